@@ -1,0 +1,113 @@
+package via.rider.components.payment.braintree;
+
+import android.support.annotation.CallSuper;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.braintreepayments.api.a.b_2;
+import com.braintreepayments.api.a.c;
+import com.braintreepayments.api.a.g;
+import com.braintreepayments.api.a.l;
+import com.braintreepayments.api.a.m;
+import com.braintreepayments.api.models.PaymentMethodNonce;
+import com.braintreepayments.api.models.e;
+
+import java.util.List;
+
+import via.rider.listeners.api.NonceListener;
+import via.rider.util.RiderLogger;
+
+/**
+ * Class that handles all Braintree-related response handling.
+ */
+public final class BraintreeListener implements
+        b_2,
+        c,
+        g,
+        l,
+        m,
+        NonceListener
+{
+
+    /**
+     * Maps the single-letter callbacks to this class's own onNonce and onNonceError, which pass
+     * them on to the current listener.
+     */
+    private static final RiderLogger logger = RiderLogger.forClass(BraintreeListener.class);
+
+    /**
+     * Raw type so that a listener for any nonce subtype can be stored. When it is null, for
+     * example after clearListener, every callback is dropped.
+     */
+    private NonceListener listener;
+
+    public BraintreeListener() { }
+
+     public void setListener(@NonNull NonceListener<? extends PaymentMethodNonce> listener) {
+        this.listener = listener;
+    }
+
+     public void clearListener() {
+        this.listener = null;
+    }
+
+    /*
+     The following methods map the Braintree callbacks to our own.  Our internal callbacks are
+     implemented outside of this class.
+     */
+
+    // Success listener
+    @Override
+    public void a(PaymentMethodNonce paymentMethodNonce) {
+        logger.debug2("Braintree: onPaymentMethodNonceCreated()");
+        // A success carries no message.
+        onNonce(paymentMethodNonce, null);
+    }
+
+    // Cancel listener
+    @Override
+    @CallSuper
+    public void a(int requestCode) {
+        logger.debug2("Braintree: onCancel(), request code = " + requestCode);
+        // A cancel passes only the request code and no exception, so receivers tell a cancel from
+        // an error by which argument is non-null.
+        onNonceError(null, requestCode);
+    }
+
+    // Error listener
+    @Override
+    @CallSuper
+    public void a(Exception error) {
+        logger.error2("Braintree: error listener: " + error.getLocalizedMessage());
+        // An error passes the exception with a null request code.
+        onNonceError(error, null);
+    }
+
+    @Override
+    @CallSuper
+    public void a(e configuration) {
+        // Only logs; the configuration is not forwarded.
+        logger.debug2("Braintree: onConfigurationFetched()");
+    }
+
+    @Override
+    @CallSuper
+    public void a(List<PaymentMethodNonce> nonces) {
+        // Only logs; the updated nonce list is not forwarded.
+        logger.debug2("Braintree: onPaymentMethodNoncesUpdated()");
+    }
+
+    @Override
+    public void onNonce(@NonNull PaymentMethodNonce nonce, @Nullable String message) {
+        if(listener != null) {
+            listener.onNonce(nonce, message);
+        }
+    }
+
+    @Override
+    public void onNonceError(@Nullable Exception exception, @Nullable Integer requestCode) {
+        if(listener != null) {
+            listener.onNonceError(exception, requestCode);
+        }
+    }
+}

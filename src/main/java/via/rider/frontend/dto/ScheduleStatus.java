@@ -1,0 +1,8 @@
+package via.rider.frontend.dto;
+
+/**
+ * Jackson would read and write these by exact constant name.
+ */
+public enum ScheduleStatus {
+    IMMEDIATE, PENDING;
+}

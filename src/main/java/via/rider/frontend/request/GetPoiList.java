@@ -1,0 +1,23 @@
+package via.rider.frontend.request;
+
+import via.rider.frontend.ApiManager;
+import via.rider.frontend.listener.ErrorListener;
+import via.rider.frontend.listener.ResponseListener;
+import via.rider.frontend.request2.PoiTypesBody;
+import via.rider.frontend.response.PointsOfInterestMessage;
+
+public class GetPoiList extends ApiRequest<PointsOfInterestMessage, PoiTypesBody> {
+    public GetPoiList(PoiTypesBody body,
+                      ResponseListener<PointsOfInterestMessage> listener,
+                      ErrorListener errorListener) {
+        // The caller builds the PoiTypesBody. It is passed on as given and not copied here.
+        super(body,
+                listener,
+                errorListener);
+    }
+
+    @Override
+    public void send() {
+        send(ApiManager.getInstance().getViaAPI().getPoiList(getRequestBody()));
+    }
+}

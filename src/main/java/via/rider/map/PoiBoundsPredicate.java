@@ -1,0 +1,27 @@
+package via.rider.map;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import io.reactivex.c.h;
+
+/**
+ * Keeps only locations inside the bounds given at creation; each item must be a LatLng.
+ */
+final class PoiBoundsPredicate implements h {
+
+    private final LatLngBounds bounds;
+
+    private PoiBoundsPredicate(LatLngBounds bounds) {
+        this.bounds = bounds;
+    }
+
+    static h create(LatLngBounds bounds) {
+        return new PoiBoundsPredicate(bounds);
+    }
+
+    @Override
+    public boolean a(Object o) {
+        return bounds.contains((LatLng) o);
+    }
+}

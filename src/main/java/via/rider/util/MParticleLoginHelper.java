@@ -1,0 +1,43 @@
+package via.rider.util;
+
+import com.mparticle.MParticle;
+import com.mparticle.identity.IdentityApiRequest;
+import com.mparticle.identity.MParticleUser;
+
+import via.rider.model.SignupMethod;
+
+public class MParticleLoginHelper {
+
+    private static final ViaLogger logger = ViaLogger.forClass(MParticleLoginHelper.class);
+    /**
+     * Shared by every call. A failure retries once, and only a success restores the count to 1, so
+     * further failures before the next success do not retry.
+     */
+    private static int retryCount = 1;
+
+    public static void loginToMParticle2(SignupMethod signupMethod, String email, String mobile) {
+        // String.valueOf turns a null mobile into the text "null".
+        IdentityApiRequest identityApiRequest = IdentityApiRequest.withEmptyUser()
+                .email(email)
+                .customerId(String.valueOf(mobile))
+                .build();
+        MParticle.getInstance().Identity().login(identityApiRequest)
+                .addFailureListener(result -> {
+                    if(retryCount>0) {
+                        loginToMParticle2(signupMethod, email, mobile);
+                        retryCount--;
+                    }
+                    logger.error2("loginToMParticle() onFailure() Identity Error"+ result.toString());
+                })
+                .addSuccessListener(result -> {
+                    final MParticleUser user = result.getUser();
+                    logger.debug2("loginToMParticle() onSuccess() user: " + user);
+                    retryCount = 1;
+                    if (SignupMethod.SIGNUP.equals(signupMethod)) {
+                        AnalyticsEvents.logEvent6("signup_billing_info_successful");
+                    }
+                });
+        // Logged as soon as the request is sent, before success or failure is known.
+        AnalyticsEvents.logEvent3("login_success", "login_type", signupMethod.getValue());
+    }
+}
