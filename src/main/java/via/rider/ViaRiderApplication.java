@@ -63,7 +63,7 @@ import via.rider.activities.HomeActivity;
 import via.rider.activities.MapActivity;
 import via.rider.eventbus.EventBusGateway;
 import via.rider.eventbus.EventBusPoster;
-import via.rider.eventbus.event.InboxChangedEvent;
+import via.rider.eventbus.event.InboxCountEvent;
 import via.rider.listeners.ConnectionListener;
 import via.rider.share.AccountManager;
 import via.rider.share.RemoteConfigs;
@@ -82,7 +82,7 @@ import via.rider.util.InboxBadgeManager;
 import via.rider.util.NotificationCustomizer;
 import via.rider.util.PermissionsHelper;
 import via.rider.util.PlaceLookupService;
-import via.rider.util.ThreadUtils;
+import via.rider.util.UiHelper;
 import via.rider.util.ViaLogger;
 
 /**
@@ -178,7 +178,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
         // Remote config is read before the logger is created, because the verbose flag comes from
         // it. The same flag later sets the mParticle log level.
         RemoteConfigs.getConfig();
-        boolean writeLogsEnabled = RemoteConfigs.loggingConfig.isWriteLogsEnabled();
+        boolean writeLogsEnabled = RemoteConfigs.LoggingConfig.isWriteLogsEnabled();
         ViaLogger.setVerbose(writeLogsEnabled);
         logger = ViaLogger.forClass(ViaRiderApplication.class);
 
@@ -239,7 +239,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
         abTestingRepository = new ABTestingRepository(this);
         featureToggleRepository = new FeatureToggleRepository(this);
 
-        if (RemoteConfigs.frameworkConfig.isLeanplumEnabled()) {
+        if (RemoteConfigs.FrameworkConfig.isLeanplumEnabled()) {
             LeanplumPushService.setCustomizer(new NotificationCustomizer());
             LeanplumPushService.setGcmSenderId("YOUR_GCM_SENDER_ID");
 
@@ -263,12 +263,12 @@ public class ViaRiderApplication extends MultiDexApplication implements
 
         //region Crashalytics
         Fabric.with(this, new Crashlytics());
-        Crashlytics.b(DeviceInfo.getDeviceId());
+        Crashlytics.setUserName(DeviceInfo.getDeviceId());
 
         CredentialsRepository credentialsRepository = new CredentialsRepository(getInstance());
 
         // Without valid credentials, the launcher badge is reset to 0.
-        if (!credentialsRepository.getCredentials().isValid()) {
+        if (!credentialsRepository.getCredentials().isPresent()) {
             logger.debug2("INBOX_CHECK, APPLICATION unread remove");
             ShortcutBadger.applyCount(ViaRiderApplication.getInstance(), 0);
         }
@@ -323,7 +323,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
         //endregion
 
        // region Inbox
-        if (RemoteConfigs.frameworkConfig.isLeanplumEnabled()) {
+        if (RemoteConfigs.FrameworkConfig.isLeanplumEnabled()) {
             Leanplum.getInbox().addChangedHandler(new InboxChangedCallback() {
                 @Override
                 public void inboxChanged() {
@@ -335,7 +335,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
                         count = 0;
 
                     logger.debug2("INBOX_CHECK, unread APPLICATION = " + count);
-                    getInstance().getEventBus().unregister(new InboxChangedEvent());
+                    getInstance().getEventBus().post(new InboxCountEvent());
 
                     InboxBadgeManager.updateAppBadge(count);
                 }
@@ -345,8 +345,8 @@ public class ViaRiderApplication extends MultiDexApplication implements
         //endregion
 
        //region Appsflayer
-        if (RemoteConfigs.frameworkConfig.isAppsFlyerEnabled()) {
-            AppsFlyerLib.c().registerConversionListener(instance, new AppsFlyerConversionListener() {
+        if (RemoteConfigs.FrameworkConfig.isAppsFlyerEnabled()) {
+            AppsFlyerLib.getInstance().registerConversionListener(instance, new AppsFlyerConversionListener() {
                 @Override
                 public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
                     logger.info2("onInstallConversionDataLoaded: " + conversionData.toString());
@@ -374,16 +374,16 @@ public class ViaRiderApplication extends MultiDexApplication implements
 
         HashMap<String, String> props = new HashMap<>();
         // The event carries the class name and "True" or "False" in was_tracking, from the first
-        // Radar.d() check; it is logged in both cases.
+        // Radar.isTracking() check; it is logged in both cases.
         final String className = ViaRiderApplication.class.getName();
         props.put("class", className);
 
-        Radar.a(this);
+        Radar.initialize(this);
 
-        if (Radar.d()) {
+        if (Radar.isTracking()) {
             logger.debug2("Radar, Stop tracking");
             props.put("was_tracking", "True");
-            Radar.c();
+            Radar.stopTracking();
         } else {
             logger.debug2("Radar, not tracking. no need to Stop tracking");
             props.put("was_tracking", "False");
@@ -391,9 +391,9 @@ public class ViaRiderApplication extends MultiDexApplication implements
 
         AnalyticsEvents.logEvent("radar_stop_bg_tracking", MParticle.EventType.Other, props);
 
-        if (Radar.d()) {
+        if (Radar.isTracking()) {
             logger.debug2("Radar, Stop tracking");
-            Radar.c();
+            Radar.stopTracking();
         } else {
             logger.debug2("Radar, not tracking. no need to Stop tracking");
         }
@@ -588,7 +588,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
         // the client is already ready gets onConnected(null) here instead.
         if (isLocationClientReady()) {
             if (activity instanceof ConnectionListener) {
-                ((ConnectionListener) activity).onConnected((Bundle) null);
+                ((ConnectionListener) activity).onConnected2((Bundle) null);
             }
         }
     }
@@ -601,7 +601,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
         // Leanplum content update. The flag is cleared so this happens once per trip to the
         // background.
         if (inBackground) {
-            AnalyticsEvents.logSimpleEvent("back_from_background", MParticle.EventType.Other);
+            AnalyticsEvents.logEvent("back_from_background", MParticle.EventType.Other);
             inBackground =false;
 
             logger.debug2("INBOX_CHECK, from background");
@@ -654,7 +654,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
         }
 
         for (ConnectionListener connectionListener : connectionListeners.values()) {
-            connectionListener.onConnected(bundle);
+            connectionListener.onConnected2(bundle);
         }
     }
 
@@ -678,7 +678,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
         }
 
         for (ConnectionListener connectionListener : connectionListeners.values()) {
-            connectionListener.onConnectionFailed(connectionResult);
+            connectionListener.onConnectionFailed2(connectionResult);
         }
     }
 
@@ -811,7 +811,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
         }
 
         // Disconnect later if no listener registers again in the meantime
-        ThreadUtils.runOnMainThreadDelayed(() -> {
+        UiHelper.runOnMainThreadDelayed(() -> {
             if (connectionListeners != null && connectionListeners.isEmpty()) {
                 disconnectApiClient();
             }
@@ -848,7 +848,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
 
                 // Clicked is false when parameters are null or the key is absent, since optBoolean
                 // defaults to false.
-                getEventBus().unregister(
+                getEventBus().post(
                         new MParticleDeeplink(
                                 attributionResult,
                                 attributionResult.getParameters() != null && attributionResult.getParameters().optBoolean("+clicked_branch_link")
@@ -865,7 +865,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
             // false goes to the event bus.
             if (attributionError.getServiceProviderId() == 80) {
                 AnalyticsEvents.logErrorEvent("BranchRegisterDeeplinkingFailure", ViaRiderApplication.class.getName(), "2", attributionError != null ? attributionError.getMessage() : null);
-                getEventBus().unregister(new MParticleDeeplink(
+                getEventBus().post(new MParticleDeeplink(
                         null,
                         false));
             }

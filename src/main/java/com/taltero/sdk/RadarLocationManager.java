@@ -118,18 +118,18 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
 						int fineLocationPermission = ContextCompat.checkSelfPermission(RadarLocationManager.this.context, Manifest.permission.ACCESS_FINE_LOCATION);
 						boolean hasPermission = (fineLocationPermission == PackageManager.PERMISSION_GRANTED);
 						if (hasPermission && !this.permissionGranted) {
-							Logger2.log(RadarLocationManager.this.context, "location permission granted");
+							Logger.log(RadarLocationManager.this.context, "location permission granted");
 							this.permissionGranted = true;
 							RadarLocationManager.this.getInstance().requestSingleLocationUpdate();
 						} else if (new Date().getTime() - startTime.getTime() < 300000) {
 							RadarLocationManager.this.handler.postDelayed(this, 1000);
 						} else {
-							Logger2.log(RadarLocationManager.this.context, "stopping location permissions checks");
+							Logger.log(RadarLocationManager.this.context, "stopping location permissions checks");
 						}
 					}
 				};
 
-				Logger2.log(this.context, "starting location permissions checks");
+				Logger.log(this.context, "starting location permissions checks");
 				this.handler.postDelayed(permissionCheck, 1000);
 			}
 		}
@@ -148,7 +148,7 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
 	}
 
 	// Save places provider.
-	void setTrackingListener(Options.PlacesProvider trackingListener) {
+	void setTrackingListener(Radar.PlacesProvider trackingListener) {
 		RadarStorage.setPlacesProvider(this.context, trackingListener);
 	}
 
@@ -161,21 +161,21 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
     // Request a single location update and send to API.
 	// - if the publishable key is missing or permission not granted, send an error
 	// - otherwise, queue a pending request with a timeout and request a single location update
-	void requestLocation(LocationCallback callback) {
+	void requestLocation(RadarCallback callback) {
         String publishableKey = RadarStorage.getPublishableKey(this.context);
         if (publishableKey == null || publishableKey.length() == 0) {
 			if (callback != null) {
-				callback.onComplete(Options.Status2.ERROR_PUBLISHABLE_KEY, null, null, null);
+				callback.onComplete(Radar.RadarStatus.ERROR_PUBLISHABLE_KEY, null, null, null);
 			}
-			this.broadcastStatus(Options.Status2.ERROR_PUBLISHABLE_KEY);
+			this.broadcastStatus(Radar.RadarStatus.ERROR_PUBLISHABLE_KEY);
 			return;
         }
 
         if (!this.hasLocationPermission()) {
             if (callback != null) {
-                callback.onComplete(Options.Status2.ERROR_PERMISSIONS, null, null, null);
+                callback.onComplete(Radar.RadarStatus.ERROR_PERMISSIONS, null, null, null);
             }
-            this.broadcastStatus(Options.Status2.ERROR_PERMISSIONS);
+            this.broadcastStatus(Radar.RadarStatus.ERROR_PERMISSIONS);
             return;
         }
 
@@ -194,12 +194,12 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
 	void startTracking() {
         String publishableKey = RadarStorage.getPublishableKey(this.context);
         if (publishableKey == null || publishableKey.length() == 0) {
-			this.broadcastStatus(Options.Status2.ERROR_PUBLISHABLE_KEY);
+			this.broadcastStatus(Radar.RadarStatus.ERROR_PUBLISHABLE_KEY);
             return;
         }
 
         if (!this.hasLocationPermission()) {
-			this.broadcastStatus(Options.Status2.ERROR_PERMISSIONS);
+			this.broadcastStatus(Radar.RadarStatus.ERROR_PERMISSIONS);
 			return;
 		}
 
@@ -240,7 +240,7 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
             return;
         }
 
-        Logger2.log(this.context, "request location");
+        Logger.log(this.context, "request location");
 
         if (this.locationListener == null) {
             this.locationListener = new LocationListener() {
@@ -274,7 +274,7 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
             // Single-update callbacks are delivered on the main thread.
             LocationServices.FusedLocationApi.requestLocationUpdates(this.googleApiClient, locationRequest, this.locationListener, Looper.getMainLooper());
         } catch (SecurityException e) {
-			this.broadcastStatus(Options.Status2.ERROR_LOCATION);
+			this.broadcastStatus(Radar.RadarStatus.ERROR_LOCATION);
         }
     }
 
@@ -317,7 +317,7 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
 	//	 - send a local broadcast
 	// - if error:
 	// 	 - send an error
-	synchronized void sendLocation(final Location location, final boolean foreground, final boolean stopped, final LocationCallback callback) {
+	synchronized void sendLocation(final Location location, final boolean foreground, final boolean stopped, final RadarCallback callback) {
 		// Every queued request's timeout is cancelled before the API call. The requests stay in
 		// the list until one of the completion loops below removes them.
 		synchronized (this.pendingRequests) {
@@ -337,7 +337,7 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
 			location.getLongitude() < -180 ||
 			location.getAccuracy() <= 0
 			) {
-			Options.Status2 errorStatus = Options.Status2.ERROR_LOCATION;
+			Radar.RadarStatus errorStatus = Radar.RadarStatus.ERROR_LOCATION;
 			if (callback != null) {
 				callback.onComplete(errorStatus, location, null, null);
 			} else {
@@ -345,7 +345,7 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
 					Iterator<PendingRequest> pendingRequestIterator = this.pendingRequests.iterator();
 					while (pendingRequestIterator.hasNext()) {
 						PendingRequest pendingRequest = pendingRequestIterator.next();
-						LocationCallback pendingCallback = pendingRequest.getCallback();
+						RadarCallback pendingCallback = pendingRequest.getCallback();
 						if (pendingCallback != null) {
 							pendingCallback.onComplete(errorStatus, location, null, null);
 						}
@@ -370,15 +370,15 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
 			// The send time is stamped before the request, so a failed request still starts a new
 			// 60-second background window.
 			RadarStorage.setSentAt(this.context);
-			Logger2.log(this.context, "sending location");
-            Logger2.logEvent(this.context, "sending location");
+			Logger.log(this.context, "sending location");
+            Logger.logEvent(this.context, "sending location");
 
 			RadarApiClient.getInstance().updateLocation(this.context, location, foreground, stopped, new ResponseCallback() {
 				@Override
-				public void onComplete(Options.Status2 status, JSONObject res, RadarEvent[] events, RadarUser user) {
-                    if (status == Options.Status2.SUCCESS) {
-						Logger2.log(RadarLocationManager.this.context, "sent location");
-                        Logger2.logEvent(RadarLocationManager.this.context, "sent location");
+				public void onComplete(Radar.RadarStatus status, JSONObject res, RadarEvent[] events, RadarUser user) {
+                    if (status == Radar.RadarStatus.SUCCESS) {
+						Logger.log(RadarLocationManager.this.context, "sent location");
+                        Logger.logEvent(RadarLocationManager.this.context, "sent location");
 
 						// When a direct callback is given, queued requests are left in the list
 						// and are not completed here.
@@ -389,7 +389,7 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
 								Iterator<PendingRequest> pendingRequestIterator = RadarLocationManager.this.pendingRequests.iterator();
 								while (pendingRequestIterator.hasNext()) {
 									PendingRequest pendingRequest = pendingRequestIterator.next();
-									LocationCallback pendingCallback = pendingRequest.getCallback();
+									RadarCallback pendingCallback = pendingRequest.getCallback();
 									if (pendingCallback != null) {
 										pendingCallback.onComplete(status, location, events, user);
 									}
@@ -406,8 +406,8 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
                             RadarStorage.setInstallId(RadarLocationManager.this.context, user.getInstallId());
                         }
 					} else {
-						Logger2.log(RadarLocationManager.this.context, "error sending location: " + status);
-                        Logger2.logEvent(RadarLocationManager.this.context, "error sending location: " + status);
+						Logger.log(RadarLocationManager.this.context, "error sending location: " + status);
+                        Logger.logEvent(RadarLocationManager.this.context, "error sending location: " + status);
 
 						if (callback != null) {
 							callback.onComplete(status, location, null, null);
@@ -416,7 +416,7 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
 								Iterator<PendingRequest> pendingRequestIterator = RadarLocationManager.this.pendingRequests.iterator();
 								while (pendingRequestIterator.hasNext()) {
 									PendingRequest pendingRequest = pendingRequestIterator.next();
-									LocationCallback pendingCallback = pendingRequest.getCallback();
+									RadarCallback pendingCallback = pendingRequest.getCallback();
 									if (pendingCallback != null) {
 										// Queued callbacks get a null location on error, while a
 										// direct callback still receives the location.
@@ -434,8 +434,8 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
 			});
 
 		} else {
-			Logger2.log(this.context, "background rate limit");
-            Logger2.logEvent(this.context, "background rate limit");
+			Logger.log(this.context, "background rate limit");
+            Logger.logEvent(this.context, "background rate limit");
 		}
 	}
 
@@ -461,7 +461,7 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
 		}
 
 		// Efficiency mode uses no exit geofences and relies on location updates alone.
-		if (RadarStorage.getTrackingPriority(this.context) == Options.TrackingPriority.EFFICIENCY) {
+		if (RadarStorage.getTrackingPriority(this.context) == Radar.TrackingPriority.EFFICIENCY) {
 			return;
 		}
 
@@ -530,14 +530,14 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
                 @Override
                 public void onResult(@NonNull Status status) {
                     if (status.isSuccess()) {
-						Logger2.log(RadarLocationManager.this.context, "updated exit geofences");
+						Logger.log(RadarLocationManager.this.context, "updated exit geofences");
                     } else {
-						Logger2.log(RadarLocationManager.this.context, "error adding exit geofences: " + status);
+						Logger.log(RadarLocationManager.this.context, "error adding exit geofences: " + status);
                     }
                 }
             });
         } catch (SecurityException e) {
-			Logger2.log(this.context, "exception adding exit geofences: " + e.getMessage());
+			Logger.log(this.context, "exception adding exit geofences: " + e.getMessage());
         }
 	}
 
@@ -576,14 +576,14 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
                 @Override
                 public void onResult(@NonNull Status status) {
                     if (status.isSuccess()) {
-						Logger2.log(RadarLocationManager.this.context, "removed geofence: " + geofenceIds);
+						Logger.log(RadarLocationManager.this.context, "removed geofence: " + geofenceIds);
                     } else {
-						Logger2.log(RadarLocationManager.this.context, "error removing geofences: " + status);
+						Logger.log(RadarLocationManager.this.context, "error removing geofences: " + status);
                     }
                 }
             });
         } catch (SecurityException e) {
-			Logger2.log(this.context, "exception removing geofence: " + e.getMessage());
+			Logger.log(this.context, "exception removing geofence: " + e.getMessage());
         }
 	}
 
@@ -603,7 +603,7 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
         // Losing permission tears down updates and geofences the same way as tracking being turned
         // off.
         if (!RadarStorage.isTracking(this.context) || !this.hasLocationPermission()) {
-			Logger2.log(this.context, "go not tracking");
+			Logger.log(this.context, "go not tracking");
 
 			// Unregister location updates and geofences, because we're not tracking.
             this.removeLocationUpdates();
@@ -611,7 +611,7 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
             return;
         }
 
-		Logger2.log(this.context, "go tracking");
+		Logger.log(this.context, "go tracking");
 
 		// Unregister the location updates before registering new ones.
 		this.removeLocationUpdates();
@@ -639,10 +639,10 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
             return;
         }
 
-		boolean efficiency = RadarStorage.getTrackingPriority(this.context) == Options.TrackingPriority.EFFICIENCY;
+		boolean efficiency = RadarStorage.getTrackingPriority(this.context) == Radar.TrackingPriority.EFFICIENCY;
 
-		Logger2.log(this.context, "using " + (efficiency ? "efficiency" : "responsiveness") + " mode");
-        Logger2.logEvent(this.context, "using " + (efficiency ? "efficiency" : "responsiveness") + " mode");
+		Logger.log(this.context, "using " + (efficiency ? "efficiency" : "responsiveness") + " mode");
+        Logger.logEvent(this.context, "using " + (efficiency ? "efficiency" : "responsiveness") + " mode");
 
         // Responsiveness asks for a fix about every 150000 ms (2.5 min). Efficiency asks every
         // 900000 ms (15 min), but no more often than every 360000 ms (6 min). The 900000 ms max
@@ -659,7 +659,7 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
         try {
             LocationServices.FusedLocationApi.requestLocationUpdates(this.googleApiClient, locationRequest, pendingIntent);
         } catch (SecurityException e) {
-			Logger2.log(this.context, "error requesting location updates moving");
+			Logger.log(this.context, "error requesting location updates moving");
         }
 	}
 
@@ -691,7 +691,7 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
         try {
             LocationServices.FusedLocationApi.requestLocationUpdates(this.googleApiClient, locationRequest, pendingIntent);
         } catch (SecurityException e) {
-			Logger2.log(this.context, "error requesting location updates stopped");
+			Logger.log(this.context, "error requesting location updates stopped");
         }
 	}
 
@@ -714,7 +714,7 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
         try {
             LocationServices.FusedLocationApi.removeLocationUpdates(this.googleApiClient, pendingIntent);
         } catch (SecurityException e) {
-			Logger2.log(this.context, "error removing location updates");
+			Logger.log(this.context, "error removing location updates");
         }
     }
 
@@ -733,13 +733,13 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
 	}
 
 	// Send a status broadcast, with an error status.
-	private void broadcastStatus(Options.Status2 status) {
+	private void broadcastStatus(Radar.RadarStatus status) {
 		if (this.context == null) {
 			return;
 		}
 
 		Intent intent = new Intent("com.taltero.sdk.RECEIVED");
-		// Receivers get the status as an enum ordinal, so reordering or inserting Options.Status2
+		// Receivers get the status as an enum ordinal, so reordering or inserting Radar.RadarStatus
 		// constants changes what each number means.
 		intent.putExtra("status", status.ordinal());
 
@@ -761,12 +761,12 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
 					String className = resolveInfo.activityInfo.name;
 					String packageName = resolveInfo.activityInfo.applicationInfo.packageName;
 					specificIntent.setComponent(new ComponentName(packageName, className));
-					Logger2.log(this.context, "sending broadcast: " + className);
+					Logger.log(this.context, "sending broadcast: " + className);
 					this.context.sendBroadcast(specificIntent);
 				}
 			}
 		} catch (Exception e) {
-			Logger2.log(this.context, "error sending broadcast: " + e.getMessage());
+			Logger.log(this.context, "error sending broadcast: " + e.getMessage());
 		}
 	}
 
@@ -783,15 +783,15 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
 			// dropped.
 			location = result.getLastLocation();
 		} catch (Exception e) {
-			Logger2.log(this.context, "error handling location result: " + e.getMessage());
+			Logger.log(this.context, "error handling location result: " + e.getMessage());
 		}
 
 		if (location == null) {
 			return;
 		}
 
-		Logger2.log(this.context, "updated location with accuracy: " + location.getAccuracy());
-        Logger2.logEvent(this.context, "updated location with accuracy: " + location.getAccuracy());
+		Logger.log(this.context, "updated location with accuracy: " + location.getAccuracy());
+        Logger.logEvent(this.context, "updated location with accuracy: " + location.getAccuracy());
 
 		// Read stoppedAt before updateStoppedState, which may change it. Comparing the old value
 		// with the new result is how a moving-to-stopped or stopped-to-moving change is detected.
@@ -807,8 +807,8 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
 				// We're now stopped.
 				this.removeLocationUpdates();
 				this.requestStoppedLocationUpdates();
-				Logger2.log(this.context, "stopped, requested location updates stopped");
-                Logger2.logEvent(this.context, "stopped, requested location updates stopped");
+				Logger.log(this.context, "stopped, requested location updates stopped");
+                Logger.logEvent(this.context, "stopped, requested location updates stopped");
 			}
 			this.updateExitGeofences(location, stopped);
 			// Background trigger, so the update goes out with foreground false and is subject to
@@ -820,11 +820,11 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
 				// We're now moving.
 				this.removeLocationUpdates();
 				this.requestMovingLocationUpdates();
-				Logger2.log(this.context, "was stopped, restarted location updates moving");
-                Logger2.logEvent(this.context, "was stopped, restarted location updates moving");
+				Logger.log(this.context, "was stopped, restarted location updates moving");
+                Logger.logEvent(this.context, "was stopped, restarted location updates moving");
 			} else {
-				Logger2.log(this.context, "already stopped");
-                Logger2.logEvent(this.context, "already stopped");
+				Logger.log(this.context, "already stopped");
+                Logger.logEvent(this.context, "already stopped");
 			}
 		}
 	}
@@ -839,7 +839,7 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
 		try {
 			location = event.getTriggeringLocation();
 		} catch (Exception e) {
-			Logger2.log(this.context, "error handling geofencing event: " + e.getMessage());
+			Logger.log(this.context, "error handling geofencing event: " + e.getMessage());
 		}
 
 		if (location == null) {
@@ -850,7 +850,7 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
 		try {
 			geofences = event.getTriggeringGeofences();
 		} catch (Exception e) {
-			Logger2.log(this.context, "error handling geofencing event: " + e.getMessage());
+			Logger.log(this.context, "error handling geofencing event: " + e.getMessage());
 		}
 
 		if (geofences == null) {
@@ -870,8 +870,8 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
 		// ignored.
 		if (event.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_EXIT) {
 
-			Logger2.log(this.context, "exited geofences " + geofenceIdsString + " with accuracy: " + location.getAccuracy());
-            Logger2.logEvent(this.context, "exited geofences " + geofenceIdsString + " with accuracy: " + location.getAccuracy());
+			Logger.log(this.context, "exited geofences " + geofenceIdsString + " with accuracy: " + location.getAccuracy());
+            Logger.logEvent(this.context, "exited geofences " + geofenceIdsString + " with accuracy: " + location.getAccuracy());
 
 			Date stoppedAt = RadarStorage.getStoppedAt(this.context);
 			boolean stopped = RadarStorage.updateStoppedState(this.context, location);
@@ -883,8 +883,8 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
 					// We're now stopped.
 					this.removeLocationUpdates();
 					this.requestStoppedLocationUpdates();
-					Logger2.log(this.context, "stopped, requested location updates stopped");
-                    Logger2.logEvent(this.context, "stopped, requested location updates stopped");
+					Logger.log(this.context, "stopped, requested location updates stopped");
+                    Logger.logEvent(this.context, "stopped, requested location updates stopped");
 				}
 				this.updateExitGeofences(location, stopped);
 				this.scheduleLocationJob(location, false, stopped);
@@ -894,17 +894,17 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
 					// We're now moving.
 					this.removeLocationUpdates();
 					this.requestMovingLocationUpdates();
-					Logger2.log(this.context, "was stopped, restarted location updates moving");
-                    Logger2.logEvent(this.context, "was stopped, restarted location updates moving");
+					Logger.log(this.context, "was stopped, restarted location updates moving");
+                    Logger.logEvent(this.context, "was stopped, restarted location updates moving");
 				} else {
-					Logger2.log(this.context, "already stopped");
-                    Logger2.logEvent(this.context, "already stopped");
+					Logger.log(this.context, "already stopped");
+                    Logger.logEvent(this.context, "already stopped");
 				}
 			}
 		} else if (event.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_ENTER) {
 
-			Logger2.log(this.context, "entered geofences " + geofenceIdsString + " with accuracy: " + location.getAccuracy());
-            Logger2.logEvent(this.context, "entered geofences " + geofenceIdsString + " with accuracy: " + location.getAccuracy());
+			Logger.log(this.context, "entered geofences " + geofenceIdsString + " with accuracy: " + location.getAccuracy());
+            Logger.logEvent(this.context, "entered geofences " + geofenceIdsString + " with accuracy: " + location.getAccuracy());
 
 			Date stoppedAt = RadarStorage.getStoppedAt(this.context);
 			boolean stopped = RadarStorage.updateStoppedState(this.context, location);
@@ -916,8 +916,8 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
 					// We're now stopped.
 					this.removeLocationUpdates();
 					this.requestStoppedLocationUpdates();
-					Logger2.log(this.context, "stopped, requested location updates stopped");
-                    Logger2.logEvent(this.context, "stopped, requested location updates stopped");
+					Logger.log(this.context, "stopped, requested location updates stopped");
+                    Logger.logEvent(this.context, "stopped, requested location updates stopped");
 				}
 				this.updateExitGeofences(location, stopped);
 				this.scheduleLocationJob(location, false, stopped);
@@ -927,17 +927,17 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
 					// We're now moving.
 					this.removeLocationUpdates();
 					this.requestMovingLocationUpdates();
-					Logger2.log(this.context, "was stopped, restarted location updates moving");
-                    Logger2.logEvent(this.context, "was stopped, restarted location updates moving");
+					Logger.log(this.context, "was stopped, restarted location updates moving");
+                    Logger.logEvent(this.context, "was stopped, restarted location updates moving");
 				} else {
-					Logger2.log(this.context, "already stopped");
-                    Logger2.logEvent(this.context, "already stopped");
+					Logger.log(this.context, "already stopped");
+                    Logger.logEvent(this.context, "already stopped");
 				}
 			}
 		} else if (event.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_DWELL) {
 
-			Logger2.log(this.context, "dwelled in geofences " + geofenceIdsString + " with accuracy: " + location.getAccuracy());
-            Logger2.logEvent(this.context, "dwelled in geofences " + geofenceIdsString + " with accuracy: " + location.getAccuracy());
+			Logger.log(this.context, "dwelled in geofences " + geofenceIdsString + " with accuracy: " + location.getAccuracy());
+            Logger.logEvent(this.context, "dwelled in geofences " + geofenceIdsString + " with accuracy: " + location.getAccuracy());
 
 			Date stoppedAt = RadarStorage.getStoppedAt(this.context);
 			boolean stopped = RadarStorage.updateStoppedState(this.context, location);
@@ -949,8 +949,8 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
 					// We're now stopped.
 					this.removeLocationUpdates();
 					this.requestStoppedLocationUpdates();
-					Logger2.log(this.context, "stopped, requested location updates stopped");
-                    Logger2.logEvent(this.context, "stopped, requested location updates stopped");
+					Logger.log(this.context, "stopped, requested location updates stopped");
+                    Logger.logEvent(this.context, "stopped, requested location updates stopped");
 				}
 				this.updateExitGeofences(location, stopped);
 				this.scheduleLocationJob(location, false, stopped);
@@ -960,18 +960,18 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
 					// We're now moving.
 					this.removeLocationUpdates();
 					this.requestMovingLocationUpdates();
-					Logger2.log(this.context, "was stopped, restarted location updates moving");
-                    Logger2.logEvent(this.context, "was stopped, restarted location updates moving");
+					Logger.log(this.context, "was stopped, restarted location updates moving");
+                    Logger.logEvent(this.context, "was stopped, restarted location updates moving");
 				} else {
-					Logger2.log(this.context, "already stopped");
-                    Logger2.logEvent(this.context, "already stopped");
+					Logger.log(this.context, "already stopped");
+                    Logger.logEvent(this.context, "already stopped");
 				}
 			}
 		}
 	}
 
     void handleTimeout(PendingRequest pendingRequest) {
-        Logger2.log(this.context, "timeout");
+        Logger.log(this.context, "timeout");
 
 		// Stops the pending one-shot update so a late fix does not follow the timeout error.
 		if (this.locationListener != null && this.googleApiClient.isConnected()) {
@@ -982,22 +982,22 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
 		// afterwards.
 		pendingRequest.cancel();
 
-		LocationCallback callback = pendingRequest.getCallback();
+		RadarCallback callback = pendingRequest.getCallback();
 		if (callback != null) {
-			callback.onComplete(Options.Status2.ERROR_LOCATION, null, null, null);
+			callback.onComplete(Radar.RadarStatus.ERROR_LOCATION, null, null, null);
 		}
 
 		synchronized(this.pendingRequests) {
 			this.pendingRequests.remove(pendingRequest);
 		}
 
-		this.broadcastStatus(Options.Status2.ERROR_LOCATION);
+		this.broadcastStatus(Radar.RadarStatus.ERROR_LOCATION);
     }
 
 	// Handle Play Services connection.
 	@Override
 	public void onConnected(Bundle connectionHint) {
-		Logger2.log(this.context, "Play Services connected");
+		Logger.log(this.context, "Play Services connected");
 
         // Each flag is cleared before its call, because the call can set it again if the client is
         // still not connected.
@@ -1015,15 +1015,15 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
 	// Handle Play Services connection failure.
 	@Override
 	public void onConnectionFailed(@NonNull ConnectionResult result) {
-		Logger2.log(this.context, "Play Services connection failed");
-		this.broadcastStatus(Options.Status2.ERROR_LOCATION);
+		Logger.log(this.context, "Play Services connection failed");
+		this.broadcastStatus(Radar.RadarStatus.ERROR_LOCATION);
 	}
 
 	// Handle Play Services connection suspension.
 	@Override
 	public void onConnectionSuspended(int cause) {
-		Logger2.log(this.context, "Play Services connection suspended");
-		this.broadcastStatus(Options.Status2.ERROR_LOCATION);
+		Logger.log(this.context, "Play Services connection suspended");
+		this.broadcastStatus(Radar.RadarStatus.ERROR_LOCATION);
 	}
 
     void handleIntent(Intent intent) {
@@ -1044,7 +1044,7 @@ class RadarLocationManager implements GoogleApiClient.ConnectionCallbacks, Googl
                 LocationResult locationResult = LocationResult.extractResult(intent);
                 this.handleLocationResult(locationResult);
             } catch (Exception e) {
-				Logger2.log(this.context, "error extracting location result: " + e.getMessage());
+				Logger.log(this.context, "error extracting location result: " + e.getMessage());
             }
 		} else if ("com.taltero.sdk._RadarReceiver.GEOFENCE_TRANSITIONED".equals(intent.getAction())) {
             GeofencingEvent event = GeofencingEvent.fromIntent(intent);

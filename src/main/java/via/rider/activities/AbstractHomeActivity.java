@@ -49,8 +49,8 @@ import via.rider.frontend.error.AuthError;
 import via.rider.frontend.error.CannotAcquireLockError;
 import via.rider.frontend.error.TException;
 import via.rider.frontend.error.UnsupportedAppVersion;
-import via.rider.frontend.listener.ErrorListener;
-import via.rider.frontend.listener.ResponseListener;
+import via.rider.listeners.api.ErrorListener;
+import via.rider.listeners.api.ResponseListener;
 import via.rider.frontend.request.FeatureToggle;
 import via.rider.frontend.request.GetRiderConfigurations;
 import via.rider.frontend.response.RideStateMessage;
@@ -121,7 +121,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
         mainActionsRepository = new MainActionsRepository(this);
         userHelpInfoRepository = new UserHelpInfoRepository(this);
         log.debug2("INBOX_CHECK_BADGE, Hide for starters, HomeActivity");
-        me.leolin.shortcutbadger.b_2.a(ViaRiderApplication.getInstance(), 0);
+        me.leolin.shortcutbadger.ShortcutBadger.applyCount(ViaRiderApplication.getInstance(), 0);
         isLoginFlow = getIntent().getBooleanExtra("is_login", false);
         log.debug2("create login: " + isLoginFlow);
 
@@ -141,7 +141,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
         }
 
         if (RemoteConfigs.FrameworkConfig.isAppsFlyerEnabled()) {
-            com.appsflyer.g.c().a(this);
+            com.appsflyer.AppsFlyerLib.getInstance().sendDeepLinkData(this);
         }
         if(featureToggleRepository.showNotificationsCenter()){
             int unreadMessages = InboxBadgeManager.countUnreadMessages();
@@ -197,22 +197,22 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
             }
         }
 
-        com.taltero.sdk.b_2.a(this);
-        com.taltero.sdk.b_2.a(com.taltero.sdk.b_2.a_2.NONE);
+        com.taltero.sdk.Radar.initialize(this);
+        com.taltero.sdk.Radar.setPlacesProvider(com.taltero.sdk.Radar.PlacesProvider.NONE);
 
-        if (com.taltero.sdk.b_2.d()) {
+        if (com.taltero.sdk.Radar.isTracking()) {
             log.debug2("Radar, Stop tracking");
-            com.taltero.sdk.b_2.c();
+            com.taltero.sdk.Radar.stopTracking();
         } else {
             log.debug2("Radar, not tracking. no need to Stop tracking");
         }
 
         log.debug2("Radar, Radar tracking trackOnce");
-        com.taltero.sdk.b_2.b(DeviceInfo.getDeviceId(this));
+        com.taltero.sdk.Radar.setDescription(DeviceInfo.getDeviceId(this));
 
-        com.taltero.sdk.b_2.a(new com.taltero.sdk.c() {
+        com.taltero.sdk.Radar.trackOnce(new com.taltero.sdk.RadarCallback() {
             @Override
-            public void a(@NonNull com.taltero.sdk.b_2.c status, @Nullable Location location, @Nullable com.taltero.sdk.a.b_2[] events, @Nullable com.taltero.sdk.a.e radarUser) {
+            public void onComplete(@NonNull com.taltero.sdk.Radar.RadarStatus status, @Nullable Location location, @Nullable com.taltero.sdk.model.RadarEvent[] events, @Nullable com.taltero.sdk.model.RadarUser radarUser) {
                 log.debug2("Radar, trackOnce onCallback() status=" + status);
             }
         });
@@ -289,7 +289,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
                     SeasonalThemeManager.getInstance().load2(AbstractHomeActivity.this);
 
                     if (RemoteConfigs.FrameworkConfig.isAppsFlyerEnabled()) {
-                        com.appsflyer.g.c().a(String.valueOf(accountSessionOptional.get().getId()));
+                        com.appsflyer.AppsFlyerLib.getInstance().setCustomerUserId(String.valueOf(accountSessionOptional.get().getId()));
                     }
 
                     Long rideId = rideRepository.getRideId().orElse(null);
@@ -540,11 +540,11 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
                 dropRideAndOpenMap();
             } catch (TException exception) {
                 log.error2("AbstractHomeActivity.OnHeartBeatError TException: " + exception.getMessage());
-                handleApiError(exception, null);
+                showErrorDialog(exception, null);
             } catch (APIError apiError) {
                 log.error2("AbstractHomeActivity.OnHeartBeatError APIError: "
                         + apiError.getClass().toString() + ": " + apiError.getMessage());
-                handleApiError(apiError, (dialog, which) -> dropRideAndOpenMap());
+                showErrorDialog(apiError, (dialog, which) -> dropRideAndOpenMap());
             }
         }
     }

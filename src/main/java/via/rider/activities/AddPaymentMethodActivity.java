@@ -14,7 +14,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.appsflyer.g;
+import com.appsflyer.AppsFlyerLib;
 import com.braintreegateway.encryption.BraintreeEncryptionException;
 import com.braintreepayments.api.models.PayPalAccountNonce;
 import com.leanplum.Leanplum;
@@ -198,7 +198,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
      */
     protected ContactInfo createRequest(String firstName, String lastName, PhoneDetails phoneDetails) {
         return new ContactInfo(firstName, lastName, phoneDetails,
-                RemoteConfigs.signUpConfig.shouldShowMarketingOptIn2() ? Boolean.valueOf(getIntent().getBooleanExtra("via.rider.activities.CreditCardActivity.EXTRA_SUBSCRIBE_EMAIL", false)) : null,
+                RemoteConfigs.SignUpConfig.shouldShowMarketingOptIn2() ? Boolean.valueOf(getIntent().getBooleanExtra("via.rider.activities.CreditCardActivity.EXTRA_SUBSCRIBE_EMAIL", false)) : null,
                 overrideSuspiciousEmail);
     }
 
@@ -260,7 +260,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
         // The progress overlay stays up until showPaymentMethods receives the supported list.
         setProgressVisible(true);
         loadPaymentMethods(supportedPaymentMethods -> showPaymentMethods(supportedPaymentMethods), false);
-        findViewById(R.id.ivSignupBottomImage).setVisibility(RemoteConfigs.profileConfig.showFooterImage2() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.ivSignupBottomImage).setVisibility(RemoteConfigs.ProfileConfig.showFooterImage2() ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -419,7 +419,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
             setProgressVisible(true);
             try {
                 CreateAccount request = new CreateAccount(buildSignUpRequest(paymentType,deviceData, creditCard, voucherCode),
-                        getWhoAmI(), getClientDetails(), getCityId(),
+                        getWhoAmI(), getClientDetails(), getCityId2(),
                         (response) -> {
                             // The voucher code is logged only when non-empty. The commuter flag is
                             // true only for a card whose BIN matches the commuter list.
@@ -441,10 +441,10 @@ public class AddPaymentMethodActivity extends CardScanActivity
                             }
                             emailRepository.save(accountInfo.getEmail());
                             MParticleLoginHelper.loginToMParticle2(SignupMethod.SIGNUP, accountInfo.getEmail(), response.getWhoAmI().getId().toString());
-                            if (RemoteConfigs.frameworkConfig.isAppsFlyerEnabled()) {
-                                g.c().a(String.valueOf(response.getWhoAmI().getId()));
+                            if (RemoteConfigs.FrameworkConfig.isAppsFlyerEnabled()) {
+                                AppsFlyerLib.getInstance().setCustomerUserId(String.valueOf(response.getWhoAmI().getId()));
                             }
-                            if (RemoteConfigs.frameworkConfig.isLeanplumEnabled()) {
+                            if (RemoteConfigs.FrameworkConfig.isLeanplumEnabled()) {
                                 Leanplum.setUserId(String.valueOf(response.getWhoAmI().getId()));
                             }
                             logger.debug2("Signup: OnCreateAccountResponse, Start MapActivity");
@@ -471,7 +471,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
                                 throw ex;
                             } catch (APIError apiError) {
                                 logger.error2("Signup: CreditCardActivity.OnCreateAccountError APIError: " + apiError.getClass().toString());
-                                handleApiError(apiError, null);
+                                showErrorDialog(apiError, null);
                                 doneButton.setClickable(true);
                             }
                         });
@@ -528,7 +528,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
                 if (!TextUtils.isEmpty(promoCode)) {
                     intent.putExtra("promo_code", promoCode);
                 }
-                launchActivityForResult(intent, 6);
+                startActivityForResultWithSlide(intent, 6);
                 break;
             case R.id.tvDone:
                 trackMParticleUser(selectedPaymentMethod);
@@ -564,14 +564,14 @@ public class AddPaymentMethodActivity extends CardScanActivity
             mapIntent.putExtra("via.rider.activities.MapActivity.EMAIL_VERIFICATION_ANNOUNCEMENT_EXTRA", announcement);
         }
         mapIntent.putExtra("via.rider.activities.MapActivity.AFTER_SIGNUP", true);
-        mapIntent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LAT", getCurrentLocation().getLat());
-        mapIntent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LNG", getCurrentLocation().getLng());
+        mapIntent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LAT", getCurrentLocation2().getLat());
+        mapIntent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LNG", getCurrentLocation2().getLng());
 
         // A proposal deeplink received by this screen is passed through unchanged to the map.
         if (getIntent() != null && getIntent().hasExtra("proposal_deeplink_extra"))
             mapIntent.putExtra("proposal_deeplink_extra", (ProposalDeeplink) getIntent().getParcelableExtra("proposal_deeplink_extra"));
 
-        launchActivity(mapIntent);
+        startActivityWithSlide(mapIntent);
         setProgressVisible(false);
     }
 
@@ -636,7 +636,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
             @Override
             public void onNonce(@NonNull PayPalAccountNonce nonce, @Nullable String deviceData) {
                 logger.debug2("Braintree: PayPal nonce created");
-                submitSignUp(PaymentMethodType.PAYPAL, nonce.e(), null, null);
+                submitSignUp(PaymentMethodType.PAYPAL, nonce.getNonce(), null, null);
             }
 
             @Override

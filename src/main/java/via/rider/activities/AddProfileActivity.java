@@ -23,7 +23,7 @@ import via.rider.frontend.error.APIError;
 import via.rider.frontend.error.AuthError;
 import via.rider.share.RemoteConfigs;
 import via.rider.util.AnalyticsEvents;
-import via.rider.util.LogoutUtils;
+import via.rider.util.UiHelper;
 import via.rider.util.ProfileUtils;
 
 /**
@@ -45,7 +45,7 @@ public class AddProfileActivity extends BaseToolbarActivity {
         super.onCreate(savedInstanceState);
 
         bottomView = findViewById(R.id.ivBottom);
-        bottomView.setVisibility(RemoteConfigs.SHOW_FOOTER_IMAGE.isEnabled() ? View.VISIBLE : View.GONE);
+        bottomView.setVisibility(RemoteConfigs.ProfileConfig.showFooterImage2() ? View.VISIBLE : View.GONE);
 
         progressLayout = findViewById(R.id.progress_layout);
 
@@ -56,7 +56,7 @@ public class AddProfileActivity extends BaseToolbarActivity {
 
         emailField = findViewById(R.id.etEmail);
         emailField.addTextChangedListener(emailWatcher);
-        emailField.scrollOnKeyboardOpen(getWindow(), findViewById(com.leanplum.R.id.scrollView));
+        emailField.scrollOnKeyboardOpen(getWindow(), findViewById(R.id.scrollView));
 
         // Without the extra, fromAccount stays false, and the payment screen is then told the flow
         // came from "Billing".
@@ -73,11 +73,11 @@ public class AddProfileActivity extends BaseToolbarActivity {
 
     private void submitNewProfile() {
         AddPersonaRequest request = new AddPersonaRequest(
-                getCredentials(),
+                getCredentials2(),
                 new Persona(null, emailField.getText().toString(), null,
                         ProfileUtils.ProfileFlowType.NEW_SELF_BUSINESS_PROFILE.getPersonaType(),
                         null, null),
-                getCityId(),
+                getCityId2(),
                 getRegionInfoProvider(),
                 payload -> {
                     progressLayout.setVisibility(View.GONE);
@@ -107,7 +107,7 @@ public class AddProfileActivity extends BaseToolbarActivity {
                 throw error;
             } catch (AuthError e){
                 AnalyticsEvents.logLogout("auth_error", "/account/rider/get");
-                LogoutUtils.logout(AddProfileActivity.this);
+                UiHelper.logout(AddProfileActivity.this);
             } catch (APIError e) {
                 showErrorDialog(error, null);
             }
@@ -127,8 +127,8 @@ public class AddProfileActivity extends BaseToolbarActivity {
     private void saveEmail() {
 
         ValidateEmailForPersonaRequest request = new ValidateEmailForPersonaRequest(
-                getCredentials(), emailField.getText().toString(),
-                getCityId(),
+                getCredentials2(), emailField.getText().toString(),
+                getCityId2(),
                 getRegionInfoProvider(),
                 payload -> {
 
@@ -136,7 +136,7 @@ public class AddProfileActivity extends BaseToolbarActivity {
                         put("profile_type", "Business");
                     }});
                     progressLayout.setVisibility(View.GONE);
-                    if (RemoteConfigs.CAN_ADD_PAYMENT_METHOD.isEnabled()) {
+                    if (RemoteConfigs.BillingConfig.canAddPaymentMethod2()) {
                         Intent intent = new Intent(AddProfileActivity.this, ChangePaymentMethodActivity.class);
                         // The flow type travels as its ordinal, so reordering ProfileFlowType
                         // changes what the receiving screen sees.
@@ -164,7 +164,7 @@ public class AddProfileActivity extends BaseToolbarActivity {
                 throw error;
             } catch (AuthError e){
                 AnalyticsEvents.logLogout("auth_error", "/account/rider/get");
-                LogoutUtils.logout(AddProfileActivity.this);
+                UiHelper.logout(AddProfileActivity.this);
             } catch (APIError e) {
                 showErrorDialog(error, null);
             }

@@ -16,8 +16,8 @@ import android.widget.RelativeLayout;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
-import io.reactivex.c.h;
-import io.reactivex.n;
+import io.reactivex.Observable;
+import io.reactivex.functions.Predicate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -353,9 +353,9 @@ public abstract class AddressSearchActivity extends BaseMapActivity {
         predefinedUnselectedFavorites.addAll(getPreDefinedFavorites());
 
         return (List<FavoritePlace>) filterAddresses(predefinedUnselectedFavorites, currentQuery)
-                .c(favoritePlaceLocation -> ((FavoritePlace) favoritePlaceLocation))
-                .i()
-                .a();
+                .map(favoritePlaceLocation -> ((FavoritePlace) favoritePlaceLocation))
+                .toList()
+                .blockingGet();
     }
 
     /**
@@ -365,20 +365,20 @@ public abstract class AddressSearchActivity extends BaseMapActivity {
     @NonNull
     protected List<FavoritePlace> getPreDefinedFavorites() {
         List<BuildingLocation> items = PreDefinedFavoritesRepository.getInstance().getPreDefinedFavoriteList();
-        return items != null ? n.a(items)
-                .c(BuildingLocation::toSerializableFavorite)
-                .i()
-                .a(new ArrayList())
-                .a() : new ArrayList<>();
+        return items != null ? Observable.fromIterable(items)
+                .map(BuildingLocation::toSerializableFavorite)
+                .toList()
+                .onErrorReturnItem(new ArrayList<>())
+                .blockingGet() : new ArrayList<>();
     }
 
     /**
      * The match ignores case and may hit either the address line or the feature name. For example,
      * the query "park" keeps a place whose address line is "Orchard Park Road".
      */
-    protected n<? extends PlaceLocation> filterAddresses(final List<? extends PlaceLocation> placeLocations,
+    protected Observable<? extends PlaceLocation> filterAddresses(final List<? extends PlaceLocation> placeLocations,
                                                          @NonNull final String currentQuery) {
-        return n.a(placeLocations).b((h<PlaceLocation>) placeLocation ->
+        return Observable.fromIterable(placeLocations).filter((Predicate<PlaceLocation>) placeLocation ->
                 TextHelper.containsIgnoreCase(placeLocation.getAddressLine(), currentQuery) ||
                         TextHelper.containsIgnoreCase(placeLocation.getFeatureName(), currentQuery));
     }
@@ -389,7 +389,7 @@ public abstract class AddressSearchActivity extends BaseMapActivity {
     protected ArrayList<PlaceLocation> getHistoryMatches(List<PlaceLocation> history,
                                                          @NonNull String currentQuery) {
 
-        return new ArrayList<>(filterAddresses(history, currentQuery).i().a());
+        return new ArrayList<>(filterAddresses(history, currentQuery).toList().blockingGet());
     }
 
     private AddressLookup.AddressCallback addressSearchListener = new AddressLookup.AddressCallback() {

@@ -39,8 +39,8 @@ import via.rider.frontend.payment3.PaymentNonce;
 import via.rider.frontend.profile.Persona;
 import via.rider.frontend.profile.PersonaType;
 import via.rider.frontend.account2.RiderAccount;
-import via.rider.frontend.listeners.ErrorListener;
-import via.rider.frontend.listeners.ResponseListener;
+import via.rider.listeners.api.ErrorListener;
+import via.rider.listeners.api.ResponseListener;
 import via.rider.frontend.request.GetAccount;
 import via.rider.frontend.request.GetCommuterBenefits;
 import via.rider.frontend.request.RemoveCreditCardRequest;
@@ -295,7 +295,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
                                         } catch (CannotDeleteCreditCardError cannotDeleteCreditCardError) {
                                             AlertDialogs.showMessageDialog(BasePaymentMethodsActivity.this, cannotDeleteCreditCardError.getMessage());
                                         } catch (APIError apiError) {
-                                            handleApiError(apiError, null);
+                                            showErrorDialog(apiError, null);
                                         }
 
                                         progressLayout.setVisibility(View.GONE);
@@ -532,7 +532,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
                         AnalyticsEvents.logLogout("auth_error", "/account/rider/profile/update");
                         UiHelper.logout(BasePaymentMethodsActivity.this);
                     } catch (APIError apiError) {
-                        handleApiError(apiError, null);
+                        showErrorDialog(apiError, null);
                     }
 
                     progressLayout.setVisibility(View.GONE);
@@ -610,7 +610,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
             AlertDialogs.showTitledDialog
                     (
                             this,
-                            getString(R.string.edit_card_enable_autorenew_viapass_for_new_default, ViaRiderApplication.getInstance().getSharedState().getSubscriptionName()),
+                            getString(R.string.edit_card_enable_autorenew_viapass_for_new_default, ViaRiderApplication.getInstance().getSharedState().getViaPassName()),
                             getString(R.string.yes),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -720,7 +720,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
                         AnalyticsEvents.logLogout("auth_error", "/account/rider/subscription/auto_renew");
                         UiHelper.logout(BasePaymentMethodsActivity.this);
                     } catch (APIError apiError) {
-                        handleApiError(apiError, null);
+                        showErrorDialog(apiError, null);
                     }
 
                     progressLayout.setVisibility(View.GONE);
@@ -924,7 +924,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
                                 fetchProfileWithCallback(new ResponseListener<AccountResponse>() {
                                     @Override
                                     public void onResponse(AccountResponse profile) {
-                                        ViaRiderApplication.getInstance().getSharedState().setAccountResponse(profile);
+                                        ViaRiderApplication.getInstance().getSharedState().setAccount(profile);
                                         if (profile.getRiderAccount().getPaymentMethodDetails() != null &&
                                                 !profile.getRiderAccount().getPaymentMethodDetails().isEmpty()) {
                                             for (PaymentMethod paymentMethod : profile.getRiderAccount().getPaymentMethodDetails()) {
@@ -951,7 +951,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
                     } catch (TException ex) {
                         AlertDialogs.showMessageDialog(this, ex.getMessage());
                     } catch (APIError apiError) {
-                        handleApiError(apiError, null);
+                        showErrorDialog(apiError, null);
                     }
                 }
             }
@@ -1003,7 +1003,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
                 AnalyticsEvents.logLogout("auth_error", "/account/rider/subscription/auto_renew");
                 UiHelper.logout(BasePaymentMethodsActivity.this);
             } catch (APIError apiError) {
-                handleApiError(apiError, null);
+                showErrorDialog(apiError, null);
             }
             progressLayout.setVisibility(View.GONE);
         }
@@ -1026,7 +1026,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
             } catch (APIError apiError) {
                 // After an API error, the auto renew question still follows once the error dialog
                 // is dismissed.
-                handleApiError(apiError, new DialogInterface.OnClickListener() {
+                showErrorDialog(apiError, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         askEnableAutorenew();
@@ -1061,7 +1061,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
          * @param profile the profile received from the server.
          */
         public void onProfileReceived(AccountResponse profile) {
-            ViaRiderApplication.getInstance().getSharedState().setAccountResponse(profile);
+            ViaRiderApplication.getInstance().getSharedState().setAccount(profile);
             ViaRiderApplication.getInstance().getEventBus().post((profile));
             onProfileLoaded(profile);
         }
@@ -1086,7 +1086,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
                 AnalyticsEvents.logLogout("auth_error", "/account/rider/get");
                 UiHelper.logout(activity);
             } catch (APIError apiError) {
-                handleApiError(apiError, null);
+                showErrorDialog(apiError, null);
             }
         }
     }

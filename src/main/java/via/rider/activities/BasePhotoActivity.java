@@ -9,9 +9,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.g.b.j;
-import com.bumptech.glide.g.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.mparticle.MParticle;
 
 import java.util.HashMap;
@@ -103,12 +104,12 @@ public abstract class BasePhotoActivity extends BaseToolbarActivity {
         } else if (id != Long.MIN_VALUE && this instanceof ProfileActivity) {
             IdLabelPair pair = userPhotoRepository.getUserPhotoById(id);
             if(pair!=null && !TextUtils.isEmpty(pair.getLabel())) {
-                e_2.b(ViaRiderApplication.getInstance()).a(pair.getLabel())
-                        .a(com.bumptech.glide.load.engine.b_2.RESULT)
-                        .b(R.drawable.ic_add_user_logo).e().d().a(new f<String, com.bumptech.glide.load.resource.a.b_2>() {
+                Glide.with(ViaRiderApplication.getInstance()).load(pair.getLabel())
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT)
+                        .placeholder(R.drawable.ic_add_user_logo).crossFade().centerCrop().listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean a(com.bumptech.glide.load.resource.a.b_2 resource, String model,
-                                     j<com.bumptech.glide.load.resource.a.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(GlideDrawable resource, String model,
+                                     Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         logger.debug2("APPIUM_TEST, set selected");
                         avatarView.setSelected(true);
                         onPhotoStateChanged(true);
@@ -116,11 +117,11 @@ public abstract class BasePhotoActivity extends BaseToolbarActivity {
                     }
 
                     @Override
-                    public boolean a(Exception e, String model, j<com.bumptech.glide.load.resource.a.b_2> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         return false;
                     }
                 })
-                        .a(avatarView);
+                        .into(avatarView);
             }
         }
     }
@@ -287,9 +288,9 @@ public abstract class BasePhotoActivity extends BaseToolbarActivity {
      */
     private void handleCropResult(int resultCode, Intent result) {
         if (resultCode == RESULT_OK) {
-            selectedImageUri = com.soundcloud.android.crop.a_2.a(result);
+            selectedImageUri = com.soundcloud.android.crop.Crop.getOutput(result);
         } else if (resultCode == 404) {
-            Toast.makeText(this, com.soundcloud.android.crop.a_2.b(result).getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, com.soundcloud.android.crop.Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }
 
         // Called on every branch; saveSelectedPhoto returns early when no file path can be
@@ -320,14 +321,14 @@ public abstract class BasePhotoActivity extends BaseToolbarActivity {
                 userPhotoRepository.add(new IdLabelPair(id, path));
             }
 
-        e_2.b(ViaRiderApplication.getInstance())
-                .a(path)
-                .a(com.bumptech.glide.load.engine.b_2.RESULT)
-                .b(R.drawable.ic_add_user_logo)
-                .c(R.drawable.ic_add_user_logo)
-                .e()
-                .d()
-                .a(avatarView);
+        Glide.with(ViaRiderApplication.getInstance())
+                .load(path)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT)
+                .placeholder(R.drawable.ic_add_user_logo)
+                .error(R.drawable.ic_add_user_logo)
+                .crossFade()
+                .centerCrop()
+                .into(avatarView);
 
         onPhotoStateChanged(true);
 

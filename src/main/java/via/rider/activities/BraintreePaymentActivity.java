@@ -181,7 +181,7 @@ public abstract class BraintreePaymentActivity extends BaseToolbarActivity {
 									final boolean logoutIfNot) {
 		withAuthCredentials(credentials ->
 			new GetNoncePaymentToken(credentials,
-															getCityId(),
+															getCityId2(),
 															getRegionInfoProvider(),
 															response -> {
 																if (response != null && !TextUtils.isEmpty(response.getClientToken())) {
@@ -231,9 +231,9 @@ public abstract class BraintreePaymentActivity extends BaseToolbarActivity {
 				emitter.onNext(isReady);
 				emitter.onComplete();
 			});
-		}).a(TIMEOUT_MS, TimeUnit.MILLISECONDS)
-		  .b(Schedulers.c())
-		  .a(AndroidSchedulers.mainThread())
+		}).timeout(TIMEOUT_MS, TimeUnit.MILLISECONDS)
+		  .subscribeOn(Schedulers.trampoline())
+		  .observeOn(AndroidSchedulers.mainThread())
 		  .subscribe((final Boolean isReady) -> {
 		  					if (valueListener != null) {
 		  						valueListener.onValue(isReady);
@@ -255,11 +255,11 @@ public abstract class BraintreePaymentActivity extends BaseToolbarActivity {
 		LOG.debug2("Braintree: requestPayPalNonce()");
 		checkClientTokenValid(aBoolean -> {
 			PayPalRequest paypalRequest = new PayPalRequest()
-					.a(false)
-					.a(price);
+					.shippingAddressRequired(false)
+					.billingAgreementDescription(price);
 			// PayPal nonces pass through the device-data step before reaching listener.
 			setNonceListener(listener, true);
-			PayPal.a(braintreeFragment, paypalRequest);
+			PayPal.requestBillingAgreement(braintreeFragment, paypalRequest);
 		}, collectDeviceData);
 	}
 
@@ -298,7 +298,7 @@ public abstract class BraintreePaymentActivity extends BaseToolbarActivity {
 			transactionBuilder.setTotalPrice(priceTxt);
 		}
 
-		return new GooglePaymentRequest().a(collectDeviceData)
+		return new GooglePaymentRequest().emailRequired(collectDeviceData)
 										 .transactionInfo(transactionBuilder.build());
 	}
 
@@ -377,7 +377,7 @@ public abstract class BraintreePaymentActivity extends BaseToolbarActivity {
 	protected final void fetchAvailablePaymentMethods(@NonNull final ListListener<PaymentMethodOption> metaDataListener,
 													  final boolean logoutIfNot) {
 		withAuthCredentials(credentials -> new GetAvailablePaymentMethods(credentials,
-																		   getCityId(),
+																		   getCityId2(),
 																		   getRegionInfoProvider(),
 																		   response -> {
 					LOG.debug2("Braintree: get available payment methods response");
@@ -393,7 +393,7 @@ public abstract class BraintreePaymentActivity extends BaseToolbarActivity {
 						paymentMethodsDisposable = Observable.fromIterable(response.getAvailablePaymentMethodsDetails())
 					    // filter them
 						   .filter((final PaymentMethodOption d) -> d.getPaymentMethodType() != null)
-						   .a((final PaymentMethodOption details) -> {
+						   .flatMap((final PaymentMethodOption details) -> {
 							   if (details.getPaymentMethodType() != null) {
 								   switch (details.getPaymentMethodType()) {
 									   case PAYPAL:
@@ -440,10 +440,10 @@ public abstract class BraintreePaymentActivity extends BaseToolbarActivity {
 								   }
 							   } else {
 								   // skip PMs with empty or null payment type
-								   return Observable.b();
+								   return Observable.empty();
 							   }
 						   })
-						   .i()
+						   .toList()
 						.subscribe(nullablePms -> metaDataListener.onItemsLoaded(
 								intersectPaymentMethods(response.getAvailablePaymentMethodsDetails(),
 														nullablePms)), (t) -> {
@@ -505,7 +505,7 @@ public abstract class BraintreePaymentActivity extends BaseToolbarActivity {
 			result = (List) Observable.fromIterable(paymentMethodMap)
 			                                   .filter((final PaymentMethodOption d) -> d.getPaymentMethodType() != null)
 											   .filter(PaymentMethodInListPredicate.containedIn(availablePmtMethods))
-			                                   .i()
+			                                   .toList()
 							                   .blockingGet();
 		}
 

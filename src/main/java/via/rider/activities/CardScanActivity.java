@@ -13,7 +13,7 @@ import singapore.lta.R;
 import via.rider.card.CardNumber;
 import via.rider.card.ExpiryDate;
 import via.rider.frontend.card.CardDetails;
-import via.rider.frontend.card.CreditCard2;
+import via.rider.frontend.card.ViewableCardDetails;
 import via.rider.frontend.card.EncryptedCardDetails;
 import via.rider.frontend.payment.CreditCardType;
 import via.rider.frontend.profile.PersonName;
@@ -48,12 +48,12 @@ public abstract class CardScanActivity extends BraintreePaymentActivity {
         new com.braintreegateway.encryption.Braintree(getEncryptionKey());
 
     // Only the number, CVV, expiry month and expiry year are encrypted, in that argument order;
-    // the name, zip code and last four digits travel unencrypted in CreditCard2.
+    // the name, zip code and last four digits travel unencrypted in ViewableCardDetails.
     EncryptedCardDetails encryptedCardDetails = new EncryptedCardDetails(braintreeEncryption.encrypt(cardNumber.getNumber()),
         braintreeEncryption.encrypt(cvv), braintreeEncryption.encrypt(expiryDate.getMonth()),
         braintreeEncryption.encrypt(expiryDate.getYear()));
 
-    CreditCard2 creditCard = new CreditCard2(name, zipCode, cardNumber.getLastFour(), paymentToken, saveCard,
+    ViewableCardDetails creditCard = new ViewableCardDetails(name, zipCode, cardNumber.getLastFour(), paymentToken, saveCard,
         isCreditCardFound, creditCardType, isCardValidate, nonce);
 
     return new CardDetails(encryptedCardDetails, creditCard);

@@ -23,7 +23,7 @@ import via.rider.frontend.error.AuthError;
 import via.rider.frontend.error.ContactDataInvalid;
 import via.rider.share.RemoteConfigs;
 import via.rider.util.KeyboardUtils;
-import via.rider.util.LogoutUtils;
+import via.rider.util.UiHelper;
 import via.rider.util.Optional;
 import via.rider.util.ViaLogger;
 import via.rider.util.NetworkUtils;
@@ -65,7 +65,7 @@ public class ChangePasswordActivity extends BaseToolbarActivity implements View.
 
         progressLayout = findViewById(R.id.progress_layout);
         bottomImage = findViewById(R.id.ivBottom);
-        bottomImage.setVisibility(RemoteConfigs.SHOW_FOOTER_IMAGE.isEnabled() ? View.VISIBLE : View.GONE);
+        bottomImage.setVisibility(RemoteConfigs.ProfileConfig.showFooterImage2() ? View.VISIBLE : View.GONE);
 
         // Fixed list of required fields; the watchers below check all of them on every edit.
         inputFields = Collections.unmodifiableList(Arrays.asList(
@@ -116,7 +116,7 @@ public class ChangePasswordActivity extends BaseToolbarActivity implements View.
         if (optCredentials.isPresent()) {
             log.debug2("ChangePassword: request change password");
             ChangePassword request = new ChangePassword(
-                    optCredentials.get(), getCityId(),
+                    optCredentials.get(), getCityId2(),
                     currentPasswordField.getText().toString(),
                     newPasswordField.getText().toString(),
                     getRegionInfoProvider(),
@@ -180,7 +180,7 @@ public class ChangePasswordActivity extends BaseToolbarActivity implements View.
 
         } else {
             AnalyticsEvents.logLogout("auth_error", "/account/rider/password/change");
-            LogoutUtils.logout(ChangePasswordActivity.this);
+            UiHelper.logout(ChangePasswordActivity.this);
         }
     }
 

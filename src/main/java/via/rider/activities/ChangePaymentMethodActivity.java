@@ -23,7 +23,7 @@ import via.rider.frontend.request.AddPersonaRequest;
 import via.rider.frontend.response.AccountResponse;
 import via.rider.frontend.response.PaymentMethodInfo;
 import via.rider.share.AccountManager;
-import via.rider.util.LogoutUtils;
+import via.rider.util.UiHelper;
 import via.rider.util.ProfileUtils;
 import via.rider.util.NetworkUtils;
 import via.rider.util.AlertDialogs;
@@ -169,9 +169,9 @@ public class ChangePaymentMethodActivity extends BasePaymentMethodsActivity  {
 
         Persona persona = new Persona(null, profileEmail, defaultCardId, profileFlowType.getPersonaType(), null, null);
         AddPersonaRequest request = new AddPersonaRequest(
-                getCredentials(),
+                getCredentials2(),
                 persona,
-                getCityId(),
+                getCityId2(),
                 getRegionInfoProvider(),
                 payload -> {
                     progressLayout2.setVisibility(View.GONE);
@@ -197,7 +197,7 @@ public class ChangePaymentMethodActivity extends BasePaymentMethodsActivity  {
                 throw error;
             } catch (AuthError e){
                 AnalyticsEvents.logLogout("auth_error", "/account/rider/get");
-                LogoutUtils.logout(ChangePaymentMethodActivity.this);
+                UiHelper.logout(ChangePaymentMethodActivity.this);
             } catch (APIError e) {
                 showErrorDialog(error, null);
             }

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import singapore.lta.R;
 
 import via.rider.ViaRiderApplication;
-import via.rider.callbacks.ProgressListener;
+import via.rider.listeners.ProgressListener;
 import via.rider.components.CustomEditText;
 import via.rider.components.CustomTextView;
 import via.rider.components.ObservableTextWatcher;
@@ -29,25 +29,25 @@ import via.rider.components.TextWatcherDispatch;
 import via.rider.config.Country;
 import via.rider.features.remote.FooterImageFeature;
 import via.rider.features.remote.ProfileSyncFeature;
-import via.rider.frontend.entity.auth.Credentials;
-import via.rider.frontend.entity.person.Contact;
-import via.rider.frontend.entity.person.Name;
+import via.rider.frontend.account.AccountSession;
+import via.rider.frontend.profile.ContactInfo;
+import via.rider.frontend.profile.PersonName;
 import via.rider.frontend.profile.PhoneDetails;
-import via.rider.frontend.entity.profile.RiderProfile;
-import via.rider.frontend.entity.verification.EmailVerificationStatus;
-import via.rider.frontend.entity.verification.VerificationType;
+import via.rider.frontend.account2.ProfileUpdateRequest;
+import via.rider.frontend.verification.VerificationState;
+import via.rider.frontend.verification.ContactMethod;
 import via.rider.frontend.error.APIError;
 import via.rider.frontend.error.AuthError;
 import via.rider.frontend.error.PhoneVerificationGeneralError;
 import via.rider.frontend.error.SuspiciousEmail;
-import via.rider.frontend.listener.ErrorListener;
-import via.rider.frontend.listener.ResponseListener;
-import via.rider.frontend.request.RequestVerificationCodeRequest;
-import via.rider.frontend.request.UpdateRiderProfileRequest;
-import via.rider.frontend.request.ValidatePhoneNumberRequest;
-import via.rider.frontend.response.GetAccountResponse;
-import via.rider.frontend.response.UpdateRiderProfileResponse;
-import via.rider.model.VerificationFlow;
+import via.rider.listeners.api.ErrorListener;
+import via.rider.listeners.api.ResponseListener;
+import via.rider.frontend.request.StartVerificationRequest;
+import via.rider.frontend.request.UpdateProfileRequest;
+import via.rider.frontend.request.CheckNewPhoneValid;
+import via.rider.frontend.response.AccountResponse;
+import via.rider.frontend.response.RiderProfileUpdate;
+import via.rider.model.ProfileMode;
 import via.rider.repository.LoginEmailRepository;
 import via.rider.util.AnalyticsLogger;
 import via.rider.util.DeviceUtils;
@@ -107,7 +107,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 	private CustomTextView emailNotification;
 
 	private PermissionsHelper permissionsHelper = new PermissionsHelper();
-	private RiderProfile riderProfile;
+	private ProfileUpdateRequest riderProfile;
 	private EditType editType = EditType.NAME;
 
 	private UsPhoneTextWatcher usPhoneWatcher;
@@ -128,7 +128,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 
 		if(getIntent().hasExtra("via.rider.activities.EditAccountActivity.EXTRA_RIDER_PROFILE"))
 		{
-			riderProfile = (RiderProfile) getIntent().getSerializableExtra("via.rider.activities.EditAccountActivity.EXTRA_RIDER_PROFILE");
+			riderProfile = (ProfileUpdateRequest) getIntent().getSerializableExtra("via.rider.activities.EditAccountActivity.EXTRA_RIDER_PROFILE");
 		}
 
 		firstNameLayout = findViewById(R.id.firstName);
@@ -192,11 +192,11 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 
 		if(riderProfile != null)
 		{
-			Name name = riderProfile.getName();
+			PersonName name = riderProfile.getName();
 			firstNameInput.setText(name.getFirstName());
 			lastNameInput.setText(name.getLastName());
 
-			Contact contact = riderProfile.getContact();
+			ContactInfo contact = riderProfile.getContact();
 			if(!phoneInput.getText().toString().equals(contact.getPhone()))
 			{
 				// The stored phone is set before setCountry attaches a country formatting watcher,
@@ -265,11 +265,11 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 				emailLayout.setVisibility(View.VISIBLE);
 				emailInput.setSelection(emailInput.getText().length());
 
-				GetAccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccount();
+				AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccount();
 				// The notice is shown only when the account's current email is verified.
 				if(accountResponse != null
 							&& accountResponse.getRiderAccount().getEmailVerificationState() != null
-							&& EmailVerificationStatus.VERIFIED.equals(accountResponse.getRiderAccount().getEmailVerificationState().getState()))
+							&& VerificationState.VERIFIED.equals(accountResponse.getRiderAccount().getEmailVerificationState().getState()))
 				{
 					emailNotification.setVisibility(View.VISIBLE);
 				}
@@ -284,7 +284,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 	}
 
 	@Override
-	public int getLayoutResId()
+	public int getAppsFlyerId()
 	{
 		return R.layout.edit_account_activity;
 	}
@@ -331,7 +331,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 	private void updateProfile()
 	{
 		progressLayout.setVisibility(View.VISIBLE);
-		new UpdateRiderProfileRequest(getRequestCredentials(), getCityId(), buildUpdatedProfile(), getCurrentLocation(), new UpdateProfileResponseListener(), new UpdateProfileErrorListener()).send();
+		new UpdateProfileRequest(getRequestCredentials(), getCityId2(), buildUpdatedProfile(), getCurrentLocation2(), new UpdateProfileResponseListener(), new UpdateProfileErrorListener()).send();
 	}
 
 	private PhoneDetails buildPhoneDetails()
@@ -365,10 +365,10 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 		return phone;
 	}
 
-	protected Contact createContact(String email, String phone, PhoneDetails phoneDetails)
+	protected ContactInfo createContact(String email, String phone, PhoneDetails phoneDetails)
 	{
 		// The email subscription choice is carried over unchanged from the stored profile.
-		return new Contact(email, phone, phoneDetails, riderProfile.getContact().isSubscribeEmail(), confirmSuspiciousEmail);
+		return new ContactInfo(email, phone, phoneDetails, riderProfile.getContact().isSubscribeEmail(), confirmSuspiciousEmail);
 	}
 
 	private void setCountry(Country country)
@@ -409,7 +409,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 		i.putExtra("original.country.extra", (Country) countryPhoneCode.getTag());
 
 		// Request code 2 is matched in onActivityResult.
-		launchForResult(i, 2);
+		startActivityForResultWithSlide(i, 2);
 	}
 
 	@Override
@@ -443,7 +443,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 
 	public String getEmail()
 	{
-		GetAccountResponse account = ViaRiderApplication.getInstance().getSharedState().getAccount();
+		AccountResponse account = ViaRiderApplication.getInstance().getSharedState().getAccount();
 		// When email is read-only, the field is ignored and the account's stored email is used.
 		// This returns null if any step of that chain is missing.
 		if(!ProfileUtils.isEmailReadOnly())
@@ -470,10 +470,10 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 				progressLayout.setVisibility(View.VISIBLE);
 				// The progress overlay stays visible on success, through either the verification
 				// code request or the profile update.
-				new ValidatePhoneNumberRequest(
-						(Credentials) credentials.get(),
-						getCityId(),
-						getCurrentLocation(),
+				new CheckNewPhoneValid(
+						(AccountSession) credentials.get(),
+						getCityId2(),
+						getCurrentLocation2(),
 						formatPhoneNumber(PhoneNumberUtil.PhoneNumberFormat.NATIONAL),
 						phoneDetails,
 						response ->
@@ -500,7 +500,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 
 									progressLayout.setVisibility(View.GONE);
 
-									showApiError(error, null);
+									showErrorDialog(error, null);
 						}
 				).send();
 			}
@@ -527,13 +527,13 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 		}
 		else
 		{
-			new RequestVerificationCodeRequest(
-					(Credentials) credentialsRepository.getCredentials().orElse(null),
+			new StartVerificationRequest(
+					(AccountSession) credentialsRepository.getCredentials().orElse(null),
 					phoneDetails.getE164Format(),
 					phoneDetails.getCountyPhoneCode(),
-					VerificationType.SMS,
-					getCityId(),
-					getCurrentLocation(),
+					ContactMethod.SMS,
+					getCityId2(),
+					getCurrentLocation2(),
 					response ->
 					{
 								LOG.debug("SMSVerification: verification code requested");
@@ -565,18 +565,18 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 
 								if(error instanceof PhoneVerificationGeneralError)
 								{
-									showPhoneVerificationError((Credentials) credentialsRepository.getCredentials().orElse(null), phoneDetails, error);
+									showPhoneVerificationError((AccountSession) credentialsRepository.getCredentials().orElse(null), phoneDetails, error);
 								}
 								else
 								{
-									showApiError(error, null);
+									showErrorDialog(error, null);
 								}
 					}
 			).send();
 		}
 	}
 
-	private void showPhoneVerificationError(Credentials credentials, PhoneDetails phoneDetails, APIError error)
+	private void showPhoneVerificationError(AccountSession credentials, PhoneDetails phoneDetails, APIError error)
 	{
 		// Permissions are checked before the error dialog is shown. Request code 2 here is handled
 		// through onRequestPermissionsResult, apart from the country picker's activity result.
@@ -604,7 +604,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 							phoneDetails.getE164Format(),
 							DeviceUtils.getAppVersion(this),
 							DeviceUtils.getDeviceModel(this),
-							getCityId()
+							getCityId2()
 					),
 					(PhoneVerificationGeneralError) error,
 					listener,
@@ -623,13 +623,13 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 		// The pending profile goes to the verification screen, which applies it after the code is
 		// confirmed.
 		i.putExtra("via.rider.activities.EnterVerificationCodeActivity.EXTRA_UPDATED_RIDER_INFO", buildUpdatedProfile());
-		i.putExtra("via.rider.activities.EnterVerificationCodeActivity.EXTRA_VERIFICATION_FLOW", VerificationFlow.EDIT_PROFILE);
+		i.putExtra("via.rider.activities.EnterVerificationCodeActivity.EXTRA_VERIFICATION_FLOW", ProfileMode.EDIT_PROFILE);
 
 		// Request code 376 is handled in onActivityResult.
-		launchForResult(i, 376);
+		startActivityForResultWithSlide(i, 376);
 	}
 
-	private RiderProfile buildUpdatedProfile()
+	private ProfileUpdateRequest buildUpdatedProfile()
 	{
 		// Only the fields of the current editType come from the inputs. Every other field is
 		// copied from the profile passed in the intent.
@@ -639,7 +639,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 		String phone = (editType == EditType.PHONE) ? formatPhoneNumber(PhoneNumberUtil.PhoneNumberFormat.NATIONAL) : riderProfile.getContact().getPhone();
 		PhoneDetails phoneDetails = (editType == EditType.PHONE) ? buildPhoneDetails() : riderProfile.getContact().getPhoneDetails();
 
-		return new RiderProfile(new Name(firstName, lastName, null), createContact(email, phone, phoneDetails), null, null);
+		return new ProfileUpdateRequest(new PersonName(firstName, lastName, null), createContact(email, phone, phoneDetails), null, null);
 	}
 
 	private ObservableTextWatcher textWatcher = new ObservableTextWatcher()
@@ -740,7 +740,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 			}
 			catch(APIError e)
 			{
-				showApiError(error, (dialog, which) -> actionButton.setEnabled(true));
+				showErrorDialog(error, (dialog, which) -> actionButton.setEnabled(true));
 			}
 		}
 	}
@@ -750,10 +750,10 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 		@Override
 		public void onResponse(Object response)
 		{
-			onProfileUpdated((UpdateRiderProfileResponse) response);
+			onProfileUpdated((RiderProfileUpdate) response);
 		}
 
-		public void onProfileUpdated(UpdateRiderProfileResponse response)
+		public void onProfileUpdated(RiderProfileUpdate response)
 		{
 			// The server's returned profile replaces the local copy before it is saved, synced and
 			// reported.

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import singapore.lta.R;
 
 import via.rider.ViaRiderApplication;
-import via.rider.adapters.PaymentDefaultsAdapter;
+import via.rider.adapters.PaymentMethodAdapter3;
 import via.rider.frontend.dto.Announcement;
 import via.rider.frontend.error.APIError;
 import via.rider.frontend.error.AuthError;
@@ -35,7 +35,7 @@ public class EditCreditCardActivity extends BasePaymentMethodsActivity {
      * The false passed here reaches ProfileUtils.startProfileEdit unchanged, together with the
      * tapped StopWithTier.
      */
-    private PaymentDefaultsAdapter.PaymentSelectListener cardSelectListener = new PaymentDefaultsAdapter.PaymentSelectListener() {
+    private PaymentMethodAdapter3.PaymentSelectListener cardSelectListener = new PaymentMethodAdapter3.PaymentSelectListener() {
 
         @Override
         public void onPaymentSelected(StopWithTier stopWithTier) {
@@ -83,7 +83,7 @@ public class EditCreditCardActivity extends BasePaymentMethodsActivity {
         // empty list.
         ArrayList<StopWithTier> stopWithTiers = ProfileUtils.buildPersonaSelections(false);
         if (stopWithTiers != null && !stopWithTiers.isEmpty()) {
-            setCardAdapter(new PaymentDefaultsAdapter(this, stopWithTiers, false, cardSelectListener));
+            setCardAdapter(new PaymentMethodAdapter3(this, stopWithTiers, false, cardSelectListener));
         }
     }
 
@@ -93,7 +93,7 @@ public class EditCreditCardActivity extends BasePaymentMethodsActivity {
         return !ProfileUtils.canAddBusinessProfile();
     }
 
-    public void setCardAdapter(PaymentDefaultsAdapter adapter) {
+    public void setCardAdapter(PaymentMethodAdapter3 adapter) {
         paymentDefaultsList.setAdapter(adapter);
     }
 
@@ -126,9 +126,9 @@ public class EditCreditCardActivity extends BasePaymentMethodsActivity {
         // fails.
         ProfileUtils.reportProfileSwitch(ProfileUtils.getActivePersona(), ProfileUtils.findPersonaById(selectedPersonaId), "Billing", HeartBeatManager.getInstance().getRideStatus());
 
-        new ChoosePersona(getCredentials(), getCityId(), getRegionInfoProvider(), selectedPersonaId, response -> {
+        new ChoosePersona(getCredentials2(), getCityId2(), getRegionInfoProvider(), selectedPersonaId, response -> {
 
-            ViaRiderApplication.getInstance().getSharedState().updatePersonas(response.getPersonas());
+            ViaRiderApplication.getInstance().getSharedState().setPersonas(response.getPersonas());
 
             progressLayout.setVisibility(View.GONE);
 
@@ -144,7 +144,7 @@ public class EditCreditCardActivity extends BasePaymentMethodsActivity {
                 AnalyticsEvents.logLogout("auth_error", "/account/rider/get");
                 UiHelper.logout(this);
             } catch (APIError apiError) {
-                showApiError(error, null);
+                showErrorDialog(error, null);
             }
         }).send();
 

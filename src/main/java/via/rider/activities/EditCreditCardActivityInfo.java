@@ -31,7 +31,7 @@ import singapore.lta.R;
 
 import via.rider.adapters.CreditCardAdapter;
 import via.rider.adapters.PaymentMethodAdapter;
-import via.rider.adapters.PaymentMethodOptionsAdapter;
+import via.rider.adapters.PaymentMethodAdapter2;
 import via.rider.components.CustomTextView;
 import via.rider.components.payment.VoucherInputLayout;
 import via.rider.components.payment.creditcard.CreditCardForm;
@@ -65,14 +65,14 @@ import via.rider.util.ViaLogger;
  * fetched.
  */
 public class EditCreditCardActivityInfo extends CardScanActivity
-        implements View.OnClickListener, PaymentMethodOptionsAdapter.OnPaymentMethodSelectedListener {
+        implements View.OnClickListener, PaymentMethodAdapter2.OnPaymentMethodSelectedListener {
 
     private static final ViaLogger LOG = ViaLogger.forClass(EditCreditCardActivity.class);
 
     private CustomTextView toolbarTitle;
     private CustomTextView saveButton;
     private CustomTextView billingHelpText;
-    private PaymentMethodOptionsAdapter paymentMethodsAdapter;
+    private PaymentMethodAdapter2 paymentMethodsAdapter;
     private RecyclerView paymentMethodsList;
     private CreditCardView creditCardView;
     private VoucherInputLayout voucherView;
@@ -95,7 +95,7 @@ public class EditCreditCardActivityInfo extends CardScanActivity
 
         @Override
         public void onInvalidField() {
-            AnalyticsEvents.logSimpleEvent("Credit card is not valid.");
+            AnalyticsEvents.logEvent("Credit card is not valid.");
         }
     };
     /**
@@ -109,7 +109,7 @@ public class EditCreditCardActivityInfo extends CardScanActivity
     };
 
     @Override
-    public int getLayoutResId() {
+    public int getAppsFlyerId() {
         return R.layout.edit_credit_card_info_activity;
     }
 
@@ -271,7 +271,7 @@ public class EditCreditCardActivityInfo extends CardScanActivity
             public void onNonce(@NonNull final PayPalAccountNonce nonce, @Nullable final String s) {
                 LOG.debug("Braintree: add new PM PayPal, nonce created");
                 // A PayPal nonce is always sent as a new method, never as an edit.
-                submitPaymentMethod(false, PaymentMethodType.PAYPAL, nonce.e(), null);
+                submitPaymentMethod(false, PaymentMethodType.PAYPAL, nonce.getNonce(), null);
             }
 
             @Override
@@ -340,8 +340,8 @@ public class EditCreditCardActivityInfo extends CardScanActivity
             if (isEdit) {
                 try {
                     new EditCreditCard(
-                            getCredentials(),
-                            getCityId(),
+                            getCredentials2(),
+                            getCityId2(),
                             getRegionInfoProvider(),
                             (null == getCardToEdit()) ? null : getCardToEdit().getId(), buildPaymentRequest(methodType, (null == getCardToEdit()) ? null : getCardToEdit().getId(), null, null), response -> {
                         // On success the last four digits are taken from the server response, not
@@ -364,7 +364,7 @@ public class EditCreditCardActivityInfo extends CardScanActivity
                             });
                         } catch (APIError e) {
                             progressLayout.setVisibility(View.GONE);
-                            showApiError(e, new DialogInterface.OnClickListener() {
+                            showErrorDialog(e, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     saveButton.setClickable(true);
@@ -383,7 +383,7 @@ public class EditCreditCardActivityInfo extends CardScanActivity
                     // They are reported only for credit cards, and the voucher code only for
                     // vouchers.
                     final String cardNumber = creditCardView != null ? buildCardDetails().getViewableCardDetails().getLastFourDigits() : "";
-                    new AddCreditCard(getCredentials(), getCityId(), getRegionInfoProvider(), buildPaymentRequest(methodType, null, nonce, voucherCode), response -> {
+                    new AddCreditCard(getCredentials2(), getCityId2(), getRegionInfoProvider(), buildPaymentRequest(methodType, null, nonce, voucherCode), response -> {
                         trackPaymentMethodAdded(
                                 (!PaymentMethodType.CREDIT_CARD.equals(methodType)) ? "" : cardNumber,
                                 (!PaymentMethodType.VOUCHER.equals(methodType)) ? "" : voucherCode,
@@ -400,7 +400,7 @@ public class EditCreditCardActivityInfo extends CardScanActivity
                                 methodType, "onError", "server", error.getFrontendError());
                         saveButton.setClickable(true);
                         progressLayout.setVisibility(View.GONE);
-                        showApiError(error, null);
+                        showErrorDialog(error, null);
                     }).send();
                 } catch (BraintreeEncryptionException e) {
                     AlertDialogs.showMessageDialog(this, getString(R.string.error_server));

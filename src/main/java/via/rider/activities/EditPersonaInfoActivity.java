@@ -105,7 +105,7 @@ public class EditPersonaInfoActivity extends BaseToolbarActivity {
         }
 
 
-        findViewById(R.id.ivBottom).setVisibility(RemoteConfigs.profileConfig.showFooterImage() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.ivBottom).setVisibility(RemoteConfigs.ProfileConfig.showFooterImage2() ? View.VISIBLE : View.GONE);
 
     }
 
@@ -129,8 +129,8 @@ public class EditPersonaInfoActivity extends BaseToolbarActivity {
                     persona.isAutorefill()
             );
 
-            new UpdatePersonaRequest(getCredentials(), getCityId(), getRegionInfoProvider(), personaForUpdate, null, response -> {
-                ViaRiderApplication.getInstance().getSharedState().updatePersonas(response.getPersonas());
+            new UpdatePersonaRequest(getCredentials2(), getCityId2(), getRegionInfoProvider(), personaForUpdate, null, response -> {
+                ViaRiderApplication.getInstance().getSharedState().setPersonas(response.getPersonas());
                 progressView.setVisibility(View.GONE);
                 Intent resultData = new Intent();
                 resultData.putExtra("via.rider.activities.EditAccountActivity.EXTRA_EMAIL", emailField.getText().toString());
@@ -147,7 +147,7 @@ public class EditPersonaInfoActivity extends BaseToolbarActivity {
                     AnalyticsEvents.logLogout("auth_error", "/account/rider/get");
                     UiHelper.logout(EditPersonaInfoActivity.this);
                 } catch (APIError e) {
-                    showApiError(error, null);
+                    showErrorDialog(error, null);
                 }
 
             }).send();
@@ -156,7 +156,7 @@ public class EditPersonaInfoActivity extends BaseToolbarActivity {
 
 
     @Override
-    public int getLayoutResId() {
+    public int getAppsFlyerId() {
         return R.layout.edit_account_activity;
     }
 

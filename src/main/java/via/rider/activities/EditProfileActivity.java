@@ -123,7 +123,7 @@ public class EditProfileActivity extends BasePaymentMethodsActivity {
                     intent.putExtra("via.rider.activities.EditAccountActivity.EXTRA_SELECTED_CARD_ID", defaultCardId);
                     // Request code 26 must match the check in onActivityResult, or the edited
                     // email is never shown.
-                    launchActivityForResult(intent, 26);
+                    startActivityForResultWithSlide(intent, 26);
                 });
     }
 
@@ -157,7 +157,7 @@ public class EditProfileActivity extends BasePaymentMethodsActivity {
             progressLayout3.setVisibility(View.VISIBLE);
 
             DeletePersona request = new DeletePersona(getAuthInfo(),
-                                                        getCityId(),
+                                                        getCityId2(),
                                                         getClientDetails(),
                                                         personaInfo.getPersonaId(),
                                                         response -> {
@@ -259,7 +259,7 @@ public class EditProfileActivity extends BasePaymentMethodsActivity {
     }
 
     @Override
-    public int getLayoutId() {
+    public int getAppsFlyerId() {
         return R.layout.profile_edit_layout;
     }
 

@@ -39,11 +39,11 @@ import via.rider.frontend.request.CreateAccount;
 import via.rider.frontend.request.StartVerificationRequest;
 import via.rider.frontend.request.UpdateProfileRequest;
 import via.rider.listeners.VisibilityListener;
-import via.rider.model.FailureInvestigation;
+import via.rider.model.GetAccountFailure;
 import via.rider.model.ProfileMode;
 import via.rider.model.SignupMethod;
-import via.rider.model.UserHelpInfo;
-import via.rider.model.UserPhoto;
+import via.rider.model.TrackedTiming;
+import via.rider.model.IdLabelPair;
 import via.rider.repository.UserHelpInfoRepository;
 import via.rider.repository.UserPhotoRepository;
 import via.rider.share.RemoteConfigs;
@@ -106,7 +106,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
     }
 
     @Override
-    public int getLayoutId() {
+    public int getAppsFlyerId() {
         return R.layout.activity_verification_code;
     }
 
@@ -252,7 +252,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
             // is sent without one.
             final AccountSession session = credentialsRepository.getCredentials().orElse(null);
             new StartVerificationRequest(session, phoneDetails.getE164Format(), phoneDetails.getCountyPhoneCode(),
-                    method, getCityId(), getTenantId(),
+                    method, getCityId2(), getTenantId(),
                     response -> {
                         logger.debug("SMSVerification: request new code response received");
                         // The input is cleared on every response, but the resend countdown
@@ -275,7 +275,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
                         if (error instanceof PhoneVerificationGeneralError) {
                             handleGeneralError(phoneDetails, error);
                         } else if (error instanceof PhoneVerificationUserError) {
-                            showApiError(error, (dialog, which) -> {
+                            showErrorDialog(error, (dialog, which) -> {
                                 // isIllegalPhone is a nullable Boolean, so it is checked for null
                                 // before unboxing. Only an illegal number closes the screen,
                                 // sending the rider back to change it.
@@ -284,7 +284,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
                                 }
                             });
                         } else {
-                            showApiError(error, (dialog, which) -> resetCodeInput());
+                            showErrorDialog(error, (dialog, which) -> resetCodeInput());
                         }
                     }
             ).send();
@@ -346,7 +346,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
             setProgressVisible(true);
             final AccountSession session = credentialsRepository.getCredentials().orElse(null);
             new CheckVerification(session, phoneDetails.getE164Format(), phoneDetails.getCountyPhoneCode(),
-                    codeInputView.getCode(), getCityId(),
+                    codeInputView.getCode(), getCityId2(),
                     getTenantId(),
                     response -> {
                         logger.debug("SMSVerification: code verified");
@@ -363,7 +363,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
                         if (error instanceof PhoneVerificationGeneralError) {
                             handleGeneralError(phoneDetails, error);
                         } else if (error instanceof PhoneVerificationUserError) {
-                            showApiError(error, (dialog, which) -> {
+                            showErrorDialog(error, (dialog, which) -> {
                                 if (((PhoneVerificationUserError)error).isIllegalPhone() != null && ((PhoneVerificationUserError)error).isIllegalPhone()) {
                                     finish();
                                 } else {
@@ -371,7 +371,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
                                 }
                             });
                         } else {
-                            showApiError(error, (dialog, which) -> resetCodeInput());
+                            showErrorDialog(error, (dialog, which) -> resetCodeInput());
                         }
                     }
             ).send();
@@ -379,7 +379,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
     }
 
     private void onCodeVerified(final PhoneDetails phoneDetails) {
-        AnalyticsEvents.logEventWithAttribute("phone_verification_success",
+        AnalyticsEvents.logEvent("phone_verification_success",
                 "verification_origin", ProfileMode.EDIT_PROFILE.equals(getVerificationFlow()) ? "edit_phone" : "signup");
         // In signup, the verified number is stored on the rider model before leaving, so the next
         // step can use it.
@@ -387,7 +387,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
             ViaRiderApplication.getInstance().getRiderModel().setPhoneNumber(phoneDetails.getE164Format());
             // If payment methods can be added, account creation happens after the payment screen.
             // Otherwise the account is created here straight away.
-            if (RemoteConfigs.BillingConfig.canAddPaymentMethod()) {
+            if (RemoteConfigs.BillingConfig.canAddPaymentMethod2()) {
                 navigateToAddPayment();
             } else {
                 createAccount();
@@ -404,7 +404,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
         // All extras are copied so the payment screen receives the same rider info, phone details
         // and flow. This screen is finished so back navigation does not return to it.
         intent.putExtras(getIntent());
-        launchActivity(intent);
+        startActivityWithSlide(intent);
         finish();
     }
 
@@ -416,7 +416,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
         new CreateAccount(
                 getRiderInfoForInit(),
                 getTenantId(),
-                getCityId(),
+                getCityId2(),
                 getClientDetails(),
                 response -> {
                     // The payment-card event is logged only when signup carried a payment method.
@@ -441,19 +441,19 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
                     // A help-info record is created only once per user id. An existing one is left
                     // untouched.
                     if (userHelpInfoRepository.getUserHelpInfoById(response.getWhoAmI().getId()) == null) {
-                        UserHelpInfo userHelpInfo = new UserHelpInfo(response.getWhoAmI().getId());
-                        userHelpInfo.setShown(false);
+                        TrackedTiming userHelpInfo = new TrackedTiming(response.getWhoAmI().getId());
+                        userHelpInfo.setActive(false);
                         userHelpInfoRepository.add(userHelpInfo);
                     }
                     String selectedImagePath = getIntent().getStringExtra("selected_image");
                     // A photo record is only added when an image path was passed in.
                     if (!TextUtils.isEmpty(selectedImagePath)) {
-                        userPhotoRepository.add(new UserPhoto(response.getWhoAmI().getId(), selectedImagePath));
+                        userPhotoRepository.add(new IdLabelPair(response.getWhoAmI().getId(), selectedImagePath));
                     }
                     emailRepository.save(response.getRiderAccount().getRiderProfile().getContact().getEmail());
                     MParticleLoginHelper.loginToMParticle(SignupMethod.SIGNUP, response.getRiderAccount().getRiderProfile().getContact().getEmail(), response.getWhoAmI().getId().toString());
                     if (RemoteConfigs.FrameworkConfig.isAppsFlyerEnabled()) {
-                        com.appsflyer.g.c().a(String.valueOf(response.getWhoAmI().getId()));
+                        com.appsflyer.AppsFlyerLib.getInstance().setCustomerUserId(String.valueOf(response.getWhoAmI().getId()));
                     }
                     logger.debug("OnCreateAccountResponse, Start MapActivity");
                     // The WAV message comes from getMessageForWav when it is non-empty, otherwise
@@ -482,11 +482,11 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
                         error.getFrontendError()
                 );
             }
-            AnalyticsEvents.logEventWithAttribute("Sign up failed", "error", error.getMessage());
+            AnalyticsEvents.logEvent("Sign up failed", "error", error.getMessage());
             setProgressVisible(false);
-            showApiError(error, null);
+            showErrorDialog(error, null);
         }
-        ).setFailureInvestigation(new FailureInvestigation(getClass(), "createUser")).send();
+        ).setFailureInvestigation(new GetAccountFailure(getClass(), "createUser")).send();
     }
 
     private SignUpRequest getRiderInfoForInit() {
@@ -524,9 +524,9 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
         }
         // This extra and the location extras are always set, unlike the optional messages above.
         intent.putExtra("via.rider.activities.MapActivity.AFTER_SIGNUP", true);
-        intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LAT", getCurrentLocation().getLat());
-        intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LNG", getCurrentLocation().getLng());
-        launchActivity(intent);
+        intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LAT", getCurrentLocation2().getLat());
+        intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LNG", getCurrentLocation2().getLng());
+        startActivityWithSlide(intent);
     }
 
     private ProfileMode getVerificationFlow() {
@@ -540,7 +540,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
         setProgressVisible(true);
         new UpdateProfileRequest(
                 getWhoAmI(),
-                getCityId(),
+                getCityId2(),
                 request,
                 getTenantId(),
                 response -> {
@@ -565,7 +565,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
                 }, error -> {
             logger.debug("SMSVerification: phone number was not updated");
             setProgressVisible(false);
-            showApiError(error, null);
+            showErrorDialog(error, null);
         }
         ).send();
     }
@@ -585,7 +585,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
                     riderInfo.getContactDetails().getEmail(),
                     DeviceInfo.getDeviceDetails(this),
                     DeviceInfo.getAppDetails(this),
-                    getCityId());
+                    getCityId2());
         } else if (ProfileMode.EDIT_PROFILE.equals(getVerificationFlow())) {
             final AccountSession session = credentialsRepository.getCredentials().orElse(null);
             // The session id is Base64-encoded. Without a session, the "unknown" string is encoded
@@ -595,7 +595,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
                     phoneNumber,
                     DeviceInfo.getDeviceDetails(this),
                     DeviceInfo.getAppDetails(this),
-                    getCityId());
+                    getCityId2());
         }
         return text;
     }

@@ -32,7 +32,7 @@ import via.rider.frontend.common.listeners.City;
 import via.rider.frontend.response.ServicePolygonsResponse;
 import via.rider.listeners.AddressSearchView;
 import via.rider.listeners.ScrollListener;
-import via.rider.model.FavoriteAddress;
+import via.rider.model.FavoritePlace;
 import via.rider.model.PlaceCategory;
 import via.rider.model.PlaceLocation;
 import via.rider.repository.FavoritesAddressRepository;
@@ -104,11 +104,11 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
     }
 
     @Override
-    public List<FavoriteAddress> getFavoriteSuggestions(FavoritesAddressRepository repository, int limit, @NonNull String text) {
+    public List<FavoritePlace> getFavoriteSuggestions(FavoritesAddressRepository repository, int limit, @NonNull String text) {
         // The repository and limit arguments are not used; suggestions come from
         // getSuggestionsRepository(). Each item is cast, so an element that is not a
-        // FavoriteAddress throws ClassCastException.
-        return findSuggestions(getSuggestionsRepository(), text).map(o -> (FavoriteAddress) o).toList().get();
+        // FavoritePlace throws ClassCastException.
+        return findSuggestions(getSuggestionsRepository(), text).map(o -> (FavoritePlace) o).toList().get();
     }
 
     @Override
@@ -181,8 +181,8 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
                     // Empty field: take the geocoded address, else fall back to the placeholder
                     // text.
                     if (TextUtils.isEmpty(address)) {
-                        if (!TextUtils.isEmpty(result.getAddress())) {
-                            address = result.getAddress();
+                        if (!TextUtils.isEmpty(result.getFullAddress())) {
+                            address = result.getFullAddress();
                         } else {
                             address = getString(R.string.favorites_marker_location);
                         }
@@ -190,7 +190,7 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
                         address = "";
                     }
 
-                    FavoriteAddress updatedFavorite = new FavoriteAddress(latitude, longitude, address, getFavoriteType(), addressView.getFavoriteName());
+                    FavoritePlace updatedFavorite = new FavoritePlace(latitude, longitude, address, getFavoriteType(), addressView.getFavoriteName());
 
                     Intent data = new Intent();
                     data.putExtra("result.favorite.extra", updatedFavorite);
@@ -223,7 +223,7 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
                     AnalyticsEvents.logEvent("save_favorite", MParticle.EventType.Other, new HashMap<String, String>() {{
                         // Logs the geocoded address, which can differ from the address that was
                         // saved.
-                        put("Favorite_Address", result.getAddress());
+                        put("Favorite_Address", result.getFullAddress());
                         put("Favorite_Option", startedFromSuggestions() ? "Dropoff suggestion bar" : "Favorite menu");
                         put("Favorite_type", favoriteTypeString);
                     }});
@@ -242,7 +242,7 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
      * Deletes history entries close to the saved favorite. distanceTo returns meters, and entries
      * below the threshold are deleted by their address line.
      */
-    private void removeNearbySuggestions(FavoriteAddress addressItem) {
+    private void removeNearbySuggestions(FavoritePlace addressItem) {
         if (addressItem == null) {
             return;
         }
@@ -270,8 +270,8 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
         return getIntent().getIntExtra("extra.favorite.action", 1) == 0;
     }
 
-    private FavoriteAddress getOriginalFavorite() {
-        return (FavoriteAddress) getIntent().getSerializableExtra("extra.favorite");
+    private FavoritePlace getOriginalFavorite() {
+        return (FavoritePlace) getIntent().getSerializableExtra("extra.favorite");
     }
 
     @Override
@@ -366,7 +366,7 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
         // A null event or one with no selection still logs analytics and restores the map views.
         if (event != null && event.isAddressSelected()) {
             addressSelected = true;
-            FavoriteAddress address = event.getFavoriteAddress();
+            FavoritePlace address = event.getFavoriteAddress();
 
             // The address field stays disabled while the camera moves to the chosen place (zoom
             // 17). The completion callback re-enables it.

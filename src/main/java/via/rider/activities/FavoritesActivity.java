@@ -19,7 +19,7 @@ import singapore.lta.R;
 
 import via.rider.adapters.FavoritesAdapter;
 import via.rider.components.CustomTextView;
-import via.rider.model.FavoriteAddress;
+import via.rider.model.FavoritePlace;
 import via.rider.repository.FavoritesAddressRepository;
 import via.rider.util.AlertDialogs;
 import via.rider.util.AnalyticsEvents;
@@ -70,7 +70,7 @@ public class FavoritesActivity extends BaseToolbarActivity implements FavoritesA
         favoritesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                FavoriteAddress value = adapter.getItemAt(position);
+                FavoritePlace value = adapter.getItemAt(position);
                 // Only home and work rows react to taps. Custom favorites are edited through
                 // onEdit.
                 switch (value.getType()) {
@@ -104,7 +104,7 @@ public class FavoritesActivity extends BaseToolbarActivity implements FavoritesA
     }
 
     // action 0 edits an existing favorite, 1 adds a new one
-    private void startFavoriteActivity(int addressType, int action, FavoriteAddress value) {
+    private void startFavoriteActivity(int addressType, int action, FavoritePlace value) {
         Intent intent = new Intent(this, FavoritePickupDropoffActivity.class);
         intent.putExtra("extra.favorite.action", action);
         intent.putExtra("extra.favorite.address.type", addressType);
@@ -113,15 +113,15 @@ public class FavoritesActivity extends BaseToolbarActivity implements FavoritesA
             // A coordinate of exactly 0 counts as unset, and the current location is used instead.
             // For example, latitude 0 with longitude 103.8 opens at the current latitude and
             // 103.8.
-            intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LAT", value.getLatitude() == 0 ? getCurrentLocation().getLat() : value.getLatitude());
-            intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LNG", value.getLongitude() == 0 ? getCurrentLocation().getLng() : value.getLongitude());
+            intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LAT", value.getLatitude() == 0 ? getCurrentLocation2().getLat() : value.getLatitude());
+            intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LNG", value.getLongitude() == 0 ? getCurrentLocation2().getLng() : value.getLongitude());
         } else {
-            intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LAT", getCurrentLocation().getLat());
-            intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LNG", getCurrentLocation().getLng());
+            intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LAT", getCurrentLocation2().getLat());
+            intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LNG", getCurrentLocation2().getLng());
         }
 
         // Request code 5 must match the check in onActivityResult.
-        startActivityForResultAnimated(intent, 5, R.anim.start_activity_slide_up, R.anim.activity_hold);
+        startActivityForResultWithTransition(intent, 5, R.anim.start_activity_slide_up, R.anim.activity_hold);
     }
 
     @Override
@@ -135,8 +135,8 @@ public class FavoritesActivity extends BaseToolbarActivity implements FavoritesA
 
             if (resultCode == RESULT_OK) {
                 // Data is expected to be non-null whenever the result is RESULT_OK.
-                FavoriteAddress editedFavorite = (FavoriteAddress) data.getSerializableExtra("result.favorite.extra");
-                FavoriteAddress oldFavorite = (FavoriteAddress) data.getSerializableExtra("result.original.favorite.extra");
+                FavoritePlace editedFavorite = (FavoritePlace) data.getSerializableExtra("result.favorite.extra");
+                FavoritePlace oldFavorite = (FavoritePlace) data.getSerializableExtra("result.original.favorite.extra");
                 // The presence of an original favorite marks an edit. Edits swap the row and log
                 // no analytics; only additions are logged.
                 if (oldFavorite != null) {
@@ -165,7 +165,7 @@ public class FavoritesActivity extends BaseToolbarActivity implements FavoritesA
     }
 
     private FavoritesAdapter loadAdapter() {
-        List<FavoriteAddress> favorites = new ArrayList<>();
+        List<FavoritePlace> favorites = new ArrayList<>();
         // Home and work always take the first two rows, followed by custom favorites.
         favorites.add(repository.getHomeFavorite());
         favorites.add(repository.getWorkFavorite());
@@ -178,7 +178,7 @@ public class FavoritesActivity extends BaseToolbarActivity implements FavoritesA
     }
 
     @Override
-    public void onDelete(final FavoriteAddress favoriteAddress) {
+    public void onDelete(final FavoritePlace favoriteAddress) {
         AlertDialogs.showTitledDialog(this, String.format(getString(R.string.favorite_remove_confirmation_message),
                 favoriteAddress.getName()), getString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
@@ -198,7 +198,7 @@ public class FavoritesActivity extends BaseToolbarActivity implements FavoritesA
     }
 
     @Override
-    public void onEdit(FavoriteAddress favoriteAddress) {
+    public void onEdit(FavoritePlace favoriteAddress) {
         // An empty name opens add mode (1); otherwise edit mode (0).
         startFavoriteActivity(favoriteAddress.getType(), TextUtils.isEmpty(favoriteAddress.getName()) ? 1 : 0, favoriteAddress);
     }

@@ -21,8 +21,8 @@ import via.rider.config.Country;
 import via.rider.components.CustomEditText;
 import via.rider.components.CustomTextView;
 import via.rider.components.ObservableTextWatcher;
-import via.rider.frontend.listener.ErrorListener;
-import via.rider.frontend.listener.ResponseListener;
+import via.rider.listeners.api.ErrorListener;
+import via.rider.listeners.api.ResponseListener;
 import via.rider.frontend.error.APIError;
 import via.rider.frontend.error.IncorrectIdentificationDetailsError;
 import via.rider.frontend.request.ForgotPassword;
@@ -107,7 +107,7 @@ public class ForgotPasswordActivity extends BaseToolbarActivity implements View.
 
         final View bottomImage = findViewById(R.id.ivSignupBottomImage);
 
-        bottomImage.setVisibility(RemoteConfigs.signupBottomImage.showFooterImage2() ? View.VISIBLE : View.GONE);
+        bottomImage.setVisibility(RemoteConfigs.ProfileConfig.showFooterImage2() ? View.VISIBLE : View.GONE);
 
     }
 
@@ -145,7 +145,7 @@ public class ForgotPasswordActivity extends BaseToolbarActivity implements View.
             // Both response listeners hide this again.
             progressLayout.setVisibility(View.VISIBLE);
 
-            new ForgotPassword(null, phoneNumber, getTenantId(), getCityId(), new SuccessResponseListener(ForgotPasswordActivity.this), new ErrorResponseListener(ForgotPasswordActivity.this)).send();
+            new ForgotPassword(null, phoneNumber, getTenantId(), getCityId2(), new SuccessResponseListener(ForgotPasswordActivity.this), new ErrorResponseListener(ForgotPasswordActivity.this)).send();
         }
     }
 
@@ -193,7 +193,7 @@ public class ForgotPasswordActivity extends BaseToolbarActivity implements View.
                 showErrorDialog(e.getMessage());
             } catch (final APIError e) {
                 // Any other API error keeps the typed number so the user can retry it unchanged.
-                ForgotPasswordActivity.this.handleApiError(e, (dialog, which) -> {
+                ForgotPasswordActivity.this.showErrorDialog(e, (dialog, which) -> {
                     sendButton.setClickable(true);
                     KeyboardUtils.showKeyboard(phoneField, ForgotPasswordActivity.this);
                 });
@@ -228,7 +228,7 @@ public class ForgotPasswordActivity extends BaseToolbarActivity implements View.
                 intent.putExtra("via.rider.activities.CountrySearchActivity.EXTRA_START_FROM_FORGOT_PWD", true);
                 intent.putExtra("original.country.extra", (Country) countryPhoneCode.getTag());
 
-                launchForResult(intent, RC_SELECT_COUNTRY_FLAG);
+                startActivityForResultWithSlide(intent, RC_SELECT_COUNTRY_FLAG);
                 break;
             case R.id.tvSend:
                 // Disabled until this attempt ends; every outcome re-enables it, whether

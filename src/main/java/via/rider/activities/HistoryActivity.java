@@ -28,8 +28,8 @@ import via.rider.frontend.request.RideHistoryDetailsRequest;
 import via.rider.frontend.error.APIError;
 import via.rider.frontend.response.PaymentEventsUpdate;
 import via.rider.frontend.response.RideHistoryDetailsResponse;
-import via.rider.frontend.listener.ErrorListener;
-import via.rider.frontend.listener.ResponseListener;
+import via.rider.listeners.api.ErrorListener;
+import via.rider.listeners.api.ResponseListener;
 import via.rider.util.AnalyticsEvents;
 import via.rider.util.NetworkUtils;
 import via.rider.util.ViaLogger;
@@ -115,7 +115,7 @@ public class HistoryActivity extends BaseToolbarActivity implements View.OnClick
         }
 
         setSpinnerVisible(true);
-        new GetPaymentHistory((AccountSession) credentialsRepository.getCredentials().get(), lastLoadedEventTs, pageLimit, getCityId(), getTenantId(), new ResponseListener<PaymentEventsUpdate>() {
+        new GetPaymentHistory((AccountSession) credentialsRepository.getCredentials().get(), lastLoadedEventTs, pageLimit, getCityId2(), getTenantId(), new ResponseListener<PaymentEventsUpdate>() {
 
             @Override
             public void onResponse(final PaymentEventsUpdate paymentEventsUpdateMessage) {
@@ -165,7 +165,7 @@ public class HistoryActivity extends BaseToolbarActivity implements View.OnClick
                 try {
                     throw error;
                 } catch (final APIError e) {
-                    HistoryActivity.this.handleApiError(e, null);
+                    HistoryActivity.this.showErrorDialog(e, null);
                 }
             }
         }).send();
@@ -185,7 +185,7 @@ public class HistoryActivity extends BaseToolbarActivity implements View.OnClick
                 intent.putExtra("extra_history_element", paymentEvent);
                 intent.putExtra("extra_no_connection", true);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                launchActivity(intent);
+                startActivityWithSlide(intent);
                 emptyView.setVisibility(View.GONE);
             }
         } else {
@@ -193,7 +193,7 @@ public class HistoryActivity extends BaseToolbarActivity implements View.OnClick
 
             if (paymentEvent != null && paymentEvent.getRideHistoryDetails() != null) {
                 setProgressVisible(true);
-                new RideHistoryDetailsRequest((AccountSession) credentialsRepository.getCredentials().get(), paymentEvent.getRideHistoryDetails().getRideId(), getCityId(), getTenantId(), new ResponseListener<RideHistoryDetailsResponse>() {
+                new RideHistoryDetailsRequest((AccountSession) credentialsRepository.getCredentials().get(), paymentEvent.getRideHistoryDetails().getRideId(), getCityId2(), getTenantId(), new ResponseListener<RideHistoryDetailsResponse>() {
                     @Override
                     public void onResponse(final RideHistoryDetailsResponse rideHistoryDetailsResponse) {
                         setProgressVisible(false);
@@ -201,7 +201,7 @@ public class HistoryActivity extends BaseToolbarActivity implements View.OnClick
                             final Intent intent = new Intent(HistoryActivity.this, HistoryDetailsActivity.class);
                             intent.putExtra("extra_history_element", paymentEvent);
                             intent.putExtra("extra_history_details_element", rideHistoryDetailsResponse.getRideHistoryDetails());
-                            launchActivity(intent);
+                            startActivityWithSlide(intent);
                             emptyView.setVisibility(View.GONE);
                         }
                     }

@@ -19,7 +19,7 @@ import com.mparticle.MParticle;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.UnsupportedEncodingException;
@@ -167,7 +167,7 @@ public class HistoryDetailsActivity extends BaseToolbarActivity implements View.
         // switched off in the remote menu config.
         if (TextUtils.isEmpty(historyDetails.getRideCostStr())
                 || historyElement == null
-                || !RemoteConfigs.menuConfig.shouldShowBillingItem()) {
+                || !RemoteConfigs.MenuConfig.shouldShowBillingItem()) {
             paymentInfo.setVisibility(View.GONE);
         } else {
             bindPaymentInfo(historyElement, historyDetails, paymentInfo);
@@ -470,16 +470,16 @@ public class HistoryDetailsActivity extends BaseToolbarActivity implements View.
             final Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(uri));
 
             final String finalRideIdEncoded = rideIdEncoded;
-            disposable = n.a((Callable<String>) () -> {
+            disposable = Observable.fromCallable((Callable<String>) () -> {
                 // A null archive path becomes empty, so the check below treats "no logs" and "no
                 // path" alike.
                 String fullArchivePath = permissionGranted ? LogArchiver.zipLogs() : "";
                 return fullArchivePath == null ? "" : fullArchivePath;
             })
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(() -> progressLayout.setVisibility(View.GONE))
-                    .a(fullArchivePath -> {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(() -> progressLayout.setVisibility(View.GONE))
+                    .subscribe(fullArchivePath -> {
                         String rideIdEncoded1 = finalRideIdEncoded;
                         if (!TextUtils.isEmpty(fullArchivePath)) {
                             emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fullArchivePath));

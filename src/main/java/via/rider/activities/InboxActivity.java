@@ -25,7 +25,7 @@ import singapore.lta.R;
 
 import via.rider.ViaRiderApplication;
 import via.rider.adapters.InboxAdapter;
-import via.rider.eventbus.event.InboxCountChangedEvent;
+import via.rider.eventbus.event.InboxCountEvent;
 import via.rider.share.RemoteConfigs;
 import via.rider.util.AlertDialogs;
 import via.rider.util.AnalyticsEvents;
@@ -74,7 +74,7 @@ public class InboxActivity extends BaseToolbarActivity implements InboxAdapter.O
         // posts a count-changed event so other listeners update.
         InboxBadgeManager.saveLastDeliveryTimestamp();
         ShortcutBadger.applyCount(ViaRiderApplication.getInstance(), 0);
-        ViaRiderApplication.getInstance().getEventBus().post(new InboxCountChangedEvent());
+        ViaRiderApplication.getInstance().getEventBus().post(new InboxCountEvent());
 
         LOGGER.debug2("INBOX_CHECK, start InboxActivity");
 
@@ -83,7 +83,7 @@ public class InboxActivity extends BaseToolbarActivity implements InboxAdapter.O
 
         emptyInboxLayout = findViewById(R.id.rlEmptyInbox);
         emptyImage = findViewById(R.id.ivEmpty);
-        emptyImage.setImageResource(RemoteConfigs.notificationCenterConfig.getBgIconId());
+        emptyImage.setImageResource(RemoteConfigs.NotificationCenterConfig.getBgIconId());
         inboxRecycler = findViewById(R.id.inboxRecyclerView);
         inboxRecycler.setLayoutManager(new LinearLayoutManager(this));
         inboxAdapter = new InboxAdapter(this, messages, this);
@@ -166,7 +166,7 @@ public class InboxActivity extends BaseToolbarActivity implements InboxAdapter.O
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onInboxCountChange(InboxCountChangedEvent event) {
+    public void onInboxCountChange(InboxCountEvent event) {
         LOGGER.debug2("INBOX_CHECK, onInboxCountChange Inbox = " + InboxBadgeManager.countUnreadMessages());
         // Events arriving while the screen is not started are ignored; onCreate already refreshes
         // once.

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.appsflyer.g;
+import com.appsflyer.AppsFlyerLib;
 import com.google.android.gms.common.ConnectionResult;
 import com.leanplum.Leanplum;
 import com.mobsandgeeks.saripaar.Rule;
@@ -107,7 +107,7 @@ public class LoginActivity extends BaseToolbarActivity implements View.OnFocusCh
         emailEditText.setOnFocusChangeListener(this);
         passwordEditText.setOnFocusChangeListener(this);
 
-        if (RemoteConfigs.loginFooterImage.isEnabled()) {
+        if (RemoteConfigs.ProfileConfig.showFooterImage2()) {
             KeyboardVisibilityObserver.addKeyboardListener(this, (isKeyboardVisible, keyboardHeight) ->
                     bottomImage.setVisibility((isKeyboardVisible) ? View.GONE : View.VISIBLE));
         } else {
@@ -311,8 +311,8 @@ public class LoginActivity extends BaseToolbarActivity implements View.OnFocusCh
         new Login(email, password, getCityId2(), getRegionInfoProvider(), getLocationOrNull(), response -> {
             // Credentials are saved before openHome, so home starts with the logged-in user.
             MParticleLoginHelper.loginToMParticle2(SignupMethod.MANUAL, email, response.getWhoAmI().getId().toString());
-            if (RemoteConfigs.frameworkConfig.isAppsFlyerEnabled()) {
-                g.c().a("" + response.getWhoAmI().getId());
+            if (RemoteConfigs.FrameworkConfig.isAppsFlyerEnabled()) {
+                AppsFlyerLib.getInstance().setCustomerUserId("" + response.getWhoAmI().getId());
             }
 
             // create the user's help info entry if it does not exist yet
@@ -347,7 +347,7 @@ public class LoginActivity extends BaseToolbarActivity implements View.OnFocusCh
                 });
             } catch (APIError e) {
                 logger.error2("LoginActivity.requestLogin.onErrorResponse APIError: " + e.getClass().toString() + " + e.getMessage(): " + e.getMessage());
-                showApiErrorDialog(e, (dialog, which) -> nextButton.setClickable(true));
+                showErrorDialog(e, (dialog, which) -> nextButton.setClickable(true));
             } catch (Exception e) {
                 // Any other failure only re-enables the button and shows no message.
                 nextButton.setClickable(true);

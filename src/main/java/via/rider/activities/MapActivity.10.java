@@ -25,15 +25,15 @@ import via.rider.eventbus.event.PositionEvent;
 import via.rider.fragments.MapHostFragment;
 import via.rider.frontend.error.APIError;
 import via.rider.frontend.error.AuthError;
-import via.rider.frontend.listeners.ErrorListener;
-import via.rider.frontend.listeners.ResponseListener;
+import via.rider.listeners.api.ErrorListener;
+import via.rider.listeners.api.ResponseListener;
 import via.rider.frontend.account.AccountSession;
 import via.rider.frontend.common.listeners.PlaceDetails;
 import via.rider.frontend.dto.RideDetails;
 import via.rider.frontend.dto.RideStatus;
 import via.rider.frontend.dto.RideSupplier;
 import via.rider.frontend.response.CancellationFeedback;
-import via.rider.frontend.response.RideFeedbackDetailsResponse;
+import via.rider.frontend.response.FeedbackResponse;
 import via.rider.frontend.response.RideStateMessage;
 import via.rider.frontend.response.SpreadTheLoveResponse;
 import via.rider.listeners.ItemSelectedListener;
@@ -173,13 +173,13 @@ public class MapActivity extends AddressSearchActivity implements LocationChange
         }
     }
 
-    private class RideFeedbackDetailsResponseListener implements ResponseListener<RideFeedbackDetailsResponse> {
+    private class RideFeedbackDetailsResponseListener implements ResponseListener<FeedbackResponse> {
         @Override
-        public void onResponse(RideFeedbackDetailsResponse response) {
+        public void onResponse(FeedbackResponse response) {
             handleFeedbackDetailsResponse(response);
         }
 
-        public void handleFeedbackDetailsResponse(RideFeedbackDetailsResponse response) {
+        public void handleFeedbackDetailsResponse(FeedbackResponse response) {
             // Skip dismissing when the activity is finishing.
             if (!isFinishing() && feedbackDialog != null && feedbackDialog.isShowing()) {
                 feedbackDialog.dismiss();

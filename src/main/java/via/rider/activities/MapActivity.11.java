@@ -28,14 +28,14 @@ import via.rider.eventbus.event.EventAccountLoaded;
 import via.rider.eventbus.event.WaitForRideInitialZoomEvent;
 import via.rider.fragments.MapHostFragment;
 import via.rider.frontend.account.AccountSession;
-import via.rider.frontend.entity.place.PlaceDetails;
+import via.rider.frontend.common.listeners.PlaceDetails;
 import via.rider.frontend.dto.RideDetails;
 import via.rider.frontend.dto.RideStatus;
 import via.rider.frontend.dto.RideSupplier;
 import via.rider.frontend.error.APIError;
 import via.rider.frontend.error.AuthError;
-import via.rider.frontend.listener.ErrorListener;
-import via.rider.frontend.listener.ResponseListener;
+import via.rider.listeners.api.ErrorListener;
+import via.rider.listeners.api.ResponseListener;
 import via.rider.frontend.request.CancelRide;
 import via.rider.frontend.request.RideFeedbackDetailsRequest;
 import via.rider.frontend.response.AccountResponse;
@@ -820,11 +820,11 @@ public class MapActivity extends AddressSearchActivity implements LocationChange
             || getAccountResponse.getRiderAccount().getActiveSubscription() != null
     );
 
-    Crashlytics.c(
+    Crashlytics.setUserEmail(
             getAccountResponse.getRiderAccount().getRiderProfile().getContact().getEmail());
 
     if (getProfile() != null) {
-      Crashlytics.a(String.valueOf(getProfile().getId()));
+      Crashlytics.setUserIdentifier(String.valueOf(getProfile().getId()));
     }
 
     trackMParticleUser(getAccountResponse.getRiderAccount().getRiderProfile());

@@ -46,8 +46,8 @@ import via.rider.frontend.dto.Survey;
 import via.rider.frontend.error.APIError;
 import via.rider.frontend.error.AuthError;
 import via.rider.frontend.error.TException;
-import via.rider.frontend.listeners.ErrorListener;
-import via.rider.frontend.listeners.ResponseListener;
+import via.rider.listeners.api.ErrorListener;
+import via.rider.listeners.api.ResponseListener;
 import via.rider.frontend.request.GetDirections;
 import via.rider.frontend.request.GetManualSelectionWhitelists;
 import via.rider.frontend.response.CancellationFeedback;
@@ -531,7 +531,7 @@ public class MapActivity extends AddressSearchActivity
     {
         List<LatLng> points = RoutePointsDecoder.decodeRoutePoints(response);
 
-        final double length = SphericalUtil.a(points);
+        final double length = SphericalUtil.computeLength(points);
         LOG.debug2("Walking path: length = " + length);
         if (length > 1000 || length < 10
                 || !RideStatus.ACCEPTED.equals(HeartBeatManager.getInstance().getRideStatus2()))
@@ -552,8 +552,8 @@ public class MapActivity extends AddressSearchActivity
                 final OptionalValue rideId = new RideRepository(this).getRideId();
                 AnalyticsEvents.logEvent("walking_map_impression", MParticle.EventType.Other, new HashMap<String, String>()
                 {{
-                    put("origin_to_pickup_distance_in_meters", String.valueOf(SphericalUtil.c(from, dest)));
-                    put("walking_map_distance_in_meters", String.valueOf(SphericalUtil.a(points)));
+                    put("origin_to_pickup_distance_in_meters", String.valueOf(SphericalUtil.computeDistanceBetween(from, dest)));
+                    put("walking_map_distance_in_meters", String.valueOf(SphericalUtil.computeLength(points)));
                     if (rideId != null && rideId.isPresent())
                         put("Ride_id", rideId.toString());
                 }});

@@ -48,10 +48,10 @@ import via.rider.frontend.dto.ScheduleStatus;
 import via.rider.frontend.error.APIError;
 import via.rider.frontend.error.AuthError;
 import via.rider.frontend.error.RideStatusError;
-import via.rider.frontend.listeners.ErrorListener;
-import via.rider.frontend.listeners.ResponseListener;
-import via.rider.frontend.response.CancelRideResponse;
-import via.rider.frontend.response.EnjoyTheRideScreenStrings;
+import via.rider.listeners.api.ErrorListener;
+import via.rider.listeners.api.ResponseListener;
+import via.rider.frontend.response.CancellationFeedback;
+import via.rider.frontend.response.SpreadTheLoveResponse;
 import via.rider.frontend.response.LocationsServiceStatusMessage;
 import via.rider.frontend.response.RideStateMessage;
 import via.rider.listeners.ItemSelectedListener;
@@ -153,9 +153,9 @@ public class MapActivity extends AddressSearchActivity implements LocationChange
         }
     }
 
-    private class EnjoyTheRideStringsResponseListener implements ResponseListener<EnjoyTheRideScreenStrings> {
+    private class EnjoyTheRideStringsResponseListener implements ResponseListener<SpreadTheLoveResponse> {
         @Override
-        public void onResponse(EnjoyTheRideScreenStrings response) {
+        public void onResponse(SpreadTheLoveResponse response) {
             getResponseTracker().onEnjoyTheRideResponse(response);
             hideProgressLayout2();
         }
@@ -192,9 +192,9 @@ public class MapActivity extends AddressSearchActivity implements LocationChange
      * while a driver marker exists: repositories are cleared before the state reset, then a
      * heartbeat goes out, the source returns to VIA and the counter is zeroed.
      */
-    protected class CancelRideResponseListener implements ResponseListener<CancelRideResponse> {
+    protected class CancelRideResponseListener implements ResponseListener<CancellationFeedback> {
         @Override
-        public void onResponse(CancelRideResponse response) {
+        public void onResponse(CancellationFeedback response) {
             hideCancelProgress();
             getResponseTracker().onCancelRideResponse(response);
             if (getMapController().getDriverMarker() != null) {

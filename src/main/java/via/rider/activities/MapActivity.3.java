@@ -50,12 +50,12 @@ import via.rider.frontend.dto.Announcement;
 import via.rider.frontend.dto.RideSupplier;
 import via.rider.frontend.request.ChoosePersona;
 import via.rider.frontend.request.GetEnjoyTheRideScreenStrings;
-import via.rider.frontend.request.GetFeedbackParamsRequest;
+import via.rider.frontend.request.PostRideDataRequest;
 import via.rider.frontend.response.AccountResponse;
 import via.rider.frontend.response.CancellationFeedback;
 import via.rider.frontend.response.SpreadTheLoveResponse;
-import via.rider.frontend.listener.ErrorListener;
-import via.rider.frontend.listener.ResponseListener;
+import via.rider.listeners.api.ErrorListener;
+import via.rider.listeners.api.ResponseListener;
 import via.rider.frontend.error.APIError;
 import via.rider.frontend.error.AuthError;
 import via.rider.listeners.ItemSelectedListener;
@@ -789,7 +789,7 @@ public class MapActivity extends AddressSearchActivity implements LocationChange
 		// are fetched only for a ride that is neither the last rated one nor already marked as
 		// sent.
 		if (!lastFeedbackRepository.getLastRideId().equals(parcel.getRideId()) && !rideFeedbackRepository.isFeedbackSent(parcel.getRideId())) {
-			withCredentials(credentials -> new GetFeedbackParamsRequest(credentials, getCityId2(), getRegionInfoProvider(), parcel.getRideId(), params -> {
+			withCredentials(credentials -> new PostRideDataRequest(credentials, getCityId2(), getRegionInfoProvider(), parcel.getRideId(), params -> {
 				LOG.debug("GetFeedbackParamsRequest response received");
 				showFeedbackDialog(params, parcel);
 			}, error -> LOG.debug("GetFeedbackParamsRequest response error " + String.valueOf(error))).send());

@@ -32,8 +32,8 @@ import via.rider.dialogs.LoadingDialog;
 import via.rider.dialogs.RateSuggestionsDialog;
 import via.rider.dialogs.WelcomeDialog;
 import via.rider.fragments.MapHostFragment;
-import via.rider.frontend.callbacks.ErrorListener;
-import via.rider.frontend.callbacks.ResponseListener;
+import via.rider.listeners.api.ErrorListener;
+import via.rider.listeners.api.ResponseListener;
 import via.rider.frontend.account.AccountSession;
 import via.rider.frontend.dto.Announcement;
 import via.rider.frontend.dto.CardAction;
@@ -48,10 +48,10 @@ import via.rider.frontend.error.AuthError;
 import via.rider.frontend.error.TException;
 import via.rider.frontend.request.GetManualSelectionWhitelists;
 import via.rider.frontend.request.GetPopup;
-import via.rider.frontend.responses.CancelRideResponse;
-import via.rider.frontend.responses.HeartbeatResponse;
-import via.rider.frontend.responses.ManualSelectionWhitelistsResponse;
-import via.rider.frontend.responses.PricingPopupResponse;
+import via.rider.frontend.response.CancellationFeedback;
+import via.rider.frontend.response.RideStateMessage;
+import via.rider.frontend.response.LocationsServiceStatusMessage;
+import via.rider.frontend.response.PopupMessage;
 import via.rider.listeners.ItemSelectedListener;
 import via.rider.listeners.ScrollListener;
 import via.rider.listeners.ValueListener;
@@ -206,10 +206,10 @@ public class MapActivity extends AddressSearchActivity implements LocationChange
     protected class CancelRideResponseListener implements ResponseListener {
         @Override
         public void onResponse(Object response) {
-            onCancelRideResponse((CancelRideResponse) response);
+            onCancelRideResponse((CancellationFeedback) response);
         }
 
-        public void onCancelRideResponse(CancelRideResponse response) {
+        public void onCancelRideResponse(CancellationFeedback response) {
             // onRideCanceled and the state manager run for every response, before the ride-details
             // check.
             onRideCanceled();
@@ -234,10 +234,10 @@ public class MapActivity extends AddressSearchActivity implements LocationChange
     private class HeartbeatResponseListener implements ResponseListener {
         @Override
         public void onResponse(Object response) {
-            handleResponse((HeartbeatResponse) response);
+            handleResponse((RideStateMessage) response);
         }
 
-        public void handleResponse(HeartbeatResponse response) {
+        public void handleResponse(RideStateMessage response) {
             // The response is processed before the ride status is propagated.
             processHeartbeatResponse(response);
             // forceRideStatusUpdate is read when the response arrives, not when the request was
@@ -522,10 +522,10 @@ public class MapActivity extends AddressSearchActivity implements LocationChange
                         StopType.PICKUP, new ResponseListener() {
                             @Override
                             public void onResponse(Object response) {
-                                handleResponse((ManualSelectionWhitelistsResponse) response);
+                                handleResponse((LocationsServiceStatusMessage) response);
                             }
 
-                            public void handleResponse(ManualSelectionWhitelistsResponse response) {
+                            public void handleResponse(LocationsServiceStatusMessage response) {
                                 LOG.info("onSetPickUp ManualSelectionWhitelistsRequest: "
                                         + response.getLocations().toString());
 
@@ -712,7 +712,7 @@ public class MapActivity extends AddressSearchActivity implements LocationChange
         dropoffProgressView.setVisibility(View.GONE);
     }
 
-    private MessageDialog buildOkPopup(PricingPopupResponse popup, ConfirmationCallback callback) {
+    private MessageDialog buildOkPopup(PopupMessage popup, ConfirmationCallback callback) {
         return AlertDialogs.showOkDialog(this, popup.getPopupHeader(), popup.getPopupMessage(),
                 getString(R.string.okay), new DialogInterface.OnClickListener() {
                     @Override
@@ -722,7 +722,7 @@ public class MapActivity extends AddressSearchActivity implements LocationChange
                 });
     }
 
-    private MessageDialog buildConfirmPopup(PricingPopupResponse popup, ConfirmationCallback callback) {
+    private MessageDialog buildConfirmPopup(PopupMessage popup, ConfirmationCallback callback) {
         return AlertDialogs.showConfirmDialog(this, popup.getPopupHeader(), popup.getPopupMessage(),
                 getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override

@@ -34,8 +34,8 @@ import via.rider.frontend.recurring.RecurringRide;
 import via.rider.frontend.error.APIError;
 import via.rider.frontend.error.AuthError;
 import via.rider.frontend.error.RideStatusError;
-import via.rider.frontend.listener.ErrorListener;
-import via.rider.frontend.listener.ResponseListener;
+import via.rider.listeners.api.ErrorListener;
+import via.rider.listeners.api.ResponseListener;
 import via.rider.frontend.request.ValidateRecurringPreScheduledRideRequest;
 import via.rider.frontend.response.CancellationFeedback;
 import via.rider.frontend.response.RideStateMessage;
@@ -263,12 +263,12 @@ public class MapActivity extends AddressSearchActivity implements LocationChange
 
       // findServiceArea may return null, so the result is wrapped in OptionalValue and unwrapped
       // back to null for handleAddressSuggestion.
-      io.reactivex.n.a(
-        (io.reactivex.p<OptionalValue<ServiceArea>>) emitter -> emitter.a(OptionalValue.ofNullable(findServiceArea(lng)))
+      io.reactivex.Observable.create(
+        (io.reactivex.ObservableOnSubscribe<OptionalValue<ServiceArea>>) emitter -> emitter.onNext(OptionalValue.ofNullable(findServiceArea(lng)))
       )
-        .b(io.reactivex.g.a_2.a())
-        .a(io.reactivex.a.b.a_2.a())
-        .b(
+        .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(
           result -> this.handleAddressSuggestion(
             result.isPresent() ? result.get() : null,
             event

@@ -27,12 +27,12 @@ import via.rider.dialogs.ManualSelectionWelcomeDialog;
 import via.rider.dialogs.RateSuggestionsDialog;
 import via.rider.eventbus.event.EventPickup;
 import via.rider.fragments.MapHostFragment;
-import via.rider.frontend.dto.auth.AuthenticationData;
+import via.rider.frontend.account.AccountSession;
 import via.rider.frontend.common.listeners.GeoPoint;
 import via.rider.frontend.common.listeners.PlaceSearchResult;
 import via.rider.frontend.common.listeners.ServiceArea;
 import via.rider.frontend.common.listeners.StopType;
-import via.rider.frontend.dto.payment.PaymentMethod;
+import via.rider.frontend.payment3.PaymentNonce;
 import via.rider.frontend.payment3.PaymentMethodType;
 import via.rider.frontend.dto.MapPin;
 import via.rider.frontend.dto.ProposalResponse;
@@ -41,13 +41,13 @@ import via.rider.frontend.dto.RideSupplier;
 import via.rider.frontend.dto.ScheduleStatus;
 import via.rider.frontend.error.APIError;
 import via.rider.frontend.error.AuthError;
-import via.rider.frontend.listeners.ErrorListener;
-import via.rider.frontend.listeners.ResponseListener;
+import via.rider.listeners.api.ErrorListener;
+import via.rider.listeners.api.ResponseListener;
 import via.rider.frontend.response.AccountResponse;
-import via.rider.frontend.response.CancelRideResponse;
-import via.rider.frontend.response.RideFeedbackDetailsResponse;
+import via.rider.frontend.response.CancellationFeedback;
+import via.rider.frontend.response.FeedbackResponse;
 import via.rider.frontend.response.RideStateMessage;
-import via.rider.frontend.response.ScreenStringsResponse;
+import via.rider.frontend.response.SpreadTheLoveResponse;
 import via.rider.listeners.ItemSelectedListener;
 import via.rider.listeners.ScrollListener;
 import via.rider.listeners.ValueListener;
@@ -148,10 +148,10 @@ public class MapActivity extends AddressSearchActivity implements LocationChange
 
         @Override
         public void onResponse(Object response) {
-            handleRideResponse((ScreenStringsResponse) response);
+            handleRideResponse((SpreadTheLoveResponse) response);
         }
 
-        public void handleRideResponse(ScreenStringsResponse screenStringsResponse) {
+        public void handleRideResponse(SpreadTheLoveResponse screenStringsResponse) {
             getRideStateManager().onScreenStringsResponse(screenStringsResponse);
             hideProgressLayout2();
         }
@@ -196,10 +196,10 @@ public class MapActivity extends AddressSearchActivity implements LocationChange
 
         @Override
         public void onResponse(Object response) {
-            handleCancelRideResponse((CancelRideResponse) response);
+            handleCancelRideResponse((CancellationFeedback) response);
         }
 
-        public void handleCancelRideResponse(CancelRideResponse cancellationFeedback) {
+        public void handleCancelRideResponse(CancellationFeedback cancellationFeedback) {
             resetRideState();
             getRideStateManager().onCancelRideResponse(cancellationFeedback);
             if (getMapController().getDestinationMarker() != null) {
@@ -220,10 +220,10 @@ public class MapActivity extends AddressSearchActivity implements LocationChange
 
         @Override
         public void onResponse(Object response) {
-            handleFeedbackDetails((RideFeedbackDetailsResponse) response);
+            handleFeedbackDetails((FeedbackResponse) response);
         }
 
-        public void handleFeedbackDetails(RideFeedbackDetailsResponse feedbackResponse) {
+        public void handleFeedbackDetails(FeedbackResponse feedbackResponse) {
             // Any open feedback dialog is closed before the response is handled.
             if (!isFinishing() && feedbackDialog != null && feedbackDialog.isShowing()) {
                 feedbackDialog.dismiss();
@@ -270,7 +270,7 @@ public class MapActivity extends AddressSearchActivity implements LocationChange
      * Books with Google Pay only when isGooglePaySelected is true. For any other method, the
      * listener gets null at once and no nonce is requested.
      */
-    protected void requestPaymentNonce(boolean isGooglePaySelected, final ValueListener<PaymentMethod> listener) {
+    protected void requestPaymentNonce(boolean isGooglePaySelected, final ValueListener<PaymentNonce> listener) {
         ProposalResponse proposalResponse = proposalState.getProposalById(proposalId);
         rideCost = calculateRideCost(proposalResponse.getProposal().getRideInfo());
         if (isGooglePaySelected) {
@@ -288,7 +288,7 @@ public class MapActivity extends AddressSearchActivity implements LocationChange
                                 onNonceCreated2(nonce, new ValueListener<GooglePaymentCardNonce>() {
                                     @Override
                                     public void onValue(GooglePaymentCardNonce nonce) {
-                                        listener.onValue(new PaymentMethod(nonce.e(), PaymentMethodType.GOOGLE_PAY));
+                                        listener.onValue(new PaymentNonce(nonce.getNonce(), PaymentMethodType.GOOGLE_PAY));
                                     }
                                 });
                             }
@@ -396,13 +396,13 @@ public class MapActivity extends AddressSearchActivity implements LocationChange
             ServiceArea originArea = findServiceArea(pickupLatLng);
             ServiceArea destinationArea = findServiceArea(dropoffLatLng);
             // Priority order: manual-whitelist origin, then manual-whitelist destination, then a
-            // dropoff for which PolyUtil.a returns true against the origin area's points. Anything
+            // dropoff for which PolyUtil.containsLocation returns true against the origin area's points. Anything
             // else counts as "Other".
             if(originArea != null && originArea.isManualWhitelistSelection()) {
                 otherReason = "From airport";
             } else if (destinationArea != null && destinationArea.isManualWhitelistSelection()) {
                 otherReason = "To airport";
-            } else if (originArea != null && PolyUtil.a(dropoffLatLng, originArea.getGoogleTypLatLngList(), false)) {
+            } else if (originArea != null && PolyUtil.containsLocation(dropoffLatLng, originArea.getGoogleTypLatLngList(), false)) {
                 otherReason = "In city";
             } else {
                 otherReason = "Other";
@@ -844,9 +844,9 @@ public class MapActivity extends AddressSearchActivity implements LocationChange
             return;
         }
         prepareHeartbeat();
-        requestAccountSession(new ValueListener<AuthenticationData>() {
+        requestAccountSession(new ValueListener<AccountSession>() {
             @Override
-            public void onValue(AuthenticationData session) {
+            public void onValue(AccountSession session) {
                 HeartBeatManager.getInstance().sendHeartBeat(
                         MapActivity.this,
                         session,

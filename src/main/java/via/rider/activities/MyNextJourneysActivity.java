@@ -30,8 +30,8 @@ import via.rider.components.CustomTextView;
 import via.rider.components.calendar.RidesCalendar;
 import via.rider.components.timepicker.RideSchedule;
 import via.rider.dialogs.EditScopeDialog;
-import via.rider.eventbus.event.PrescheduledRideCancelledEvent;
-import via.rider.eventbus.event.PrescheduledRidesCountEvent;
+import via.rider.eventbus.event.PrescheduledRideCanceledEvent;
+import via.rider.eventbus.event.PositionEvent;
 import via.rider.frontend.account.AccountSession;
 import via.rider.frontend.dto.RideDetails;
 import via.rider.frontend.dto.RideStatus;
@@ -42,13 +42,13 @@ import via.rider.frontend.recurring.PrescheduledRide;
 import via.rider.frontend.request.CancelRecurringPreScheduledRide;
 import via.rider.frontend.request.GetRecurringPreScheduledRide;
 import via.rider.frontend.request.PrescheduledTimeslotsRequest;
-import via.rider.frontend.listeners.ErrorListener;
-import via.rider.frontend.listeners.ResponseListener;
+import via.rider.listeners.api.ErrorListener;
+import via.rider.listeners.api.ResponseListener;
 import via.rider.frontend.response.CancelledResponse;
 import via.rider.frontend.response.PrescheduledRecurringSeriesList;
 import via.rider.frontend.response.TimeslotAvailability;
 import via.rider.listeners.DateListener;
-import via.rider.model.RequestSource;
+import via.rider.model.GetAccountFailure;
 import via.rider.repository.RideProposalRepository;
 import via.rider.share.HeartBeatManager;
 import via.rider.util.AlertDialogs;
@@ -196,7 +196,7 @@ public class MyNextJourneysActivity extends BaseToolbarActivity implements View.
 
         setLoading(true);
 
-        PrescheduledTimeslotsRequest request = new PrescheduledTimeslotsRequest(getCredentials(), getCityId(), getRegionInfoProvider(),
+        PrescheduledTimeslotsRequest request = new PrescheduledTimeslotsRequest(getCredentials2(), getCityId2(), getRegionInfoProvider(),
 
                 new ResponseListener() {
                     @Override
@@ -286,8 +286,8 @@ public class MyNextJourneysActivity extends BaseToolbarActivity implements View.
             firstUpdate = false;
 
             LOG.debug("CHECK_TRY_IT_OUT, requestHeartbeat");
-            HeartBeatManager.getInstance().sendHeartBeat(this, getCredentials(), true, getCityId(), null,
-                    repository.getRideProposalId(), false, new RequestSource(MyNextJourneysActivity.class, "requestHeartbeat"),
+            HeartBeatManager.getInstance().sendHeartBeat(this, getCredentials2(), true, getCityId2(), null,
+                    repository.getRideProposalId(), false, new GetAccountFailure(MyNextJourneysActivity.class, "requestHeartbeat"),
                     (response) -> {
 
                         RideDetails rideDetails = response.getCurrentRideDetails();
@@ -335,7 +335,7 @@ public class MyNextJourneysActivity extends BaseToolbarActivity implements View.
 
         LOG.debug("CHECK_TRY_IT_OUT, requestMyNextJourneys");
 
-        GetRecurringPreScheduledRide request = new GetRecurringPreScheduledRide(getCredentials(), getCityId(), getRegionInfoProvider(),
+        GetRecurringPreScheduledRide request = new GetRecurringPreScheduledRide(getCredentials2(), getCityId2(), getRegionInfoProvider(),
 
                 new ResponseListener() {
                     @Override
@@ -360,7 +360,7 @@ public class MyNextJourneysActivity extends BaseToolbarActivity implements View.
 
                             // Other screens learn the count through the event bus, not from this
                             // activity.
-                            ViaRiderApplication.getInstance().getEventBus().post(new PrescheduledRidesCountEvent(rides.size()));
+                            ViaRiderApplication.getInstance().getEventBus().post(new PositionEvent(rides.size()));
 
                             if (rides.size() > 0) {
                                 titleText.setText(getString(R.string.my_next_journeys_counter_title, rides.size()));
@@ -373,7 +373,7 @@ public class MyNextJourneysActivity extends BaseToolbarActivity implements View.
                         } else {
                             LOG.debug("Prescheduled rides from PrescheduledRidesRequest response: count = 0");
 
-                            ViaRiderApplication.getInstance().getEventBus().post(new PrescheduledRidesCountEvent(0));
+                            ViaRiderApplication.getInstance().getEventBus().post(new PositionEvent(0));
 
                             updateEmptyState();
 
@@ -560,7 +560,7 @@ public class MyNextJourneysActivity extends BaseToolbarActivity implements View.
     }
 
     @Override
-    public int getLayoutId() {
+    public int getAppsFlyerId() {
         return R.layout.my_next_journeys_activity;
     }
 
@@ -717,7 +717,7 @@ public class MyNextJourneysActivity extends BaseToolbarActivity implements View.
         // Offline or without credentials, the cancel is dropped with no message.
         if (ride != null && sessionOptional.isPresent() && NetworkUtils.isNetworkConnected(getBaseContext())) {
 
-            CancelRecurringPreScheduledRide cancelRequest = new CancelRecurringPreScheduledRide(sessionOptional.get(), getCityId(),
+            CancelRecurringPreScheduledRide cancelRequest = new CancelRecurringPreScheduledRide(sessionOptional.get(), getCityId2(),
                     ride.getId(), cancelAll, getRegionInfoProvider(), new ResponseListener() {
                 @Override
                 public void onResponse(Object response) {
@@ -734,7 +734,7 @@ public class MyNextJourneysActivity extends BaseToolbarActivity implements View.
                             adapter.removeRide(ride);
                         }
 
-                        ViaRiderApplication.getInstance().getEventBus().post(new PrescheduledRideCancelledEvent());
+                        ViaRiderApplication.getInstance().getEventBus().post(new PrescheduledRideCanceledEvent());
 
                         try {
                             refreshRides();

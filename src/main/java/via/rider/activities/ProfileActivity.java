@@ -29,17 +29,17 @@ import java.util.ArrayList;
 import singapore.lta.R;
 
 import via.rider.ViaRiderApplication;
-import via.rider.adapters.PersonaAdapter;
+import via.rider.adapters.PaymentMethodAdapter3;
 import via.rider.components.CustomTextView;
 import via.rider.components.calendar.EmailVerificationResendView;
 import via.rider.config.Country;
 import via.rider.dialogs.EmailVerificationDialog;
-import via.rider.eventbus.event.ProfileUpdatedEvent;
+import via.rider.eventbus.event.EmailVerifiedEvent;
 import via.rider.frontend.account.AccountSession;
 import via.rider.frontend.dto.ActionButton;
 import via.rider.frontend.dto.Announcement;
 import via.rider.frontend.dto.CardAction;
-import via.rider.frontend.entity.card.ViewableCardDetails;
+import via.rider.frontend.card.ViewableCardDetails;
 import via.rider.frontend.payment3.PaymentMethod;
 import via.rider.frontend.profile.ContactInfo;
 import via.rider.frontend.profile.PersonName;
@@ -48,8 +48,8 @@ import via.rider.frontend.account2.WavRequirement;
 import via.rider.frontend.verification.VerificationState;
 import via.rider.frontend.error.APIError;
 import via.rider.frontend.error.AuthError;
-import via.rider.frontend.listener.ErrorListener;
-import via.rider.frontend.listener.ResponseListener;
+import via.rider.listeners.api.ErrorListener;
+import via.rider.listeners.api.ResponseListener;
 import via.rider.frontend.request.ChoosePersona;
 import via.rider.frontend.request.GetAccount;
 import via.rider.frontend.request.LogOut;
@@ -99,7 +99,7 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
     private Intent paymentChangeIntent = null;
     protected View logoutButton;
     private View progressLayout;
-    private PersonaAdapter profileAdapter;
+    private PaymentMethodAdapter3 profileAdapter;
     private LinearLayout emailSection;
     private LinearLayout paymentMethodLayout;
     private RelativeLayout wavToggleContainer;
@@ -140,7 +140,7 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
     /**
      * Tapping a persona row opens the profile edit flow for that entry.
      */
-    private PersonaAdapter.PaymentSelectListener announcementListener = new PersonaAdapter
+    private PaymentMethodAdapter3.PaymentSelectListener announcementListener = new PaymentMethodAdapter3
             .PaymentSelectListener
             () {
 
@@ -176,7 +176,7 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
 
         this.bottomView = (View) findViewById(R.id.ivBottom);
 
-        this.bottomView.setVisibility(RemoteConfigs.ProfileFooterImage.isEnabled() ? View.VISIBLE : View.GONE);
+        this.bottomView.setVisibility(RemoteConfigs.ProfileConfig.showFooterImage2() ? View.VISIBLE : View.GONE);
 
         this.cardNameText = (CustomTextView) findViewById(R.id.tvCardName);
         this.cardDigitsText = (CustomTextView) findViewById(R.id.tvCardDigits);
@@ -196,7 +196,7 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
         });
         // This is only the initial state; removePhoto recomputes it on every resume and also hides
         // the row when personas can be switched.
-        paymentMethodLayout.setVisibility(RemoteConfigs.AddPaymentMethod.isEnabled() ? View.VISIBLE :
+        paymentMethodLayout.setVisibility(RemoteConfigs.BillingConfig.canAddPaymentMethod2() ? View.VISIBLE :
                 View.GONE);
 
         this.progressLayout = findViewById(R.id.progress_layout);
@@ -247,7 +247,7 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
         itemDecoration.setDrawable(ResourcesCompat);
         this.profilesList.addItemDecoration(itemDecoration);
         // The adapter starts empty and is filled by removePhoto on every onResume.
-        this.profileAdapter = new PersonaAdapter(this, new ArrayList<StopWithTier>(), true,
+        this.profileAdapter = new PaymentMethodAdapter3(this, new ArrayList<StopWithTier>(), true,
                                                         announcementListener);
         this.profilesList.setAdapter(profileAdapter);
 
@@ -452,7 +452,7 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getAppsFlyerId() {
         return R.layout.profile;
     }
 
@@ -509,10 +509,10 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
         // With persona switching available, both the email row and the payment row are hidden. The
         // payment row also needs the remote config flag.
         emailSection.setVisibility(ProfileUtils.canSwitchPersonas() ? View.GONE : View.VISIBLE);
-        paymentMethodLayout.setVisibility(RemoteConfigs.AddPaymentMethod.isEnabled() &&
+        paymentMethodLayout.setVisibility(RemoteConfigs.BillingConfig.canAddPaymentMethod2() &&
                        !ProfileUtils.canSwitchPersonas() ? View.VISIBLE : View.GONE);
 
-        AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccountResponse();
+        AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccount();
 
         // Without a cached account or rider account, the text and card views keep their previous
         // content.
@@ -592,7 +592,7 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
                     AnalyticsEvents.logEvent("auth_error", "/account/rider/get");
                     UiHelper.logout(ProfileActivity.this);
                 } catch (final APIError e) {
-                    handleError(error, null);
+                    showErrorDialog(error, null);
                 }
             }
         }).send();
@@ -620,9 +620,9 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
                 log.error("requestResendVerificationEmail SUCCEED");
                 // The local account takes the verification state returned by the server when a
                 // rider account is cached.
-                if (ViaRiderApplication.getInstance().getSharedState().getAccountResponse().getRiderAccount() !=
+                if (ViaRiderApplication.getInstance().getSharedState().getAccount().getRiderAccount() !=
                         null) {
-                    ViaRiderApplication.getInstance().getSharedState().getAccountResponse().getRiderAccount()
+                    ViaRiderApplication.getInstance().getSharedState().getAccount().getRiderAccount()
                             .setEmailVerificationState(response.getEmailVerificationState());
                 }
                 progressLayout.setVisibility(View.GONE);
@@ -635,7 +635,7 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
                 log.error("requestResendVerificationEmail onErrorResponse: " + error.getMessage());
                 progressLayout.setVisibility(View.GONE);
                 progressLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
-                handleError(error, null);
+                showErrorDialog(error, null);
             }).send();
         } else {
             log.warn("requestResendVerificationEmail was called while user is not logged in");
@@ -672,7 +672,7 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
         public void handleProfileResponse(final AccountResponse response) {
             // Stored and posted before the views are updated, so other subscribers see the same
             // account.
-            ViaRiderApplication.getInstance().getSharedState().setAccountResponse(response);
+            ViaRiderApplication.getInstance().getSharedState().setAccount(response);
             ViaRiderApplication.getInstance().getEventBus().post(response);
 
             // Runs before riderProfile is reassigned; it also attaches the switch listener through
@@ -756,7 +756,7 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
             resendEmailView.updateVisibility(emailVerificationRepository.isEmailResent());
 
             // Posted last, after every view reflects the new account.
-            ViaRiderApplication.getInstance().getEventBus().post(new ProfileUpdatedEvent());
+            ViaRiderApplication.getInstance().getEventBus().post(new EmailVerifiedEvent());
         }
     }
 
@@ -779,7 +779,7 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
                 AnalyticsEvents.logEvent("auth_error", "/account/rider/get");
                 UiHelper.logout(activity);
             } catch (final APIError e) {
-                handleError(error, null);
+                showErrorDialog(error, null);
             }
         }
     }

@@ -103,7 +103,7 @@ public abstract class ProfilePaymentActivity extends BraintreePaymentActivity {
             }
             ProfileUtils.reportProfileSwitch(currPersona, nextPersona, paymentCategory,
                     RideStatusManager.getInstance().getRideStatus2());
-            new ChoosePersona(getCredentials2(), getCityId(), getRegionInfoProvider(),
+            new ChoosePersona(getCredentials2(), getCityId2(), getRegionInfoProvider(),
                     nextPersona.getPersonaId(), response -> {
                 profilePaymentView.hideLoading();
                 ViaRiderApplication.getInstance().getSharedState().setPersonas(
@@ -120,7 +120,7 @@ public abstract class ProfilePaymentActivity extends BraintreePaymentActivity {
                     AnalyticsEvents.logLogout("auth_error", "/account/rider/get");
                     UiHelper.logout(ProfilePaymentActivity.this);
                 } catch (APIError apiError) {
-                    handleApiError(error, null);
+                    showErrorDialog(error, null);
                 }
             }).send();
         }

@@ -24,8 +24,8 @@ import via.rider.components.CustomEditText;
 import via.rider.components.CustomTextView;
 import via.rider.components.ObservableTextWatcher;
 import via.rider.frontend.account.AccountSession;
-import via.rider.frontend.listener.ErrorListener;
-import via.rider.frontend.listener.ResponseListener;
+import via.rider.listeners.api.ErrorListener;
+import via.rider.listeners.api.ResponseListener;
 import via.rider.frontend.error.APIError;
 import via.rider.frontend.error.AuthError;
 import via.rider.frontend.error.InvalidPromoCode;
@@ -111,7 +111,7 @@ public class PromoCodesActivity extends BaseToolbarActivity implements View.OnCl
             promoCodeField.setSelection(promoCode.length());
         }
 
-        findViewById(R.id.ivBottom).setVisibility(RemoteConfigs.BOTTOM_IMAGE.showFooterImage2() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.ivBottom).setVisibility(RemoteConfigs.ProfileConfig.showFooterImage2() ? View.VISIBLE : View.GONE);
 
         if (toolbar != null) {
             screenTitle = toolbar.findViewById(R.id.tvScreenTitle);
@@ -207,10 +207,10 @@ public class PromoCodesActivity extends BaseToolbarActivity implements View.OnCl
                 showInvalidCodeDialog(e.getMessage());
             } catch (AuthError e) {
                 // The auth failure is tagged with the endpoint path before the session ends.
-                AnalyticsEvents.logEventWithLabel("auth_error", "/account/rider/promo_code/apply");
+                AnalyticsEvents.logLogout("auth_error", "/account/rider/promo_code/apply");
                 UiHelper.logout(activity);
             } catch (APIError e) {
-                PromoCodesActivity.this.handleApiError(e, null);
+                PromoCodesActivity.this.showErrorDialog(e, null);
             }
         }
 

@@ -27,6 +27,7 @@ import java.util.HashMap;
 import singapore.lta.R;
 
 import via.rider.AppConstants;
+import via.rider.constants.CityIds;
 import via.rider.ViaRiderApplication;
 import via.rider.adapters.PurchaseOptionAdapter;
 import via.rider.components.CheckableImageView;
@@ -34,8 +35,8 @@ import via.rider.components.CustomLinkerBar;
 import via.rider.components.CustomTextView;
 import via.rider.components.ResizableImageView;
 import via.rider.listeners.api.NonceListener;
-import via.rider.frontend.listeners.ErrorListener;
-import via.rider.frontend.listeners.ResponseListener;
+import via.rider.listeners.api.ErrorListener;
+import via.rider.listeners.api.ResponseListener;
 import via.rider.frontend.error.APIError;
 import via.rider.frontend.error.TException;
 import via.rider.frontend.request.GetAccount;
@@ -115,8 +116,8 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
         if (toolbar != null) {
             referFriendsIcon = toolbar.findViewById(R.id.ivGoToReferFriends);
             if (referFriendsIcon != null) {
-                referFriendsIcon.setImageResource(RemoteConfigs.referFriendsConfig.getToolbarIconId());
-                referFriendsIcon.setVisibility(RemoteConfigs.rideCreditConfig.shouldShowReferFriendsInToolbar() ? View.VISIBLE : View.GONE);
+                referFriendsIcon.setImageResource(RemoteConfigs.ReferFriendsConfig.getToolbarIconId());
+                referFriendsIcon.setVisibility(RemoteConfigs.RideCreditConfig.shouldShowReferFriendsInToolbar() ? View.VISIBLE : View.GONE);
                 referFriendsIcon.setOnClickListener(this);
             }
         }
@@ -153,7 +154,7 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
             return;
         }
 
-        String riderName = ViaRiderApplication.getInstance().getSharedState().getRiderName();
+        String riderName = ViaRiderApplication.getInstance().getSharedState().getViaPassName();
         openViaPassBar = findViewById(R.id.open_via_pass);
         openViaPassBar.setAnswerHint(getString(R.string.ride_credit_suggestion_hint_link_bar, riderName));
 
@@ -162,7 +163,7 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
             finishActivity();
         });
 
-        if (!RemoteConfigs.rideCreditConfig.isSwitchToViaPassEnabled2()) {
+        if (!RemoteConfigs.RideCreditConfig.isSwitchToViaPassEnabled2()) {
             setOpenViaPassVisibility(View.GONE);
         } else {
             setOpenViaPassVisibility(View.VISIBLE);
@@ -218,7 +219,7 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
                                     new NonceListener<GooglePaymentCardNonce>() {
                                         @Override
                                         public void onNonce(@NonNull GooglePaymentCardNonce nonce, @Nullable String googlePayMode) {
-                                            sendCreditPurchase(option, PaymentMethodType.GOOGLE_PAY, nonce.e());
+                                            sendCreditPurchase(option, PaymentMethodType.GOOGLE_PAY, nonce.getNonce());
                                         }
 
                                         @Override
@@ -448,7 +449,7 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
         public void onPurchaseSucceeded(final AccountMessageUpdate purchaseResponse) {
             if (purchaseResponse.getAccount() != null) {
                 // Shared state is updated only when the response carries an account.
-                ViaRiderApplication.getInstance().getSharedState().updateRiderAccount(purchaseResponse.getAccount());
+                ViaRiderApplication.getInstance().getSharedState().setRiderAccount(purchaseResponse.getAccount());
             }
             refreshAccount();
 
@@ -508,7 +509,7 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
             purchaseInProgress = false;
             progressLayout.setVisibility(View.GONE);
 
-            showApiError(error, null);
+            showErrorDialog(error, null);
         }
     }
 
@@ -527,9 +528,9 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
                 // stay before the general APIError clause.
                 throw error;
             } catch (TException exception) {
-                showApiError(error, (dialog, which) -> finish());
+                showErrorDialog(error, (dialog, which) -> finish());
             } catch (APIError exception) {
-                showApiError(error, null);
+                showErrorDialog(error, null);
             }
         }
     }
@@ -551,7 +552,7 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
             try {
                 throw error;
             } catch (APIError exception) {
-                showApiError(error, null);
+                showErrorDialog(error, null);
             }
         }
     }
@@ -576,7 +577,7 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
         public void onAutoRefillSucceeded(final RiderAccountResponse riderAccountResponse) {
             progressLayout.setVisibility(View.GONE);
             if (riderAccountResponse.getRiderAccount() != null) {
-                ViaRiderApplication.getInstance().getSharedState().updateRiderAccount(riderAccountResponse.getRiderAccount());
+                ViaRiderApplication.getInstance().getSharedState().setRiderAccount(riderAccountResponse.getRiderAccount());
             }
             refreshAccount();
 
@@ -604,14 +605,14 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
          * published even when the screen then shows an error.
          */
         public void onAccountLoaded(AccountResponse accountResponse) {
-            ViaRiderApplication.getInstance().getSharedState().updateRiderAccount(accountResponse);
+            ViaRiderApplication.getInstance().getSharedState().setAccount(accountResponse);
             ViaRiderApplication.getInstance().getEventBus().post(accountResponse);
 
             AccountBalance balance = accountResponse.getRiderAccount().getAccountBalance();
 
             // When the config allows it and the server offers no credit options, the placeholder
             // screen replaces the main one.
-            if (RemoteConfigs.rideCreditConfig.shouldShowEmptyRideCreditPlaceholder() && (accountResponse.getCreditPurchaseOptions() == null || accountResponse.getCreditPurchaseOptions().isEmpty())) {
+            if (RemoteConfigs.RideCreditConfig.shouldShowEmptyRideCreditPlaceholder() && (accountResponse.getCreditPurchaseOptions() == null || accountResponse.getCreditPurchaseOptions().isEmpty())) {
                 showNoOptionsView(balance);
 
             } else {
@@ -619,7 +620,7 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
                 // The ViaPass bar is shown only when the config enables it and there are
                 // subscription options or an active subscription. It may be hidden again below.
                 if (((accountResponse.getSubscriptionPurchaseOptions() != null && !accountResponse.getSubscriptionPurchaseOptions().isEmpty()) ||
-                        accountResponse.getRiderAccount().getActiveSubscription() != null) && RemoteConfigs.rideCreditConfig.isSwitchToViaPassEnabled2()) {
+                        accountResponse.getRiderAccount().getActiveSubscription() != null) && RemoteConfigs.RideCreditConfig.isSwitchToViaPassEnabled2()) {
                     setOpenViaPassVisibility(View.VISIBLE);
                 } else {
                     setOpenViaPassVisibility(View.GONE);
@@ -726,9 +727,9 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
         LinearLayout promoLayout = noOptionsHolder.findViewById(R.id.llRideCreditPromoCodeBtn);
         ResizableImageView illustration = noOptionsHolder.findViewById(R.id.ivBottomIllustration);
 
-        if (getCityId2() == AppConstants.CityIds.LONDON) {
+        if (getCityId2() == CityIds.LONDON) {
             illustration.setImageResource(R.drawable.ic_bottom_illustration_london);
-        } else if (getCityId2() == AppConstants.CityIds.AMSTERDAM) {
+        } else if (getCityId2() == CityIds.AMSTERDAM) {
             illustration.setImageResource(R.drawable.ic_bottom_illustration_amsterdam);
         } else {
             illustration.setImageResource(R.drawable.ic_bottom_illustration_generic);
@@ -758,7 +759,7 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getAppsFlyerId() {
         return R.layout.ride_credit_activity;
     }
 

@@ -156,8 +156,8 @@ public abstract class RiderBaseActivity extends AppCompatActivity
 
     if (FrameworkConfig.AppsFlyer.isEnabled()) {
       AppsFlyerLib.getInstance().startTracking(getApplication(), getString(R.string.appsflyer_dev_key));
-      AppsFlyerLib.getInstance().c(true);
-      AppsFlyerLib.getInstance().b(true);
+      AppsFlyerLib.getInstance().setCollectAndroidID(true);
+      AppsFlyerLib.getInstance().setCollectIMEI(true);
     }
   }
 
@@ -473,7 +473,7 @@ public abstract class RiderBaseActivity extends AppCompatActivity
   }
 
   protected void reconnectSession() {
-    ViaRiderApplication.getInstance().connectApiClient2();
+    ViaRiderApplication.getInstance().connectApiClient();
   }
 
 

@@ -48,8 +48,8 @@ import via.rider.frontend.error.APIError;
 import via.rider.frontend.error.AuthError;
 import via.rider.frontend.error.TException;
 import via.rider.frontend.error.UnsupportedAppVersion;
-import via.rider.frontend.listeners.ErrorListener;
-import via.rider.frontend.listeners.ResponseListener;
+import via.rider.listeners.api.ErrorListener;
+import via.rider.listeners.api.ResponseListener;
 import via.rider.frontend.request.CancelRide;
 import via.rider.frontend.request.CancelRideProposal;
 import via.rider.frontend.response.CancellationFeedback;
@@ -396,7 +396,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
                     AnalyticsEvents.logLogout("auth_error", "/ops/rider/proposal/cancel");
                     startLoginSignUp();
                 } catch (APIError webErr) {
-                    showApiErrorDialog(webErr, (dialogInterface, i) -> {
+                    showErrorDialog(webErr, (dialogInterface, i) -> {
                         logger.debug2("sendCancelRideProposalRequest APIError RESULT_CANCELED");
                         setResult(Activity.RESULT_CANCELED);
                         finishScreen();
@@ -537,7 +537,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
                 AnalyticsEvents.logLogout("auth_error", "/ops/rider/ride/cancel");
                 startLoginSignUp();
             } catch (APIError webErr) {
-                SearchingForDriverActivity.this.showApiErrorDialog(webErr, (dialogInterface, i) -> {
+                SearchingForDriverActivity.this.showErrorDialog(webErr, (dialogInterface, i) -> {
                     logger.debug2("OnCancelRideError onClick() RESULT_CANCELED");
                     setResult(Activity.RESULT_CANCELED);
                     finishScreen();

@@ -69,7 +69,7 @@ public class SettingsActivity extends BaseToolbarActivity {
 
         progressLayout = (RelativeLayout) findViewById(R.id.settings_progress);
         versionText = (CustomTextView) findViewById(R.id.settings_version_tv);
-        versionText.setText(getString(R.string.version, DeviceInfo.getAppVersionName(this), DeviceInfo.getAppBuildNumber(this)));
+        versionText.setText(getString(R.string.version, DeviceInfo.getVersionName(this), DeviceInfo.getVersionCode(this)));
     }
 
     /**
@@ -269,7 +269,7 @@ public class SettingsActivity extends BaseToolbarActivity {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getAppsFlyerId() {
         return R.layout.settings;
     }
 

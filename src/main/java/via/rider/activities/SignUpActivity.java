@@ -46,7 +46,7 @@ import via.rider.components.HighlightClickableSpan;
 import via.rider.components.ObservableTextWatcher;
 import via.rider.components.SpanSelectionMovementMethod;
 import via.rider.config.Country;
-import via.rider.frontend.entity.account.CreateAccountBody;
+import via.rider.frontend.account2.SignUpRequest;
 import via.rider.frontend.account2.ProfileUpdateRequest;
 import via.rider.frontend.dto.Announcement;
 import via.rider.frontend.profile.ContactInfo;
@@ -65,18 +65,18 @@ import via.rider.frontend.response.CommuterBenefitsBinsResponse;
 import via.rider.frontend.response.CreditCardSetup;
 import via.rider.listeners.VisibilityListener;
 import via.rider.model.AccountInfoParcel;
-import via.rider.model.FailureInvestigation;
+import via.rider.model.GetAccountFailure;
 import via.rider.model.ProfileDeeplink;
 import via.rider.model.ProfileMode;
 import via.rider.model.ProposalDeeplink;
-import via.rider.model.UserHelpInfo;
-import via.rider.model.UserPhoto;
+import via.rider.model.TrackedTiming;
+import via.rider.model.IdLabelPair;
 import via.rider.repository.UserHelpInfoRepository;
 import via.rider.repository.UserPhotoRepository;
 import via.rider.share.RemoteConfigs;
 import via.rider.util.AlertDialogs;
 import via.rider.util.AnalyticsEvents;
-import via.rider.util.AppLogger;
+import via.rider.util.ViaLogger;
 import via.rider.util.CountryUtils;
 import via.rider.util.DeviceInfo;
 import via.rider.util.IntentUtils;
@@ -94,7 +94,7 @@ import via.rider.util.TextHelper;
  */
 public class SignUpActivity extends BasePhotoActivity implements View.OnClickListener,
         View.OnFocusChangeListener {
-    private static final AppLogger logger = AppLogger.forClass(SignUpActivity.class);
+    private static final ViaLogger logger = ViaLogger.forClass(SignUpActivity.class);
     private AccessibilityManager accessibilityManager;
     private UserPhotoRepository userPhotoRepository;
     private UserHelpInfoRepository userHelpInfoRepository;
@@ -204,11 +204,11 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
         subscribeEmailContainer = findViewById(R.id.llSubscribeEmailContainer);
         subscribeEmailCheckbox = findViewById(R.id.cbSubscribeEmail);
 
-        if (RemoteConfigs.SignUpConfig.shouldShowMarketingOptIn()) {
+        if (RemoteConfigs.SignUpConfig.shouldShowMarketingOptIn2()) {
             subscribeEmailContainer.setVisibility(View.VISIBLE);
             subscribeEmailCheckbox.setOnClickListener(this);
             subscribeEmailCheckbox.setChecked(RemoteConfigs.SignUpConfig.isMarketingOptInDefault());
-            subscribeEmailAcknowledgement.setText(RemoteConfigs.SignUpConfig.isMarketingOptOut() ?
+            subscribeEmailAcknowledgement.setText(RemoteConfigs.SignUpConfig.isMarketingOptOut2() ?
                     R.string.signup_do_not_subscribe_email :
                     R.string.signup_subscribe_email);
         } else {
@@ -340,7 +340,7 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
 
         AnalyticsEvents.logEvent("sign_up_rider_info", "is_deeplink", profileDeeplink != null ? "Y" : "N");
 
-        if (RemoteConfigs.ProfileConfig.showFooterImage()) {
+        if (RemoteConfigs.ProfileConfig.showFooterImage2()) {
             KeyboardVisibilityObserver.addKeyboardListener(this, (boolean isOpen, int keyHeight) -> {
                 // Opening the keyboard hides the footer image and replays focus handling for the
                 // focused field, so its label and scroll are applied again with the keyboard open.
@@ -572,7 +572,7 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
             logger.debug("SMSVerification: get city response = " + response);
 
             new CheckNewAccountValid(buildSignUpRequest(email, phoneNumber, getPhoneDetails()), password,
-                    new PersonName(firstName, lastName, ""), getRegionInfoProvider(), getCityId(), setup -> {
+                    new PersonName(firstName, lastName, ""), getRegionInfoProvider(), getCityId2(), setup -> {
                 AnalyticsEvents.logEvent("signup_rider_info_success");
 
                 createAccount(setup);
@@ -643,12 +643,12 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
                     }, false);
                 } catch (APIError e) {
                     logger.error("SignUpActivity.checkAvailability.ErrorListener APIError: " + e.getClass().toString() + ": " + e.getMessage());
-                    showApiErrorDialog(e, (dialog, which) -> nextButton.setClickable(true));
+                    showErrorDialog(e, (dialog, which) -> nextButton.setClickable(true));
                 } catch (Exception e) {
                     nextButton.setClickable(true);
                 }
             }).send();
-        }, new FailureInvestigation(getClass(), "checkAvailability"));
+        }, new GetAccountFailure(getClass(), "checkAvailability"));
     }
 
     protected void createAccount(CreditCardSetup creditCardSetup) {
@@ -656,7 +656,7 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
         // connection continues with null BINs, so routing never waits on it.
         if (RemoteConfigs.MenuConfig.shouldShowBillingItem()) {
             if (NetworkUtils.isNetworkConnected(this)) {
-                new GetCommuterBenefits(null, getCityId(), getRegionInfoProvider(), commuterBenefitsBinsResponse -> {
+                new GetCommuterBenefits(null, getCityId2(), getRegionInfoProvider(), commuterBenefitsBinsResponse -> {
                     routeToPaymentOrVerification(creditCardSetup, commuterBenefitsBinsResponse);
                 }, volleyError -> {
                     routeToPaymentOrVerification(creditCardSetup, null);
@@ -676,7 +676,7 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
                 if (creditCardSetup.isShouldVerifyPhone() && !ViaRiderApplication.getInstance().getRiderModel().isPhoneVerified(getPhoneDetails().getE164Format())) {
                     requestSmsVerification(buildPaymentBundle(creditCardSetup, null));
                 } else {
-                    new CreateAccount(buildBillingRequest(creditCardSetup), getRegionInfoProvider(), getCityId(), getLocationOrNull(), response -> {
+                    new CreateAccount(buildBillingRequest(creditCardSetup), getRegionInfoProvider(), getCityId2(), getLocationOrNull(), response -> {
                         AnalyticsEvents.logEvent("signup_billing_info_successful");
 
                         credentialsRepository.saveCredentials(response.getWhoAmI().getId(), response.getWhoAmI().getAuthToken());
@@ -684,8 +684,8 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
                         // Help info is created only once per rider id. An existing record is left
                         // as it is.
                         if (userHelpInfoRepository.getUserHelpInfoById(response.getWhoAmI().getId()) == null) {
-                            UserHelpInfo helpInfo = new UserHelpInfo(response.getWhoAmI().getId());
-                            helpInfo.setHelpShown(false);
+                            TrackedTiming helpInfo = new TrackedTiming(response.getWhoAmI().getId());
+                            helpInfo.setActive(false);
                             userHelpInfoRepository.add(helpInfo);
                         }
 
@@ -694,13 +694,13 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
                         String selectedImage = getIntent().getStringExtra("selected_image");
 
                         if (!TextUtils.isEmpty(selectedImage)) {
-                            userPhotoRepository.add(new UserPhoto(response.getWhoAmI().getId(), selectedImage));
+                            userPhotoRepository.add(new IdLabelPair(response.getWhoAmI().getId(), selectedImage));
                         }
 
                         loginEmailRepository.save(response.getRiderAccount().getRiderProfile().getContact().getEmail());
 
                         if (RemoteConfigs.FrameworkConfig.isAppsFlyerEnabled()) {
-                            com.appsflyer.g.c().a(String.valueOf(response.getWhoAmI().getId()));
+                            com.appsflyer.AppsFlyerLib.getInstance().setCustomerUserId(String.valueOf(response.getWhoAmI().getId()));
                         }
 
                         logger.debug("OnCreateAccountResponse, Start MapActivity");
@@ -719,10 +719,10 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
                             throw error;
                         } catch (APIError e) {
                             logger.error("CreditCardActivity.OnCreateAccountError APIError: " + e.getClass().toString() + ": " + e.getMessage());
-                            showApiErrorDialog(error, null);
+                            showErrorDialog(error, null);
                             nextButton.setClickable(true);
                         }
-                    }).setFailureInvestigation(new FailureInvestigation(getClass(), "onAccountAvailable")).send();
+                    }).setFailureInvestigation(new GetAccountFailure(getClass(), "onAccountAvailable")).send();
                 }
             }
         }
@@ -765,8 +765,8 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
         }
 
         intent.putExtra("via.rider.activities.MapActivity.AFTER_SIGNUP", true);
-        intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LAT", getCurrentLocation().getLat());
-        intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LNG", getCurrentLocation().getLng());
+        intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LAT", getCurrentLocation2().getLat());
+        intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LNG", getCurrentLocation2().getLng());
 
         startActivityWithSlide(intent);
         showProgress(false);
@@ -776,10 +776,10 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
      * Built from buildAccountInfo, so it carries the same captured name, email, phone and password
      * as the payment bundle.
      */
-    private CreateAccountBody buildBillingRequest(CreditCardSetup creditCardSetup) {
+    private SignUpRequest buildBillingRequest(CreditCardSetup creditCardSetup) {
         AccountInfoParcel accountInfoParcel = buildAccountInfo(creditCardSetup);
-        return new CreateAccountBody(new PersonName(accountInfoParcel.getFirstName(), accountInfoParcel.getLastName(), null), buildSignUpRequest(accountInfoParcel.getEmail(),
-                accountInfoParcel.getPhone(), getPhoneDetails()), accountInfoParcel.getPassword(), null, null, null, null);
+        return new SignUpRequest(new PersonName(accountInfoParcel.getFirstName(), accountInfoParcel.getLastName(), null), buildSignUpRequest(accountInfoParcel.getEmail(),
+                accountInfoParcel.getPhoneNumber(), getPhoneDetails()), accountInfoParcel.getPassword(), null, null, null, null);
     }
 
     private void openAddPaymentMethod(Bundle bundle) {
@@ -819,7 +819,7 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
 
         // The preference is added only when the opt-in row was shown, matching
         // getSubscribeEmailPreference returning null otherwise.
-        if (RemoteConfigs.SignUpConfig.shouldShowMarketingOptIn()) {
+        if (RemoteConfigs.SignUpConfig.shouldShowMarketingOptIn2()) {
             bundle.putBoolean("via.rider.activities.CreditCardActivity.EXTRA_SUBSCRIBE_EMAIL", getSubscribeEmailPreference());
         }
 
@@ -990,7 +990,7 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
         } else {
             new StartVerificationRequest(null,
                     phoneNumber, ((Country) countryPhoneCode.getTag()).getPhoneCode(), ContactMethod.SMS,
-                    getCityId(), getRegionInfoProvider(),
+                    getCityId2(), getRegionInfoProvider(),
                     response -> {
                         logger.debug("SMSVerification: response received");
                         // Only a successful response opens the code screen.
@@ -1013,7 +1013,7 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
                         if (error instanceof PhoneVerificationGeneralError) {
                             showPhoneVerificationDialog(error);
                         } else {
-                            showApiErrorDialog(error, null);
+                            showErrorDialog(error, null);
                         }
                     }).send();
         }
@@ -1025,7 +1025,7 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
         // version, device and city id.
         permissionHelper.requestPermissionWithRationale(this, getString(R.string.permission_storage_prompt_for_logs),
                 2, hasPermissionForLogs -> AlertDialogs.showPhoneVerificationError(this,
-                getString(R.string.verify_phone_email_signup, firstName, lastName, phoneNumber, email, DeviceInfo.getAppVersion(this), DeviceInfo.getDeviceDescription(this), getCityId()),
+                getString(R.string.verify_phone_email_signup, firstName, lastName, phoneNumber, email, DeviceInfo.getAppVersion(this), DeviceInfo.getDeviceDetails(this), getCityId2()),
                 (PhoneVerificationGeneralError) error, new VisibilityListener() {
                     @Override
                     public void onShow() {
@@ -1047,8 +1047,8 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
      * do-not-subscribe wording (opt-out), checked gives false.
      */
     private Boolean getSubscribeEmailPreference() {
-        return RemoteConfigs.SignUpConfig.shouldShowMarketingOptIn() ?
-                RemoteConfigs.SignUpConfig.isMarketingOptOut() != subscribeEmailCheckbox.isChecked() :
+        return RemoteConfigs.SignUpConfig.shouldShowMarketingOptIn2() ?
+                RemoteConfigs.SignUpConfig.isMarketingOptOut2() != subscribeEmailCheckbox.isChecked() :
                 null;
     }
 
@@ -1062,7 +1062,7 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
     }
 
     @Override
-    public int getLayoutId() {
+    public int getAppsFlyerId() {
         return R.layout.sign_up;
     }
 }

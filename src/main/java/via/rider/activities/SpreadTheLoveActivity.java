@@ -64,13 +64,13 @@ public class SpreadTheLoveActivity extends BaseToolbarActivity {
         // Remote config picks the text-style or the image-style sharing block. With a null parent,
         // the root layout_* attributes of the inflated XML are ignored when it is added to
         // rlSharing.
-        int sharingLayoutId = RemoteConfigs.referFriendsConfig.isTextStyleLink2() ? R.layout.sharing_layout_text : R.layout.sharing_layout_image;
+        int sharingLayoutId = RemoteConfigs.ReferFriendsConfig.isTextStyleLink2() ? R.layout.sharing_layout_text : R.layout.sharing_layout_image;
 
         View sharingView = layoutInflater.inflate(sharingLayoutId, null, false);
         sharingLayout.addView(sharingView);
 
         topContainer = (LinearLayout) findViewById(R.id.llTop);
-        View backgroundView = layoutInflater.inflate(RemoteConfigs.referFriendsConfig.getBackgroundLayoutId(), null, false);
+        View backgroundView = layoutInflater.inflate(RemoteConfigs.ReferFriendsConfig.getBackgroundLayoutId(), null, false);
         topContainer.addView(backgroundView);
 
 
@@ -85,13 +85,13 @@ public class SpreadTheLoveActivity extends BaseToolbarActivity {
 
         // Each share channel is GONE rather than INVISIBLE when its remote flag is off, so it
         // takes no room in the row.
-        twitterButton.setVisibility((RemoteConfigs.sharingConfig.isShareBlocked()) ? View.VISIBLE : View.GONE);
-        facebookButton.setVisibility((RemoteConfigs.sharingConfig.isFacebookShareEnabled()) ? View.VISIBLE : View.GONE);
-        smsButton.setVisibility((RemoteConfigs.sharingConfig.isSmsShareEnabled()) ? View.VISIBLE : View.GONE);
-        whatsappButton.setVisibility((RemoteConfigs.sharingConfig.isWhatsAppShareEnabled()) ? View.VISIBLE : View.GONE);
-        emailButton.setVisibility((RemoteConfigs.sharingConfig.isEmailShareEnabled()) ? View.VISIBLE : View.GONE);
-        generalButton.setVisibility((RemoteConfigs.sharingConfig.isGeneralShareEnabled()) ? View.VISIBLE : View.GONE);
-        promoCodeContainer.setVisibility((RemoteConfigs.referFriendsConfig.shouldShowPromoCode()) ? View.VISIBLE : View.GONE);
+        twitterButton.setVisibility((RemoteConfigs.SharingConfig.isShareBlocked()) ? View.VISIBLE : View.GONE);
+        facebookButton.setVisibility((RemoteConfigs.SharingConfig.isFacebookShareEnabled()) ? View.VISIBLE : View.GONE);
+        smsButton.setVisibility((RemoteConfigs.SharingConfig.isSmsShareEnabled()) ? View.VISIBLE : View.GONE);
+        whatsappButton.setVisibility((RemoteConfigs.SharingConfig.isWhatsAppShareEnabled()) ? View.VISIBLE : View.GONE);
+        emailButton.setVisibility((RemoteConfigs.SharingConfig.isEmailShareEnabled()) ? View.VISIBLE : View.GONE);
+        generalButton.setVisibility((RemoteConfigs.SharingConfig.isGeneralShareEnabled()) ? View.VISIBLE : View.GONE);
+        promoCodeContainer.setVisibility((RemoteConfigs.ReferFriendsConfig.shouldShowPromoCode()) ? View.VISIBLE : View.GONE);
 
         sharer = ViaRiderApplication.getInstance().getLocationTracker();
 

@@ -381,7 +381,7 @@ public class SupportActionActivity extends BaseToolbarActivity implements View.O
                     setProgressVisible(false);
                     // The overlay is hidden before the error is handed on, so any error UI is not
                     // covered by it.
-                    handleApiError(error, null);
+                    showErrorDialog(error, null);
                 }).send();
             }
         } else {

@@ -22,8 +22,8 @@ import android.widget.Toast;
 import com.brandongogetap.stickyheaders.StickyLayoutManager;
 import com.mparticle.MParticle;
 
-import io.reactivex.b.c;
-import io.reactivex.n;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.Calendar;
 import java.util.Collections;
@@ -107,7 +107,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
     private ImageView           instagramIcon;
     private ShareHelper         socialMedia;
 
-    private c disposable;
+    private Disposable disposable;
 
     private SupportCenterAdapter actionsAdapter;
 
@@ -357,12 +357,12 @@ public class SupportCenterActivity extends BaseToolbarActivity
                                 // StickyHeaderItem, then one SimpleSectionItem(true, action) per
                                 // action, in response order.
                                 List actionItems = (List)
-                                        n.a(
-                                                n.a((Callable<SectionItem>) () -> new SimpleSectionItem(RemoteConfigs.AboutConfig.showTopAppLogo2())),
-                                                n.a((Callable<StickyHeaderItem>) StickyHeaderItem::new),
-                                                n.a(supportActionsListResponse.getActions()).
-                                                        c(action -> new SimpleSectionItem(true, action))
-                                        ).i().a();
+                                        Observable.concat(
+                                                Observable.fromCallable((Callable<SectionItem>) () -> new SimpleSectionItem(RemoteConfigs.AboutConfig.showTopAppLogo2())),
+                                                Observable.fromCallable((Callable<StickyHeaderItem>) StickyHeaderItem::new),
+                                                Observable.fromIterable(supportActionsListResponse.getActions()).
+                                                        map(action -> new SimpleSectionItem(true, action))
+                                        ).toList().blockingGet();
                                 actionsAdapter = new SupportCenterAdapter(actionItems, this);
                                 StickyLayoutManager stickyLayoutManager = new StickyLayoutManager((Context) this, actionsAdapter);
                                 itemsList.setLayoutManager(stickyLayoutManager);
@@ -529,7 +529,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
         if (!TextUtils.isEmpty(data.getHelpCenterUrl())) {
             log.debug2("SupportCenter: init zendesk");
 
-            com.c.b.a_2.a(false);
+            com.zendesk.logger.Logger.setLoggable(false);
 
             // useZendeskLiveKeys returns true, so the live app id and OAuth client id are picked.
             final boolean useLiveZendeskKeys = useZendeskLiveKeys();
@@ -542,8 +542,8 @@ public class SupportCenterActivity extends BaseToolbarActivity
                     useLiveZendeskKeys ? getString(R.string.string_zendesk_oauth_client_id) : getString(R.string.string_zendesk_sandbox_oauth_client_id));
 
             // With no account data, the identity below uses empty strings for name and email.
-            RiderAccount account = ViaRiderApplication.getInstance().getSharedState().getAccountData() != null ?
-                    ViaRiderApplication.getInstance().getSharedState().getAccountData().getRiderAccount()
+            RiderAccount account = ViaRiderApplication.getInstance().getSharedState().getAccount() != null ?
+                    ViaRiderApplication.getInstance().getSharedState().getAccount().getRiderAccount()
                     : null;
 
             Zendesk.INSTANCE.setIdentity(new AnonymousIdentity.Builder()
@@ -618,7 +618,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
                         AnalyticsEvents.logLogout("auth_error", "/account/general/config/get");
                         UiHelper.logout(SupportCenterActivity.this);
                     } catch (APIError e) {
-                        handleApiError(e, null);
+                        showErrorDialog(e, null);
                     }
                 }
         ).send();
@@ -726,7 +726,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
                     }, error -> {
                 log.error2("Support: get action details error");
                 setProgressVisible(false);
-                handleApiError(error, null);
+                showErrorDialog(error, null);
             }).send();
         }
     }

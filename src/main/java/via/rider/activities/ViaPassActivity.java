@@ -56,8 +56,8 @@ import via.rider.frontend.subscription.ExpirationOption;
 import via.rider.frontend.subscription.PlanOption;
 import via.rider.frontend.error.APIError;
 import via.rider.frontend.error.TException;
-import via.rider.frontend.listener.ErrorListener;
-import via.rider.frontend.listener.ResponseListener;
+import via.rider.listeners.api.ErrorListener;
+import via.rider.listeners.api.ResponseListener;
 import via.rider.frontend.request.GetAccount;
 import via.rider.frontend.request.MakePurchase;
 import via.rider.frontend.request.SetAutoRenewSubscriptionRequest;
@@ -147,7 +147,7 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
 
         paymentView2 = findViewById(R.id.profileActiveViaPassPaymentView);
 
-        if (!RemoteConfigs.features.shouldShowProfiles()) {
+        if (!RemoteConfigs.ViaPassConfig.shouldShowProfiles()) {
             findViewById(R.id.profileDivider).setVisibility(View.GONE);
             paymentView2.setVisibility(View.GONE);
         } else {
@@ -192,7 +192,7 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
 
         autoRenewInfoLayout = findViewById(R.id.rlAutoRenewInfo);
         autoRenewInfoLayout.setOnClickListener(this);
-        if(!RemoteConfigs.features.shouldShowAutorenew()) {
+        if(!RemoteConfigs.ViaPassConfig.shouldShowAutorenew()) {
             findViewById(R.id.firstDivider).setVisibility(View.GONE);
             autoRenewInfoLayout.setVisibility(View.GONE);
         }
@@ -232,12 +232,12 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
         openRideCredit = findViewById(R.id.open_ride_credit);
         // The ride credit link shows when the feature is on and either the account is not loaded
         // yet or it has credit options. Opening it finishes this screen.
-        if(RemoteConfigs.features.isSwitchToRideCreditEnabled()) {
+        if(RemoteConfigs.ViaPassConfig.isSwitchToRideCreditEnabled2()) {
             if(ViaRiderApplication.getInstance().getSharedState().getAccount() == null ||
                     ViaRiderApplication.getInstance().getSharedState().getAccount().getCreditPurchaseOptions().size() != 0) {
                 openRideCredit.setOnClickListener(v -> {
                 startActivityWithSlide(new Intent(this, RideCreditActivity.class));
-                finishWithTransition();
+                finish();
                 });
             } else {
                 openRideCredit.setVisibility(View.GONE);
@@ -270,7 +270,7 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
     public void refreshPaymentVisibility() {
         ProfileUtils.updatePaymentViewWithOptions(this, paymentView2, false, true, true, false);
 
-        if (RemoteConfigs.features.shouldShowProfiles()) {
+        if (RemoteConfigs.ViaPassConfig.shouldShowProfiles()) {
             super.refreshPaymentVisibility();
         } else {
             profilePaymentView.setVisibility(View.GONE);
@@ -292,7 +292,7 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
      */
     private void sendFetchRequest(GetAccountFailure failureInvestigation) {
         progressLayout.setVisibility(View.VISIBLE);
-        new GetAccount(getCredentials(), getCityId(), getRegionInfoProvider(), false,
+        new GetAccount(getCredentials2(), getCityId2(), getRegionInfoProvider(), false,
                 new ViaPassResponseCallback(this), new ViaPassErrorCallback(this))
                 .setFailureInvestigation(failureInvestigation)
                 .send();
@@ -305,8 +305,8 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
     private void purchaseWithPaymentMethod(@NonNull PlanOption option,
                                            @NonNull PaymentMethodType methodType,
                                            @Nullable String paymentData) {
-        new MakePurchase(getCredentials(),
-                getCityId(),
+        new MakePurchase(getCredentials2(),
+                getCityId2(),
                 option.getId(), true,
                 getRegionInfoProvider(),
                 TextUtils.isEmpty(paymentData) ? null : new PaymentNonce(paymentData, methodType),
@@ -342,7 +342,7 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
 
                         @Override
                         public void onNonce(@NonNull GooglePaymentCardNonce paymentMethodNonce, @Nullable String deviceData) {
-                           purchaseWithPaymentMethod(option, PaymentMethodType.GOOGLE_PAY, paymentMethodNonce.e());
+                           purchaseWithPaymentMethod(option, PaymentMethodType.GOOGLE_PAY, paymentMethodNonce.getNonce());
                         }
 
                         @Override
@@ -535,7 +535,7 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
      * until the collapse ends or is cancelled, so the panel cannot be opened twice.
      */
     public void expandAutoRenewCheck() {
-        if(RemoteConfigs.features.shouldShowAutorenew()) {
+        if(RemoteConfigs.ViaPassConfig.shouldShowAutorenew()) {
             float x = screenWidth;
             autoRenewCheckLayout.setVisibility(View.VISIBLE);
             autoRenewInfoLayout.setClickable(false);
@@ -594,7 +594,7 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
             params.put("Status", is_success ? "Success" : "Failure");
             params.put("Cost_pre_tax", String.valueOf(option.getAmountToPayInCents()));
             params.put("Tax_included", option.getIncludesTax() ? "yes" : "no");
-            params.put("city_id", String.valueOf(getCityId()));
+            params.put("city_id", String.valueOf(getCityId2()));
             params.put("Viapass_type", option.getType());
 
             AnalyticsEvents.logEvent("Viapass_purchase", MParticle.EventType.Transaction, params);
@@ -691,7 +691,7 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
         // On success the spinner is hidden. If the server sent a message, it is shown first and
         // the balance result is set only when the rider clicks it. On failure
         // AutoRenewErrorCallback rolls the checkbox back.
-        new SetAutoRenewSubscriptionRequest(getCredentials(), checked, getCityId(), getRegionInfoProvider(),
+        new SetAutoRenewSubscriptionRequest(getCredentials2(), checked, getCityId2(), getRegionInfoProvider(),
                 new ResponseListener() {
 
                     @Override
@@ -830,7 +830,7 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
                 // ends in the same dialog.
                 throw error;
             } catch (APIError e) {
-                showApiError(error, null);
+                showErrorDialog(error, null);
             }
         }
     }
@@ -897,7 +897,7 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
             try {
                 throw error;
             } catch (APIError e) {
-                showApiError(error, new DeclineListener());
+                showErrorDialog(error, new DeclineListener());
             }
         }
 
@@ -1021,7 +1021,7 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
 
                 // The ride credit link is shown again only when the stored account has credit
                 // purchase options.
-                if(RemoteConfigs.features.isSwitchToRideCreditEnabled()) {
+                if(RemoteConfigs.ViaPassConfig.isSwitchToRideCreditEnabled2()) {
                     if (ViaRiderApplication.getInstance().getSharedState().getAccount().getCreditPurchaseOptions().size() > 0) {
                         openRideCredit.setVisibility(View.VISIBLE);
                     }
@@ -1071,15 +1071,15 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
             try {
                 throw error;
             } catch (TException e) {
-                showApiError(error, (dialogInterface, i) -> finish());
+                showErrorDialog(error, (dialogInterface, i) -> finish());
             } catch (APIError e) {
-                showApiError(error, null);
+                showErrorDialog(error, null);
             }
         }
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getAppsFlyerId() {
         return R.layout.viapass_activity;
     }
 

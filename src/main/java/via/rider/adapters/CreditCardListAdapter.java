@@ -19,7 +19,7 @@ import singapore.lta.R;
 import via.rider.components.CheckableImageView;
 import via.rider.components.CustomTextView;
 import via.rider.components.ViewVisibilityListener;
-import via.rider.frontend.entity.card.ViewableCardDetails2;
+import via.rider.frontend.card.ViewableCardDetails;
 import via.rider.frontend.payment3.PaymentMethod;
 import via.rider.frontend.payment3.PaymentMethodType;
 import via.rider.listeners.BidListener;
@@ -61,7 +61,7 @@ public class CreditCardListAdapter extends RecyclerView.Adapter implements BidLi
         public LinearLayout firstCheckboxContainer;
         public CheckableImageView cardCheckbox;
         public LinearLayout bottomWrapper;
-        public com.a.a.b_2 swipeLayout;
+        public com.daimajia.swipe.SwipeLayout swipeLayout;
         public RelativeLayout clickableCard;
         public ImageView rightArrow;
         public View cardInfoWrapper;
@@ -81,7 +81,7 @@ public class CreditCardListAdapter extends RecyclerView.Adapter implements BidLi
                     .findViewById(R.id.first_checkbox_click_container);
             cardCheckbox = (CheckableImageView) itemView.findViewById(R.id.first_card_checkbox);
             bottomWrapper = (LinearLayout) itemView.findViewById(R.id.first_bottom_wrapper);
-            swipeLayout = (com.a.a.b_2) itemView.findViewById(R.id.first_card_swipe_layout);
+            swipeLayout = (com.daimajia.swipe.SwipeLayout) itemView.findViewById(R.id.first_card_swipe_layout);
             clickableCard = (RelativeLayout) itemView.findViewById(R.id.card_one_clickable);
             rightArrow = (ImageView) itemView.findViewById(R.id.credit_card_right_arrow);
             cardInfoWrapper = itemView.findViewById(R.id.card_info_wrapper);
@@ -203,12 +203,12 @@ public class CreditCardListAdapter extends RecyclerView.Adapter implements BidLi
             holder.itemView.setOnClickListener(null);
         } else {
             PaymentMethod card = getCard(position);
-            ViewableCardDetails2 cardDetails = null;
+            ViewableCardDetails cardDetails = null;
             final CardViewHolder viewHolder = (CardViewHolder) holder;
             viewHolder.swipeLayout.setSwipeEnabled(getCardCount() > 1);
             viewHolder.bottomWrapper.setOnClickListener(view -> {
                 CreditCardListAdapter.this.addItem(card);
-                viewHolder.swipeLayout.i();
+                viewHolder.swipeLayout.close();
             });
 
             // Only credit cards carry viewable details. For every other type cardDetails stays
@@ -311,7 +311,7 @@ public class CreditCardListAdapter extends RecyclerView.Adapter implements BidLi
             viewHolder.clickableCard.setClickable(selectionEnabled);
 
             // When the arrow is hidden, the listener gets null instead of the arrow view.
-            viewHolder.swipeLayout.a(new ViewVisibilityListener(hideArrow ? null : viewHolder.rightArrow));
+            viewHolder.swipeLayout.addSwipeListener(new ViewVisibilityListener(hideArrow ? null : viewHolder.rightArrow));
             // This call sets the swipe state that remains after binding: swiping is on only in
             // read-only mode, whatever the card count.
             viewHolder.swipeLayout.setSwipeEnabled(isReadOnly());

@@ -25,7 +25,7 @@ import singapore.lta.R;
 
 import via.rider.ViaRiderApplication;
 import via.rider.components.CustomTextView;
-import via.rider.components.SizeAdjustingTextView;
+import via.rider.components.AutofitTextView;
 import via.rider.frontend.payment2.PaymentEvent;
 import via.rider.frontend.payment2.PaymentEventType;
 import via.rider.frontend.profile.PersonaType;
@@ -454,8 +454,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     private void applyCommonFields(View view, PaymentEvent event) {
         bindDate(view, event);
         bindBusinessBadge(view, event);
-        SizeAdjustingTextView tvHistoryEventTime =
-                (SizeAdjustingTextView) view.findViewById(R.id.history_event_time);
+        AutofitTextView tvHistoryEventTime =
+                (AutofitTextView) view.findViewById(R.id.history_event_time);
         bindEventTime(tvHistoryEventTime, event);
         RelativeLayout rlTop = (RelativeLayout) view.findViewById(R.id.history_top_view);
         int vPadding;
@@ -497,7 +497,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                 .setVisibility(businessRide ? View.VISIBLE : View.GONE);
     }
 
-    private void bindEventTime(SizeAdjustingTextView view, PaymentEvent event) {
+    private void bindEventTime(AutofitTextView view, PaymentEvent event) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(Double.valueOf(event.getEventTs()).longValue());
         view.setText(DateFormatter.formatTime(event.getEventTs()));

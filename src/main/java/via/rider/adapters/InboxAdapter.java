@@ -353,10 +353,10 @@ public class InboxAdapter extends RecyclerView.Adapter {
     Glide.with(ViaRiderApplication.getInstance())
         .load(url)
         .diskCacheStrategy(DiskCacheStrategy.RESULT)
-        .a(ContextCompat.getDrawable(activity, defaultImage))
-        .e()
-        .d()
-        .b(ContextCompat.getDrawable(activity, defaultImage))
+        .placeholder(ContextCompat.getDrawable(activity, defaultImage))
+        .crossFade()
+        .centerCrop()
+        .error(ContextCompat.getDrawable(activity, defaultImage))
         .into(imageView);
   }
 

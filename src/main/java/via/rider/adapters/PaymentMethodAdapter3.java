@@ -13,7 +13,7 @@ import java.util.List;
 import singapore.lta.R;
 
 import via.rider.components.CustomTextView;
-import via.rider.frontend.card.CreditCard2;
+import via.rider.frontend.card.ViewableCardDetails;
 import via.rider.frontend.payment3.PaymentMethodType;
 import via.rider.model.StopWithTier;
 import via.rider.util.ProfileUtils;
@@ -122,7 +122,7 @@ public class PaymentMethodAdapter3 extends RecyclerView.Adapter {
      */
     public void bindPaymentItem(PaymentViewHolder holder, int position) {
         final StopWithTier paymentItem;
-        CreditCard2 creditCard;
+        ViewableCardDetails creditCard;
         // A null list yields null here and the whole bind is skipped. With a non-null list, the
         // position must lie in 0..size-1.
         paymentItem = getPaymentItem(position);

@@ -18,7 +18,7 @@ import android.view.accessibility.AccessibilityManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import io.reactivex.d_2;
+import io.reactivex.CompletableSource;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import singapore.lta.R;
 import via.rider.AppConstants;
 import via.rider.ViaRiderApplication;
 import via.rider.components.CustomTextView;
-import via.rider.components.proposal.ProposalIcons.ProposalIcon;
+import via.rider.components.config.ProposalResources.ProposalIcon;
 import via.rider.frontend.dto.DoEtaText;
 import via.rider.frontend.dto.DropoffEta;
 import via.rider.frontend.dto.ProposalResponse;
@@ -98,9 +98,9 @@ public class ProposalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void refreshItems(List<RideOptionState> initialItems, List<RideOptionState> destination) {
         // The destination is cleared first, so it never keeps entries from a previous call.
         destination.clear();
-        io.reactivex.n.a(initialItems)
-                .c(RideOptionState::copy)
-                .i().c(destination::addAll);
+        io.reactivex.Observable.fromIterable(initialItems)
+                .map(RideOptionState::copy)
+                .toList().subscribe((io.reactivex.functions.Consumer<List<RideOptionState>>) destination::addAll);
 
     }
 
@@ -176,7 +176,7 @@ public class ProposalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final boolean isChecked = getItem(position).isSelected() && getItemCount() > 1;
             boolean isSharedTaxi = proposalContainer.getRideSupplier() == RideSupplier.SHARED_TAXI;
             // A lone proposal stays clickable only when the billing item is configured to show.
-            holder.clickableArea.setEnabled(getItemCount() > 1 || RemoteConfigs.billingItemConfig.shouldShowBillingItem());
+            holder.clickableArea.setEnabled(getItemCount() > 1 || RemoteConfigs.MenuConfig.shouldShowBillingItem());
             holder.iconImage.setDuplicateParentStateEnabled(getItemCount() > 1);
             // With one item the icon no longer follows the parent's state, so it is marked
             // selected directly.
@@ -184,7 +184,7 @@ public class ProposalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holder.iconImage.setSelected(true);
             holder.contentLayout.setDuplicateParentStateEnabled(getItemCount() > 1);
             setProposalIcon(proposalContainer, holder);
-            holder.arrowIcon.setVisibility(getItemCount() >= 1 && RemoteConfigs.billingItemConfig.shouldShowBillingItem() && !compact ? View.VISIBLE : View.INVISIBLE);
+            holder.arrowIcon.setVisibility(getItemCount() >= 1 && RemoteConfigs.MenuConfig.shouldShowBillingItem() && !compact ? View.VISIBLE : View.INVISIBLE);
             holder.clickableArea.setBackgroundResource(isSharedTaxi ? R.drawable.proposal_background_st : R.drawable.proposal_background);
             holder.clickableArea.setSelected(isChecked);
             holder.etaText.setText(proposalContainer.getProposal().getRideInfo().getPickup().getEtaDescription());
@@ -245,15 +245,15 @@ public class ProposalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Both initialItems and sortedItems get their selected flags via updateSelection,
                 // and the callbacks store the resulting lists back into the fields. The block
                 // after them reorders sortedItems.
-                io.reactivex.b_2.a(updateSelection(initialItems, option -> {
+                io.reactivex.Completable.concatArray(updateSelection(initialItems, option -> {
                     logger.debug2("UPDATE mInitialItems");
                     initialItems = option;
-                    return io.reactivex.b_2.a();
+                    return io.reactivex.Completable.complete();
                 }, proposalId), updateSelection(sortedItems, option -> {
                     logger.debug2("UPDATE mSortedItems");
                     sortedItems = option;
-                    return io.reactivex.b_2.a();
-                }, proposalId)).a(() -> {
+                    return io.reactivex.Completable.complete();
+                }, proposalId)).subscribe(() -> {
                     logger.debug2("UPDATE COMPLETED");
                     if (ProposalAdapter.this.expanded) {
                         // The clicked item sits outside the collapsed range, so it moves to the
@@ -264,8 +264,8 @@ public class ProposalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             RideOptionState item = sortedItems.get(clicked_id);
                             sortedItems.remove(clicked_id);
                             sortedItems.add(0, item);
-                            io.reactivex.n.a(initialItems).c(option -> io.reactivex.n.a(option != null ? String.valueOf(option.getOption().getProposal().getProposalId()) : "null")).i().c(s -> logger.debug2("onBindViewHolder, initial = " + s.toString()));
-                            io.reactivex.n.a(sortedItems).c(option -> io.reactivex.n.a(option != null ? String.valueOf(option.getOption().getProposal().getProposalId()) : "null")).i().c(s -> logger.debug2("onBindViewHolder, sorted = " + s.toString()));
+                            io.reactivex.Observable.fromIterable(initialItems).map(option -> io.reactivex.Observable.just(option != null ? String.valueOf(option.getOption().getProposal().getProposalId()) : "null")).toList().subscribe(s -> logger.debug2("onBindViewHolder, initial = " + s.toString()));
+                            io.reactivex.Observable.fromIterable(sortedItems).map(option -> io.reactivex.Observable.just(option != null ? String.valueOf(option.getOption().getProposal().getProposalId()) : "null")).toList().subscribe(s -> logger.debug2("onBindViewHolder, sorted = " + s.toString()));
                         } else {
                             // Inside the collapsed range the clicked item is already visible, so
                             // sortedItems returns to the given order.
@@ -311,8 +311,8 @@ public class ProposalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Applies applySelection for proposalId to each option of data. function receives a
      * List<RideOptionState>, which the callers store back into their field.
      */
-    private io.reactivex.b_2 updateSelection(List<RideOptionState> data, io.reactivex.c.f<List<RideOptionState>, d_2> function, Long proposalId) {
-        return io.reactivex.n.a(data).a((io.reactivex.c.f<RideOptionState, io.reactivex.q>) option -> applySelection(option, proposalId)).i().a(function);
+    private io.reactivex.Completable updateSelection(List<RideOptionState> data, io.reactivex.functions.Function<List<RideOptionState>, CompletableSource> function, Long proposalId) {
+        return io.reactivex.Observable.fromIterable(data).flatMap((io.reactivex.functions.Function<RideOptionState, io.reactivex.ObservableSource<RideOptionState>>) option -> applySelection(option, proposalId)).toList().flatMapCompletable(function);
     }
 
     private void bindTollAndDoEta(ProposalResponse proposalContainer, ProposalViewHolder holder) {
@@ -372,7 +372,7 @@ public class ProposalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @SuppressLint("CheckResult")
-    private io.reactivex.n<RideOptionState> applySelection(RideOptionState option, Long proposalId) {
+    private io.reactivex.Observable<RideOptionState> applySelection(RideOptionState option, Long proposalId) {
         // Only options whose proposal id equals proposalId end up selected. An option with no
         // proposal is always unselected. A null id on a present proposal throws.
         if (option.getOption() != null && option.getOption().getProposal().getProposalId().equals(proposalId)) {
@@ -380,7 +380,7 @@ public class ProposalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else {
             option.setSelected(false);
         }
-        return io.reactivex.n.a(option);
+        return io.reactivex.Observable.just(option);
     }
 
     public void setExpanded(boolean expanded) {

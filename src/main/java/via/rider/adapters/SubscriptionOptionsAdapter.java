@@ -175,7 +175,7 @@ public class SubscriptionOptionsAdapter extends RecyclerView.Adapter {
             holder.cardView.setClickable(purchaseEnabled);
             holder.cardView.setFocusable(purchaseEnabled);
 
-            String personaName = ViaRiderApplication.getInstance().getSharedState().getPersonaName();
+            String personaName = ViaRiderApplication.getInstance().getSharedState().getViaPassName();
             holder.profileInfoText.setText(ViaRiderApplication.getInstance().getString(R.string.profile_via_pass_info, personaName));
 
             PaymentMethod paymentMethod = ProfileUtils.findPaymentMethodById(ProfileUtils.getActivePersona2().getDefaultPaymentMethodId());

@@ -6,13 +6,13 @@ import via.rider.components.payment.creditcard.CardField;
 
 public class CardNumber implements CardField {
     private final String number;
-    private com.braintreepayments.cardform.a.b_2 cardType;
+    private com.braintreepayments.cardform.utils.CardType cardType;
 
     public CardNumber(String number) {
         // Whitespace is removed once here, so getNumber, getRawNumber and toString all return bare
         // digits.
         this.number = stripSpaces(number);
-        this.cardType = com.braintreepayments.cardform.a.b_2.a(this.number);
+        this.cardType = com.braintreepayments.cardform.utils.CardType.forCardNumber(this.number);
     }
 
     public String getNumber() {
@@ -30,7 +30,7 @@ public class CardNumber implements CardField {
         return this.number;
     }
 
-    public com.braintreepayments.cardform.a.b_2 getCardType() {
+    public com.braintreepayments.cardform.utils.CardType getCardType() {
         return cardType;
     }
 
@@ -105,12 +105,12 @@ public class CardNumber implements CardField {
 
     @Override
     public boolean isComplete() {
-        return cardType.e() == number.length();
+        return cardType.getMaxCardLength() == number.length();
     }
 
     public int getMaxFormattedLength() {
         // Four spaces per entry, matching the separator used in getFormattedValue.
-        return getCardType().e() + getCardType().f().length * "    ".length();
+        return getCardType().getMaxCardLength() + getCardType().getSpaceIndices().length * "    ".length();
     }
 
     @Override

@@ -9,13 +9,13 @@ public class SecurityCode implements CardField {
     /**
      * Until setCardType is called, UNKNOWN sets the length that isComplete requires.
      */
-    private com.braintreepayments.cardform.a.b_2 cardType = com.braintreepayments.cardform.a.b_2.UNKNOWN;
+    private com.braintreepayments.cardform.utils.CardType cardType = com.braintreepayments.cardform.utils.CardType.UNKNOWN;
     
     public SecurityCode(String text) {
         this.text = text.trim();
     }
 
-    public void setCardType(com.braintreepayments.cardform.a.b_2 cardType) {
+    public void setCardType(com.braintreepayments.cardform.utils.CardType cardType) {
         this.cardType = cardType;
     }
 
@@ -32,7 +32,7 @@ public class SecurityCode implements CardField {
     
     @Override
     public boolean isComplete() {
-        return !TextUtils.isEmpty(this.text) && text.length() == cardType.d();
+        return !TextUtils.isEmpty(this.text) && text.length() == cardType.getSecurityCodeLength();
     }
 
     @Override

@@ -135,16 +135,16 @@ public class AddressTextView extends CustomTextView {
                                     // Drops the pending timeout so the old text is not reported
                                     // after the result has arrived.
                                     handler.removeCallbacksAndMessages(null);
-                                    logger.debug2("duplicate address investigation! updateAddress(): Address: " + address.getAddress() +
-                                            ", addressShort: " + address.getAddressShort());
+                                    logger.debug2("duplicate address investigation! updateAddress(): Address: " + address.getFullAddress() +
+                                            ", addressShort: " + address.getShortAddress());
                                     logger.error2("CHECK_ORIGIN_ADDRESS, cleared handler = " + handler);
                                     // The full address is preferred and the short one is the
                                     // fallback. If both are empty, the text and the last location
                                     // stay unchanged.
-                                    if (!TextUtils.isEmpty(address.getAddress())) {
-                                        applyAddress(address.getAddress(), latLng);
-                                    } else if (!TextUtils.isEmpty(address.getAddressShort())) {
-                                        applyAddress(address.getAddressShort(), latLng);
+                                    if (!TextUtils.isEmpty(address.getFullAddress())) {
+                                        applyAddress(address.getFullAddress(), latLng);
+                                    } else if (!TextUtils.isEmpty(address.getShortAddress())) {
+                                        applyAddress(address.getShortAddress(), latLng);
                                     }
 
                                     // call the listener if there was one passed into here

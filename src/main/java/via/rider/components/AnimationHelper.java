@@ -15,4 +15,7 @@ public abstract class AnimationHelper {
 
     public static void onAnimationEnd(ComponentAnimationListener listener, Animation animation) {
     }
+
+    public static void onAnimationRepeat(ComponentAnimationListener listener, Animation animation) {
+    }
 }

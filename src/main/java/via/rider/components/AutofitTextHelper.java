@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import via.rider.StyleableResources;
+import via.rider.resources.ComponentStyleables;
 import via.rider.util.TypefaceCache;
 
 /**
@@ -56,7 +56,7 @@ public class AutofitTextHelper {
             final int minTextSize = (int) helper.getMinTextSize();
             final float precision = helper.getPrecision();
 
-            final TypedArray array = context.obtainStyledAttributes(attrs, StyleableResources.ComponentStyleables.AutofitTextView, defStyle, 0);
+            final TypedArray array = context.obtainStyledAttributes(attrs, ComponentStyleables.AutofitTextView, defStyle, 0);
             // Indexes are positions in the AutofitTextView styleable: 0 typeface, 1 max height, 2
             // min size, 3 precision, 4 size-to-fit.
             sizeToFit = array.getBoolean(4, true);

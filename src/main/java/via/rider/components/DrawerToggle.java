@@ -13,8 +13,8 @@ import com.mparticle.MParticle;
 import singapore.lta.R;
 
 import via.rider.ViaRiderApplication;
-import via.rider.eventbus.event.DrawerClosedEvent;
-import via.rider.eventbus.event.DrawerOpenedEvent;
+import via.rider.eventbus.event.NavigationDrawerClosedEvent;
+import via.rider.eventbus.event.NavigationDrawerOpenedEvent;
 import via.rider.repository.FeatureToggleRepository;
 import via.rider.util.AnalyticsEvents;
 import via.rider.util.InboxBadgeManager;
@@ -57,14 +57,14 @@ public class DrawerToggle extends ActionBarDrawerToggle {
     public void onDrawerClosed(View drawerView) {
         // Posted after super, so the toggle's own state is updated before subscribers hear of it.
         super.onDrawerClosed(drawerView);
-        ViaRiderApplication.getInstance().getEventBus().post(new DrawerClosedEvent());
+        ViaRiderApplication.getInstance().getEventBus().post(new NavigationDrawerClosedEvent());
     }
 
     @Override
     public void onDrawerOpened(View view) {
         super.onDrawerOpened(view);
 
-        ViaRiderApplication.getInstance().getEventBus().post(new DrawerOpenedEvent());
+        ViaRiderApplication.getInstance().getEventBus().post(new NavigationDrawerOpenedEvent());
 
         if (activity != null) {
             // Any exception from the accessibility or analytics calls is dropped, so it never

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -170,7 +170,7 @@ public class FavoriteCardView extends LinearLayout {
     public void loadStaticMap(final Context context, double latitude, double longitude) {
         // The URL comes from MapUtils for the given latitude and longitude and is passed, with
         // mapView, to the chained calls.
-        e_2.b(ViaRiderApplication.getInstance()).a(MapUtils.getStaticMapUrl(context, latitude, longitude)).a(com.bumptech.glide.load.engine.b_2.RESULT).e().d().a(mapView);
+        Glide.with(ViaRiderApplication.getInstance()).load(MapUtils.getStaticMapUrl(context, latitude, longitude)).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT).crossFade().centerCrop().into(mapView);
     }
 
 }

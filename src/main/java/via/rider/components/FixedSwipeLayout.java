@@ -6,9 +6,9 @@ import android.view.ViewTreeObserver;
 
 /**
  * Swipe layout that tracks whether it is opened and, while opened,
- * calls a(false) on every global layout pass.
+ * calls open(false) on every global layout pass.
  */
-public class FixedSwipeLayout extends com.a.a.b_2 {
+public class FixedSwipeLayout extends com.daimajia.swipe.SwipeLayout {
 
 
 	private boolean isOpened;
@@ -29,14 +29,14 @@ public class FixedSwipeLayout extends com.a.a.b_2 {
 	}
 
 	/**
-	 * While isOpened is set, every global layout pass calls a(false) again, so it repeats after
+	 * While isOpened is set, every global layout pass calls open(false) again, so it repeats after
 	 * any relayout.
 	 */
 	private void registerLayoutListener() {
 
 		ViewTreeObserver.OnGlobalLayoutListener listener = () -> {
 			if (isOpened) {
-				a(false);
+				open(false);
 			}
 		};
 
@@ -46,17 +46,17 @@ public class FixedSwipeLayout extends com.a.a.b_2 {
 
 	/**
 	 * isOpened is the only state the layout listener reads. It is set after the superclass call
-	 * returns and cleared by b.
+	 * returns and cleared by close.
 	 */
 	@Override
-	public void a(boolean animate, boolean fromUser) {
-		super.a(animate, fromUser);
+	public void open(boolean animate, boolean fromUser) {
+		super.open(animate, fromUser);
 		isOpened = true;
 	}
 
 	@Override
-	public void b(boolean animate, boolean fromUser) {
-		super.b(animate, fromUser);
+	public void close(boolean animate, boolean fromUser) {
+		super.close(animate, fromUser);
 		isOpened = false;
 	}
 }

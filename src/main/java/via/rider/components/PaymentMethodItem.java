@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import singapore.lta.R;
 
-import via.rider.ResourceIds.ComponentStyleables;
+import via.rider.resources.ComponentStyleables;
 
 public class PaymentMethodItem extends RelativeLayout {
 
@@ -54,8 +54,8 @@ public class PaymentMethodItem extends RelativeLayout {
 				getResources().getDimensionPixelOffset(R.dimen.billing_items_margin_top_bottom)
 		);
 
-		titleView = (CustomTextView) findViewById(com.leanplum.R.id.title);
-		textView = (CustomTextView) findViewById(com.leanplum.R.id.text);
+		titleView = (CustomTextView) findViewById(R.id.title);
+		textView = (CustomTextView) findViewById(R.id.text);
 		leftIcon = (ImageView) findViewById(R.id.leftDrawable);
 
 		updateViews();

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import singapore.lta.R;
 
 import via.rider.AppConstants;
-import via.rider.components.map.MapComponentView;
+import via.rider.components.map.BaseCustomView;
 import via.rider.config.MarkerType;
 import via.rider.repository.SeasonalConfigRepository;
 import via.rider.share.RemoteConfigs;
@@ -24,12 +24,13 @@ import via.rider.util.ViaLogger;
  * Toolbar with menu button, logo, shadow and the cancel and close controls. Logo and shadow
  * visibility are always gated by remote config.
  */
-public class ToolbarView extends MapComponentView {
+public class ToolbarView extends BaseCustomView {
     private final static ViaLogger log = ViaLogger.forClass(ToolbarView.class);
     private View drawerMenuButton;
     private View menuDrawerBadge;
     private View toolbarShadow;
     private ImageView logo;
+    private View profileIcon;
     private ImageView referFriendsButton;
     private ImageView cancelProposalButton;
     private ImageView closeAddressSuggestionsButton;
@@ -65,6 +66,7 @@ public class ToolbarView extends MapComponentView {
         toolbarShadow = findViewById(R.id.toolbarShadow);
 
         logo = (ImageView) findViewById(R.id.ivLogo);
+        profileIcon = findViewById(R.id.ivToolbarProfileIcon);
 
         logo.setImageDrawable(SeasonalConfigRepository.getInstance().getIcon(MarkerType.APP_LOGO));
 
@@ -72,7 +74,7 @@ public class ToolbarView extends MapComponentView {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) logo.getLayoutParams();
         // When enabled, the logo moves from the centre to the right of the menu button. Otherwise
         // both logo and shadow start GONE.
-        if (RemoteConfigs.logoConfig.showLogoNearHamburger2()) {
+        if (RemoteConfigs.ToolbarConfig.showLogoNearHamburger2()) {
             setToolbarShadowVisibility(VISIBLE);
             params.removeRule(RelativeLayout.CENTER_HORIZONTAL);
             params.addRule(RelativeLayout.RIGHT_OF, R.id.rlDrawerMenuButton);
@@ -84,8 +86,8 @@ public class ToolbarView extends MapComponentView {
         }
 
         referFriendsButton = (ImageView) findViewById(R.id.ivGoToReferFriends);
-        referFriendsButton.setImageResource(RemoteConfigs.referFriendsConfig.getMenuIconId());
-        referFriendsButton.setVisibility(!RemoteConfigs.referFriendsConfig.isAlwaysDisabled() ? GONE : VISIBLE);
+        referFriendsButton.setImageResource(RemoteConfigs.ReferFriendsConfig.getMenuIconId());
+        referFriendsButton.setVisibility(!RemoteConfigs.ReferFriendsConfig.isAlwaysDisabled() ? GONE : VISIBLE);
 
         cancelProposalButton = (ImageView) findViewById(R.id.ivCancelProposal);
         closeAddressSuggestionsButton = (ImageView) findViewById(R.id.ivCloseAddressSuggestions);
@@ -103,7 +105,7 @@ public class ToolbarView extends MapComponentView {
     }
 
     public void setGoToReferFriendsButtonVisibility(int visibility) {
-        referFriendsButton.setVisibility(!RemoteConfigs.referFriendsConfig.isAlwaysDisabled() ? GONE : visibility);
+        referFriendsButton.setVisibility(!RemoteConfigs.ReferFriendsConfig.isAlwaysDisabled() ? GONE : visibility);
     }
 
     public void setToolbarBadgeVisibility(int visibility) {
@@ -145,7 +147,7 @@ public class ToolbarView extends MapComponentView {
      * The config flag wins: when it is off, the shadow is GONE whatever is requested.
      */
     private void setToolbarShadowVisibility(int visible){
-        if(RemoteConfigs.logoConfig.showLogoShadow2()){
+        if(RemoteConfigs.ToolbarConfig.showLogoShadow2()){
             toolbarShadow.setVisibility(visible);
         }else {
             toolbarShadow.setVisibility(GONE);
@@ -156,7 +158,7 @@ public class ToolbarView extends MapComponentView {
      * Same rule for the logo, driven by the show-logo-near-hamburger flag.
      */
     private void setLogoVisibility(int visible){
-        if(RemoteConfigs.logoConfig.showLogoNearHamburger2()){
+        if(RemoteConfigs.ToolbarConfig.showLogoNearHamburger2()){
             logo.setVisibility(visible);
         }else {
             logo.setVisibility(GONE);
@@ -228,7 +230,7 @@ public class ToolbarView extends MapComponentView {
                 setLogoVisibility(VISIBLE);
                 drawerMenuButton.setVisibility(VISIBLE);
                 profileIcon.setVisibility(multiplePersonasAvailable ? VISIBLE : GONE);
-                if(RemoteConfigs.logoConfig.showLogoShadow2()){
+                if(RemoteConfigs.ToolbarConfig.showLogoShadow2()){
                     toolbarShadow.setVisibility(VISIBLE);
                 }else {
                     toolbarShadow.setVisibility(GONE);
@@ -268,7 +270,7 @@ public class ToolbarView extends MapComponentView {
 
         drawerMenuButton.setVisibility(shouldHide ? GONE : VISIBLE);
         profileIcon.setVisibility(shouldHide ? GONE : multiplePersonasAvailable ? VISIBLE : GONE);
-        if(RemoteConfigs.logoConfig.showLogoShadow2()){
+        if(RemoteConfigs.ToolbarConfig.showLogoShadow2()){
             toolbarShadow.setVisibility(shouldHide ? GONE : VISIBLE);
         }else {
             toolbarShadow.setVisibility(GONE);

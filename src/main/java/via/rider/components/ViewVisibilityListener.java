@@ -3,13 +3,13 @@ package via.rider.components;
 import android.support.annotation.NonNull;
 import android.view.View;
 
-import com.a.a.b_2;
+import com.daimajia.swipe.SwipeLayout;
 
 /**
- * b hides the view while keeping its layout space, and d shows it again. The other callbacks do
- * nothing, and a null view makes both of them no-ops.
+ * onOpen hides the view while keeping its layout space, and onClose shows it again. The other
+ * callbacks do nothing, and a null view makes both of them no-ops.
  */
-public class ViewVisibilityListener implements b_2.i {
+public class ViewVisibilityListener implements SwipeLayout.SwipeListener {
 
     private View view;
 
@@ -18,36 +18,36 @@ public class ViewVisibilityListener implements b_2.i {
     }
 
     @Override
-    public void a(@NonNull final b_2 source) {
+    public void onStartOpen(@NonNull final SwipeLayout source) {
 
     }
 
     @Override
-    public void b(@NonNull final b_2 source) {
+    public void onOpen(@NonNull final SwipeLayout source) {
         if(view != null) {
             view.setVisibility(View.INVISIBLE);
         }
     }
 
     @Override
-    public void c(@NonNull final b_2 source) {
+    public void onStartClose(@NonNull final SwipeLayout source) {
 
     }
 
     @Override
-    public void d(@NonNull final b_2 source) {
+    public void onClose(@NonNull final SwipeLayout source) {
         if(view != null) {
             view.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void a(@NonNull final b_2 source, final float v, final float v1) {
+    public void onHandRelease(@NonNull final SwipeLayout source, final float v, final float v1) {
 
     }
 
     @Override
-    public void a(@NonNull final b_2 source, final int i, final int i1) {
+    public void onUpdate(@NonNull final SwipeLayout source, final int i, final int i1) {
 
     }
 }

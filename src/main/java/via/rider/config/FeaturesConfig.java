@@ -18,7 +18,7 @@ public class FeaturesConfig implements Serializable{
     private final MarketingOptInConfig signUp;
     private final FeatureFlags rideCredit;
     private final BillingConfig billing;
-    private final ProfileConfig profile;
+    private final FooterImageConfig profile;
     private final ViaPassConfig viaPass;
     private final MenuItemConfig referFriends;
     private final FooterConfig about;
@@ -47,7 +47,7 @@ public class FeaturesConfig implements Serializable{
                           @JsonProperty("signup") MarketingOptInConfig signUp,
                           @JsonProperty("ride_credit") FeatureFlags rideCredit,
                           @JsonProperty("billing") BillingConfig billing,
-                          @JsonProperty("profile") ProfileConfig profile,
+                          @JsonProperty("profile") FooterImageConfig profile,
                           @JsonProperty("via_pass") ViaPassConfig viaPass,
                           @JsonProperty("refer_friends") MenuItemConfig referFriends,
                           @JsonProperty("proposal") RideProposalConfig proposal,
@@ -104,7 +104,7 @@ public class FeaturesConfig implements Serializable{
     }
 
     @JsonProperty("profile")
-    public ProfileConfig getProfile() {
+    public FooterImageConfig getProfile() {
         return profile;
     }
 

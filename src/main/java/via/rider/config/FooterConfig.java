@@ -6,7 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import via.rider.share.AboutConfig;
+import via.rider.share.RemoteConfigs.AboutConfig;
 
 /**
  * Feature flags and link lists for the footer, read from the "about" key of the features JSON. The

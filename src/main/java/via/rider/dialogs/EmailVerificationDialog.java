@@ -102,8 +102,8 @@ public class EmailVerificationDialog extends BaseDialog implements View.OnClickL
         if (!TextUtils.isEmpty(imageUrl)) {
                     Glide.with(ViaRiderApplication.getInstance()).load(imageUrl)
                     .diskCacheStrategy(DiskCacheStrategy.RESULT)
-                    .e()
-                    .d()
+                    .crossFade()
+                    .centerCrop()
                     .into(imageView);
         }
     }

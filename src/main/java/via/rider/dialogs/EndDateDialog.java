@@ -59,10 +59,10 @@ public class EndDateDialog extends Dialog implements View.OnClickListener{
 
         dayPicker = (WheelDayPicker) findViewById(R.id.dpEndDatePicker);
         dayPicker.setShowNow(false);
-        // Days must be set before looking up a position, since getDayPosition searches this list.
+        // Days must be set before looking up a position, since findItemPosition searches this list.
         dayPicker.setDays(days);
         if (selectedDate != null) {
-            int index = dayPicker.getDayPosition(selectedDate);
+            int index = dayPicker.findItemPosition(selectedDate);
             // -1 means the date is not among the days, and the wheel then stays on its default
             // position.
             if (index != -1) {

@@ -198,10 +198,10 @@ public class RateRideDialog extends BaseDialog implements View.OnClickListener {
 
     private ChipsLayoutManager createChipsLayoutManager(){
         return ChipsLayoutManager.newBuilder(getContext())
-                .a(1)
-                .a(true)
-                .b(6)
-                .b(true)
+                .setChildGravity(1)
+                .setScrollingEnabled(true)
+                .setRowStrategy(6)
+                .withLastRow(true)
                 .build();
     }
 

@@ -1,6 +1,6 @@
 package via.rider.eventbus;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Forwards each gateway call straight to the org.greenrobot.eventbus library and keeps no state.
@@ -9,16 +9,16 @@ public class EventBusPoster implements EventBusGateway {
 
   @Override
   public void post(Object event) {
-    c.a().a(event);
+    EventBus.getDefault().post(event);
   }
 
   @Override
   public void register(Object subscriber) {
-    c.a().b(subscriber);
+    EventBus.getDefault().register(subscriber);
   }
 
   @Override
   public void unregister(Object subscriber) {
-    c.a().c(subscriber);
+    EventBus.getDefault().unregister(subscriber);
   }
 }

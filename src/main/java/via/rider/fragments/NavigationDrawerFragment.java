@@ -23,11 +23,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.concurrent.ExecutionException;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import singapore.lta.R;
@@ -36,7 +37,7 @@ import via.rider.ViaRiderApplication;
 import via.rider.components.CircleImageView;
 import via.rider.components.CustomTextView;
 import via.rider.eventbus.event.EmailVerifiedEvent;
-import via.rider.eventbus.event.InboxCountChangeEvent;
+import via.rider.eventbus.event.InboxCountEvent;
 import via.rider.eventbus.event.PositionEvent;
 import via.rider.frontend.account.AccountSession;
 import via.rider.frontend.account2.ProfileUpdateRequest;
@@ -285,13 +286,13 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 
             IdLabelPair photo = userPhotoRepository.getUserPhotoById(riderId);
             if (photo != null && !TextUtils.isEmpty(photo.getLabel())) {
-                e_2.b(ViaRiderApplication.getInstance())
-                        .a(photo.getLabel())
-                        .a(com.bumptech.glide.load.engine.b_2.RESULT)
-                        .b(R.drawable.ic_default_user_icon)
-                        .e()
-                        .d()
-                        .a(profilePhotoView);
+                Glide.with(ViaRiderApplication.getInstance())
+                        .load(photo.getLabel())
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT)
+                        .placeholder(R.drawable.ic_default_user_icon)
+                        .crossFade()
+                        .centerCrop()
+                        .into(profilePhotoView);
 
                 profilePhotoView.setBorderColor(ContextCompat.getColor(getContext(), R.color.profile_photo_selected_bg_color));
             } else {
@@ -463,9 +464,9 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
      */
     private void handleCropResult(int resultCode, Intent result) {
         if (resultCode == Activity.RESULT_OK) {
-            imageUri = com.soundcloud.android.crop.a_2.a(result);
+            imageUri = com.soundcloud.android.crop.Crop.getOutput(result);
         } else if (resultCode == 404) {
-            Toast.makeText(this.getActivity(), com.soundcloud.android.crop.a_2.b(result).getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getActivity(), com.soundcloud.android.crop.Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }
 
         saveProfilePhoto();
@@ -490,13 +491,13 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         // The photo is stored under the rider id, so refreshUserProfile finds it for the same
         // rider.
         userPhotoRepository.add(new IdLabelPair(riderId, imageAbsPath));
-        e_2.b(ViaRiderApplication.getInstance())
-                .a(imageAbsPath)
-                .a(com.bumptech.glide.load.engine.b_2.RESULT)
-                .b(R.drawable.ic_default_user_icon)
-                .e()
-                .d()
-                .a(profilePhotoView);
+        Glide.with(ViaRiderApplication.getInstance())
+                .load(imageAbsPath)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT)
+                .placeholder(R.drawable.ic_default_user_icon)
+                .crossFade()
+                .centerCrop()
+                .into(profilePhotoView);
     }
 
 
@@ -504,12 +505,12 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Paired with the call on the same event bus in onDestroy.
-        ViaRiderApplication.getInstance().getEventBus().a(this);
+        ViaRiderApplication.getInstance().getEventBus().register(this);
     }
 
     @Override
     public void onDestroy() {
-        ViaRiderApplication.getInstance().getEventBus().b(this);
+        ViaRiderApplication.getInstance().getEventBus().unregister(this);
         super.onDestroy();
     }
 
@@ -538,7 +539,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
      * The ViaPass entry shows when there are purchase options or an active subscription. This
      * overrides whatever updateDrawerItem set for it, on every account response.
      */
-    @org.greenrobot.eventbus.i(a = ThreadMode.MAIN, c = 0)
+    @Subscribe(threadMode = ThreadMode.MAIN, priority = 0)
     public void onGetAccountResponse(AccountResponse response) {
         bindRiderProfile(response);
 
@@ -555,8 +556,8 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
                 }
                 for (PlanOption option : response.getSubscriptionPurchaseOptions()) {
                     if (!TextUtils.isEmpty(option.getHeaderImageUrl())) {
-                        com.bumptech.glide.g.a_2<File> futureTarget = e_2.a(getActivity()).a(option.getHeaderImageUrl())
-                                .c(getResources().getDimensionPixelSize(R.dimen.viapass_brand_icon_width),
+                        com.bumptech.glide.request.FutureTarget<File> futureTarget = Glide.with(getActivity()).load(option.getHeaderImageUrl())
+                                .downloadOnly(getResources().getDimensionPixelSize(R.dimen.viapass_brand_icon_width),
                                         getResources().getDimensionPixelSize(R.dimen.viapass_brand_icon_height));
                         // get() waits for each image in turn on the background thread. A failure
                         // is logged, and the loop moves on to the next option.
@@ -583,8 +584,8 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         }
     }
 
-    @org.greenrobot.eventbus.i(a = ThreadMode.MAIN)
-    public void onInboxCountChange(InboxCountChangeEvent event) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onInboxCountChange(InboxCountEvent event) {
         // Checked again so the badge is left alone while the notifications center is off.
         if(featureToggleRepository.showNotificationsCenter()) {
             int count = InboxBadgeManager.countUnreadMessages();
@@ -593,14 +594,14 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         }
     }
 
-    @org.greenrobot.eventbus.i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNextJourneysCountChange(PositionEvent event) {
         log.debug2("Prescheduled rides badge count change. New value = " + event.getPosition());
         // The event's position carries the number of prescheduled rides.
         updateNextJourneysBadge(event.getPosition());
     }
 
-    @org.greenrobot.eventbus.i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEmailVerifiedEvent(EmailVerifiedEvent event) {
         // Reads the account from shared state, not from the event, and applies the same rule as
         // bindRiderProfile.

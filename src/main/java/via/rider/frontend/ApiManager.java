@@ -82,21 +82,21 @@ public class ApiManager {
     }
 
     /**
-     * A new mapper is built for each Retrofit. Every feature in the chain is passed to either a or
-     * b.
+     * A new mapper is built for each Retrofit. Every feature in the chain is passed to either enable
+     * or disable.
      */
     private static ObjectMapper getObjectMapper() {
         LOGGER.debug2("prepare object mapper");
         return new ObjectMapper()
-                .a(DeserializationFeature.READ_ENUMS_USING_TO_STRING)
-                .a(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY)
-                .a(DeserializationFeature.READ_UNKNOWN_ENUM_VALUES_AS_NULL)
-                .b(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
-                .a(SerializationFeature.WRITE_ENUMS_USING_INDEX);
+                .enable(DeserializationFeature.READ_ENUMS_USING_TO_STRING)
+                .enable(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY)
+                .enable(DeserializationFeature.READ_UNKNOWN_ENUM_VALUES_AS_NULL)
+                .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+                .enable(SerializationFeature.WRITE_ENUMS_USING_INDEX);
     }
 
     /**
-     * The same timeout, in milliseconds, goes to a, b and c.
+     * The same timeout, in milliseconds, goes to the connect, read and write timeouts.
      */
     public OkHttpClient getHttpClient(long timeout) {
         LOGGER.debug2("prepare HTTP client with timeout = " + timeout);
@@ -108,13 +108,13 @@ public class ApiManager {
 
             // init'ing the OKHttp with updated timeout + logging interceptor
             return new OkHttpClient.Builder()
-                    .a(new TimeoutInterceptor(ViaRiderApplication.getInstance()))
-                    .a(loggingInterceptor)
-                    .a(new LoggingInterceptor())
-                    .a(false)
-                    .a(timeout, TimeUnit.MILLISECONDS)
-                    .b(timeout, TimeUnit.MILLISECONDS)
-                    .c(timeout, TimeUnit.MILLISECONDS)
+                    .addInterceptor(new TimeoutInterceptor(ViaRiderApplication.getInstance()))
+                    .addInterceptor(loggingInterceptor)
+                    .addInterceptor(new LoggingInterceptor())
+                    .retryOnConnectionFailure(false)
+                    .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                    .readTimeout(timeout, TimeUnit.MILLISECONDS)
+                    .writeTimeout(timeout, TimeUnit.MILLISECONDS)
                     .build();
         } catch (Exception e) {
             // Any failure while building the client is rethrown unchecked, so callers never have

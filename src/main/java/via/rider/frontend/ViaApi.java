@@ -12,7 +12,9 @@ import via.rider.frontend.request2.ApiKeysRequest;
 import via.rider.frontend.request2.AutoRefillRequest;
 import via.rider.frontend.request2.AutoRenewRequest;
 import via.rider.frontend.request2.CancelPrescheduledRideRequest;
+import via.rider.frontend.request2.BaseOnlyBody;
 import via.rider.frontend.request2.ChangePasswordRequest;
+import via.rider.frontend.request2.ClientOnlyBody;
 import via.rider.frontend.request2.ContactRequest;
 import via.rider.frontend.request2.ContextualRequest;
 import via.rider.frontend.request2.EditRecurringRideRequest;
@@ -27,7 +29,6 @@ import via.rider.frontend.request2.PaymentChoiceRequest;
 import via.rider.frontend.request2.PaymentMethodRequest;
 import via.rider.frontend.request2.PaymentMethodRequest2;
 import via.rider.frontend.request2.PaymentMethodUpdateRequest;
-import via.rider.frontend.entity.request.PaymentTokenRequest;
 import via.rider.frontend.request2.PersonaDetailsRequest;
 import via.rider.frontend.request2.PersonaRequest;
 import via.rider.frontend.request2.PersonaRequest2;
@@ -47,7 +48,7 @@ import via.rider.frontend.request2.RegistrationRequest;
 import via.rider.frontend.request2.RideExplanationRequest;
 import via.rider.frontend.request2.RideIdRequest;
 import via.rider.frontend.request2.RideProposalRequest;
-import via.rider.frontend.entity.request.RideRequest;
+import via.rider.frontend.request2.RideRequest;
 import via.rider.frontend.request2.RideRequestCreate;
 import via.rider.frontend.request2.RideSupplierDetailsRequest;
 import via.rider.frontend.request2.RideSupplierRequest;
@@ -56,7 +57,6 @@ import via.rider.frontend.request2.RiderProfileUpdateRequest;
 import via.rider.frontend.request2.RiderRequest;
 import via.rider.frontend.request2.RouteIdentifierBody;
 import via.rider.frontend.request2.ScheduledEventsRequest;
-import via.rider.frontend.entity.request.ShareConfigRequest;
 import via.rider.frontend.request2.SupportedPaymentMethodsRequest;
 import via.rider.frontend.ride.request.ActionRideRequest;
 import via.rider.frontend.ride.request.RideActionRequest;
@@ -216,7 +216,7 @@ public interface ViaApi {
     Call<LinksMessage> getRiderConfigurations(@Body ContextualRequest contextualRequest);
 
     @POST("/account/rider/share/get")
-    Call<ShareConfigMessage> getShareConfigurations(@Body ShareConfigRequest shareConfigRequest);
+    Call<ShareConfigMessage> getShareConfigurations(@Body BaseOnlyBody shareConfigRequest);
 
     @POST("/account/rider/email/verification/resend")
     Call<EmailVerificationResponse> resendEmailVerification(@Body ContextualRequest contextualRequest);
@@ -273,8 +273,7 @@ public interface ViaApi {
     Call<FeedbackResponse> getRideFeedbackDetails(@Body RideExplanationRequest rideExplanationRequest);
 
     /**
-     * This and getPostRideData take the RideRequest from the entity.request package, not a
-     * request2 type.
+     * This and getPostRideData take the same RideRequest body (ride id, city and client context).
      */
     @POST("/ops/rider/ride/feedbackparams")
     Call<RideFeedbackResponse> getFeedbackParams(@Body RideRequest rideRequest);
@@ -292,10 +291,10 @@ public interface ViaApi {
     Call<PricingBreakdownResponse> getPriceBreakdown(@Body ProposalRequest priceBreakdownMessage);
 
     /**
-     * The body type comes from the entity.request package.
+     * The body carries only the session, city and client context.
      */
     @POST("/ops/rider/payment_method/client_token/get")
-    Call<ClientTokenMessage> getNoncePaymentToken(@Body PaymentTokenRequest paymentTokenRequest);
+    Call<ClientTokenMessage> getNoncePaymentToken(@Body ClientOnlyBody paymentTokenRequest);
 
     @POST("/ops/rider/ride/post_ride_data/get")
     Call<FeedbackAndTippingParams> getPostRideData(@Body RideRequest postRideDataRequest);

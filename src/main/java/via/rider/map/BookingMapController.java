@@ -26,9 +26,9 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.maps.android.SphericalUtil;
 import com.mparticle.MParticle;
 
-import io.reactivex.c.e;
-import io.reactivex.n;
-import io.reactivex.p;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
 
 import java.util.HashMap;
 import java.util.List;
@@ -39,10 +39,11 @@ import singapore.lta.R;
 import via.rider.ViaRiderApplication;
 import via.rider.activities.FavoritePickupDropoffActivity;
 import via.rider.activities.MapActivity;
-import via.rider.callbacks.poi.PoiSelectionListener;
+import via.rider.dialogs.PoiBaseDialog.PoiSelectionListener;
 import via.rider.components.CurrentLocationButton;
 import via.rider.components.InRideLocationButton;
 import via.rider.components.SingleClickListener;
+import via.rider.eventbus.event.EventTango;
 import via.rider.eventbus.event.RideStateEvent;
 import via.rider.frontend.common.listeners.ServiceArea;
 import via.rider.frontend.dto.RideSupplier;
@@ -211,6 +212,7 @@ public class BookingMapController extends MapController implements LocationChang
                                 Location last = ViaRiderApplication.getInstance().getLastKnownLocation();
                                 if (last != null) {
                                     animateToLocation(last);
+                                    postEvent(new EventTango());
                                 }
                             } else if (permissionHelper.isNotPermanentlyDenied(PermissionsHelper.locationPermissions)) {
                                 // Permission not granted and not permanently denied: offer to open the settings.
@@ -449,12 +451,12 @@ public class BookingMapController extends MapController implements LocationChang
     @SuppressLint("CheckResult")
     public void checkCurrentLocation(final AddressInputMode addressMode) {
         //noinspection ResultOfMethodCallIgnored
-        n.a((p<Optional<Location>>) emitter ->
-                emitter.a(Optional.ofNullable(ViaRiderApplication.getInstance().getLastKnownLocation())))
-                .b(io.reactivex.g.a_2.c())
-                .a(io.reactivex.a.b.a_2.a())
-                .a((e<Optional<Location>>) loc -> updateCurrentLocationState(addressMode, loc),
-                        (e<Throwable>) throwable -> LOG.log(throwable.getMessage()));
+        Observable.create((ObservableOnSubscribe<Optional<Location>>) emitter ->
+                emitter.onNext(Optional.ofNullable(ViaRiderApplication.getInstance().getLastKnownLocation())))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.trampoline())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Optional<Location>>) loc -> updateCurrentLocationState(addressMode, loc),
+                        (Consumer<Throwable>) throwable -> LOG.log(throwable.getMessage()));
     }
 
     /**
@@ -879,7 +881,7 @@ public class BookingMapController extends MapController implements LocationChang
      * @param listener The ride state event
      */
     public void setRideStateListener(final RideStateEvent listener) {
-        routeDisplay.onRideStateEvent(listener);
+        routeDisplay.setRideStateListener(listener);
     }
 
     /**
@@ -1095,7 +1097,7 @@ public class BookingMapController extends MapController implements LocationChang
                     // Tracking stops only when the camera ended more than 100 units from where the
                     // touch began. Smaller drags keep tracking, and lastTouchTarget is kept until
                     // the threshold is crossed.
-                    double dist = SphericalUtil.c(map.getCameraPosition().target, lastTouchTarget);
+                    double dist = SphericalUtil.computeDistanceBetween(map.getCameraPosition().target, lastTouchTarget);
                     if (dist > 100) {
                         LOG.log("USER INTERACTION WITH MAP: ACTION_UP. Stopping tracking van/user location");
                         lastTouchTarget = null;

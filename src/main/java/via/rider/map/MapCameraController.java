@@ -21,7 +21,7 @@ import singapore.lta.R;
 
 import via.rider.ViaRiderApplication;
 import via.rider.activities.MapActivity;
-import via.rider.share.LocationConfig;
+import via.rider.share.RemoteConfigs.LocationConfig;
 import via.rider.eventbus.event.CameraAnimationFinishedEvent;
 import via.rider.eventbus.event.CameraEvent;
 import via.rider.eventbus.event.LabelEvent;
@@ -29,8 +29,8 @@ import via.rider.eventbus.event.MapAction;
 import via.rider.eventbus.event.MapIdleEvent;
 import via.rider.eventbus.event.VisibilityChangedEvent;
 import via.rider.activities.ActionCallback;
-import via.rider.listeners.MapCameraListener;
-import via.rider.listeners.map.MapStateListener;
+import via.rider.listeners.ScrollListener;
+import via.rider.listeners.api.CameraListener;
 import via.rider.model.ZoomAction;
 import via.rider.repository.CityRepository;
 import via.rider.util.GeoUtils;
@@ -49,7 +49,7 @@ public class MapCameraController extends MapController {
      * Keyed by listener class name, so it holds at most one listener per class. Created on first
      * add.
      */
-    private ConcurrentHashMap<String, MapCameraListener> cameraListeners;
+    private ConcurrentHashMap<String, ScrollListener> cameraListeners;
 
     protected CameraPosition lastCameraPosition;
     protected Location lastLocation;
@@ -73,9 +73,9 @@ public class MapCameraController extends MapController {
     private boolean movedProgrammatically = false;
     private boolean startPositionSet = false;
     protected CityRepository cityRepository;
-    private MapStateListener mapListener;
+    private CameraListener mapListener;
 
-    public MapCameraController(Activity activity, GoogleMap map, MapStateListener listener) {
+    public MapCameraController(Activity activity, GoogleMap map, CameraListener listener) {
         super(activity, map);
         cityRepository = new CityRepository(activity);
         mapListener = listener;
@@ -226,14 +226,14 @@ public class MapCameraController extends MapController {
                             // The completion runs on both finish and cancel. It never runs when
                             // map is null.
                             if (completion != null) {
-                                completion.onAction();
+                                completion.onComplete();
                             }
                         }
 
                         @Override
                         public void onCancel() {
                             if (completion != null) {
-                                completion.onAction();
+                                completion.onComplete();
                             }
                         }
                     });
@@ -273,11 +273,11 @@ public class MapCameraController extends MapController {
         builder.target(latlng);
         CameraPosition cameraPosition = builder.build();
         // Moving the camera to location
-        ViaRiderApplication.getInstance().getEventBus().c(new VisibilityChangedEvent(true));
+        ViaRiderApplication.getInstance().getEventBus().post(new VisibilityChangedEvent(true));
         map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), new GoogleMap.CancelableCallback() {
             @Override
             public void onFinish() {
-                ViaRiderApplication.getInstance().getEventBus().c(new CameraAnimationFinishedEvent());
+                ViaRiderApplication.getInstance().getEventBus().post(new CameraAnimationFinishedEvent());
                 postCameraChangeEvent(false, null);
             }
 
@@ -326,7 +326,7 @@ public class MapCameraController extends MapController {
         postEvent(new LabelEvent(inMotion, title));
     }
 
-    private void fitBoundsAnimated(@NonNull LatLng startPosition, @NonNull LatLng destination, boolean includeCurrentLocation, int offset, final MapActivity.Completion completion, boolean isInRide, int bottomPadding) {
+    private void fitBoundsAnimated(@NonNull LatLng startPosition, @NonNull LatLng destination, boolean includeCurrentLocation, int offset, final ActionCallback completion, boolean isInRide, int bottomPadding) {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         if (startPosition != null) {
             builder.include(startPosition);
@@ -403,11 +403,11 @@ public class MapCameraController extends MapController {
         fitBoundsAnimated(origin, destination, false, offset, null, isInRide, 0);
     }
 
-    public void showRouteWithPadding(@NonNull LatLng origin, @NonNull LatLng destination, boolean includeCurrentLocation, int offset, MapActivity.Completion completion, boolean isInRide, int bottomPadding) {
+    public void showRouteWithPadding(@NonNull LatLng origin, @NonNull LatLng destination, boolean includeCurrentLocation, int offset, ActionCallback completion, boolean isInRide, int bottomPadding) {
         fitBoundsAnimated(origin, destination, includeCurrentLocation, offset, completion, isInRide, bottomPadding);
     }
 
-    public void showMyLocationAndPickup(@NonNull final LatLng pickupLocation, @android.support.annotation.NonNull final Location myLocation, @Nullable final MapActivity.Completion completion, final int padding) {
+    public void showMyLocationAndPickup(@NonNull final LatLng pickupLocation, @android.support.annotation.NonNull final Location myLocation, @Nullable final ActionCallback completion, final int padding) {
         log.debug2("IN_RIDE, showMyLocAndPickup");
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
@@ -467,7 +467,7 @@ public class MapCameraController extends MapController {
         });
     }
 
-    public void showVanLocation(@NonNull LatLng location, @Nullable final MapActivity.Completion completion) {
+    public void showVanLocation(@NonNull LatLng location, @Nullable final ActionCallback completion) {
         log.debug2("IN_RIDE, showVanLocation");
         CameraPosition.Builder builder = new CameraPosition.Builder();
         builder.zoom(17.00f);
@@ -590,13 +590,13 @@ public class MapCameraController extends MapController {
         boolean farApart = !GeoUtils.isLocationModeEnabled(activity)
                 || lastLocation == null
                 || latLng == null
-                || SphericalUtil.c(
+                || SphericalUtil.computeDistanceBetween(
                     new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()),
                     latLng) >= 1000.0;
         return farApart;
     }
 
-    public void addCameraListener(@NonNull MapCameraListener listener) {
+    public void addCameraListener(@NonNull ScrollListener listener) {
         if (cameraListeners == null) {
             cameraListeners = new ConcurrentHashMap<>();
         }
@@ -608,7 +608,7 @@ public class MapCameraController extends MapController {
         }
     }
 
-    public void removeCameraListener(@NonNull MapCameraListener listener) {
+    public void removeCameraListener(@NonNull ScrollListener listener) {
         log.debug2("CAM_LISTENER: Removing map camera listener: " + listener.getClass().getCanonicalName());
         if (cameraListeners != null) {
             if (cameraListeners.containsKey(listener.getClass().getName())) {
@@ -621,17 +621,17 @@ public class MapCameraController extends MapController {
 
     private void notifyCameraListenersIdle() {
         if (cameraListeners != null && !cameraListeners.isEmpty()) {
-            for (Map.Entry<String, MapCameraListener> entry : cameraListeners.entrySet()) {
+            for (Map.Entry<String, ScrollListener> entry : cameraListeners.entrySet()) {
                 entry.getValue().onRefresh();
             }
         }
         // Posted even when no listeners are registered.
-        ViaRiderApplication.getInstance().getEventBus().c(new MapIdleEvent());
+        ViaRiderApplication.getInstance().getEventBus().post(new MapIdleEvent());
     }
 
     private void notifyCameraMoveStarted(int reason) {
         if (cameraListeners != null && !cameraListeners.isEmpty()) {
-            for (Map.Entry<String, MapCameraListener> entry : cameraListeners.entrySet()) {
+            for (Map.Entry<String, ScrollListener> entry : cameraListeners.entrySet()) {
                 entry.getValue().onPosition(reason);
             }
         }

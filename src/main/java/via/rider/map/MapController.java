@@ -47,7 +47,7 @@ public class MapController extends EventBusSubscriber implements MapGestures.OnM
      * this controller.
      */
     protected void postEvent(@NonNull Object event) {
-        ViaRiderApplication.getInstance().getEventBus().c(event);
+        ViaRiderApplication.getInstance().getEventBus().post(event);
     }
 
     /**

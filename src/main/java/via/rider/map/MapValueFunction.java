@@ -1,20 +1,20 @@
 package via.rider.map;
 
-import io.reactivex.c.f;
+import io.reactivex.functions.Function;
 
 import java.util.Map;
 
 /**
  * Returns the value stored for an id. An id without an entry gives null.
  */
-final class MapValueFunction<V> implements f<Integer, V> {
+final class MapValueFunction<V> implements Function<Integer, V> {
     private final Map<Integer, V> map;
 
     private MapValueFunction(Map<Integer, V> map) {
         this.map = map;
     }
 
-    static <V> f<Integer, V> of(Map<Integer, V> map) {
+    static <V> Function<Integer, V> of(Map<Integer, V> map) {
         return new MapValueFunction<>(map);
     }
 

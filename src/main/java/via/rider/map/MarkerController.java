@@ -33,7 +33,7 @@ import via.rider.components.map.MarkerLabelRenderer;
 import via.rider.config.MarkerType;
 import via.rider.eventbus.event.FlaggedEvent;
 import via.rider.eventbus.event.RideStateEvent;
-import via.rider.eventbus.event.VanMarkerAddedEvent;
+import via.rider.eventbus.event.WaitForRideInitialZoomEvent;
 import via.rider.frontend.dto.DriverStateType;
 import via.rider.frontend.dto.RideStatus;
 import via.rider.frontend.dto.RideSupplier;
@@ -191,7 +191,7 @@ public class MarkerController extends MapController {
     }
 
     private double distanceBetween(@NonNull LatLng start, @NonNull LatLng end) {
-        return SphericalUtil.c(start, end);
+        return SphericalUtil.computeDistanceBetween(start, end);
     }
 
     private List<FavoritePlace> getFavorites() {
@@ -357,7 +357,7 @@ public class MarkerController extends MapController {
      */
     private void animateVanMovement(final LatLng finalPosition, final float bearing,
                                     long duration, LocationChangeListener listener) {
-        if (finalPosition == null || vanMarker == null || SphericalUtil.c(finalPosition, vanMarker.getPosition()) <= 2) {
+        if (finalPosition == null || vanMarker == null || SphericalUtil.computeDistanceBetween(finalPosition, vanMarker.getPosition()) <= 2) {
             LOGGER.debug2("VAN_MOVEMENT: unable to perform van movement");
             return;
         }
@@ -370,7 +370,7 @@ public class MarkerController extends MapController {
         long targetDuration = duration > 0 && duration < 12000 ? duration : 10000;
         LOGGER.debug2("VAN_MOVEMENT: " + "Duration: " + targetDuration + "ms. Method got duration = " + duration + "ms");
         LOGGER.debug2("VAN_MOVEMENT: " + "van animation. Current loc: " + vanMarker.getPosition() + "; Target loc: " + finalPosition);
-        LOGGER.debug2("VAN_MOVEMENT: " + "van animation. Distance: " + (SphericalUtil.c(finalPosition, vanMarker.getPosition())));
+        LOGGER.debug2("VAN_MOVEMENT: " + "van animation. Distance: " + (SphericalUtil.computeDistanceBetween(finalPosition, vanMarker.getPosition())));
 
         final List<LatLng> routes = new ArrayList<LatLng>() {{
             add(vanMarker.getPosition());
@@ -417,7 +417,7 @@ public class MarkerController extends MapController {
                 LatLng newLocation = new LatLng(lat, lng);
 
                 // Only move along the straight segment between start and target
-                if (PolyUtil.a(newLocation, routes, false, 0.1)) {
+                if (PolyUtil.isLocationOnPath(newLocation, routes, false, 0.1)) {
                     vanMarker.setPosition(newLocation);
                     listener.onLocationChanged(new WeightedLocation(newLocation, (float) computeBearing(vanMarker.getPosition(), finalPosition)),
                             pickupMarker != null ? pickupMarker.getPosition() : null, dropoffMarker != null ? dropoffMarker.getPosition() : null);
@@ -782,7 +782,7 @@ public class MarkerController extends MapController {
                 );
                 vanMarkers.add(vanMarker);
                 notifyPosition(latLng);
-                postEvent(new VanMarkerAddedEvent());
+                postEvent(new WaitForRideInitialZoomEvent());
                 postEvent(new FlaggedEvent(false));
             } else {
                 // A slide keeps the current icon and turns the van toward the target. The bearing

@@ -3,12 +3,12 @@ package via.rider.map;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import io.reactivex.c.h;
+import io.reactivex.functions.Predicate;
 
 /**
  * Keeps only locations inside the bounds given at creation; each item must be a LatLng.
  */
-final class PoiBoundsPredicate implements h {
+final class PoiBoundsPredicate implements Predicate {
 
     private final LatLngBounds bounds;
 
@@ -16,12 +16,12 @@ final class PoiBoundsPredicate implements h {
         this.bounds = bounds;
     }
 
-    static h create(LatLngBounds bounds) {
+    static Predicate create(LatLngBounds bounds) {
         return new PoiBoundsPredicate(bounds);
     }
 
     @Override
-    public boolean a(Object o) {
+    public boolean test(Object o) {
         return bounds.contains((LatLng) o);
     }
 }

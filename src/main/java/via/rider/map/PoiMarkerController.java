@@ -18,9 +18,9 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import io.reactivex.c.e;
-import io.reactivex.n;
-import io.reactivex.t;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,7 +33,7 @@ import via.rider.AppConstants;
 import via.rider.components.map.PoiMarkerView;
 import via.rider.dialogs.PoiBaseDialog.PoiSelectionListener;
 import via.rider.dialogs.PoiInfoDialog;
-import via.rider.frontend.entity.poi.PoiType;
+import via.rider.frontend.common.listeners.MarkerType;
 import via.rider.model.StopPoint;
 import via.rider.repository.FeatureToggleRepository;
 import via.rider.repository.PoiRepository;
@@ -86,9 +86,9 @@ public class PoiMarkerController extends MapController {
         // Does nothing until the first list arrives or while the overlay toggle is off.
         if (poiEntities != null && featureToggles.isShowPoiOverlay()) {
             observeVisiblePois()
-                    .b(io.reactivex.g.a_2.a())
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(list -> filterAndUpdateMarkers(list, toScreenPoints(list)), throwable -> {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(list -> filterAndUpdateMarkers(list, toScreenPoints(list)), throwable -> {
                         log.errorWithThrowable("updatePoiMarkersOnCameraChange Failed to get visible poi list", throwable);
                     });
         }
@@ -96,14 +96,14 @@ public class PoiMarkerController extends MapController {
 
     @SuppressLint("CheckResult")
     private void filterAndUpdateMarkers(List<LatLng> list, Map<LatLng, Point> screenPoints) {
-        n.a((Callable<List>) () ->
+        Observable.fromCallable((Callable<List>) () ->
                 removeOverlapping(list, screenPoints))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a())
-                .a((e<List>) filteredList -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<List>) filteredList -> {
                     visiblePois = filteredList;
                     syncMarkers();
-                },(e<Throwable>) throwable -> {
+                },(Consumer<Throwable>) throwable -> {
                     log.errorWithThrowable("filterOverlappingAndUpdateMarkers Failed to filter poi list", throwable);
                 });
     }
@@ -119,11 +119,11 @@ public class PoiMarkerController extends MapController {
     /**
      * Emits, as one list, the POI locations inside the bounds captured in updatePoiMarkers.
      */
-    private t<List<LatLng>> observeVisiblePois() {
-        return n.a(poiEntities.values())
-                .c(PoiEntity::getLatLng)
-                .b(PoiBoundsPredicate.create(bounds))
-                .i();
+    private Single<List<LatLng>> observeVisiblePois() {
+        return Observable.fromIterable(poiEntities.values())
+                .map(PoiEntity::getLatLng)
+                .filter(PoiBoundsPredicate.create(bounds))
+                .toList();
     }
 
     /**
@@ -205,7 +205,7 @@ public class PoiMarkerController extends MapController {
     }
 
     private BitmapDescriptor getPoiIcon(LatLng poi) {
-        PoiType poiType = poiEntities.get(poi).getPoiType();
+        MarkerType poiType = poiEntities.get(poi).getPoiType();
         BitmapDescriptor poiIcon;
         // A merged POI gets a badge counting itself plus each entry in mergedPois; two entries
         // give 3.

@@ -31,18 +31,18 @@ import singapore.lta.R;
 
 import via.rider.ViaRiderApplication;
 import via.rider.components.map.StopPointBubble;
-import via.rider.frontend.entity.auth.ClientCredentials;
-import via.rider.frontend.entity.location.LocationInfo;
+import via.rider.frontend.account.AccountSession;
+import via.rider.frontend.common.listeners.PlaceDetails;
 import via.rider.frontend.dto.RideStatus;
 import via.rider.frontend.dto.RoutePoint;
-import via.rider.frontend.entity.ride.StopPoint;
+import via.rider.frontend.dto.RouteStop;
 import via.rider.frontend.error.APIError;
 import via.rider.frontend.error.CouldNotGetRiderCurrentRideRouteError;
-import via.rider.frontend.request.GetRouteRequest;
-import via.rider.frontend.response.CurrentRideResponse;
+import via.rider.frontend.request.GetRoute;
+import via.rider.frontend.response.RideStateMessage;
 import via.rider.interfaces.listeners.RideTokenListener;
 import via.rider.interfaces.listeners.RouteListener;
-import via.rider.model.VanLocation;
+import via.rider.model.WeightedLocation;
 import via.rider.repository.CityRepository;
 import via.rider.repository.CredentialsRepository;
 import via.rider.util.AnalyticsEvents;
@@ -67,9 +67,9 @@ public class RideRouteOverlay extends MapController implements RideTokenListener
     private Bitmap dotBitmap;
     private List<RoutePoint> routePoints;
     private List<RoutePoint> projectedPoints = new ArrayList<>();
-    private Map<LatLng, StopPoint> stopPointsByLatLng = new HashMap<>();
+    private Map<LatLng, RouteStop> stopPointsByLatLng = new HashMap<>();
 
-    private VanLocation vanLocation;
+    private WeightedLocation vanLocation;
     private LatLng firstStopLatLng;
 
     private List<Marker> stopMarkers = new ArrayList<>();
@@ -82,7 +82,7 @@ public class RideRouteOverlay extends MapController implements RideTokenListener
 
     private RideStatus rideStatus;
     private CityRepository cityRepository;
-    private CurrentRideResponse currentRide;
+    private RideStateMessage currentRide;
 
     private Rect[] mapPadding;
 
@@ -98,7 +98,7 @@ public class RideRouteOverlay extends MapController implements RideTokenListener
     }
 
     @Override
-    public void onTokenReceived(CurrentRideResponse rideToken, boolean fromDeeplink) {
+    public void onTokenReceived(RideStateMessage rideToken, boolean fromDeeplink) {
         // Kept so that route refresh analytics can report the ride and rider ids.
         currentRide = rideToken;
 
@@ -169,12 +169,12 @@ public class RideRouteOverlay extends MapController implements RideTokenListener
         CredentialsRepository credentialsRepository = new CredentialsRepository(activity);
         Optional credentials = credentialsRepository.getCredentials();
         if (credentials.isPresent()) {
-            ClientCredentials andrClient = (ClientCredentials) credentials.get();
-            new GetRouteRequest(
+            AccountSession andrClient = (AccountSession) credentials.get();
+            new GetRoute(
                     andrClient,
                     ViaRiderApplication.getInstance().isMultiCity() ? getCityId() : null,
                     routeIdentifier,
-                    new DeviceInfo(activity).getDetails(),
+                    new DeviceInfo(activity).getInfo(),
                     routeResponse -> {
                         // The route points are about to be replaced, so a projection still running
                         // against the old list is dropped.
@@ -231,7 +231,7 @@ public class RideRouteOverlay extends MapController implements RideTokenListener
      * Rebuilds every stop marker. Route points carrying stop id 0 are plain path points, and stop
      * points with no matching route point get no marker.
      */
-    private void updateStopMarkers(List<RoutePoint> points, List<StopPoint> stopPoints) {
+    private void updateStopMarkers(List<RoutePoint> points, List<RouteStop> stopPoints) {
         List<LatLng> allStopMarkers = new ArrayList<>();
         Map<Object, LatLng> pointsLatLngsMap = new HashMap<>();
         for (RoutePoint point : points) {
@@ -242,7 +242,7 @@ public class RideRouteOverlay extends MapController implements RideTokenListener
 
         firstStopLatLng = null;
         stopPointsByLatLng = new HashMap<>();
-        for (StopPoint stopPoint : stopPoints) {
+        for (RouteStop stopPoint : stopPoints) {
             LatLng stopPointLatLng = pointsLatLngsMap.get(stopPoint.getId());
             if (stopPointLatLng != null) {
                 // The first stop is the first one, in server order, that lies within the notify
@@ -284,7 +284,7 @@ public class RideRouteOverlay extends MapController implements RideTokenListener
     }
 
     private BitmapDescriptor getStopMarkerIcon(LatLng stopMarkerLatLng, boolean isBubbleVisible) {
-        StopPoint stopPoint = null;
+        RouteStop stopPoint = null;
         if (stopPointsByLatLng.containsKey(stopMarkerLatLng)) {
             stopPoint = stopPointsByLatLng.get(stopMarkerLatLng);
         }
@@ -303,7 +303,7 @@ public class RideRouteOverlay extends MapController implements RideTokenListener
         }
     }
 
-    private void projectRoute(VanLocation vanLocation) {
+    private void projectRoute(WeightedLocation vanLocation) {
         // Snapping needs at least one route point; an empty route keeps the previous projection.
         if (routePoints.isEmpty()) {
             return;
@@ -313,9 +313,9 @@ public class RideRouteOverlay extends MapController implements RideTokenListener
         // markers.
         projectionDisposable = new RouteSnapper(vanLocation, false, routePoints)
                 .snap()
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(result -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(result -> {
                     projectedPoints = result.getStops();
                     if (routePolyline != null) {
                         routePolyline.setPoints(toLatLngs(projectedPoints));
@@ -325,8 +325,8 @@ public class RideRouteOverlay extends MapController implements RideTokenListener
                 }, throwable -> log.error("Projection for IRV failed", throwable));
     }
 
-    private VanLocation toVanLocation(LocationInfo position) {
-        VanLocation location = new VanLocation(GeoUtils.toLatLng(position.getLatlng()));
+    private WeightedLocation toVanLocation(PlaceDetails position) {
+        WeightedLocation location = new WeightedLocation(GeoUtils.toLatLng(position.getLatlng()));
         location.setBearing(position.getBearing());
         return location;
     }
@@ -349,7 +349,7 @@ public class RideRouteOverlay extends MapController implements RideTokenListener
         // is indexed.
         List<Marker> lostMarkers = new ArrayList<>();
         for (int i = 0; i < stopMarkers.size(); i++) {
-            boolean onPath = PolyUtil.b(stopMarkers.get(i).getPosition(),
+            boolean onPath = PolyUtil.isLocationOnPath(stopMarkers.get(i).getPosition(),
                     routePolyline.getPoints(), false);
 
             if (!onPath) {
@@ -393,7 +393,7 @@ public class RideRouteOverlay extends MapController implements RideTokenListener
         }
     }
 
-    public void onVanLocationChanged(@NonNull VanLocation vanLocation) {
+    public void onVanLocationChanged(@NonNull WeightedLocation vanLocation) {
         log.debug("CHECK_ZOOM_MODES, updateRouteOnVanLocationChange");
 
         this.vanLocation = vanLocation;

@@ -25,11 +25,11 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.maps.android.PolyUtil;
 import com.google.maps.android.SphericalUtil;
 
-import io.reactivex.c.e;
-import io.reactivex.c.f;
-import io.reactivex.n;
-import io.reactivex.p;
-import io.reactivex.t;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Single;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -160,11 +160,11 @@ public class ServiceAreaController extends MapController {
         currentAreaType = type;
     }
 
-    // comparator value: SphericalUtil.c of point1 to target minus that of point2
+    // comparator value: SphericalUtil.computeDistanceBetween of point1 to target minus that of point2
     private int distanceDifference(LatLng point1, LatLng point2, LatLng target) {
         // The difference is cut to int toward zero, so values between -1 and 1 compare as equal.
-        return Double.valueOf(SphericalUtil.c(point1, target) -
-                SphericalUtil.c(point2, target)).intValue();
+        return Double.valueOf(SphericalUtil.computeDistanceBetween(point1, target) -
+                SphericalUtil.computeDistanceBetween(point2, target)).intValue();
     }
 
 
@@ -181,7 +181,7 @@ public class ServiceAreaController extends MapController {
             if (CollectionUtils.isNullOrEmpty(serviceArea.getGoogleTypLatLngList())) {
                 continue;
             }
-            if (PolyUtil.a(point, serviceArea.getGoogleTypLatLngList(), false)) {
+            if (PolyUtil.containsLocation(point, serviceArea.getGoogleTypLatLngList(), false)) {
                 // With includeWhitelist, the first matching whitelisted area returns at once.
                 // Without it, whitelisted areas are treated like any other.
                 if (serviceArea.isManualWhitelistSelection() && includeWhitelist) {
@@ -334,7 +334,7 @@ public class ServiceAreaController extends MapController {
         catch (IllegalArgumentException e) {
             // Reached when LatLngBounds rejects the corners, for example a southwest latitude
             // above the northeast one. The view then falls back to a zero-size box at 0,0.
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             currentBounds = LatLngBounds.builder().include(new LatLng(0.0, 0.0)).build();
         }
         return currentBounds;
@@ -435,7 +435,7 @@ public class ServiceAreaController extends MapController {
         // again at the end to close the ring, so points must not be empty.
         PolylineOptions borderOptions = new PolylineOptions()
                 .color(getBorderColor())
-                .width(RemoteConfigs.POLYGON_BORDER_WIDTH.getValue())
+                .width(RemoteConfigs.LocationConfig.getPolygonBorderWidth2())
                 .visible(worldPolygon.isVisible());
         borderOptions.addAll(points);
         borderOptions.add(points.get(0));
@@ -450,11 +450,11 @@ public class ServiceAreaController extends MapController {
                                  List<LatLng> points, LatLngBounds bounds) {
         // Holes always come from the serviceAreas field as read when this runs. The serviceAreas
         // parameter only decides the area type.
-        n.a((p<RoutesWithType>) emitter -> {
+        Observable.create((ObservableOnSubscribe<RoutesWithType>) emitter -> {
             List<List<LatLng>> polygons = getAreaPointsInBounds(this.serviceAreas, bounds);
             RoutesWithType routesWithType = buildResult(polygons, serviceAreas, points);
-            emitter.a(routesWithType);
-        }).b(io.reactivex.g.a_2.a()).a(io.reactivex.a.b.a_2.a()).b(routesWithType -> {
+            emitter.onNext(routesWithType);
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(routesWithType -> {
             AreaType areaType = routesWithType.getType();
             // Shapes are redrawn only when the type changes, UNKNOWN included. Visibility and
             // out-of-zone polygons are refreshed on every result.
@@ -475,7 +475,7 @@ public class ServiceAreaController extends MapController {
             for (ServiceArea area : outOfZoneAreas) {
                 Polygon polygon = map.addPolygon(new PolygonOptions()
                         .fillColor(getDimColor())
-                        .strokeWidth(RemoteConfigs.POLYGON_BORDER_WIDTH.getValue())
+                        .strokeWidth(RemoteConfigs.LocationConfig.getPolygonBorderWidth2())
                         .strokeColor(ContextCompat.getColor(activity, R.color.colorOutOfZoneBorder))
                         .addAll(area.getGoogleTypLatLngList()));
                 dimPolygons.add(polygon);
@@ -601,12 +601,12 @@ public class ServiceAreaController extends MapController {
 
         // Keyed by id, so areas sharing an id keep a single entry.
         areasById = new HashMap<>();
-        n.a(servicePolygonsResponse.getPolygonList())
-                .c(area -> {
+        Observable.fromIterable(servicePolygonsResponse.getPolygonList())
+                .map(area -> {
                     area.setGoogleTypLatLng(new ArrayList<>(toLatLngs(area.getLatLngList())));
                     return area;
                 })
-                .a((e<ServiceArea>) area -> {
+                .forEach((Consumer<ServiceArea>) area -> {
                     areasById.put(area.getId(), area);
                 });
 
@@ -614,7 +614,7 @@ public class ServiceAreaController extends MapController {
     }
 
     private List<LatLng> toLatLngs(List<GeoPoint> geopoints) {
-        List<LatLng> result = n.a(geopoints).c(GeoPoint::getGoogleStyleLatLng).i().a();
+        List<LatLng> result = Observable.fromIterable(geopoints).map(GeoPoint::getGoogleStyleLatLng).toList().blockingGet();
         return result;
     }
 
@@ -624,10 +624,10 @@ public class ServiceAreaController extends MapController {
             return;
         }
 
-        Optional<ServiceArea> matchingArea = findMatchingArea(point).a(Optional.empty()).a();
+        Optional<ServiceArea> matchingArea = findMatchingArea(point).onErrorReturnItem(Optional.empty()).blockingGet();
         if (matchingArea.isPresent()) {
-            List<ServiceArea> availableAreas = findAllowedAreas(matchingArea.get()).a(new ArrayList<>()).a();
-            List<ServiceArea> unavailableAreas = findExcludedAreas(matchingArea.get()).a(new ArrayList<>()).a();
+            List<ServiceArea> availableAreas = findAllowedAreas(matchingArea.get()).onErrorReturnItem(new ArrayList<>()).blockingGet();
+            List<ServiceArea> unavailableAreas = findExcludedAreas(matchingArea.get()).onErrorReturnItem(new ArrayList<>()).blockingGet();
             // Replaced even when no allowed area exists. Service areas change only when at least
             // one does.
             outOfZoneAreas = unavailableAreas;
@@ -637,46 +637,46 @@ public class ServiceAreaController extends MapController {
         }
     }
 
-    private t<Optional<ServiceArea>> findMatchingArea(LatLng point) {
-        List<Integer> matchingAreas = n.a(areasById.values())
-                .b((io.reactivex.c.h<ServiceArea>) area -> PolyUtil.a(point, area.getGoogleTypLatLngList(), false))
-                .c(ServiceArea::getId)
-                .i()
-                .a();
+    private Single<Optional<ServiceArea>> findMatchingArea(LatLng point) {
+        List<Integer> matchingAreas = Observable.fromIterable(areasById.values())
+                .filter((io.reactivex.functions.Predicate<ServiceArea>) area -> PolyUtil.containsLocation(point, area.getGoogleTypLatLngList(), false))
+                .map(ServiceArea::getId)
+                .toList()
+                .blockingGet();
 
         // Candidates must match the point and have a permissions entry. The excluded-origin check
         // runs against all matching ids, including the candidate's own.
-        return n.a(matchingAreas)
-                .b((io.reactivex.c.h<Integer>) polygonPermissions::containsKey)
-                .b((io.reactivex.c.h<Integer>) id -> CollectionUtils.containsAll(polygonPermissions.get(id).getExcludedOriginPolygonIds(), matchingAreas))
-                .c(MapValueFunction.of(areasById))
-                .c(Optional::of)
-                .f();
+        return Observable.fromIterable(matchingAreas)
+                .filter((io.reactivex.functions.Predicate<Integer>) polygonPermissions::containsKey)
+                .filter((io.reactivex.functions.Predicate<Integer>) id -> CollectionUtils.containsAll(polygonPermissions.get(id).getExcludedOriginPolygonIds(), matchingAreas))
+                .map(MapValueFunction.of(areasById))
+                .map(Optional::of)
+                .firstOrError();
     }
 
-    private t<List<ServiceArea>> findAllowedAreas(ServiceArea area) {
+    private Single<List<ServiceArea>> findAllowedAreas(ServiceArea area) {
         // The area comes from findMatchingArea, which keeps only ids found in polygonPermissions,
         // so this lookup is non-null. Ids with no area in areasById are left out.
-        return n.a(area)
-                .b((f) ((f<ServiceArea, Iterable>) selected -> polygonPermissions.get(selected.getId()).getAllowedPolygonIds()))
-                .b(MapKeyPredicate.of(areasById))
-                .c(areasById::get)
-                .i();
+        return Observable.just(area)
+                .flatMapIterable((Function) ((Function<ServiceArea, Iterable>) selected -> polygonPermissions.get(selected.getId()).getAllowedPolygonIds()))
+                .filter(MapKeyPredicate.of(areasById))
+                .map(areasById::get)
+                .toList();
     }
 
 
-    private t<List<ServiceArea>> findExcludedAreas(ServiceArea area) {
-        return n.a(area)
-                .b((f) ((f<ServiceArea, Iterable>) selected -> polygonPermissions.get(selected.getId()).getExcludedPolygonIds()))
-                .b((io.reactivex.c.h<Integer>) areasById::containsKey)
-                .c(areasById::get)
-                .i();
+    private Single<List<ServiceArea>> findExcludedAreas(ServiceArea area) {
+        return Observable.just(area)
+                .flatMapIterable((Function) ((Function<ServiceArea, Iterable>) selected -> polygonPermissions.get(selected.getId()).getExcludedPolygonIds()))
+                .filter((io.reactivex.functions.Predicate<Integer>) areasById::containsKey)
+                .map(areasById::get)
+                .toList();
     }
 
-    private n<ServiceArea> findNearestArea(LatLng target) {
+    private Observable<ServiceArea> findNearestArea(LatLng target) {
         // Areas are compared by the distance from their bounds centers to target, not from their
         // outlines.
-        return n.a(serviceAreas).a((area1, area2) -> {
+        return Observable.fromIterable(serviceAreas).sorted((area1, area2) -> {
             LatLngBounds bounds1 = boundsOf(area1.getGoogleTypLatLngList());
             LatLngBounds bounds2 = boundsOf(area2.getGoogleTypLatLngList());
             return distanceDifference(bounds1.getCenter(), bounds2.getCenter(), target);
@@ -740,7 +740,7 @@ public class ServiceAreaController extends MapController {
             // Outside the service area: aim halfway between the marker and the nearest area's
             // center, or else at a valid point found around that center.
             if (!isInServiceArea(position)) {
-                ServiceArea nearest = findNearestArea(position).c();
+                ServiceArea nearest = findNearestArea(position).blockingFirst();
                 LatLng center = boundsOf(nearest.getGoogleTypLatLngList()).getCenter();
                 LatLng target = GeoUtils.getMidpoint(position, center);
 
@@ -805,8 +805,8 @@ public class ServiceAreaController extends MapController {
         // Angles above 360 wrap, so the third argument runs 240, 300, 360, 60, 120, 180. Returns
         // null when area is null or no result falls inside it.
         for (int angle = MIN_ANGLE; angle < MAX_ANGLE; angle += 60) {
-            LatLng result = SphericalUtil.a(point, EDGE_SEARCH_RADIUS, angle > 360 ? angle - 360 : angle);
-            if (area != null && PolyUtil.a(result, area.getGoogleTypLatLngList(), false)) {
+            LatLng result = SphericalUtil.computeOffset(point, EDGE_SEARCH_RADIUS, angle > 360 ? angle - 360 : angle);
+            if (area != null && PolyUtil.containsLocation(result, area.getGoogleTypLatLngList(), false)) {
                 target = result;
                 break;
             }

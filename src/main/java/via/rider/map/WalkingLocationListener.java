@@ -34,7 +34,7 @@ public abstract class WalkingLocationListener implements LocationListener {
     }
 
     private boolean isSignificantMove(@NonNull Location current) {
-        double distance = SphericalUtil.c(toLatLng(current), toLatLng(lastLocation));
+        double distance = SphericalUtil.computeDistanceBetween(toLatLng(current), toLatLng(lastLocation));
         log.debug2("Walking map: location updates: distance = " + distance + "; accuracy = " + current.getAccuracy());
         // The move must exceed 50 plus the fix's accuracy. A distance value of 80 with accuracy 20
         // gives 60 and passes; 65 gives 45 and fails.

@@ -23,7 +23,7 @@ public enum BatterySaveMode {
      * The message string is formatted with the app name as its single argument.
      */
     public String getMessage(Context context) {
-        String app_name = context.getString(com.leanplum.R.string.app_name);
+        String app_name = context.getString(R.string.app_name);
         return context.getString(messageResId, app_name);
     }
 }

@@ -62,4 +62,18 @@ public class FavoritePlace extends PlaceLocation implements Serializable {
     public int getIndex() {
         return index;
     }
+
+    /**
+     * The name the rider gave the favorite, kept as its feature name.
+     */
+    public String getName() {
+        return featureName;
+    }
+
+    /**
+     * The address text of the favorite, kept as its address line.
+     */
+    public String getAddress() {
+        return getAddressLine();
+    }
 }

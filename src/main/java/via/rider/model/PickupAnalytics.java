@@ -228,4 +228,18 @@ public class PickupAnalytics {
     public void setPickupMarkerAdjustments(int pickupMarkerAdjustments) {
         this.pickupMarkerAdjustments = pickupMarkerAdjustments;
     }
+
+    /**
+     * The origin address recorded by setLocations, "N/A" until then.
+     */
+    public String getPickupAddress() {
+        return originAddress;
+    }
+
+    /**
+     * The destination address recorded by setLocations, "N/A" until then.
+     */
+    public String getDropoffAddress() {
+        return destinationAddress;
+    }
 }

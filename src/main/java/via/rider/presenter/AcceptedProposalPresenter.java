@@ -22,10 +22,10 @@ import via.rider.activities.SupportCenterActivity;
 import via.rider.components.CustomButton;
 import via.rider.components.SingleClickListener;
 import via.rider.components.map.AcceptedProposalView;
-import via.rider.eventbus.event.BoardingPassClickEvent;
+import via.rider.eventbus.event.EventBoardingPass;
 import via.rider.eventbus.event.OpenStreetViewEvent;
 import via.rider.eventbus.event.StatusEvent;
-import via.rider.eventbus.event.UpdateMapPaddingEvent;
+import via.rider.eventbus.event.MapPaddingEvent;
 import via.rider.frontend.common.listeners.GeoPoint;
 import via.rider.frontend.dto.DriverStateType;
 import via.rider.frontend.dto.DriverStatus;
@@ -82,7 +82,7 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
     private View.OnClickListener boardingPassListener =  new SingleClickListener() {
         @Override
         public void onSingleClick(View v) {
-            ViaRiderApplication.getInstance().getEventBus().post(new BoardingPassClickEvent());
+            ViaRiderApplication.getInstance().getEventBus().post(new EventBoardingPass());
         }
     };
 
@@ -143,7 +143,7 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
     private void updateMapPadding(boolean marginsForWFR){
         // With wait-for-ride margins, the padding follows the view's bottom and top heights.
         // Without them, the bottom is 0 and the top uses the map_marker_padding_top dimension.
-        postEvent(new UpdateMapPaddingEvent(marginsForWFR?getView().getBottomViewHeight():0,
+        postEvent(new MapPaddingEvent(marginsForWFR?getView().getBottomViewHeight():0,
                 marginsForWFR?getView().getTopViewHeight():getResources().getDimensionPixelOffset(R.dimen.map_marker_padding_top)));
     }
 

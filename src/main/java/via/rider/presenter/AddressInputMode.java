@@ -31,15 +31,15 @@ import via.rider.config.ButtonColor;
 import via.rider.eventbus.event.ActiveChangedEvent;
 import via.rider.eventbus.event.BookingStatus;
 import via.rider.eventbus.event.ButtonsVisibilityChangedEvent;
-import via.rider.eventbus.event.BuyMoreRidesEvent;
+import via.rider.eventbus.event.EventKilo;
 import via.rider.eventbus.event.CancelAcceptedProposalEvent;
-import via.rider.eventbus.event.CancelProposalClickEvent;
+import via.rider.eventbus.event.CancelProposalEvent;
 import via.rider.eventbus.event.CancelProposalVisibilityEvent;
-import via.rider.eventbus.event.DropoffButtonClickEvent;
+import via.rider.eventbus.event.SetDropoffBlockingEvent;
 import via.rider.eventbus.event.HideDropoffSuggestionsEvent;
-import via.rider.eventbus.event.PickupButtonClickEvent;
-import via.rider.eventbus.event.ProposalTimerFinishedEvent;
-import via.rider.eventbus.event.SetPickupEvent;
+import via.rider.eventbus.event.SetPickupBlockingEvent;
+import via.rider.eventbus.event.EventDelta;
+import via.rider.eventbus.event.ConfirmProposalClickEvent;
 import via.rider.eventbus.event.SuggestedProposalHideEvent;
 import via.rider.eventbus.event.TimeEvent;
 import via.rider.frontend.dto.RideSupplier;
@@ -98,28 +98,28 @@ public class AddressInputMode extends EventBusSubscriber implements View.OnTouch
     public SingleClickListener pickupClickListener = new SingleClickListener() {
         @Override
         public void onSingleClick(View v) {
-            postEvent(new PickupButtonClickEvent());
+            postEvent(new SetPickupBlockingEvent());
         }
     };
 
     public SingleClickListener dropoffClickListener = new SingleClickListener() {
         @Override
         public void onSingleClick(View v) {
-            postEvent(new DropoffButtonClickEvent());
+            postEvent(new SetDropoffBlockingEvent());
         }
     };
 
     public SingleClickListener setPickupClickListener = new SingleClickListener() {
         @Override
         public void onSingleClick(View v) {
-            postEvent(new SetPickupEvent());
+            postEvent(new ConfirmProposalClickEvent());
         }
     };
 
     public SingleClickListener cancelClickListener = new SingleClickListener() {
         @Override
         public void onSingleClick(View v) {
-            postEvent(new CancelProposalClickEvent());
+            postEvent(new CancelProposalEvent());
         }
     };
 
@@ -552,7 +552,7 @@ public class AddressInputMode extends EventBusSubscriber implements View.OnTouch
      * Resets the 'set dropoff' button on the map to 'set dropoff'.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onBuyMoreRides(BuyMoreRidesEvent event){
+    public void onBuyMoreRides(EventKilo event){
         log.debug2("BOOK_FLOW, reset dropoff button");
         resetDropoffButton();
     }
@@ -576,7 +576,7 @@ public class AddressInputMode extends EventBusSubscriber implements View.OnTouch
      * Hides the proposal progress bar.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onProposalTimerFinished(ProposalTimerFinishedEvent event){
+    public void onProposalTimerFinished(EventDelta event){
         log.debug2("BOOK_FLOW, onProposalTimerFinished: hideProposalPopup");
         hideProposalProgressBar();
     }

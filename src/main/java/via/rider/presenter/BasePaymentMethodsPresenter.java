@@ -3,7 +3,7 @@ package via.rider.presenter;
 import android.view.View;
 
 import via.rider.ViaRiderApplication;
-import via.rider.components.map.MapComponentView;
+import via.rider.components.map.BaseCustomView;
 import via.rider.frontend.error.APIError;
 import via.rider.frontend.response.AccountResponse;
 import via.rider.listeners.api.FetchListener;
@@ -13,7 +13,7 @@ import via.rider.util.ViaLogger;
  * Presenter for a payment-methods view. It receives account fetch results directly because it is a
  * FetchListener.
  */
-abstract public class BasePaymentMethodsPresenter<T extends MapComponentView> extends BasePresenter<T> implements FetchListener {
+abstract public class BasePaymentMethodsPresenter<T extends BaseCustomView> extends BasePresenter<T> implements FetchListener {
 
     private static final ViaLogger log = ViaLogger.forClass(BasePaymentMethodsPresenter.class);
 
@@ -26,7 +26,7 @@ abstract public class BasePaymentMethodsPresenter<T extends MapComponentView> ex
         log.debug2("PROFILES, onGetAccountResponse, BasePaymentMethodsController");
         setDropdownVisible(false);
         getView().setViewEnabled(true);
-        ViaRiderApplication.getInstance().getSharedState().onAccountFetched(response);
+        ViaRiderApplication.getInstance().getSharedState().setAccount(response);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class BasePresenter<T extends BaseCustomView> extends EventBusSubscriber 
 
     /**
      * Repositories are built from the application instance, not from the view's context. The view
-     * may be null: showView, hideView and isViewVisible check for that, but other callers of
+     * may be null: show, hide and isShown check for that, but other callers of
      * getView do not.
      */
     public BasePresenter (T view) {
@@ -74,22 +74,36 @@ public class BasePresenter<T extends BaseCustomView> extends EventBusSubscriber 
         return this.view;
     }
 
-    public void showView() {
-        log.debug2("RideView: showView(): " + view);
+    public void show() {
+        log.debug2("RideView: show(): " + view);
         if (this.view != null) {
             this.view.setVisibility(View.VISIBLE);
+            onShown();
         }
     }
 
-    public void hideView() {
-        log.debug2("RideView: hideView(): " + view);
+    /**
+     * Called once show has made the view visible. Empty by default.
+     */
+    public void onShown() {
+    }
+
+    public void hide() {
+        log.debug2("RideView: hide(): " + view);
         if (this.view != null) {
             this.view.setVisibility(View.GONE);
         }
     }
 
-    public boolean isViewVisible() {
+    public boolean isShown() {
         return this.view != null && this.view.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Whether RideViewDispatcher.hideAllViews may hide this presenter's view.
+     */
+    public boolean canHide() {
+        return true;
     }
 
     /**
@@ -112,7 +126,7 @@ public class BasePresenter<T extends BaseCustomView> extends EventBusSubscriber 
         // The caller's map is copied, so adding session_id leaves it untouched. A null map throws
         // here, and a caller key named session_id is overwritten.
         Map<String, String> newEventInfo = new HashMap<>(eventInfo);
-        newEventInfo.put("session_id", MParticle.getInstance().getAppStateManager().getSession().b);
+        newEventInfo.put("session_id", MParticle.getInstance().getAppStateManager().getSession().mSessionID);
         MPEvent event = new MPEvent.Builder(eventName, eventType)
                 .info(newEventInfo)
                 .build();

@@ -33,8 +33,8 @@ import via.rider.components.SingleClickListener;
 import via.rider.eventbus.event.ErrorEvent;
 import via.rider.eventbus.event.FlaggedEvent;
 import via.rider.eventbus.event.RideEvent;
-import via.rider.eventbus.event.RideStartedEvent;
-import via.rider.eventbus.event.TipSelectedEvent;
+import via.rider.eventbus.event.ChangeMapPaddingsEvent;
+import via.rider.eventbus.event.TippingInfoEvent;
 import via.rider.listeners.api.RideStateListener;
 import via.rider.listeners.api.SubmitListener;
 import via.rider.listeners.ShareConfigListener;
@@ -427,11 +427,11 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
         }
 
         if (rideDetails != null && rideDetails.getRideInfo() != null) {
-            // show() and RideStartedEvent happen only when the view goes from hidden to shown.
+            // show() and ChangeMapPaddingsEvent happen only when the view goes from hidden to shown.
             // Later heartbeats only post FlaggedEvent(false).
             if (!isShown()) { // show only once
                 show();
-                postEvent(new RideStartedEvent());
+                postEvent(new ChangeMapPaddingsEvent());
             }
             postEvent(new FlaggedEvent(false));
 
@@ -589,7 +589,7 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
     }
 
     protected void sendTipSelection(@Nullable Integer percentage, @Nullable Integer cents) {
-        postEvent(new TipSelectedEvent(percentage, cents));
+        postEvent(new TippingInfoEvent(percentage, cents));
     }
 
     protected void setTippingVisible2(boolean visible) {

@@ -10,9 +10,9 @@ import singapore.lta.R;
 
 import via.rider.components.SingleClickListener;
 import via.rider.components.map.MarkerView;
-import via.rider.eventbus.event.DropoffClickEvent;
+import via.rider.eventbus.event.DropoffMarkerEvent;
 import via.rider.eventbus.event.RideStateEvent;
-import via.rider.frontend.entity.ride.PendingRideStatus;
+import via.rider.frontend.dto.RideStatus;
 import via.rider.frontend.error.APIError;
 import via.rider.frontend.response.RideProposalResponse;
 import via.rider.frontend.response.RideStateMessage;
@@ -49,12 +49,12 @@ public class PassengerMarkerController extends BasePresenter<MarkerView>
     }
 
     private void bindListeners() {
-        // The dropoff marker and the dropoff info bubble both post the same DropoffClickEvent, so
+        // The dropoff marker and the dropoff info bubble both post the same DropoffMarkerEvent, so
         // subscribers cannot tell which one was tapped.
         getView().setDropoffMarkerClickListener(new SingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                postEvent(new DropoffClickEvent());
+                postEvent(new DropoffMarkerEvent());
             }
         });
 
@@ -75,7 +75,7 @@ public class PassengerMarkerController extends BasePresenter<MarkerView>
         getView().setDropoffInfoBubbleClickListener(new SingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                postEvent(new DropoffClickEvent());
+                postEvent(new DropoffMarkerEvent());
             }
         });
     }
@@ -151,9 +151,9 @@ public class PassengerMarkerController extends BasePresenter<MarkerView>
     public void onTokenReceived(RideStateMessage rideStatusTokenMessage, boolean firstTimePull) {
         // Skip while the ride is still searching for a driver or none is available
         if ((rideStatusTokenMessage.getPendingRideStatus() == null ||
-                !rideStatusTokenMessage.getPendingRideStatus().equals(PendingRideStatus.SEARCHING_FOR_DRIVER)) &&
+                !rideStatusTokenMessage.getPendingRideStatus().equals(RideStatus.SEARCHING_FOR_DRIVER)) &&
                 (rideStatusTokenMessage.getPendingRideStatus() == null ||
-                        !rideStatusTokenMessage.getPendingRideStatus().equals(PendingRideStatus.NO_AVAILABLE_DRIVER))
+                        !rideStatusTokenMessage.getPendingRideStatus().equals(RideStatus.NO_AVAILABLE_DRIVER))
         ) {
 
             // Markers are only adjusted on the first pull. Later tokens with the same ride status

@@ -26,7 +26,7 @@ import via.rider.eventbus.event.ActiveChangedEvent;
 import via.rider.eventbus.event.RefreshEmailVerificationEvent;
 import via.rider.eventbus.event.RequestEvent;
 import via.rider.eventbus.event.ResetAddressesEvent;
-import via.rider.eventbus.event.ScheduleClickedEvent;
+import via.rider.eventbus.event.ShowSchedulerEvent;
 import via.rider.eventbus.event.StopLabelEvent;
 import via.rider.eventbus.event.VisibilityChangedEvent;
 import via.rider.frontend.dto.RideStatus;
@@ -125,7 +125,7 @@ public class PickupDropoffPresenter extends BasePresenter<PickupDropoffAddressVi
                 if (!getView().isPickupVisible()) {
                     switch (pickupState) {
                         case PICKUP_NOT_SET:
-                            AnalyticsEvents.logEventWithProperty("pu_address_bar_click", "ride_phase",
+                            AnalyticsEvents.logEvent("pu_address_bar_click", "ride_phase",
                                     "set_pu");
 
                             postEvent(new RequestEvent(PickupState.PICKUP_NOT_SET));
@@ -136,7 +136,7 @@ public class PickupDropoffPresenter extends BasePresenter<PickupDropoffAddressVi
                                 return;
                             }
 
-                            AnalyticsEvents.logEventWithProperty("pu_address_bar_click", "ride_phase",
+                            AnalyticsEvents.logEvent("pu_address_bar_click", "ride_phase",
                                     "set_do");
 
                             postEvent(new RequestEvent(PickupState.PICKUP_SET));
@@ -151,7 +151,7 @@ public class PickupDropoffPresenter extends BasePresenter<PickupDropoffAddressVi
         getView().setScheduleClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                postEvent(new ScheduleClickedEvent());
+                postEvent(new ShowSchedulerEvent());
             }
         });
         getView().setRefreshEmailClickListener(v -> {
@@ -169,7 +169,7 @@ public class PickupDropoffPresenter extends BasePresenter<PickupDropoffAddressVi
         emailTimer = new CountDownTimer(5000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccountResponse();
+                AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccount();
                 if (accountResponse != null && accountResponse.getRiderAccount().getEmailVerificationState() != null
                         && VerificationState.VERIFIED.equals(accountResponse.getRiderAccount().getEmailVerificationState().getState())) {
                     cancelEmailTimer();
@@ -203,9 +203,8 @@ public class PickupDropoffPresenter extends BasePresenter<PickupDropoffAddressVi
 
     }
 
-    @Override
     public void clearAddresses() {
-        super.clearAddresses();
+        getView().clearAddresses();
         // Clearing also forgets the last pickup and dropoff locations.
         getView().setLastDropoffAddressLoc(null);
         getView().setLastPickupAddressLoc(null);
@@ -550,9 +549,9 @@ public class PickupDropoffPresenter extends BasePresenter<PickupDropoffAddressVi
         if (getCurrentAddressType().equals(PlaceCategory.PICKUP)) {
             // Results are stored under the search text of the box chosen by getCurrentAddressType,
             // not by addressType.
-            searchedAddresses.updatePickupAddress(getAddressView().getSearchText(PlaceCategory.PICKUP), results);
+            searchedAddresses.updatePickupAddress(getAddressView().formatAddress(PlaceCategory.PICKUP), results);
         } else {
-            searchedAddresses.updateDropoffAddress(getAddressView().getSearchText(PlaceCategory.DROPOFF), results);
+            searchedAddresses.updateDropoffAddress(getAddressView().formatAddress(PlaceCategory.DROPOFF), results);
         }
     }
 

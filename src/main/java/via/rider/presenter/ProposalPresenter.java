@@ -28,7 +28,7 @@ import via.rider.components.map.SuggestedProposalView;
 import via.rider.eventbus.event.ConfirmProposalClickEvent;
 import via.rider.eventbus.event.DelayEvent;
 import via.rider.eventbus.event.EventDelta;
-import via.rider.eventbus.event.ProposalSelectedEvent;
+import via.rider.eventbus.event.ProposalChangedEvent;
 import via.rider.eventbus.event.ProposalsShownEvent;
 import via.rider.eventbus.event.TextEvent;
 import via.rider.eventbus.event.TimeEvent;
@@ -144,7 +144,7 @@ public class ProposalPresenter extends BasePresenter<SuggestedProposalView> impl
             proposalExpiryTimer = new CountDownTimer(delayInMillis, 1000) {
                 @Override
                 public void onTick(long miliseconds) {
-                    ViaRiderApplication.getInstance().getEventBus().c(new DelayEvent(miliseconds));
+                    ViaRiderApplication.getInstance().getEventBus().post(new DelayEvent(miliseconds));
                 }
 
                 @Override
@@ -155,13 +155,13 @@ public class ProposalPresenter extends BasePresenter<SuggestedProposalView> impl
                     // resets itself on the main thread.
                     justExpired = true;
                     UiHelper.runOnMainThreadDelayed(() -> justExpired = false, 2000);
-                    ViaRiderApplication.getInstance().getEventBus().c(new EventDelta());
+                    ViaRiderApplication.getInstance().getEventBus().post(new EventDelta());
                 }
             };
             // The flag is set before start() so isTimerRunning is already true when the first tick
             // arrives.
             mIsTimerRunning = true;
-            ViaRiderApplication.getInstance().getEventBus().c(new TimeEvent(delayInMillis));
+            ViaRiderApplication.getInstance().getEventBus().post(new TimeEvent(delayInMillis));
             proposalExpiryTimer.start();
         }
     }
@@ -286,7 +286,7 @@ public class ProposalPresenter extends BasePresenter<SuggestedProposalView> impl
         this.proposalId = proposalId;
         this.proposalType = proposalType;
         ViaRiderApplication.getInstance().getEventBus()
-                .c(new ProposalSelectedEvent(this.proposalId, rideSupplier, proposalType, cost, rideTimeDescription, fullAddress,
+                .post(new ProposalChangedEvent(this.proposalId, rideSupplier, proposalType, cost, rideTimeDescription, fullAddress,
                         isShowBookingConfirmation, bookingPickupHeader, bookingEtaHeader,
                         bookingCostHeader, !proposalType.equals(ScheduleStatus.PENDING)));
     }
@@ -403,13 +403,13 @@ public class ProposalPresenter extends BasePresenter<SuggestedProposalView> impl
             // Cleared for each response so the delayed zoom reset below can run again.
             userNavigated = false;
 
-            io.reactivex.n
-                    .a(
-                            io.reactivex.n.a(viaProposals),
-                            io.reactivex.n.a(privateProposals))
-                    .c(proposal -> new RideOptionState(proposal, false))
-                    .i()
-                    .c(proposalOptions -> {
+            io.reactivex.Observable
+                    .concat(
+                            io.reactivex.Observable.fromIterable(viaProposals),
+                            io.reactivex.Observable.fromIterable(privateProposals))
+                    .map(proposal -> new RideOptionState(proposal, false))
+                    .toList()
+                    .subscribe(proposalOptions -> {
                                 boolean allSharedTaxi = allSharedTaxi(viaProposals);
                                 // With no Via-family and no public transport proposals, an empty
                                 // option is appended after the real ones in showProposals.
@@ -756,7 +756,7 @@ public class ProposalPresenter extends BasePresenter<SuggestedProposalView> impl
             // price breakdown.
             boolean isExploreByTouchEnabled = am.isTouchExplorationEnabled();
             if (isExploreByTouchEnabled) {
-                ViaRiderApplication.getInstance().getEventBus().c(new ConfirmProposalClickEvent());
+                ViaRiderApplication.getInstance().getEventBus().post(new ConfirmProposalClickEvent());
             } else {
                 if (proposal != null && proposal.getProposal() != null) {
                     Map<String, String> eventAttributes = new HashMap<>();

@@ -5,7 +5,7 @@ import java.util.Map;
 
 import via.rider.frontend.error.APIError;
 import via.rider.frontend.response.AccountResponse;
-import via.rider.frontend.response.BookingResponse;
+import via.rider.frontend.response.TippingOptions;
 import via.rider.frontend.response.CancellationFeedback;
 import via.rider.frontend.response.RideProposal;
 import via.rider.frontend.response.RideProposalResponse;
@@ -215,7 +215,7 @@ public class RideViewDispatcher implements TripListener, ErrorListener, ResultLi
     }
 
     @Override
-    public void onBookingLoaded(BookingResponse bookingResponse) {
+    public void onBookingLoaded(TippingOptions bookingResponse) {
         for (EventBusSubscriber controller : controllers.values()) {
             if (controller instanceof BookingListener) {
                 ((BookingListener) controller).onBookingLoaded(bookingResponse);
@@ -255,10 +255,10 @@ public class RideViewDispatcher implements TripListener, ErrorListener, ResultLi
      * callbacks above.
      */
     @Override
-    public void onFailure(APIError error) {
+    public void onErrorResponse(APIError error) {
         for (EventBusSubscriber controller : controllers.values()) {
             if (controller instanceof ErrorListener) {
-                ((ErrorListener) controller).onFailure(error);
+                ((ErrorListener) controller).onErrorResponse(error);
             }
         }
     }

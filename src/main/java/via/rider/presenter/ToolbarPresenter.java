@@ -13,7 +13,7 @@ import via.rider.eventbus.event.ShowMenuInToolbarEvent;
  * Forwards toolbar actions to ToolbarView. The view opens its menu when a ShowMenuInToolbarEvent
  * arrives from the event bus.
  */
-public class ToolbarPresenter extends ViewPresenter<ToolbarView> {
+public class ToolbarPresenter extends BasePresenter<ToolbarView> {
 
     public ToolbarPresenter(ToolbarView toolbarView) {
         super(toolbarView);

@@ -5,9 +5,9 @@ import android.location.Location;
 import android.support.annotation.NonNull;
 
 import com.mparticle.MParticle;
-import com.taltero.sdk.a.b_2;
-import com.taltero.sdk.a.e;
-import com.taltero.sdk.d;
+import com.taltero.sdk.RadarReceiver;
+import com.taltero.sdk.model.RadarEvent;
+import com.taltero.sdk.model.RadarUser;
 
 import java.util.HashMap;
 
@@ -15,37 +15,37 @@ import via.rider.util.AnalyticsEvents;
 import via.rider.util.ViaLogger;
 
 /**
- * Overrides the callbacks of d. The a overloads differ only by parameter types.
+ * Overrides the callbacks of RadarReceiver.
  */
-public class MyRadarReceiver extends d {
+public class MyRadarReceiver extends RadarReceiver {
     private static final ViaLogger logger = ViaLogger.forClass(MyRadarReceiver.class);
 
     @Override
-    public void a(Context context, b_2[] events, e user) {
+    public void onEventsReceived(Context context, RadarEvent[] events, RadarUser user) {
 
-        // Null or empty events are ignored. Each event's b() is null-checked before its a() is
-        // read.
+        // Null or empty events are ignored. Each event's geofence is null-checked before its
+        // description is read.
         if (events != null && 0 < events.length) {
             for (int i = 0; i < events.length; i++) {
                 logger.debug2("Radar, events: Type = " +
-                        events[i].a() +
-                        ((events[i].b() != null) ? ("; Geofence = " + events[i].b().a()) : ""));
+                        events[i].getType() +
+                        ((events[i].getGeofence() != null) ? ("; Geofence = " + events[i].getGeofence().getDescription()) : ""));
             }
         }
 
     }
 
     @Override
-    public void a(@NonNull Context context, @NonNull Location location, @NonNull e user) {
-        super.a(context, location, user);
+    public void onLocationUpdated(@NonNull Context context, @NonNull Location location, @NonNull RadarUser user) {
+        super.onLocationUpdated(context, location, user);
         HashMap<String, String> eventAttributes = new HashMap<>();
         eventAttributes.put("class", MyRadarReceiver.class.getName());
         // Radar, Stop tracking
-        if (com.taltero.sdk.b_2.d()) {
+        if (com.taltero.sdk.Radar.isTracking()) {
             logger.debug2("Radar, Stop tracking");
             // was_tracking records which branch ran, so the event below is logged in both cases.
             eventAttributes.put("was_tracking", "True");
-            com.taltero.sdk.b_2.c();
+            com.taltero.sdk.Radar.stopTracking();
         } else {
             logger.debug2("Radar, not tracking. no need to Stop tracking");
             eventAttributes.put("was_tracking", "False");
@@ -57,7 +57,7 @@ public class MyRadarReceiver extends d {
      * Empty body: the error status is neither logged nor reported.
      */
     @Override
-    public void a(Context context, com.taltero.sdk.b_2.c errorStatus) {
+    public void onError(Context context, com.taltero.sdk.Radar.RadarStatus errorStatus) {
 
     }
 }

@@ -3,9 +3,9 @@ package via.rider.repository;
 import android.text.TextUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.g.a_2;
-import io.reactivex.i;
-import io.reactivex.l;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -25,29 +25,29 @@ public class ExpenseCodesRepository {
      */
     public void getAll(final OnExpenseCodeFetchedListener listener) {
         mExpenseCodeDao.getAll()
-                .a(AndroidSchedulers.mainThread())
-                .b(a_2.d())
-                .a(listener::onFetched, error -> listener.onFetched(null));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.newThread())
+                .subscribe(listener::onFetched, error -> listener.onFetched(null));
     }
 
     public void clear() {
-        i.a((l<Object>) emitter ->
+        Maybe.create((MaybeOnSubscribe<Object>) emitter ->
                 mExpenseCodeDao.deleteAll())
-                .a(a_2.a())
-                .a();
+                .subscribeOn(Schedulers.computation())
+                .subscribe();
     }
 
     /**
      * Null or empty codes are dropped silently and nothing is stored.
      */
     public void insertOrReplaceExpenseCode(final String expenseCode) {
-        i.a((l<Object>) emitter -> {
+        Maybe.create((MaybeOnSubscribe<Object>) emitter -> {
             if (!TextUtils.isEmpty(expenseCode)) {
                 mExpenseCodeDao.insertOrReplace(new ExpenseCodeEntity(expenseCode));
             }
         })
-                .a(a_2.a())
-                .a();
+                .subscribeOn(Schedulers.computation())
+                .subscribe();
     }
 
     public interface OnExpenseCodeFetchedListener {

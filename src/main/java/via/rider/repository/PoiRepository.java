@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
-import io.reactivex.p;
+import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.Arrays;
@@ -35,11 +35,11 @@ public class PoiRepository {
         // A null message is ignored, which leaves the stored POIs as they are.
         if (pointsOfInterestMessage != null) {
             Observable.fromIterable(pointsOfInterestMessage.getPointOfInterests())
-                    .c(this::convertServerPoiToPoiEntity)
-                    .i()
-                    .b(Schedulers.a())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(this::savePoiEntityList,
+                    .map(this::convertServerPoiToPoiEntity)
+                    .toList()
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::savePoiEntityList,
                             throwable -> LOGGER.errorWithThrowable("onGetPoiResponse failed to convert server poi to poi entity", throwable));
         }
     }
@@ -47,7 +47,7 @@ public class PoiRepository {
     @SuppressLint("CheckResult")
     private void savePoiEntityList(List<PoiEntity> poiEntityList){
         updatePoiList(poiEntityList)
-                .b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 (Consumer<Boolean>) realResult -> {
                     LOGGER.info2("savePoiEntityList was successful");
                 },
@@ -81,11 +81,11 @@ public class PoiRepository {
     }
 
     public void removePoi(@NonNull PoiEntity poiEntity) {
-        Observable.a((p<Object>) emitter -> mPoiDao.delete(poiEntity)).h();
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> mPoiDao.delete(poiEntity)).subscribe();
     }
 
     public void removeAll() {
-        Observable.a((p<Object>) emitter -> mPoiDao.deleteAll()).h();
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> mPoiDao.deleteAll()).subscribe();
     }
 
     public List<MarkerType> getAvailablePoiTypes() {

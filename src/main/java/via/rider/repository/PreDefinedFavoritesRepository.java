@@ -32,7 +32,7 @@ public class PreDefinedFavoritesRepository {
             try {
                 ObjectMapper mapper = new ObjectMapper();
                 // Unknown JSON fields are not treated as errors when reading the asset.
-                mapper.b(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
+                mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
                 mPreDefinedFavoriteList = mapper.readValue(json, new TypeReference<List<BuildingLocation>>() {
                 });
                 // The sort relies on BuildingLocation's natural ordering. The getter hands out

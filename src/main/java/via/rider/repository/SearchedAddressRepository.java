@@ -4,9 +4,9 @@ import android.location.Address;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import io.reactivex.g.a_2;
-import io.reactivex.i;
-import io.reactivex.l;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public class SearchedAddressRepository{
      * null list leaves the list empty, and an empty searchTerm leaves no term stored.
      */
     public void updatePickupAddress(String searchTerm, List<Address> addresses){
-        i.a((l<Object>) emitter -> {
+        Maybe.create((MaybeOnSubscribe<Object>) emitter -> {
                     mAddressDao.deleteAllPickupList();
                     mAddressDao.deletePickupSearchTerm();
                     if(addresses != null){
@@ -37,8 +37,8 @@ public class SearchedAddressRepository{
                     }
                     if(!TextUtils.isEmpty(searchTerm))
                         mAddressDao.saveAndReplaceSearchTerm(new AutoCompleteSearchTermEntity(searchTerm, PlaceCategory.PICKUP.ordinal()));
-                }).a(a_2.a())
-                .a();
+                }).subscribeOn(Schedulers.computation())
+                .subscribe();
     }
 
     /**
@@ -46,7 +46,7 @@ public class SearchedAddressRepository{
      * same null and empty rules.
      */
     public void updateDropoffAddress(String searchTerm, List<Address> addresses){
-        i.a((l<Object>) emitter -> {
+        Maybe.create((MaybeOnSubscribe<Object>) emitter -> {
                     mAddressDao.deleteAllDopoffList();
                     mAddressDao.deleteDropoffSearchTerm();
                     if(addresses != null){
@@ -54,8 +54,8 @@ public class SearchedAddressRepository{
                     }
                     if(!TextUtils.isEmpty(searchTerm))
                         mAddressDao.saveAndReplaceSearchTerm(new AutoCompleteSearchTermEntity(searchTerm, PlaceCategory.DROPOFF.ordinal()));
-                }).a(a_2.a())
-                .a();
+                }).subscribeOn(Schedulers.computation())
+                .subscribe();
     }
 
     /**
@@ -64,9 +64,9 @@ public class SearchedAddressRepository{
      */
     public void getPickupAddress(final OnAddressFetched onAddressFetched){
         mAddressDao.getPickupList()
-                .a(io.reactivex.a.b.a_2.a())
-                .b(a_2.d())
-                .a(pickupAddresses ->  {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.newThread())
+                .subscribe(pickupAddresses ->  {
                     onAddressFetched.onFetched(addressListFromSerializable(pickupAddresses));
                     }, throwable -> onAddressFetched.onFetched(null));
     }
@@ -76,9 +76,9 @@ public class SearchedAddressRepository{
      */
     public void getDropoffAddress(final OnAddressFetched onAddressFetched){
         mAddressDao.getDropoffList()
-                .a(io.reactivex.a.b.a_2.a())
-                .b(a_2.d())
-                .a(dropoffAddresses -> onAddressFetched.onFetched(addressListFromSerializable(dropoffAddresses)),
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.newThread())
+                .subscribe(dropoffAddresses -> onAddressFetched.onFetched(addressListFromSerializable(dropoffAddresses)),
                         throwable -> onAddressFetched.onFetched(null));
     }
 
@@ -99,11 +99,11 @@ public class SearchedAddressRepository{
      * Removes the saved addresses and search terms of both categories.
      */
     public void clear(){
-        i.a((l<Object>) emitter -> {
+        Maybe.create((MaybeOnSubscribe<Object>) emitter -> {
                     mAddressDao.deleteAll();
                     mAddressDao.deleteAllSearchTerms();
-                }).a(a_2.a())
-                .a();
+                }).subscribeOn(Schedulers.computation())
+                .subscribe();
     }
 
     /**

@@ -17,9 +17,9 @@ import android.util.Pair;
 
 import com.mparticle.MParticle;
 
-import io.reactivex.g.a_2;
-import io.reactivex.i;
-import io.reactivex.l;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -113,36 +113,36 @@ public class SeasonalConfigRepository {
     }
 
     public void insertOrUpdate(SeasonalConfigEntity seasonalConfig){
-        i.a((l<Object>) emitter -> {
+        Maybe.create((MaybeOnSubscribe<Object>) emitter -> {
             // Deleting before inserting keeps at most one config row.
             mDao.deleteSeasonalConfig();
             mDao.insertSeasonalConfig(seasonalConfig);
-        }).a(a_2.a()).a();
+        }).subscribeOn(Schedulers.computation()).subscribe();
     }
 
     public void insertOrUpdate(CustomIconEntity customIcon){
         // The cached bitmap is evicted so the next getIcon reads the new file instead of the old
         // drawable.
         deleteBitmapFromCache(customIcon.getName());
-        i.a((l<Object>) emitter -> mDao.insertIcon(customIcon))
-                .a(a_2.a()).a();
+        Maybe.create((MaybeOnSubscribe<Object>) emitter -> mDao.insertIcon(customIcon))
+                .subscribeOn(Schedulers.computation()).subscribe();
     }
 
     public void insertOrUpdate(CustomColorEntity customColor){
-        i.a((l<Object>) emitter -> mDao.insertColor(customColor))
-                .a(a_2.a()).a();
+        Maybe.create((MaybeOnSubscribe<Object>) emitter -> mDao.insertColor(customColor))
+                .subscribeOn(Schedulers.computation()).subscribe();
     }
 
     public void deleteCustomIcon(@NonNull String name){
-        i.a((l<Object>) emitter -> mDao.deleteCustomIcon(new CustomIconEntity(name, null)))
-                .a(a_2.a()).a();
+        Maybe.create((MaybeOnSubscribe<Object>) emitter -> mDao.deleteCustomIcon(new CustomIconEntity(name, null)))
+                .subscribeOn(Schedulers.computation()).subscribe();
         // The cached bitmap is dropped as well, so a themed icon is not served after deletion.
         deleteBitmapFromCache(name);
     }
 
     public void deleteCustomColor(@NonNull String name){
-        i.a((l<Object>) emitter -> mDao.deleteCustomColor(new CustomColorEntity(name, null)))
-                .a(a_2.a()).a();
+        Maybe.create((MaybeOnSubscribe<Object>) emitter -> mDao.deleteCustomColor(new CustomColorEntity(name, null)))
+                .subscribeOn(Schedulers.computation()).subscribe();
     }
 
     /**
@@ -244,11 +244,11 @@ public class SeasonalConfigRepository {
     }
 
     public void clear(){
-        i.a((l<Object>) emitter -> {
+        Maybe.create((MaybeOnSubscribe<Object>) emitter -> {
             mDao.deleteAllCustomColors();
             mDao.deleteAllCustomIcons();
             mDao.deleteSeasonalConfig();
-        }).a(a_2.a()).a();
+        }).subscribeOn(Schedulers.computation()).subscribe();
         // The memory cache is emptied right away, apart from the database deletes above.
         mBitmapCache.evictAll();
     }

@@ -53,7 +53,7 @@ public class UserHelpInfoRepository extends SQLiteOpenHelper
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put(KEY_RIDER_ID, trackedTiming.getRiderId());
+        values.put(KEY_RIDER_ID, trackedTiming.getStartMillis());
         // isActive() is stored as 1 or 0 in is_waive_surcharge_shown. On read, any value above 0
         // counts as true.
         values.put(KEY_IS_WAIVE_SURCHARGE_SHOWN, trackedTiming.isActive() ? 1 : 0);

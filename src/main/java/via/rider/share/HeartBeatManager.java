@@ -9,11 +9,11 @@ import via.rider.frontend.RiderApiConstants;
 import via.rider.frontend.account.AccountSession;
 import via.rider.frontend.dto.RideStatus;
 import via.rider.frontend.error.APIError;
-import via.rider.frontend.listener.ErrorListener;
-import via.rider.frontend.listener.ResponseListener;
+import via.rider.listeners.api.ErrorListener;
+import via.rider.listeners.api.ResponseListener;
 import via.rider.frontend.request.HeartBeat;
 import via.rider.frontend.response.RideStateMessage;
-import via.rider.model.FailureInvestigation;
+import via.rider.model.GetAccountFailure;
 import via.rider.util.DeviceBatteryState;
 import via.rider.util.DeviceInfo;
 import via.rider.util.GeoUtils;
@@ -60,7 +60,7 @@ public class HeartBeatManager {
                               Location location,
                               Long timeout,
                               boolean autoRecovery,
-                              FailureInvestigation failureEvent,
+                              GetAccountFailure failureEvent,
                               ResponseListener<RideStateMessage> responseListener,
                               ErrorListener errorListener) {
         sendHeartBeat(context, accountSession, isImportantHeartBeat, lastMessageId, location, timeout, autoRecovery, failureEvent, RiderApiConstants.HEART_BEAT_TIMEOUT_IN_MILLIS, null, responseListener, errorListener);
@@ -73,7 +73,7 @@ public class HeartBeatManager {
                               final Location location,
                               final Long timeout,
                               final boolean autoRecovery,
-                              FailureInvestigation failureEvent,
+                              GetAccountFailure failureEvent,
                               long timeoutInMillis,
                               RetryPolicy retryPolicy,
                               ResponseListener<RideStateMessage> responseListener,
@@ -99,7 +99,7 @@ public class HeartBeatManager {
         this.errorListener = errorListener;
 
         logger.debug2("sendHeartBeatRequest isImportant=" + isImportantHeartBeat);
-        new HeartBeat(accountSession, isImportantHeartBeat, lastMessageId, GeoUtils.toApiLocation(location), new DeviceInfo(context).getInfo(), timeout,
+        new HeartBeat(accountSession, isImportantHeartBeat, lastMessageId, GeoUtils.buildLocationList(location), new DeviceInfo(context).getInfo(), timeout,
                 DeviceBatteryState.getBatteryLevel(), autoRecovery, timeoutInMillis, new HeartBeatResponseListener(), new HeartBeatErrorListener())
                 .setFailureInvestigation(failureEvent).setRetryPolicy(retryPolicy).send();
     }

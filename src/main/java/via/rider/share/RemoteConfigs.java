@@ -60,7 +60,7 @@ public class RemoteConfigs {
         if (!TextUtils.isEmpty(json)) {
             try {
                 ObjectMapper mapper = new ObjectMapper();
-                mapper.b(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
+                mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
                 // config is assigned only after a successful parse, so a partially built object is
                 // never published.
                 config = mapper.readValue(json, AppConfig.class);
@@ -242,6 +242,11 @@ public class RemoteConfigs {
         public static boolean isEmailShareEnabled() {
             AppConfig config = getConfig();
             return config != null && config.getFeatures().getSharingOptions().contains(ShareChannel.EMAIL);
+        }
+
+        public static boolean isTwitterShareEnabled() {
+            AppConfig config = getConfig();
+            return config != null && config.getFeatures().getSharingOptions().contains(ShareChannel.TWITTER);
         }
 
         public static boolean isWhatsAppShareEnabled() {

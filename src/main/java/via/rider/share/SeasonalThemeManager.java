@@ -121,9 +121,9 @@ public class SeasonalThemeManager {
         File file = context.getFileStreamPath(CONFIG_FILE_NAME);
         // Key layout: android/themes/<lower-case app_name>/<cityId>/seasonal_config_live.json. For
         // example, city 7 ends in "/7/seasonal_config_live.json".
-        final String key = "android/themes/" + context.getString(com.leanplum.R.string.app_name).toLowerCase() + "/" + cityId + "/" + file.getName();
+        final String key = "android/themes/" + context.getString(R.string.app_name).toLowerCase() + "/" + cityId + "/" + file.getName();
         logger.info2("downloadFile(). downloading theme config file");
-        TransferObserver observer = transferUtility.a(key, file);
+        TransferObserver observer = transferUtility.download(key, file);
 
         observer.setTransferListener(new TransferListener() {
             @Override
@@ -170,7 +170,7 @@ public class SeasonalThemeManager {
         // Counted before the listener is attached, so the total includes this transfer before any
         // of its callbacks run.
         pendingDownloads.incrementAndGet();
-        TransferObserver observer = transferUtility.a(configFile, file);
+        TransferObserver observer = transferUtility.download(configFile, file);
         observer.setTransferListener(new TransferListener() {
             @Override
             public void onStateChanged(int id, TransferState state) {
@@ -273,7 +273,7 @@ public class SeasonalThemeManager {
         final String icName = imageType + ".png";
         logger.info2("downloadImage(). name:" + imageType);
         File file = ViaRiderApplication.getInstance().getFileStreamPath(icName);
-        TransferObserver observer = transferUtility.a(imagePath, file);
+        TransferObserver observer = transferUtility.download(imagePath, file);
         observer.setTransferListener(new TransferListener() {
             @Override
             public void onStateChanged(int id, TransferState state) {

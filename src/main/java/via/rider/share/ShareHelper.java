@@ -21,8 +21,8 @@ import singapore.lta.R;
 
 import via.rider.ViaRiderApplication;
 import via.rider.frontend.account.AccountSession;
-import via.rider.frontend.listener.ErrorListener;
-import via.rider.frontend.listener.ResponseListener;
+import via.rider.listeners.api.ErrorListener;
+import via.rider.listeners.api.ResponseListener;
 import via.rider.frontend.error.APIError;
 import via.rider.frontend.error.AuthError;
 import via.rider.frontend.error.TException;
@@ -272,13 +272,13 @@ public class ShareHelper {
     public void shareOnFacebook(@NonNull Activity activity) {
 
         // This uses the activity passed in, not the field.
-        com.facebook.share.a.a_2 shareDialog = new com.facebook.share.a.a_2(activity);
+        com.facebook.share.widget.ShareDialog shareDialog = new com.facebook.share.widget.ShareDialog(activity);
 
-        if (com.facebook.share.a.a_2.a(ShareLinkContent.class)) {
+        if (com.facebook.share.widget.ShareDialog.canShow(ShareLinkContent.class)) {
             ShareLinkContent linkContent =
-                    new ShareLinkContent.a_2().f(getFacebookShareText())
-                            .a(Uri.parse(getFacebookPromoShareText())).a();
-            shareDialog.a(linkContent);
+                    new ShareLinkContent.Builder().setQuote(getFacebookShareText())
+                            .setContentUrl(Uri.parse(getFacebookPromoShareText())).build();
+            shareDialog.show(linkContent);
         } else {
             shareViaFacebookComposer();
         }
@@ -374,7 +374,7 @@ public class ShareHelper {
      * Promo code is retrieved from configuration downloaded from server
      */
     public void shareOnTwitter() {
-        new com.twitter.sdk.android.tweetcomposer.i.a_2(activity).a(getTwitterShareText()).d();
+        new com.twitter.sdk.android.tweetcomposer.TweetComposer.Builder(activity).text(getTwitterShareText()).show();
     }
 
 
@@ -602,7 +602,7 @@ public class ShareHelper {
         // the rider's referral code.
         if (shareText == null || shareText.isEmpty()) {
             ViaRiderApplication appInstance = ViaRiderApplication.getInstance();
-            AccountResponse accountResponse = appInstance.getSharedState().getAccountResponse();
+            AccountResponse accountResponse = appInstance.getSharedState().getAccount();
             // This is "" when there is no account response or rider account, so the format always
             // gets a non-null argument.
             String referralCode = accountResponse != null && accountResponse.getRiderAccount() != null ?

@@ -17,7 +17,7 @@ import java.util.Locale;
 import singapore.lta.R;
 
 import via.rider.ViaRiderApplication;
-import via.rider.frontend.callback.ResponseListener;
+import via.rider.listeners.api.ResponseListener;
 import via.rider.frontend.common.listeners.City;
 import via.rider.frontend.request.LocationFromAddressRequest;
 import via.rider.frontend.response.PredictionsMessage;
@@ -205,9 +205,9 @@ public class AddressLookup {
         // An empty label does nothing, and the callback is never called.
         if (!TextUtils.isEmpty(suggestion.getLabel())) {
             PlaceLookupService.getInstance().lookupPlace(suggestion.getLabel())
-                    .b(io.reactivex.g.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(address -> {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(address -> {
                                 // apply the address name as additional information
                                 address.setAddressLine(0, suggestion.getPlace().getFeatureName());
 

@@ -59,11 +59,41 @@ public class AnalyticsEvents {
     public static void logEvent4(String message, MParticle.EventType eventType, Map<String, String> info) {
         Map<String, String> attributes = new HashMap<>(info);
         attributes.put("Client_ts", String.valueOf(System.currentTimeMillis()));
-        attributes.put("session_id", MParticle.getInstance().getAppStateManager().getSession().b);
+        attributes.put("session_id", MParticle.getInstance().getAppStateManager().getSession().mSessionID);
         MPEvent mpEvent = new MPEvent.Builder(message, eventType)
                 .info(attributes).build();
         MParticle.getInstance().logEvent(mpEvent);
         log.info2(message +(attributes != null ?": "+attributes.toString() : ""));
+    }
+
+    /**
+     * The logEvent overloads stand for the numbered forms below, chosen by their arguments.
+     */
+    public static void logEvent(String message, MParticle.EventType eventType, Map<String, String> info) {
+        logEvent4(message, eventType, info);
+    }
+
+    public static void logEvent(String message, String attributeKey, String attributeValue, MParticle.EventType eventType) {
+        logEvent2(message, attributeKey, attributeValue, eventType);
+    }
+
+    public static void logEvent(String message, String attributeKey, String attributeValue) {
+        logEvent3(message, attributeKey, attributeValue);
+    }
+
+    public static void logEvent(String message, MParticle.EventType eventType) {
+        logEvent5(message, eventType);
+    }
+
+    public static void logEvent(String message) {
+        logEvent6(message);
+    }
+
+    /**
+     * A logout for a reason, e.g. logEvent("auth_error", "/account/rider/get"), as in logLogout.
+     */
+    public static void logEvent(@NonNull String reason, @Nullable String apiCall) {
+        logLogout(reason, apiCall);
     }
 
     public static void logLogout(@NonNull String reason, @Nullable String apiCall) {
@@ -102,7 +132,7 @@ public class AnalyticsEvents {
         // custom attributes.
         mpEvent.setInfo(new HashMap<String, String>(){{
             put("Client_ts", String.valueOf(System.currentTimeMillis()));
-            put("session_id", MParticle.getInstance().getAppStateManager().getSession().b);
+            put("session_id", MParticle.getInstance().getAppStateManager().getSession().mSessionID);
         }});
         MParticle.getInstance().logEvent(mpEvent);
         log.info2(message);

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import java.util.List;
 
 import via.rider.config.Country;
-import via.rider.share.LocationConfig;
+import via.rider.share.RemoteConfigs.LocationConfig;
 
 public final class CountryUtils {
 

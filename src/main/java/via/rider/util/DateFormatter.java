@@ -13,9 +13,9 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
-import org.joda.time.b_2;
-import org.joda.time.y;
-import org.joda.time.z;
+import org.joda.time.DateTime;
+import org.joda.time.Weeks;
+import org.joda.time.Years;
 
 import singapore.lta.R;
 
@@ -79,7 +79,7 @@ public class DateFormatter {
     }
 
     public static String formatTimeRange(Context context, RideSchedule rideFromTime, boolean bracket) {
-        return formatDateTimeRange(context, rideFromTime.getStart(), rideFromTime.getEnd(), bracket);
+        return formatDateTimeRange(context, rideFromTime.getStartTime(), rideFromTime.getEndTime(), bracket);
     }
 
     /**
@@ -129,7 +129,7 @@ public class DateFormatter {
     public static int getFirstDayOffset(@NonNull Date date) {
         Date firstDate = (Date) date.clone();
         firstDate.setDate(1);
-        return org.joda.time.m.a(firstDate).e() - 1;
+        return org.joda.time.LocalDate.fromDateFields(firstDate).getDayOfWeek() - 1;
     }
 
     public static int getDaysInMonth(@NonNull Date date) {
@@ -139,11 +139,11 @@ public class DateFormatter {
     }
 
     public static Date addDays(@NonNull Date date, int days) {
-        return org.joda.time.m.a(date).c(days).d().f();
+        return org.joda.time.LocalDate.fromDateFields(date).plusDays(days).toDateTimeAtStartOfDay().toDate();
     }
 
     public static Date subtractDays(@NonNull Date date, int days) {
-        return org.joda.time.m.a(date).b(days).d().f();
+        return org.joda.time.LocalDate.fromDateFields(date).minusDays(days).toDateTimeAtStartOfDay().toDate();
     }
 
     /**
@@ -188,30 +188,30 @@ public class DateFormatter {
      * platform's relative span is used, at minute resolution.
      */
     public static String formatRelativeTime(Context context, long time) {
-        b_2 now = new b_2(System.currentTimeMillis());
-        b_2 past = new b_2(time);
-        int years = z.a(now, past).c();
+        DateTime now = new DateTime(System.currentTimeMillis());
+        DateTime past = new DateTime(time);
+        int years = Years.yearsBetween(now, past).getYears();
         if (years > 0) {
             return context.getResources().getQuantityString(R.plurals.numberOfYears, years, years);
         }
-        int months = org.joda.time.o.a(now, past).c();
+        int months = org.joda.time.Months.monthsBetween(now, past).getMonths();
         if (months > 0) {
             return context.getResources().getQuantityString(R.plurals.numberOfMonths, months, months);
         }
-        int weeks = y.a(now, past).c();
+        int weeks = Weeks.weeksBetween(now, past).getWeeks();
         if (weeks > 0) {
             return context.getResources().getQuantityString(R.plurals.numberOfWeeks, weeks, weeks);
         }
-        int days = org.joda.time.g.a(now, past).c();
+        int days = org.joda.time.Days.daysBetween(now, past).getDays();
         if (days > 0) {
-            int todayDays = org.joda.time.g.a(new b_2(System.currentTimeMillis()).o_(), past.o_()).c();
+            int todayDays = org.joda.time.Days.daysBetween(new DateTime(System.currentTimeMillis()).toLocalDate(), past.toLocalDate()).getDays();
             return context.getResources().getQuantityString(R.plurals.numberOfDays, todayDays, todayDays);
         }
-        int hours = org.joda.time.j.a(now, past).c();
+        int hours = org.joda.time.Hours.hoursBetween(now, past).getHours();
         if (hours > 0) {
             return context.getResources().getQuantityString(R.plurals.numberOfHours, hours, hours);
         }
-        int minutes = org.joda.time.n.a(now, past).c();
+        int minutes = org.joda.time.Minutes.minutesBetween(now, past).getMinutes();
         if (minutes > 0) {
             return context.getResources().getQuantityString(R.plurals.numberOfMinutes, minutes, minutes);
         }

@@ -5,12 +5,12 @@ import android.support.annotation.NonNull;
 /**
  * Forwards every {@link Throwable} it accepts onto the wrapped emitter.
  */
-final class ErrorConsumer implements io.reactivex.c.e {
+final class ErrorConsumer implements io.reactivex.functions.Consumer {
 
     @NonNull
-    final io.reactivex.u delegate;
+    final io.reactivex.SingleEmitter delegate;
 
-    private ErrorConsumer(@NonNull final io.reactivex.u emitter) {
+    private ErrorConsumer(@NonNull final io.reactivex.SingleEmitter emitter) {
         this.delegate = emitter;
     }
 
@@ -21,7 +21,7 @@ final class ErrorConsumer implements io.reactivex.c.e {
      * @return a new consumer instance.
      */
     @NonNull
-    static io.reactivex.c.e create(@NonNull final io.reactivex.u errorEmitter) {
+    static io.reactivex.functions.Consumer create(@NonNull final io.reactivex.SingleEmitter errorEmitter) {
         return new ErrorConsumer(errorEmitter);
     }
 
@@ -29,6 +29,6 @@ final class ErrorConsumer implements io.reactivex.c.e {
     public void accept(Object throwable) {
         // Only Throwable instances may be passed here; any other object fails this cast with
         // ClassCastException.
-        delegate.a((Throwable) throwable);
+        delegate.onError((Throwable) throwable);
     }
 }

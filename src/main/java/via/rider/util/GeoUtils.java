@@ -134,7 +134,7 @@ public class GeoUtils {
   public static boolean isInAnyArea(Collection<ServiceArea> areas, LatLng latLng) {
     if (!CollectionUtils.isNullOrEmpty(areas)) {
       for (ServiceArea area : areas) {
-        if (PolyUtil.a(latLng, area.getGoogleTypLatLngList(), false)) {
+        if (PolyUtil.containsLocation(latLng, area.getGoogleTypLatLngList(), false)) {
           return true;
         }
       }
@@ -164,7 +164,7 @@ public class GeoUtils {
       Set<RideSupplier> rsSet = new HashSet<>(Arrays.asList(suppliers));
       for (ServiceArea area : areas) {
         if (rsSet.contains(area.getRideSupplier())) {
-          if (PolyUtil.a(latLng,
+          if (PolyUtil.containsLocation(latLng,
               area.getGoogleTypLatLngList() != null && !area.getGoogleTypLatLngList().isEmpty()
                   ? area.getGoogleTypLatLngList() : GeoUtils.toLatLngList(area.getLatLngList()), false)) {
             return true;

@@ -23,7 +23,7 @@ import singapore.lta.R;
 import via.rider.AppConstants;
 import via.rider.frontend.error.NoConnectivityException;
 import via.rider.listeners.ItemListener;
-import via.rider.model.GeocodedAddress;
+import via.rider.model.Address2;
 import via.rider.model.PlaceCategory;
 import via.rider.share.RemoteConfigs;
 
@@ -118,12 +118,12 @@ public class GeocodingService {
                             UiHelper.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    listener.onItemSelected(new GeocodedAddress(formattedAddress, routeName, lastAddress));
+                                    listener.onItemSelected(new Address2(formattedAddress, routeName, lastAddress));
                                 }
                             });
                         } else {
                             // With isAsToUiThread false the listener runs on this worker thread.
-                            listener.onItemSelected(new GeocodedAddress(formattedAddress, routeName, lastAddress));
+                            listener.onItemSelected(new Address2(formattedAddress, routeName, lastAddress));
                         }
                         suppressed = false;
                     }
@@ -140,17 +140,17 @@ public class GeocodingService {
         }
         reverseGeocodeAsync(newLat, newLng, placeCategory, new ItemListener() {
             @Override
-            public void onItemSelected(GeocodedAddress address) {
+            public void onItemSelected(Address2 address) {
                 Message message = Message.obtain();
                 message.setTarget(handler);
-                if (address == null || TextUtils.isEmpty(address.getFormattedAddress())) {
+                if (address == null || TextUtils.isEmpty(address.getFullAddress())) {
                     // what is 0 for "no address". what is 1 carries the address strings in the
                     // data Bundle.
                     message.what = 0;
                 } else {
                     message.what = 1;
                     Bundle data = new Bundle();
-                    data.putString("address", address.getFormattedAddress());
+                    data.putString("address", address.getFullAddress());
                     data.putString("address_short", address.getShortAddress());
                     data.putString("address_for_proposal", address.getProposalAddress());
                     message.setData(data);

@@ -18,7 +18,7 @@ public final class GifBackgroundHelper {
         // IOException the background is left unchanged.
         try {
             final GifDrawable gif = new GifDrawable(ViaRiderApplication.getInstance().getResources(), gifRes);
-            gif.a(allowMultiplier);
+            gif.setLoopCount(allowMultiplier);
             targetImageView.setBackground(gif);
         } catch (IOException e) {
             e.printStackTrace();

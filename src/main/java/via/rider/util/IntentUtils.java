@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import singapore.lta.R;
 
@@ -231,20 +231,20 @@ public final class IntentUtils {
         List<ResolveInfo> resInfo = pm.queryIntentActivities(originalIntent, 0);
         // With no resolving activities or no filters, the unmodified intent is the only target.
         if (resInfo != null && !resInfo.isEmpty() && filterCharSequences != null && filterCharSequences.length > 0) {
-            targetIntentsList = n.a(resInfo)
-                    .b((io.reactivex.c.h<ResolveInfo>) resolveInfo -> {
+            targetIntentsList = Observable.fromIterable(resInfo)
+                    .filter((io.reactivex.functions.Predicate<ResolveInfo>) resolveInfo -> {
                         // Filter unwanted
                         List<String> filterCharSequencesList = Arrays.asList(filterCharSequences);
                         // A resolver is kept only when its package name is not in the exclusion
                         // list.
                         return !(filterCharSequencesList.contains(resolveInfo.activityInfo.packageName));
                     })
-                    .c((ResolveInfo resolveInfo) -> {
+                    .map((ResolveInfo resolveInfo) -> {
                         //  create an Intent referring to the application
                         return new Intent(originalIntent)
                                 .setComponent(new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name));
                     })
-                    .i().a();
+                    .toList().blockingGet();
         } else {
             targetIntentsList.add(originalIntent);
         }

@@ -3,7 +3,7 @@ package via.rider.util;
 import android.os.Environment;
 import android.support.annotation.Nullable;
 
-import com.leanplum.R;
+import singapore.lta.R;
 
 import java.io.File;
 
@@ -44,13 +44,13 @@ public class LogArchiver {
      */
     private static void zipFiles(String logsDirPath, String[] files, String zipFile) {
         try {
-            a.a.a.a.c parameters = new a.a.a.a.c();
-            parameters.a("YOUR_LOGS_ZIP_PASSWORD", 0);
-            a.a.a.a_2 zipFileEncrypted = new a.a.a.a_2(zipFile, parameters);
+            de.idyl.winzipaes.impl.AESEncrypterBC parameters = new de.idyl.winzipaes.impl.AESEncrypterBC();
+            parameters.init("YOUR_LOGS_ZIP_PASSWORD", 0);
+            de.idyl.winzipaes.AesZipFileEncrypter zipFileEncrypted = new de.idyl.winzipaes.AesZipFileEncrypter(zipFile, parameters);
             for (String file : files) {
-                zipFileEncrypted.a(new File(logsDirPath + file), file, "YOUR_LOGS_ZIP_PASSWORD");
+                zipFileEncrypted.add(new File(logsDirPath + file), file, "YOUR_LOGS_ZIP_PASSWORD");
             }
-            zipFileEncrypted.a();
+            zipFileEncrypted.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -85,15 +85,15 @@ public final class PermissionsHelper {
 
     private static List<String> getNotGrantedPermissions2(@NonNull Context context,
                                                          @NonNull String... permissions) {
-        return io.reactivex.n.a(Arrays.asList(permissions))
-                .b((io.reactivex.c.h<String>) permission -> ContextCompat.checkSelfPermission(context, permission)
+        return io.reactivex.Observable.fromIterable(Arrays.asList(permissions))
+                .filter((io.reactivex.functions.Predicate<String>) permission -> ContextCompat.checkSelfPermission(context, permission)
                         != PackageManager.PERMISSION_GRANTED)
-                .i()
-                .b((notGranted) -> {
+                .toList()
+                .doOnSuccess((notGranted) -> {
                     logger.debug2("Permissions: getNotGrantedPermissions(); requested: " + Arrays.toString(permissions)
                             + "; not granted" + Arrays.toString(notGranted.toArray()));
                 })
-                .a();
+                .blockingGet();
     }
 
     public synchronized void requestPermissions2(@NonNull Activity activity,
@@ -234,10 +234,10 @@ public final class PermissionsHelper {
     }
 
     public boolean isNotPermanentlyDenied(String... permissions) {
-        return io.reactivex.n.a(Arrays.asList(permissions))
-                .b((io.reactivex.c.h<String>) m -> !permissionsRepository.isPermissionDeniedPermanently(m))
-                .i()
-                .a().isEmpty();
+        return io.reactivex.Observable.fromIterable(Arrays.asList(permissions))
+                .filter((io.reactivex.functions.Predicate<String>) m -> !permissionsRepository.isPermissionDeniedPermanently(m))
+                .toList()
+                .blockingGet().isEmpty();
     }
 
     public void setPermissionStatus(String permission, int status) {

@@ -59,16 +59,16 @@ public class PlaceLookupService {
      */
     @SuppressLint("CheckResult")
     @NonNull
-    public io.reactivex.t<Address> lookupPlace(@NonNull final String placeId) {
-        return io.reactivex.t.a((io.reactivex.w<Address>) emitter ->
+    public io.reactivex.Single<Address> lookupPlace(@NonNull final String placeId) {
+        return io.reactivex.Single.create((io.reactivex.SingleOnSubscribe<Address>) emitter ->
         {
             // The stored place wins. The remote lookup runs only when nothing is stored, and
             // lookupPlaceRemote saves its result for later calls.
             final GooglePlaceEntity entity = placesDao.getPlace(placeId);
             if (entity != null) {
-                emitter.a(toAddress(entity));
+                emitter.onSuccess(toAddress(entity));
             } else {
-                lookupPlaceRemote(placeId).a(result -> emitter.a(toAddress(result)), ErrorConsumer.create(emitter));
+                lookupPlaceRemote(placeId).subscribe(result -> emitter.onSuccess(toAddress(result)), ErrorConsumer.create(emitter));
             }
         });
     }
@@ -77,7 +77,7 @@ public class PlaceLookupService {
      * Deletes stored places that were updated 30 days ago or earlier.
      */
     public void deleteOutdatedPlaces() {
-        io.reactivex.i.a((io.reactivex.l<Object>) emitter ->
+        io.reactivex.Maybe.create((io.reactivex.MaybeOnSubscribe<Object>) emitter ->
         {
             final List<GooglePlaceEntity> outdated = new ArrayList<>();
             final List<GooglePlaceEntity> allPlaces = placesDao.getAllPlaces();
@@ -91,7 +91,7 @@ public class PlaceLookupService {
             for (GooglePlaceEntity entity : outdated) {
                 placesDao.deletePlace(entity);
             }
-        }).a(io.reactivex.g.a_2.b()).a();
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
     }
 
     //endregion
@@ -99,8 +99,8 @@ public class PlaceLookupService {
     //region HELPER METHODS.
 
     @NonNull
-    private io.reactivex.t<PlaceDetails> lookupPlaceRemote(@NonNull final String placeId) {
-        return io.reactivex.t.a((io.reactivex.w<PlaceDetails>) emitter -> new GetPlaces(placeId, apiKey,
+    private io.reactivex.Single<PlaceDetails> lookupPlaceRemote(@NonNull final String placeId) {
+        return io.reactivex.Single.create((io.reactivex.SingleOnSubscribe<PlaceDetails>) emitter -> new GetPlaces(placeId, apiKey,
                 response -> {
                     // Nothing is stored or emitted once the subscriber has disposed.
                     if (!emitter.isDisposed()) {
@@ -110,17 +110,17 @@ public class PlaceLookupService {
                         // is no status.
                         if (response.getResult() != null && GeocodeStatus.OK.equals(status)) {
                             placesDao.insertOrReplace(new GooglePlaceEntity(response.getResult()));
-                            emitter.a(response.getResult());
+                            emitter.onSuccess(response.getResult());
                         } else {
                             AnalyticsEvents.logErrorEvent("GoogleWebPlaceLookupApiFailure", PlaceLookupService.class.getName()
                                     , status != null ? status.name() : "", "No data", placeId);
-                            emitter.a(new Throwable(status != null ? status.name() : ""));
+                            emitter.onError(new Throwable(status != null ? status.name() : ""));
                         }
                     }
                 },
                 throwable -> {
                     if (!emitter.isDisposed()) {
-                        emitter.a(throwable);
+                        emitter.onError(throwable);
                     }
                 }).send());
     }

@@ -28,7 +28,7 @@ import via.rider.components.ProposalProfilePaymentView;
 import via.rider.components.ToolbarProfilePaymentView;
 import via.rider.dialogs.ConfirmationDialog;
 import via.rider.frontend.account2.RiderAccount;
-import via.rider.frontend.card.CreditCard2;
+import via.rider.frontend.card.ViewableCardDetails;
 import via.rider.frontend.dto.Announcement;
 import via.rider.frontend.dto.RideStatus;
 import via.rider.frontend.payment2.PaymentEvent;
@@ -41,7 +41,7 @@ import via.rider.frontend.profile.PersonaType;
 import via.rider.frontend.response.AccountResponse;
 import via.rider.listeners.CompleteListener;
 import via.rider.model.StopWithTier;
-import via.rider.util.CardUtils.CardType;
+import via.rider.util.CardIconUtils.CardType;
 
 /**
  * Utility class for Profiles functionality.
@@ -56,7 +56,7 @@ public class ProfileUtils {
     public static Persona findPersonaByType(PersonaType personaType) {
         // Reads the shared account response on every call. The first persona of the requested type
         // wins, and a missing response or list gives null.
-        AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccountResponse();
+        AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccount();
 
         if (accountResponse != null && accountResponse.getPersonas() != null
                 && accountResponse.getPersonas().getPersonas() != null) {
@@ -75,7 +75,7 @@ public class ProfileUtils {
      * of the shared persona list
      */
     public static Persona getActivePersona2() {
-        AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccountResponse();
+        AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccount();
         if (accountResponse != null && accountResponse.getPersonas() != null &&
                 accountResponse.getPersonas().getPersonas() != null) {
             Long activePersonaId = accountResponse.getPersonas().getActivePersonaId();
@@ -102,7 +102,7 @@ public class ProfileUtils {
      * Find persona and it's details in the shared account response by persona ID
      */
     public static Persona findPersonaById(final Long id) {
-        AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccountResponse();
+        AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccount();
 
         if (accountResponse != null && accountResponse.getPersonas() != null
                 && accountResponse.getPersonas().getPersonas() != null) {
@@ -126,7 +126,7 @@ public class ProfileUtils {
         // with an active id that is not in the list, the loop ends without a successor and the
         // first persona A is returned.
         Persona nextPersona = null;
-        AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccountResponse();
+        AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccount();
         if (accountResponse != null
                 && accountResponse.getPersonas() != null && accountResponse.getPersonas().getPersonas() != null
                 && accountResponse.getPersonas().getPersonas().size() > 1 ) {
@@ -159,7 +159,7 @@ public class ProfileUtils {
      *                        selection only if a business payment method exists
      */
     public static ArrayList<StopWithTier> buildPersonaSelections(boolean isCorporateOnly) {
-        AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccountResponse();
+        AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccount();
         ArrayList<StopWithTier> selections = new ArrayList<>();
         if (accountResponse != null) {
             // Placeholders carry no payment method and a persona with a null id. The later
@@ -232,7 +232,7 @@ public class ProfileUtils {
      * @return amount of personas in shared state, 1 if there is no persona list
      */
     public static int getPersonaCount() {
-        AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccountResponse();
+        AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccount();
         // A missing persona list counts as one persona, so canSwitchPersonas stays false for
         // accounts without personas.
         return accountResponse != null && accountResponse.getPersonas() != null && accountResponse.getPersonas().getPersonas() != null ?
@@ -262,7 +262,7 @@ public class ProfileUtils {
      * @return user default payment method
      */
     public static PaymentMethod getDefaultRiderPaymentMethod() {
-        AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccountResponse();
+        AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccount();
         if (accountResponse != null) {
             return getDefaultPaymentMethod(accountResponse.getRiderAccount());
         } else {
@@ -274,7 +274,7 @@ public class ProfileUtils {
      * Search for payment method by id
      */
     public static PaymentMethod findPaymentMethodById(final Long id) {
-        AccountResponse account = ViaRiderApplication.getInstance().getSharedState().getAccountResponse();
+        AccountResponse account = ViaRiderApplication.getInstance().getSharedState().getAccount();
         if (account != null && account.getRiderAccount() != null
                 && account.getRiderAccount().getPaymentMethodDetails() != null) {
             for (PaymentMethod paymentMethod : account.getRiderAccount().getPaymentMethodDetails()) {
@@ -289,7 +289,7 @@ public class ProfileUtils {
     }
 
     public static long getPersonaDefaultPaymentMethodId(Long personaId) {
-        AccountResponse account = ViaRiderApplication.getInstance().getSharedState().getAccountResponse();
+        AccountResponse account = ViaRiderApplication.getInstance().getSharedState().getAccount();
         // -1 is returned when the persona is missing or has no default payment method. personaId
         // must be non-null because equals is called on it.
         long defaultPaymentMethodId = -1;
@@ -308,7 +308,7 @@ public class ProfileUtils {
      * @return amount of payment methods in shared state response
      */
     public static int getPaymentMethodCount() {
-        AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccountResponse();
+        AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccount();
         return accountResponse != null && accountResponse.getRiderAccount() != null
                 && accountResponse.getRiderAccount().getPaymentMethodDetails() != null ?
                 accountResponse.getRiderAccount().getPaymentMethodDetails().size() : 0;
@@ -367,7 +367,7 @@ public class ProfileUtils {
             } else if (PaymentMethodType.VENMO.equals(payment.getPaymentMethod())) {
                 cardType = CardType.VENMO;
             } else if (payment.getViewableCardDetails() != null) {
-                CreditCard2 card = payment.getViewableCardDetails();
+                ViewableCardDetails card = payment.getViewableCardDetails();
                 if (card.isCorporateOnly()) {
                     cardType = CardType.CORPORATE;
                 } else if (card.isCommuterBenefit()) {
@@ -422,7 +422,7 @@ public class ProfileUtils {
                 result = isOnPopup ? payment.getPaymentMethod().getPaymentMethodDarkLogo() :
                         payment.getPaymentMethod().getPaymentMethodLightLogo();
             } else if (payment.getViewableCardDetails() != null) {
-                CreditCard2 card = payment.getViewableCardDetails();
+                ViewableCardDetails card = payment.getViewableCardDetails();
                 if (card.isCorporateOnly()) {
                     result = isOnPopup ? R.drawable.ic_card_buisness_payment_method_dark : R.drawable
                             .ic_card_buisness_payment_method_grey;
@@ -620,7 +620,7 @@ public class ProfileUtils {
             // When neither persona switching nor clicking on the payment method is possible, the
             // view is left unchanged and false is returned.
             if(canSwitchPersonas || canClickPaymentMethod) {
-                AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccountResponse();
+                AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccount();
                 if (accountResponse != null) {
                     PersonaList personaList = accountResponse.getPersonas();
                     if (personaList != null && personaList.getPersonas() != null && !personaList.getPersonas().isEmpty()) {
@@ -660,7 +660,7 @@ public class ProfileUtils {
                             switch (payment.getPaymentMethod()) {
                                 case CREDIT_CARD:
                                     if (payment.getViewableCardDetails() != null) {
-                                        CreditCard2 card = payment.getViewableCardDetails();
+                                        ViewableCardDetails card = payment.getViewableCardDetails();
                                         if(paymentView instanceof ProfilePaymentView){
                                             // The last four digits are set only when non-empty, so
                                             // an empty value leaves the previously shown text in
@@ -727,7 +727,7 @@ public class ProfileUtils {
                 switch (payment.getPaymentMethod()) {
                     case CREDIT_CARD:
                         if (payment.getViewableCardDetails() != null) {
-                            CreditCard2 card = payment.getViewableCardDetails();
+                            ViewableCardDetails card = payment.getViewableCardDetails();
 
                             if (paymentView instanceof ProfilePaymentView) {
                                 // With several personas the last four digits get the
@@ -802,7 +802,7 @@ public class ProfileUtils {
      * - no flow type, if user has more then 1 profiles
      */
     public static boolean isProfileFlowAllowed(ProfileFlowType currentProfileFlowType) {
-        AccountResponse response = ViaRiderApplication.getInstance().getSharedState().getAccountResponse();
+        AccountResponse response = ViaRiderApplication.getInstance().getSharedState().getAccount();
 
         // Only the two NEW_* business flows are rejected outright.
         boolean isNotSupportedFlow = currentProfileFlowType == ProfileFlowType.NEW_SELF_BUSINESS_PROFILE
@@ -822,7 +822,7 @@ public class ProfileUtils {
      */
     public static boolean canAddBusinessProfile() {
         boolean canAddBusinessProfile = false;
-        AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccountResponse();
+        AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccount();
 
         if (accountResponse != null && accountResponse.getPersonas() != null) {
             boolean isOneOfPersonasBusiness = false;
@@ -847,7 +847,7 @@ public class ProfileUtils {
      * @return personas list size more then one
      */
     public static boolean hasMultiplePersonas() {
-        AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccountResponse();
+        AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccount();
 
         return accountResponse != null && accountResponse.getPersonas() != null
                 && accountResponse.getPersonas().getPersonas() != null
@@ -876,7 +876,7 @@ public class ProfileUtils {
      * @return true if user has the payment method of the given type
      */
     public static boolean hasPaymentMethodOfType(@NonNull PaymentMethodType paymentMethodType) {
-        AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccountResponse();
+        AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccount();
 
         if (accountResponse != null && accountResponse.getRiderAccount() != null &&
                 accountResponse.getRiderAccount().getPaymentMethodDetails() != null) {
@@ -915,7 +915,7 @@ public class ProfileUtils {
      */
     public static void updateProposalPaymentView(@NonNull Context context, @NonNull ProposalProfilePaymentView proposalProfilePaymentView) {
         if (proposalProfilePaymentView != null) {
-            AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccountResponse();
+            AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccount();
             if (accountResponse != null) {
                 PersonaList personaList = accountResponse.getPersonas();
                 if (personaList != null && personaList.getPersonas() != null && !personaList.getPersonas().isEmpty()) {
@@ -954,7 +954,7 @@ public class ProfileUtils {
                             proposalProfilePaymentView.setPaymentMethodInfoVisible(false);
                             proposalProfilePaymentView.setPaymentMethodNameVisible(false);
                         } else if (payment.getViewableCardDetails() != null) {
-                            CreditCard2 card = payment.getViewableCardDetails();
+                            ViewableCardDetails card = payment.getViewableCardDetails();
                             if (!TextUtils.isEmpty(card.getLastFourDigits())) {
                                 proposalProfilePaymentView.setPaymentMethodInfo(card.getLastFourDigits());
                                 proposalProfilePaymentView.setPaymentMethodInfoVisible(true);
@@ -1023,7 +1023,7 @@ public class ProfileUtils {
                     paymentView.setPaymentMethodInfo(getPaymentMethodLabel(payment));
                     paymentView.setPaymentMethodNameVisible(false);
                 } else if (payment.getViewableCardDetails() != null) {
-                    CreditCard2 card = payment.getViewableCardDetails();
+                    ViewableCardDetails card = payment.getViewableCardDetails();
                     if (!TextUtils.isEmpty(card.getLastFourDigits())) {
                         // Unlike bindProfilePaymentView, the prefix is added here regardless of
                         // persona count.
@@ -1057,7 +1057,7 @@ public class ProfileUtils {
      * @return given payment method type name from payment methods list. Else returns default name
      */
     public static String getPaymentMethodDisplayName(PaymentMethodType type) {
-        AccountResponse account = ViaRiderApplication.getInstance().getSharedState().getAccountResponse();
+        AccountResponse account = ViaRiderApplication.getInstance().getSharedState().getAccount();
         if (account != null && account.getRiderAccount() != null) {
             for (PaymentMethod paymentMethod : account.getRiderAccount().getPaymentMethodDetails()) {
                 // The first method of the given type with a non-empty custom name wins; empty

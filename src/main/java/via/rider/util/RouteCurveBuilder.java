@@ -29,8 +29,8 @@ public class RouteCurveBuilder {
 
         try {
 
-            distance = SphericalUtil.c(source, endPoint);
-            heading = SphericalUtil.a(source, endPoint);
+            distance = SphericalUtil.computeDistanceBetween(source, endPoint);
+            heading = SphericalUtil.computeHeading(source, endPoint);
 
             int sign = 0;
             if (isPreview) {
@@ -62,7 +62,7 @@ public class RouteCurveBuilder {
             // sign 0 gives multiply -1 and sign 1 gives +1. This flips the sign of the heading-90
             // term of middlePoint, while multiplier scales the heading term.
             int multiply = sign != 0 ? 1 : -1;
-            LatLng middlePoint = SphericalUtil.a(SphericalUtil.a(source, multiplier * distance / 2, heading), 0.8 * distance * multiply / 2, heading - 90);
+            LatLng middlePoint = SphericalUtil.computeOffset(SphericalUtil.computeOffset(source, multiplier * distance / 2, heading), 0.8 * distance * multiply / 2, heading - 90);
             // source is added here and again by t = 0, so the list starts with two copies.
             // endPoint is appended because accumulated 1/30 steps may stop just short of t = 1.
             lines.add(source);
@@ -94,7 +94,7 @@ public class RouteCurveBuilder {
         // nearest is the shortest gap between neighbours. Gaps of 1 or less, such as the
         // duplicated source, are ignored.
         for (int i = 0; i < polylineContainer.size() - 1; i++) {
-            distance = SphericalUtil.c(polylineContainer.get(i), polylineContainer.get(i + 1));
+            distance = SphericalUtil.computeDistanceBetween(polylineContainer.get(i), polylineContainer.get(i + 1));
             if (distance > 1 && distance < nearest) {
                 nearest = distance;
             }
@@ -110,14 +110,14 @@ public class RouteCurveBuilder {
             routePoints.add(lastLine);
         }
         for (int i = start; i < polylineContainer.size() - start; i++) {
-            distance = SphericalUtil.c(lastLine, polylineContainer.get(i));
-            double heading = SphericalUtil.a(lastLine, polylineContainer.get(i));
+            distance = SphericalUtil.computeDistanceBetween(lastLine, polylineContainer.get(i));
+            double heading = SphericalUtil.computeHeading(lastLine, polylineContainer.get(i));
             // Only whole steps are taken: a 25-unit gap with step 10 yields 2 points. The 5-unit
             // remainder carries on, because lastLine becomes the last emitted point.
             int segment = Double.valueOf(distance / line).intValue();
             point = lastLine;
             for (int j = 0; j < segment; j++) {
-                LatLng endPoint = SphericalUtil.a(point, line, heading);
+                LatLng endPoint = SphericalUtil.computeOffset(point, line, heading);
                 point = endPoint;
                 routePoints.add(endPoint);
             }
@@ -163,7 +163,7 @@ public class RouteCurveBuilder {
         ServiceArea serviceArea = null;
         if (routePoints.size() > 0) {
             // The azimuth runs from the second-to-last route point to lastPoint.
-            double azimuth = SphericalUtil.a(routePoints.get(routePoints.size() - 2), lastPoint);
+            double azimuth = SphericalUtil.computeHeading(routePoints.get(routePoints.size() - 2), lastPoint);
             serviceArea = new ServiceArea(routeZones, azimuth, routePoints.get(routePoints.size() - 1));
         }
         return serviceArea;

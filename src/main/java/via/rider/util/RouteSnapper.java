@@ -49,7 +49,7 @@ public class RouteSnapper {
         this.strictSnap = strictSnap;
     }
 
-    public io.reactivex.n<SnapResult> snap() {
+    public io.reactivex.Observable<SnapResult> snap() {
 
         // Also sets stopPoints as a side effect, so it must run before stopPoints is read below.
         WeightedLocation point = findSnapPoint(origin);
@@ -83,14 +83,14 @@ public class RouteSnapper {
                     stopPoints.get(0).getStopPointId()));
         }
 
-        return io.reactivex.n.a((io.reactivex.p<SnapResult>) o -> {
+        return io.reactivex.Observable.create((io.reactivex.ObservableOnSubscribe<SnapResult>) o -> {
             // Nothing is passed once disposed. With no stop points, a bare Throwable goes out
             // instead of a SnapResult.
             if (!o.isDisposed()) {
                 if (stopPoints != null && stopPoints.size() > 0) {
-                    o.a(new SnapResult(snappedStop, stopPoints));
+                    o.onNext(new SnapResult(snappedStop, stopPoints));
                 } else {
-                    o.a(new Throwable());
+                    o.onError(new Throwable());
                 }
             }
         });

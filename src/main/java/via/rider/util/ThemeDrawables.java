@@ -11,7 +11,7 @@ import android.support.annotation.DrawableRes;
 import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 
-import com.leanplum.R;
+import singapore.lta.R;
 
 public class ThemeDrawables {
 

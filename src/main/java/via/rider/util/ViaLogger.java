@@ -29,6 +29,36 @@ public abstract class ViaLogger {
 
     public abstract void trace(String message);
 
+    /**
+     * Same as debug; many callers log through these suffixed names.
+     */
+    public void debug2(String message) {
+        debug(message);
+    }
+
+    public void info2(String message) {
+        info(message);
+    }
+
+    public void warn2(String message) {
+        warn(message);
+    }
+
+    public void error2(String message) {
+        error(message);
+    }
+
+    public void trace2(String message) {
+        trace(message);
+    }
+
+    /**
+     * The most detailed level, the same as trace.
+     */
+    public void verbose(String message) {
+        trace(message);
+    }
+
     public static void setVerbose(boolean verbose) {
         ViaLogger.verbose = verbose;
     }

@@ -64,7 +64,7 @@ public class EmailVerificationResendView extends RelativeLayout {
      * is visible.
      */
     public void updateVisibility(boolean emailResent){
-        AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccountResponse();
+        AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccount();
         // This assumes getRiderAccount() is non-null whenever an account response exists.
         if(accountResponse != null && accountResponse.getRiderAccount().getEmailVerificationState() != null) {
             // An empty or null title keeps whatever text the layout already shows.

@@ -25,7 +25,7 @@ import via.rider.adapters.CalendarAdapter;
 import via.rider.components.CustomTextView;
 import via.rider.frontend.recurring.PrescheduledRide;
 import via.rider.listeners.DateListener;
-import via.rider.util.AppLogger;
+import via.rider.util.ViaLogger;
 import via.rider.util.DateFormatter;
 
 /**
@@ -34,7 +34,7 @@ import via.rider.util.DateFormatter;
  */
 public class RidesCalendar extends LinearLayout implements View.OnClickListener {
 
-    private static final AppLogger LOGGER = AppLogger.forClass(RidesCalendar.class);
+    private static final ViaLogger LOGGER = ViaLogger.forClass(RidesCalendar.class);
     /**
      * This static SimpleDateFormat is not thread-safe and must stay on the UI thread. Its locale
      * is fixed when the class loads.

@@ -33,10 +33,10 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.airbnb.lottie.h;
-import com.bumptech.glide.e_2;
+import com.airbnb.lottie.LottieProperty;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.a.b_2;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
 import singapore.lta.R;
 
@@ -46,7 +46,7 @@ import via.rider.components.CallDriverView;
 import via.rider.components.CircleImageView;
 import via.rider.components.CustomButton;
 import via.rider.components.CustomTextView;
-import via.rider.components.SizeAdjustingTextView;
+import via.rider.components.AutofitTextView;
 import via.rider.frontend.dto.RideSupplier;
 import via.rider.share.RemoteConfigs;
 import via.rider.util.ViaLogger;
@@ -64,13 +64,13 @@ public class AcceptedProposalView extends BaseCustomView {
 
     private CardView vanInfoCard;
     private CircleImageView vanPhoto;
-    private SizeAdjustingTextView vanPlateNumber;
+    private AutofitTextView vanPlateNumber;
     private CustomTextView viaCleText;
-    private SizeAdjustingTextView vanIdentifier;
+    private AutofitTextView vanIdentifier;
     private CircleImageView driverPhoto;
     private CallDriverView callDriverButton;
     private CircleImageView noShowCallIcon;
-    private SizeAdjustingTextView driverName;
+    private AutofitTextView driverName;
     private LinearLayout bottomPanelHeader;
     private CustomTextView rideDetailsHeader;
 
@@ -222,18 +222,18 @@ public class AcceptedProposalView extends BaseCustomView {
     }
 
     private void loadImage(@Nullable String url, ImageView imageView, @DrawableRes int placeholderId,
-                           com.bumptech.glide.g.f<String, b_2> requestListener) {
+                           com.bumptech.glide.request.RequestListener<String, GlideDrawable> requestListener) {
         // Nothing is requested when the context is not an Activity or the Activity is finishing.
         // The image view then keeps whatever it already shows.
         if (getContext() instanceof Activity && !((Activity) getContext()).isFinishing()) {
-            e_2.b(ViaRiderApplication.getInstance())
-                    .a(url)
-                    .a(DiskCacheStrategy.RESULT)
-                    .b(placeholderId)
-                    .e()
-                    .d()
-                    .a(requestListener)
-                    .c(placeholderId)
+            Glide.with(ViaRiderApplication.getInstance())
+                    .load(url)
+                    .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                    .placeholder(placeholderId)
+                    .crossFade()
+                    .centerCrop()
+                    .listener(requestListener)
+                    .error(placeholderId)
                     .into(imageView);
         }
     }
@@ -278,14 +278,14 @@ public class AcceptedProposalView extends BaseCustomView {
     }
 
     public void setVanIcon(@NonNull String vanIconUrl,
-                           com.bumptech.glide.g.f<String, b_2> requestListener) {
+                           com.bumptech.glide.request.RequestListener<String, GlideDrawable> requestListener) {
         // The placeholder depends on the current supplier, so setRideSupplier should run first.
         // Otherwise the van icon is used.
         loadImage(vanIconUrl, vanPhoto, getDriverIconRes(supplier), requestListener);
     }
 
     public void setDriverPhoto(@NonNull String driverPhotoUrl,
-                               com.bumptech.glide.g.f<String, b_2> requestListener) {
+                               com.bumptech.glide.request.RequestListener<String, GlideDrawable> requestListener) {
         loadImage(driverPhotoUrl, driverPhoto, R.drawable.default_driver_icon, requestListener);
     }
 
@@ -639,8 +639,8 @@ public class AcceptedProposalView extends BaseCustomView {
         }
         reassigningPinImage.setImageResource(RemoteConfigs.PickupDropoffIcons.getReassigningIconId());
 
-        reassigningAnimationView.a(new com.airbnb.lottie.c.e("Clue Radar", "**"), h.x,  new com.airbnb.lottie.f.c(new PorterDuffColorFilter(ContextCompat.getColor(getContext(), R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP)));
-        reassigningAnimationView.b();
+        reassigningAnimationView.addValueCallback(new com.airbnb.lottie.model.KeyPath("Clue Radar", "**"), LottieProperty.COLOR_FILTER,  new com.airbnb.lottie.value.LottieValueCallback(new PorterDuffColorFilter(ContextCompat.getColor(getContext(), R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP)));
+        reassigningAnimationView.playAnimation();
 
         driverStateTitle.setText(stateTitle);
         driverStateSubTitle.setText(stateSubTitle);
@@ -649,8 +649,8 @@ public class AcceptedProposalView extends BaseCustomView {
     }
 
     public void showDriverInfo() {
-        if (reassigningAnimationView.c()) {
-            reassigningAnimationView.d();
+        if (reassigningAnimationView.isAnimating()) {
+            reassigningAnimationView.cancelAnimation();
         }
         final int displayedChild = vanInfoFlipper.getDisplayedChild();
         final int driverInfoIndex = vanInfoFlipper.indexOfChild(driverInfoContainer);

@@ -20,7 +20,7 @@ import via.rider.ViaRiderApplication;
 import via.rider.adapters.DropoffSuggestionAdapter;
 import via.rider.components.DropoffSuggestionLayoutManager;
 import via.rider.eventbus.event.SuggestionsHiddenEvent;
-import via.rider.eventbus.event.SuggestionsLayoutChangedEvent;
+import via.rider.eventbus.event.UpdateMapPaddingsEvent;
 import via.rider.util.UiHelper;
 import via.rider.util.ViaLogger;
 
@@ -208,7 +208,7 @@ public class DropoffSuggestionsView extends BaseCustomView
     {
         suggestionsList.setVisibility(visibility);
 
-        ViaRiderApplication.getInstance().getEventBus().post(new SuggestionsLayoutChangedEvent());
+        ViaRiderApplication.getInstance().getEventBus().post(new UpdateMapPaddingsEvent());
     }
 
     public boolean isSuggestionsVisible()
@@ -254,7 +254,7 @@ public class DropoffSuggestionsView extends BaseCustomView
         // Starts at the last item; an itemCount of 0 passes -1 here.
         suggestionsList.scrollToPosition(itemCount - 1);
 
-        ViaRiderApplication.getInstance().getEventBus().post(new SuggestionsLayoutChangedEvent());
+        ViaRiderApplication.getInstance().getEventBus().post(new UpdateMapPaddingsEvent());
     }
 
     /**
@@ -298,7 +298,7 @@ public class DropoffSuggestionsView extends BaseCustomView
 
                     updateArrows();
 
-                    ViaRiderApplication.getInstance().getEventBus().post(new SuggestionsLayoutChangedEvent());
+                    ViaRiderApplication.getInstance().getEventBus().post(new UpdateMapPaddingsEvent());
 
                     if(callback != null)
                     {
@@ -341,7 +341,7 @@ public class DropoffSuggestionsView extends BaseCustomView
         suggestionsList.animate().cancel();
         suggestionsList.setVisibility(GONE);
 
-        ViaRiderApplication.getInstance().getEventBus().post(new SuggestionsLayoutChangedEvent());
+        ViaRiderApplication.getInstance().getEventBus().post(new UpdateMapPaddingsEvent());
     }
 
     /**

@@ -265,14 +265,14 @@ public class ExpenseCodeMandatoryView extends BaseCustomView
 
     public void setExpenseCodeIcon(String url)
     {
-        Glide.b(ViaRiderApplication.getInstance())
-            .a(url)
-            .a(DiskCacheStrategy.RESULT)
-            .b(R.drawable.ic_expense_code_default)
-            .c(R.drawable.ic_expense_code_default)
-            .e()
-            .d()
-            .a(expenseCodeIcon)
+        Glide.with(ViaRiderApplication.getInstance())
+            .load(url)
+            .diskCacheStrategy(DiskCacheStrategy.RESULT)
+            .placeholder(R.drawable.ic_expense_code_default)
+            .error(R.drawable.ic_expense_code_default)
+            .crossFade()
+            .centerCrop()
+            .into(expenseCodeIcon)
         ;
     }
 

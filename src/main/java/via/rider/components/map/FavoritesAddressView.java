@@ -39,7 +39,7 @@ import via.rider.util.ViaLogger;
  * only edits text; the displayed address changes through setAddress, setLocation or
  * setAddressLocation.
  */
-public class FavoritesAddressView extends CustomLayoutView implements AddressSearchView {
+public class FavoritesAddressView extends BaseCustomView implements AddressSearchView {
 
 	private static final ViaLogger logger = ViaLogger.forClass(FavoritesAddressView.class);
 	private LinearLayout topLayout;
@@ -147,7 +147,7 @@ public class FavoritesAddressView extends CustomLayoutView implements AddressSea
 
 	public void setLocation(final LatLng latLng,
 			final ItemListener itemListener) {
-		favoriteAddress.updateAddress(
+		favoriteAddress.updateAddress2(
 				latLng, PlaceCategory.FAVORITE, itemListener, false);
 	}
 
@@ -333,7 +333,7 @@ public class FavoritesAddressView extends CustomLayoutView implements AddressSea
 		if ((addressLayout.getVisibility() == View.VISIBLE) &&
 				(event.getKeyCode() == KeyEvent.KEYCODE_BACK) &&
 				(keyBackListener != null)) {
-			keyBackListener.onKeyBack();
+			keyBackListener.onResult();
 			return true;
 		}
 		return super.dispatchKeyEventPreIme(event);

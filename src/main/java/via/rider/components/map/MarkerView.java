@@ -21,7 +21,7 @@ import via.rider.util.ViewFadeUtils;
  * Map overlay with the pickup and dropoff pins, the dropoff info bubble and the passengers bubble.
  * The passenger methods pass straight through to PassengersBubble.
  */
-public class MarkerView extends CustomLayoutView {
+public class MarkerView extends BaseCustomView {
 
     protected ImageView pickupMarker;
     private ImageView dropoffMarker;

@@ -27,7 +27,7 @@ import via.rider.util.ViewFadeUtils;
  * Passenger count bubble with add and remove buttons and an alternative zone text. The count is
  * only stored for display and accessibility; nothing here limits its range. It starts at 1.
  */
-public class PassengersBubble extends CustomLayoutView {
+public class PassengersBubble extends BaseCustomView {
 
     private static final ViaLogger logger =
             ViaLogger.forClass(PassengersBubble.class);

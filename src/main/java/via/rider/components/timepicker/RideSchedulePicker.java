@@ -12,7 +12,7 @@ import java.util.List;
 import singapore.lta.R;
 
 import via.rider.frontend.recurring.RecurringSeriesType;
-import via.rider.util.AppLogger;
+import via.rider.util.ViaLogger;
 
 /**
  * Date and time picker component.
@@ -28,7 +28,7 @@ public class RideSchedulePicker extends LinearLayout implements WheelPicker.Pick
      */
     private RecurringSeriesType recurringType = RecurringSeriesType.OT;
 
-    private static final AppLogger LOGGER = AppLogger.forClass(RideSchedulePicker.class);
+    private static final ViaLogger LOGGER = ViaLogger.forClass(RideSchedulePicker.class);
     private WheelPicker.PickerInitListener pickerListener;
     private View disablerView;
     /**

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.List;
 
 import singapore.lta.R;
 
-import via.rider.util.AppLogger;
+import via.rider.util.ViaLogger;
 import via.rider.util.DateFormatter;
 
 /**
@@ -33,7 +33,7 @@ public class WheelDayPicker extends WheelPicker implements DayChangeListener {
     private List<Calendar> days = new ArrayList<>();
     private SimpleDateFormat dateFormat;
     private WheelAdapter adapter;
-    private static final AppLogger LOGGER = AppLogger.forClass(WheelDayPicker.class);
+    private static final ViaLogger LOGGER = ViaLogger.forClass(WheelDayPicker.class);
     private int pendingPosition;
     private int defaultPosition;
 
@@ -97,9 +97,9 @@ public class WheelDayPicker extends WheelPicker implements DayChangeListener {
         if (allTimeSlots == null || allTimeSlots.isEmpty()) {
             return;
         }
-        n<Calendar> dateSegments = n.a(allTimeSlots)
-                .c(this::toCalendar);
-        loadItems(dateSegments.e(), this::setDays);
+        Observable<Calendar> dateSegments = Observable.fromIterable(allTimeSlots)
+                .map(this::toCalendar);
+        loadItems(dateSegments.distinct(), this::setDays);
     }
 
     /**

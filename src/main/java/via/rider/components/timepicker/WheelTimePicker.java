@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,7 +14,7 @@ import java.util.List;
 
 import singapore.lta.R;
 
-import via.rider.util.AppLogger;
+import via.rider.util.ViaLogger;
 import via.rider.util.DateFormatter;
 
 /**
@@ -26,7 +26,7 @@ public class WheelTimePicker extends WheelPicker {
     private WheelAdapter adapter;
     private ScheduleListener scheduleListener;
     private DayChangeListener dayChangeListener;
-    private final AppLogger LOGGER = AppLogger.forClass(WheelTimePicker.class);
+    private final ViaLogger LOGGER = ViaLogger.forClass(WheelTimePicker.class);
     private RideSchedule currentSlot;
     private Date currentDate = null;
 
@@ -63,10 +63,10 @@ public class WheelTimePicker extends WheelPicker {
             slots.remove(0);
         }
 
-        n<String> formattedSlots =
-                n.a(n.a(getEmptyItems()),
-                        n.a(slots).c(this::formatSlot),
-                        n.a(getEmptyItems()));
+        Observable<String> formattedSlots =
+                Observable.concat(Observable.fromIterable(getEmptyItems()),
+                        Observable.fromIterable(slots).map(this::formatSlot),
+                        Observable.fromIterable(getEmptyItems()));
 
         // This lambda's slots parameter holds the formatted strings, not the slot list field. A
         // new adapter is built from them.

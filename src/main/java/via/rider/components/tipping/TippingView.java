@@ -35,7 +35,7 @@ import via.rider.components.AnimationHelper;
 import via.rider.components.CircleImageView;
 import via.rider.components.ComponentAnimationListener;
 import via.rider.components.CustomTextView;
-import via.rider.components.SizeAdjustingTextView;
+import via.rider.components.AutofitTextView;
 import via.rider.eventbus.event.ExpandMode;
 import via.rider.frontend.dto.RideSupplier;
 import via.rider.frontend.dto.TipOptions;
@@ -63,7 +63,7 @@ public class TippingView extends LinearLayout implements TripPriceListener, Prog
     private CircleImageView driverPhoto;
 
     private Drawable driverPhotoDrawable;
-    private SizeAdjustingTextView driverNameView;
+    private AutofitTextView driverNameView;
     private int itemMargin;
     private int driverImageSize;
     private TripPriceListener listener;
@@ -142,7 +142,7 @@ public class TippingView extends LinearLayout implements TripPriceListener, Prog
         expandIcon = (ImageView) findViewById(R.id.ivTippingExpandIcon);
         optionsContainer = (LinearLayout) findViewById(R.id.rlTippingOptionsContainer);
         driverPhoto = (CircleImageView) findViewById(R.id.ivTippingDriverPhoto);
-        driverNameView = (SizeAdjustingTextView) findViewById(R.id.tvTippingDriverName);
+        driverNameView = (AutofitTextView) findViewById(R.id.tvTippingDriverName);
         infoView = (CustomTextView) findViewById(R.id.tvTippingInfo);
         upperSeparator = findViewById(R.id.tippingUpperSeparator);
         upperShadow = findViewById(R.id.tippingUpperShadow);
@@ -344,10 +344,10 @@ public class TippingView extends LinearLayout implements TripPriceListener, Prog
             if (activity != null && !activity.isFinishing()) {
                 Glide.with(ViaRiderApplication.getInstance()).load(driverPhotoUrl)
                         .diskCacheStrategy(DiskCacheStrategy.RESULT)
-                        .b(R.drawable.default_driver_icon)
-                        .e()
-                        .d()
-                        .c(R.drawable.default_driver_icon)
+                        .placeholder(R.drawable.default_driver_icon)
+                        .crossFade()
+                        .centerCrop()
+                        .error(R.drawable.default_driver_icon)
                         .into(driverPhoto);
             }
         } else {
@@ -467,7 +467,7 @@ public class TippingView extends LinearLayout implements TripPriceListener, Prog
     }
 
     public void setCustomTipCallback(ValueListener<Boolean> listener) {
-        optionsScroller.setCustomTipCallback(listener);
+        optionsScroller.confirmCustomTipWithCallback(listener);
     }
 
     public boolean isCustomTipSelected() {

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 
-import via.rider.R.ComponentStyleables;
+import via.rider.resources.ComponentStyleables;
 import via.rider.util.ViaLogger;
 
 /**

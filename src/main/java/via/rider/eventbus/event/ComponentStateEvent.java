@@ -1,14 +1,14 @@
 package via.rider.eventbus.event;
 
-import via.rider.components.state.StatefulComponent;
+import via.rider.components.config.ProposalResources;
 
 public class ComponentStateEvent {
   /**
    * Only the implicit no-argument constructor exists for this event.
    */
-  private StatefulComponent.State state;
+  private ProposalResources.ProposalButton state;
 
-  public StatefulComponent.State getState() {
+  public ProposalResources.ProposalButton getState() {
     return state;
   }
 }

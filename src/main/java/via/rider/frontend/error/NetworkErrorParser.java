@@ -7,7 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 
-import retrofit2.l;
+import retrofit2.Response;
 import via.rider.frontend.dto.Announcement;
 
 public final class NetworkErrorParser {
@@ -18,8 +18,8 @@ public final class NetworkErrorParser {
      */
     private static ObjectMapper getObjectMapper() {
         ObjectMapper mapper = new ObjectMapper();
-        mapper.b(DeserializationFeature.READ_ENUMS_USING_TO_STRING);
-        mapper.b(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
+        mapper.disable(DeserializationFeature.READ_ENUMS_USING_TO_STRING);
+        mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
         return mapper;
     }
 
@@ -28,12 +28,12 @@ public final class NetworkErrorParser {
      * body or any exception while building the error yields a bare APIError with no message, code
      * or uuid.
      */
-    public static APIError parseNetworkError(l<?> response) {
+    public static APIError parseNetworkError(Response<?> response) {
         try {
-            if (response != null && response.g() != null) {
+            if (response != null && response.errorBody() != null) {
                 // The body is read into a String once so the same text can be parsed again for the
                 // error types that map the whole body.
-                String errBody = response.g().g();
+                String errBody = response.errorBody().string();
                 ApiErrorBody apiErrorBody = parseError(errBody, ApiErrorBody.class);
                 String message = apiErrorBody.getMessage();
                 String errCode = apiErrorBody.getError();
@@ -191,7 +191,7 @@ public final class NetworkErrorParser {
                 // Reached only for a non-null code that is not an ApiErrorCode name.
                 return new APIError(message, errCode, uuid);
             }
-            // The response or its g() result is null.
+            // The response or its errorBody() result is null.
             return new APIError();
         } catch (Exception e) {
             return new APIError();

@@ -8,7 +8,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
 
-import via.rider.frontend.card.CreditCard2;
+import via.rider.frontend.card.ViewableCardDetails;
 
 /**
  * Help passing payment method from and to the server
@@ -27,7 +27,7 @@ public class PaymentMethod implements Serializable{
      * The details of the credit card
      */
     @JsonInclude (JsonInclude.Include.NON_NULL) @JsonProperty("credit_card_details")
-    private CreditCard2 mCreditCardDetailsForInit;
+    private ViewableCardDetails mCreditCardDetailsForInit;
 
     /**
      * Is this card default
@@ -55,7 +55,7 @@ public class PaymentMethod implements Serializable{
      */
     @JsonCreator
     public PaymentMethod(@JsonProperty("payment_method_type") PaymentMethodType paymentMethodType,
-            @JsonProperty("credit_card_details") CreditCard2 creditCardDetailsForInit,
+            @JsonProperty("credit_card_details") ViewableCardDetails creditCardDetailsForInit,
             @JsonProperty("is_default") boolean isDefault, @JsonProperty("id") Long id,
             @JsonProperty("payment_method_name") String name) {
         // Can hold null: forValue returns null for server codes it does not recognise.
@@ -71,8 +71,8 @@ public class PaymentMethod implements Serializable{
 
     @JsonProperty("credit_card_details")
     @JsonInclude (JsonInclude.Include.NON_NULL)
-    public CreditCard2 getViewableCardDetails(){
-        // This field is read and written under "credit_card_details" as a CreditCard2.
+    public ViewableCardDetails getViewableCardDetails(){
+        // This field is read and written under "credit_card_details" as a ViewableCardDetails.
         return mCreditCardDetailsForInit;
     }
 

@@ -3,8 +3,8 @@ package via.rider.frontend.request;
 import java.util.List;
 
 import via.rider.frontend.ApiManager;
-import via.rider.frontend.listener.ErrorListener;
-import via.rider.frontend.listener.ResponseListener;
+import via.rider.listeners.api.ErrorListener;
+import via.rider.listeners.api.ResponseListener;
 import via.rider.frontend.account.AccountSession;
 import via.rider.frontend.client.ClientContext;
 import via.rider.frontend.request2.ApiKeysRequest;

@@ -1,8 +1,8 @@
 package via.rider.frontend.request;
 
 import via.rider.frontend.ApiManager;
-import via.rider.frontend.listener.ErrorListener;
-import via.rider.frontend.listener.ResponseListener;
+import via.rider.listeners.api.ErrorListener;
+import via.rider.listeners.api.ResponseListener;
 import via.rider.frontend.account.AccountSession;
 import via.rider.frontend.client.ClientContext;
 import via.rider.frontend.payment3.PaymentNonce;

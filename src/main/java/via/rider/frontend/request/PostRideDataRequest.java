@@ -3,15 +3,15 @@ package via.rider.frontend.request;
 import via.rider.frontend.ApiManager;
 import via.rider.frontend.account.AccountSession;
 import via.rider.frontend.client.ClientContext;
-import via.rider.frontend.listener.ErrorListener;
-import via.rider.frontend.listener.ResponseListener;
-import via.rider.frontend.request.body.RideDataRequest;
+import via.rider.listeners.api.ErrorListener;
+import via.rider.listeners.api.ResponseListener;
+import via.rider.frontend.request2.RideRequest;
 import via.rider.frontend.response.FeedbackAndTippingParams;
 
 /**
  * Loads the feedback and tipping parameters shown after a ride ends.
  */
-public class PostRideDataRequest extends ApiRequest<FeedbackAndTippingParams, RideDataRequest> {
+public class PostRideDataRequest extends ApiRequest<FeedbackAndTippingParams, RideRequest> {
 
     public PostRideDataRequest(AccountSession accountSession,
                                Long rideId,
@@ -19,9 +19,9 @@ public class PostRideDataRequest extends ApiRequest<FeedbackAndTippingParams, Ri
                                Long riderId,
                                ResponseListener<FeedbackAndTippingParams> responseListener,
                                ErrorListener errorListener) {
-        // RideDataRequest takes riderId before rideId, the reverse of this constructor. Swapping
+        // RideRequest takes riderId before rideId, the reverse of this constructor. Swapping
         // them compiles silently because both are Long.
-        super(new RideDataRequest(accountSession, riderId, rideId, clientContext), responseListener, errorListener);
+        super(new RideRequest(accountSession, riderId, rideId, clientContext), responseListener, errorListener);
     }
 
     @Override

@@ -5,9 +5,9 @@ import java.util.Map;
 import via.rider.frontend.ApiManager;
 import via.rider.frontend.account.AccountSession;
 import via.rider.frontend.client.ClientContext;
-import via.rider.frontend.entity.dto.RideRequest;
-import via.rider.frontend.listener.ErrorListener;
-import via.rider.frontend.listener.ResponseListener;
+import via.rider.frontend.dto.RideRequest;
+import via.rider.listeners.api.ErrorListener;
+import via.rider.listeners.api.ResponseListener;
 import via.rider.frontend.request2.RideRequestCreate;
 import via.rider.frontend.response.RideProposalResponse;
 

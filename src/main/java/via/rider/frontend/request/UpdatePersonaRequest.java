@@ -5,8 +5,8 @@ import via.rider.frontend.account.AccountSession;
 import via.rider.frontend.client.ClientContext;
 import via.rider.frontend.payment3.PaymentNonce;
 import via.rider.frontend.profile.Persona;
-import via.rider.frontend.listener.ErrorListener;
-import via.rider.frontend.listener.ResponseListener;
+import via.rider.listeners.api.ErrorListener;
+import via.rider.listeners.api.ResponseListener;
 import via.rider.frontend.request2.PersonaUpdateRequest;
 import via.rider.frontend.response.PersonasMessage;
 

@@ -5,8 +5,8 @@ import via.rider.frontend.account.AccountSession;
 import via.rider.frontend.client.ClientContext;
 import via.rider.frontend.recurring.PrescheduledRideDetails;
 import via.rider.frontend.recurring.RecurringRide;
-import via.rider.frontend.listener.ErrorListener;
-import via.rider.frontend.listener.ResponseListener;
+import via.rider.listeners.api.ErrorListener;
+import via.rider.listeners.api.ResponseListener;
 import via.rider.frontend.request2.RecurringSeriesRequest;
 import via.rider.frontend.response.PricingProposal;
 

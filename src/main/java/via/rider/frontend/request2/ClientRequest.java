@@ -53,7 +53,7 @@ public abstract class ClientRequest implements Serializable {
      */
     @JsonProperty("rider_service_flag")
     public int getServiceType() {
-        AccountResponse accountSession = ViaRiderApplication.getInstance().getSharedState().getAccountResponse();
+        AccountResponse accountSession = ViaRiderApplication.getInstance().getSharedState().getAccount();
         if(accountSession != null){
             return accountSession.getServerProvider();
         }

@@ -13,19 +13,19 @@ public class PaymentMethodRequest extends ContextualRequest {
      * Fully qualified because the payload type shares this class's simple name, and Java cannot
      * import a type with the same name as the class declaring it.
      */
-    private via.rider.frontend.model.payment.PaymentMethodRequest mPaymentMethodDetails;
+    private via.rider.frontend.payment3.PaymentMethodRequest mPaymentMethodDetails;
 
     @JsonCreator
     public PaymentMethodRequest(@JsonProperty("whos_asking") AccountSession whos_asking,
                                 @JsonProperty("city_id") Long city_id,
                                 @JsonProperty("client_details") ClientContext client_details,
-                                @JsonProperty("payment_method_details") via.rider.frontend.model.payment.PaymentMethodRequest paymentMethodDetails) {
+                                @JsonProperty("payment_method_details") via.rider.frontend.payment3.PaymentMethodRequest paymentMethodDetails) {
         super(whos_asking, city_id, client_details);
         this.mPaymentMethodDetails = paymentMethodDetails;
     }
 
     @JsonProperty("payment_method_details")
-    public via.rider.frontend.model.payment.PaymentMethodRequest getPaymentMethodDetails() {
+    public via.rider.frontend.payment3.PaymentMethodRequest getPaymentMethodDetails() {
         return mPaymentMethodDetails;
     }
 }

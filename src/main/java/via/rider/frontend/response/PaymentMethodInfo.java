@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
 
-import via.rider.frontend.card.CreditCard2;
+import via.rider.frontend.card.ViewableCardDetails;
 import via.rider.frontend.payment3.PaymentMethod;
 
 /**
@@ -14,7 +14,7 @@ import via.rider.frontend.payment3.PaymentMethod;
  */
 public class PaymentMethodInfo extends BaseResponse implements Serializable {
 
-    private final CreditCard2 creditCard;
+    private final ViewableCardDetails creditCard;
 
     private final String message;
 
@@ -25,7 +25,7 @@ public class PaymentMethodInfo extends BaseResponse implements Serializable {
 
     @JsonCreator
     public PaymentMethodInfo(@JsonProperty("uuid") String uuid,
-                             @JsonProperty("credit_card") CreditCard2 creditCard,
+                             @JsonProperty("credit_card") ViewableCardDetails creditCard,
                              @JsonProperty("message") String message,
                              @JsonProperty("payment_method_details") PaymentMethod paymentMethodDetails) {
         super(uuid);
@@ -35,7 +35,7 @@ public class PaymentMethodInfo extends BaseResponse implements Serializable {
     }
 
     @JsonProperty("credit_card")
-    public CreditCard2 getCreditCard() {
+    public ViewableCardDetails getCreditCard() {
         return creditCard;
     }
 

@@ -7,5 +7,5 @@ public interface ErrorListener
     /**
      * Receives the API error when a request fails.
      */
-    void onFailure(APIError error);
+    void onErrorResponse(APIError error);
 }

@@ -1,8 +1,8 @@
 package via.rider.model.sections;
 
-import com.brandongogetap.stickyheaders.a.a_2;
+import com.brandongogetap.stickyheaders.exposed.StickyHeader;
 
-public class StickyHeaderItem extends SectionItem implements a_2 {
+public class StickyHeaderItem extends SectionItem implements StickyHeader {
 
     /**
      * Always visible, with no header.

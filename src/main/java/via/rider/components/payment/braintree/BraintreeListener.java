@@ -4,36 +4,36 @@ import android.support.annotation.CallSuper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.braintreepayments.api.a.b_2;
-import com.braintreepayments.api.a.c;
-import com.braintreepayments.api.a.g;
-import com.braintreepayments.api.a.l;
-import com.braintreepayments.api.a.m;
+import com.braintreepayments.api.interfaces.BraintreeCancelListener;
+import com.braintreepayments.api.interfaces.BraintreeErrorListener;
+import com.braintreepayments.api.interfaces.ConfigurationListener;
+import com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener;
+import com.braintreepayments.api.interfaces.PaymentMethodNoncesUpdatedListener;
+import com.braintreepayments.api.models.Configuration;
 import com.braintreepayments.api.models.PaymentMethodNonce;
-import com.braintreepayments.api.models.e;
 
 import java.util.List;
 
 import via.rider.listeners.api.NonceListener;
-import via.rider.util.RiderLogger;
+import via.rider.util.ViaLogger;
 
 /**
  * Class that handles all Braintree-related response handling.
  */
 public final class BraintreeListener implements
-        b_2,
-        c,
-        g,
-        l,
-        m,
+        BraintreeCancelListener,
+        BraintreeErrorListener,
+        ConfigurationListener,
+        PaymentMethodNonceCreatedListener,
+        PaymentMethodNoncesUpdatedListener,
         NonceListener
 {
 
     /**
-     * Maps the single-letter callbacks to this class's own onNonce and onNonceError, which pass
+     * Maps the Braintree callbacks to this class's own onNonce and onNonceError, which pass
      * them on to the current listener.
      */
-    private static final RiderLogger logger = RiderLogger.forClass(BraintreeListener.class);
+    private static final ViaLogger logger = ViaLogger.forClass(BraintreeListener.class);
 
     /**
      * Raw type so that a listener for any nonce subtype can be stored. When it is null, for
@@ -58,7 +58,7 @@ public final class BraintreeListener implements
 
     // Success listener
     @Override
-    public void a(PaymentMethodNonce paymentMethodNonce) {
+    public void onPaymentMethodNonceCreated(PaymentMethodNonce paymentMethodNonce) {
         logger.debug2("Braintree: onPaymentMethodNonceCreated()");
         // A success carries no message.
         onNonce(paymentMethodNonce, null);
@@ -67,7 +67,7 @@ public final class BraintreeListener implements
     // Cancel listener
     @Override
     @CallSuper
-    public void a(int requestCode) {
+    public void onCancel(int requestCode) {
         logger.debug2("Braintree: onCancel(), request code = " + requestCode);
         // A cancel passes only the request code and no exception, so receivers tell a cancel from
         // an error by which argument is non-null.
@@ -77,7 +77,7 @@ public final class BraintreeListener implements
     // Error listener
     @Override
     @CallSuper
-    public void a(Exception error) {
+    public void onError(Exception error) {
         logger.error2("Braintree: error listener: " + error.getLocalizedMessage());
         // An error passes the exception with a null request code.
         onNonceError(error, null);
@@ -85,14 +85,14 @@ public final class BraintreeListener implements
 
     @Override
     @CallSuper
-    public void a(e configuration) {
+    public void onConfigurationFetched(Configuration configuration) {
         // Only logs; the configuration is not forwarded.
         logger.debug2("Braintree: onConfigurationFetched()");
     }
 
     @Override
     @CallSuper
-    public void a(List<PaymentMethodNonce> nonces) {
+    public void onPaymentMethodNoncesUpdated(List<PaymentMethodNonce> nonces) {
         // Only logs; the updated nonce list is not forwarded.
         logger.debug2("Braintree: onPaymentMethodNoncesUpdated()");
     }

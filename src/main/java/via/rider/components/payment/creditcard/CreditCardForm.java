@@ -1,6 +1,6 @@
 package via.rider.components.payment.creditcard;
 
-import com.braintreepayments.cardform.a.b_2;
+import com.braintreepayments.cardform.utils.CardType;
 
 import java.util.List;
 
@@ -64,9 +64,9 @@ public class CreditCardForm {
         return this.zip;
     }
 
-    public b_2 getCardType() {
+    public CardType getCardType() {
         if(cardNumber == null)
-            return b_2.UNKNOWN;
+            return CardType.UNKNOWN;
 
         return cardNumber.getCardType();
     }
@@ -97,7 +97,7 @@ public class CreditCardForm {
     }
 
     public boolean isNotMaestro() {
-        return !getCardType().equals(b_2.MAESTRO);
+        return !getCardType().equals(CardType.MAESTRO);
     }
 
     public String toString() {

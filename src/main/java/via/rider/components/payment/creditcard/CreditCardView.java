@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.braintreepayments.cardform.a.b_2;
+import com.braintreepayments.cardform.utils.CardType;
 
 import io.card.payment.CreditCard;
 
@@ -161,7 +161,7 @@ public class CreditCardView extends LinearLayout implements CreditEntryEditText.
       * The argument is not read; the card type comes from the form. INVISIBLE keeps the space of
       * the security views for Maestro cards.
       */
-     public void onCardTypeChanged(b_2 cardType) {
+     public void onCardTypeChanged(CardType cardType) {
         if (cardTypeImage != null) {
             //hide or show security field according to the maestro card type
             securityTextContainer.setVisibility(card.isNotMaestro() ? View.VISIBLE : View.INVISIBLE);
@@ -171,7 +171,7 @@ public class CreditCardView extends LinearLayout implements CreditEntryEditText.
         int cardNumberMaxLength = card.getCardNumber().getMaxFormattedLength();
         cardNumberField.setMaxLength(cardNumberMaxLength);
         // The CVV length limit follows the current card type.
-        securityField.setMaxLength(card.getCardType().d());
+        securityField.setMaxLength(card.getCardType().getSecurityCodeLength());
 
         if (cardTypeImage != null) {
             cardTypeImage.setImageResource(getImage());
@@ -190,7 +190,7 @@ public class CreditCardView extends LinearLayout implements CreditEntryEditText.
         } else {
             //the zip code field is shown
             if(zipContainer.getVisibility() == View.VISIBLE){
-                if(card.getCardType().equals(b_2.MAESTRO)){
+                if(card.getCardType().equals(CardType.MAESTRO)){
                     //since we have no security field when the user has maestro card type,
                     // postal code will be focused once the expire date field is filled out
                     onFieldFull(zipField);
@@ -255,7 +255,7 @@ public class CreditCardView extends LinearLayout implements CreditEntryEditText.
 
         if (field.hasSameDescription(securityField)) {
             // The card type may have changed since the security limit was last set.
-            securityField.setMaxLength(card.getCardType().d());
+            securityField.setMaxLength(card.getCardType().getSecurityCodeLength());
         }
     }
 

@@ -1,0 +1,7 @@
+package via.rider.eventbus.event;
+
+/**
+ * Carries no data. Subscribers react to its type alone.
+ */
+public class CancelProposalVisibilityEvent {
+}

@@ -1,0 +1,32 @@
+package via.rider.repository;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import via.rider.model.PlaceLocation;
+
+/**
+ * Places the rider went to before, kept in one preferences file as a JSON list, newest first.
+ */
+public class AddressHistoryRepository extends BaseRepository {
+
+    private static final String ADDRESS_HISTORY_PREF = "via.rider.repository.ADDRESS_HISTORY_PREF";
+    private static final String HISTORY = "via.rider.repository.ADDRESS_HISTORY";
+
+    public AddressHistoryRepository(Context context) {
+        super(context, ADDRESS_HISTORY_PREF);
+    }
+
+    /**
+     * A new list on each call, empty when nothing is stored.
+     */
+    @NonNull
+    public List<PlaceLocation> getHistory() {
+        PlaceLocation[] stored = getObject(HISTORY, PlaceLocation[].class);
+        return stored != null ? new ArrayList<>(Arrays.asList(stored)) : new ArrayList<PlaceLocation>();
+    }
+}

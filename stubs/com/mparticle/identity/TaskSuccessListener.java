@@ -1,0 +1,6 @@
+// Stand-in for mParticle's TaskSuccessListener.
+package com.mparticle.identity;
+
+public interface TaskSuccessListener {
+    void onSuccess(IdentityApiResult result);
+}
