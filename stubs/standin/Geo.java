@@ -76,7 +76,7 @@ final class Geo {
         PLACES = Collections.unmodifiableList(p);
 
         // An irregular octagon around the centre: radius AREA_RADIUS_KM, a little narrower north-south.
-        double[] factors = {1.0, 0.9, 0.8, 0.9, 1.0, 0.85, 0.75, 0.85};
+        double[] factors = {1.0, 0.9, 0.8, 0.9, 1.0, 0.85, 0.85, 0.85};
         POLYGON = new double[8][];
         for (int i = 0; i < 8; i++) {
             double bearing = i * 45.0;

@@ -117,7 +117,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
         if(templatesConfig != null && !TextUtils.isEmpty(templatesConfig.getCommonConfigs().getBackgroundStartColor())){
             getWindow().setStatusBarColor(setFitsSystemWindows ? Color.parseColor(templatesConfig.getCommonConfigs().getBackgroundStartColor()) : ContextCompat.getColor(this, R.color.transparent));
         }
-        ViaRiderApplication.getInstance().getRiderModel().initialize();
+        ViaRiderApplication.getInstance().getRiderModel().clear();
         mainActionsRepository = new MainActionsRepository(this);
         userHelpInfoRepository = new UserHelpInfoRepository(this);
         log.debug2("INBOX_CHECK_BADGE, Hide for starters, HomeActivity");
@@ -461,7 +461,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
             // Confirming it deletes the stored ride counter, credentials, ride details and ride
             // id.
             showAuthError = false;
-            AlertDialogs.showMessageDialogWithListener(this, getResources().getString(R.string.auth_error_msg), new DialogInterface.OnClickListener() {
+            AlertDialogs.showMessageDialog(this, getResources().getString(R.string.auth_error_msg), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {

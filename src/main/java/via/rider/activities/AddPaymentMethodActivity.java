@@ -350,7 +350,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
         super.onResume();
         // Both a valid stored credential and a network connection are required. Before sign-up
         // succeeds these fields are null, and navigateToMap skips empty values.
-        if (credentialsRepository.getCredentials().isValid() && NetworkUtils.isNetworkConnected(getBaseContext())) {
+        if (credentialsRepository.getCredentials().isPresent() && NetworkUtils.isNetworkConnected(getBaseContext())) {
             logger.debug2("Signup: onResume(), Start MapActivity");
             navigateToMap(welcomeMessage, wavMessage, webLink, appLink, emailVerificationAnnouncement);
         }
@@ -419,7 +419,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
             setProgressVisible(true);
             try {
                 CreateAccount request = new CreateAccount(buildSignUpRequest(paymentType,deviceData, creditCard, voucherCode),
-                        getWhoAmI(), getClientDetails(), getCityId2(),
+                        getRegionInfoProvider(), getCityId2(), getLocationOrNull(),
                         (response) -> {
                             // The voucher code is logged only when non-empty. The commuter flag is
                             // true only for a card whose BIN matches the commuter list.

@@ -652,7 +652,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
             // present.
             AnalyticsEvents.logEvent4(autorefill ? "enable_ride_credit_auto_refill" : "disable_ride_credit_auto_refill", MParticle.EventType.Other, new HashMap<String, String>() {{
                 put("Ride_id", isStartedInRide() ?
-                        (rideRepository.getRideId().c() ? String.valueOf(rideRepository.getRideId().c(null)) : "NULL") :
+                        (rideRepository.getRideId().isPresent() ? String.valueOf(rideRepository.getRideId().orElse(null)) : "NULL") :
                         "NULL");
             }});
             progressLayout.setVisibility(View.VISIBLE);
@@ -689,7 +689,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
             AnalyticsEvents.logEvent4(autorenew ? "enable_via_pass_auto_renew" : "disable_via_pass_auto_renew", MParticle.EventType.Other,
                     new HashMap<String, String>() {{
                         put("Ride_id", isStartedInRide() ?
-                                (rideRepository.getRideId().c() ? String.valueOf(rideRepository.getRideId().c(null)) : "NULL") :
+                                (rideRepository.getRideId().isPresent() ? String.valueOf(rideRepository.getRideId().orElse(null)) : "NULL") :
                                 "NULL");
                     }});
 
@@ -856,7 +856,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
         // connects or fails to connect.
         if (firstConnection) {
             firstConnection = false;
-            fetchProfile(new ToggleListener() {
+            fetchCityForLocation(new ToggleListener() {
                 @Override
                 public void onToggle(boolean enabled) {
                     fetchProfile(new GetAccountFailure(this.getClass(), "onApiClientConnected"));
@@ -886,7 +886,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
         // client.
         if (firstConnection) {
             firstConnection = false;
-            fetchProfile(new ToggleListener() {
+            fetchCityForLocation(new ToggleListener() {
                 @Override
                 public void onToggle(boolean enabled) {
                     fetchProfile(new GetAccountFailure(this.getClass(), "onApiClientConnectionFailed"));

@@ -74,7 +74,7 @@ public abstract class CardScanActivity extends BraintreePaymentActivity {
   protected abstract String getEncryptionKey();
 
   protected void requestCardScan() {
-    permissionHelper.requestPermissions2(this, 8, permissionsGranted -> {
+    permissionHelper.requestPermissionsWithListener(this, 8, permissionsGranted -> {
           if (permissionsGranted) {
             // The keyboard is hidden before the scanner opens so it is not left showing over the
             // camera view.
@@ -89,7 +89,7 @@ public abstract class CardScanActivity extends BraintreePaymentActivity {
             scanIntent.putExtra("io.card.payment.intentSenderIsPayPal", false);
 
             startActivityForResultWithSlide(scanIntent, REQUEST_CODE_CARD_IO);
-          } else if (permissionHelper.getPermissionStatus(PermissionsHelper.CAMERA_PERMISSIONS)) {
+          } else if (permissionHelper.isNotPermanentlyDenied(PermissionsHelper.cameraPermissions)) {
             PermissionsHelper.showGoToSettingsDialog(this, getString(R.string.permission_camera_prompt), resultOK -> {
                   if (resultOK) {
                     PermissionsHelper.openAppSettings(this);
@@ -98,7 +98,7 @@ public abstract class CardScanActivity extends BraintreePaymentActivity {
             );
           }
         },
-        PermissionsHelper.CAMERA_PERMISSIONS);
+        PermissionsHelper.cameraPermissions);
   }
 
 

@@ -157,7 +157,7 @@ public class ChangePaymentMethodActivity extends BasePaymentMethodsActivity  {
      */
     public void askEnableAutorefill() {
         if (!NetworkUtils.isNetworkConnected(this)) {
-            AlertDialogs.showNetworkErrorDialog(this);
+            AlertDialogs.showConnectionErrorDialog(this);
             return;
         }
 

@@ -82,18 +82,18 @@ public class DeeplinkingActivity extends RiderBaseActivity {
      */
     private void routeDeeplink(Intent intent) {
         if (intent.getData() != null) {
-            if (DeepLinkRouter.hasAuthority(intent.getData(), "proposal")) {
+            if (DeepLinkRouter.uriMatches(intent.getData(), "proposal")) {
                 openProposalDeeplink(new ProposalDeeplink(intent.getData()));
-            } else if (DeepLinkRouter.hasAuthority(intent.getData(), "menu")) {
-                String page = DeepLinkRouter.getQueryParameter(intent.getData(), "page");
+            } else if (DeepLinkRouter.uriMatches(intent.getData(), "menu")) {
+                String page = DeepLinkRouter.getQueryParam(intent.getData(), "page");
                 if (!TextUtils.isEmpty(page)) {
                     if (page.equals("rate_ride_page")) {
-                        openRateRide(DeepLinkRouter.getQueryParameter(intent.getData(), "ride_id"));
+                        openRateRide(DeepLinkRouter.getQueryParam(intent.getData(), "ride_id"));
                     } else {
-                        openPage(page, DeepLinkRouter.getQueryParameter(intent.getData(), "promo_code"));
+                        openPage(page, DeepLinkRouter.getQueryParam(intent.getData(), "promo_code"));
                     }
                 }
-            } else if (DeepLinkRouter.hasAuthority(intent.getData(), "rider_signup_details")) {
+            } else if (DeepLinkRouter.uriMatches(intent.getData(), "rider_signup_details")) {
                 openProfileDeeplink(new ProfileDeeplink(intent.getData()));
             } else {
                 routeFromExtras(intent);
@@ -136,7 +136,7 @@ public class DeeplinkingActivity extends RiderBaseActivity {
             Intent intent = new Intent(this, MapActivity.class);
             intent.putExtra("proposal_deeplink_extra", proposalDeeplink);
             intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-            if (credentialsRepository.getCredentials().c()) {
+            if (credentialsRepository.getCredentials().isPresent()) {
                 startTargetActivity(intent);
             } else {
                 // not logged in: start HomeActivity carrying the proposal extras
@@ -162,7 +162,7 @@ public class DeeplinkingActivity extends RiderBaseActivity {
 
         // The ride id must parse and be non-zero; it is then stored and a fallback is scheduled.
         // Otherwise any pending id is cleared and the Play Store opens.
-        if (credentialsRepository.getCredentials().c() && (rideIdLong != null) && rideIdLong != 0) {
+        if (credentialsRepository.getCredentials().isPresent() && (rideIdLong != null) && rideIdLong != 0) {
             repository.setPendingFeedbackRideId(rideIdLong);
             scheduleFallback();
 
@@ -192,7 +192,7 @@ public class DeeplinkingActivity extends RiderBaseActivity {
 
     private void openPage(@NonNull String page, @Nullable String promoCode) {
         logger.info2("Deeplink: page = " + page);
-        if (credentialsRepository.getCredentials().c()) {
+        if (credentialsRepository.getCredentials().isPresent()) {
             Intent intent = new DeepLinkRouter().createPageIntent(this, page, promoCode, RemoteConfigs.MenuConfig.shouldShowBillingItem(),
                     featureToggleRepository.showNotificationsCenter(), featureToggleRepository.allowPreschedulingRides());
             startTargetActivity(intent);
@@ -287,7 +287,7 @@ public class DeeplinkingActivity extends RiderBaseActivity {
             String referringLink = DeepLinkRouter.getReferringLink(parameters);
             // A referring link with the rider_signup_details authority opens the profile flow.
             // Otherwise missing keys become empty strings for openPage.
-            if (!TextUtils.isEmpty(referringLink) && DeepLinkRouter.hasAuthority(Uri.parse(referringLink), "rider_signup_details")) {
+            if (!TextUtils.isEmpty(referringLink) && DeepLinkRouter.uriMatches(Uri.parse(referringLink), "rider_signup_details")) {
                 openProfileDeeplink(new ProfileDeeplink(Uri.parse(referringLink)));
             } else {
                 openPage(parameters.optString("page", ""),

@@ -27,8 +27,7 @@ import via.rider.components.CustomTextView;
 import via.rider.components.ObservableTextWatcher;
 import via.rider.components.TextWatcherDispatch;
 import via.rider.config.Country;
-import via.rider.features.remote.FooterImageFeature;
-import via.rider.features.remote.ProfileSyncFeature;
+import via.rider.share.RemoteConfigs;
 import via.rider.frontend.account.AccountSession;
 import via.rider.frontend.profile.ContactInfo;
 import via.rider.frontend.profile.PersonName;
@@ -49,19 +48,19 @@ import via.rider.frontend.response.AccountResponse;
 import via.rider.frontend.response.RiderProfileUpdate;
 import via.rider.model.ProfileMode;
 import via.rider.repository.LoginEmailRepository;
-import via.rider.util.AnalyticsLogger;
-import via.rider.util.DeviceUtils;
-import via.rider.util.DialogUtils;
-import via.rider.util.IsraelPhoneTextWatcher;
+import via.rider.util.AnalyticsEvents;
+import via.rider.util.DeviceInfo;
+import via.rider.util.AlertDialogs;
+import via.rider.util.PhoneNumberWatcher;
 import via.rider.util.KeyboardUtils;
 import via.rider.util.NetworkUtils;
-import via.rider.util.OptionalValue;
+import via.rider.util.Optional;
 import via.rider.util.PermissionsHelper;
-import via.rider.util.PhoneUtils;
+import via.rider.util.CountryUtils;
 import via.rider.util.ProfileUtils;
-import via.rider.util.SessionUtils;
-import via.rider.util.TextFormatUtils;
-import via.rider.util.UsPhoneTextWatcher;
+import via.rider.util.UiHelper;
+import via.rider.util.TextHelper;
+import via.rider.util.PhoneMaskWatcher;
 import via.rider.util.ViaLogger;
 
 /**
@@ -110,8 +109,8 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 	private ProfileUpdateRequest riderProfile;
 	private EditType editType = EditType.NAME;
 
-	private UsPhoneTextWatcher usPhoneWatcher;
-	private IsraelPhoneTextWatcher israelPhoneWatcher;
+	private PhoneMaskWatcher usPhoneWatcher;
+	private PhoneNumberWatcher israelPhoneWatcher;
 
 	private boolean confirmSuspiciousEmail = false;
 
@@ -154,17 +153,17 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 		actionButton = findViewById(R.id.btnAction);
 		titleView = findViewById(R.id.tvTitle);
 
-		usPhoneWatcher = new UsPhoneTextWatcher(phoneInput);
-		israelPhoneWatcher = new IsraelPhoneTextWatcher(phoneInput);
+		usPhoneWatcher = new PhoneMaskWatcher(phoneInput);
+		israelPhoneWatcher = new PhoneNumberWatcher(phoneInput);
 
 		if(actionButton != null)
 		{
 			actionButton.setOnClickListener(view ->
 			{
 						KeyboardUtils.hideKeyboard(this, firstNameInput);
-						if(!NetworkUtils.isConnected(this))
+						if(!NetworkUtils.isNetworkConnected(this))
 						{
-							DialogUtils.showNoConnectionDialog(this, (dialog, which) -> actionButton.setEnabled(true));
+							AlertDialogs.showConnectionErrorDialog(this, (dialog, which) -> actionButton.setEnabled(true));
 							return;
 						}
 
@@ -172,7 +171,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 						// phone prefilled from the profile.
 						if(TextUtils.isEmpty(phoneInput.getText()))
 						{
-							DialogUtils.showErrorDialog(this, getString(R.string.phone_verification_error), (dialog, which) ->
+							AlertDialogs.showMessageDialog(this, getString(R.string.phone_verification_error), (dialog, which) ->
 							{
 										actionButton.setEnabled(true);
 										phoneInput.requestFocus();
@@ -204,7 +203,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 				phoneInput.setText(contact.getPhone());
 			}
 
-			setCountry(PhoneUtils.getCountryByIso(this, contact.getPhoneDetails().getISOCountyCode()));
+			setCountry(CountryUtils.findCountryByIso(this, contact.getPhoneDetails().getISOCountyCode()));
 
 			emailInput.setText(riderProfile.getContact().getEmail());
 
@@ -280,7 +279,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 				break;
 		}
 
-		findViewById(R.id.ivBottom).setVisibility(FooterImageFeature.isEnabled() ? View.VISIBLE : View.GONE);
+		findViewById(R.id.ivBottom).setVisibility(RemoteConfigs.ProfileConfig.showFooterImage2() ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
@@ -331,7 +330,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 	private void updateProfile()
 	{
 		progressLayout.setVisibility(View.VISIBLE);
-		new UpdateProfileRequest(getRequestCredentials(), getCityId2(), buildUpdatedProfile(), getCurrentLocation2(), new UpdateProfileResponseListener(), new UpdateProfileErrorListener()).send();
+		new UpdateProfileRequest(getCredentials2(), getCityId2(), buildUpdatedProfile(), getRegionInfoProvider(), new UpdateProfileResponseListener(), new UpdateProfileErrorListener()).send();
 	}
 
 	private PhoneDetails buildPhoneDetails()
@@ -340,7 +339,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 		Country tag = (Country) countryPhoneCode.getTag();
 
 		// The country's phone code text is put in front of the typed number before normalizing.
-		return new PhoneDetails(tag.getIso(), PhoneUtils.normalizePhoneNumber(tag.getPhoneCode() + phoneInput.getText().toString()), tag.getPhoneCode());
+		return new PhoneDetails(tag.getIso(), CountryUtils.formatPhoneNumber(tag.getPhoneCode() + phoneInput.getText().toString()), tag.getPhoneCode());
 	}
 
 	private String formatPhoneNumber(PhoneNumberUtil.PhoneNumberFormat format)
@@ -446,7 +445,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 		AccountResponse account = ViaRiderApplication.getInstance().getSharedState().getAccount();
 		// When email is read-only, the field is ignored and the account's stored email is used.
 		// This returns null if any step of that chain is missing.
-		if(!ProfileUtils.isEmailReadOnly())
+		if(!ProfileUtils.canSwitchPersonas())
 		{
 			return emailInput.getText().toString().trim();
 		}
@@ -462,10 +461,10 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 
 	private void validatePhoneNumber(PhoneDetails phoneDetails)
 	{
-		OptionalValue credentials = credentialsRepository.getCredentials();
+		Optional credentials = credentialsRepository.getCredentials();
 		if(credentials.isPresent())
 		{
-			if(NetworkUtils.isConnected(this))
+			if(NetworkUtils.isNetworkConnected(this))
 			{
 				progressLayout.setVisibility(View.VISIBLE);
 				// The progress overlay stays visible on success, through either the verification
@@ -473,7 +472,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 				new CheckNewPhoneValid(
 						(AccountSession) credentials.get(),
 						getCityId2(),
-						getCurrentLocation2(),
+						getRegionInfoProvider(),
 						formatPhoneNumber(PhoneNumberUtil.PhoneNumberFormat.NATIONAL),
 						phoneDetails,
 						response ->
@@ -506,13 +505,13 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 			}
 			else
 			{
-				DialogUtils.showNoConnectionDialog(this, null);
+				AlertDialogs.showConnectionErrorDialog(this, null);
 			}
 		}
 		else
 		{
 			// Without stored credentials, no validation is attempted.
-			SessionUtils.handleUnauthorized(this);
+			UiHelper.logout(this);
 		}
 	}
 
@@ -533,7 +532,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 					phoneDetails.getCountyPhoneCode(),
 					ContactMethod.SMS,
 					getCityId2(),
-					getCurrentLocation2(),
+					getRegionInfoProvider(),
 					response ->
 					{
 								LOG.debug("SMSVerification: verification code requested");
@@ -545,7 +544,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 								if(response.isSuccess())
 								{
 									// report analytics for the SMS verification code request
-									AnalyticsLogger.logEvent("request_sms_verification_code", MParticle.EventType.Other, new HashMap<String, String>()
+									AnalyticsEvents.logEvent("request_sms_verification_code", MParticle.EventType.Other, new HashMap<String, String>()
 									{{
 										// The code request follows validation automatically, not a
 										// rider tap, so this is reported as not rider-triggered.
@@ -580,7 +579,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 	{
 		// Permissions are checked before the error dialog is shown. Request code 2 here is handled
 		// through onRequestPermissionsResult, apart from the country picker's activity result.
-		permissionsHelper.checkPermissions(this, 2, continueRequest ->
+		permissionsHelper.requestPermissionsWithListener(this, 2, continueRequest ->
 		{
 			ProgressListener listener = new ProgressListener()
 			{
@@ -597,13 +596,13 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 				}
 			};
 
-			DialogUtils.showPhoneVerificationErrorDialog(
+			AlertDialogs.showPhoneVerificationError(
 					this,
 					getString(R.string.verify_phone_email_edit,
-							TextFormatUtils.toDisplayString(credentials != null ? credentials.getId() : (Object) getString(R.string.unknown)),
+							TextHelper.base64Encode(credentials != null ? credentials.getId() : (Object) getString(R.string.unknown)),
 							phoneDetails.getE164Format(),
-							DeviceUtils.getAppVersion(this),
-							DeviceUtils.getDeviceModel(this),
+							DeviceInfo.getAppVersion(this),
+							DeviceInfo.getDeviceName(this),
 							getCityId2()
 					),
 					(PhoneVerificationGeneralError) error,
@@ -613,7 +612,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 					},
 					continueRequest
 			);
-		}, PermissionsHelper.REQUIRED_PERMISSIONS);
+		}, PermissionsHelper.storagePermissions);
 	}
 
 	private void startVerificationCodeActivity(PhoneDetails phoneDetails)
@@ -657,10 +656,10 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 						|| (!riderProfile.getName().getLastName().equals(lastNameInput.getText().toString()) && editType == EditType.NAME)
 						|| (!riderProfile.getContact().getPhone().equals(phoneInput.getText().toString()) && editType == EditType.PHONE)
 						|| (!riderProfile.getContact().getPhoneDetails().getCountyPhoneCode().equals(countryPhoneCode.getText().toString()) && editType == EditType.PHONE)
-						|| (!ProfileUtils.isEmailReadOnly() && !riderProfile.getContact().getEmail().equals(emailInput.getText().toString()) && editType == EditType.EMAIL)
+						|| (!ProfileUtils.canSwitchPersonas() && !riderProfile.getContact().getEmail().equals(emailInput.getText().toString()) && editType == EditType.EMAIL)
 					) && firstNameInput.getText().toString().trim().length() > 0 && lastNameInput.getText().toString().trim().length() > 0
 					&& phoneInput.getText().toString().trim().length() > 0
-					&& (ProfileUtils.isEmailReadOnly() || (!ProfileUtils.isEmailReadOnly() && emailInput.getText().toString().trim().length() > 0));
+					&& (ProfileUtils.canSwitchPersonas() || (!ProfileUtils.canSwitchPersonas() && emailInput.getText().toString().trim().length() > 0));
 
 				actionButton.setEnabled(bInfoUpdated);
 			}
@@ -689,7 +688,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 
 		// Forwarded so the callback given to checkPermissions in showPhoneVerificationError can
 		// run.
-		permissionsHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+		permissionsHelper.onRequestPermissionsResult2(this, requestCode, permissions, grantResults);
 	}
 
 	private class UpdateProfileErrorListener implements ErrorListener
@@ -709,7 +708,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 			{
 				LOG.debug("SUSPICIOUS_EMAIL_CHECK, error = " + e.getMessage());
 
-				DialogUtils.showConfirmationDialog(EditAccountInfoActivity.this, error.getMessage(),
+				AlertDialogs.showTitledDialog(EditAccountInfoActivity.this, error.getMessage(),
 						getString(R.string.yes), (di, which) ->
 						{
 									actionButton.setEnabled(true);
@@ -733,10 +732,10 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 			}
 			catch(AuthError e)
 			{
-				AnalyticsLogger.logError("auth_error", "/account/rider/profile/update");
+				AnalyticsEvents.logLogout("auth_error", "/account/rider/profile/update");
 				actionButton.setEnabled(true);
 
-				SessionUtils.handleUnauthorized(EditAccountInfoActivity.this);
+				UiHelper.logout(EditAccountInfoActivity.this);
 			}
 			catch(APIError e)
 			{
@@ -761,13 +760,13 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 
 			new LoginEmailRepository(EditAccountInfoActivity.this).save(riderProfile.getContact().getEmail());
 
-			saveRiderProfile(response.getRiderProfile());
-			if(ProfileSyncFeature.isEnabled())
+			trackMParticleUser(response.getRiderProfile());
+			if(RemoteConfigs.FrameworkConfig.isLeanplumEnabled())
 			{
-				syncRiderProfile(response.getRiderProfile());
+				trackLeanplumUser(response.getRiderProfile());
 			}
-			updateAnalyticsProfile(response.getRiderProfile());
-			onRiderProfileUpdated(response.getRiderProfile());
+			onOptionSelected(response.getRiderProfile());
+			updateUserInfo(response.getRiderProfile());
 
 			progressLayout.setVisibility(View.GONE);
 

@@ -356,7 +356,7 @@ public class EditCreditCardActivityInfo extends CardScanActivity
                             throw error;
                         } catch (CannotUpdateCreditCardError e) {
                             progressLayout.setVisibility(View.GONE);
-                            AlertDialogs.showMessageDialogWithCallback(EditCreditCardActivityInfo.this, error.getMessage(), new DialogInterface.OnClickListener() {
+                            AlertDialogs.showMessageDialog(EditCreditCardActivityInfo.this, error.getMessage(), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     saveButton.setClickable(true);

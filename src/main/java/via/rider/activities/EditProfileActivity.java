@@ -156,9 +156,9 @@ public class EditProfileActivity extends BasePaymentMethodsActivity {
         if (personaInfo != null) {
             progressLayout3.setVisibility(View.VISIBLE);
 
-            DeletePersona request = new DeletePersona(getAuthInfo(),
+            DeletePersona request = new DeletePersona(getCredentials2(),
                                                         getCityId2(),
-                                                        getClientDetails(),
+                                                        getRegionInfoProvider(),
                                                         personaInfo.getPersonaId(),
                                                         response -> {
                                                             // update personas

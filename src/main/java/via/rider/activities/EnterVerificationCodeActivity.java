@@ -252,7 +252,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
             // is sent without one.
             final AccountSession session = credentialsRepository.getCredentials().orElse(null);
             new StartVerificationRequest(session, phoneDetails.getE164Format(), phoneDetails.getCountyPhoneCode(),
-                    method, getCityId2(), getTenantId(),
+                    method, getCityId2(), getRegionInfoProvider(),
                     response -> {
                         logger.debug("SMSVerification: request new code response received");
                         // The input is cleared on every response, but the resend countdown
@@ -347,7 +347,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
             final AccountSession session = credentialsRepository.getCredentials().orElse(null);
             new CheckVerification(session, phoneDetails.getE164Format(), phoneDetails.getCountyPhoneCode(),
                     codeInputView.getCode(), getCityId2(),
-                    getTenantId(),
+                    getRegionInfoProvider(),
                     response -> {
                         logger.debug("SMSVerification: code verified");
                         if (response.isSuccess()) {
@@ -384,7 +384,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
         // In signup, the verified number is stored on the rider model before leaving, so the next
         // step can use it.
         if ((ProfileMode.CREATE_PROFILE.equals(getVerificationFlow()))) {
-            ViaRiderApplication.getInstance().getRiderModel().setPhoneNumber(phoneDetails.getE164Format());
+            ViaRiderApplication.getInstance().getRiderModel().record(phoneDetails.getE164Format());
             // If payment methods can be added, account creation happens after the payment screen.
             // Otherwise the account is created here straight away.
             if (RemoteConfigs.BillingConfig.canAddPaymentMethod2()) {
@@ -415,9 +415,9 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
         }
         new CreateAccount(
                 getRiderInfoForInit(),
-                getTenantId(),
+                getRegionInfoProvider(),
                 getCityId2(),
-                getClientDetails(),
+                getLocationOrNull(),
                 response -> {
                     // The payment-card event is logged only when signup carried a payment method.
                     // Voucher and commuter-benefit values fall back to empty or false when absent.
@@ -451,7 +451,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
                         userPhotoRepository.add(new IdLabelPair(response.getWhoAmI().getId(), selectedImagePath));
                     }
                     emailRepository.save(response.getRiderAccount().getRiderProfile().getContact().getEmail());
-                    MParticleLoginHelper.loginToMParticle(SignupMethod.SIGNUP, response.getRiderAccount().getRiderProfile().getContact().getEmail(), response.getWhoAmI().getId().toString());
+                    MParticleLoginHelper.loginToMParticle2(SignupMethod.SIGNUP, response.getRiderAccount().getRiderProfile().getContact().getEmail(), response.getWhoAmI().getId().toString());
                     if (RemoteConfigs.FrameworkConfig.isAppsFlyerEnabled()) {
                         com.appsflyer.AppsFlyerLib.getInstance().setCustomerUserId(String.valueOf(response.getWhoAmI().getId()));
                     }
@@ -539,20 +539,20 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
     private void updatePhoneNumber(final ProfileUpdateRequest request) {
         setProgressVisible(true);
         new UpdateProfileRequest(
-                getWhoAmI(),
+                getCredentials2(),
                 getCityId2(),
                 request,
-                getTenantId(),
+                getRegionInfoProvider(),
                 response -> {
                     logger.debug("SMSVerification: phone number updated");
                     // The profile is saved, applied and broadcast before finishing, so the caller
                     // sees the new number when it reads the result.
-                    saveRiderProfile(response.getRiderProfile());
+                    trackMParticleUser(response.getRiderProfile());
                     if (RemoteConfigs.FrameworkConfig.isLeanplumEnabled()) {
-                        trackRiderProfile(response.getRiderProfile());
+                        trackLeanplumUser(response.getRiderProfile());
                     }
-                    applyRiderProfile(response.getRiderProfile());
-                    notifyRiderProfileChanged(response.getRiderProfile());
+                    onOptionSelected(response.getRiderProfile());
+                    updateUserInfo(response.getRiderProfile());
                     final Intent resultIntent = new Intent();
                     // The message is always returned to the caller. The announcement is returned
                     // only when the server sent one.
@@ -614,7 +614,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forwarding is required for the permission callback in handleGeneralError to run.
-        permissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+        permissionHelper.onRequestPermissionsResult2(this, requestCode, permissions, grantResults);
     }
 
     private void trackPaymentCard(String binNumber, String voucherCode, boolean isCommuterBenefit, String status, PaymentMethodType paymentMethodType, String result, String failureSource, String errorString) {

@@ -76,11 +76,11 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
             addressView.setEditInfo(getOriginalFavorite());
         }
 
-        onViewsReady();
+        setupListeners();
     }
 
     @Override
-    public void showGeocodedAddress(String reverseGeocodeAddress) {
+    public void initBraintree(String reverseGeocodeAddress) {
         LOGGER.debug2("GEOCODER_CHECK, address = " + reverseGeocodeAddress);
 
         addressView.setAddress(reverseGeocodeAddress);
@@ -108,7 +108,7 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
         // The repository and limit arguments are not used; suggestions come from
         // getSuggestionsRepository(). Each item is cast, so an element that is not a
         // FavoritePlace throws ClassCastException.
-        return findSuggestions(getSuggestionsRepository(), text).map(o -> (FavoritePlace) o).toList().get();
+        return filterAddresses(getPreDefinedFavorites(), text).map(o -> (FavoritePlace) o).toList().blockingGet();
     }
 
     @Override
@@ -198,7 +198,7 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
                     // Edit mode without an original favorite extra falls through to the add path.
                     if (isEditMode() && getOriginalFavorite() != null) {
                         data.putExtra("result.original.favorite.extra", getOriginalFavorite());
-                        long result2 = favoritesRepository.edit(getOriginalFavorite(), updatedFavorite);
+                        long result2 = favoritesAddressRepository.edit(getOriginalFavorite(), updatedFavorite);
                         // A result of 0 or less is reported as a duplicate. The screen stays open
                         // with no result set.
                         if (result2 > 0) {
@@ -208,7 +208,7 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
                             return;
                         }
                     } else {
-                        long result2 = favoritesRepository.add(updatedFavorite);
+                        long result2 = favoritesAddressRepository.add(updatedFavorite);
                         if (result2 > 0) {
                             removeNearbySuggestions(updatedFavorite);
                         } else {
@@ -252,7 +252,7 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
         location1.setLatitude(addressItem.getLatitude());
         location1.setLongitude(addressItem.getLongitude());
 
-        for (PlaceLocation item : historyRepository.getHistory()) {
+        for (PlaceLocation item : addressHistoryRepository.getHistory()) {
             Location location2 = new Location("");
             location2.setLatitude(item.getLatitude());
             location2.setLongitude(item.getLongitude());
@@ -260,7 +260,7 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
 
             if (distance < AppConstants.sessionTimeoutSeconds.intValue()) {
                 LOGGER.debug2("FILTER_SUGGESTIONS, DELETE AFTER FAV ADDED, distance = " + distance + ", Description = " + item.getAddressLine());
-                historyRepository.delete(item.getAddressLine());
+                addressHistoryRepository.delete(item.getAddressLine());
             }
         }
     }
@@ -291,7 +291,7 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
         // target.
         addressView.setLocation(target, geocodeResult -> {
             LOGGER.debug2("GEOCODER_CHECK, updateAddress address = " + geocodeResult);
-            addressView.setAddress(geocodeResult.getAddress());
+            addressView.setAddress(geocodeResult.getFullAddress());
         });
     }
 
@@ -339,6 +339,24 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
         return getIntent().getBooleanExtra("extra.start.from.suggestions.bar", false);
     }
 
+    /**
+     * Whether the camera target lies in a service area; false while there is no map controller.
+     */
+    private boolean isInServiceArea() {
+        return getMapController() != null && isWithinServiceArea(getMapController().getCameraTarget());
+    }
+
+    /**
+     * Shows the views drawn over the map (marker, current location button, set button) when the
+     * search closes, and hides them while the address search is open.
+     */
+    private void showMapViews(boolean visible) {
+        final int visibility = visible ? View.VISIBLE : View.GONE;
+        favoriteMarkerImage.setVisibility(visibility);
+        currentLocationButton.setVisibility(visibility);
+        setFavoriteButton.setVisibility(visibility);
+    }
+
     @Override
     public void onSearchTextChanged(Editable s) {
         // The clear button is shown only while the search text is not empty.
@@ -375,7 +393,7 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
                 addressView.setAddressLocation(address.getAddressLine(), new LatLng(address.getLatitude(), address.getLongitude()));
             }
 
-            moveMapTo(new LatLng(address.getLatitude(), address.getLongitude()), null, true, 17, () -> {
+            setLocation3(new LatLng(address.getLatitude(), address.getLongitude()), null, true, 17, () -> {
                 onCameraChangeFinished();
 
                 getAddressInputView().setAddressEnabled(true, getAddressType());
@@ -404,8 +422,8 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
     }
 
     @Override
-    public void configureToolbar(GoogleApiClient googleApiClient, City city) {
-        super.configureToolbar(googleApiClient, city);
+    public void onInitToolbar(GoogleApiClient googleApiClient, City city) {
+        super.onInitToolbar(googleApiClient, city);
         // The up button is hidden here; onSearchClosed shows it again.
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setHomeAsUpIndicator(null);
@@ -436,7 +454,7 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
     public void onSearchClosed(boolean searchClosed) {
         KeyboardUtils.hideKeyboard(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setMapControlsEnabled(isLocationInServiceArea());
+        setMapControlsEnabled(isInServiceArea());
         showMapViews(true);
     }
 

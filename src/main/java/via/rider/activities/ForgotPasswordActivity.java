@@ -12,8 +12,11 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.mobsandgeeks.saripaar.Rule;
+import com.mobsandgeeks.saripaar.ValidationError;
+
+import java.util.List;
 import com.mobsandgeeks.saripaar.Validator;
-import com.mobsandgeeks.saripaar.annotation.Required;
+import com.mobsandgeeks.saripaar.annotation.NotEmpty;
 
 import singapore.lta.R;
 
@@ -51,7 +54,7 @@ public class ForgotPasswordActivity extends BaseToolbarActivity implements View.
     private CustomTextView sendButton;
     private Validator validator;
 
-    @Required(order = 1, messageResId = R.string.error_field_required)
+    @NotEmpty(sequence = 1, messageResId = R.string.error_field_required)
     private CustomEditText phoneField;
     private CustomTextView countryPhoneCode;
 
@@ -145,7 +148,7 @@ public class ForgotPasswordActivity extends BaseToolbarActivity implements View.
             // Both response listeners hide this again.
             progressLayout.setVisibility(View.VISIBLE);
 
-            new ForgotPassword(null, phoneNumber, getTenantId(), getCityId2(), new SuccessResponseListener(ForgotPasswordActivity.this), new ErrorResponseListener(ForgotPasswordActivity.this)).send();
+            new ForgotPassword(null, phoneNumber, getRegionInfoProvider(), getCityId2(), new SuccessResponseListener(ForgotPasswordActivity.this), new ErrorResponseListener(ForgotPasswordActivity.this)).send();
         }
     }
 
@@ -241,11 +244,13 @@ public class ForgotPasswordActivity extends BaseToolbarActivity implements View.
     }
 
     @Override
-    public void onValidationFailed(final View failedView, final Rule<?> failedRule) {
+    public void onValidationFailed(final List<ValidationError> errors) {
+        final View failedView = errors.get(0).getView();
+        final Rule<?> failedRule = errors.get(0).getFailedRules().get(0);
         sendButton.setClickable(true);
         // Re-enables the button that onClick disabled, then shows the message on the field, or as
         // a toast for non-text views.
-        final String message = failedRule.getFailureMessage();
+        final String message = failedRule.getMessage(this);
         if (failedView instanceof EditText) {
             failedView.requestFocus();
             ((EditText) failedView).setError(message);

@@ -18,10 +18,13 @@ import com.appsflyer.AppsFlyerLib;
 import com.google.android.gms.common.ConnectionResult;
 import com.leanplum.Leanplum;
 import com.mobsandgeeks.saripaar.Rule;
+import com.mobsandgeeks.saripaar.ValidationError;
+
+import java.util.List;
 import com.mobsandgeeks.saripaar.Validator;
 import com.mobsandgeeks.saripaar.annotation.Email;
 import com.mobsandgeeks.saripaar.annotation.Password;
-import com.mobsandgeeks.saripaar.annotation.Required;
+import com.mobsandgeeks.saripaar.annotation.NotEmpty;
 import com.mparticle.MParticle;
 
 import singapore.lta.R;
@@ -69,10 +72,10 @@ public class LoginActivity extends BaseToolbarActivity implements View.OnFocusCh
      * Lower order runs first. An empty email reports "required" rather than "invalid email", and
      * the password is checked last.
      */
-    @Email(order = 2, messageResId = R.string.error_invalid_email)
-    @Required(order = 1, messageResId = R.string.error_field_required)
+    @Email(sequence = 2, messageResId = R.string.error_invalid_email)
+    @NotEmpty(sequence = 1, messageResId = R.string.error_field_required)
     private CustomEditText emailEditText;
-    @Password(order = 3, messageResId = R.string.error_field_required)
+    @Password(sequence = 3, min = 1, messageResId = R.string.error_field_required)
     private CustomEditText passwordEditText;
 
     // Login Buttons
@@ -266,9 +269,11 @@ public class LoginActivity extends BaseToolbarActivity implements View.OnFocusCh
     }
 
     @Override
-    public void onValidationFailed(View failedView, Rule<?> failedRule) {
+    public void onValidationFailed(List<ValidationError> errors) {
+        View failedView = errors.get(0).getView();
+        Rule<?> failedRule = errors.get(0).getFailedRules().get(0);
         nextButton.setClickable(true);
-        String message = failedRule.getFailureMessage();
+        String message = failedRule.getMessage(this);
 
         if (failedView instanceof EditText) {
             failedView.requestFocus();
@@ -359,7 +364,7 @@ public class LoginActivity extends BaseToolbarActivity implements View.OnFocusCh
         super.onConnected2(connectionHint);
         // Once the API client connects, the account is requested with the current location, or
         // null if there is none.
-        requestAccount(getLocationOrNull(), null,
+        fetchCity(getLocationOrNull(), null,
                 new GetAccountFailure(getClass(), "onApiClientConnected"));
     }
 

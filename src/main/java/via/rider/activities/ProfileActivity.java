@@ -57,6 +57,7 @@ import via.rider.frontend.request.ResendEmailVerificationRequest;
 import via.rider.frontend.request.UpdateProfileRequest;
 import via.rider.frontend.response.AccountResponse;
 import via.rider.listeners.ToggleListener;
+import via.rider.listeners.CompleteListener;
 import via.rider.model.GetAccountFailure;
 import via.rider.model.StopWithTier;
 import via.rider.repository.EmailVerificationRepository;
@@ -285,7 +286,7 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
      * response and fill the screen.
      */
     protected void reportFailure(GetAccountFailure getAccountFailure) {
-        new GetAccount(getAccountSession(), getClientInfo(), getRegionInfo(), false, new ProfileResponseListener(this),
+        new GetAccount(getCredentials2(), getCityId2(), getRegionInfoProvider(), false, new ProfileResponseListener(this),
                 new ProfileErrorListener(this)).setFailureInvestigation(getAccountFailure).send();
     }
 
@@ -298,7 +299,7 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
             // The listener is attached only by setWavSwitchChecked, which is first called from an
             // account response. riderProfile is therefore set before a user tap reaches this line.
             riderProfile.setWavRequired(buttonView.isChecked());
-            new UpdateProfileRequest(getAccountSession(), getClientInfo(), riderProfile, getRegionInfo(), response -> {
+            new UpdateProfileRequest(getCredentials2(), getCityId2(), riderProfile, getRegionInfoProvider(), response -> {
                 log.debug("WAVToggle: state changed");
                 // The server's profile replaces the local copy, so the next edit starts from the
                 // stored state.
@@ -367,14 +368,14 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
     }
 
     @Override
-    public void onApiClientConnected(final Bundle arg0) {
-        super.onApiClientConnected(arg0);
+    public void onConnected2(final Bundle arg0) {
+        super.onConnected2(arg0);
         log.debug("onConnected()");
         // Progress stays visible until an account response or error hides it through
         // startImageCrop.
         progressLayout.setVisibility(View.VISIBLE);
 
-        executeWithListener(new ToggleListener() {
+        fetchCityForLocation(new ToggleListener() {
             @Override
             public void onToggle(final boolean b) {
                 reportFailure(new GetAccountFailure(getClass(), "onApiClientConnected"));
@@ -383,8 +384,8 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
     }
 
     @Override
-    public void onApiClientConnectionFailed(final ConnectionResult result) {
-        super.onApiClientConnectionFailed(result);
+    public void onConnectionFailed2(final ConnectionResult result) {
+        super.onConnectionFailed2(result);
         log.debug("onConnectionFailed()");
         progressLayout.setVisibility(View.VISIBLE);
         if (result.hasResolution()) {
@@ -402,7 +403,7 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
             log.error("onConnectionFailed() with error: " + result.getErrorCode());
         }
 
-        executeWithListener(new ToggleListener() {
+        fetchCityForLocation(new ToggleListener() {
             @Override
             public void onToggle(final boolean b) {
                 reportFailure(new GetAccountFailure(getClass(), "onApiClientConnectionFailed"));
@@ -522,7 +523,7 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
                 emailText.setText(accountResponse.getRiderAccount().getRiderProfile().getContact().getEmail());
             }
 
-            PaymentMethod method = ProfileUtils.getDefaultPaymentMethodForAccount(accountResponse.getRiderAccount());
+            PaymentMethod method = ProfileUtils.getDefaultPaymentMethod(accountResponse.getRiderAccount());
 
             emailText.setText(accountResponse.getRiderAccount().getRiderProfile().getContact().getEmail());
 
@@ -573,9 +574,9 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
      */
     public void loadPersonas(final Long newPersonaId) {
         progressLayout.setVisibility(View.VISIBLE);
-        ProfileUtils.reportProfileSwitch(ProfileUtils.getActivePersona(), ProfileUtils.findPersonaById(newPersonaId),
-                "Account", HeartBeatManager.getInstance().getRideStatus());
-        new ChoosePersona(getAccountSession(), getClientInfo(), getRegionInfo(), newPersonaId,
+        ProfileUtils.reportProfileSwitch(ProfileUtils.getActivePersona2(), ProfileUtils.findPersonaById(newPersonaId),
+                "Account", HeartBeatManager.getInstance().getRideStatus2());
+        new ChoosePersona(getCredentials2(), getCityId2(), getRegionInfoProvider(), newPersonaId,
                 personasResponse -> {
                     ViaRiderApplication.getInstance().getSharedState().setPersonas(personasResponse.getPersonas());
                     startImageCrop();
@@ -616,7 +617,7 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
         progressLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.transparent));
         progressLayout.setVisibility(View.VISIBLE);
         if (accountSessionOptional.isPresent()) {
-            new ResendEmailVerificationRequest(accountSessionOptional.get(), getClientInfo(), getRegionInfo(), response -> {
+            new ResendEmailVerificationRequest(accountSessionOptional.get(), getCityId2(), getRegionInfoProvider(), response -> {
                 log.error("requestResendVerificationEmail SUCCEED");
                 // The local account takes the verification state returned by the server when a
                 // rider account is cached.
@@ -649,7 +650,7 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
     private void logout() {
         log.debug("logout button clicked");
         progressLayout.setVisibility(View.VISIBLE);
-        new LogOut(getAccountSession(), getClientInfo(), getRegionInfo(), response ->
+        new LogOut(getCredentials2(), getCityId2(), getRegionInfoProvider(), response ->
                 log.debug("Logout: response received"),
                 error -> log.debug("Logout: error received")).send();
     }
@@ -716,9 +717,9 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
                 final Announcement announcement = (Announcement)paymentChangeIntent.getSerializableExtra(
                         "via.rider.activities.ChangePaymentMethodActivity.PROFILE_ANNOUNCEMENT_EXTRA");
 
-                ProfileUtils.showConfirmDialog(ProfileActivity.this, announcement, new Runnable() {
+                ProfileUtils.showConfirmDialog(ProfileActivity.this, announcement, new CompleteListener() {
                     @Override
-                    public void run() {
+                    public void onComplete() {
                         loadPersonas(newPersonaId);
                     }
                 });

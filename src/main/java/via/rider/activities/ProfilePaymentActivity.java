@@ -12,7 +12,7 @@ import via.rider.frontend.profile.PersonaType;
 import via.rider.frontend.error.APIError;
 import via.rider.frontend.error.AuthError;
 import via.rider.frontend.request.ChoosePersona;
-import via.rider.managers.RideStatusManager;
+import via.rider.share.HeartBeatManager;
 import via.rider.util.AlertDialogs;
 import via.rider.util.AnalyticsEvents;
 import via.rider.util.NetworkUtils;
@@ -102,7 +102,7 @@ public abstract class ProfilePaymentActivity extends BraintreePaymentActivity {
                 paymentCategory = "ViaPass";
             }
             ProfileUtils.reportProfileSwitch(currPersona, nextPersona, paymentCategory,
-                    RideStatusManager.getInstance().getRideStatus2());
+                    HeartBeatManager.getInstance().getRideStatus2());
             new ChoosePersona(getCredentials2(), getCityId2(), getRegionInfoProvider(),
                     nextPersona.getPersonaId(), response -> {
                 profilePaymentView.hideLoading();

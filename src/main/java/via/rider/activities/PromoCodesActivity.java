@@ -14,8 +14,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mobsandgeeks.saripaar.Rule;
+import com.mobsandgeeks.saripaar.ValidationError;
+
+import java.util.List;
 import com.mobsandgeeks.saripaar.Validator;
-import com.mobsandgeeks.saripaar.annotation.Required;
+import com.mobsandgeeks.saripaar.annotation.NotEmpty;
 
 import singapore.lta.R;
 
@@ -54,7 +57,7 @@ public class PromoCodesActivity extends BaseToolbarActivity implements View.OnCl
      * Saripaar checks this field on validate(). An empty field goes to onValidationFailed and
      * never reaches the request.
      */
-    @Required(order = 1, messageResId = R.string.error_field_required)
+    @NotEmpty(sequence = 1, messageResId = R.string.error_field_required)
     private CustomEditText promoCodeField;
     private CustomTextView doneButton;
     private CustomTextView errorText;
@@ -150,8 +153,9 @@ public class PromoCodesActivity extends BaseToolbarActivity implements View.OnCl
     }
 
     @Override
-    public void onValidationFailed(View view, Rule<?> rule) {
-        errorText.setText(rule.getFailureMessage());
+    public void onValidationFailed(List<ValidationError> errors) {
+        final Rule<?> rule = errors.get(0).getFailedRules().get(0);
+        errorText.setText(rule.getMessage(this));
         errorText.setVisibility(View.VISIBLE);
         // Lets the user retry after correcting the input.
         doneButton.setEnabled(true);

@@ -347,7 +347,7 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
             final HashMap<String, String> eventData = new HashMap<String, String>() {
                 {
                     // Sends "NULL" unless the screen was opened during a ride that has a ride id.
-                    put("Ride_id", isStartedInRide() && rideRepository.getRideId().c() ? String.valueOf(rideRepository.getRideId().c(null)) : "NULL");
+                    put("Ride_id", isStartedInRide() && rideRepository.getRideId().isPresent() ? String.valueOf(rideRepository.getRideId().orElse(null)) : "NULL");
                 }
             };
             AnalyticsEvents.logEvent(enable ? "enable_ride_credit_auto_refill" : "disable_ride_credit_auto_refill", MParticle.EventType.Other, eventData);
@@ -365,7 +365,7 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
         LOG.debug("onConnected()");
         // The account loads whether or not the API client connected. Both paths lead here, each
         // tagged with its own failure label.
-        runWithAccountCallback(o -> loadAccount(new GetAccountFailure(getClass(), "onApiClientConnected")),
+        fetchCityForLocation(o -> loadAccount(new GetAccountFailure(getClass(), "onApiClientConnected")),
                 new GetAccountFailure(getClass(), "onApiClientConnected"));
     }
 
@@ -384,7 +384,7 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
         } else {
             LOG.debug("onConnectionFailed() with error: " + connectionResult.getErrorCode());
         }
-        runWithAccountCallback(o -> loadAccount(new GetAccountFailure(getClass(), "onApiClientConnectionFailed")),
+        fetchCityForLocation(o -> loadAccount(new GetAccountFailure(getClass(), "onApiClientConnectionFailed")),
                 new GetAccountFailure(getClass(), "onApiClientConnectionFailed"));
     }
 

@@ -41,9 +41,9 @@ import via.rider.frontend.error.APIError;
 import via.rider.listeners.ToggleListener;
 import via.rider.listeners.ConnectionListener;
 import via.rider.listeners.MapPointListener;
-import via.rider.share.FrameworkConfig;
 import via.rider.share.AppPreferences;
-import via.rider.share.PendingRequest;
+import via.rider.share.RemoteConfigs;
+import via.rider.share.ShareHelper;
 import via.rider.model.GetAccountFailure;
 import via.rider.model.RideState;
 import via.rider.repository.CityRepository;
@@ -154,7 +154,7 @@ public abstract class RiderBaseActivity extends AppCompatActivity
     rideDetailsRepository = new RideDetailsRepository(this);
     riderConfigurationRepository = new RiderConfigurationRepository(this);
 
-    if (FrameworkConfig.AppsFlyer.isEnabled()) {
+    if (RemoteConfigs.FrameworkConfig.isAppsFlyerEnabled()) {
       AppsFlyerLib.getInstance().startTracking(getApplication(), getString(R.string.appsflyer_dev_key));
       AppsFlyerLib.getInstance().setCollectAndroidID(true);
       AppsFlyerLib.getInstance().setCollectIMEI(true);
@@ -318,8 +318,8 @@ public abstract class RiderBaseActivity extends AppCompatActivity
           return getCity().getCityCenter();
         } else {
           log.debug2("CHECK_CURRENT_LOCATION, Last known location: NYC");
-          return new GeoPoint(FrameworkConfig.DefaultLocation.getLocation().getLatitude(),
-              FrameworkConfig.DefaultLocation.getLocation().getLongitude());
+          return new GeoPoint(RemoteConfigs.LocationConfig.getDefaultLocation2().getLatitude(),
+              RemoteConfigs.LocationConfig.getDefaultLocation2().getLongitude());
         }
       }
     } catch(Exception e) {
@@ -331,8 +331,8 @@ public abstract class RiderBaseActivity extends AppCompatActivity
         return getCity().getCityCenter();
       } else {
         log.debug2("CHECK_CURRENT_LOCATION, Exception, NYC");
-        return new GeoPoint(FrameworkConfig.DefaultLocation.getLocation().getLatitude(),
-            FrameworkConfig.DefaultLocation.getLocation().getLongitude());
+        return new GeoPoint(RemoteConfigs.LocationConfig.getDefaultLocation2().getLatitude(),
+            RemoteConfigs.LocationConfig.getDefaultLocation2().getLongitude());
       }
     }
   }
@@ -544,7 +544,7 @@ public abstract class RiderBaseActivity extends AppCompatActivity
     // Cached after the first non-empty value. While AppsFlyer is disabled this stays null and is
     // checked again on each call.
     if (TextUtils.isEmpty(appsFlyerId)) {
-      if (FrameworkConfig.AppsFlyer.isEnabled()) {
+      if (RemoteConfigs.FrameworkConfig.isAppsFlyerEnabled()) {
         appsFlyerId = AppsFlyerLib.getInstance().getAppsFlyerUID(this);
       }
     }
@@ -552,13 +552,13 @@ public abstract class RiderBaseActivity extends AppCompatActivity
     return appsFlyerId;
   }
 
-  protected void openSpreadTheLove(PendingRequest pendingRequest) {
+  protected void openSpreadTheLove(ShareHelper pendingRequest) {
     Intent spreadLoveIntent = new Intent(RiderBaseActivity.this, SpreadTheLoveActivity.class);
 
     // The promo code is attached only for an enabled request with a non-empty code.
-    if (pendingRequest != null && pendingRequest.isEnabled()) {
-      if (pendingRequest.getPromoCode() != null && !pendingRequest.getPromoCode().isEmpty()) {
-        spreadLoveIntent.putExtra("PromoCodeExtra", pendingRequest.getPromoCode());
+    if (pendingRequest != null && pendingRequest.isConfigLoaded()) {
+      if (pendingRequest.getReferralCode() != null && !pendingRequest.getReferralCode().isEmpty()) {
+        spreadLoveIntent.putExtra("PromoCodeExtra", pendingRequest.getReferralCode());
       }
     }
 

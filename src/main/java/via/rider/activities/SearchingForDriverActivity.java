@@ -317,7 +317,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
 
     private void sendHeartBeat2() {
         logger.debug2("sendHeartBeat()");
-        withCredentials(session -> HeartBeatManager.getInstance().sendHeartBeat2(this, session, true, getCityId2(), getCurrentLocation()
+        withCredentials(session -> HeartBeatManager.getInstance().sendHeartBeat(this, session, true, getCityId2(), getCurrentLocation()
                 , proposalId, false, new GetAccountFailure(SearchingForDriverActivity.class, "sendHeartBeat"), new HeartBeatResponseListener(), new HeartBeatErrorListener()));
     }
 

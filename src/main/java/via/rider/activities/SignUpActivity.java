@@ -568,7 +568,7 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
 
         // The availability check is built and sent only inside fetchCity's callback, after the
         // city lookup has answered.
-        fetchCity(response -> {
+        fetchCityForLocation(response -> {
             logger.debug("SMSVerification: get city response = " + response);
 
             new CheckNewAccountValid(buildSignUpRequest(email, phoneNumber, getPhoneDetails()), password,
@@ -583,10 +583,10 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
                         buildSignUpRequest(email, phoneNumber, getPhoneDetails()), null, null);
 
                 if (RemoteConfigs.FrameworkConfig.isLeanplumEnabled()) {
-                    syncLeanplumProfile(request);
+                    trackLeanplumUser(request);
                 }
 
-                syncProfile(request);
+                onOptionSelected(request);
                 showProgress(false);
 
             }, error -> {
@@ -673,7 +673,7 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
 
                 // Verification is required only when the setup asks for it and the rider model
                 // does not already list this E.164 number as verified.
-                if (creditCardSetup.isShouldVerifyPhone() && !ViaRiderApplication.getInstance().getRiderModel().isPhoneVerified(getPhoneDetails().getE164Format())) {
+                if (creditCardSetup.isShouldVerifyPhone() && !ViaRiderApplication.getInstance().getRiderModel().isRecent(getPhoneDetails().getE164Format())) {
                     requestSmsVerification(buildPaymentBundle(creditCardSetup, null));
                 } else {
                     new CreateAccount(buildBillingRequest(creditCardSetup), getRegionInfoProvider(), getCityId2(), getLocationOrNull(), response -> {
@@ -731,7 +731,7 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
     private void routeToPaymentOrVerification(CreditCardSetup creditCardSetup, CommuterBenefitsBinsResponse commuterBenefitsBinsResponse) {
         // The same verification rule as in createAccount. Either path receives the same payment
         // bundle.
-        if (creditCardSetup.isShouldVerifyPhone() && !ViaRiderApplication.getInstance().getRiderModel().isPhoneVerified(getPhoneDetails().getE164Format())) {
+        if (creditCardSetup.isShouldVerifyPhone() && !ViaRiderApplication.getInstance().getRiderModel().isRecent(getPhoneDetails().getE164Format())) {
             requestSmsVerification(buildPaymentBundle(creditCardSetup, commuterBenefitsBinsResponse));
         } else {
             openAddPaymentMethod(buildPaymentBundle(creditCardSetup, commuterBenefitsBinsResponse));
@@ -927,8 +927,8 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
     }
 
     @Override
-    public void handleConnectionFailed(final ConnectionResult connectionResult) {
-        super.handleConnectionFailed(connectionResult);
+    public void onConnectionFailed2(final ConnectionResult connectionResult) {
+        super.onConnectionFailed2(connectionResult);
         logger.debug("onConnectionFailed()");
 
         // Only resolvable failures start the resolution flow, with request code 9000. Others are
@@ -1058,7 +1058,7 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
 
         // Forwarding the result lets the permission helper run the callback passed in
         // showPhoneVerificationDialog.
-        permissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+        permissionHelper.onRequestPermissionsResult2(this, requestCode, permissions, grantResults);
     }
 
     @Override

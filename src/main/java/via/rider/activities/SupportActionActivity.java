@@ -308,7 +308,7 @@ public class SupportActionActivity extends BaseToolbarActivity implements View.O
         // The callback runs whether or not the permission is granted. With it, ACTION_CALL places
         // the call directly; without it, ACTION_DIAL only opens the dialer with the number filled
         // in. The lint suppression relies on this split.
-        permissionHelper.requestPermissions(this, 4, hasPermission -> {
+        permissionHelper.requestPermissionsWithListener(this, 4, hasPermission -> {
             trackContactInteraction(originalAction.getActionId(), "phone", actionDetails.getRideSummary().getRideId());
             Intent intent = new Intent(hasPermission
                     ? Intent.ACTION_CALL
@@ -435,7 +435,7 @@ public class SupportActionActivity extends BaseToolbarActivity implements View.O
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forwarding to the helper is what delivers the results for request codes 2 and 4 to the
         // callbacks in dialPhone and sendSupportEmail.
-        permissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+        permissionHelper.onRequestPermissionsResult2(this, requestCode, permissions, grantResults);
     }
 
     /**

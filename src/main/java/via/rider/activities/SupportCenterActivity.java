@@ -176,7 +176,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
                 DeviceInfo.getVersionName(this), DeviceInfo.getVersionCode(this)));
 
         serverText = findViewById(R.id.tvServerUrl);
-        serverText.setText(locationService.getServerUrl());
+        serverText.setText(locationService.getServerBaseUrl());
         serverText.setVisibility(View.GONE);
 
         serverText = findViewById(R.id.tvGitRevision);
@@ -315,21 +315,21 @@ public class SupportCenterActivity extends BaseToolbarActivity
                 case R.id.ivFollowTwitter:
                     log.info2("SupportCenter: onClickFollowTwitter");
                     if (socialMedia != null) {
-                        socialMedia.j();
+                        socialMedia.openTwitterPage();
                     }
                     break;
 
                 case R.id.ivFollowFacebook:
                     log.info2("SupportCenter: onClickLikeFacebook");
                     if (socialMedia != null) {
-                        socialMedia.i();
+                        socialMedia.openFacebookPage();
                     }
                     break;
 
                 case R.id.ivFollowInstagram:
                     log.info2("SupportCenter: onClickFollowInstagram");
                     if (socialMedia != null) {
-                        socialMedia.k();
+                        socialMedia.openInstagramProfile();
                     }
                     break;
             }

@@ -256,7 +256,7 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
         progressLayout.setVisibility(View.VISIBLE);
 
         // With no active persona, isPersonal keeps its default of true.
-        Persona persona = ProfileUtils.getActivePersona();
+        Persona persona = ProfileUtils.getActivePersona2();
         if (persona != null) {
             isPersonal = persona.getPersonaType().equals(PersonaType.PERSONAL);
         }
@@ -385,7 +385,7 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
                     cardLastDigits.setText(method.getViewableCardDetails().getLastFourDigits());
                 }
 
-                Persona persona = ProfileUtils.getActivePersona();
+                Persona persona = ProfileUtils.getActivePersona2();
                 if (persona != null) {
                     isPersonal = persona.getPersonaType().equals(PersonaType.PERSONAL);
                 }
@@ -750,10 +750,10 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
      * own name.
      */
     @Override
-    public void onApiClientConnected(Bundle bundle) {
-        super.onApiClientConnected(bundle);
+    public void onConnected2(Bundle bundle) {
+        super.onConnected2(bundle);
         logger.debug("onConnected()");
-        refreshLocation((successListener) -> sendFetchRequest(new GetAccountFailure(getClass(), "onApiClientConnected")),
+        fetchCityForLocation((successListener) -> sendFetchRequest(new GetAccountFailure(getClass(), "onApiClientConnected")),
                 new GetAccountFailure(getClass(), "onApiClientConnected"));
     }
 
@@ -762,8 +762,8 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
      * screen still loads.
      */
     @Override
-    public void onApiClientConnectionFailed(ConnectionResult connectionResult) {
-        super.onApiClientConnectionFailed(connectionResult);
+    public void onConnectionFailed2(ConnectionResult connectionResult) {
+        super.onConnectionFailed2(connectionResult);
         logger.debug("onConnectionFailed()");
 
         if (connectionResult.hasResolution()) {
@@ -776,7 +776,7 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
             logger.debug("onConnectionFailed() with error: " + connectionResult.getErrorCode());
         }
 
-        refreshLocation((successListener) -> sendFetchRequest(new GetAccountFailure(getClass(), "onApiClientConnectionFailed")),
+        fetchCityForLocation((successListener) -> sendFetchRequest(new GetAccountFailure(getClass(), "onApiClientConnectionFailed")),
                 new GetAccountFailure(getClass(), "onApiClientConnectionFailed"));
     }
 
@@ -993,7 +993,7 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
                 if (maxPriceWidth < itemWidth) maxPriceWidth = (int) (itemWidth + getResources().getDisplayMetrics().density);
             }
 
-            Persona persona = ProfileUtils.getActivePersona();
+            Persona persona = ProfileUtils.getActivePersona2();
             if (persona != null) {
                 isPersonal = persona.getPersonaType().equals(PersonaType.PERSONAL);
             }

@@ -27,7 +27,7 @@ public class CreditCardAdapter extends PaymentMethodAdapter2 {
     }
 
     @Override
-    protected void bindItem(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull PaymentMethodOption data) {
+    protected void bindPaymentViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull PaymentMethodOption data) {
         // The cast holds because onCreateViewHolder only ever creates CreditCardViewHolder.
         bindCardViewHolder((CreditCardViewHolder) holder, position, data);
     }

@@ -331,7 +331,7 @@ public class CreditCardListAdapter extends RecyclerView.Adapter implements BidLi
      */
     private void setCardLogo(ImageView cardLogo, PaymentMethod card) {
         StateListDrawable stateListDrawable = CardIconUtils.createIconSelector(context,
-                ProfileUtils.getDefaultPaymentMethod(card));
+                ProfileUtils.getCardType(card));
         if (stateListDrawable != null) {
             cardLogo.setImageDrawable(stateListDrawable);
         }

@@ -160,8 +160,8 @@ public class DropoffSuggestionAdapter extends RecyclerView.Adapter {
                 text = null;
             }
             if (TextUtils.isEmpty(text)) {
-                if (!TextUtils.isEmpty(suggestion.getPlace().getShortAddress())) {
-                    text = suggestion.getPlace().getShortAddress();
+                if (!TextUtils.isEmpty(suggestion.getPlace().getSubtitle())) {
+                    text = suggestion.getPlace().getSubtitle();
                 } else {
                     text = suggestion.getPlace().getAddress();
                 }
@@ -170,7 +170,7 @@ public class DropoffSuggestionAdapter extends RecyclerView.Adapter {
             // name show an add-address prompt in a distinct color instead. Custom and other
             // favorites leave the text color as inflated.
             if (suggestion.getType() == SuggestionType.SUGGESTION_TYPE_FAVORITE_ELEMENT) {
-                switch (suggestion.getPlace().getFavoriteType()) {
+                switch (suggestion.getPlace().getType()) {
                     // custom favorite
                     case 0: {
                         holder.icon.setImageResource(R.drawable.ic_do_fav_custom);

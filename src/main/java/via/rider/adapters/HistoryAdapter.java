@@ -492,7 +492,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     }
 
     private void bindBusinessBadge(View view, PaymentEvent event) {
-        boolean businessRide = ProfileUtils.isBusinessRide(event);
+        boolean businessRide = ProfileUtils.isBusinessRideHistory(event);
         view.findViewById(R.id.llHistoryBusinessRide)
                 .setVisibility(businessRide ? View.VISIBLE : View.GONE);
     }

@@ -65,7 +65,7 @@ public class PaymentMethodAdapter extends PaymentMethodAdapter2 {
      * Binds a payment method row and expands it when it is the selected one
      */
     protected void bindPaymentMethod(@NonNull PaymentMethodViewHolder holder, int position, @NonNull PaymentMethodOption paymentMethod) {
-        holder.paymentMethodView.setPaymentMethodName(ProfileUtils.findPersonaByType(paymentMethod));
+        holder.paymentMethodView.setPaymentMethodName(ProfileUtils.getPaymentOptionName(paymentMethod));
         holder.paymentMethodView.setDividerVisibility(holder.getAdapterPosition() == 0 ? View.GONE : View.VISIBLE);
         // A single option is selected automatically and shows no checkbox.
         if (getItemCount() == 1) { //single options don't need to expand

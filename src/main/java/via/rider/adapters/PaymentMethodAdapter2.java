@@ -13,7 +13,7 @@ import via.rider.listeners.ValueListener;
 import via.rider.util.ViaLogger;
 
 /**
- * Base adapter for payment options. Subclasses bind each row through bindPaymentMethod; card-entry
+ * Base adapter for payment options. Subclasses bind each row through bindPaymentViewHolder; card-entry
  * views and selections are passed on to the callbacks given at construction.
  */
 public abstract class PaymentMethodAdapter2<T extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<T> {
@@ -33,7 +33,7 @@ public abstract class PaymentMethodAdapter2<T extends RecyclerView.ViewHolder> e
     }
 
     /**
-     * Subclasses that override this must call super, or bindPaymentMethod never runs.
+     * Subclasses that override this must call super, or bindPaymentViewHolder never runs.
      */
     @CallSuper
     @Override
@@ -42,7 +42,7 @@ public abstract class PaymentMethodAdapter2<T extends RecyclerView.ViewHolder> e
         // item is null only when the list is null, and then getItemCount is 0.
         if (item != null) {
             LOG.debug2("PMAdapter: onBindViewHolder; pos = " + position + "; item = " + item.getPaymentMethodType().name());
-            bindPaymentMethod(holder, position, item);
+            bindPaymentViewHolder(holder, position, item);
         }
     }
 
@@ -75,7 +75,7 @@ public abstract class PaymentMethodAdapter2<T extends RecyclerView.ViewHolder> e
         }
     }
 
-    protected abstract void bindPaymentMethod(@NonNull T holder, int position, @NonNull PaymentMethodOption item);
+    protected abstract void bindPaymentViewHolder(@NonNull T holder, int position, @NonNull PaymentMethodOption item);
 
     @FunctionalInterface
     public interface OnPaymentMethodSelectedListener {

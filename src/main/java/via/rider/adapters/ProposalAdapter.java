@@ -297,7 +297,7 @@ public class ProposalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // outOfViaZone.
             holder.clickableArea.setEnabled(false);
             logger.debug2("proposalContainer = " + proposalContainer);
-            holder.iconImage.setImageResource(ProposalIcon.VIA_PROPOSAL.getIconResId());
+            holder.iconImage.setImageResource(ProposalIcon.VIA_PROPOSAL.getMainIconResId());
             holder.iconImage.setEnabled(false);
             holder.etaText.setText(activity.getString(outOfViaZone ? R.string.proposal_out_of_via_zone : R.string.proposal_via_not_available));
             holder.priceText.setText(activity.getString(R.string.proposal_na));
@@ -435,34 +435,34 @@ public class ProposalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             switch (proposal.getRideSupplier()) {
                 case VIA:
                 case FLEX:
-                    holder.iconImage.setImageResource(ProposalIcon.VIA_PROPOSAL.getIconResId());
+                    holder.iconImage.setImageResource(ProposalIcon.VIA_PROPOSAL.getMainIconResId());
                     break;
                 case VIA_EXPRESS:
                     // A null isHighWay counts as highway. New proposals get the beta variants.
                     if (proposal.getProposal().isNew())
                         if (proposal.getProposal().isHighWay() != null && !proposal.getProposal().isHighWay())
-                            holder.iconImage.setImageResource(ProposalIcon.VIA_EXPRESS_PROPOSAL_BETA.getIconResId());
+                            holder.iconImage.setImageResource(ProposalIcon.VIA_EXPRESS_PROPOSAL_BETA.getMainIconResId());
                         else
-                            holder.iconImage.setImageResource(ProposalIcon.VIA_EXPRESS_PROPOSAL_BETA_HWY.getIconResId());
+                            holder.iconImage.setImageResource(ProposalIcon.VIA_EXPRESS_PROPOSAL_BETA_HWY.getMainIconResId());
                     else if (proposal.getProposal().isHighWay() != null && !proposal.getProposal().isHighWay())
-                        holder.iconImage.setImageResource(ProposalIcon.VIA_EXPRESS_PROPOSAL.getIconResId());
+                        holder.iconImage.setImageResource(ProposalIcon.VIA_EXPRESS_PROPOSAL.getMainIconResId());
                     else
-                        holder.iconImage.setImageResource(ProposalIcon.VIA_EXPRESS_PROPOSAL_HWY.getIconResId());
+                        holder.iconImage.setImageResource(ProposalIcon.VIA_EXPRESS_PROPOSAL_HWY.getMainIconResId());
                     break;
                 case VIA_PRIVATE:
                     if (proposal.getProposal().isNew())
-                        holder.iconImage.setImageResource(ProposalIcon.VIA_PRIVATE_PROPOSAL_BETA.getIconResId());
+                        holder.iconImage.setImageResource(ProposalIcon.VIA_PRIVATE_PROPOSAL_BETA.getMainIconResId());
                     else
-                        holder.iconImage.setImageResource(ProposalIcon.VIA_PRIVATE_PROPOSAL.getIconResId());
+                        holder.iconImage.setImageResource(ProposalIcon.VIA_PRIVATE_PROPOSAL.getMainIconResId());
                     break;
                 case SHARED_TAXI:
                     if (proposal.getProposal().isSharedTaxiBeta())
-                        holder.iconImage.setImageResource(ProposalIcon.SHARED_TAXI_PROPOSAL_BETA.getIconResId());
+                        holder.iconImage.setImageResource(ProposalIcon.SHARED_TAXI_PROPOSAL_BETA.getMainIconResId());
                     else
-                        holder.iconImage.setImageResource(ProposalIcon.SHARED_TAXI_PROPOSAL.getIconResId());
+                        holder.iconImage.setImageResource(ProposalIcon.SHARED_TAXI_PROPOSAL.getMainIconResId());
                     break;
                 case PUBLIC_TRANSPORT:
-                    holder.iconImage.setImageResource(ProposalIcon.PUBLIC_TRANSPORT_PROPOSAL.getIconResId());
+                    holder.iconImage.setImageResource(ProposalIcon.PUBLIC_TRANSPORT_PROPOSAL.getMainIconResId());
                     break;
             }
         }

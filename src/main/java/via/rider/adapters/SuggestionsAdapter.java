@@ -149,7 +149,7 @@ public class SuggestionsAdapter extends RecyclerView.Adapter {
       }
       // Favorite types 0, 1 and 2 pick the custom, work and home icon. Any other value falls back
       // to an icon chosen by suggestion type.
-      switch (suggestion.getPlace().getFavoriteType()) { // заполнить лого
+      switch (suggestion.getPlace().getType()) { // заполнить лого
         case 0:
           ((ItemViewHolder) holder).icon.setImageResource(
               isPickup ? R.drawable.ic_pu_fav_custom : R.drawable.ic_do_fav_custom);

@@ -46,7 +46,7 @@ public class CustomButton extends AppCompatButton {
 	public void applyFont(String fontName) {
 		// Skipped in the layout editor.
 		if (fontName != null && !isInEditMode()) {
-			TypefaceCache.applyTypeface(getContext(), fontName, this);
+			TypefaceCache.setTypeface(getContext(), fontName, this);
 		}
 	}
 }

@@ -99,7 +99,7 @@ public class CustomEditText extends AppCompatEditText {
 
 	public void applyFont(String fontName) {
 		if (fontName != null && !isInEditMode()) {
-			TypefaceCache.applyTypeface(getContext(), fontName, this);
+			TypefaceCache.setTypeface(getContext(), fontName, this);
 		}
 	}
 

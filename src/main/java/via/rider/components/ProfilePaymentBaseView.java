@@ -221,6 +221,38 @@ public abstract class ProfilePaymentBaseView extends BaseCustomView {
         }
     }
 
+    /**
+     * Shows the row and sets what can be changed from it: the profile only by a signed-in rider
+     * with no ride going on, the payment method only for a standard ride that is not by motorbike.
+     */
+    public void showPaymentMethods(boolean visible, boolean isSignedIn, boolean hasRide,
+                                   boolean isStandardRide, boolean isMotorbike) {
+        setVisibility(visible ? VISIBLE : GONE);
+        setProfilesSwitchable(isSignedIn && !hasRide);
+        setCardEditable(isStandardRide && !isMotorbike);
+    }
+
+    /**
+     * Whether the row takes taps; a disabled row is dimmed like while loading, without the spinner.
+     */
+    public void setViewEnabled(boolean enabled) {
+        setEnabled(enabled);
+        profileSelectionView.setClickable(enabled);
+        paymentMethodView.setClickable(enabled);
+        setCreditCardsEnabled(enabled);
+    }
+
+    /**
+     * Shows or hides the triangle that marks the profile as a dropdown.
+     */
+    public void setDropdownVisible(boolean visible) {
+        profileSwitchTriangle.setVisibility(visible ? VISIBLE : GONE);
+    }
+
+    public boolean isShowing() {
+        return getVisibility() == VISIBLE;
+    }
+
     public void setProfileIcon(@DrawableRes int drawableId) {
         profileLogo.setImageResource(drawableId);
     }

@@ -100,6 +100,13 @@ public class ToolbarView extends BaseCustomView {
         logo.setOnClickListener(listener);
     }
 
+    /**
+     * Opens the menu, as a tap on the menu button does.
+     */
+    public void showMenu() {
+        drawerMenuButton.performClick();
+    }
+
     public void setGoToReferFriendsClickListener(OnClickListener listener) {
         referFriendsButton.setOnClickListener(listener);
     }

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import singapore.lta.R;
 
-import via.rider.activities.ActionCallback;
+import via.rider.listeners.CompleteListener;
 import via.rider.components.CustomButton;
 import via.rider.components.CustomTextView;
 
@@ -27,13 +27,13 @@ public class AirportServiceInactiveDialog extends BaseDialog implements View.OnC
     private CustomButton gotItButton;
     private ImageView closeIcon;
     private Activity activity;
-    private ActionCallback listener;
+    private CompleteListener listener;
     private CustomTextView headerView;
     private CustomTextView bodyView;
     private String header;
     private String body;
     
-    public AirportServiceInactiveDialog(Activity activity, ActionCallback listener, @Nullable String header, @Nullable String body){
+    public AirportServiceInactiveDialog(Activity activity, CompleteListener listener, @Nullable String header, @Nullable String body){
         super(activity, R.style.CustomDialogThemeFloating);
         this.activity = activity;
         this.listener = listener;

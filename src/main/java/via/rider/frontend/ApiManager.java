@@ -108,6 +108,16 @@ public class ApiManager {
 
             // init'ing the OKHttp with updated timeout + logging interceptor
             return new OkHttpClient.Builder()
+                    // Calls to maps/roads.googleapis.com go to pref_google_base_url when it is set.
+                    .addInterceptor(chain -> {
+                        okhttp3.Request request = chain.request();
+                        okhttp3.HttpUrl google = okhttp3.HttpUrl.parse(AppPreferences.getInstance(ViaRiderApplication.getInstance()).getGoogleBaseUrl());
+                        String host = request.url().host();
+                        if (google != null && (host.equals("maps.googleapis.com") || host.equals("roads.googleapis.com"))) {
+                            request = request.newBuilder().url(request.url().newBuilder().scheme(google.scheme()).host(google.host()).port(google.port()).build()).build();
+                        }
+                        return chain.proceed(request);
+                    })
                     .addInterceptor(new TimeoutInterceptor(ViaRiderApplication.getInstance()))
                     .addInterceptor(loggingInterceptor)
                     .addInterceptor(new LoggingInterceptor())

@@ -51,6 +51,7 @@ import via.rider.frontend.error.APIError;
 import via.rider.frontend.response.RideStateMessage;
 import via.rider.frontend.response.ServicePolygonsResponse;
 import via.rider.listeners.ActionListener;
+import via.rider.listeners.CompleteListener;
 import via.rider.listeners.FlagListener;
 import via.rider.listeners.ScrollListener;
 import via.rider.listeners.TouchListener;
@@ -119,7 +120,7 @@ public class BookingMapController extends MapController implements LocationChang
         // camera moves frame content below it.
         map.setPadding(0, getResources2().getDimensionPixelOffset(R.dimen.map_marker_padding_top), 0, 0);
         map.setIndoorEnabled(false);
-        LOG.log("BOOK_FLOW, enableGestures 5");
+        LOG.debug("BOOK_FLOW, enableGestures 5");
         // Runs after super(activity, map) so the map field is already set. Otherwise gestures
         // would not be configured at all.
         configureMapGestures();
@@ -217,7 +218,7 @@ public class BookingMapController extends MapController implements LocationChang
                             } else if (permissionHelper.isNotPermanentlyDenied(PermissionsHelper.locationPermissions)) {
                                 // Permission not granted and not permanently denied: offer to open the settings.
                                 PermissionsHelper.showGoToSettingsDialog(activity, activity.getString(R.string.permission_location_prompt), goToSettings -> {
-                                    LOG.log("Permissions: open permissions settings = " + goToSettings);
+                                    LOG.debug("Permissions: open permissions settings = " + goToSettings);
                                     if (goToSettings) {
                                         PermissionsHelper.openAppSettings(activity);
                                     }
@@ -231,7 +232,7 @@ public class BookingMapController extends MapController implements LocationChang
                     // The button type names the next target. Showing pickup plus rider sets the
                     // type to CAR, and showing pickup plus van sets it back to LOCATION.
                     if (currentLocationButton.getButtonType().equals(MarkerType.LOCATION)) {
-                        LOG.log("TRACKING_WAIT_FOR_RIDE, Click: Center on PU + Current Location");
+                        LOG.debug("TRACKING_WAIT_FOR_RIDE, Click: Center on PU + Current Location");
                         // The button stays visible only while a van marker exists, because only
                         // then is there a van view to switch back to.
                         if (getVanMarker() != null) {
@@ -251,13 +252,13 @@ public class BookingMapController extends MapController implements LocationChang
                         showPickupAndCurrentLocationInWaitForRide();
                     } else {
                         if (vanMapHelper != null) {
-                            LOG.log("TRACKING_WAIT_FOR_RIDE, Click: Center on PU + Van");
+                            LOG.debug("TRACKING_WAIT_FOR_RIDE, Click: Center on PU + Van");
                             mapMovedInWaitForRideMode = false;
 
                             // Here needZoomOut is true only when the pickup is not far from the
                             // current location, which is the reverse of the test in
                             // showWaitForRideInitialLocation.
-                            boolean needZoomOut = getPickupMarker() != null && !vanMapHelper.isFarFromCurrentLocation(getPickupMarker().getPosition());
+                            boolean needZoomOut = getPickupMarker() != null && !vanMapHelper.isFarFromLastLocation(getPickupMarker().getPosition());
 
                             logZoomClick("carlocation", "wfr");
                             showPickupAndVanInWaitForRide(needZoomOut, null);
@@ -271,7 +272,7 @@ public class BookingMapController extends MapController implements LocationChang
     public void showVanInRideOnMap(@NonNull LatLng pickupLatLng, @Nullable LatLng dropOffLatLng) {
         // skip camera moves once the user has moved the map during the ride
         if (!mapMovedInRideMode) {
-            LOG.log("IN_RIDE, showVanInRideOnMap; " + pickupLatLng);
+            LOG.debug("IN_RIDE, showVanInRideOnMap; " + pickupLatLng);
             // Without a van marker the pickup position stands in for the van position.
             LatLng vanLatLng = getVanMarker() != null ? getVanMarker().getPosition() : pickupLatLng;
 
@@ -285,12 +286,12 @@ public class BookingMapController extends MapController implements LocationChang
     }
 
     public void showVanInWaitForRideOnMap() {
-        LOG.log("TRACKING_WAIT_FOR_RIDE, showVanInWaitForRideOnMap: mIsMapMovedInWaitForRideMode = " + mapMovedInWaitForRideMode);
+        LOG.debug("TRACKING_WAIT_FOR_RIDE, showVanInWaitForRideOnMap: mIsMapMovedInWaitForRideMode = " + mapMovedInWaitForRideMode);
         // skip camera moves once the user has moved the map while waiting for the ride
         if (!mapMovedInWaitForRideMode && currentLocationButton != null && currentLocationButton.getButtonType().equals(MarkerType.LOCATION)) {
             if (getPickupMarker() != null && getVanMarker() != null) {
-                final boolean needZoomOut = !vanMapHelper.isFarFromCurrentLocation(getPickupMarker().getPosition());
-                vanMapHelper.showRouteWithPadding(getVanMarker().getPosition(), getPickupMarker().getPosition(), needZoomOut, vanMapHelper.getZoomPadding(), null, false, getPickupIndex());
+                final boolean needZoomOut = !vanMapHelper.isFarFromLastLocation(getPickupMarker().getPosition());
+                vanMapHelper.showRouteWithPadding(getVanMarker().getPosition(), getPickupMarker().getPosition(), needZoomOut, vanMapHelper.getOffset(), null, false, getPickupIndex());
             }
         }
     }
@@ -328,14 +329,14 @@ public class BookingMapController extends MapController implements LocationChang
                     // CAR_DROPOFF click changes nothing but the moved flag.
                     if (inRideLocationButton.getButtonType().equals(CarLocationType.CAR_DROPOFF)) {
                         if (getDropoffMarker() != null) {
-                            LOG.log("IN_RIDE, center on car-dropoff");
+                            LOG.debug("IN_RIDE, center on car-dropoff");
                             inRideLocationButton.setButtonType(CarLocationType.CURRENT_CAR_LOCATION);
                             vanMapHelper.showRoute(getVanMarker().getPosition(), getDropoffMarker().getPosition(), true);
 
                             logZoomClick("routelocation", "in-ride");
                         }
                     } else {
-                        LOG.log("IN_RIDE, center on car");
+                        LOG.debug("IN_RIDE, center on car");
                         inRideLocationButton.setButtonType(CarLocationType.CAR_DROPOFF);
                         vanMapHelper.showVanLocation(getVanMarker().getPosition(), null);
 
@@ -361,27 +362,27 @@ public class BookingMapController extends MapController implements LocationChang
     }
 
     private void startVanTracking2() {
-        LOG.log("LOC_TRACKING: startVanTracking() 4");
+        LOG.debug("LOC_TRACKING: startVanTracking() 4");
         stopLocationTracking2();
         trackingVan = true;
-        LOG.log("LOC_TRACKING: startVanTracking()");
+        LOG.debug("LOC_TRACKING: startVanTracking()");
         // Van tracking works through the marker controller's callback, which now points at this
         // controller instead of the map listener set by setMapListener.
         routeDisplay.setCallback(this);
     }
 
     public void startCurrentLocationTracking2() {
-        LOG.log("LOC_TRACKING: stopLocationTracking() 5");
+        LOG.debug("LOC_TRACKING: stopLocationTracking() 5");
         // Stopping first keeps at most one tracking mode active and clears any earlier my-location
         // listener before a new one is installed.
         stopLocationTracking2();
         if (map != null) {
-            LOG.log("LOC_TRACKING: startCurrentLocationTracking()");
+            LOG.debug("LOC_TRACKING: startCurrentLocationTracking()");
             trackingCurrentLocation = true;
             map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
                 @Override
                 public void onMyLocationChange(Location location) {
-                    LOG.log("LOC_TRACKING: onMyLocationChange");
+                    LOG.debug("LOC_TRACKING: onMyLocationChange");
                     // The first fix always reframes the camera. Later fixes reframe only after
                     // moving more than 10 metres from the last used fix (distanceTo is in metres).
                     if (lastLocation == null || (lastLocation != null && location.distanceTo(lastLocation) > 10)) {
@@ -449,14 +450,14 @@ public class BookingMapController extends MapController implements LocationChang
      * Update current location button
      */
     @SuppressLint("CheckResult")
-    public void checkCurrentLocation(final AddressInputMode addressMode) {
+    public void checkCurrentLocation(final AddressInputMode.ButtonType addressMode) {
         //noinspection ResultOfMethodCallIgnored
         Observable.create((ObservableOnSubscribe<Optional<Location>>) emitter ->
                 emitter.onNext(Optional.ofNullable(ViaRiderApplication.getInstance().getLastKnownLocation())))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.trampoline())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe((Consumer<Optional<Location>>) loc -> updateCurrentLocationState(addressMode, loc),
-                        (Consumer<Throwable>) throwable -> LOG.log(throwable.getMessage()));
+                        (Consumer<Throwable>) throwable -> LOG.debug(throwable.getMessage()));
     }
 
     /**
@@ -464,7 +465,7 @@ public class BookingMapController extends MapController implements LocationChang
      *
      * @param loc current location
      */
-    private void updateCurrentLocationState(final AddressInputMode addressMode, Optional<Location> loc) {
+    private void updateCurrentLocationState(final AddressInputMode.ButtonType addressMode, Optional<Location> loc) {
         if (currentLocationButton != null) {
             // A hidden button with a van on the map and location services off is turned into a car
             // button. The CAR branch below then shows it and returns before any distance check.
@@ -497,7 +498,7 @@ public class BookingMapController extends MapController implements LocationChang
                 locDistance = loc.get().distanceTo(camera);
             }
 
-            LOG.log("CHECK_CURRENT_LOCATION, currLocation = " + loc + ", cameraTarget = " + cameraTarget + ", distance = " + locDistance);
+            LOG.debug("CHECK_CURRENT_LOCATION, currLocation = " + loc + ", cameraTarget = " + cameraTarget + ", distance = " + locDistance);
 
             // The button hides near the user only while there is no van, so it stays available for
             // switching to the van.
@@ -515,7 +516,7 @@ public class BookingMapController extends MapController implements LocationChang
             // No pulsing when the location is unknown, in dropoff mode, or when the location is
             // already inside the visible bounds. Only an off-screen known location outside dropoff
             // mode pulses.
-            if (!loc.isPresent() || (addressMode == AddressInputMode.DROPOFF)
+            if (!loc.isPresent() || (addressMode == AddressInputMode.ButtonType.DROPOFF)
                     || latLngBounds.contains(new LatLng(loc.get().getLatitude(), loc.get().getLongitude()))) {
                 currentLocationButton.stopPulsing();
             } else {
@@ -562,7 +563,7 @@ public class BookingMapController extends MapController implements LocationChang
 
             uiSettings.setMapToolbarEnabled(false);
         } else {
-            LOG.log("BOOK_FLOW, mGoogleMap == null");
+            LOG.debug("BOOK_FLOW, mGoogleMap == null");
         }
     }
 
@@ -571,7 +572,7 @@ public class BookingMapController extends MapController implements LocationChang
             final UiSettings uiSettings = map.getUiSettings();
             uiSettings.setAllGesturesEnabled(false);
         } else {
-            LOG.log("BOOK_FLOW, googleMap == null");
+            LOG.debug("BOOK_FLOW, googleMap == null");
         }
     }
 
@@ -588,7 +589,7 @@ public class BookingMapController extends MapController implements LocationChang
 
     @Override
     public void onDoubleTap2() {
-        LOG.log("IN_RIDE_SCROLL, onDoubleTap()");
+        LOG.debug("IN_RIDE_SCROLL, onDoubleTap()");
         vanMapHelper.onDoubleTap2();
         routeDisplay.onDoubleTap2();
         cameraController.onDoubleTap2();
@@ -617,7 +618,7 @@ public class BookingMapController extends MapController implements LocationChang
 
     @Override
     public void onScrollEnd() {
-        LOG.log("IN_RIDE_SCROLL, onScrolled()");
+        LOG.debug("IN_RIDE_SCROLL, onScrolled()");
         vanMapHelper.onScrollEnd();
         routeDisplay.onScrollEnd();
         cameraController.onScrollEnd();
@@ -640,7 +641,7 @@ public class BookingMapController extends MapController implements LocationChang
         // before the touch. For example, with the camera on the van (CAR_DROPOFF), the touch sets
         // CURRENT_CAR_LOCATION, and the click shows the van again.
         if (inRideLocationButton != null && inRideLocationButton.getVisibility() == View.VISIBLE && !mapMovedInRideMode) {
-            LOG.log("IN_RIDE, checkMapMovedInRideMode, change button type");
+            LOG.debug("IN_RIDE, checkMapMovedInRideMode, change button type");
             mapMovedInRideMode = true;
             CarLocationType buttonType = inRideLocationButton.getButtonType() == CarLocationType.CAR_DROPOFF ?
                     CarLocationType.CURRENT_CAR_LOCATION : CarLocationType.CAR_DROPOFF;
@@ -654,17 +655,17 @@ public class BookingMapController extends MapController implements LocationChang
         // Wait-for-ride movement is tracked only while a ride id is present.
         if (rideRepository.getRideId() != null && rideRepository.getRideId().isPresent()) {
             if (currentLocationButton != null && currentLocationButton.getVisibility() == View.VISIBLE && !mapMovedInWaitForRideMode) {
-                LOG.log("TRACKING_WAIT_FOR_RIDE, checkMapMovedInWaitForRideMode = true");
+                LOG.debug("TRACKING_WAIT_FOR_RIDE, checkMapMovedInWaitForRideMode = true");
                 mapMovedInWaitForRideMode = true;
             } else if (currentLocationButton != null && currentLocationButton.getVisibility() == View.GONE) {
-                LOG.log("TRACKING_WAIT_FOR_RIDE, checkMapMovedInWaitForRideMode = false");
+                LOG.debug("TRACKING_WAIT_FOR_RIDE, checkMapMovedInWaitForRideMode = false");
                 mapMovedInWaitForRideMode = false;
             }
         }
     }
 
     public void setAreaType(ServiceAreaController.AreaType areaType) {
-        cameraController.setAreaType(areaType);
+        cameraController.setMapController(areaType);
     }
 
     /**
@@ -731,7 +732,7 @@ public class BookingMapController extends MapController implements LocationChang
     }
 
     public void moveCameraToStartPosition(@NonNull LatLng from) {
-        vanMapHelper.moveToStartPosition(from);
+        vanMapHelper.moveCameraToStartPosition(from);
     }
 
     public void setLastLocation(Location location) {
@@ -795,7 +796,7 @@ public class BookingMapController extends MapController implements LocationChang
     }
 
     public void showWaitForRideInitialLocation() {
-        LOG.log("TRACKING_WAIT_FOR_RIDE: showWaitForRideInitialLocation");
+        LOG.debug("TRACKING_WAIT_FOR_RIDE: showWaitForRideInitialLocation");
         currentLocationButton.setVisibility(View.VISIBLE);
 
         // check for pickup area
@@ -803,7 +804,7 @@ public class BookingMapController extends MapController implements LocationChang
             // A pickup far from the current location frames pickup and van. A near one, or a
             // missing van or pickup marker, frames pickup and the rider. currentLocationButton
             // must already be set, since it is used without a null check.
-            final boolean needZoomOut = vanMapHelper.isFarFromCurrentLocation(getPickupMarker().getPosition());
+            final boolean needZoomOut = vanMapHelper.isFarFromLastLocation(getPickupMarker().getPosition());
             if (needZoomOut) {
                 showPickupAndVanInWaitForRide(false, null);
             } else {
@@ -823,15 +824,15 @@ public class BookingMapController extends MapController implements LocationChang
         Marker pu = getPickupMarker();
         // A pickup far from the rider, or location services off, centers on the pickup alone and
         // stops tracking.
-        if (pu != null && (vanMapHelper.isFarFromCurrentLocation(pu.getPosition()) || !GeoUtils.isLocationModeEnabled(activity))) {
+        if (pu != null && (vanMapHelper.isFarFromLastLocation(pu.getPosition()) || !GeoUtils.isLocationModeEnabled(activity))) {
             // zoom on PU only
-            LOG.log("TRACKING_WAIT_FOR_RIDE: showPickupAndCurrentLocationInWaitForRide (location far)");
+            LOG.debug("TRACKING_WAIT_FOR_RIDE: showPickupAndCurrentLocationInWaitForRide (location far)");
             stopLocationTracking2();
             animateToLatLng(pu.getPosition());
         } else {
             // zoom PU + current location
             Location currentLoc = ViaRiderApplication.getInstance().getLastKnownLocation();
-            LOG.log("TRACKING_WAIT_FOR_RIDE: showPickupAndCurrentLocationInWaitForRide show rider + pickup, currentLoc = "
+            LOG.debug("TRACKING_WAIT_FOR_RIDE: showPickupAndCurrentLocationInWaitForRide show rider + pickup, currentLoc = "
                     + currentLoc + ", pu = " + getPickupMarker());
 
             // Tracking of the rider's location starts only when a pickup position exists. With
@@ -845,8 +846,8 @@ public class BookingMapController extends MapController implements LocationChang
         }
     }
 
-    private void showPickupAndVanInWaitForRide(boolean needZoomOut, MapActivity.ActionCallback mIsInnerCallback) {
-        LOG.log("TRACKING_WAIT_FOR_RIDE: showPickupAndVanInWaitForRide, includeCurrentLocation = " + needZoomOut + ", pu = " + getPickupMarker() + ", van = " + getVanMarker());
+    private void showPickupAndVanInWaitForRide(boolean needZoomOut, CompleteListener mIsInnerCallback) {
+        LOG.debug("TRACKING_WAIT_FOR_RIDE: showPickupAndVanInWaitForRide, includeCurrentLocation = " + needZoomOut + ", pu = " + getPickupMarker() + ", van = " + getVanMarker());
         // Zoom mode and button type change even when a marker is missing. Framing and van tracking
         // happen only when both pickup and van markers exist.
         zoomTrackingRepository.setZoomMode(MarkerType.CAR.name());
@@ -854,7 +855,7 @@ public class BookingMapController extends MapController implements LocationChang
 
         if (getVanMarker() != null && getPickupMarker() != null) {
             // zoom PU + van
-            vanMapHelper.showRouteWithPadding(getVanMarker().getPosition(), getPickupMarker().getPosition(), needZoomOut, vanMapHelper.getZoomPadding(), mIsInnerCallback, false, getPickupIndex());
+            vanMapHelper.showRouteWithPadding(getVanMarker().getPosition(), getPickupMarker().getPosition(), needZoomOut, vanMapHelper.getOffset(), mIsInnerCallback, false, getPickupIndex());
             startVanTracking2();
         }
     }
@@ -865,14 +866,14 @@ public class BookingMapController extends MapController implements LocationChang
 
     public void resetPickupCamera(boolean animated, Context context) {
         CameraPosition cameraPosition = getCityCameraPosition(context);
-        LOG.log("BOOK_FLOW, disableGestures 3");
+        LOG.debug("BOOK_FLOW, disableGestures 3");
         // Gestures stay off after this, until configureMapGestures runs again.
         disableGestures();
         animatePickupCamera(getCameraUpdateForMarker(getOriginMarker(), animated, cameraPosition));
     }
 
     public void animatePickupCamera(CameraUpdate update) {
-        vanMapHelper.animateCamera(update);
+        vanMapHelper.animatePickupCamera(update);
     }
 
     /**
@@ -890,25 +891,25 @@ public class BookingMapController extends MapController implements LocationChang
      * @param favorites Favorite locations to show
      */
     public void showFavoriteMarkers(@NonNull PlaceCategory favorites) {
-        routeDisplay.showFavorites(favorites);
+        routeDisplay.showFavoriteMarkers(favorites);
     }
 
     /**
      * Remove favorite location markers
      */
     public void clearFavoriteMarkers() {
-        routeDisplay.clearFavorites();
+        routeDisplay.clearFavoriteMarkers();
     }
 
     public void showServiceArea() {
         if (cameraController != null) {
-            cameraController.showServiceArea();
+            cameraController.showDimPolygons();
         }
     }
 
     public void hideServiceArea() {
         if (cameraController != null) {
-            cameraController.hideServiceArea();
+            cameraController.hideDimPolygons();
         }
     }
 
@@ -1021,8 +1022,8 @@ public class BookingMapController extends MapController implements LocationChang
     }
 
     public void clearVanAndStopTracking() {
-        routeDisplay.removeVanMarker();
-        LOG.log("LOC_TRACKING: stopLocationTracking() 1");
+        routeDisplay.clearVanMarkers();
+        LOG.debug("LOC_TRACKING: stopLocationTracking() 1");
         stopLocationTracking2();
     }
 
@@ -1084,7 +1085,7 @@ public class BookingMapController extends MapController implements LocationChang
         }
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                LOG.log("USER INTERACTION WITH MAP: ACTION_DOWN");
+                LOG.debug("USER INTERACTION WITH MAP: ACTION_DOWN");
                 if (map != null) {
                     // Records the camera target at the start of a gesture so ACTION_UP can measure
                     // how far the map moved.
@@ -1092,16 +1093,16 @@ public class BookingMapController extends MapController implements LocationChang
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                LOG.log("USER INTERACTION WITH MAP: ACTION_UP");
+                LOG.debug("USER INTERACTION WITH MAP: ACTION_UP");
                 if (lastTouchTarget != null && map != null) {
                     // Tracking stops only when the camera ended more than 100 units from where the
                     // touch began. Smaller drags keep tracking, and lastTouchTarget is kept until
                     // the threshold is crossed.
                     double dist = SphericalUtil.computeDistanceBetween(map.getCameraPosition().target, lastTouchTarget);
                     if (dist > 100) {
-                        LOG.log("USER INTERACTION WITH MAP: ACTION_UP. Stopping tracking van/user location");
+                        LOG.debug("USER INTERACTION WITH MAP: ACTION_UP. Stopping tracking van/user location");
                         lastTouchTarget = null;
-                        LOG.log("LOC_TRACKING: stopLocationTracking() 2");
+                        LOG.debug("LOC_TRACKING: stopLocationTracking() 2");
                         stopLocationTracking2(); // Stop tracking the van when the user moves the map
                     }
                 }
@@ -1112,11 +1113,11 @@ public class BookingMapController extends MapController implements LocationChang
     }
 
     public void addCameraListener(@NonNull ScrollListener listener) {
-        vanMapHelper.addScrollListener(listener);
+        vanMapHelper.addCameraListener(listener);
     }
 
     public void removeCameraListener(@NonNull ScrollListener listener) {
-        vanMapHelper.removeScrollListener(listener);
+        vanMapHelper.removeCameraListener(listener);
     }
 
     /**
@@ -1132,7 +1133,7 @@ public class BookingMapController extends MapController implements LocationChang
 
     @Override
     public void onLocationChanged(@NonNull WeightedLocation location, @Nullable LatLng preVanLocation, @Nullable LatLng newVanLocation) {
-        LOG.log("CHECK_ZOOM_MODES, GMC onVanLocationChanged");
+        LOG.debug("CHECK_ZOOM_MODES, GMC onVanLocationChanged");
         // Every van location update ends both tracking modes before it is passed on, so
         // trackingVan never outlives the next update.
         stopLocationTracking2();
@@ -1142,7 +1143,7 @@ public class BookingMapController extends MapController implements LocationChang
     }
 
     public void resetRideMode () {
-        LOG.log("TRACKING_WAIT_FOR_RIDE, resetRideMode");
+        LOG.debug("TRACKING_WAIT_FOR_RIDE, resetRideMode");
         // Both flags cleared so automatic camera moves resume.
         mapMovedInWaitForRideMode = false;
         mapMovedInRideMode = false;
@@ -1151,7 +1152,7 @@ public class BookingMapController extends MapController implements LocationChang
     @SuppressLint("MissingPermission")
     @RequiresPermission(anyOf = {"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"})
     public void setMyLocationVisible(boolean visible) {
-        LOG.log("Change my location dot visibility = " + visible);
+        LOG.debug("Change my location dot visibility = " + visible);
 
         if (map != null) {
             map.setMyLocationEnabled(visible);
@@ -1190,11 +1191,12 @@ public class BookingMapController extends MapController implements LocationChang
     }
 
     public boolean isVanVisible() {
-        return vanMapHelper.isVanVisible();
+        Marker vanMarker = routeDisplay.getVanMarker();
+        return vanMarker != null && vanMarker.isVisible();
     }
 
     public boolean isCameraMoving() {
-        return vanMapHelper.isCameraMoving();
+        return vanMapHelper.isMovedByUser();
     }
 
     public void onRequestError(APIError apiError) {
@@ -1205,11 +1207,11 @@ public class BookingMapController extends MapController implements LocationChang
 
     public int getPickupIndex() {
         // Without a marker controller these getters return 0.
-        return routeDisplay != null ? routeDisplay.getPickupIndex() : 0;
+        return routeDisplay != null ? routeDisplay.getPickupHeight() : 0;
     }
 
     public int getVanIndex() {
-        return routeDisplay != null ? routeDisplay.getVanIndex() : 0;
+        return routeDisplay != null ? routeDisplay.getVanHeight() : 0;
     }
 
     public int getDropoffWidth() {
@@ -1226,20 +1228,20 @@ public class BookingMapController extends MapController implements LocationChang
 
     public void centerOnPickup() {
         // Centers on the origin marker, which must exist at this point.
-        cameraController.centerOnPosition(getOriginMarker().getPosition());
+        vanMapHelper.animateToLatLng(getOriginMarker().getPosition());
     }
 
     public void clearMapRoutes() {
-        cameraController.clearMapRoutes();
+        routeRequester.clearOverlays();
     }
 
     @Nullable
     public String getRouteZoomMode() {
-        return cameraController.getRouteZoomMode();
+        return routeRequester.getProposalMode().getValue();
     }
 
     public boolean isCurrentLocationVisible() {
-        return cameraController.isCurrentLocationVisible(getCameraTarget());
+        return !vanMapHelper.isFarFromLastLocation(getCameraTarget());
     }
 
     public void showProposalArea() {
@@ -1282,18 +1284,18 @@ public class BookingMapController extends MapController implements LocationChang
     }
 
     public void onMarkerSelected(LatLng point, StopPoint mode, PoiSelectionListener listener) {
-        vanCameraHelper.onMarkerSelected(point, mode, listener);
+        vanCameraHelper.onMarkerSelected2(point, mode, listener);
     }
 
     public void showVanTracking() {
         if (vanCameraHelper != null) {
-            vanCameraHelper.setVanTrackingVisible(true);
+            vanCameraHelper.setPoiMarkersVisible(true);
         }
     }
 
     public void hideVanTracking() {
         if (vanCameraHelper != null) {
-            vanCameraHelper.setVanTrackingVisible(false);
+            vanCameraHelper.setPoiMarkersVisible(false);
         }
     }
 }

@@ -28,7 +28,8 @@ import via.rider.eventbus.event.LabelEvent;
 import via.rider.eventbus.event.MapAction;
 import via.rider.eventbus.event.MapIdleEvent;
 import via.rider.eventbus.event.VisibilityChangedEvent;
-import via.rider.activities.ActionCallback;
+import via.rider.listeners.ActionListener;
+import via.rider.listeners.CompleteListener;
 import via.rider.listeners.ScrollListener;
 import via.rider.listeners.api.CameraListener;
 import via.rider.model.ZoomAction;
@@ -206,7 +207,7 @@ public class MapCameraController extends MapController {
         }
     };
 
-    public void animateCameraTo(final LatLng latLng, String title, boolean animate, int zoom, final ActionCallback completion) {
+    public void animateCameraTo(final LatLng latLng, String title, boolean animate, int zoom, final ActionListener completion) {
         if (map != null) {
             // A titled move suppresses the next idle update. An untitled move clears any pending
             // suppression.
@@ -226,14 +227,14 @@ public class MapCameraController extends MapController {
                             // The completion runs on both finish and cancel. It never runs when
                             // map is null.
                             if (completion != null) {
-                                completion.onComplete();
+                                completion.onAction();
                             }
                         }
 
                         @Override
                         public void onCancel() {
                             if (completion != null) {
-                                completion.onComplete();
+                                completion.onAction();
                             }
                         }
                     });
@@ -293,7 +294,7 @@ public class MapCameraController extends MapController {
         animateToLatLng(latLng);
     }
 
-    public void centerOnLastKnownLocation(boolean animate, int zoom, ActionCallback completion) {
+    public void centerOnLastKnownLocation(boolean animate, int zoom, ActionListener completion) {
         // Returns without calling the completion.
         if (!IntentUtils.checkPlayServices(activity)) {
             return;
@@ -326,7 +327,7 @@ public class MapCameraController extends MapController {
         postEvent(new LabelEvent(inMotion, title));
     }
 
-    private void fitBoundsAnimated(@NonNull LatLng startPosition, @NonNull LatLng destination, boolean includeCurrentLocation, int offset, final ActionCallback completion, boolean isInRide, int bottomPadding) {
+    private void fitBoundsAnimated(@NonNull LatLng startPosition, @NonNull LatLng destination, boolean includeCurrentLocation, int offset, final CompleteListener completion, boolean isInRide, int bottomPadding) {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         if (startPosition != null) {
             builder.include(startPosition);
@@ -403,11 +404,11 @@ public class MapCameraController extends MapController {
         fitBoundsAnimated(origin, destination, false, offset, null, isInRide, 0);
     }
 
-    public void showRouteWithPadding(@NonNull LatLng origin, @NonNull LatLng destination, boolean includeCurrentLocation, int offset, ActionCallback completion, boolean isInRide, int bottomPadding) {
+    public void showRouteWithPadding(@NonNull LatLng origin, @NonNull LatLng destination, boolean includeCurrentLocation, int offset, CompleteListener completion, boolean isInRide, int bottomPadding) {
         fitBoundsAnimated(origin, destination, includeCurrentLocation, offset, completion, isInRide, bottomPadding);
     }
 
-    public void showMyLocationAndPickup(@NonNull final LatLng pickupLocation, @android.support.annotation.NonNull final Location myLocation, @Nullable final ActionCallback completion, final int padding) {
+    public void showMyLocationAndPickup(@NonNull final LatLng pickupLocation, @android.support.annotation.NonNull final Location myLocation, @Nullable final CompleteListener completion, final int padding) {
         log.debug2("IN_RIDE, showMyLocAndPickup");
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
@@ -467,7 +468,7 @@ public class MapCameraController extends MapController {
         });
     }
 
-    public void showVanLocation(@NonNull LatLng location, @Nullable final ActionCallback completion) {
+    public void showVanLocation(@NonNull LatLng location, @Nullable final CompleteListener completion) {
         log.debug2("IN_RIDE, showVanLocation");
         CameraPosition.Builder builder = new CameraPosition.Builder();
         builder.zoom(17.00f);

@@ -13,7 +13,7 @@ import com.mparticle.MParticle;
 import java.util.Map;
 
 import via.rider.ViaRiderApplication;
-import via.rider.components.MapGestures;
+import via.rider.components.MapGestureLayout;
 import via.rider.presenter.EventBusSubscriber;
 import via.rider.util.AnalyticsEvents;
 import via.rider.util.ViaLogger;
@@ -22,7 +22,7 @@ import via.rider.util.ViaLogger;
  * Base map controller holding the activity and the {@link GoogleMap}.
  * The gesture callbacks do nothing here.
  */
-public class MapController extends EventBusSubscriber implements MapGestures.OnMapGestureListener {
+public class MapController extends EventBusSubscriber implements MapGestureLayout.GestureListener {
     protected final static ViaLogger LOG = ViaLogger.forClass(MapController.class);
 
     protected GoogleMap map;

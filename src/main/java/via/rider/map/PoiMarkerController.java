@@ -224,7 +224,7 @@ public class PoiMarkerController extends MapController {
         log.debug2("DISABLED PICKUP BUTTON: removeMarkerWithAnimation() start");
 
         Animator animator = ObjectAnimator.ofFloat(marker, "alpha",
-                AppConstants.MAX_FRACTION, AppConstants.MIN_FRACTION);
+                AppConstants.maxFraction, AppConstants.minFraction);
 
         // The caller's listener is optional; this method always hides the marker when the fade
         // ends.
@@ -253,7 +253,7 @@ public class PoiMarkerController extends MapController {
         marker.setAlpha(0f);
 
         Animator animator = ObjectAnimator.ofFloat(marker, "alpha",
-                AppConstants.MIN_FRACTION, AppConstants.MAX_FRACTION);
+                AppConstants.minFraction, AppConstants.maxFraction);
 
         animator.setStartDelay(delay);
         animator.setDuration(300L).start();

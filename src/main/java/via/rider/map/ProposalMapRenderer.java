@@ -55,8 +55,8 @@ public class ProposalMapRenderer extends MapController {
 
         // Screen size is read once here. computeBoundsSize and the available-height calculations
         // use these values.
-        screenWidth = getResources().getDisplayMetrics().widthPixels;
-        screenHeight = getResources().getDisplayMetrics().heightPixels;
+        screenWidth = getResources2().getDisplayMetrics().widthPixels;
+        screenHeight = getResources2().getDisplayMetrics().heightPixels;
     }
 
     public void showOriginPickupProposal(LatLng mOrigin, RideSupplier rideSupplier, int proposalsHeight,
@@ -122,7 +122,7 @@ public class ProposalMapRenderer extends MapController {
 
         // Below a walking distance of 20, or in the shared taxi flow, only the pickup is shown at
         // a fixed zoom, and the origin marker and any arrow are removed.
-        if (isSharedTaxiFlow || proposalPresenter.getPickupWalkingDistance() < 20) {
+        if (isSharedTaxiFlow || proposalPresenter.getWalkingDistance() < 20) {
             setPadding(0, proposalsHeight, 0, bottomProposalsPadding);
 
             markerController.removeOriginMarker();
@@ -157,7 +157,7 @@ public class ProposalMapRenderer extends MapController {
             // Extra margin for dynamic-height marker labels when the line is close to horizontal or vertical
             // and the bounds were not adjusted (boundsSize is 0) or take at least half of the available height.
             boolean needExtraMarginsForMDLabelsDynamicHeight = closeEnoughForMargins && (boundsSize == 0 || boundsSize * 2 >= availableHeight);
-            int dynamicMarkerLabelExtraHeightMargin = needExtraMarginsForMDLabelsDynamicHeight ? getResources().getDimensionPixelOffset(R.dimen.proposal_rv_top_view_margin) : 0;
+            int dynamicMarkerLabelExtraHeightMargin = needExtraMarginsForMDLabelsDynamicHeight ? getResources2().getDimensionPixelOffset(R.dimen.proposal_rv_top_view_margin) : 0;
 
             showOriginAndPickupLocation(mOrigin, puLocation, boundsSize, dynamicMarkerLabelExtraHeightMargin);
         }
@@ -230,8 +230,8 @@ public class ProposalMapRenderer extends MapController {
         int bottomPadding = proposalPresenter.getProposalsPadding();
         // When the expense code view reports a height, that height replaces the proposals padding
         // at the bottom rather than adding to it.
-        if (expenseCodePresenter != null && expenseCodePresenter.hasViewHeight()) {
-            bottomPadding = expenseCodePresenter.getViewHeight3();
+        if (expenseCodePresenter != null && expenseCodePresenter.isShown()) {
+            bottomPadding = expenseCodePresenter.getViewHeight();
         }
         // Reserves the proposals height at the top when the arc leans 25..60 or 120..155 degrees
         // off north. With more than one persona either sign counts. Otherwise only negative
@@ -253,7 +253,7 @@ public class ProposalMapRenderer extends MapController {
         if (Math.abs(bearing) <= 60 || Math.abs(bearing) >= 120) {
             // Extra margin for dynamic-height labels when the arc is close to horizontal/vertical and the proposals are shown.
             if(proposalPresenter.isProposalsVisible()) {
-                dynamicMarkerLabelExtraHeightMargin = getResources().getDimensionPixelOffset(R.dimen.proposal_rv_top_view_margin);
+                dynamicMarkerLabelExtraHeightMargin = getResources2().getDimensionPixelOffset(R.dimen.proposal_rv_top_view_margin);
             }
         }
         int boundsSize = computeBoundsSize(bearing, availableHeight, maxMarkerWidth, true);
@@ -390,6 +390,13 @@ public class ProposalMapRenderer extends MapController {
     /**
      * Empties the polylines list but keeps the instance, which the drawing callbacks append to.
      */
+    /**
+     * Whether the proposal on the map is shown from the origin to the pickup or to the destination.
+     */
+    public OriginType getProposalMode() {
+        return proposalMode;
+    }
+
     public void clearOverlays() {
         if (groundOverlay != null) {
             groundOverlay.remove();
@@ -433,7 +440,7 @@ public class ProposalMapRenderer extends MapController {
                 polylines = new ArrayList<>();
             }
 
-            if (curve == null || curve.getSegments() == null) {
+            if (curve == null || curve.getPolygons() == null) {
                 return;
             }
 
@@ -443,11 +450,11 @@ public class ProposalMapRenderer extends MapController {
             // color, and the rest are accent. With 50 segments, indexes 15..19 form the blend.
             // With fewer than 10 segments gradients_count is 0 and the colors switch without
             // blending.
-            int gradient_from_index = curve.getSegments().size() * 30 /100;
-            int gradients_count = curve.getSegments().size() * 10 /100;
+            int gradient_from_index = curve.getPolygons().size() * 30 /100;
+            int gradients_count = curve.getPolygons().size() * 10 /100;
             List<LatLng> gradientLines = new ArrayList<>();
             int index = 0;
-            for (List<LatLng> segment : curve.getSegments()) {
+            for (List<LatLng> segment : curve.getPolygons()) {
                 if (index >= gradient_from_index && index < gradient_from_index + gradients_count) {
                     log.debug2("CHECK_NEW_PROPOSAL, gradient_from_index = "+gradient_from_index+", gradient_to_index = "+(gradient_from_index + gradients_count));
                     gradientLines.addAll(segment);
@@ -543,14 +550,14 @@ public class ProposalMapRenderer extends MapController {
                 polylines = new ArrayList<>();
             }
 
-            if (curve == null || curve.getSegments() == null) {
+            if (curve == null || curve.getPolygons() == null) {
                 return;
             }
 
             log.debug2("CHECK_PADDINGS_MAP, showArrowFromOriginToPickup: origin = "
                     + mOrigin + ", pickupLocation = " + puLocation);
 
-            for (List<LatLng> segment : curve.getSegments()) {
+            for (List<LatLng> segment : curve.getPolygons()) {
                 Polyline geodesicLine = map.addPolyline(new PolylineOptions()
                         .addAll(segment)
                         .color(ContextCompat.getColor(activity, R.color.proposal_main_text_color))
@@ -566,8 +573,8 @@ public class ProposalMapRenderer extends MapController {
             // Anchored at its center and rotated with the curve so the arrow follows the end of
             // the line.
             arrowMarker = map.addMarker(new MarkerOptions()
-                    .position(curve.getEndPosition())
-                    .rotation((float) curve.getRotation())
+                    .position(curve.getCenter())
+                    .rotation((float) curve.getRadius())
                     .draggable(false)
                     .anchor(0.5f, 0.5f)
                     .icon(BitmapDescriptorFactory.fromBitmap(bitmapDrawable.getBitmap())));

@@ -40,8 +40,8 @@ import via.rider.frontend.error.APIError;
 import via.rider.frontend.error.CouldNotGetRiderCurrentRideRouteError;
 import via.rider.frontend.request.GetRoute;
 import via.rider.frontend.response.RideStateMessage;
-import via.rider.interfaces.listeners.RideTokenListener;
-import via.rider.interfaces.listeners.RouteListener;
+import via.rider.listeners.api.TokenListener;
+import via.rider.listeners.RouteListener;
 import via.rider.model.WeightedLocation;
 import via.rider.repository.CityRepository;
 import via.rider.repository.CredentialsRepository;
@@ -57,7 +57,7 @@ import via.rider.util.ViaLogger;
  * Draws the current ride's route, its stop markers and the first-stop bubble, and keeps them in
  * step with each ride token and van position update.
  */
-public class RideRouteOverlay extends MapController implements RideTokenListener {
+public class RideRouteOverlay extends MapController implements TokenListener {
 
     private final ViaLogger log = ViaLogger.forClass(RideRouteOverlay.class);
 

@@ -648,7 +648,7 @@ public class ServiceAreaController extends MapController {
         // runs against all matching ids, including the candidate's own.
         return Observable.fromIterable(matchingAreas)
                 .filter((io.reactivex.functions.Predicate<Integer>) polygonPermissions::containsKey)
-                .filter((io.reactivex.functions.Predicate<Integer>) id -> CollectionUtils.containsAll(polygonPermissions.get(id).getExcludedOriginPolygonIds(), matchingAreas))
+                .filter((io.reactivex.functions.Predicate<Integer>) id -> CollectionUtils.containsNone(polygonPermissions.get(id).getExcludedOriginPolygonIds(), matchingAreas))
                 .map(MapValueFunction.of(areasById))
                 .map(Optional::of)
                 .firstOrError();

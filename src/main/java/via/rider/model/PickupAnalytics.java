@@ -167,10 +167,10 @@ public class PickupAnalytics {
      * non-null.
      */
     public void setLocations(PickupDropoffPresenter pickupDropoffPresenter, LatLng pickupLatLng, LatLng dropoffLatLng) {
-        originAddress = pickupDropoffPresenter != null && !TextUtils.isEmpty(pickupDropoffPresenter.getPickupAddress2()) ? pickupDropoffPresenter.getPickupAddress2() : "N/A";
+        originAddress = pickupDropoffPresenter != null && !TextUtils.isEmpty(pickupDropoffPresenter.getPickupAddress()) ? pickupDropoffPresenter.getPickupAddress() : "N/A";
         originLatitude = pickupLatLng.latitude;
         originLongitude = pickupLatLng.longitude;
-        destinationAddress = pickupDropoffPresenter != null && !TextUtils.isEmpty(pickupDropoffPresenter.getDropoffAddress2()) ? pickupDropoffPresenter.getDropoffAddress2() : "N/A";
+        destinationAddress = pickupDropoffPresenter != null && !TextUtils.isEmpty(pickupDropoffPresenter.getDropoffAddress()) ? pickupDropoffPresenter.getDropoffAddress() : "N/A";
         destinationLatitude = dropoffLatLng.latitude;
         destinationLongitude = dropoffLatLng.longitude;
     }

@@ -109,7 +109,7 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
         rideDetails = null;
         estimatedFare = null;
         passengerCount = 0;
-        getView().onHide();
+        getView().resetViews();
         updateMapPadding(false);
     }
 
@@ -124,7 +124,7 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
     @Override
     public void show() {
         super.show();
-        getView().onShow();
+        getView().showDriverInfo();
         updateSupportShortcut();
         getView().setBoardingPassClickListener(boardingPassListener);
         // Reset on every show.
@@ -137,7 +137,7 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
         // Calls only the base show. The shortcut, boarding-pass listener, map padding and
         // impression event set up in show() are not applied here.
         super.show();
-        getView().showCustomMessage(title, subTitle);
+        getView().showDriverState(title, subTitle);
     }
 
     private void updateMapPadding(boolean marginsForWFR){
@@ -158,7 +158,7 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
     private void updateCallDriverLayout(boolean showCallDriverLayout) {
         // Acts only when the requested state differs from the current one. When the layout is
         // hidden, the click listener is cleared.
-        if (getView().isCallDriverLayoutVisible() != showCallDriverLayout) {
+        if (getView().isCallDriverVisible() != showCallDriverLayout) {
             LOG.debug2("CHECK_NO_SHOW, showCallDriverLayout: " + showCallDriverLayout);
             getView().setCallDriverClickListener(showCallDriverLayout ? getCallDriverClickListener() : null);
             updateMapPadding(true);
@@ -180,7 +180,7 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
     public void hideWaitForRide() {
         hide();
         hideCallDriverButton();
-        getView().updateNoShowLayout(false, false);
+        getView().setAcceptedState(false, false);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
      */
     public void drawAcceptedRideInfo(RideInfo rideInfo, RideSupplier rideSupplier, Activity activity, Long rideId, boolean showCallDriverLayout, boolean showBoardingPass) {
         LOG.debug2("Accepted_proposal: drawAcceptedRideInfo()");
-        getView().bindRideSupplier(rideSupplier);
+        getView().setRideDetailsColor(rideSupplier);
         getView().setRideSupplier(rideSupplier);
 
         this.activity = activity;
@@ -237,7 +237,7 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
             showCustomMessage(driverState.getTitle(), driverState.getSubTitle());
         } else {
 
-            getView().setPlateNumber(rideInfo.getVanInfo().getPlateNumberStr(), rideInfo.getVanInfo().getPlateNumber());
+            getView().setVanPlateNumber(rideInfo.getVanInfo().getPlateNumberStr(), rideInfo.getVanInfo().getPlateNumber());
             if (TextUtils.isEmpty(rideInfo.getVanInfo().getVanDescriptionSecond())) {
                 getView().setViaCleVisibility(View.GONE);
             } else {
@@ -279,7 +279,7 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
             // Images are not loaded into a destroyed activity. In that case, or without a URL, the
             // placeholder is reset.
             if (hasDriverImage && !isActivityDestroyed) {
-                getView().loadDriverPhoto(rideInfo.getDriverInfo().getImageLink(),new RequestListener<String, GlideDrawable>() {
+                getView().setDriverPhoto(rideInfo.getDriverInfo().getImageLink(),new RequestListener<String, GlideDrawable>() {
                     @Override
                     public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         HashMap<String,String> map = new HashMap<String,String>(){{
@@ -302,7 +302,7 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
             }
 
             if (hasVanImage && !isActivityDestroyed) {
-                getView().loadVanPhoto(rideInfo.getVanInfo().getPhotoUrl(), new RequestListener<String, GlideDrawable>() {
+                getView().setVanIcon(rideInfo.getVanInfo().getPhotoUrl(), new RequestListener<String, GlideDrawable>() {
                     @Override
                     public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         HashMap<String,String> map = new HashMap<String,String>(){{
@@ -326,7 +326,7 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
             updateCallDriverLayout(showCallDriverLayout);
             // A null secondsToNoShow counts as no no-show. Only exactly 0 counts as one.
             boolean isNoShow = rideInfo.getSecondsToNoShow() != null && rideInfo.getSecondsToNoShow() == 0;
-            getView().updateNoShowLayout(isNoShow, showCallDriverLayout);
+            getView().setAcceptedState(isNoShow, showCallDriverLayout);
             if (!isNoShow) {
                 noShowNotified = false;
             }
@@ -342,7 +342,7 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
             }
             // Driver info is shown only when the feature toggle allows it and the boarding pass is
             // hidden.
-            getView().setDriverInfoVisible(featureToggles.showDriverInfoInWaitForRide() && !showBoardingPass);
+            getView().setDriverInfoVisible(featureToggleRepository.showDriverInfoInWaitForRide() && !showBoardingPass);
             getView().setBoardingPassVisible(showBoardingPass);
             getView().invalidate();
             show();
@@ -379,7 +379,7 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
 
     private void updateSupportShortcut() {
         if(supportShortcutView != null){
-            if(featureToggles.showSupportShortcutInWfr()) {
+            if(featureToggleRepository.showSupportShortcutInWfr()) {
                 supportShortcutView.setOnClickListener(new SingleClickListener() {
                     @Override
                     public void onSingleClick(View v) {

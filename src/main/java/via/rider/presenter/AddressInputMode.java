@@ -129,7 +129,7 @@ public class AddressInputMode extends EventBusSubscriber implements View.OnTouch
             // The button is disabled only when the network is connected and the ride id is valid.
             // The event is posted either way, and showCancelProposalButton makes the button
             // clickable again.
-            if (NetworkUtils.isNetworkConnected(getContext()) && rideRepository!=null && rideRepository.getRideId().isValid()) {
+            if (NetworkUtils.isNetworkConnected(getContext()) && rideRepository!=null && rideRepository.getRideId().isPresent()) {
                 log.debug2("BOOK_FLOW, onCancelAcceptedProposal cancel button CLICKABLE = false");
                 setCancelAcceptedClickable(false);
             }

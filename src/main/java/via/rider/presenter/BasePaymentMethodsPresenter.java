@@ -3,7 +3,7 @@ package via.rider.presenter;
 import android.view.View;
 
 import via.rider.ViaRiderApplication;
-import via.rider.components.map.BaseCustomView;
+import via.rider.components.ProfilePaymentBaseView;
 import via.rider.frontend.error.APIError;
 import via.rider.frontend.response.AccountResponse;
 import via.rider.listeners.api.FetchListener;
@@ -13,7 +13,7 @@ import via.rider.util.ViaLogger;
  * Presenter for a payment-methods view. It receives account fetch results directly because it is a
  * FetchListener.
  */
-abstract public class BasePaymentMethodsPresenter<T extends BaseCustomView> extends BasePresenter<T> implements FetchListener {
+abstract public class BasePaymentMethodsPresenter<T extends ProfilePaymentBaseView> extends BasePresenter<T> implements FetchListener {
 
     private static final ViaLogger log = ViaLogger.forClass(BasePaymentMethodsPresenter.class);
 
@@ -39,7 +39,7 @@ abstract public class BasePaymentMethodsPresenter<T extends BaseCustomView> exte
     public void showPaymentMethods(boolean isSignedIn, boolean isStandardRide, boolean isMotorbike) {
         // The third flag is whether the current ride id is valid. showProfiles always passes false
         // there and showDefault always passes true.
-        getView().showPaymentMethods(true, isSignedIn, rideRepository.getRideId().isValid(), isStandardRide, isMotorbike);
+        getView().showPaymentMethods(true, isSignedIn, rideRepository.getRideId().isPresent(), isStandardRide, isMotorbike);
     }
 
     public void showDefault() {

@@ -55,6 +55,13 @@ public class BasePresenter<T extends BaseCustomView> extends EventBusSubscriber 
 
     private boolean pending = false;
 
+    /** Whether the app is in the foreground, as last told by RideViewDispatcher. */
+    protected boolean appInForeground = true;
+
+    public void setAppInForeground(boolean appInForeground) {
+        this.appInForeground = appInForeground;
+    }
+
     /**
      * Repositories are built from the application instance, not from the view's context. The view
      * may be null: show, hide and isShown check for that, but other callers of
@@ -107,6 +114,21 @@ public class BasePresenter<T extends BaseCustomView> extends EventBusSubscriber 
     }
 
     /**
+     * Takes the view off the screen when its part of the flow is left. Subclasses also reset
+     * their own state.
+     */
+    public void detach() {
+        hide();
+    }
+
+    /**
+     * Whether the rider can search for an address from this view.
+     */
+    public boolean isSearchable() {
+        return true;
+    }
+
+    /**
      * Always returns the application instance, never an activity context, so it is safe to use
      * from the constructor.
      */
@@ -122,7 +144,7 @@ public class BasePresenter<T extends BaseCustomView> extends EventBusSubscriber 
         return credentialsRepository.getCredentials();
     }
 
-    protected void logEvent(String eventName, MParticle.EventType eventType, Map<String, String> eventInfo) {
+    protected void trackEvent(String eventName, MParticle.EventType eventType, Map<String, String> eventInfo) {
         // The caller's map is copied, so adding session_id leaves it untouched. A null map throws
         // here, and a caller key named session_id is overwritten.
         Map<String, String> newEventInfo = new HashMap<>(eventInfo);

@@ -219,7 +219,7 @@ public class DropoffSuggestionsPresenter extends BasePresenter<DropoffSuggestion
             }
         }
 
-        ArrayList<PlaceLocation> placeLocationList = historyRepository.getHistory();
+        List<PlaceLocation> placeLocationList = addressHistoryRepository.getHistory();
         LinkedHashMap<String, Suggestion> tempMap = new LinkedHashMap<String, Suggestion>();
         if (placeLocationList != null && !placeLocationList.isEmpty()) {
             for (int i = 0; i < placeLocationList.size(); i++) {

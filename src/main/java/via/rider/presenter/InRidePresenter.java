@@ -37,9 +37,9 @@ import via.rider.eventbus.event.ChangeMapPaddingsEvent;
 import via.rider.eventbus.event.TippingInfoEvent;
 import via.rider.listeners.api.RideStateListener;
 import via.rider.listeners.api.SubmitListener;
-import via.rider.listeners.ShareConfigListener;
-import via.rider.listeners.TippingListener;
-import via.rider.listeners.TippingResponseListener;
+import via.rider.listeners.RequestListener;
+import via.rider.listeners.TripPriceListener;
+import via.rider.listeners.BookingListener;
 import via.rider.frontend.account.AccountSession;
 import via.rider.frontend.dto.RideStatus;
 import via.rider.frontend.dto.RideSupplier;
@@ -62,7 +62,7 @@ import via.rider.util.NetworkUtils;
 import via.rider.util.AnalyticsEvents;
 
 @SuppressWarnings("MagicNumber")
-public class InRidePresenter extends BasePresenter<SpreadLoveView> implements SubmitListener, RideStateListener, TippingResponseListener {
+public class InRidePresenter extends BasePresenter<SpreadLoveView> implements SubmitListener, RideStateListener, BookingListener {
     protected static final ViaLogger LOG = ViaLogger.forClass(InRidePresenter.class);
     protected ShareHelper sharingManager;
     private CountDownTimer fareTimer;
@@ -136,7 +136,7 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
         Point size = new Point();
         display.getSize(size);
         screenWidth = size.x;
-        Optional<AccountSession> accountSessionOptional = getAccountSession();
+        Optional<AccountSession> accountSessionOptional = getCredentials();
         if (accountSessionOptional.isPresent()) {
             // Requires the view to be hosted in an Activity, or this cast throws.
             sharingManager = new ShareHelper((Activity) view.getContext(), accountSessionOptional.get(), null, null, true);
@@ -147,7 +147,7 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
 
         attachClickListeners();
 
-        getView().setTippingListener(new TippingListener() {
+        getView().setTippingListener(new TripPriceListener() {
             @Override
             public void onFareUpdated(@Nullable Integer chosenIndex, @Nullable Integer customCentAmount, @Nullable TipOptions tipOptions) {
                 // remove any pending tip message
@@ -362,7 +362,7 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
                         }
 
                         if (!TextUtils.isEmpty(rideInfo.getDriverInfo().getImageLink())) {
-                            getView().setTippingMessage(rideInfo.getDriverInfo().getImageLink());
+                            getView().loadDriverPhoto(rideInfo.getDriverInfo().getImageLink());
                             getView().setDriverPhotoVisibility(View.VISIBLE);
                         } else {
                             getView().setDriverPhotoVisibility(View.GONE);
@@ -370,7 +370,7 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
                     } else {
                         setTippingVisible2(false);
                     }
-                    getView().setInRideSupportButtonVisibility(config.showSupportShortcutInRide() ? View.VISIBLE : View.GONE);
+                    getView().setInRideSupportButtonVisibility(featureToggleRepository.showSupportShortcutInRide() ? View.VISIBLE : View.GONE);
                     break;
                 case CANCELLED:
                 case NO_SHOW:
@@ -379,7 +379,7 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
                     // Cancelled, no-show and missed pickups hide the view only when the token came
                     // from a heartbeat.
                     if (fromHeartBeat) {
-                        getView().collapseTipping();
+                        getView().clearTipping();
                         getView().setTippingSubHeader("");
                         hide();
                     }
@@ -410,7 +410,7 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
         } else {
             LOG.info2("Sharing Manager is not ready. Hide spread the love");
             getView().setSpreadLoveVisibility(View.GONE);
-            reloadShareConfiguration(new ShareConfigListener() {
+            reloadShareConfiguration(new RequestListener() {
                 @Override
                 public void onSuccess(ShareConfigMessage r) {
                     LOG.info2("Sharing Manager is ready now. Show spread the love view");
@@ -455,11 +455,11 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
         // A value no driver id is expected to match, so the next boarded heartbeat resets the
         // tips.
         driverId = Long.MIN_VALUE;
-        getView().clearTippingSelection();
-        getView().collapseTipping();
+        getView().showTipping();
+        getView().clearTipping();
         getView().setTippingSubHeader("");
         getView().setInRideZoomModeButtonVisibility(View.GONE);
-        getView().resetState();
+        getView().resetTipping();
         // Drops any debounced tip selection, so it cannot be sent after the view is hidden.
         tippingHandler.removeCallbacksAndMessages(null);
     }
@@ -473,13 +473,13 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
         this.notBoarded = notBoarded;
     }
 
-    public void reloadShareConfiguration(ShareConfigListener listener) {
+    public void reloadShareConfiguration(RequestListener listener) {
         // When there is no helper yet, the tracker is assigned and no configuration is loaded on
         // this call.
         if (sharingManager == null) {
             this.sharingManager = ViaRiderApplication.getInstance().getLocationTracker();
         } else {
-            Optional<AccountSession> accountSessionOptional = getAccountSession();
+            Optional<AccountSession> accountSessionOptional = getCredentials();
             if (accountSessionOptional.isPresent()) {
                 sharingManager.loadShareConfiguration((Activity) getView().getContext(), accountSessionOptional.get(), true);
             }
@@ -524,7 +524,7 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
                 }
                 tippingChosenByUser = false;
             } else {
-                getView().clearTippingSelection();
+                getView().showTipping();
             }
             getView().setTippingHeader(response.getTitle());
             setTippingVisible2(true);
@@ -544,9 +544,9 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
         LOG.debug2("Tipping error: " + error);
         // A tipping section that is already shown stays visible when a later tipping request
         // fails.
-        if (!getView().isTippingShown()) {
+        if (!getView().isTippingVisible()) {
             setTippingVisible2(false);
-            getView().collapseTipping();
+            getView().clearTipping();
         }
         if (heartBeat != null) {
             updateSpreadLove(heartBeat.getCurrentRideDetails());
@@ -607,7 +607,7 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
     }
 
     public void onFareUpdate(final MeterFare fare) {
-        if (!getView().isPersonalMeterShown()) {
+        if (!getView().isPersonalMeterVisible()) {
             getView().showPersonalMeter();
         }
 
@@ -622,7 +622,7 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
             startFareTimer();
             // A new meter value hides the progress indicator and restarts the 60 s wait before it
             // is shown again.
-            getView().hideFareProgress();
+            getView().stopFareAnimation();
         }
     }
 
@@ -648,7 +648,7 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
             public void onFinish() {
                 LOG.debug2("FARE_TIMER, showFareProgress");
                 fareProgressShown = false;
-                getView().showFareProgress();
+                getView().startFareAnimation();
             }
         };
         fareProgressShown = true;

@@ -214,13 +214,13 @@ public class PassengerMarkerController extends BasePresenter<MarkerView>
             // The max of 1 is checked first. Otherwise count 1 would match both the max branch and
             // the count == 1 branch.
             if (featureToggleRepository.getMaxAllowedPassengersCount() == 1) {
-                getView().showPassengerButtons(false, false);
+                getView().setPassengerButtonVisibilities(false, false);
             } else if (count == featureToggleRepository.getMaxAllowedPassengersCount()) {
                 getView().swapPassengerButtons(false, doAnimate);
             } else if (count == 1) {
                 getView().swapPassengerButtons(true, doAnimate);
             } else {
-                getView().showBothPassengerButtons(doAnimate);
+                getView().showPassengerButtons(doAnimate);
             }
 
             // Records the old and new count, e.g. from "2" to "3". Programmatic changes pass false

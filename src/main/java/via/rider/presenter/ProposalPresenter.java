@@ -199,8 +199,8 @@ public class ProposalPresenter extends BasePresenter<SuggestedProposalView> impl
             // happens.
             if (TextUtils.isEmpty(scheduledTime)) {
                 getView().showPricingLoading();
-                new GetPriceBreakdown(credentialsRepository.getCredentials().c(null),
-                        getCityId(), new DeviceInfo(activity).getDeviceId(), proposalId,
+                new GetPriceBreakdown(credentialsRepository.getCredentials().orElse(null),
+                        getCityId(), new DeviceInfo(activity).getInfo(), proposalId,
                         priceBreakdownResponse -> {
                             // show price breakdown dialog
                             if (priceBreakdownResponse != null && priceBreakdownResponse
@@ -749,7 +749,7 @@ public class ProposalPresenter extends BasePresenter<SuggestedProposalView> impl
         }
 
         @Override
-        public void onProposalInfoClicked(ProposalResponse proposal, int position) {
+        public void onProposalBooked(ProposalResponse proposal, int position) {
             AccessibilityManager am = (AccessibilityManager) ViaRiderApplication.getInstance()
                     .getSystemService(Context.ACCESSIBILITY_SERVICE);
             // With touch exploration on, the info tap confirms the proposal instead of opening the

@@ -5,7 +5,7 @@ import java.util.Map;
 
 import via.rider.frontend.error.APIError;
 import via.rider.frontend.response.AccountResponse;
-import via.rider.frontend.response.TippingOptions;
+import via.rider.frontend.response.CancellationResponse;
 import via.rider.frontend.response.CancellationFeedback;
 import via.rider.frontend.response.RideProposal;
 import via.rider.frontend.response.RideProposalResponse;
@@ -185,10 +185,10 @@ public class RideViewDispatcher implements TripListener, ErrorListener, ResultLi
     /* ===== UpdateListener ===== */
 
     @Override
-    public void onUpdated(TippingOptions tippingOptions) {
+    public void onUpdated(CancellationResponse response) {
         for (EventBusSubscriber controller : controllers.values()) {
             if (controller instanceof UpdateListener) {
-                ((UpdateListener) controller).onUpdated(tippingOptions);
+                ((UpdateListener) controller).onUpdated(response);
             }
         }
     }

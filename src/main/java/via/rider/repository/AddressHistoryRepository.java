@@ -2,6 +2,7 @@ package via.rider.repository;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,8 +26,34 @@ public class AddressHistoryRepository extends BaseRepository {
      * A new list on each call, empty when nothing is stored.
      */
     @NonNull
-    public List<PlaceLocation> getHistory() {
+    public synchronized List<PlaceLocation> getHistory() {
         PlaceLocation[] stored = getObject(HISTORY, PlaceLocation[].class);
         return stored != null ? new ArrayList<>(Arrays.asList(stored)) : new ArrayList<PlaceLocation>();
+    }
+
+    /**
+     * Puts the place first in the history.
+     */
+    public synchronized void add(@NonNull PlaceLocation place) {
+        List<PlaceLocation> history = getHistory();
+        history.add(0, place);
+        saveObject(HISTORY, history.toArray(new PlaceLocation[0]));
+    }
+
+    /**
+     * Removes the places with this address line.
+     */
+    public synchronized void delete(String addressLine) {
+        List<PlaceLocation> history = getHistory();
+        boolean removed = false;
+        for (int i = history.size() - 1; i >= 0; i--) {
+            if (TextUtils.equals(history.get(i).getAddressLine(), addressLine)) {
+                history.remove(i);
+                removed = true;
+            }
+        }
+        if (removed) {
+            saveObject(HISTORY, history.toArray(new PlaceLocation[0]));
+        }
     }
 }

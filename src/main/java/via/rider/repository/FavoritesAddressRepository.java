@@ -100,6 +100,18 @@ public class FavoritesAddressRepository extends BaseRepository {
     }
 
     /**
+     * Home and work first, as empty entries when not set, then the custom favorites by name.
+     */
+    @NonNull
+    public synchronized List<FavoritePlace> getFavoritesForDropoffSuggestion() {
+        List<FavoritePlace> favorites = new ArrayList<>();
+        favorites.add(getHomeFavorite());
+        favorites.add(getWorkFavorite());
+        favorites.addAll(getCustomFavoritesOrdered());
+        return favorites;
+    }
+
+    /**
      * The stored favorite at exactly these coordinates, or null.
      */
     @Nullable

@@ -59,6 +59,22 @@ public class AppPreferences {
         return baseUrl;
     }
 
+    /**
+     * Where the Google web-service calls go instead of maps/roads.googleapis.com (scheme, host and
+     * port of this URL); empty when unset, and then they go to Google.
+     */
+    public String getGoogleBaseUrl() {
+        return preferences.getString("pref_google_base_url", "");
+    }
+
+    /**
+     * The debug setting that accepts a fixed verification code instead of one sent by SMS. Off
+     * unless the setting is turned on.
+     */
+    public boolean isFakeVerificationEnabled() {
+        return preferences.getBoolean(DebugPreferenceKey.pref_sms_verification_qa_mode.toString(), false);
+    }
+
     public boolean isDistancePricingEnabled() {
         return preferences.getBoolean(DebugPreferenceKey.pref_enable_distance_pricing.toString(), false);
     }

@@ -106,7 +106,7 @@ public class ShareHelper {
                 ViaRiderApplication.getInstance().hasLastKnownLocation() ?
                         cityRepository.getCity().getCityId() :
                         null,
-                new DeviceInfo(this.activity).getDeviceId(),
+                new DeviceInfo(this.activity).getInfo(),
                 new ResponseListener<ShareConfigMessage>() {
                     @Override
                     public void onResponse(ShareConfigMessage response) {

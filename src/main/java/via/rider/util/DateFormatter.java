@@ -142,6 +142,14 @@ public class DateFormatter {
         return org.joda.time.LocalDate.fromDateFields(date).plusDays(days).toDateTimeAtStartOfDay().toDate();
     }
 
+    public static Date addMonths(@NonNull Date date, int months) {
+        return org.joda.time.LocalDate.fromDateFields(date).plusMonths(months).toDateTimeAtStartOfDay().toDate();
+    }
+
+    public static Date subtractMonths(@NonNull Date date, int months) {
+        return org.joda.time.LocalDate.fromDateFields(date).minusMonths(months).toDateTimeAtStartOfDay().toDate();
+    }
+
     public static Date subtractDays(@NonNull Date date, int days) {
         return org.joda.time.LocalDate.fromDateFields(date).minusDays(days).toDateTimeAtStartOfDay().toDate();
     }

@@ -175,6 +175,12 @@ public class GeocodingService {
             final String latitudeLongitude = newLat + "," + newLng;
             final String GOOGLE_MAPS_API_URL = "https://maps.googleapis.com/maps/api/geocode/json?latlng=%s&result_type=%s&key=%s";
             String url = String.format(GOOGLE_MAPS_API_URL, latitudeLongitude, LOCATION_TYPE, GOOGLE_API_KEY);
+            // When pref_google_base_url is set, its scheme, host and port replace Google's.
+            String googleBase = via.rider.share.AppPreferences.getInstance(context).getGoogleBaseUrl();
+            if (!TextUtils.isEmpty(googleBase)) {
+                java.net.URI google = java.net.URI.create(googleBase);
+                url = url.replace("https://maps.googleapis.com", google.getScheme() + "://" + google.getRawAuthority());
+            }
             // the API key is masked in the log
             log.debug("GEOCODER_CHECK, updateAddressesFromGeocodeWebApi url=" + String.format(GOOGLE_MAPS_API_URL, latitudeLongitude, LOCATION_TYPE, "***"));
 

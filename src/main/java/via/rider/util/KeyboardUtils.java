@@ -53,10 +53,11 @@ public class KeyboardUtils {
     }
 
     /**
-     * Shows the keyboard for the focused view of the activity, or asks the window to show it when
-     * nothing has focus yet.
+     * Shows the keyboard for the focused view of the activity the context belongs to, or asks the
+     * window to show it when nothing has focus yet.
      */
-    public static void showKeyboard(@Nullable Activity activity) {
+    public static void showKeyboard(@Nullable Context context) {
+        Activity activity = findActivity(context);
         if (activity == null) {
             return;
         }

@@ -581,14 +581,14 @@ public class ProfileUtils {
         ConfirmationDialog dialog = new ConfirmationDialog(activity, title, text, confirm, cancel,
                 new ConfirmationDialog.ConfirmationListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveClick() {
                         if (listener != null) {
                             listener.onComplete();
                         }
                     }
 
                     @Override
-                    public void onCancel() {}
+                    public void onNegativeClick() {}
                 });
         // The dialog cannot be dismissed by back or outside touches. Only onConfirm notifies the
         // listener, and cancelling does nothing.

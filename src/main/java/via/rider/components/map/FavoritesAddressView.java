@@ -11,6 +11,7 @@ import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -212,7 +213,7 @@ public class FavoritesAddressView extends BaseCustomView implements AddressSearc
 						R.dimen.favorites_margin_top);
 		// Set up before the margin and padding changes below, the same order animateAddress uses
 		// with its listener.
-		LayoutTransitionUtils.animateLayout(container, null);
+		LayoutTransitionUtils.animateLayout((ViewGroup) container, null);
 		final RelativeLayout.LayoutParams containerLayoutParams =
 				(RelativeLayout.LayoutParams) container.getLayoutParams();
 		containerLayoutParams.setMargins(0, -(int) topOffset, 0, 0);
@@ -289,7 +290,7 @@ public class FavoritesAddressView extends BaseCustomView implements AddressSearc
 		topLayout.setPadding(0, 0, 0, 0);
 		favoriteName.setVisibility(VISIBLE);
 
-		LayoutTransitionUtils.animateLayout(container, listener);
+		LayoutTransitionUtils.animateLayout((ViewGroup) container, listener);
 		final RelativeLayout.LayoutParams containerLayoutParams = (RelativeLayout.LayoutParams) container.getLayoutParams();
 		containerLayoutParams.setMargins(0, 0, 0, 0);
 		container.setLayoutParams(containerLayoutParams);

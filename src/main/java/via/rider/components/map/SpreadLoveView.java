@@ -199,6 +199,13 @@ public class SpreadLoveView extends BaseCustomView implements TripPriceListener 
     }
 
     /**
+     * Spread-love stays hidden when there is no sharing option to offer.
+     */
+    public boolean isSpreadLoveHidden() {
+        return !RemoteConfigs.SharingConfig.hasSharingOptions();
+    }
+
+    /**
      * The view is measured with no size limit to get its natural height. A negative Y reduces the
      * result, so Y = -40 with a measured height of 200 gives 160.
      */
@@ -400,6 +407,14 @@ public class SpreadLoveView extends BaseCustomView implements TripPriceListener 
             personalMeterHeight = personalMeterView.getMeasuredHeight() - personalMeterBottomMargin;
         }
         return personalMeterHeight;
+    }
+
+    /**
+     * Lays the personal meter out again, for example after its texts changed.
+     */
+    public void refreshPersonalMeter() {
+        personalMeterView.requestLayout();
+        personalMeterView.invalidate();
     }
 
     public void clearTipping() {

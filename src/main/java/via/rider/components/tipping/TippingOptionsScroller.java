@@ -752,7 +752,7 @@ public class TippingOptionsScroller extends LinearLayout implements View.OnClick
     private void showCustomTipPanel(@NonNull TippingOptionView view) {
         AnimatorSet animationSet = new AnimatorSet();
 
-        ObjectAnimator fadeInAnimator = ObjectAnimator.ofFloat(customTipLayout, View.ALPHA, AppConstants.MIN_FRACTION.floatValue(), AppConstants.MAX_FRACTION.floatValue()).setDuration(FADE_DURATION);
+        ObjectAnimator fadeInAnimator = ObjectAnimator.ofFloat(customTipLayout, View.ALPHA, AppConstants.minFraction.floatValue(), AppConstants.maxFraction.floatValue()).setDuration(FADE_DURATION);
 
         // The panel grows from the option's width to the full scroller width, while it fades in
         // over the first 50 ms.
@@ -791,7 +791,7 @@ public class TippingOptionsScroller extends LinearLayout implements View.OnClick
     private void hideCustomTipPanel(@NonNull TippingOptionView view) {
         AnimatorSet animationSet = new AnimatorSet();
 
-        ObjectAnimator fadeOutAnimator = ObjectAnimator.ofFloat(customTipLayout, View.ALPHA, AppConstants.MAX_FRACTION.floatValue(), AppConstants.MIN_FRACTION.floatValue()).setDuration(FADE_DURATION);
+        ObjectAnimator fadeOutAnimator = ObjectAnimator.ofFloat(customTipLayout, View.ALPHA, AppConstants.maxFraction.floatValue(), AppConstants.minFraction.floatValue()).setDuration(FADE_DURATION);
         // The fade is delayed by 200 - 50 = 150 ms, so it ends together with the 200 ms shrink.
         fadeOutAnimator.setStartDelay(COLLAPSE_DURATION - FADE_DURATION);
 
