@@ -267,7 +267,9 @@ final class GoogleServices {
         }
         String installId = Json.text(body, "installId");
         String userId = Json.text(body, "userId");
-        String key = userId != null ? "u:" + userId : "i:" + installId;
+        // The SDK keeps the user's "_id" and sends it back as installId, so an anonymous device is known by that id.
+        String key = userId != null ? "user-" + Integer.toHexString(("u:" + userId).hashCode())
+                : installId != null ? installId : "user-" + java.util.UUID.randomUUID();
         boolean inside = Geo.inServiceArea(lat, lng);
         Boolean before = insideByUser.put(key, inside);
         List<ObjectNode> events = new ArrayList<>();
@@ -278,7 +280,7 @@ final class GoogleServices {
         } else if (!inside && Boolean.TRUE.equals(before)) {
             events.add(o("type", "user.exited_geofence", "geofence", geofence.deepCopy()));
         }
-        ObjectNode user = o("_id", "user-" + Integer.toHexString(key.hashCode()), "userId", userId, "installId", installId,
+        ObjectNode user = o("_id", key, "userId", userId, "installId", installId,
                 "description", Json.text(body, "description"),
                 "location", o("type", "Point", "coordinates", a(lng, lat)),
                 "locationAccuracy", Json.dbl(body, "accuracy"),

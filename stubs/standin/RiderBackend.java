@@ -1078,16 +1078,14 @@ final class RiderBackend {
                     || cvv == null || cvv.isEmpty() || month == null || year == null) {
                 throw fail("CreditCardInvalid", "Please check the card number, expiry date and CVV.");
             }
-            if (zip == null || zip.trim().isEmpty()) {
-                throw fail("CreditCardInvalid", "Please enter the billing postal code.");
-            }
+            // the billing postal code is optional: the app's card form sends it only when it requires it, which it never does
             if (declinedNumberHashes.contains(number)) {
                 throw fail("CreditCardInvalid", "Your card was declined. Please use another card.");
             }
             checkExpiry(month, year);
             m.type = PM_CREDIT_CARD;
             m.lastFour = last4;
-            m.zip = zip.trim();
+            m.zip = zip == null ? null : zip.trim();
             int ct = enumIndex(path(view, "type"), CARD_TYPES);
             m.cardType = ct < 0 ? 0 : ct;
             m.holderFirst = text(view, "cardholder_name", "first_name") != null ? text(view, "cardholder_name", "first_name") : firstName;
@@ -1794,8 +1792,11 @@ final class RiderBackend {
     // ============================================================ support
 
     ObjectNode getSupportActionsList(JsonNode b) {
-        auth(b);
+        Account acc = auth(b);
         Long rideId = lng(b, "ride_id");
+        if (rideId == null && latestRideOf(acc) != null) {
+            rideId = latestRideOf(acc).id; // the app asks without a ride: the rider's latest ride
+        }
         List<ObjectNode> items = new ArrayList<>();
         String faq = baseUrl + "/account/rider/legal/faq/get";
         if (rideId != null) {
@@ -1815,6 +1816,22 @@ final class RiderBackend {
                                 "help_center_url", faq, "url", faq, "action_view_title", viewTitle, "bottom_image_id", image)));
     }
 
+    private Ride latestRideOf(Account a) {
+        Ride last = null;
+        for (Ride r : rides.values()) {
+            if (r.accountId == a.id) {
+                last = r;
+            }
+        }
+        return last;
+    }
+
+    /** The ride a support request is about: the one named, else (the app names none) the rider's latest. */
+    private Ride supportRide(Account a, Long rideId) {
+        Ride latest = latestRideOf(a);
+        return riderRide(a, rideId != null ? rideId : latest == null ? null : latest.id);
+    }
+
     private Ride riderRide(Account a, Long rideId) {
         Ride r = rideId == null ? null : rides.get(rideId);
         if (r == null || r.accountId != a.id) {
@@ -1826,7 +1843,7 @@ final class RiderBackend {
     ObjectNode getSupportActionDetails(JsonNode b) {
         Account a = auth(b);
         String action = text(b, "action_id");
-        Ride r = riderRide(a, lng(b, "ride_id"));
+        Ride r = supportRide(a, lng(b, "ride_id"));
         progress(r);
         String when = r.pickupTs != null ? r.pickupTs.toString() : String.valueOf(r.bookedMs / 1000.0);
         ObjectNode summary = o("ride_id", r.id, "origin_address", r.p.originText, "destination_address", r.p.destText,
@@ -1862,7 +1879,7 @@ final class RiderBackend {
     ObjectNode executeSupportAction(JsonNode b) {
         Account a = auth(b);
         String action = text(b, "action_id");
-        Ride r = riderRide(a, lng(b, "ride_id"));
+        Ride r = supportRide(a, lng(b, "ride_id"));
         if ("cancel_fee".equals(action)) {
             if (r.feeCents > 0 && !r.feeRefunded) {
                 r.feeRefunded = true;

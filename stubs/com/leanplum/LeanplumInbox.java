@@ -1,9 +1,13 @@
-// Stand-in for Leanplum's inbox (no Leanplum service here): keeps its messages in memory; nothing delivers new ones.
+// Stand-in for Leanplum's inbox (no Leanplum service here): keeps its messages in memory; deliver() stands for a
+// message arriving from Leanplum's server.
 package com.leanplum;
 
 import com.leanplum.callbacks.InboxChangedCallback;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 public class LeanplumInbox {
@@ -40,6 +44,16 @@ public class LeanplumInbox {
             }
         }
         return unread;
+    }
+
+    /** A message arriving from Leanplum's server: it is kept, unread, and the changed handlers hear of it. */
+    public LeanplumInboxMessage deliver(String messageId, String title, String subtitle, JSONObject data, Date deliveryTimestamp) {
+        LeanplumInboxMessage message = new LeanplumInboxMessage(this, messageId, title, subtitle, data, deliveryTimestamp, null);
+        synchronized (this) {
+            messages.add(message);
+        }
+        triggerChanged();
+        return message;
     }
 
     public synchronized void addChangedHandler(InboxChangedCallback handler) {

@@ -571,6 +571,11 @@ public class ViaRiderApplication extends MultiDexApplication implements
         }
     }
 
+    /** This build serves one city (the package's), so requests need not name the city. */
+    public boolean isMultiCity() {
+        return false;
+    }
+
     public Long getStartTimeMillis() {
         return startTimeMillis;
     }

@@ -259,7 +259,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
         }
         // The progress overlay stays up until showPaymentMethods receives the supported list.
         setProgressVisible(true);
-        loadPaymentMethods(supportedPaymentMethods -> showPaymentMethods(supportedPaymentMethods), false);
+        fetchAvailablePaymentMethods(supportedPaymentMethods -> showPaymentMethods(supportedPaymentMethods), false);
         findViewById(R.id.ivSignupBottomImage).setVisibility(RemoteConfigs.ProfileConfig.showFooterImage2() ? View.VISIBLE : View.GONE);
     }
 
@@ -439,7 +439,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
                             if (!TextUtils.isEmpty(imageId)) {
                                 userPhotoRepository.add(new IdLabelPair(response.getWhoAmI().getId(), imageId));
                             }
-                            emailRepository.save(accountInfo.getEmail());
+                            loginEmailRepository.save(accountInfo.getEmail());
                             MParticleLoginHelper.loginToMParticle2(SignupMethod.SIGNUP, accountInfo.getEmail(), response.getWhoAmI().getId().toString());
                             if (RemoteConfigs.FrameworkConfig.isAppsFlyerEnabled()) {
                                 AppsFlyerLib.getInstance().setCustomerUserId(String.valueOf(response.getWhoAmI().getId()));
@@ -507,7 +507,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
                 PaymentMethodType.CREDIT_CARD.equals(paymentType) && creditCard != null
                         ? buildPaymentRequest(personName, creditCard.getCardNumber().toString(),
                                 creditCard.getCvv().toString(), creditCard.getExpiry().toString(),
-                                creditCard.hasPostalCode() ? creditCard.getPostalCode().toString() : null, null,
+                                creditCard.isZipRequired() ? creditCard.getZip().toString() : null, null,
                                 false, false, null, false,null) : null,
                         null,null,deviceData, voucherCode));
     }

@@ -298,7 +298,7 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
         logger.debug2("CHECK_CURRENT_LOCATION, centerOnStartLocation() setAddressForFirstTime: " + startLoc);
         setAddressForLocation(startLoc);
         if (getMapController() != null) {
-            getMapController().centerOnLocation(startLoc);
+            getMapController().animateToLatLng(startLoc);
         }
     }
 
@@ -424,19 +424,19 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
             getMapController().setAreaType(ServiceAreaController.AreaType.UNKNOWN);
 
             onCameraChangeStarted();
-            getMapController().setLocation(latlng, address, animate, zoomLevel, listener);
+            getMapController().animateCameraTo(latlng, address, animate, zoomLevel, listener);
         }
     }
 
     protected void disableMapInteraction() {
         if (getMapController() != null) {
-            getMapController().disableMapInteraction();
+            getMapController().disableGestures();
         }
     }
 
     protected void enableMapInteraction() {
         if (getMapController() != null) {
-            getMapController().enableMapInteraction();
+            getMapController().configureMapGestures();
         }
     }
 
@@ -446,9 +446,9 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
             // fix.
             updateLastKnownLocation();
             if (getMapController() != null) {
-                getMapController().centerOnCurrentLocation(animate, zoomLevel, new ActionListener() {
+                getMapController().centerOnLastKnownLocation(animate, zoomLevel, new ActionListener() {
                     @Override
-                    public void onComplete() {
+                    public void onAction() {
                         setMapControlsEnabled(isMapInitialized());
                     }
                 });
@@ -637,7 +637,7 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
         } else if (this.getMapController() != null && !this.getMapController().isMapLoaded() && listener != null) {
             // The map has not loaded yet, so the listener gets whatever service areas the
             // controller already holds.
-            listener.onServiceBoundsReceived(this.getMapController().getServiceAreas());
+            listener.onServiceBoundsReceived(this.getMapController().getAreas());
         }
     }
 
@@ -650,7 +650,7 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
     }
 
     protected boolean isWithinServiceArea(LatLng location) {
-        return getMapController().isWithinServiceArea(location);
+        return getMapController().isInServiceArea(location);
     }
 
     protected void setMapControlsEnabled(boolean isEnabled) {
@@ -697,7 +697,7 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
      * @return Null if there is no map controller or no service area; otherwise the service area.
      */
     protected ServiceArea findServiceAreaAt(LatLng location, boolean includeAirportAlt) {
-        return getMapController() != null ? getMapController().findServiceAreaAt(location, includeAirportAlt) : null;
+        return getMapController() != null ? getMapController().findAreaAt(location, includeAirportAlt) : null;
     }
 
     /**

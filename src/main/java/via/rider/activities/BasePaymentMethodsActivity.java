@@ -546,7 +546,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
     protected void selectCard(PaymentMethod paymentMethod) {
         selectCardById(paymentMethod.getId());
         if (paymentMethodsAdapter != null) {
-            paymentMethodsAdapter.setDefaultCardId(paymentMethod.getId());
+            paymentMethodsAdapter.setSelectedCardId(paymentMethod.getId());
         }
     }
 
@@ -1131,7 +1131,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
         // success, error or cancel.
         if (PaymentMethodType.GOOGLE_PAY.equals(paymentMethod.getPaymentMethod())) {
             progressLayout.setVisibility(View.VISIBLE);
-            requestGooglePayment(String.valueOf(0), "USD", 1, true, new NonceListener<GooglePaymentCardNonce>() {
+            checkAndRequestGooglePayment(String.valueOf(0), "USD", 1, true, new NonceListener<GooglePaymentCardNonce>() {
                 @Override
                 public void onNonce(@NonNull GooglePaymentCardNonce paymentMethodNonce, @Nullable String deviceData) {
                     log2.debug2("Linked to GPat card edit: nonce generated");

@@ -131,7 +131,7 @@ public abstract class BasePhotoActivity extends BaseToolbarActivity {
         public void onSingleClick(View v) {
             logger.info2("onPhotoClick");
             // Storage and camera permissions are requested together, under request code 10.
-            permissionRequester.requestPermissions2(BasePhotoActivity.this, 10, (granted) -> {
+            permissionRequester.requestPermissionsWithListener(BasePhotoActivity.this, 10, (granted) -> {
                 if (granted == true) {
                     showPhotoOptions();
                 } else if (permissionRequester.isNotPermanentlyDenied(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})

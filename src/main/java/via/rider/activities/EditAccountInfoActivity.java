@@ -21,7 +21,7 @@ import java.util.HashMap;
 import singapore.lta.R;
 
 import via.rider.ViaRiderApplication;
-import via.rider.listeners.ProgressListener;
+import via.rider.listeners.VisibilityListener;
 import via.rider.components.CustomEditText;
 import via.rider.components.CustomTextView;
 import via.rider.components.ObservableTextWatcher;
@@ -69,7 +69,7 @@ import via.rider.util.ViaLogger;
  */
 public class EditAccountInfoActivity extends BaseToolbarActivity
 {
-	private static final ViaLogger LOG = ViaLogger.getLogger(EditAccountInfoActivity.class);
+	private static final ViaLogger LOG = ViaLogger.forClass(EditAccountInfoActivity.class);
 
 	public enum EditType implements Serializable
 	{
@@ -295,7 +295,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 	}
 	
 	@Override
-	protected int getNavigationIconResId()
+	protected int getNavigationIconRes()
 	{
 		return R.drawable.ic_keyboard_arrow_left_white_24dp;
 	}
@@ -518,7 +518,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 	private void requestVerificationCode(PhoneDetails phoneDetails)
 	{
 		// The debug setting skips the network request and goes straight to code entry.
-		if(debugSettings.isFakeVerificationEnabled())
+		if(locationService.isFakeVerificationEnabled())
 		{
 			LOG.debug("SMSVerification: fake verification mechanism");
 
@@ -581,16 +581,16 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 		// through onRequestPermissionsResult, apart from the country picker's activity result.
 		permissionsHelper.requestPermissionsWithListener(this, 2, continueRequest ->
 		{
-			ProgressListener listener = new ProgressListener()
+			VisibilityListener listener = new VisibilityListener()
 			{
 				@Override
-				public void showProgress()
+				public void onShow()
 				{
 					progressLayout.setVisibility(View.VISIBLE);
 				}
 
 				@Override
-				public void hideProgress()
+				public void onHide()
 				{
 					progressLayout.setVisibility(View.GONE);
 				}

@@ -154,9 +154,9 @@ public class EditCreditCardActivityInfo extends CardScanActivity
             showPaymentMethods(Collections.singletonList(new PaymentMethodOption(PaymentMethodType.CREDIT_CARD, ProfileUtils.getPaymentMethodDisplayName(PaymentMethodType.CREDIT_CARD))));
         } else {
             progressLayout.setVisibility(View.VISIBLE);
-            fetchPaymentMethods(new ListListener<PaymentMethodOption>() {
+            fetchAvailablePaymentMethods(new ListListener<PaymentMethodOption>() {
                 @Override
-                public void onList(@Nullable final List<PaymentMethodOption> options) {
+                public void onItemsLoaded(@Nullable final List<PaymentMethodOption> options) {
                     EditCreditCardActivityInfo.this.showPaymentMethods(options);
                 }
             }, true);
@@ -433,11 +433,11 @@ public class EditCreditCardActivityInfo extends CardScanActivity
         // Card fields are encrypted with the key from getEncryptionKey. The name is null without a
         // user profile. The zip is sent only when the form requires it. The card id and default
         // flag come from the card being edited, with null and false when adding.
-        return encryptCardDetails(
+        return buildPaymentRequest(
                 (getUserProfile() == null) ? null : getUserProfile().getRiderAccount().getRiderProfile().getName(),
                 creditCardView.getCreditCard().getCardNumber().toString(),
-                creditCardView.getCreditCard().getExpiry().toString(),
                 creditCardView.getCreditCard().getCvv().toString(),
+                creditCardView.getCreditCard().getExpiry().toString(),
                 (creditCardView.getCreditCard().isZipRequired()) ? creditCardView.getCreditCard().getZip().toString() : null,
                 (getCardToEdit() == null) ? null : getCardToEdit().getId(),
                 (getCardToEdit() != null && getCardToEdit().isDefault()),

@@ -242,7 +242,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
         final PhoneDetails phoneDetails = getPhoneDetails();
         // With fake verification no request is sent; the input is just cleared and the countdown
         // restarted.
-        if (debugSettings.isFakeVerificationEnabled()) {
+        if (locationService.isFakeVerificationEnabled()) {
             logger.debug("SMSVerification: fake verification mechanism");
             resetCodeInput();
             startResendTimer(30000L);
@@ -330,7 +330,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
             return;
         }
         final PhoneDetails phoneDetails = getPhoneDetails();
-        if (debugSettings.isFakeVerificationEnabled()) {
+        if (locationService.isFakeVerificationEnabled()) {
             logger.debug("SMSVerification: fake verification mechanism");
             if (phoneDetails != null) {
                 // Without a server check only this fixed code is accepted
@@ -450,7 +450,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
                     if (!TextUtils.isEmpty(selectedImagePath)) {
                         userPhotoRepository.add(new IdLabelPair(response.getWhoAmI().getId(), selectedImagePath));
                     }
-                    emailRepository.save(response.getRiderAccount().getRiderProfile().getContact().getEmail());
+                    loginEmailRepository.save(response.getRiderAccount().getRiderProfile().getContact().getEmail());
                     MParticleLoginHelper.loginToMParticle2(SignupMethod.SIGNUP, response.getRiderAccount().getRiderProfile().getContact().getEmail(), response.getWhoAmI().getId().toString());
                     if (RemoteConfigs.FrameworkConfig.isAppsFlyerEnabled()) {
                         com.appsflyer.AppsFlyerLib.getInstance().setCustomerUserId(String.valueOf(response.getWhoAmI().getId()));

@@ -117,7 +117,7 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
 
         addressView.setAddressEnabled(true, getAddressType());
 
-        getMapController().setCameraMoveListener(new ScrollListener() {
+        getMapController().addCameraListener(new ScrollListener() {
             @Override
             public void onPosition(int position) {
                 LOGGER.debug2("GEOCODER_CHECK, onCameraMoveStarted");
@@ -148,7 +148,7 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
         switch (view.getId()) {
             case R.id.set_favorite_button:
                 // A tap before the map is ready is ignored without feedback.
-                if (getMapController() != null && getMapController().isMapReady()) {
+                if (getMapController() != null && getMapController().isMapLoaded()) {
                     final LatLng position = getMapController().getCameraTarget();
                     saveFavorite(position);
                 }
@@ -323,7 +323,7 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
         // Service polygons that arrive before the map controller exists are dropped.
         if (getMapController() != null) {
             LOGGER.debug2("GEOCODER_CHECK, updateServiceArea");
-            getMapController().setServiceArea(servicePolygons);
+            getMapController().applyServiceArea(servicePolygons);
         }
     }
 

@@ -161,9 +161,7 @@ import via.rider.model.PlaceCategory;
 import via.rider.model.ProposalDeeplink;
 import via.rider.model.RideFeedbackParcel;
 import via.rider.model.RideState;
-import via.rider.presenter.SpreadLovePresenter;
 import via.rider.repository.AccountResponseRepository;
-import via.rider.store.RideStateStore;
 import via.rider.util.FeedbackUtils;
 import via.rider.util.KeyboardUtils;
 import android.content.res.Configuration;
@@ -192,8 +190,6 @@ import via.rider.listeners.ToggleListener;
 import via.rider.listeners.ValueListener;
 import via.rider.model.MapState;
 import via.rider.model.TrackedTiming;
-import via.rider.presenter.PassengerCountPresenter;
-import via.rider.presenter.RideStatusPoller;
 import via.rider.repository.PoiRepository;
 import via.rider.repository.SearchedAddressRepository;
 import via.rider.share.AppPreferences;
@@ -204,16 +200,10 @@ import via.rider.util.OptionalResult;
 import android.annotation.SuppressLint;
 import android.graphics.Point;
 import android.support.v4.content.res.ResourcesCompat;
-import via.rider.components.ViaDialog;
-import via.rider.controllers.PanelController;
-import via.rider.controllers.PinsController;
 import via.rider.eventbus.event.VisibilityChangedEvent;
-import via.rider.fragments.MapFragment;
 import via.rider.frontend.request.GeocodeAddress;
 import via.rider.frontend.request.GetAccount;
 import via.rider.frontend.response.GeocodeResultsMessage;
-import via.rider.frontend.response.RideInfoResponse;
-import via.rider.listeners.AddressListener;
 import via.rider.listeners.LatLngListener;
 import via.rider.listeners.MapPointListener;
 import via.rider.managers.poi.PoiSelectionListener;
@@ -224,7 +214,6 @@ import android.support.transition.Transition;
 import android.support.transition.TransitionListenerAdapter;
 import via.rider.AppConstants;
 import via.rider.dialogs.EmailVerificationDialog;
-import via.rider.dialogs.LoadingDialog;
 import via.rider.dialogs.WelcomeDialog;
 import via.rider.frontend.dto.CardAction;
 import via.rider.frontend.common.listeners.GeoPoint;
@@ -233,7 +222,6 @@ import via.rider.frontend.request.GetPopup;
 import via.rider.frontend.response.PopupMessage;
 import via.rider.model.DrawerItem;
 import via.rider.model.PlaceLocation;
-import via.rider.services.RiderService;
 import via.rider.services.config.BillingFeature;
 import via.rider.util.InboxBadgeManager;
 import android.content.ActivityNotFoundException;
@@ -261,7 +249,6 @@ import via.rider.frontend.request.BookRecurringPreScheduledRideRequest;
 import via.rider.frontend.request.GetConfiguration;
 import via.rider.frontend.response.RideProposal;
 import via.rider.frontend.response.ShareConfigResponse;
-import via.rider.manager.BatterySaverManager;
 import via.rider.model.FailureInvestigation;
 import via.rider.model.UserHelpInfo;
 import via.rider.repository.ExpenseCodesRepository;
@@ -269,7 +256,6 @@ import via.rider.components.proposal.ProposalLabels;
 import via.rider.eventbus.event.AddressSelectedEvent;
 import via.rider.eventbus.event.EnabledEvent;
 import via.rider.frontend.request.ValidateRecurringPreScheduledRideRequest;
-import via.rider.model.RideRequestAnalytics;
 import via.rider.model.Suggestion;
 import via.rider.util.OptionalValue;
 import com.braintreepayments.api.models.GooglePaymentCardNonce;
@@ -283,11 +269,8 @@ import via.rider.model.LocationMode;
 import via.rider.model.MapFocusMode;
 import via.rider.util.CurrencyHelper;
 import java.util.Objects;
-import via.rider.components.DriverMarkerPanel;
 import via.rider.eventbus.event.MessageEvent;
 import via.rider.eventbus.event.PositionEvent;
-import via.rider.managers.BatteryEfficiencyManager;
-import via.rider.model.CallerInfo;
 import via.rider.presenter.InRidePresenter;
 import com.crashlytics.android.Crashlytics;
 import via.rider.components.MapTooltip;
@@ -297,11 +280,6 @@ import via.rider.frontend.request.CancelRide;
 import via.rider.frontend.request.RideFeedbackDetailsRequest;
 import via.rider.managers.config.LeanplumConfig;
 import via.rider.managers.config.RideCreditConfig;
-import via.rider.presenter.BottomBarPresenter;
-import via.rider.presenter.ButtonPanelPresenter;
-import via.rider.presenter.RideInfoPresenter;
-import via.rider.presenter.StatusBannerPresenter;
-import via.rider.presenter.map.MapOverlayPresenter;
 import android.graphics.Bitmap;
 import com.google.android.gms.maps.model.CustomCap;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -316,9 +294,6 @@ import via.rider.repository.RideRepository;
 import via.rider.util.DirectionsUrls;
 import via.rider.util.MediaUtils;
 import via.rider.util.RoutePointsDecoder;
-import via.rider.dialogs.InfoDialog;
-import via.rider.dialogs.PromptDialog;
-import via.rider.dialogs.ProposalDialog;
 import via.rider.eventbus.event.CameraEvent;
 import via.rider.eventbus.event.DelayEvent;
 import via.rider.eventbus.event.DropoffMarkerEvent;
@@ -340,7 +315,6 @@ import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
 import android.support.transition.AutoTransition;
 import via.rider.dialogs.PublicTransportDialog;
-import via.rider.dialogs.RideInfoDialog;
 import via.rider.dialogs.base.DialogActionListener;
 import via.rider.eventbus.event.BuyViaPassEvent;
 import via.rider.eventbus.event.CancelAcceptedProposalEvent;
@@ -350,12 +324,9 @@ import via.rider.eventbus.event.ConfirmProposalClickEvent;
 import via.rider.eventbus.event.ExpenseCodeDoneEvent;
 import via.rider.eventbus.event.SetDropoffBlockingEvent;
 import via.rider.eventbus.event.ShowReferFriendsButtonEvent;
-import via.rider.fragments.ScheduleDateFragment;
 import via.rider.frontend.request.GetCancellationDetails;
 import via.rider.frontend.request.PostRideTippingRequest;
 import via.rider.frontend.response.TippingOptions;
-import via.rider.fragments.MapReadyListener;
-import via.rider.listeners.payment.PaymentFlowListener;
 import via.rider.model.AddressInfo;
 import via.rider.model.OriginType;
 import via.rider.model.RouteEndpoints;
@@ -458,7 +429,6 @@ public class MapActivity extends AddressSearchActivity implements
 
     private PermissionsHelper permissionHelper = new PermissionsHelper();
     private Optional<Announcement> announcement = Optional.empty();
-    private Optional<String> pendingPickupAddresses = Optional.empty();
     private Optional<String> messageToRider = Optional.empty();
     private boolean needsMapRefresh = false;
 
@@ -507,7 +477,6 @@ public class MapActivity extends AddressSearchActivity implements
 
     protected PassengersBubble passengersBubble;
     protected Integer cityId;
-    protected String bookingMessage;
 
     protected ManualSelectionListDialog rideStateStore;
 
@@ -572,7 +541,6 @@ public class MapActivity extends AddressSearchActivity implements
     private EtaDelayDialog cancelRideDialog;
     private RelativeLayout pickupBubbleLayout;
     private ImageView clockIcon;
-    private View loaderContainer;
 
     private ProposalsRequest proposalRequest;
     private RecentExpenseCodeRepository recentExpenseCodeRepository;
@@ -648,16 +616,8 @@ public class MapActivity extends AddressSearchActivity implements
     private String currencyCode = Currency.getInstance(Locale.US).getCurrencyCode();
 
     // Sends the periodic heartbeat (ride status check) in the background
-    private Runnable heartbeatRunnable = new Runnable() {
-        @Override
-        public void run() {
-            // Skipped once the activity is destroyed or finishing, so a queued heartbeat does
-            // nothing after teardown.
-            if (!isActivityDestroyed() && !isFinishing()) {
-                sendHeartBeat();
-            }
-        }
-    };
+    // HeartBeatRunnable sends one heartbeat and reposts itself on handler2 after heartbeatIntervalMs.
+    private Runnable heartbeatRunnable = new HeartBeatRunnable(this);
 
     private Runnable singleHeartbeatRunnable = new Runnable() {
         @Override
@@ -681,7 +641,7 @@ public class MapActivity extends AddressSearchActivity implements
 
             // Walking path updates are applied only while a ride exists and the heartbeat reports
             // ACCEPTED; all other location updates are dropped.
-            if (getRideRepository().getRide() != null &&
+            if (getMapController().getVanMarker() != null &&
                     RideStatus.ACCEPTED.equals(HeartBeatManager.getInstance().getRideStatus2())) {
                 // Marked before the update call, so the flag is set even if drawing the path
                 // fails.
@@ -748,7 +708,7 @@ public class MapActivity extends AddressSearchActivity implements
         // is ignored.
         if (StopPoint.PICKUP.equals(addressType)) {
             LOG.debug2("GEOCODER_CHECK, updateAddress, PU = " + address.toString());
-            handlePickupAddress(address);
+            handleOriginAddress(address);
         } else if (StopPoint.DROPOFF.equals(addressType)) {
             LOG.debug2("GEOCODER_CHECK, updateAddress, DO = " + address.toString());
             handleDestinationAddress(address);
@@ -818,7 +778,7 @@ public class MapActivity extends AddressSearchActivity implements
             destinationAddress = loc.getLabel();
             LOG.debug2("GEOCODER_CHECK, mDestinationAddress = " + destinationAddress);
             getPickupDropoffController().setDropoffAddress2(loc.getLabel());
-            requestPaymentNonce(true, new Address2());
+            setDropoff(true, new Address2());
         }
     }
 
@@ -849,16 +809,16 @@ public class MapActivity extends AddressSearchActivity implements
             LOG.debug2("CHECK_ACCEPTED_RIDE_ISSUE: " + marker.getId());
         }
         if (marker != null) {
-            if (getRideRepository().getRide() != null && marker.getId().equals(getRideRepository().getRide().getId())
+            if (getMapController().getVanMarker() != null && marker.getId().equals(getMapController().getVanMarker().getId())
                     && getAcceptedProposalController().hasIssue()) {
                 updateIssueBubble(getAcceptedProposalController().isIssueShown());
                 mapWrapperLayout.showInfoWindow(marker, contentView);
                 return contentView;
-            } else if (getRideRepository().getDestination() != null && marker.getId().equals(getRideRepository().getDestination().getId())
+            } else if (getMapController().getDestinationMarker() != null && marker.getId().equals(getMapController().getDestinationMarker().getId())
                     && isAcceptedRideIssueShown) {
                 mapWrapperLayout.showInfoWindow(marker, destinationMarkerView);
                 return destinationMarkerView;
-            } else if (isAutocompleteZoomActive() && isWithinServiceArea(getRideRepository().getPickup().getPosition())) {
+            } else if (isAutocompleteZoomActive() && isWithinServiceArea(getMapController().getPickupMarker().getPosition())) {
                 mapWrapperLayout.showInfoWindow(marker, passengersBubble);
                 return passengersBubble;
             }
@@ -904,8 +864,8 @@ public class MapActivity extends AddressSearchActivity implements
                 topPadding);
 
         // The ride info is attached after the estimate request is issued.
-        if (getRideRepository() != null) {
-            proposalState.setRide(getRideRepository().getRideInfo());
+        if (getMapController() != null) {
+            proposalState.setRide(getMapController().getRideInfo());
         }
     }
 
@@ -948,7 +908,7 @@ public class MapActivity extends AddressSearchActivity implements
     }
 
     protected void sendProposalRequest(AccountSession accountSession) {
-        Long proposalId = getProposalId();
+        Long proposalId = this.proposalId;
         Long accountId = accountSession.getId();
 
         PlaceSearchResult pickupInfo = createLocationInfo(pickupLatLng, getPickupDropoffController().getPickupAddress2(), isPickupSet);
@@ -957,7 +917,7 @@ public class MapActivity extends AddressSearchActivity implements
         // With no passenger panel the request is sent for a single passenger.
         Integer passengers = buttonPanel != null ? buttonPanel.getPassengerCount() : 1;
         RideRequest rideRequest = new RideRequest(accountId, pickupInfo, dropoffInfo, passengers, null, null, null);
-        ClientContext clientContext = getClientContext();
+        ClientContext clientContext = getRegionInfoProvider();
         boolean isBookNow = true;
         Map<String, String> abMapList = abTestingRepository.getABValuesMap();
 
@@ -971,7 +931,7 @@ public class MapActivity extends AddressSearchActivity implements
         // Fresh listeners are created per request, so a late response from an earlier request
         // keeps its own listener instances.
         BookRideResponseListener responseListener = new BookRideResponseListener();
-        BookRideErrorListener2 errorListener = new BookRideErrorListener2();
+        RideRequestErrorListener errorListener = new RideRequestErrorListener();
 
         // The arguments are positional, and the named booleans only label their slots; swapping
         // two of them changes the request without any compile error.
@@ -984,36 +944,9 @@ public class MapActivity extends AddressSearchActivity implements
     }
 
     protected RideSupplier getRideType() {
-        return rideType;
+        return rideSupplier;
     }
 
-    protected PickupAnalytics pickupAnalytics = new PickupAnalytics();
-
-    class WhitelistErrorListener implements ErrorListener {
-        @Override
-        public void onErrorResponse(APIError error) {
-            LOG.debug2("BOOK_FLOW, Enable top view clicks 19");
-            // Views are re-enabled and the pending check location is cleared before dispatch, so
-            // every error branch leaves the whitelist check reset.
-            enableViewsAfterPickupDropoffSet();
-            whitelistCheckLocation = null;
-            try {
-                // The error is rethrown to dispatch on its subtype. Catch clauses are tried in
-                // order, so a subtype must stay above APIError or it is never reached.
-                throw error;
-            } catch (AuthError error1) {
-                AnalyticsEvents.logLogout("auth_error", "/ops/rider/polygon/whitelist");
-                stopRideSession();
-            } catch (TException error1) {
-                if (!TextUtils.isEmpty(error1.getMessage())) {
-                    onWhitelistCheckFailed();
-                    showErrorDialog(error1, null);
-                }
-            } catch (APIError error1) {
-                showWhitelistError(null, null);
-            }
-        }
-    }
 
     public void setDropoff(final boolean isDropoff, final Address2 selectedAddress) {
         // With no network, the dialog is shown and the top views are re-enabled so the user is not
@@ -1022,7 +955,7 @@ public class MapActivity extends AddressSearchActivity implements
             AlertDialogs.showNoConnectionDialog(this, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
-                    hideProgressLayout2();
+                    hideProgressLayout();
                 }
             });
             LOG.debug2("BOOK_FLOW, Enable top view clicks 17");
@@ -1106,8 +1039,8 @@ public class MapActivity extends AddressSearchActivity implements
         // If the map controller or point is missing, the event is still logged with empty extras.
         Map<String, String> extras = (!(getMapController() != null && latLng != null)) ? new HashMap<String, String>() :
                 new HashMap<String, String>() {{
-                    put("suggestion_type", pickupAnalytics.toAnalyticsMap().get("suggestion_type"));
-                    put("selection_option", pickupAnalytics.toAnalyticsMap().get("pickup_selection_option"));
+                    put("suggestion_type", accountInfo.toAnalyticsMap().get("suggestion_type"));
+                    put("selection_option", accountInfo.toAnalyticsMap().get("pickup_selection_option"));
                     put("is_taxi_only", getMapController().isTaxiOnlyArea(latLng) ? "True" : "False");
                 }};
         AnalyticsEvents.logEvent4("requested ride - set pickup", MParticle.EventType.Other, extras);
@@ -1269,7 +1202,7 @@ public class MapActivity extends AddressSearchActivity implements
         if (!getAcceptedProposalController().isTrackingRide()) {
             LOG.debug2("TRACKING_WAIT_FOR_RIDE, getGoogleMapController().resetRideMode()");
             getMapController().resetRideMode();
-            collapseBottomSheet();
+            collapseAcceptedProposal();
         }
     }
 
@@ -1468,7 +1401,7 @@ public class MapActivity extends AddressSearchActivity implements
 			announcement = Optional.of((Announcement) getIntent().getSerializableExtra("via.rider.activities.MapActivity.EMAIL_VERIFICATION_ANNOUNCEMENT_EXTRA"));
 			getIntent().removeExtra("via.rider.activities.MapActivity.EMAIL_VERIFICATION_ANNOUNCEMENT_EXTRA");
 		} else if (getIntent().hasExtra("via.rider.activities.MapActivity.WELCOME_MESSAGE_EXTRA") && !credentialsRepository.isWelcomeMessageShown()) {
-			pendingPickupAddresses = Optional.of(getIntent().getStringExtra("via.rider.activities.MapActivity.WELCOME_MESSAGE_EXTRA"));
+			welcomeMessage = Optional.of(getIntent().getStringExtra("via.rider.activities.MapActivity.WELCOME_MESSAGE_EXTRA"));
 			getIntent().removeExtra("via.rider.activities.MapActivity.WELCOME_MESSAGE_EXTRA");
 		} else if (getIntent().hasExtra("via.rider.activities.MapActivity.MESSAGE_TO_RIDER_EXTRA")) {
 			messageToRider = Optional.of(getIntent().getStringExtra("via.rider.activities.MapActivity.MESSAGE_TO_RIDER_EXTRA"));
@@ -1479,7 +1412,7 @@ public class MapActivity extends AddressSearchActivity implements
 		
 		getStateManager().addController(getPickupDropoffController());
 		
-		inRideState = new SpreadLovePresenter((SpreadLoveView) findViewById(R.id.spread_the_love_layout));
+		inRideState = new InRidePresenter((SpreadLoveView) findViewById(R.id.spread_the_love_layout));
 		getStateManager().addController(inRideState);
 
 		buttonPanel = new PassengerMarkerController((MarkerView) findViewById(R.id.cvMarkersView));
@@ -1529,7 +1462,7 @@ public class MapActivity extends AddressSearchActivity implements
 			LOG.debug("1CLICK_STEP2, not connected");
 			AlertDialogs.showConnectionErrorDialog((Activity) this, (DialogInterface.OnClickListener) null);
 		} else {
-			showProgressLayout2();
+			showProgressLayout();
 
 			new GetEnjoyTheRideScreenStrings(getCredentials2(), getCityId2(), getRegionInfoProvider(), 
 					new RideResponseListener(), 
@@ -1554,7 +1487,7 @@ public class MapActivity extends AddressSearchActivity implements
 		
 		// Reset runs after every controller has been added, so all of them start from the same
 		// state.
-		getStateManager().reset();
+		getStateManager().resumeControllers();
 		rideStatusPoller.reset();
 		
 		rideStatusPoller.setLocationClickListener(setLocationClickListener); 
@@ -1612,7 +1545,7 @@ public class MapActivity extends AddressSearchActivity implements
 		
 		LOG.debug("PROFILES, showProfilePaymentView");
 		
-		rideStatusPoller.setMenuEnabled(isProfileAllowed(), false, showNextPersona);
+		rideStatusPoller.setMenuEnabled(ProfileUtils.canSwitchPersonas(), false, showNextPersona);
 		if (proposalState != null) {
 			LOG.debug("CHECK_NEW_PROPOSAL, update proposal profile view");
 			proposalState.hideLoading();
@@ -1710,7 +1643,7 @@ public class MapActivity extends AddressSearchActivity implements
 					UiHelper.logout(this);
 				}
 				catch (APIError e) {
-					showApiError((APIError) error, (DialogInterface.OnClickListener) null);
+					showErrorDialog((APIError) error, (DialogInterface.OnClickListener) null);
 				}
 
 			}).send();
@@ -1757,7 +1690,7 @@ public class MapActivity extends AddressSearchActivity implements
 		if (!lastFeedbackRepository.getLastRideId().equals(parcel.getRideId()) && !rideFeedbackRepository.isFeedbackSent(parcel.getRideId())) {
 			withCredentials(credentials -> new PostRideDataRequest(credentials, getCityId2(), getRegionInfoProvider(), parcel.getRideId(), params -> {
 				LOG.debug("GetFeedbackParamsRequest response received");
-				showFeedbackDialog(params, parcel);
+				showRideFeedback(params, parcel);
 			}, error -> LOG.debug("GetFeedbackParamsRequest response error " + String.valueOf(error))).send());
 		} else if (lastFeedbackRepository.getPendingFeedbackRideId() != null) {
 			FeedbackUtils.openPendingFeedback(this);
@@ -1782,11 +1715,6 @@ public class MapActivity extends AddressSearchActivity implements
     protected MapState mapState = new MapState();
     protected boolean isBackNavigationLocked = false;
 
-    protected interface PopupListener {
-        void onConfirm();
-
-        void onDismiss();
-    }
 
     private class FeedbackDetailsResponseListener implements ResponseListener<FeedbackResponse> {
 
@@ -2094,7 +2022,7 @@ public class MapActivity extends AddressSearchActivity implements
         LOG.debug("BOOK_FLOW, cancel timer 6");
 
         if (getStateManager() != null) {
-            getStateManager().release();
+            getStateManager().pauseControllers();
         }
 
         if (rideStatusPoller != null) {
@@ -2266,7 +2194,7 @@ public class MapActivity extends AddressSearchActivity implements
     }
 
     @Override
-    public void reattachMapController() {
+    public void onMapContainerReady() {
         if (getMapController() != null) {
             getMapController().setBookingPhaseController(locationListener);
             getMapController().setButtonState(getBottomButtons());
@@ -2294,7 +2222,7 @@ public class MapActivity extends AddressSearchActivity implements
         if (NetworkUtils.isNetworkConnected(MapActivity.this)) {
             // The destination marker's position is passed as a geo point when it exists, otherwise
             // null.
-            requestLocationAccess(getMapController() != null && getMapController().getDestinationMarker() != null
+            fetchCity(getMapController() != null && getMapController().getDestinationMarker() != null
             ? GeoUtils.toGeoPoint(getMapController().getDestinationMarker().getPosition()) : null, new ToggleListener() {
                 @Override
                 public void onToggle(boolean on) {
@@ -2423,13 +2351,10 @@ public class MapActivity extends AddressSearchActivity implements
 
     private static final List<PatternItem> DASHED_ROUTE_PATTERN = Arrays.asList(new PatternItem[]{new Dash(60.0F), new Gap(60.0F)});
 
-    protected PinsController pinsController;
 
-    protected ViaDialog infoDialog;
 
     protected RideInfo rideInfo;
 
-    private PanelController panelController;
 
     protected boolean isMapLoaded = false;
 
@@ -2451,18 +2376,6 @@ public class MapActivity extends AddressSearchActivity implements
     private boolean wasCenteredOnStartLocation = false;
     private boolean wasMapTouched = false;
 
-    private class RideInfoResponseListener implements ResponseListener {
-
-        @Override
-        public void onResponse(Object response) {
-            handleRideInfoResponse((RideInfoResponse) response);
-        }
-
-        public void handleRideInfoResponse(RideInfoResponse response) {
-            onRideInfo(response);
-            onRideInfo(response, rideInfoHandler);
-        }
-    }
 
 
     @Override
@@ -2472,7 +2385,7 @@ public class MapActivity extends AddressSearchActivity implements
         // After any touch, prepareActivity2 no longer centers the map on the start location.
         wasMapTouched = true;
 
-        pickupAnalytics.onPinSelected(pinsController);
+        accountInfo.onPinSelected(buttonPanel);
 
         // Tracking the touch in AC zoom mode, while the pins is still visible
         if(isAutocompleteZoomActive()) {
@@ -2538,7 +2451,7 @@ public class MapActivity extends AddressSearchActivity implements
                 LOG.debug2("1CLICK_STEP2, onMarkerSelected");
 
                 int favoriteIndex = getMapController().markerIndex(id);
-                pickupAnalytics.setFavoriteFromMap(favoriteIndex, addressType);
+                accountInfo.setFavoriteFromMap(favoriteIndex, addressType);
                 setPickupOrDropoff(markerPosition, title);
             }
         } else if(getMapController().isPoiLocation(markerPosition)) {
@@ -2548,11 +2461,11 @@ public class MapActivity extends AddressSearchActivity implements
                         public void onPrimaryAction() {
                             switch(addressType) {
                                 case PICKUP:
-                                    pickupAnalytics.setPickupSelection("poi");
+                                    accountInfo.setPickupSelection("poi");
                                     isPickupSet = true;
                                     break;
                                 case DROPOFF:
-                                    pickupAnalytics.setDropoffSelection("poi");
+                                    accountInfo.setDropoffSelection("poi");
                                     dropoffEnabled = true;
                                     break;
                             }
@@ -2616,12 +2529,12 @@ public class MapActivity extends AddressSearchActivity implements
     }
 
     @SuppressLint("CheckResult")
-    private void setPickupOrDropoff(LatLng markerPosition, String address) {
+    void setPickupOrDropoff(LatLng markerPosition, String address) {
 
         // Pickup takes priority when its pin is visible. A dropoff is set only when a pickup
         // marker exists and the tapped marker is at a different position, so one spot cannot be
         // both ends of the ride.
-        if (pinsController.isPickupVisible()) {
+        if (buttonPanel.isPickupVisible()) {
             updateFavoriteLabel(markerPosition, StopPoint.PICKUP);
 
             LOG.debug2("1CLICK_STEP2, setPickupDropoff pickup");
@@ -2632,7 +2545,7 @@ public class MapActivity extends AddressSearchActivity implements
 
         } else if(getMapController().getPickupMarker() != null &&
                 !getMapController().getPickupMarker().getPosition().equals(markerPosition) &&
-                pinsController.isDropoffVisible()) {
+                buttonPanel.isDropoffVisible()) {
             updateFavoriteLabel(markerPosition, StopPoint.DROPOFF);
 
             LOG.debug2("1CLICK_STEP2, setPickupDropoff dropoff");
@@ -2708,7 +2621,7 @@ public class MapActivity extends AddressSearchActivity implements
             case NONE:
                 if (isForeground) {
 
-                    pickupAnalytics.setFlowStartTime(System.currentTimeMillis());
+                    accountInfo.setFlowStartTime(System.currentTimeMillis());
 
                     LOG.debug2("IN_RIDE, hide in prepareActivity");
                     resetRideUi();
@@ -2716,12 +2629,12 @@ public class MapActivity extends AddressSearchActivity implements
                     if(getMapController() != null) getMapController().refreshRoute();
                     hideAllLayoutsAndReset();
                     if(getMapController() != null) getMapController().clearRouteLine();
-                    pinsController.setDropoffVisibility(View.GONE);
-                    pinsController.setDropoffInfoBubbleVisibility2(View.GONE);
-                    pinsController.setPickupVisibility(View.VISIBLE);
+                    buttonPanel.setDropoffVisibility(View.GONE);
+                    buttonPanel.setDropoffInfoBubbleVisibility(View.GONE);
+                    buttonPanel.setPickupVisibility(View.VISIBLE);
                     // INVISIBLE, unlike GONE, keeps the bubble's space in the layout when no route
                     // is visible.
-                    pinsController.setPassengersBubbleVisibility2(getMapController() != null && getMapController().hasVisibleRoute() ? View.VISIBLE : View.INVISIBLE);
+                    buttonPanel.setPassengersBubbleVisibility(getMapController() != null && getMapController().hasVisibleRoute() ? View.VISIBLE : View.INVISIBLE);
                     setLocationMode(StopPoint.PICKUP);
                     refreshMapFocus();
                     if(getMapController() != null) {
@@ -2826,18 +2739,18 @@ public class MapActivity extends AddressSearchActivity implements
         }
 
         //hiding the static markers
-        pinsController.setDropoffVisibility(View.GONE);
-        pinsController.setPickupVisibility(View.GONE);
+        buttonPanel.setDropoffVisibility(View.GONE);
+        buttonPanel.setPickupVisibility(View.GONE);
 
         //show contacting
-        showDropoffContacting();
+        showDropoffProgress();
 
         //hiding the passengers bubble
-        pinsController.setPassengersBubbleVisibility2(View.GONE);
+        buttonPanel.setPassengersBubbleVisibility(View.GONE);
 
-        pinsController.setPassengerCount(deeplink.getPassengersCount());
+        buttonPanel.setPassengerCount(deeplink.getPassengersCount());
 
-        requestServiceBounds(new BaseRiderActivity.ServiceBoundsListener() {
+        requestServiceBounds(new ServiceBoundsListener() {
             @Override
             public void onServiceBoundsReceived(List<ServiceArea> serviceAreas) {
                 //set Origin
@@ -3043,9 +2956,9 @@ public class MapActivity extends AddressSearchActivity implements
         LOG.debug2("setDeeplinkDropoff() mAddressType=DROPOFF latLng: " + dropoffLatLng);
         getPickupDropoffController().setAddressType(PlaceCategory.DROPOFF);
 
-        getPickupDropoffController().updateDropoffAddress2(dropoffLatLng, new AddressListener() {
+        getPickupDropoffController().updateDropoffAddress2(dropoffLatLng, new ItemListener() {
             @Override
-            public void onAddressResolved(Address2 dropoffAddress) {
+            public void onItemSelected(Address2 dropoffAddress) {
                 handleDestinationAddress(dropoffAddress);
                 getMapController().showDropoffMarker(dropoffLatLng);
                 getMapController().setLocation3(dropoffLatLng, "",  false, 0, () -> {
@@ -3069,9 +2982,7 @@ public class MapActivity extends AddressSearchActivity implements
             }
         }, false);
     }
-    protected ServiceArea selectedManualZone;
     protected ServiceArea pendingManualZone;
-    private RiderService riderService;
     Handler handler;
     private ImageView profileImage;
     private Optional<String> welcomeMessage = Optional.empty();
@@ -3138,7 +3049,7 @@ public class MapActivity extends AddressSearchActivity implements
                 AnalyticsEvents.logEventAttribute("email_validation_welcome_message", "action_type", "close_popup",
                         MParticle.EventType.Transaction);
                 showRideMessage();
-                onEmailValidationDialogClosed();
+                updateEmailVerificationUi();
             }, action -> {
                 if (CardAction.OPEN_MAIL.equals(action)) {
                     AnalyticsEvents.logEventAttribute("email_validation_welcome_message", "action_type", "go_to_mail",
@@ -3155,7 +3066,7 @@ public class MapActivity extends AddressSearchActivity implements
                     () -> UiHelper.runOnMainThreadDelayed(() -> showRideMessage(), 150L)).show();
             // The shown state is saved through preferencesRepository as well as by emptying the
             // local Optional.
-            preferencesRepository.setWelcomeMessageShown(true);
+            credentialsRepository.setWelcomeMessageShown(true);
             welcomeMessage = Optional.empty();
         } else if (messageToRider.isPresent()) {
             LOG.info("Show ride message");
@@ -3195,7 +3106,7 @@ public class MapActivity extends AddressSearchActivity implements
                     getIntent().getStringExtra("via.rider.activities.MapActivity.WAV_MESSAGE_EXTRA"),
                     getString(R.string.ok),
                     (dialog, which) -> {
-                        onWavMessageAccepted();
+                        openWavApp();
                         promptBatteryEfficientMode();
                     },
                     getString(R.string.cancel),
@@ -3322,7 +3233,7 @@ public class MapActivity extends AddressSearchActivity implements
         } else {
             LOG.info("onSetPickUp isPolygonManualSelectionWhitelistZone false");
 
-            selectedManualZone = null;
+            dropoffSuggestionState = null;
             addressSource = null;
 
             // pickupLatLng must be set before finishSetPickUp, which calls toString on it.
@@ -3351,10 +3262,10 @@ public class MapActivity extends AddressSearchActivity implements
     }
 
     private void requestPickupWhitelist(ServiceArea serviceArea) {
-        fetchCityForLocation(new ValueListener<AccountSession>() {
+        withCredentials(new ValueListener<AccountSession>() {
             @Override
             public void onValue(AccountSession account) {
-                new GetManualSelectionWhitelists(account, serviceArea.getId(), getCityId(), getRegionInfoProvider(),
+                new GetManualSelectionWhitelists(account, serviceArea.getId(), getCityId2(), getRegionInfoProvider(),
                         StopType.PICKUP, new ResponseListener() {
                             @Override
                             public void onResponse(Object response) {
@@ -3366,10 +3277,10 @@ public class MapActivity extends AddressSearchActivity implements
                                         + response.getLocations().toString());
 
                                 // Selection state changes only for an active service. An inactive
-                                // one shows the server's error text and leaves selectedManualZone
+                                // one shows the server's error text and leaves dropoffSuggestionState
                                 // and addressSource as they were.
                                 if (response.isServiceActive()) {
-                                    selectedManualZone = serviceArea;
+                                    dropoffSuggestionState = serviceArea;
                                     addressSource = StopType.PICKUP;
                                     locationList = response.getLocations();
                                     startLocationSelection(StopType.PICKUP, locationList);
@@ -3469,12 +3380,12 @@ public class MapActivity extends AddressSearchActivity implements
         if (!NetworkUtils.isNetworkConnected(this)) {
             AlertDialogs.showConnectionErrorDialog(this, (dialog, which) -> {
                 LOG.info("BOOK_FLOW, getPricingPopup (no connection), setPickupButtonClickable = true");
-                getAddressInputMode().setPickupButtonEnabled(true);
+                getBottomButtons().setPickupButtonEnabled(true);
 
                 proposalId = null;
                 scheduleStatus = null;
                 rideStatusPoller.setMode(0);
-                getAddressInputMode().disableViews();
+                getBottomButtons().disableViews();
                 proposalState.cancelExpiryTimer();
                 bookingInProgress = false;
                 awaitingPriceConfirmation = false;
@@ -3486,7 +3397,7 @@ public class MapActivity extends AddressSearchActivity implements
         // Nothing in this method hides the progress layout again.
         showProgressLayout();
         // A failed popup request also calls onConfirm, so an error here never blocks the flow.
-        new GetPopup(accountSession, getCityId(), getRegionInfoProvider(), result -> {
+        new GetPopup(accountSession, getCityId2(), getRegionInfoProvider(), result -> {
 
             // The popup appears only when the server sends both a message and a show method, and
             // that method equals the one requested. Otherwise the flow goes on at once through
@@ -3577,7 +3488,7 @@ public class MapActivity extends AddressSearchActivity implements
     }
 
     @Override
-    public void onItemSelected(DrawerItem drawerItem) {
+    public void onItemChosen(DrawerItem drawerItem) {
         // these items need a network connection
         if (!NetworkUtils.isNetworkConnected(this) && (drawerItem == DrawerItem.DRAWER_EDIT_PROFILE
                 || drawerItem == DrawerItem.DRAWER_RIDECREDIT || drawerItem == DrawerItem.DRAWER_BILLING
@@ -3590,14 +3501,14 @@ public class MapActivity extends AddressSearchActivity implements
             case DRAWER_EDIT_PROFILE:
                 AnalyticsEvents.logAction("Clicked on Edit Profile");
                 // 3124 and 7 are request codes handed back with the result to onActivityResult.
-                openActivityForResult(new Intent(this, ProfileActivity.class), 3124);
+                startActivityForResultWithSlide(new Intent(this, ProfileActivity.class), 3124);
                 break;
             case DRAWER_FAVORITES:
                 AnalyticsEvents.logAction("Clicked on Favorites");
                 openFavorites();
                 break;
             case DRAWER_PROMO_CODES:
-                openActivityForResult(new Intent(this, PromoCodesActivity.class), 7);
+                startActivityForResultWithSlide(new Intent(this, PromoCodesActivity.class), 7);
                 break;
             case DRAWER_SHARE:
                 AnalyticsEvents.logAction("Clicked on Free Rides");
@@ -3615,7 +3526,7 @@ public class MapActivity extends AddressSearchActivity implements
                 // With billing disabled, this item does nothing.
                 if (BillingFeature.isEnabled()) {
                     AnalyticsEvents.logAction("Clicked on Billing");
-                    openActivity(new Intent(this, EditCreditCardActivity.class));
+                    startActivityWithSlide(new Intent(this, EditCreditCardActivity.class));
                 }
                 break;
             case DRAWER_HISTORY: {
@@ -3624,7 +3535,7 @@ public class MapActivity extends AddressSearchActivity implements
                 // REORDER_TO_FRONT brings an existing HistoryActivity forward instead of stacking
                 // a new one.
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                openActivity(intent);
+                startActivityWithSlide(intent);
                 break;
             }
             case DRAWER_INBOX:
@@ -3640,14 +3551,14 @@ public class MapActivity extends AddressSearchActivity implements
                                 }
                             });
                     LOG.info("INBOX_CHECK, MPARTICLE_EVENT_NOTIFICATIONS_CENTER_CLICKED = " + unreadCount);
-                    openActivity(new Intent(this, InboxActivity.class));
+                    startActivityWithSlide(new Intent(this, InboxActivity.class));
                 }
                 break;
             case DRAWER_MY_NEXT_JOURNEYS:
                 openMyNextJourneys((View) null, (Date) null);
                 break;
             case DRAWER_FEEDBACK:
-                openFeedback();
+                requestShareConfiguration();
                 break;
             case DRAWER_RATE_US:
                 IntentUtils.openRateApp(this);
@@ -3665,7 +3576,6 @@ public class MapActivity extends AddressSearchActivity implements
      */
     private static final List<PatternItem> DASHED_PATTERN = Arrays.asList(new PatternItem[]{new Dash(60.0F), new Gap(60.0F)});
     protected ScheduleStatus proposalState2;
-    private ShareHelper shareHelper;
     protected boolean isLogoutAllowed = false;
     private boolean pendingLogout = false;
 
@@ -3709,7 +3619,7 @@ public class MapActivity extends AddressSearchActivity implements
         // email is built whether storage access was granted or not.
         permissionHelper.requestPermissionWithRationale(MapActivity.this, getString(R.string.permission_storage_prompt_for_logs),
                 2, granted -> {
-            IntentUtils.sendSupportEmail(credentialsRepository.getCredentials(), emailAddress, getSupportId(), intent -> {
+            IntentUtils.sendSupportEmail(credentialsRepository.getCredentials(), emailAddress, getLastKnownRideId(), intent -> {
                 findViewById(R.id.rlSimpleProgress).setVisibility(View.GONE);
                 try {
                     // With no app able to handle the email intent, a toast is shown instead of
@@ -3778,7 +3688,7 @@ public class MapActivity extends AddressSearchActivity implements
             // gone.
             proposalState.cancelExpiryTimer();
             LOG.debug2("Calling sendExtraHeartbeat() 5");
-            sendExtraHeartbeat();
+            resetHeartbeat();
             Intent intent = getBaseContext().getPackageManager()
                     .getLaunchIntentForPackage(getBaseContext().getPackageName());
             // CLEAR_TOP relaunches the app's launch activity and removes the activities above it
@@ -3795,11 +3705,11 @@ public class MapActivity extends AddressSearchActivity implements
 
     private void openSpreadTheLove() {
         Intent intent = new Intent(this, SpreadTheLoveActivity.class);
-        if (shareHelper.isConfigLoaded()) {
+        if (locationTracker.isConfigLoaded()) {
             // The promo extra is only added once the share config is loaded and the referral code
             // is non-null and non-empty.
-            if (!(shareHelper.getReferralCode2() == null || shareHelper.getReferralCode2().isEmpty())) {
-                intent.putExtra("PromoCodeExtra", shareHelper.getReferralCode2());
+            if (!(locationTracker.getReferralCode2() == null || locationTracker.getReferralCode2().isEmpty())) {
+                intent.putExtra("PromoCodeExtra", locationTracker.getReferralCode2());
             }
         }
         startActivityWithSlide(intent);
@@ -3815,7 +3725,7 @@ public class MapActivity extends AddressSearchActivity implements
     }
 
     private void acceptPriceIncrease(boolean pending) {
-        withAccountSession(accountSession -> requestPaymentNonce(pending, paymentNonce -> {
+        withCredentials(accountSession -> requestPaymentNonce(pending, paymentNonce -> {
             RideSchedule timePicker = getTimePicker();
             Date targetDateEnd = null;
             Date targetDate;
@@ -3868,7 +3778,7 @@ public class MapActivity extends AddressSearchActivity implements
 
     private void onProposalAccepted(@NonNull AccountSession accountSession,
                                     @NonNull RideProposal proposal) {
-        getStateManager().setProposal(proposal);
+        getStateManager().onSuccess(proposal);
         getBottomButtons().setBookingStatus(BookingStatus.BOOKED);
         proposalState2 = proposalState.getProposalType();
 
@@ -3933,8 +3843,8 @@ public class MapActivity extends AddressSearchActivity implements
                 postBook(accountSession);
             }
 
-            if (BatterySaverManager.getInstance().isBatterySaving()) {
-                changeHeartBeatDelay2(BatterySaverManager.HeartbeatMode.WFR_VAN_FAR.getIntervalMillis(),
+            if (via.rider.share.RideState.getInstance().getRideStarted()) {
+                changeHeartBeatDelay2(via.rider.share.RideState.RideStage.WFR_VAN_FAR.getTimeoutMillis(),
                         "Proposal Accepted Battery Efficient");
             } else {
                 // 10000 ms means a heartbeat every 10 seconds while battery saving is off.
@@ -3955,10 +3865,10 @@ public class MapActivity extends AddressSearchActivity implements
     }
 
     private void postBook(@NonNull AccountSession accountSession) {
-        runWithConfirmation(accountSession, "post_book", new ConfirmationCallback() {
+        showPricingPopup(accountSession, "post_book", new ConfirmationCallback() {
             @Override
             public void onConfirm() {
-                hideProgressLayout2();
+                hideProgressLayout();
                 boolean networkConnected = NetworkUtils.isNetworkConnected(MapActivity.this);
                 // bookingInProgress is cleared only when a network connection is present;
                 // otherwise only the connection dialog appears.
@@ -3992,9 +3902,9 @@ public class MapActivity extends AddressSearchActivity implements
                 getExpenseCodeController().getExpenseCodeId(), getExpenseCodeController().getExpenseCodeDescription(),
                 responseListener,
                 error -> {
-                    getStateManager().logAcceptProposalError(error);
+                    getStateManager().onError(error);
                     bookingInProgress = false;
-                    hideProgressLayout2();
+                    hideProgressLayout();
                     LOG.debug2("OnAcceptProposalError: start single heartbeat");
                     // A delay of 0 posts the heartbeat to the next message loop turn rather than
                     // running it inline.
@@ -4128,14 +4038,14 @@ public class MapActivity extends AddressSearchActivity implements
                         }
                         resetPickup();
                         rideState = RideState.NONE;
-                        hideDropoffContacting();
-                        hideProgressLayout2();
+                        hideDropoffProgress();
+                        hideProgressLayout();
                     }
                 },
                 error -> {
                     isAddressSearching = false;
-                    getStateManager().logBookPrescheduledError(error);
-                    getStateManager().logBookError(error);
+                    getStateManager().onError(error);
+                    getStateManager().onBookError(error);
                     LOG.debug2("BOOK_FLOW, Enable top view clicks 21");
                     enableViewsAfterPickupDropoffSet();
                     dropoffSuggestions.clear();
@@ -4146,8 +4056,8 @@ public class MapActivity extends AddressSearchActivity implements
                         mapFragment.disableGestures(true);
                     }
 
-                    hideDropoffContacting();
-                    hideProgressLayout2();
+                    hideDropoffProgress();
+                    hideProgressLayout();
 
                     // Prescheduled-specific errors show their own message and always reset the
                     // dropoff. Other errors use the generic dialog and reset only if the rider has
@@ -4168,12 +4078,12 @@ public class MapActivity extends AddressSearchActivity implements
 
     @Override
     public void onErrorResponse(APIError error) {
-      prepareActivity2();
-      hideProgressLayout2();
+      dismissDialogs();
+      hideProgressLayout();
       // Proposal clicks are re-enabled before the error is dispatched, so every error type leaves
       // them clickable.
       setProposalClicksEnabled(true);
-      getStateManager().handleCancelFeeError(error);
+      getStateManager().onUpdateError(error);
 
       try {
         throw error;
@@ -4257,7 +4167,7 @@ public class MapActivity extends AddressSearchActivity implements
           public void onRefresh() {
             getMapController().removeScrollListener(this);
             getPickupDropoffController().updateLocation(getMapController().getCurrentLocation());
-            onCameraTargetChanged(getMapController().getCameraTarget());
+            reverseGeocode(getMapController().getCameraTarget());
           }
 
           @Override
@@ -4283,10 +4193,10 @@ public class MapActivity extends AddressSearchActivity implements
     // The address is read back after the apply call. For types other than pickup and dropoff it
     // stays null.
     if (StopPoint.PICKUP.equals(this.addressType)) {
-      this.applyPickupDeeplink(new Address2(title, subtitle, subtitle));
+      this.handleOriginAddress(new Address2(title, subtitle, subtitle));
       address = this.pickupAddress;
     } else if (StopPoint.DROPOFF.equals(this.addressType)) {
-      this.applyDeeplinkDropoff(new Address2(title, subtitle, subtitle));
+      this.handleDestinationAddress(new Address2(title, subtitle, subtitle));
       address = this.destinationAddress;
     } else {
       address = null;
@@ -4299,7 +4209,7 @@ public class MapActivity extends AddressSearchActivity implements
       if (this.getPickupDropoffController().isInDropoffSelection()) {
         this.getPickupDropoffController().setInDropoffSelection(false);
         this.getMapController().resetCamera();
-        this.clearRideRepositories();
+        this.clearRideRepositories2();
         // After 150 ms the button panel is shown again. The location button is visible only when a
         // GPS location is set.
         UiHelper.runOnMainThreadDelayed(() -> {
@@ -4321,7 +4231,7 @@ public class MapActivity extends AddressSearchActivity implements
         this.getPickupDropoffController().lockCameraUpdates(1000L);
         if (fromActivity) {
           LOG.debug2("1CLICK_STEP2, onActivityResult");
-          this.setDropoffLocation(lng, finalAddress);
+          this.setPickupOrDropoff(lng, finalAddress);
           this.accountInfo.trackSelectedAddress(addressType1, this.addressType);
         } else if (this.buttonPanel.isPickupSelected()) {
           accountInfo.setPickupInputMethod("type in");
@@ -4330,7 +4240,7 @@ public class MapActivity extends AddressSearchActivity implements
         }
 
         this.getPickupDropoffController().refreshState();
-        onCameraTargetChanged(this.getMapController().getCameraTarget());
+        reverseGeocode(this.getMapController().getCameraTarget());
       });
     }
     if (event.getPlace() != null) {
@@ -4355,7 +4265,7 @@ public class MapActivity extends AddressSearchActivity implements
       }).start();
     }
 
-    this.setDropoffButtonsEnabled(true);
+    this.setMapControlsEnabled(true);
     // Any address type other than DROPOFF maps to pickup input mode.
     this.getBottomButtons().setButtonType(addressType.equals(StopPoint.DROPOFF) ? AddressInputMode.ButtonType.DROPOFF : AddressInputMode.ButtonType.PICKUP);
   }
@@ -4371,7 +4281,7 @@ public class MapActivity extends AddressSearchActivity implements
     }
 
     this.rideStatusPoller.setVisibility(View.VISIBLE);
-    setDropoffButtonsEnabled(true);
+    setMapControlsEnabled(true);
     getBottomButtons().setButtonType(this.addressType.equals(StopPoint.DROPOFF) ? AddressInputMode.ButtonType.DROPOFF : AddressInputMode.ButtonType.PICKUP);
   }
 
@@ -4410,7 +4320,7 @@ public class MapActivity extends AddressSearchActivity implements
         if (resultCode == Activity.RESULT_OK) {
           // These request codes share one result extra for the credit balance.
           String message = data.getStringExtra("via.rider.activities.RideCreditActivity.EXTRA_RIDE_CREDIT_BALANCE");
-          updateCreditBalance(message);
+          setAddressText(message);
         }
         break;
       case 11:
@@ -4502,7 +4412,7 @@ public class MapActivity extends AddressSearchActivity implements
           this.proposalState2 = null;
           LOG.debug2("BOOK_FLOW, cancel timer, IMMEDIATE type");
           this.resetRideUi();
-          this.clearRideRepositories3();
+          this.clearRideRepositories2();
           this.getExpenseCodeController().reset();
           RideStateMessage ms = (RideStateMessage) data.getSerializableExtra("heartBeat");
           RideSupplier viaRideSupplier = (RideSupplier) data.getSerializableExtra("rideSupplier");
@@ -4592,19 +4502,19 @@ public class MapActivity extends AddressSearchActivity implements
       Map<String, String> params = this.accountInfo.toMap();
       params.put("is_generated_by_deeplink", String.valueOf(this.proposalDeeplink != null));
       AnalyticsEvents.logEvent4("requested ride - set pickup and drop off", MParticle.EventType.Transaction, params);
-      this.addPickup = this.accountInfo.getPickupAddress();
+      this.addPickup = this.accountInfo.isPickupNotFavorite();
       LOG.debug2("requestPrescheduledRideValidation, add pickup address = " + this.addPickup + "; " + this.pickupLatLng);
-      this.addDropoff = this.accountInfo.getDropoffAddress();
+      this.addDropoff = this.accountInfo.isDropoffNotFavorite();
       LOG.debug2("requestPrescheduledRideValidation, add dropoff address = " + this.addDropoff + "; " + this.dropoffLatLng);
       this.requestPaymentNonceCallback(new ValueListener<AccountSession>() {
         @Override
         public void onValue(final AccountSession session) {
           LOG.debug2("BOOK_FLOW, disableViewsWhileSettingPickupDropoff 6");
           MapActivity.this.disableViewsWhileSettingPickupDropoff();
-          MapActivity.this.showDropoffContacting();
-          (new GeocodingService(MapActivity.this)).reverseGeocode(Double.valueOf(MapActivity.this.dropoffLatLng.latitude), Double.valueOf(MapActivity.this.dropoffLatLng.longitude), null, new AddressListener() {
+          MapActivity.this.showDropoffProgress();
+          (new GeocodingService(MapActivity.this)).reverseGeocode(Double.valueOf(MapActivity.this.dropoffLatLng.latitude), Double.valueOf(MapActivity.this.dropoffLatLng.longitude), null, new ItemListener() {
             @Override
-            public void onAddress(Address2 address) {
+            public void onItemSelected(Address2 address) {
               LOG.debug2("requestPrescheduledRideValidation, onAddress: send proposal request");
               Long startTime;
               Long endTime;
@@ -4699,10 +4609,10 @@ public class MapActivity extends AddressSearchActivity implements
 
         @Override
         public void onErrorResponse(APIError error) {
-            getRideStateManager().onCancelRideError(error);
+            getStateManager().onResultError(error);
 
             if (getMapController().getDestinationMarker() != null) {
-                hideProgressLayout2();
+                hideProgressLayout();
                 try {
                     // The AuthError catch must stay ahead of the APIError one, because Java
                     // rejects a catch clause that an earlier one already covers. Auth failures log
@@ -4713,7 +4623,7 @@ public class MapActivity extends AddressSearchActivity implements
                     stopRideSession();
                 } catch (APIError apiError) {
                     LOG.debug2("Cancel ride error");
-                    showApiErrorDialog(apiError, null);
+                    showErrorDialog(apiError, null);
                 }
             }
             buttonPanel.setPassengerCount(1);
@@ -4733,10 +4643,10 @@ public class MapActivity extends AddressSearchActivity implements
         }
 
         public void handleCancelRideResponse(CancellationFeedback cancellationFeedback) {
-            resetRideState();
-            getRideStateManager().onCancelRideResponse(cancellationFeedback);
+            dismissDialogs();
+            getStateManager().onResult(cancellationFeedback);
             if (getMapController().getDestinationMarker() != null) {
-                hideProgressLayout2();
+                hideProgressLayout();
                 LOG.debug2("BOOK_FLOW, clearRideRepositories() 2");
                 clearRideRepositories2();
                 resetDropoff();
@@ -4755,15 +4665,15 @@ public class MapActivity extends AddressSearchActivity implements
      */
     protected void requestPaymentNonce(boolean isGooglePaySelected, final ValueListener<PaymentNonce> listener) {
         ProposalResponse proposalResponse = proposalState.getProposalById(proposalId);
-        rideCost = calculateRideCost(proposalResponse.getProposal().getRideInfo());
+        rideCost = getRideCost(proposalResponse.getProposal().getRideInfo());
         if (isGooglePaySelected) {
-            showProgressLayout2();
+            showProgressLayout();
             // Cleared while the nonce is pending. Both nonce callbacks set it back to true.
             awaitingPriceConfirmation = false;
             if (proposalResponse != null) {
                 // intValue() drops any fraction of the ride cost before formatting, so a cost of
                 // 12.9 is passed as 12.
-                requestGooglePayment(CurrencyHelper.formatAmount(proposalResponse.getProposal().getRideInfo().getRideCost().intValue()),
+                requestGooglePaymentNonce(CurrencyHelper.formatAmount(proposalResponse.getProposal().getRideInfo().getRideCost().intValue()),
                         CurrencyHelper.getCurrencyCode(proposalResponse.getCurrency()), 1, false, new NonceListener<GooglePaymentCardNonce>() {
                             @Override
                             public void onNonce(@NonNull GooglePaymentCardNonce nonce, @Nullable String deviceData) {
@@ -4804,7 +4714,7 @@ public class MapActivity extends AddressSearchActivity implements
             listener.onValue(nonce);
         } else {
             LOG.debug2("Braintree: onNonceCreated(), proposal expired");
-            hideProgressLayout2();
+            hideProgressLayout();
             isAwaitingButton = false;
             handleNoButton();
             setProposalClicksEnabled(true);
@@ -4817,7 +4727,7 @@ public class MapActivity extends AddressSearchActivity implements
      */
     private void onNonceCreateError2(@Nullable Exception error, @Nullable Integer resultCode) {
         awaitingPriceConfirmation = true;
-        hideProgressLayout2();
+        hideProgressLayout();
         isAwaitingButton = false;
         if (resultCode != null) {
             LOG.error2("Braintree: nonce was cancelled");
@@ -5034,7 +4944,7 @@ public class MapActivity extends AddressSearchActivity implements
         }
         if (isProceedButtonClick) {
             enableViewsAfterPickupDropoffSet();
-            hideProgressLayout2();
+            hideProgressLayout();
         }
     }
 
@@ -5062,7 +4972,7 @@ public class MapActivity extends AddressSearchActivity implements
         LOG.debug2("GEOCODER_CHECK, mDestinationAddress = " + destinationAddress);
         getPickupDropoffController().setDropoffAddress2(destinationAddress);
         dropoffEnabled = true;
-        finishSetDropOff(true, new Address2());
+        setDropoff(true, new Address2());
     }
 
     public void resetRideUi() {
@@ -5093,12 +5003,12 @@ public class MapActivity extends AddressSearchActivity implements
         isPickupSet = false;
         dropoffEnabled = false;
         getMapController().clearRideState();
-        resetRideState();
+        dismissDialogs();
         stopLocationUpdates();
         setTopViewVisible(true);
         getBottomButtons().setVisible(true);
         getBottomButtons().setButtonType(AddressInputMode.ButtonType.PICKUP);
-        rideStatusPoller.setRideStatusVisible(getRideFlowState(), true, false);
+        rideStatusPoller.setRideStatusVisible(getLocationMode(), true, false);
 
         LOG.debug2("BOOK_FLOW, PICKUP_SET");
         LOG.debug2("PADDING, reset map padding in pickup");
@@ -5137,9 +5047,9 @@ public class MapActivity extends AddressSearchActivity implements
         LOG.debug2("1CLICK_STEP2, Hide dropoff suggestions list: Reset pickup");
         dropoffSuggestions.hideSuggestions();
         buttonPanel.setDropoffVisibility(View.GONE);
-        buttonPanel.setDropoffInfoBubbleVisibility2(View.GONE);
+        buttonPanel.setDropoffInfoBubbleVisibility(View.GONE);
         buttonPanel.setPickupVisibility(View.VISIBLE);
-        buttonPanel.setPassengersBubbleVisibility2(View.VISIBLE);
+        buttonPanel.setPassengersBubbleVisibility(View.VISIBLE);
         getPickupDropoffController().setPickupState(PickupDropoffPresenter.PickupState.PICKUP_NOT_SET);
         placeholderText = "N/A";
         updateMapPaddings(0);
@@ -5148,13 +5058,13 @@ public class MapActivity extends AddressSearchActivity implements
         // kept.
         if (pickupLatLng != null) {
             if (withCameraUpdate) {
-                updateAddressAt(pickupLatLng, true, 17);
+                setLocation2(pickupLatLng, true, 17);
             }
             pickupLatLng = null;
         } else {
             clearPickupLocation();
             if (withCameraUpdate) {
-                setPickupZoom(true, 17);
+                centerOnCurrentLocation(true, 17);
             }
         }
         if (!isResetAlternativeOption) {
@@ -5196,9 +5106,9 @@ public class MapActivity extends AddressSearchActivity implements
         enableMyLocation(true);
         updateInfoWindowTouch();
         LOG.debug2("PADDING, reset map padding in dropoff");
-        dropoffExpiring = false;
+        dropoffPending = false;
         updateMapPaddings(0);
-        resetRideState();
+        dismissDialogs();
         bottomButtons.clearSelection();
         LOG.debug2("BOOK_FLOW, resetDropOff, prev button type = " + getBottomButtons().getMode());
         LOG.debug2("BOOK_FLOW, cancel timer 3");
@@ -5208,7 +5118,7 @@ public class MapActivity extends AddressSearchActivity implements
         rideState = RideState.NONE;
         hideAllLayoutsAndReset();
         getBottomButtons().setButtonType(AddressInputMode.ButtonType.DROPOFF);
-        rideStatusPoller.setRideStatusVisible(getRideFlowState(), true, false);
+        rideStatusPoller.setRideStatusVisible(getLocationMode(), true, false);
 
         if (currentLatLng != null) {
             getMapController().updateCameraTo(currentLatLng);
@@ -5240,7 +5150,7 @@ public class MapActivity extends AddressSearchActivity implements
                 }, isManualWhitelistZone(getPickupZone()));
             }
         }
-        applyRideSupplier(RideSupplier.VIA);
+        setRideSource(RideSupplier.VIA);
         getMapController().setAddressType(PlaceCategory.DROPOFF);
         getMapController().clearMarkers();
         getPickupDropoffController().setPickupState(PickupDropoffPresenter.PickupState.PICKUP_SET);
@@ -5271,7 +5181,7 @@ public class MapActivity extends AddressSearchActivity implements
         locationListener.setTag(MapFocusMode.LOCATION);
         locationListener.setImageResource(R.drawable.bg_focus_map_btn);
         firstWalkingUpdate = false;
-        removeWalkingRoute();
+        stopLocationUpdates();
         removeRoutePolyline();
         if (getMapController() != null) {
             getMapController().clearRideState2();
@@ -5297,19 +5207,19 @@ public class MapActivity extends AddressSearchActivity implements
         }
         bookFlowActive = enabled;
 
-        if (heartbeatStarted) {
+        if (heartbeatSent) {
             // skip already started heartbeat
             return;
         }
         LOG.debug2("startHeartBeat()");
         // The first tick runs synchronously on the calling thread.
         heartbeatRunnable.run();
-        heartbeatStarted = true;
+        heartbeatSent = true;
     }
 
     private void stopHeartBeat(boolean withImportantHeartbeat) {
         LOG.debug2("stopHeartBeatFinally()");
-        heartbeatStarted = false;
+        heartbeatSent = false;
         // A null token removes every pending callback and message on handler2.
         handler2.removeCallbacksAndMessages(null);
         if (withImportantHeartbeat) {
@@ -5326,8 +5236,8 @@ public class MapActivity extends AddressSearchActivity implements
         if (isAddressSearching) {
             return;
         }
-        prepareHeartbeat();
-        requestAccountSession(new ValueListener<AccountSession>() {
+        updateLastKnownLocation();
+        withCredentials(new ValueListener<AccountSession>() {
             @Override
             public void onValue(AccountSession session) {
                 HeartBeatManager.getInstance().sendHeartBeat(
@@ -5339,7 +5249,7 @@ public class MapActivity extends AddressSearchActivity implements
                         proposalId,
                         false,
                         new GetAccountFailure(MapActivity.class, "sendHeartBeat"),
-                        new RideResponseListener2(),
+                        new HeartBeatResponseListener(),
                         new HeartBeatErrorListener()
                 );
                 // The important flag goes out with exactly one request and is cleared once that
@@ -5371,58 +5281,7 @@ public class MapActivity extends AddressSearchActivity implements
         }
     }
 
-    private class RideFeedbackDetailsErrorListener implements ErrorListener {
-        @Override
-        public void onErrorResponse(APIError error) {
-            // The throw dispatches on the runtime type. The AuthError branch is tried first, so
-            // keep it above the broader APIError branch.
-            try {
-                throw error;
-            } catch (AuthError authError) {
-                AnalyticsEvents.logEvent("auth_error", "/ops/rider/ride/feedbackdetails");
-                handleAuthError();
-            } catch (APIError apiError) {
-                showApiError(apiError, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        // The submit button is re-enabled only while the dialog is still showing,
-                        // so the user can retry.
-                        if (feedbackDialog != null && feedbackDialog.isShowing()) {
-                            feedbackDialog.resetSubmitButton();
-                        }
-                    }
-                });
-            }
-        }
-    }
 
-    private class RideFeedbackDetailsResponseListener implements ResponseListener<FeedbackResponse> {
-        @Override
-        public void onResponse(FeedbackResponse response) {
-            handleFeedbackDetailsResponse(response);
-        }
-
-        public void handleFeedbackDetailsResponse(FeedbackResponse response) {
-            // Skip dismissing when the activity is finishing.
-            if (!isFinishing() && feedbackDialog != null && feedbackDialog.isShowing()) {
-                feedbackDialog.dismiss();
-            }
-            // A null or empty feedback text continues straight away. Otherwise
-            // continueAfterFeedback runs when the alert's button is clicked. Each path calls it
-            // once.
-            if (response.getFeedbackText() != null && !TextUtils.isEmpty(response.getFeedbackText())) {
-                AlertDialogs.showMessageDialog(MapActivity.this, response.getFeedbackText(), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        MapActivity.this.continueAfterFeedback(new CallerInfo(getClass(), "OnRideFeedbackDetailsResponse::showAlertDialog"));
-                    }
-                });
-            } else {
-                MapActivity.this.continueAfterFeedback(new CallerInfo(getClass(), "OnRideFeedbackDetailsResponse::else"));
-            }
-        }
-    }
-    Handler heartbeatHandler;
 
     /**
      * Pending heartbeat sends are removed before riding heartbeats are disabled, so a queued send
@@ -5431,8 +5290,8 @@ public class MapActivity extends AddressSearchActivity implements
     private void restartHeartbeat() {
         LOG.debug("restartHeartBeat()");
         dropoffPending = false;
-        if (heartbeatHandler != null) {
-            heartbeatHandler.removeCallbacks(heartbeatRunnable);
+        if (handler2 != null) {
+            handler2.removeCallbacks(heartbeatRunnable);
         }
         setRidingHeartbeatEnabled(false);
     }
@@ -5473,7 +5332,7 @@ public class MapActivity extends AddressSearchActivity implements
 
         // The ride id is saved only when the details carry one.
         if (rideDetails != null && rideDetails.getRideId() != null){
-            setRideId(rideDetails.getRideId().longValue());
+            setLastKnownRideId(rideDetails.getRideId().longValue());
             rideDetailsRepository.save(rideDetails);
         }
 
@@ -5530,7 +5389,7 @@ public class MapActivity extends AddressSearchActivity implements
                 resetRideUi();
                 proposalId = null;
                 rideState = RideState.NONE;
-                clearRideRepositories();
+                clearRideRepositories2();
                 if (proposalState.getTotalProposalCount() == 0) {
                     resetPickup();
                 } else {
@@ -5541,7 +5400,7 @@ public class MapActivity extends AddressSearchActivity implements
             // Feedback is shown when present. Otherwise a pending feedback id is cleared before
             // the Play Store opens, so it opens only once per id.
             if (response.getFeedbackRide() != null) {
-                showRideFeedback(buildRideFeedbackParcel(response));
+                requestRideFeedback(buildRideFeedbackParcel(response));
             } else{
                 if (lastFeedbackRepository.getPendingFeedbackRideId() != null){
                     lastFeedbackRepository.clearPendingFeedbackRideId();
@@ -5562,7 +5421,7 @@ public class MapActivity extends AddressSearchActivity implements
                 if (!rideDetails.getRideStatus().equals(RideStatus.CANCELLED)) {
                     rideRepository.save(rideDetails.getRideId());
                 }
-                onRideOpened();
+                hideDropoffProgress();
                 getExpenseCodeController().reset();
 
                 if (!getAcceptedProposalController().isRideAccepted()) {
@@ -5617,7 +5476,7 @@ public class MapActivity extends AddressSearchActivity implements
         // With no ride the interval becomes 30000 ms. It is changed only when it differs, to avoid
         // needless rescheduling.
         if (heartbeatIntervalMs != 30000) {
-            changeHeartBeatDelay(30000, "No Ride");
+            changeHeartBeatDelay2(30000, "No Ride");
         }
 
         if (getMapController() != null && !proposalState.isProposalVisible()) {
@@ -5656,7 +5515,7 @@ public class MapActivity extends AddressSearchActivity implements
                 buttonPanel.setPassengerCount(1);
             }
             appsFlyerEventsRepository.drop();
-            clearRideRepositories();
+            clearRideRepositories2();
         }
         setPoiDisplayMode(0);
         // My-location is enabled only when no proposal is visible.
@@ -5762,9 +5621,9 @@ public class MapActivity extends AddressSearchActivity implements
         }
 
 
-        if (!BatteryEfficiencyManager.getInstance().isEnabled()) {
+        if (!via.rider.share.RideState.getInstance().getRideStarted()) {
             if (heartbeatIntervalMs != 10000) {
-                changeHeartBeatDelay(10000, "Ride Accepted");
+                changeHeartBeatDelay2(10000, "Ride Accepted");
             }
         } else {
             try {
@@ -5775,15 +5634,15 @@ public class MapActivity extends AddressSearchActivity implements
                 // Above the WFR_VAN_CLOSE timeout the van counts as far. At or below the
                 // WFR_VAN_FAR timeout it counts as close. The interval is only changed when it
                 // differs.
-                if (pickupEta > BatteryEfficiencyManager.RideStage.WFR_VAN_CLOSE.getTimeoutMillis() && heartbeatIntervalMs != BatteryEfficiencyManager.RideStage.WFR_VAN_FAR.getTimeoutMillis()) {
-                    changeHeartBeatDelay(BatteryEfficiencyManager.RideStage.WFR_VAN_FAR.getTimeoutMillis(), "Ride Accepted - Battery Efficient - van far");
+                if (pickupEta > via.rider.share.RideState.RideStage.WFR_VAN_CLOSE.getTimeoutMillis() && heartbeatIntervalMs != via.rider.share.RideState.RideStage.WFR_VAN_FAR.getTimeoutMillis()) {
+                    changeHeartBeatDelay2(via.rider.share.RideState.RideStage.WFR_VAN_FAR.getTimeoutMillis(), "Ride Accepted - Battery Efficient - van far");
                 }
-                else  if (pickupEta <= BatteryEfficiencyManager.RideStage.WFR_VAN_FAR.getTimeoutMillis() && heartbeatIntervalMs != BatteryEfficiencyManager.RideStage.WFR_VAN_CLOSE.getTimeoutMillis()) {
-                    changeHeartBeatDelay(BatteryEfficiencyManager.RideStage.WFR_VAN_CLOSE.getTimeoutMillis(), "Ride Accepted - Battery Efficient - van close");
+                else  if (pickupEta <= via.rider.share.RideState.RideStage.WFR_VAN_FAR.getTimeoutMillis() && heartbeatIntervalMs != via.rider.share.RideState.RideStage.WFR_VAN_CLOSE.getTimeoutMillis()) {
+                    changeHeartBeatDelay2(via.rider.share.RideState.RideStage.WFR_VAN_CLOSE.getTimeoutMillis(), "Ride Accepted - Battery Efficient - van close");
                 }
             }
             catch (NullPointerException e) {
-                changeHeartBeatDelay(10000, "Ride Accepted - battery efficient mode - NullPointerException: " + e.getMessage());
+                changeHeartBeatDelay2(10000, "Ride Accepted - battery efficient mode - NullPointerException: " + e.getMessage());
             }
         }
 
@@ -5818,7 +5677,7 @@ public class MapActivity extends AddressSearchActivity implements
         refreshRideMarkers();
         startLocationUpdates();
         hideAllLayoutsExceptRideInfo();
-        updateRideViews();
+        clearProposalScreen();
 
         if (getMapController() != null) {
             getMapController().clearProposalMarkers();
@@ -5858,14 +5717,14 @@ public class MapActivity extends AddressSearchActivity implements
             isActive = true;
             getBottomButtons().setBookingStatus(BookingStatus.BOOKED);
             getBottomButtons().setButtonType(AddressInputMode.ButtonType.NO_BUTTON);
-            updateRideSupplier(currentRideSupplier);
+            onRideStatusChanged(rideSupplier);
 
             if (!appsFlyerEventsRepository.isAccepted()) {
                 appsFlyerEventsRepository.setAccepted(true);
             }
 
             dropoffSuggestions.hide();
-            updateRideViews();
+            clearProposalScreen();
 
             stopLocationUpdates();
             hideAllLayouts(!isAcceptedRideIssueShown);
@@ -5881,12 +5740,12 @@ public class MapActivity extends AddressSearchActivity implements
             promptBatteryEfficientMode();
         }
         // battery efficient mode - user boarded.
-        if (!BatteryEfficiencyManager.getInstance().isEnabled()) {
+        if (!via.rider.share.RideState.getInstance().getRideStarted()) {
             if (heartbeatIntervalMs != 10000) {
-                changeHeartBeatDelay(10000, "Ride Boarded");
+                changeHeartBeatDelay2(10000, "Ride Boarded");
             }
-        } else if (heartbeatIntervalMs != BatteryEfficiencyManager.RideStage.BOARDED.getTimeoutMillis()) {
-            changeHeartBeatDelay(BatteryEfficiencyManager.RideStage.BOARDED.getTimeoutMillis(), "Ride Boarded - battery efficient");
+        } else if (heartbeatIntervalMs != via.rider.share.RideState.RideStage.BOARDED.getTimeoutMillis()) {
+            changeHeartBeatDelay2(via.rider.share.RideState.RideStage.BOARDED.getTimeoutMillis(), "Ride Boarded - battery efficient");
         }
 
         if (getMapController() != null) {
@@ -5925,9 +5784,9 @@ public class MapActivity extends AddressSearchActivity implements
             refreshMapFocus();
             dismissDialogs();
             appsFlyerEventsRepository.drop();
-            hideRideInfo();
+            getAcceptedProposalController().hide();
             hideAllLayoutsAndReset();
-            clearRideRepositories();
+            clearRideRepositories2();
             updateMapPaddings(0);
 
             if (!TextUtils.isEmpty(rideDetails.getNoShowMessage())) {
@@ -5945,7 +5804,7 @@ public class MapActivity extends AddressSearchActivity implements
     }
 
     private void finishNoShow() {
-        resetMapState();
+        getMapController().resetRideMode();
         getAcceptedProposalController().reset();
         getAcceptedProposalController().hide();
         setRideSource(RideSupplier.VIA);
@@ -5964,7 +5823,7 @@ public class MapActivity extends AddressSearchActivity implements
             LOG.debug("HB_RIDE_STATUS, !SKIP onRideStatusCancelled");
             rideState = RideState.NONE;
             proposalId = null;
-            resetBookingViews(true);
+            prepareActivity2(true);
             updateMapPaddings(0);
             isAutocompleteVisible = false;
             isActive = false;
@@ -5972,7 +5831,7 @@ public class MapActivity extends AddressSearchActivity implements
             setRideSource(RideSupplier.VIA);
             dismissDialogs();
             appsFlyerEventsRepository.drop();
-            clearRideRepositories();
+            clearRideRepositories2();
             // rideRepository is dropped in addition to the repositories that clearRideRepositories
             // clears.
             if (rideRepository != null) {
@@ -5984,7 +5843,7 @@ public class MapActivity extends AddressSearchActivity implements
 
             // A cancelled ride returns to the 30000 ms interval used when there is no ride.
             if (heartbeatIntervalMs != 30000) {
-                changeHeartBeatDelay(30000, "Ride Canceled");
+                changeHeartBeatDelay2(30000, "Ride Canceled");
             }
         } else{
             LOG.debug("HB_RIDE_STATUS, SKIP onRideStatusCancelled");
@@ -5992,7 +5851,6 @@ public class MapActivity extends AddressSearchActivity implements
         }
     }
   protected PlaceDetails placeDetails;
-  protected AcceptedProposalPresenter acceptedProposalPresenter;
   protected MapTooltip pickupTooltip;
   protected MapTooltip dropoffTooltip;
   protected MapTooltip rideTooltip;
@@ -6000,25 +5858,21 @@ public class MapActivity extends AddressSearchActivity implements
   private String pickupAddressText;
   private String rideEtaText;
   private String rideStatusText;
-  private RideInfoPresenter rideInfoPresenter;
-  private MapOverlayPresenter mapOverlayPresenter;
-  private StatusBannerPresenter statusBannerPresenter;
-  private boolean wasRideStatusChanged = false;
   private RideStatus lastRideStatus = null;
   protected boolean skipMapIdle = false;
 
   private void onRideStatusPickupMissed() {
-    LOG.debug2("HB_RIDE_STATUS, onRideStatusPickupMissed, mWasRideStatusChanged = " + wasRideStatusChanged);
+    LOG.debug2("HB_RIDE_STATUS, onRideStatusPickupMissed, mWasRideStatusChanged = " + isAddressResolved);
     // Does nothing unless wasRideStatusChanged is true. The reset clears the ride state, proposal
     // id, markers, repositories and heartbeat.
-    if (wasRideStatusChanged) {
+    if (isAddressResolved) {
       rideState = RideState.NONE;
       proposalId = null;
       isActive = false;
       setRideSource(RideSupplier.VIA);
       updateMapPaddings(0);
       prepareActivity2(true);
-      resetRide();
+      dismissDialogs();
       appsFlyerEventsRepository.drop();
       hideAllLayoutsAndReset();
       rideRepository.drop();
@@ -6035,10 +5889,10 @@ public class MapActivity extends AddressSearchActivity implements
   }
 
   private void onRideStatusReassigned() {
-    LOG.debug2("HB_RIDE_STATUS, onRideStatusReassigned, mWasRideStatusChanged = " + wasRideStatusChanged);
+    LOG.debug2("HB_RIDE_STATUS, onRideStatusReassigned, mWasRideStatusChanged = " + isAddressResolved);
     // Also guarded by wasRideStatusChanged. Only the ride repositories and the pickup are reset
     // here.
-    if (wasRideStatusChanged) {
+    if (isAddressResolved) {
       clearRideRepositories2();
       resetPickup();
       isActive = false;
@@ -6066,7 +5920,7 @@ public class MapActivity extends AddressSearchActivity implements
    */
   private void propagateRideStatus(RideStateMessage response, boolean wasRideStatusChanged) {
     if (getStateManager() != null) {
-      getStateManager().applyRideStatus(response, wasRideStatusChanged);
+      getStateManager().onTokenReceived(response, wasRideStatusChanged);
     }
     if (getMapController() != null) {
       getMapController().applyRideStatus(response, wasRideStatusChanged);
@@ -6206,7 +6060,7 @@ public class MapActivity extends AddressSearchActivity implements
   }
 
   protected void setRideSource(RideSupplier rideSource) {
-    this.rideSource = rideSource;
+    this.rideSupplier = rideSource;
   }
 
   private void confirmCancelRide() {
@@ -6221,11 +6075,11 @@ public class MapActivity extends AddressSearchActivity implements
       AlertDialogs.showConnectionErrorDialog((Activity) this, (DialogInterface.OnClickListener) null);
     } else {
       proposalId = null;
-      showProgressLayout2();
-      resetRide();
+      showProgressLayout();
+      dismissDialogs();
       requestCancelRide();
-      setBottomOffset(0);
-      logCancelEvent("Cancel_ride_confirmed");
+      updateMapPaddings(0);
+      trackRideEvent("Cancel_ride_confirmed");
     }
   }
 
@@ -6247,7 +6101,7 @@ public class MapActivity extends AddressSearchActivity implements
       ol.setVisibility(View.GONE);
     }
     getAcceptedProposalController().setHidden(true);
-    getStateManager().resetState();
+    getStateManager().hideAllViews();
     if (getMapController() != null) {
       getMapController().resetRideMapView();
     }
@@ -6275,7 +6129,7 @@ public class MapActivity extends AddressSearchActivity implements
     // Unlike hideAllLayouts, the accepted proposal stays visible and the map is not reset.
     getAcceptedProposalController().setHidden(false);
 
-    getStateManager().resetState();
+    getStateManager().hideAllViews();
 
     LOG.debug2("1CLICK_STEP2, Hide dropoff suggestions list: Hide all layouts");
 
@@ -6294,7 +6148,7 @@ public class MapActivity extends AddressSearchActivity implements
    */
   protected void withCredentials(ValueListener<AccountSession> valueListener) {
     if (bookFlowActive) {
-      clearRideRepositories3();
+      clearRideRepositories2();
       getExpenseCodeController().detach();
       LOG.debug2("BOOK_FLOW, no button 2");
     }
@@ -6560,7 +6414,7 @@ public class MapActivity extends AddressSearchActivity implements
   public void onGetAccountResponse(AccountResponse getAccountResponse) {
     onWelcomeMessage(getAccountResponse.getMessage());
 
-    Crashlytics.setLong("rider_id", getProfile().getId().longValue());
+    Crashlytics.setLong("rider_id", getCredentials2().getId().longValue());
     Crashlytics.setString(
             "email",
             getAccountResponse.getRiderAccount().getRiderProfile().getContact().getEmail());
@@ -6576,8 +6430,8 @@ public class MapActivity extends AddressSearchActivity implements
     Crashlytics.setUserEmail(
             getAccountResponse.getRiderAccount().getRiderProfile().getContact().getEmail());
 
-    if (getProfile() != null) {
-      Crashlytics.setUserIdentifier(String.valueOf(getProfile().getId()));
+    if (getCredentials2() != null) {
+      Crashlytics.setUserIdentifier(String.valueOf(getCredentials2().getId()));
     }
 
     trackMParticleUser(getAccountResponse.getRiderAccount().getRiderProfile());
@@ -6586,7 +6440,7 @@ public class MapActivity extends AddressSearchActivity implements
         trackLeanplumUser(getAccountResponse.getRiderAccount().getRiderProfile());
     }
 
-    applyRiderProfile(getAccountResponse.getRiderAccount().getRiderProfile());
+    trackMParticleUser(getAccountResponse.getRiderAccount().getRiderProfile());
     updateUserInfo(getAccountResponse.getRiderAccount().getRiderProfile());
 
     LOG.debug2("Rides count = " + rideCounterRepository.getFinishedRidesCount());
@@ -6594,7 +6448,7 @@ public class MapActivity extends AddressSearchActivity implements
 
     setAddressText(getAccountResponse.getRiderAccount().getAccountBalance().getBalanceAsString());
 
-    getStateManager().applyAccountResponse(getAccountResponse);
+    getStateManager().onFetched(getAccountResponse);
 
     rideStatusPoller.setAccountInfo(getAccountResponse);
     rideStatusPoller.setPickupDropoffReady(isPickupDropoffReady(), false, false);
@@ -6645,7 +6499,7 @@ public class MapActivity extends AddressSearchActivity implements
         // the service area, not on the flag passed in.
         if (isAutocompleteZoomActive())
         {
-            shouldEnableMap = isWithinServiceArea(getRideRepository().getCenterMarker().getPosition());
+            shouldEnableMap = isWithinServiceArea(getMapController().getCenterMarker().getPosition());
         }
 
         buttonPanel.setPickupEnabled(shouldEnableMap);
@@ -6657,10 +6511,10 @@ public class MapActivity extends AddressSearchActivity implements
         if ((buttonPanel.isPickupVisible() || buttonPanel.isDropoffVisible())
                 && (addressType.equals(StopPoint.PICKUP) || addressType.equals(StopPoint.DROPOFF)))
         {
-            buttonPanel.setPassengersBubbleVisibility2(shouldEnableMap?View.VISIBLE:View.INVISIBLE);
+            buttonPanel.setPassengersBubbleVisibility(shouldEnableMap?View.VISIBLE:View.INVISIBLE);
         }
 
-        getBottomButtons().updateButtons(shouldEnableMap, getRideRepository().getPickupLatLng(), getRideRepository().getDropoffLatLng());
+        getBottomButtons().updateButtons(shouldEnableMap, getMapController().getPickupLatLng(), getMapController().getDropoffLatLng());
         // When disabled, the buttons are hidden. When enabled, the address inputs are refilled
         // from the current pickup and dropoff.
         if (!shouldEnableMap)
@@ -6825,7 +6679,7 @@ public class MapActivity extends AddressSearchActivity implements
                     if(feedbackDialog!=null && feedbackDialog.isShowing()) {
                         feedbackDialog.dismissIfActive();
                     }
-                    LOG.info2("Ride feedback message = " + bookingMessage);
+                    LOG.info2("Ride feedback message = " + feedbackResponseText);
                     fetchRideProposal(new GetAccountFailure(this.getClass(), "onRideFeedbackResult::onDialogDismissed"));
                 }
             });
@@ -6847,7 +6701,7 @@ public class MapActivity extends AddressSearchActivity implements
         }
         else if(!showingRate)
         {
-            LOG.info2("Ride feedback message = " + bookingMessage);
+            LOG.info2("Ride feedback message = " + feedbackResponseText);
             fetchRideProposal(new GetAccountFailure(this.getClass(), "onRideFeedbackResult::!showingRate"));
         }
 
@@ -6908,9 +6762,9 @@ public class MapActivity extends AddressSearchActivity implements
             fareDialog.setExtraFareCents(extraFareCents);
             fareDialog.setPassengerCount(buttonPanel.getPassengerCount());
             // The distance is set only when a pickup marker exists.
-            if(getRideRepository().getPickupMarker()!=null)
+            if(getMapController().getPickupMarker()!=null)
             {
-                fareDialog.setDistanceMiles(distanceInMiles(getRideRepository().getPickupMarker().getPosition(), getRideRepository().getDestinationLatLng()));
+                fareDialog.setDistanceMiles(distanceInMiles(getMapController().getPickupMarker().getPosition(), getMapController().getDestinationLatLng()));
             }
 
             if (!isFinishing())
@@ -6993,7 +6847,7 @@ public class MapActivity extends AddressSearchActivity implements
     }
 
     @Override
-    protected void updateAddress(LatLng latLng)
+    protected void reverseGeocode(LatLng latLng)
     {
         LOG.debug2("updateAddress() latLng: latLng: " + latLng);
 
@@ -7038,7 +6892,7 @@ public class MapActivity extends AddressSearchActivity implements
 
     private void initRideMapListener()
     {
-        requestAccountSession(new ValueListener<AccountSession>()
+        withCredentials(new ValueListener<AccountSession>()
         {
             @Override
             public void onValue(final AccountSession session)
@@ -7070,7 +6924,7 @@ public class MapActivity extends AddressSearchActivity implements
                 getPickupDropoffController().setAddressTimestamp(1000L);
                 LOG.debug2("Animation finished after dropoff selected");
                 handleDestinationAddress(new Address2(address, address, address));
-                setDropoffAddressText(getRideRepository().getDropoffAddress());
+                setDropoffAddressText(getMapController().getDropoffAddress());
             }
         });
     }
@@ -7087,8 +6941,8 @@ public class MapActivity extends AddressSearchActivity implements
             LOG.debug2("SPLASH STUCK INVESTIGATION: tryToShowDropoffSuggestions() calling mMapSplashView.hide(). caller method: " + Thread.currentThread().getStackTrace()[3].getMethodName());
             LOG.debug2("1CLICK_STEP2, Show dropoff suggestions, after mMapSplashView.hide");
 
-            dropoffSuggestions.updateSuggestions(getRideRepository().getSuggestionAreas(), suggestionSource,
-                                                 getRideRepository().getPickupMarker());
+            dropoffSuggestions.updateSuggestions(getMapController().getSuggestionAreas(), dropoffSuggestionState,
+                                                 getMapController().getPickupMarker());
         }
         else
         {
@@ -7130,11 +6984,11 @@ public class MapActivity extends AddressSearchActivity implements
             intent.putExtra("isViaVanWaitingForDriver", isViaVanWaitingForDriver);
             intent.putExtra("isArtificialWait", isArtificialWait);
             intent.putExtra("rideCost", pickupTimeText);
-            intent.putExtra("etaDescription", etaDescription);
-            intent.putExtra("pickupLocation", pickupLocation);
-            intent.putExtra("bookingPickupHeader", bookingPickupHeader);
-            intent.putExtra("bookingEtaHeader", bookingEtaHeader);
-            intent.putExtra("bookingCostHeader", bookingCostHeader);
+            intent.putExtra("etaDescription", dropoffTimeText);
+            intent.putExtra("pickupLocation", dropoffAddressText);
+            intent.putExtra("bookingPickupHeader", feedbackText);
+            intent.putExtra("bookingEtaHeader", cancelReasonText);
+            intent.putExtra("bookingCostHeader", cancelReasonText2);
             intent.putExtra("canCancelRide", canCancelRide);
 
             // startFromSplash is forwarded only once. It is removed from this activity's intent so
@@ -7145,7 +6999,7 @@ public class MapActivity extends AddressSearchActivity implements
                 getIntent().removeExtra("startFromSplash");
             }
 
-            hideProgressLayout2();
+            hideProgressLayout();
 
             final RelativeLayout mapLayout = (RelativeLayout) findViewById(R.id.rlMapLayout);
             // The map is captured into a mutable copy before the next activity starts, while the
@@ -7167,14 +7021,14 @@ public class MapActivity extends AddressSearchActivity implements
         }
     }
 
-    private void sendBookingRequest(final ServiceArea area, final ResponseListener<LocationsServiceStatusMessage> response, final BookRideErrorListener errorListener)
+    private void sendBookingRequest(final ServiceArea area, final ResponseListener<LocationsServiceStatusMessage> response, final ErrorListener errorListener)
     {
-        requestAccountSession(new ValueListener<AccountSession>()
+        withCredentials(new ValueListener<AccountSession>()
         {
             @Override
             public void onValue(final AccountSession session)
             {
-                showProgressLayout2();
+                showProgressLayout();
                 // Progress is shown only once a session is available. area must be non-null
                 // because its id is read here.
                 new GetManualSelectionWhitelists(session, area.getId(), getCityId2(), getRegionInfoProvider(), StopType.DROPOFF, response, errorListener).send();
@@ -7227,7 +7081,7 @@ public class MapActivity extends AddressSearchActivity implements
     {
         LOG.debug2("SUGGESTIONS_ISSUES, disableViewsWhileSettingPickupDropoff");
         getPickupDropoffController().disableViewClicks2();
-        getRideRepository().resetRideState();
+        getMapController().resetRideState();
 
         dropoffSuggestions.displayView();
         proposalState.disableClicks();
@@ -7237,7 +7091,7 @@ public class MapActivity extends AddressSearchActivity implements
     {
         LOG.debug2("SUGGESTIONS_ISSUES, enableViewsAfterPickupDropoffSet");
         getPickupDropoffController().enableViewClicks2();
-        getRideRepository().clearRideRepository();
+        getMapController().clearRideRepository();
         dropoffSuggestions.resetView();
 
         getBottomButtons().setSearchButtonEnabled(true);
@@ -7250,54 +7104,13 @@ public class MapActivity extends AddressSearchActivity implements
 
     }
     protected Integer savedValue;
-    private InfoDialog firstInfoDialog;
-    private InfoDialog secondInfoDialog;
-    private PromptDialog promptDialog;
     protected boolean pendingAction = false;
     protected boolean viewsLocked = false;
     protected boolean animationFinished = false;
     protected boolean initialized = false;
 
-    protected interface DialogCallback {
-        void onPositive();
 
-        void onNegative();
-    }
 
-    /**
-     * Reports the strings error to the response tracker after hiding progress, then logs it and
-     * shows a generic error dialog with no click action.
-     */
-    private class EnjoyTheRideStringsErrorListener implements ErrorListener {
-        private Activity activity;
-
-        private EnjoyTheRideStringsErrorListener(Activity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void onErrorResponse(APIError error) {
-            hideProgressLayout2();
-            getResponseTracker().onEnjoyTheRideError(error);
-            // Rethrowing lets the catch clauses dispatch on the error's runtime type; with only
-            // APIError caught, every error reaches the dialog.
-            try {
-                throw error;
-            } catch (APIError apiError) {
-                LOG.error2("OnGetEnjoyTheRideScreenStringsError APIError: " + apiError.getClass().toString() + ": "
-                        + apiError.getMessage());
-                showErrorDialog(apiError, (DialogInterface.OnClickListener) null);
-            }
-        }
-    }
-
-    private class EnjoyTheRideStringsResponseListener implements ResponseListener<SpreadTheLoveResponse> {
-        @Override
-        public void onResponse(SpreadTheLoveResponse response) {
-            getResponseTracker().onEnjoyTheRideResponse(response);
-            hideProgressLayout2();
-        }
-    }
 
     /**
      * Bottom input stays disabled until the camera animation ends. Both animation outcomes call
@@ -7339,7 +7152,7 @@ public class MapActivity extends AddressSearchActivity implements
         LOG.debug2("AUTOCOMPLETE_ZOOM, heading = " + heading + ", additionalTopPadding = " + additionalTopPadding + ", offset = " + inset);
         updateMapPaddings(additionalTopPadding);
         buttonPanel.setDropoffVisibility(View.GONE);
-        buttonPanel.setPassengersBubbleVisibility2(View.GONE);
+        buttonPanel.setPassengersBubbleVisibility(View.GONE);
         getMapController().setDestinationLatLng(destination);
         getPickupDropoffController().setScheduled(true);
         refreshFromRideStatus();
@@ -7374,7 +7187,7 @@ public class MapActivity extends AddressSearchActivity implements
 
         getPickupDropoffController().enableViewClicks2();
         getBottomButtons().setEnabled(true);
-        setDropoffMarker(getDropoffState());
+        setDropoffMarker(getRideType());
 
     }
 
@@ -7409,12 +7222,12 @@ public class MapActivity extends AddressSearchActivity implements
     public void onPickupAddressClick(RequestEvent event) {
         switch (event.getRequest()) {
             case PICKUP_NOT_SET:
-                showTopView(false);
+                setTopViewVisible(false);
                 getBottomButtons().resetPickupInput();
                 prepareAddressInput();
                 break;
             case PICKUP_SET:
-                openPickupSearch(true, true);
+                onSearchClicked();
                 break;
             default:
                 break;
@@ -7424,7 +7237,7 @@ public class MapActivity extends AddressSearchActivity implements
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onStartDropoffSuggestions(PickupDropoffPresenter.DropoffState state) {
         prepareAddressInput();
-        showTopView(false);
+        setTopViewVisible(false);
         getBottomButtons().showDropoffInput();
     }
 
@@ -7486,7 +7299,7 @@ public class MapActivity extends AddressSearchActivity implements
         buttonPanel.setDropoffVisibility(View.VISIBLE);
         // The bubble is INVISIBLE rather than GONE when it cannot be shown, so it keeps its layout
         // space.
-        buttonPanel.setPassengersBubbleVisibility2(getMapController() == null || !getMapController().canShowPassengersBubble() ? View.INVISIBLE : View.VISIBLE);
+        buttonPanel.setPassengersBubbleVisibility(getMapController() == null || !getMapController().canShowPassengersBubble() ? View.INVISIBLE : View.VISIBLE);
         LOG.debug2("1CLICK_STEP2, Hide dropoff suggestions list: Get proposal");
         dropoffSuggestions.collapse();
         final LatLng dropoff = new LatLng(suggestion.getPlace().getLatitude(), suggestion.getPlace().getLongitude());
@@ -7510,7 +7323,7 @@ public class MapActivity extends AddressSearchActivity implements
                 final ResponseListener serviceStatusListener = new ResponseListener<LocationsServiceStatusMessage>() {
                     @Override
                     public void onResponse(LocationsServiceStatusMessage serviceStatus) {
-                        hideProgressLayout2();
+                        hideProgressLayout();
                         if (serviceStatus.isServiceActive()) {
                             List<MapPin> locations = serviceStatus.getLocations();
                             if (locations != null && !locations.isEmpty()) {
@@ -7527,10 +7340,10 @@ public class MapActivity extends AddressSearchActivity implements
                     }
                 };
 
-                requestServiceArea(newServiceRegion, serviceStatusListener, new ErrorListener() {
+                sendBookingRequest(newServiceRegion, serviceStatusListener, new ErrorListener() {
                     @Override
                     public void onErrorResponse(APIError error) {
-                        hideProgressLayout2();
+                        hideProgressLayout();
                         animateToDropoff(dropoff, null);
                     }
                 });
@@ -7589,7 +7402,7 @@ public class MapActivity extends AddressSearchActivity implements
             firstWalkingUpdate = true;
             if (getMapController().getDriverMarker() != null) {
                 LOG.debug2("First walking path update");
-                updateWalkingPath(getCarPosition(), getWalkingDestination(), new GetAccountFailure(getClass(), "onShowWalkingRoute"));
+                updateWalkingPath(getCarPosition(), getLastLocation(), new GetAccountFailure(getClass(), "onShowWalkingRoute"));
             }
             startLocationUpdates();
         }
@@ -7641,7 +7454,7 @@ public class MapActivity extends AddressSearchActivity implements
                     LOG.error2("1CLICK_STEP2, state = dropoff reset after animation");
                     LOG.debug2("DROPOFF BLOCKED set dropoff state to reset in onResetPickupCameraChange");
                     getPickupDropoffController().setDropoffState(PickupDropoffPresenter.DropoffState.DROPOFF_RESET);
-                    buttonPanel.setPassengersBubbleVisibility2(View.VISIBLE);
+                    buttonPanel.setPassengersBubbleVisibility(View.VISIBLE);
                     refreshMapFocus();
                     buttonPanel.setDropoffVisibility(View.VISIBLE);
                 }
@@ -7769,26 +7582,26 @@ public class MapActivity extends AddressSearchActivity implements
             accountInfo.setLocations(getPickupDropoffController(), pickupLatLng, dropoffLatLng);
             accountInfo.setPickupMarkerAdjustments(retryCount);
 
-            addPickup = accountInfo.getPickupAddress();
+            addPickup = accountInfo.isPickupNotFavorite();
             LOG.debug2("1CLICK_STEP2, add pickup address = " + addPickup + "; " + pickupLatLng);
-            addDropoff = accountInfo.getDropoffAddress();
+            addDropoff = accountInfo.isDropoffNotFavorite();
             LOG.debug2("1CLICK_STEP2, add dropoff address = " + addDropoff + "; " + dropoffLatLng);
 
-            requestAddressResolution(new ValueListener<AccountSession>() {
+            withCredentials(new ValueListener<AccountSession>() {
                 @Override
                 public void onValue(AccountSession session) {
                     LOG.debug2("BOOK_FLOW, disableViewsWhileSettingPickupDropoff 4");
                     disableViewsWhileSettingPickupDropoff();
-                    showDropoffContacting();
+                    showDropoffProgress();
                     LOG.debug2("BOOK_FLOW, onAddress: send proposal request");
                     // The pickup sent is the map controller's position when address resolution
                     // returns, not pickupLatLng.
                     LatLng latLng = getMapController().getPickupPosition();
-                    requestProposal(new GeoPoint(latLng.latitude, latLng.longitude), new ToggleListener() {
+                    fetchCity(new GeoPoint(latLng.latitude, latLng.longitude), new ToggleListener() {
                         @Override
                         public void onToggle(boolean toggledOn) {
                             // The resolved session is applied only inside the proposal callback.
-                            applyAccountSession(session);
+                            sendProposalRequest(session);
                         }
                     }, new GetAccountFailure(getClass(), "requestProposal"));
                 }
@@ -7796,19 +7609,12 @@ public class MapActivity extends AddressSearchActivity implements
         }
     }
 
-  protected ToolbarPresenter toolbarPresenter;
-  protected ProposalPresenter proposalPresenter;
-  protected InRidePresenter inRidePresenter;
-
-  protected View dropoffEtaInfoWindow;
-  protected RideInfoDialog rideInfoDialog;
   private MessageDialog statusDialog;
 
   private PublicTransportDialog publicTransportDialog;
 
   private RouteTasksPresenter routeTasksPresenter;
 
-  private ExpenseCodePresenter expenseCodePresenter;
 
   /**
    * A Google Pay nonce is requested only for an active session with a non-empty payment token. In
@@ -7821,10 +7627,10 @@ public class MapActivity extends AddressSearchActivity implements
       @Nullable String paymentToken,
       @NonNull String sessionData) {
     LOG.debug("POST RIDE TIPPING_DEBUG, selectedValue =  " + selectedValue);
-    withAccountSession(new ValueListener<AccountSession>() {
+    withCredentials(new ValueListener<AccountSession>() {
       @Override
       public void onValue(AccountSession accountSession) {
-        if (isSessionActive() && !TextUtils.isEmpty(paymentToken)) {
+        if (isGooglePayDefault() && !TextUtils.isEmpty(paymentToken)) {
           checkAndRequestGooglePayment(paymentToken, sessionData, 3, false,
               new NonceListener<GooglePaymentCardNonce>() {
                 @Override
@@ -7857,7 +7663,7 @@ public class MapActivity extends AddressSearchActivity implements
       @Nullable final Integer selectedValue,
       @Nullable final Integer customValue,
       @Nullable String paymentNonce) {
-    new PostRideTippingRequest(accountSession, getCityId(), getClientDetails(),
+    new PostRideTippingRequest(accountSession, getCityId2(), getRegionInfoProvider(),
         customValue == null ? selectedValue : null, customValue,
         TextUtils.isEmpty(paymentNonce) ? null : new PaymentNonce(paymentNonce, PaymentMethodType.GOOGLE_PAY),
         new ResponseListener() {
@@ -7895,7 +7701,7 @@ public class MapActivity extends AddressSearchActivity implements
         fromColor, toColor);
 
     colorAnim.addUpdateListener(animation ->
-        loaderContainer.setBackgroundColor((Integer) animation.getAnimatedValue()));
+        mapShadow.setBackgroundColor((Integer) animation.getAnimatedValue()));
 
     // End and cancel both set the final colour. When disabling, they also hide the container, so
     // an interrupted fade never leaves the overlay half-tinted.
@@ -7904,27 +7710,27 @@ public class MapActivity extends AddressSearchActivity implements
       public void onAnimationCancel(Animator animation) {
         super.onAnimationCancel(animation);
         if (!event.isEnabled()) {
-          loaderContainer.setVisibility(View.GONE);
+          mapShadow.setVisibility(View.GONE);
         }
-        loaderContainer.setBackgroundColor(toColor);
+        mapShadow.setBackgroundColor(toColor);
       }
 
       @Override
       public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
         if (!event.isEnabled()) {
-          loaderContainer.setVisibility(View.GONE);
+          mapShadow.setVisibility(View.GONE);
         }
-        loaderContainer.setBackgroundColor(toColor);
+        mapShadow.setBackgroundColor(toColor);
       }
     });
     colorAnim.setDuration(150);
 
     // Animate only when the overlay visibility actually changes
-    if (((event.isEnabled() && loaderContainer.getVisibility() != View.VISIBLE)
-        || (!event.isEnabled() && loaderContainer.getVisibility() == View.VISIBLE))) {
+    if (((event.isEnabled() && mapShadow.getVisibility() != View.VISIBLE)
+        || (!event.isEnabled() && mapShadow.getVisibility() == View.VISIBLE))) {
       if (event.isEnabled()) {
-        loaderContainer.setVisibility(View.VISIBLE);
+        mapShadow.setVisibility(View.VISIBLE);
       }
       colorAnim.start();
     }
@@ -7939,16 +7745,16 @@ public class MapActivity extends AddressSearchActivity implements
     LOG.debug("EXPENSE_CODE, acceptProposalEvent");
     KeyboardUtils.hideKeyboard(this);
     showProgressLayout();
-    acceptPriceIncrease(isSessionActive());
+    acceptPriceIncrease(isGooglePayDefault());
     if (event.getExpenseCode() != null &&
-        proposalPresenter != null &&
-        proposalPresenter.getPickupLocation() != null &&
-        proposalPresenter.getDropoffLocation() != null &&
+        proposalState != null &&
+        proposalState.getPickupLocation() != null &&
+        proposalState.getDropoffLocation() != null &&
         buttonPanel != null) {
       LOG.debug("EXPENSE_CODE, save recent expense code");
       recentExpenseCodeRepository.save(
-          new RouteEndpoints(proposalPresenter.getPickupLocation(),
-              proposalPresenter.getDropoffLocation(),
+          new RouteEndpoints(proposalState.getPickupLocation(),
+              proposalState.getDropoffLocation(),
               event.getExpenseCode(), event.getExpenseCodeName()));
     } else {
       LOG.debug("EXPENSE_CODE, clear recent expense code");
@@ -7965,7 +7771,7 @@ public class MapActivity extends AddressSearchActivity implements
   public void onConfirmProposalClick(ConfirmProposalClickEvent event) {
 
     if (RideSupplier.PUBLIC_TRANSPORT.equals(rideSupplier)) {
-      ProposalResponse proposalResponse = proposalPresenter.getProposalResponse();
+      ProposalResponse proposalResponse = proposalState.getProposalResponse();
       if (!isFinishing() && proposalResponse != null) {
         trackEvent("BookRide", new HashMap<String, String>() {{
           put("ride_cost", String.valueOf(proposalResponse.getProposal().getRideInfo().getRideCost()));
@@ -7994,38 +7800,38 @@ public class MapActivity extends AddressSearchActivity implements
       // Proposal clicks stay disabled and the button shows loading until that finishes. Otherwise
       // the expense code screen opens, but only when the presenter says a code is required.
       boolean isSameRequest = true;
-      if (!proposalPresenter.isPriceConfirmed() && !getExpenseCodeController().isExpenseCodeRequired()) {
+      if (!proposalState.isPriceConfirmed() && !getExpenseCodeController().isExpenseCodeRequired()) {
         getBottomButtons().showLoading();
         isAwaitingButton = true;
         LOG.debug("BOOK_FLOW, acceptProposalPriceDecrease: disable confirm proposal button click");
         showProgressLayout();
         setProposalClicksEnabled(false);
-        acceptPriceIncrease(isSessionActive());
+        acceptPriceIncrease(isGooglePayDefault());
       } else {
-        if (expenseCodePresenter.isRequired()) {
+        if (expenseCodeController.isRequired()) {
           AutoTransition autoTransition = new AutoTransition();
 
           // The expense code list is kept out of the layout transition. The proposal timer is
           // cancelled before the layout changes.
           autoTransition.excludeTarget(R.id.rvExpenseCodes, true);
           TransitionManager.beginDelayedTransition((ViewGroup) findViewById(R.id.rideFlowLayout), autoTransition);
-          proposalPresenter.cancelTimer();
-          prepareExpenseCodesLayout();
+          proposalState.cancelTimer();
+          getExpenseCodeController().restoreInitialState();
 
           RouteEndpoints recentExpenseCode = recentExpenseCodeRepository.getRecentExpenseCode();
 
           // The recent expense code is offered again only for the same pickup and dropoff
-          if (proposalPresenter != null && recentExpenseCode != null
+          if (proposalState != null && recentExpenseCode != null
               && buttonPanel != null
-              && proposalPresenter.getPickupLocation() != null
-              && proposalPresenter.getPickupLocation().getLatlng().getLat().equals(
+              && proposalState.getPickupLocation() != null
+              && proposalState.getPickupLocation().getLatlng().getLat().equals(
               recentExpenseCode.getPickupLocation().getLatlng().getLat())
-              && proposalPresenter.getPickupLocation().getLatlng().getLng().equals(
+              && proposalState.getPickupLocation().getLatlng().getLng().equals(
               recentExpenseCode.getPickupLocation().getLatlng().getLng())
-              && proposalPresenter.getDropoffLocation() != null
-              && proposalPresenter.getDropoffLocation().getLatlng().getLat().equals(
+              && proposalState.getDropoffLocation() != null
+              && proposalState.getDropoffLocation().getLatlng().getLat().equals(
               recentExpenseCode.getDropoffLocation().getLatlng().getLat())
-              && proposalPresenter.getDropoffLocation().getLatlng().getLng().equals(
+              && proposalState.getDropoffLocation().getLatlng().getLng().equals(
               recentExpenseCode.getDropoffLocation().getLatlng().getLng())) {
           } else {
             isSameRequest = false;
@@ -8035,7 +7841,7 @@ public class MapActivity extends AddressSearchActivity implements
 
           getExpenseCodeController().setRecentExpenseCode(isSameRequest ? recentExpenseCode : null);
 
-          setOriginType(OriginType.ORIGIN_DESTINATION, false);
+          applyZoomMode(OriginType.ORIGIN_DESTINATION, false);
 
           if (getMapController() != null) {
             getMapController().enterExpenseCodesMode();
@@ -8108,10 +7914,10 @@ public class MapActivity extends AddressSearchActivity implements
           LOG.debug("BOOK_FLOW, confirm cancel proposal: confirmed.");
           proposalId = null;
           proposalState2 = null;
-          toolbarPresenter.setReferFriendsButtonVisibility(View.VISIBLE);
+          rideStatusPoller.setReferFriendsButtonVisibility(View.VISIBLE);
           getBottomButtons().reset();
           LOG.debug("BOOK_FLOW, cancel timer 5");
-          proposalPresenter.cancelTimer();
+          proposalState.cancelTimer();
           resetDropoff();
           bookingInProgress = false;
           awaitingPriceConfirmation = false;
@@ -8161,7 +7967,7 @@ public class MapActivity extends AddressSearchActivity implements
     if (!rideRepository.getRideId().isPresent()) {
       LOG.error("onCancelAcceptedProposal ! mRideRepository.getRideId().isPresent()");
       LOG.debug("BOOK_FLOW, clearRideRepositories() 4");
-      clearRideRepositories();
+      clearRideRepositories2();
       resetDropoff();
 
       LOG.debug("Calling sendExtraHeartbeat() 4");
@@ -8176,11 +7982,11 @@ public class MapActivity extends AddressSearchActivity implements
 
   // Requests the cancellation details of the current ride
   public void sendCancelRideRequest() {
-    withAccountSession(new ValueListener<AccountSession>() {
+    withCredentials(new ValueListener<AccountSession>() {
       @Override
       public void onValue(AccountSession accountSession) {
-        new GetCancellationDetails(accountSession, getCityId(),
-            rideRepository.getRideId().orElse(null), getClientDetails(), getRiderLocation(),
+        new GetCancellationDetails(accountSession, getCityId2(),
+            rideRepository.getRideId().orElse(null), getRegionInfoProvider(), getRiderLocation(),
             new CancelFeeResponseListener(), new CancelFeeErrorListener()).send();
       }
     });
@@ -8188,7 +7994,7 @@ public class MapActivity extends AddressSearchActivity implements
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void showGoToReferFriendsButton(ShowReferFriendsButtonEvent event) {
-    toolbarPresenter.setReferFriendsButtonVisibility(View.VISIBLE);
+    rideStatusPoller.setReferFriendsButtonVisibility(View.VISIBLE);
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
@@ -8205,16 +8011,16 @@ public class MapActivity extends AddressSearchActivity implements
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void changeMapPaddingsInRide(ChangeMapPaddingsEvent event) {
-    if (inRidePresenter.isActive()) {
+    if (inRideState.isActive()) {
       int verticalMapOffset = getMapController().getPickupMarkerHeight();
       int horizontalMapOffset = getMapController().getDropoffMarkerHeight();
       int dropoffHeight = getMapController().getPickupMarkerWidth();
       int dropoffWidth = getMapController().getDropoffMarkerWidth();
-      int bottomPadding = inRidePresenter.getTotalBottomHeight();
-      int topPadding = inRidePresenter.getTopPadding() +
+      int bottomPadding = inRideState.getTotalBottomHeight();
+      int topPadding = inRideState.getTopPadding() +
           Math.max(verticalMapOffset,
               horizontalMapOffset) +
-          (toolbarPresenter != null ? toolbarPresenter.getToolbarHeight() : 0) -
+          (rideStatusPoller != null ? rideStatusPoller.getToolbarHeight() : 0) -
           getResources().getDimensionPixelOffset(R.dimen.map_offset_top);
 
       if (getMapController().getCarMarker() != null &&
@@ -8228,7 +8034,7 @@ public class MapActivity extends AddressSearchActivity implements
         int sidePadding = Math.max(dropoffHeight, dropoffWidth);
         // The info window only counts if the view exists and the dropoff marker is showing it.
         // Otherwise the side padding is half the marker size.
-        if (dropoffEtaInfoWindow != null &&
+        if (destinationMarkerView != null &&
             getMapController().getDropoffMarker() != null &&
             getMapController().getDropoffMarker().isInfoWindowShown()) {
           // Dropoff to the south: from 145 degrees on, half the marker size is enough, and below
@@ -8236,14 +8042,14 @@ public class MapActivity extends AddressSearchActivity implements
           // markers 40 and 60 wide, the side padding is 30. With a heading of 120, it is half the
           // window width.
           if (driverAfterPassengerToTheRight) {
-            sidePadding = Math.abs(heading2) > 145 ? sidePadding / 2 : dropoffEtaInfoWindow.getWidth() / 2;
+            sidePadding = Math.abs(heading2) > 145 ? sidePadding / 2 : destinationMarkerView.getWidth() / 2;
           } else {
-            topPadding += dropoffEtaInfoWindow.getHeight();
-            sidePadding = Math.abs(heading2) < 45 ? sidePadding / 2 : dropoffEtaInfoWindow.getWidth() / 2;
+            topPadding += destinationMarkerView.getHeight();
+            sidePadding = Math.abs(heading2) < 45 ? sidePadding / 2 : destinationMarkerView.getWidth() / 2;
           }
         } else {
           sidePadding = sidePadding / 2;
-          LOG.debug("BOARDING_CHECK, changeMapPaddingsInRide, mDropffEtaInfoWindow = " + dropoffEtaInfoWindow + ", doMarker = " + getMapController().getDropoffMarker());
+          LOG.debug("BOARDING_CHECK, changeMapPaddingsInRide, mDropffEtaInfoWindow = " + destinationMarkerView + ", doMarker = " + getMapController().getDropoffMarker());
         }
         LOG.debug("BOARDING_CHECK, changeMapPaddingsInRide, " +
             ", bottom = " + bottomPadding +
@@ -8259,7 +8065,7 @@ public class MapActivity extends AddressSearchActivity implements
             getMapController().getDropoffMarker().getPosition()
         );
       }
-    } else if (acceptedProposalPresenter.isActive()) {
+    } else if (acceptedProposal.isActive()) {
       getMapController().updateCameraPosition();
     }
 
@@ -8270,7 +8076,7 @@ public class MapActivity extends AddressSearchActivity implements
    * the views, when the camera has not reached the dropoff yet.
    */
   public void setDropoffAddress(AddressInfo address) {
-    pendingDeeplink = null;
+    proposalDeeplink = null;
 
     LOG.debug("1CLICK_STEP2, Dropoff pressed");
     if (getPickupDropoffController().isEditMode()) {
@@ -8322,9 +8128,9 @@ public class MapActivity extends AddressSearchActivity implements
         // Without an address text the camera target has to be resolved first
         if (TextUtils.isEmpty(address.getAddress())) {
           LOG.debug("duplicate address investigation! onSetDropoffBlocking() latLng: cameraTarget: " + getMapController().getCameraTarget());
-          getPickupDropoffController().resolveAddress(getMapController().getCameraTarget(), new DropOffListener(), resolveZone(getPickupZone()));
+          getPickupDropoffController().resolveAddress(getMapController().getCameraTarget(), new DropOffListener(), isManualWhitelistZone(getPickupZone()));
         } else {
-          new DropOffListener().onAddressResolved(address);
+          new DropOffListener().onItemSelected(address);
         }
       }
     }
@@ -8501,7 +8307,7 @@ public class MapActivity extends AddressSearchActivity implements
 	{
 		LOG.debug2("TIPPING_DEBUG, getTippingInfo: " + event);
 
-		withAccountSession(new ValueListener<AccountSession>()
+		withCredentials(new ValueListener<AccountSession>()
 		{
 			@Override
 			public void onValue(final AccountSession account)
@@ -8523,7 +8329,7 @@ public class MapActivity extends AddressSearchActivity implements
 
 							public void handleTippingOptions(TippingOptions result)
 							{
-								getStateManager().reportTippingOptions(result);
+								getStateManager().onBookingLoaded(result);
 							}
 						},
 						new ErrorListener()
@@ -8531,7 +8337,7 @@ public class MapActivity extends AddressSearchActivity implements
 							@Override
 							public void onErrorResponse(final APIError error)
 							{
-								getStateManager().reportTippingError(error);
+								getStateManager().onBookingError(error);
 
 								LOG.error2(new StringBuilder()
 										.append("CommonMapActivity.OnErrorResponse APIError: ")
@@ -8551,7 +8357,7 @@ public class MapActivity extends AddressSearchActivity implements
 									}
 									catch (final APIError caught2)
 									{
-										errorDialog2 = showApiErrorDialog(caught2, new DialogInterface.OnClickListener()
+										errorDialog2 = showErrorDialog(caught2, new DialogInterface.OnClickListener()
 										{
 											@Override
 											public void onClick(DialogInterface dialog, int which)
@@ -8822,7 +8628,7 @@ public class MapActivity extends AddressSearchActivity implements
 
 								buttonPanel.setDropoffEnabled(getMapController().isReady());
 								buttonPanel.setDropoffVisibility(View.VISIBLE);
-								buttonPanel.setPassengersBubbleVisibility2(getMapController() == null || !getMapController().isReady() ? View.INVISIBLE : View.VISIBLE);
+								buttonPanel.setPassengersBubbleVisibility(getMapController() == null || !getMapController().isReady() ? View.INVISIBLE : View.VISIBLE);
 							}
 						}
 					});
@@ -8861,9 +8667,9 @@ public class MapActivity extends AddressSearchActivity implements
 		boolean shouldPad = false;
 		// This comparison must run before setRideSource below. Once that call runs, the field
 		// already equals the event's source and no change can be detected.
-		if (rideSource != event.getRideSource())
+		if (rideSupplier != event.getRideSource())
 		{
-			if (rideSource == RideSupplier.SHARED_TAXI ||
+			if (rideSupplier == RideSupplier.SHARED_TAXI ||
 					event.getRideSource() == RideSupplier.SHARED_TAXI)
 			{
 				shouldPad = true;
@@ -8889,8 +8695,8 @@ public class MapActivity extends AddressSearchActivity implements
 
 			if (getMapController() != null)
 			{
-				prepareProposalRoute();
-				getMapController().updateProposalRoute(shouldPad, rideSource, getMapPaddingBottom(), proposalState,
+				getMapController().clearMapRoutes();
+				getMapController().updateProposalRoute(shouldPad, rideSupplier, getMapPaddingBottom(), proposalState,
 						getExpenseCodeController(), pickupLatLng, dropoffLatLng);
 			}
 		}
@@ -8920,7 +8726,7 @@ public class MapActivity extends AddressSearchActivity implements
 
 		updateProposalText(event.hasRideStatus(), event.getRideSource());
 
-		updateProposalMarkers(rideSource);
+		updateProposalMarkers(rideSupplier);
 	}
 
 	private void updateProposalText(final boolean isPrebooked, RideSupplier rideSupplier)
@@ -9066,8 +8872,8 @@ public class MapActivity extends AddressSearchActivity implements
     public void showFareInfoPopup(final RideEvent event) {
         // Progress appears before the session is obtained. The response and error paths below both
         // hide it.
-        showProgressLayout2();
-        withAccountSession(new ValueListener<AccountSession>() {
+        showProgressLayout();
+        withCredentials(new ValueListener<AccountSession>() {
             @Override
             public void onValue(AccountSession session) {
                 new PersonalMeterInfoRequest(event.getRideId(), session, getCityId2(), getRegionInfoProvider(), new ResponseListener() {
@@ -9077,7 +8883,7 @@ public class MapActivity extends AddressSearchActivity implements
                     }
 
                     public void handlePersonalMeterInfo(PersonalMeterInfoResponse response) {
-                        hideProgressLayout2();
+                        hideProgressLayout();
                         // A null response only hides progress and shows nothing.
                         if (response != null)
                             showPersonalMeterInfo(response.getPersonalMeterInfo());
@@ -9085,8 +8891,8 @@ public class MapActivity extends AddressSearchActivity implements
                 }, new ErrorListener() {
                     @Override
                     public void onErrorResponse(APIError error) {
-                        hideProgressLayout2();
-                        showApiError(error, null);
+                        hideProgressLayout();
+                        showErrorDialog(error, null);
                     }
                 }).send();
             }
@@ -9118,10 +8924,10 @@ public class MapActivity extends AddressSearchActivity implements
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void askDriverToCall(DriverCallEvent event) {
-        withAccountSession(new ValueListener<AccountSession>() {
+        withCredentials(new ValueListener<AccountSession>() {
             @Override
             public void onValue(AccountSession session) {
-                showProgressLayout2();
+                showProgressLayout();
                 new DriverCall(session, getCityId2(), getRegionInfoProvider(), new ResponseListener() {
                     @Override
                     public void onResponse(Object response) {
@@ -9129,7 +8935,7 @@ public class MapActivity extends AddressSearchActivity implements
                     }
 
                     public void handleDriverCall(CallRequestStatus response) {
-                        hideProgressLayout2();
+                        hideProgressLayout();
                         if (response != null)
                             showDriverCallInfo(response.getDriverCallInfo());
 
@@ -9137,8 +8943,8 @@ public class MapActivity extends AddressSearchActivity implements
                 }, new ErrorListener() {
                     @Override
                     public void onErrorResponse(APIError error) {
-                        hideProgressLayout2();
-                        showApiError(error, null);
+                        hideProgressLayout();
+                        showErrorDialog(error, null);
                     }
                 }).send();
             }
@@ -9166,13 +8972,6 @@ public class MapActivity extends AddressSearchActivity implements
         }
     }
 
-    protected interface DialogResultCallback {
-
-        void onPositive();
-
-        void onNegative();
-
-    }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void getMaskedPhoneNumber(StatusEvent event) {
@@ -9181,7 +8980,7 @@ public class MapActivity extends AddressSearchActivity implements
         if(event.getStatus() == RideSupplier.SHARED_TAXI){
             requestCallDriver(null, event.getStatus());
         }else {
-            withAccountSession(new ValueListener<AccountSession>() {
+            withCredentials(new ValueListener<AccountSession>() {
                 @Override
                 public void onValue(AccountSession session) {
                     new GetMaskedPhone(session, getCityId2(), getRegionInfoProvider(), new ResponseListener() {
@@ -9273,14 +9072,14 @@ public class MapActivity extends AddressSearchActivity implements
         // prescheduled rides to count, either because prescheduling is off or the count is zero or
         // below. Unread messages alone keep it visible. For example, 0 unread with 2 prescheduled
         // rides shows it, and 0 unread with 0 rides hides it.
-        toolbarPresenter.setToolbarBadgeVisibility2(!hasUnreadNotifications() && (!featureToggleRepository.allowPreschedulingRides() || event.getPosition() <= 0) ? View.GONE : View.VISIBLE);
+        rideStatusPoller.setToolbarBadgeVisibility2(!hasUnreadNotifications() && (!featureToggleRepository.allowPreschedulingRides() || event.getPosition() <= 0) ? View.GONE : View.VISIBLE);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onInboxCountChange(InboxCountEvent event) {
         // This handler sets the badge from unread inbox messages only, so a visible badge hides
         // once the inbox count reaches zero, whatever the prescheduled-ride count is.
-        toolbarPresenter.setToolbarBadgeVisibility2(hasUnreadNotifications() ? View.VISIBLE : View.GONE);
+        rideStatusPoller.setToolbarBadgeVisibility2(hasUnreadNotifications() ? View.VISIBLE : View.GONE);
     }
 
     private boolean hasUnreadNotifications() {
@@ -9322,13 +9121,13 @@ public class MapActivity extends AddressSearchActivity implements
     @Override
     public ImageView getPinView() {
         // This is null until the toolbar presenter exists.
-        return toolbarPresenter != null ? toolbarPresenter.getCloseAddressSuggestionsButton2() : null;
+        return rideStatusPoller != null ? rideStatusPoller.getCloseAddressSuggestionsButton2() : null;
     }
 
     @Override
-    public void onGoogleApiConnected(GoogleApiClient googleApiClient, City city) {
-        super.onGoogleApiConnected(googleApiClient, city);
-        toolbarPresenter.setMenuEnabled(true);
+    public void onInitToolbar(GoogleApiClient googleApiClient, City city) {
+        super.onInitToolbar(googleApiClient, city);
+        rideStatusPoller.setMenuEnabled(true);
         // Once the API client connects, the menu is enabled and the map overlay is re-enabled.
         onUpdateMapOverlay(new EnabledEvent(true));
 
@@ -9345,12 +9144,12 @@ public class MapActivity extends AddressSearchActivity implements
         }
         proposalState.hideProposals();
         // The ride state is reset before the booking phase returns to PROPOSAL.
-        getRideRepository().resetRideState();
+        getMapController().resetRideState();
         locationListener.setBookingPhase(BookingStatus.PROPOSAL);
         // The menu is reset 500 ms later on the handler's thread. The delayed task is not
         // cancelled if the activity goes away.
         new Handler().postDelayed(
-                () -> toolbarPresenter.resetMenu(), 500);
+                () -> rideStatusPoller.resetMenu(), 500);
 
 
     }
@@ -9359,8 +9158,8 @@ public class MapActivity extends AddressSearchActivity implements
      * Both steps are null-guarded, so this can run before the repository or presenter exists.
      */
     public void clearProposalScreen() {
-        if (getRideRepository() != null) {
-            getRideRepository().clearProposal();
+        if (getMapController() != null) {
+            getMapController().clearProposal();
         }
         if (proposalState != null) {
             proposalState.resetProposals();
@@ -9369,12 +9168,12 @@ public class MapActivity extends AddressSearchActivity implements
 
     public void collapseAcceptedProposal() {
         getAcceptedProposalController().hide();
-        toolbarPresenter.setProfilePaymentState(false, false, false);
+        rideStatusPoller.setProfilePaymentState(false, false, false);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCollapseProfilePaymentHide(CollapseProfilePaymentEvent event) {
-        toolbarPresenter.setProfilePaymentState(false, true, false);
+        rideStatusPoller.setProfilePaymentState(false, true, false);
     }
 
     @Override
@@ -9391,8 +9190,8 @@ public class MapActivity extends AddressSearchActivity implements
 
         // The scroll listener is registered only while autocomplete zoom is active and a ride
         // repository exists.
-        if (isAutocompleteZoomActive() && getRideRepository() != null) {
-            getRideRepository().setScrollListener(this);
+        if (isAutocompleteZoomActive() && getMapController() != null) {
+            getMapController().addCameraListener(this);
         }
 
     }
@@ -9431,8 +9230,8 @@ public class MapActivity extends AddressSearchActivity implements
         // The value is the status bar height plus the toolbar height, if there is a toolbar. For
         // example, 24 + 56 = 80 px.
         int padding = UiHelper.getStatusBarHeight(this);
-        if (toolbarPresenter != null) {
-            padding += toolbarPresenter.getToolbarHeight();
+        if (rideStatusPoller != null) {
+            padding += rideStatusPoller.getToolbarHeight();
         }
         return padding;
     }
@@ -9446,21 +9245,21 @@ public class MapActivity extends AddressSearchActivity implements
         // The value is the status bar height plus the proposal panel height, if there is a
         // toolbar. For example, 24 + 200 = 224 px. It is used as the bottom padding when zooming.
         int padding = UiHelper.getStatusBarHeight(this);
-        if (toolbarPresenter != null) {
-            padding += toolbarPresenter.getHeightForProposal2();
+        if (rideStatusPoller != null) {
+            padding += rideStatusPoller.getHeightForProposal2();
         }
         return padding;
     }
 
     public AddressInputMode getBottomButtons() {
-        // Built once, on first use. toolbarPresenter must already exist and the layout must be
+        // Built once, on first use. rideStatusPoller must already exist and the layout must be
         // inflated, or the view lookups return null.
         if (bottomButtons == null) {
             bottomButtons = new AddressInputMode(
                     (CustomButton) findViewById(R.id.pick_up_button),
                     (CustomButton) findViewById(R.id.drop_off_button),
                     (CustomButton) findViewById(R.id.confirm_proposal_button),
-                    toolbarPresenter.getCancelProposalButton2(),
+                    rideStatusPoller.getCancelProposalButton2(),
                     getAcceptedProposalController().getCancelRideButton2(),
                     (RelativeLayout) findViewById(R.id.bottomButtonsLayout));
         }
@@ -9530,7 +9329,7 @@ public class MapActivity extends AddressSearchActivity implements
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRefreshEmailVerification(RefreshEmailVerificationEvent e) {
         LOG.debug2("EMAIL_VERIFICATION, RefreshEmailVerificationEvent");
-        showProgressLayout2();
+        showProgressLayout();
         // Showing progress and refetching the proposal reloads the account state. The failure tag
         // records this class and method as the source.
         fetchRideProposal(new GetAccountFailure(getClass(), "onRefreshEmailVerification"));
@@ -9554,7 +9353,7 @@ public class MapActivity extends AddressSearchActivity implements
 
     private void resendVerificationEmail() {
         Optional credentialsOpt = credentialsRepository.getCredentials();
-        showProgressLayout2();
+        showProgressLayout();
         if (credentialsOpt.isPresent()) {
             // The session comes from the stored credentials. The null branch is never taken inside
             // this present-check.
@@ -9571,8 +9370,8 @@ public class MapActivity extends AddressSearchActivity implements
                         emailVerificationRepository.setEmailResent(true);
                     }, error -> {
                 LOG.error2("requestResendVerificationEmail onErrorResponse: " + error.getMessage());
-                hideProgressLayout2();
-                showApiError(error, null);
+                hideProgressLayout();
+                showErrorDialog(error, null);
             });
             resendRequest.send();
         } else {
@@ -9583,7 +9382,7 @@ public class MapActivity extends AddressSearchActivity implements
 
     @Subscribe
     public void onZoomInProposalModeClicked(OriginChoice oc) {
-        if (getRideRepository() != null && proposalState != null) {
+        if (getMapController() != null && proposalState != null) {
             if (oc.isConfirmed()) {
                 Map<String, String> screenValues = new HashMap<>();
                 if (OriginType.ORIGIN_PICKUP.equals(oc.getOrigin())) {
@@ -9615,10 +9414,10 @@ public class MapActivity extends AddressSearchActivity implements
         // Origin types other than pickup and destination do nothing here.
         switch (origin) {
             case ORIGIN_PICKUP:
-                getRideRepository().zoomToPickup(currentLatLng, rideSupplier, getMapPaddingBottom(), proposalState);
+                getMapController().zoomToPickup(currentLatLng, rideSupplier, getMapPaddingBottom(), proposalState);
                 break;
             case ORIGIN_DESTINATION:
-                getRideRepository().zoomToDestination(fromController, rideSupplier, getMapPaddingBottom(), proposalState, getExpenseCodeController(), pickupLatLng, dropoffLatLng);
+                getMapController().zoomToDestination(fromController, rideSupplier, getMapPaddingBottom(), proposalState, getExpenseCodeController(), pickupLatLng, dropoffLatLng);
                 break;
         }
     }
@@ -9739,12 +9538,12 @@ public class MapActivity extends AddressSearchActivity implements
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getAppsFlyerId() {
         return R.layout.map;
     }
 
     @Override
-    public void setTopOffset(int mapPadding) {
+    public void onPosition(int mapPadding) {
 
     }
 
@@ -9763,7 +9562,7 @@ public class MapActivity extends AddressSearchActivity implements
         public void onItemSelected(Address2 address) {
 
             // Dropoff selections are ignored entirely while a ride is in progress.
-            if (!isDuringRide()) {
+            if (!isDuringRide2()) {
 
                 // determine serviceArea
                 ServiceArea zone;
@@ -9786,7 +9585,7 @@ public class MapActivity extends AddressSearchActivity implements
                     LOG.debug2("onSetDropOffBlocking isPolygonManualSelectionWhitelistZone true");
                     final ServiceArea chosenZone = zone;
 
-                    fetchAccountSession(new ValueListener<AccountSession>() {
+                    withCredentials(new ValueListener<AccountSession>() {
                         @Override
                         public void onValue(AccountSession session) {
                             GetManualSelectionWhitelists getManualSelectionWhitelists =
@@ -9903,7 +9702,7 @@ public class MapActivity extends AddressSearchActivity implements
                             }
                         });
             } catch (TException tApiError) {
-                showApiError(tApiError, new DialogInterface.OnClickListener() {
+                showErrorDialog(tApiError, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         MapActivity.this.onRideFeedbackFailed();
@@ -9912,7 +9711,7 @@ public class MapActivity extends AddressSearchActivity implements
             } catch (APIError otherApiError) {
                 // Other API errors only reset the loading dialog, and only when the suggestion
                 // dialog is showing.
-                showApiError(otherApiError, new DialogInterface.OnClickListener() {
+                showErrorDialog(otherApiError, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (isSuggestionDialogShowing()) {
@@ -9937,7 +9736,7 @@ public class MapActivity extends AddressSearchActivity implements
         }
 
         public void handleFeedbackSent(FeedbackResponse2 response) {
-            feedbackSentRepository.setFeedbackSent(rideId);
+            rideFeedbackRepository.setFeedbackSent(rideId);
             // The old text is cleared first, so it stays null unless this response carries
             // non-empty text.
             feedbackResponseText = null;
@@ -10003,7 +9802,7 @@ public class MapActivity extends AddressSearchActivity implements
 
             hideProgressLayout();
 
-            getStateManager().setCancellationFee(cancellation);
+            getStateManager().onUpdated(cancellation);
 
             setProposalClicksEnabled(true);
 
@@ -10041,10 +9840,10 @@ public class MapActivity extends AddressSearchActivity implements
             // Both collaborators are null-checked because heartbeat errors can arrive when they
             // are not available.
             if(getStateManager() != null) {
-                getStateManager().reportHeartBeatError(error);
+                getStateManager().onTokenError(error);
             }
             if(getMapController() != null) {
-                getMapController().postEvent(error);
+                getMapController().onRequestError(error);
             }
 
             try {
@@ -10092,29 +9891,29 @@ public class MapActivity extends AddressSearchActivity implements
 
             enableViewsAfterPickupDropoffSet();
             dropoffSuggestions.resetView();
-            getRideRepository().setRideStatus(0);
-            pickupDropoff().resetAddresses();
+            getMapController().setRideStatus(0);
+            getPickupDropoffController().resetAddresses();
             dropoffSuggestions.hideSuggestions();
             clearIssueBubble();
 
             hideProgressLayout();
-            hideDropoffContacting();
+            hideDropoffProgress();
 
             // The map fragment can be null here, so gestures are changed only when it exists.
             if (mapFragment != null) {
                 mapFragment.disableGestures(true);
             }
 
-            pickupDropoff().setManualEntry(false);
+            getPickupDropoffController().setManualEntry(false);
 
             updateRouteEstimate(headerText, destinationId);
 
             isFlowActive = false;
 
-            getStateManager().setProposal(response);
+            getStateManager().onBooked(response);
 
-            if (getRideRepository().getRouteMarker() != null) {
-                getRideRepository().getRouteMarker().setVisible(true);
+            if (getMapController().getRouteMarker() != null) {
+                getMapController().getRouteMarker().setVisible(true);
             }
 
             // From here the ride counts as requested but not yet confirmed. The flag below marks
@@ -10146,20 +9945,20 @@ public class MapActivity extends AddressSearchActivity implements
             // Cleared first so a new booking can be attempted whichever error branch runs below.
             bookingInProgress = false;
 
-            getStateManager().showBookError(error);
+            getStateManager().onBookError(error);
             LOG.debug("BOOK_FLOW, Enable top view clicks 4");
             enableViewsAfterPickupDropoffSet();
             dropoffSuggestions.resetView();
-            pickupDropoff().setManualEntry(false);
+            getPickupDropoffController().setManualEntry(false);
 
             if (mapFragment != null) {
                 mapFragment.disableGestures(true);
             }
 
-            hideDropoffContacting();
+            hideDropoffProgress();
             hideProgressLayout();
             // The pending ride is cleared before any error dialog appears.
-            getRideRepository().clearRide();
+            getMapController().clearRide();
 
             // Each branch picks what the dialog's dismiss action rolls back. Same-airport,
             // different-airport, auth and no-alternative-card errors reset the dropoff. An
@@ -10253,13 +10052,13 @@ public class MapActivity extends AddressSearchActivity implements
             enableViewsAfterPickupDropoffSet();
             dropoffSuggestions.resetView();
 
-            pickupDropoff().setManualEntry(false);
+            getPickupDropoffController().setManualEntry(false);
 
             if (mapFragment != null) {
                 mapFragment.disableGestures(true);
             }
 
-            hideDropoffContacting();
+            hideDropoffProgress();
             hideProgressLayout();
 
             // This mirrors the ride-request error handling, plus PreScheduleProposalFailed, which
@@ -10327,7 +10126,7 @@ public class MapActivity extends AddressSearchActivity implements
         }
 
         public void handleRideResponse(SpreadTheLoveResponse response) {
-            getStateManager().setSpreadTheLove(response);
+            getStateManager().onSubmitted(response);
             hideProgressLayout();
         }
     }
@@ -10344,7 +10143,7 @@ public class MapActivity extends AddressSearchActivity implements
         public void onErrorResponse(APIError error) {
             hideProgressLayout();
 
-            getStateManager().showEnjoyError(error);
+            getStateManager().onSubmitError(error);
 
             try {
                 // Every APIError lands in the single branch: it is logged with its class name and
@@ -10355,5 +10154,56 @@ public class MapActivity extends AddressSearchActivity implements
                 showErrorDialog(e, (DialogInterface.OnClickListener) null);
             }
         }
+    }
+
+    // The methods below were called by the pieces but declared by none; written from their callers.
+
+    // Called by BaseMapActivity.onMapReady: camera moves reach this screen through its
+    // ScrollListener methods (onPosition, onRefresh).
+    @Override
+    public void setupMapListeners() {
+        getMapController().addCameraListener(this);
+    }
+
+    // Called when a cancel is confirmed or answered, when the ride is cancelled, missed or a no-show,
+    // and when pickup or dropoff is reset: closes the booking popup still held in activeDialog, as
+    // the cancel-fee dialog callback does.
+    private void dismissDialogs() {
+        if (!isFinishing() && activeDialog != null && activeDialog.isShowing()) {
+            activeDialog.dismiss();
+        }
+        activeDialog = null;
+    }
+
+    // Counterpart of updateIssueBubble: empties the issue text and hides the clock.
+    private void clearIssueBubble() {
+        titleView.setText(null);
+        clockIcon.setVisibility(View.GONE);
+    }
+
+    // Used by resetPickupState when there is no pickup position to move to.
+    private void clearPickupLocation() {
+        if (getMapController() != null) {
+            getMapController().removePickupMarker();
+        }
+    }
+
+    // The top view is the pickup/dropoff address view.
+    private void setTopViewVisible(boolean visible) {
+        if (visible) {
+            getPickupDropoffController().show();
+        } else {
+            getPickupDropoffController().hide();
+        }
+    }
+
+    // Shows the pickup bubble view that getMarkerInfoView puts on the ride marker.
+    private void showContentView() {
+        contentView.setVisibility(View.VISIBLE);
+    }
+
+    // The heartbeat passes the ride cost in cents; rideCost holds it scaled as getRideCost does.
+    private void updateRideCost(Integer cost) {
+        rideCost = cost == null ? 0 : (cost > 0 ? cost / 100.0 : cost);
     }
 }

@@ -25,7 +25,7 @@ class PickupBookRideErrorListener extends MapActivity.BookRideErrorListener {
         super.onErrorResponse(e);
         MapActivity.LOG.debug2("BOOK_FLOW, disableViewsWhileSettingPickupDropoff 3");
         mapActivity.disableViewsWhileSettingPickupDropoff();
-        mapActivity.hideProgressLayout2();
+        mapActivity.hideProgressLayout();
         mapActivity.setPickupOrDropoff(latLng, null);
     }
 }

@@ -306,7 +306,7 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
                 }
                 break;
             case R.id.ivGoToReferFriends:
-                openReferFriends(ViaRiderApplication.getInstance().getLocationTracker());
+                openSpreadTheLove(ViaRiderApplication.getInstance().getLocationTracker());
                 break;
         }
     }
@@ -451,7 +451,7 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
                 // Shared state is updated only when the response carries an account.
                 ViaRiderApplication.getInstance().getSharedState().setRiderAccount(purchaseResponse.getAccount());
             }
-            refreshAccount();
+            refreshPaymentVisibility();
 
             if (purchaseOption != null) {
                 HashMap<String, String> eventData = new HashMap<>();
@@ -579,7 +579,7 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
             if (riderAccountResponse.getRiderAccount() != null) {
                 ViaRiderApplication.getInstance().getSharedState().setRiderAccount(riderAccountResponse.getRiderAccount());
             }
-            refreshAccount();
+            refreshPaymentVisibility();
 
             if (riderAccountResponse.getMessage() != null) {
                 AlertDialogs.showMessageDialog(activity, riderAccountResponse.getMessage(), new DialogInterface.OnClickListener() {
@@ -694,7 +694,7 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
                         multiCurrencyInfo.setVisibility(View.INVISIBLE);
                     }
                     screenContainer.setVisibility(View.VISIBLE);
-                    refreshAccount();
+                    refreshPaymentVisibility();
 
                     int touchAreaPadding = getResources().getDimensionPixelSize(R.dimen.extra_click_padding);
                     // The touch area is widened by extra_click_padding on all four sides. It is

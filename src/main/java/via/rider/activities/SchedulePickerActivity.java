@@ -543,7 +543,7 @@ public class SchedulePickerActivity extends BaseToolbarActivity implements View.
     }
 
     @Override
-    public void onEndDateSelected(Date date) {
+    public void onDateSelected(Date date) {
         logger.debug2("End date selected: " + date);
         if (date != null) {
             // Stores the slot the picker resolves for the chosen date, while the label shows the

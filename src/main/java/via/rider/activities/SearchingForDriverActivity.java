@@ -168,7 +168,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
             priceHeader.setText(b.getString("bookingCostHeader"));
 
             // When no screenshot is available, the blur view keeps whatever the layout gives it.
-            Bitmap screenshot = getBlurredScreenBitmap();
+            Bitmap screenshot = getCachedBitmap();
 
             if (screenshot != null) {
                 ImageView blur = (ImageView) findViewById(R.id.ivBlurredScreen);

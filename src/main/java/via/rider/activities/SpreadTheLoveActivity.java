@@ -101,7 +101,7 @@ public class SpreadTheLoveActivity extends BaseToolbarActivity {
         if (sharer != null && !NetworkUtils.isNetworkConnected(this)) {
             setReferFriendsText(sharer.getShareMessage());
         } else {
-            sharer = new ShareHelper(this, this.getAccountSession(), findViewById(R.id.progress_layout),
+            sharer = new ShareHelper(this, this.getCredentials2(), findViewById(R.id.progress_layout),
                     findViewById(R.id.main_layout_wrapper), new RequestListener() {
                         @Override
                         public void onSuccess(ShareConfigMessage response) {
@@ -173,7 +173,7 @@ public class SpreadTheLoveActivity extends BaseToolbarActivity {
     private void trackShareChannel(final String channel) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("channel", channel);
-        params.put("during_ride", isDuringRide() ? "Y" : "N");
+        params.put("during_ride", isStartedInRide() ? "Y" : "N");
         AnalyticsEvents.logEvent4("InitiateReferral", MParticle.EventType.Social, params);
     }
 

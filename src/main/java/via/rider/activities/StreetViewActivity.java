@@ -307,7 +307,7 @@ public class StreetViewActivity extends BaseToolbarActivity implements OnStreetV
                 // location is null when the application has no last known location.
                 Location location = ViaRiderApplication.getInstance().hasLastKnownLocation() ? ViaRiderApplication.getInstance().getLastKnownLocation() : null;
                 HeartBeatManager.getInstance()
-                        .sendHeartBeat(StreetViewActivity.this, value, true, getRideId(), location, null, false,
+                        .sendHeartBeat(StreetViewActivity.this, value, true, getCityId2(), location, null, false,
                                 new GetAccountFailure(StreetViewActivity.class, "sendHeartBeat"), listener,
                                 errorListener);
             }
@@ -319,7 +319,7 @@ public class StreetViewActivity extends BaseToolbarActivity implements OnStreetV
      * logs out without ever calling the listener.
      */
     private void withAuthCredentials(final ValueListener<AccountSession> listener) {
-        final Optional<AccountSession> cred = accountProvider.getCredentials();
+        final Optional<AccountSession> cred = credentialsRepository.getCredentials();
         if (cred.isPresent()) {
             listener.onValue(cred.get());
         } else {

@@ -397,9 +397,9 @@ public class SupportCenterActivity extends BaseToolbarActivity
         itemsList.setVisibility(show ? View.GONE : View.VISIBLE);
         platformOptionsLayout.setVisibility(show ? View.VISIBLE : View.GONE);
         // A touch on the fallback layout sends an email action with no parameters.
-        // onSupportActionClick2 then uses contactEmail as the address.
+        // onSupportActionClick then uses contactEmail as the address.
         platformOptionsLayout.setOnTouchListener(show ? new DelayedPressListener
-                (v -> onSupportActionClick2(new ActionListItem
+                (v -> onSupportActionClick(new ActionListItem
                         (null,null,null,
                                 new ActionDetails(ActionType.ActionTypeEmail, null, null))),
                         AppConstants.pollIntervalMillis) : null);
@@ -574,7 +574,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
     }
 
     private void sendEmailUsingCurrentCredentials(@NonNull final String contactEmail, final boolean isAllowed) {
-        IntentUtils.sendSupportEmail(credentialsRepository.getCredentials(), contactEmail, getCityName(),
+        IntentUtils.sendSupportEmail(credentialsRepository.getCredentials(), contactEmail, getLastKnownRideId(),
                 intent -> {
                     disableViewBriefly(platformsEmailButton);
                     // Without an email app, startActivity throws. A toast is shown instead of
@@ -666,7 +666,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
     }
 
     @Override
-    public void onSupportActionClick2(@NonNull final ActionListItem actionListItem) {
+    public void onSupportActionClick(@NonNull final ActionListItem actionListItem) {
         log.debug2("SupportCenter: onSupportActionClick "+ actionListItem);
         if (NetworkUtils.isNetworkConnected(this)) {
             // The click is logged only when online. When offline, only the dialog shows.

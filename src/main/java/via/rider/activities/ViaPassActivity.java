@@ -284,7 +284,7 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
 
     @Override
     public void openAddPayment() {
-        ProfileUtils.updatePaymentView(this,"ViaPass", paymentView2.getVisibility() == View.VISIBLE);
+        ProfileUtils.startChangePaymentMethod(this,"ViaPass", paymentView2.getVisibility() == View.VISIBLE);
     }
 
     /**
@@ -336,8 +336,8 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
                 }
                 progressLayout.setVisibility(View.VISIBLE);
 
-                if (isGooglePaySelected()) {
-                    requestGooglePayNonce(CurrencyHelper.formatAmount(option.getAmountToPayInCents().intValue()),
+                if (isGooglePayDefault()) {
+                    requestGooglePaymentNonce(CurrencyHelper.formatAmount(option.getAmountToPayInCents().intValue()),
                             CurrencyHelper.getCurrencyCode(option.getCurrency()), GOOGLE_PAYMENT_REQUEST_CODE, false, new NonceListener<GooglePaymentCardNonce>() {
 
                         @Override
@@ -613,7 +613,7 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
             setAutoRenewChecked(update.getAccount().isAutoRenewSubscription());
 
             if (update.getAccount() != null) {
-                ViaRiderApplication.getInstance().getSharedState().setAccount(update.getAccount());
+                ViaRiderApplication.getInstance().getSharedState().setRiderAccount(update.getAccount());
             }
 
             bindSubscriptionInfo(update.getAccount().getActiveSubscription());
@@ -861,7 +861,7 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
            trackPurchase(purchaseOption, true);
 
             if (update.getAccount() != null) {
-                ViaRiderApplication.getInstance().getSharedState().setAccount(update.getAccount());
+                ViaRiderApplication.getInstance().getSharedState().setRiderAccount(update.getAccount());
             }
 
             updateCardDetails(update.getAccount());

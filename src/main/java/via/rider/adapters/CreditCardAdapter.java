@@ -16,7 +16,7 @@ import via.rider.listeners.ValueListener;
  */
 public class CreditCardAdapter extends PaymentMethodAdapter2 {
 
-    public CreditCardAdapter(@NonNull List data, @NonNull ValueListener selectedListener,
+    public CreditCardAdapter(@NonNull List<PaymentMethodOption> data, @NonNull ValueListener<CreditCardView> selectedListener,
                              @NonNull OnPaymentMethodSelectedListener savePaymentMethodListener) {
         super(data, selectedListener, savePaymentMethodListener);
     }

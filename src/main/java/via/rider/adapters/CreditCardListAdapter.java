@@ -42,6 +42,8 @@ public class CreditCardListAdapter extends RecyclerView.Adapter implements BidLi
     protected boolean selectionEnabled = true;
     private FeatureToggleRepository featureToggles;
     private boolean hasVoucher;
+    /** Whether Google Pay can be used on this device; a Google Pay row cannot be chosen otherwise. */
+    private boolean googlePayAvailable = true;
 
     public enum CardViewType {
         CC_DETAILS_VIEW,
@@ -299,7 +301,8 @@ public class CreditCardListAdapter extends RecyclerView.Adapter implements BidLi
             // A tap on the row or the checkbox reaches removeItem only while selection is enabled
             // and this card is unchecked. Tapping the checked card does nothing.
             View.OnClickListener onCheckboxClickListener = view -> {
-                if (selectionEnabled && !viewHolder.cardCheckbox.isChecked()) {
+                if (selectionEnabled && !viewHolder.cardCheckbox.isChecked()
+                        && (googlePayAvailable || !PaymentMethodType.GOOGLE_PAY.equals(card.getPaymentMethod()))) {
                     removeItem(card);
                 }
             };
@@ -410,6 +413,14 @@ public class CreditCardListAdapter extends RecyclerView.Adapter implements BidLi
 
     protected boolean isReadOnly() {
         return cardSelector == null;
+    }
+
+    /**
+     * Rebinds every row; a Google Pay row can be chosen only while Google Pay is available.
+     */
+    public void setGooglePayAvailable(boolean googlePayAvailable) {
+        this.googlePayAvailable = googlePayAvailable;
+        notifyDataSetChanged();
     }
 
     /**

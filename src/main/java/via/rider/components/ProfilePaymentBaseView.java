@@ -233,6 +233,13 @@ public abstract class ProfilePaymentBaseView extends BaseCustomView {
     }
 
     /**
+     * With a single profile there is nothing to switch to, so the profile cannot be switched here.
+     */
+    public void setSingleProfile(boolean singleProfile) {
+        setProfilesSwitchable(!singleProfile);
+    }
+
+    /**
      * Whether the row takes taps; a disabled row is dimmed like while loading, without the spinner.
      */
     public void setViewEnabled(boolean enabled) {

@@ -6,10 +6,10 @@ import java.util.List;
 
 import via.rider.frontend.payment3.PaymentMethodOption;
 
-public interface ListListener
+public interface ListListener<T>
 {
     /**
      * Receives the loaded payment method options. The list may be null.
      */
-    void onItemsLoaded(@Nullable List<PaymentMethodOption> options);
+    void onItemsLoaded(@Nullable List<T> options);
 }

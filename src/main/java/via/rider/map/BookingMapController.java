@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 
 import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -101,6 +102,7 @@ public class BookingMapController extends MapController implements LocationChang
      * While true, showVanInWaitForRideOnMap leaves the camera alone.
      */
     private boolean mapMovedInWaitForRideMode = false;
+    private boolean mapLoaded = false;
 
     private RideRouteOverlay routeListener;
     private ProposalMapRenderer routeRequester;
@@ -206,7 +208,7 @@ public class BookingMapController extends MapController implements LocationChang
 
                     if (GeoUtils.isLocationModeEnabled(activity)) {
                         // check for location permissions
-                        permissionHelper.requestPermissions2(activity, 1, granted -> {
+                        permissionHelper.requestPermissionsWithListener(activity, 1, granted -> {
                             // On grant the camera moves to the last known location, if there is
                             // one.
                             if (granted) {
@@ -564,6 +566,53 @@ public class BookingMapController extends MapController implements LocationChang
             uiSettings.setMapToolbarEnabled(false);
         } else {
             LOG.debug("BOOK_FLOW, mGoogleMap == null");
+        }
+    }
+
+    /**
+     * Called once the map has loaded its first frame.
+     */
+    public void onMapLoaded() {
+        mapLoaded = true;
+    }
+
+    public boolean isMapLoaded() {
+        return mapLoaded;
+    }
+
+    /**
+     * Whether the controller has a map to work on.
+     */
+    public boolean isInitialized() {
+        return map != null;
+    }
+
+    /**
+     * Moves the camera to the position at once.
+     */
+    public void setCameraPosition(@NonNull CameraPosition cameraPosition) {
+        if (map != null) {
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        }
+    }
+
+    /**
+     * Turns the rider's map gestures on (as configureMapGestures sets them) or off.
+     */
+    public void setMapControlsEnabled(boolean enabled) {
+        if (enabled) {
+            configureMapGestures();
+        } else {
+            disableGestures();
+        }
+    }
+
+    /**
+     * Brings the service areas and points of interest up to date with the current camera.
+     */
+    public void refreshCamera() {
+        if (map != null) {
+            onCameraMove(map.getCameraPosition());
         }
     }
 
@@ -1296,6 +1345,146 @@ public class BookingMapController extends MapController implements LocationChang
     public void hideVanTracking() {
         if (vanCameraHelper != null) {
             vanCameraHelper.setPoiMarkersVisible(false);
+        }
+    }
+
+    /**
+     * Releases the map objects and location tracking when the screen goes away.
+     */
+    public void clear() {
+        stopLocationTracking2();
+        removeAllMarkers();
+        clearFavoriteMarkers();
+        clearOverlays();
+    }
+
+    /**
+     * The pickup is set: the dropoff-side markers go when the dropoff is reset, and the listener
+     * receives the location changes from now on.
+     */
+    public void setPickupState(boolean resetDropoff, LocationChangeListener listener) {
+        if (resetDropoff) {
+            removeDropoffMarker();
+            removeDestinationMarker();
+            removeDropoffLabelMarker();
+        }
+        setMapListener(listener);
+    }
+
+    /**
+     * Tells the marker controller whether pickup or dropoff is being chosen, which decides the
+     * favorites shown by refreshMarkers.
+     */
+    public void setAddressType(PlaceCategory category) {
+        routeDisplay.setRideStateListener(new RideStateEvent(category == PlaceCategory.PICKUP, category == PlaceCategory.DROPOFF));
+    }
+
+    public void clearRouteMarkers() {
+        if (routeListener != null) {
+            routeListener.reset();
+        }
+    }
+
+    public boolean hasVisibleRoute() {
+        return routeListener != null && routeListener.isRouteShown();
+    }
+
+    /**
+     * The passengers bubble belongs to a pickup that can be booked, so it shows only while the
+     * camera is inside a service area.
+     */
+    public boolean canShowPassengersBubble() {
+        return isCameraInServiceArea();
+    }
+
+    public void clearRideRepository() {
+        rideRepository.drop();
+    }
+
+    /**
+     * A taxi-only area is one served by shared taxis alone.
+     */
+    public boolean isTaxiOnlyArea(LatLng point) {
+        ServiceArea area = findAreaAt(point, false);
+        return area != null && area.getRideSupplier() == RideSupplier.SHARED_TAXI;
+    }
+
+    public boolean isGpsLocationSet() {
+        return ViaRiderApplication.getInstance().getLastKnownLocation() != null;
+    }
+
+    public boolean isPickupMarker(LatLng point) {
+        return getPickupMarker() != null && getPickupMarker().getPosition().equals(point);
+    }
+
+    @Nullable
+    public LatLng getPickupLatLng() {
+        return getPickupMarker() != null ? getPickupMarker().getPosition() : null;
+    }
+
+    @Nullable
+    public LatLng getDropoffLatLng() {
+        return getDropoffMarker() != null ? getDropoffMarker().getPosition() : null;
+    }
+
+    @Nullable
+    public LatLng getDestinationLatLng() {
+        return getDestinationMarker() != null ? getDestinationMarker().getPosition() : null;
+    }
+
+    public int getDropoffMarkerHeight() {
+        return routeDisplay != null ? routeDisplay.getDropoffHeight() : 0;
+    }
+
+    public int getPickupMarkerWidth() {
+        return routeDisplay != null ? routeDisplay.getPickupWidth() : 0;
+    }
+
+    /**
+     * Animates the camera to show both points within the current map padding.
+     */
+    public void fitBounds(@NonNull LatLng first, @NonNull LatLng second) {
+        if (map != null) {
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(LatLngBounds.builder().include(first).include(second).build(), 0));
+        }
+    }
+
+    public void showPickupMarker() {
+        setMarkerVisible(getPickupMarker(), true);
+    }
+
+    public void hidePickupMarker() {
+        setMarkerVisible(getPickupMarker(), false);
+    }
+
+    public void showDropoffMarker() {
+        setMarkerVisible(getDropoffMarker(), true);
+    }
+
+    public void hideDropoffMarker() {
+        setMarkerVisible(getDropoffMarker(), false);
+    }
+
+    /**
+     * Hides the origin pin that marks the chosen pickup point.
+     */
+    public void hidePickupPin() {
+        setMarkerVisible(getOriginMarker(), false);
+    }
+
+    /**
+     * Hides the pickup, dropoff, origin and destination markers; they stay on the map.
+     */
+    public void hideAllMarkers() {
+        hidePickupMarker();
+        hideDropoffMarker();
+        hidePickupPin();
+        setMarkerVisible(getDestinationMarker(), false);
+    }
+
+    private void setMarkerVisible(@Nullable Marker marker, boolean visible) {
+        if (marker != null) {
+            marker.setVisible(visible);
         }
     }
 }

@@ -27,6 +27,10 @@ public class MapController extends EventBusSubscriber implements MapGestureLayou
 
     protected GoogleMap map;
     protected Activity activity;
+    /**
+     * The last top and bottom padding given to setPadding, kept for setSidePadding.
+     */
+    private int topPadding, bottomPadding;
 
     public MapController(Activity activity, GoogleMap map) {
         this.activity = activity;
@@ -95,6 +99,15 @@ public class MapController extends EventBusSubscriber implements MapGestureLayou
         if (map != null) {
             map.setPadding(left, top, right, bottom);
         }
+        topPadding = top;
+        bottomPadding = bottom;
+    }
+
+    /**
+     * Sets equal left and right padding and keeps the top and bottom padding set last.
+     */
+    public void setSidePadding(int sidePadding) {
+        setPadding(sidePadding, topPadding, sidePadding, bottomPadding);
     }
 
     @Override

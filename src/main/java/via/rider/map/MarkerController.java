@@ -898,6 +898,13 @@ public class MarkerController extends MapController {
         return pickupHeight;
     }
 
+    public int getPickupWidth() {
+        if (pickupWidth == 0) {
+            pickupWidth = ResourcesCompat.getDrawable(ViaRiderApplication.getInstance().getResources(), R.drawable.pickup_marker, null).getIntrinsicWidth();
+        }
+        return pickupWidth;
+    }
+
     public int getDropoffHeight() {
         if (dropoffHeight == 0) {
             dropoffHeight = ResourcesCompat.getDrawable(ViaRiderApplication.getInstance().getResources(), R.drawable.dropoff_marker, null).getIntrinsicHeight();

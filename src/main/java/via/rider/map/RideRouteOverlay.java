@@ -85,6 +85,7 @@ public class RideRouteOverlay extends MapController implements TokenListener {
     private RideStateMessage currentRide;
 
     private Rect[] mapPadding;
+    private Runnable pendingAction;
 
     public RideRouteOverlay(Activity activity, GoogleMap googleMap) {
         super(activity, googleMap);
@@ -95,6 +96,27 @@ public class RideRouteOverlay extends MapController implements TokenListener {
 
     public void setRouteListener(RouteListener routeListener) {
         this.routeListener = routeListener;
+    }
+
+    /**
+     * Runs the action once the overlay has a map: at once, or when setMap hands one over.
+     */
+    public void runWhenReady(@NonNull Runnable action) {
+        if (map != null) {
+            action.run();
+        } else {
+            pendingAction = action;
+        }
+    }
+
+    @Override
+    public void setMap(@NonNull GoogleMap map) {
+        super.setMap(map);
+        if (pendingAction != null) {
+            Runnable action = pendingAction;
+            pendingAction = null;
+            action.run();
+        }
     }
 
     @Override
@@ -213,7 +235,7 @@ public class RideRouteOverlay extends MapController implements TokenListener {
                             apiError.printStackTrace();
                         }
                         logRouteRefresh(false);
-                        log.error("GetRouteRequest failed", error);
+                        log.errorWithThrowable("GetRouteRequest failed", error);
                     }).send();
         } else {
             log.warn("Get Route was called while user is not logged in");
@@ -322,7 +344,7 @@ public class RideRouteOverlay extends MapController implements TokenListener {
                     }
 
                     removeMarkersOffRoute();
-                }, throwable -> log.error("Projection for IRV failed", throwable));
+                }, throwable -> log.errorWithThrowable("Projection for IRV failed", throwable));
     }
 
     private WeightedLocation toVanLocation(PlaceDetails position) {
@@ -494,6 +516,20 @@ public class RideRouteOverlay extends MapController implements TokenListener {
         pulseAnimator.setDuration(1500);
         pulseAnimator.addUpdateListener(listener);
         return pulseAnimator;
+    }
+
+    /**
+     * Whether the ride's route is on the map.
+     */
+    public boolean isRouteShown() {
+        return routePoints.size() > 0;
+    }
+
+    /**
+     * Whether stops of the ride's route (other riders' pickups and dropoffs) are on the map.
+     */
+    public boolean areRouteTasksShown() {
+        return !stopPointsByLatLng.isEmpty();
     }
 
     public void setMapPadding(Rect[] padding) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.util.Pair;
 import android.view.Display;
@@ -15,6 +16,8 @@ import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+
+import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
 
@@ -509,6 +512,33 @@ public class AddressInputMode extends EventBusSubscriber implements View.OnTouch
     public void resetDropoffButton(){
         dropoffButton.setEnabled(true);
         dropoffButton.setText(R.string.set_dropoff);
+    }
+
+    public void clearOriginAddress(){
+        pickupButton.setEnabled(true);
+        pickupButton.setText(R.string.set_pickup);
+    }
+
+    /**
+     * Pickup can be set only inside a service area, and dropoff only once there is a pickup.
+     */
+    public void updateButtons(boolean inServiceArea, @Nullable LatLng pickup, @Nullable LatLng dropoff){
+        setPickupButtonEnabled(inServiceArea);
+        setDropoffButtonEnabled(inServiceArea && pickup != null);
+        if (!inServiceArea) {
+            setOutOfZoneContentDescriptions();
+        }
+    }
+
+    /**
+     * Shows or hides the whole bottom buttons layout.
+     */
+    public void setVisible(boolean visible) {
+        this.buttonContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public boolean isVisible() {
+        return this.buttonContainer.getVisibility() == View.VISIBLE;
     }
 
     public void hideProposalViews(){

@@ -53,6 +53,10 @@ public class BasePresenter<T extends BaseCustomView> extends EventBusSubscriber 
         this.pending = pending;
     }
 
+    public boolean isPending() {
+        return pending;
+    }
+
     private boolean pending = false;
 
     /** Whether the app is in the foreground, as last told by RideViewDispatcher. */

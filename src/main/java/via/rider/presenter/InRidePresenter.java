@@ -464,6 +464,13 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
         tippingHandler.removeCallbacksAndMessages(null);
     }
 
+    /**
+     * Folds the expanded tipping part of the in-ride sheet.
+     */
+    public void collapse() {
+        getView().clearTipping();
+    }
+
     @Override
     public boolean isNotBoarded() {
         return notBoarded;

@@ -360,6 +360,49 @@ public class PickupDropoffPresenter extends BasePresenter<PickupDropoffAddressVi
         this.addressType = type;
     }
 
+    /**
+     * Whether the dropoff is the address being chosen.
+     */
+    public boolean isInDropoffSelection() {
+        return addressType == PlaceCategory.DROPOFF;
+    }
+
+    /**
+     * Leaving dropoff selection goes back to choosing the pickup.
+     */
+    public void setInDropoffSelection(boolean inDropoffSelection) {
+        setAddressType(inDropoffSelection ? PlaceCategory.DROPOFF : PlaceCategory.PICKUP);
+    }
+
+    /**
+     * Empties the search input of the current address type.
+     */
+    public void clearSearch() {
+        getView().setAddressText(addressType, "");
+    }
+
+    /**
+     * Whether a search input with its suggestions is showing.
+     */
+    public boolean isAutocompleteActive() {
+        return getView().isPickupVisible() || getView().isDropoffVisible();
+    }
+
+    /**
+     * Focusing opens the dropoff search input; unfocusing closes the inputs and the keyboard.
+     */
+    public void setDropoffFocused(boolean focused) {
+        if (focused) {
+            getView().showAddress(PlaceCategory.DROPOFF);
+        } else {
+            getView().animateAddress(PlaceCategory.DROPOFF, null);
+        }
+    }
+
+    public void setDropoffSearchEnabled(boolean enabled) {
+        getView().setAddressEnabled(enabled, PlaceCategory.DROPOFF);
+    }
+
 
     public void updateAddress(@NonNull LatLng addressLatLng,
                                         @Nullable ItemListener callback,

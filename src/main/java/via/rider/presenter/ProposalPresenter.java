@@ -634,6 +634,13 @@ public class ProposalPresenter extends BasePresenter<SuggestedProposalView> impl
         return pickupPoint;
     }
 
+    /**
+     * The dropoff place of the selected proposal.
+     */
+    public PlaceDetails getDropoffLocation() {
+        return dropoffPoint;
+    }
+
     public PlaceDetails getOriginPoint() {
         return originPoint;
     }

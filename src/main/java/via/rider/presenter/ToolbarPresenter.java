@@ -68,4 +68,11 @@ public class ToolbarPresenter extends BasePresenter<ToolbarView> {
     public void setMenuEnabled(boolean isEnabled) {
         getView().animateContentAlpha(isEnabled);
     }
+
+    /**
+     * Brings menu button, logo and shadow back in line with the action buttons now showing.
+     */
+    public void resetMenu() {
+        getView().refreshToolbarVisibility();
+    }
 }

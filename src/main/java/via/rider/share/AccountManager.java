@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import singapore.lta.R;
 
 import via.rider.ViaRiderApplication;
+import via.rider.adapters.PaymentMethodAdapter3;
 import via.rider.frontend.profile.PersonaList;
 import via.rider.frontend.account2.RiderAccount;
 import via.rider.frontend.response.AccountResponse;
@@ -21,6 +22,12 @@ public final class AccountManager {
     private PricingSchemeInfo settings;
     private AccountResponse account;
     private AccountResponseRepository repository;
+    private PaymentMethodAdapter3 paymentAdapter;
+
+    /** The payment methods list shared between screens; none until one is kept here. */
+    public PaymentMethodAdapter3 getPaymentAdapter() {
+        return paymentAdapter;
+    }
 
     public AccountResponse getAccount() {
         return account;

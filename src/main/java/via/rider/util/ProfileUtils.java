@@ -504,9 +504,9 @@ public class ProfileUtils {
                 intent.putExtra("via.rider.activities.BasePaymentMethodsActivity.PERSONA_INFO_EXTRA", personaInfo);
             }
             intent.putExtra("via.rider.activities.BasePaymentMethodsActivity.FROM_SCREEN_EXTRA", fromScreen);
-            activity.startActivityForResultSafely(intent, 20);
+            activity.startActivityForResult(intent, 20);
         } else {
-            activity.startActivityForResultSafely(new Intent(activity, EditCreditCardActivity.class),
+            activity.startActivityForResult(new Intent(activity, EditCreditCardActivity.class),
                     20);
         }
     }
@@ -529,7 +529,7 @@ public class ProfileUtils {
                 });
                 Intent intent = new Intent(activity, AddProfileActivity.class);
                 intent.putExtra("via.rider.activities.AddProfileActivity.EXTRA_FROM_ACCOUNT", isAccountFlow);
-                activity.startActivityForResultSafely(intent, 23);
+                activity.startActivityForResult(intent, 23);
             } else if (stopTier.getStop() != null) {
                 // We have stop assigned to this persona
                 ProfileFlowType profileFlowType = ProfileFlowType.EDIT_PERSONAL_PROFILE;
@@ -559,7 +559,7 @@ public class ProfileUtils {
                 // The account flow and the billing flow pass different codes (24 and 20). The
                 // billing code matches the one used in startChangePaymentMethod, so result
                 // handling treats both the same way.
-                activity.startActivityForResultSafely(intent, isAccountFlow ? 24
+                activity.startActivityForResult(intent, isAccountFlow ? 24
                                                  : 20);
             }
         }
@@ -677,7 +677,7 @@ public class ProfileUtils {
                                             if (!TextUtils.isEmpty(card.getCCName())) {
                                                 ((ProfilePaymentView)paymentView).setCorporateCCName(card.getCCName());
                                             }
-                                            ((ProfilePaymentView)paymentView).setCorporateCard(card.isCorporateOnly(), true);
+                                            ((ProfilePaymentView)paymentView).setCardVisibility(card.isCorporateOnly(), true);
                                         }
 
                                         paymentView.setCreditCardIcon(getPaymentIconResId(
@@ -698,7 +698,7 @@ public class ProfileUtils {
                                     if(paymentView instanceof ProfilePaymentView){
                                         ((ProfilePaymentView)paymentView).setCreditCardName(getPaymentMethodLabel(payment));
                                         ((ProfilePaymentView)paymentView).setCreditCardNameVisible(true);
-                                        ((ProfilePaymentView)paymentView).setCorporateCard(false, true);
+                                        ((ProfilePaymentView)paymentView).setCardVisibility(false, true);
                                     }
                                     paymentView.setSingleProfile(true);
                                     break;
@@ -747,7 +747,7 @@ public class ProfileUtils {
                                 if (!TextUtils.isEmpty(card.getCCName())) {
                                     ((ProfilePaymentView) paymentView).setCorporateCCName(card.getCCName());
                                 }
-                                ((ProfilePaymentView)paymentView).setCorporateCard(card.isCorporateOnly(), isSinglePayment);
+                                ((ProfilePaymentView)paymentView).setCardVisibility(card.isCorporateOnly(), isSinglePayment);
                             }
                             // Icons here always use the dark variant.
                             paymentView.setCreditCardIcon(getPaymentIconResId
@@ -758,7 +758,7 @@ public class ProfileUtils {
                         if (paymentView instanceof ProfilePaymentView) {
                             ((ProfilePaymentView)paymentView).setCreditCardName(getPaymentMethodLabel(payment));
                             ((ProfilePaymentView)paymentView).setCreditCardNameVisible(true);
-                            ((ProfilePaymentView)paymentView).setCorporateCard(false, isSinglePayment);
+                            ((ProfilePaymentView)paymentView).setCardVisibility(false, isSinglePayment);
                             ((ProfilePaymentView)paymentView).setCreditCardInfo(isSinglePayment ? "" : getPaymentMethodLabel(payment));
                         }
                         paymentView.setCreditCardIcon(getPaymentIconResId(payment, true, paymentView instanceof ToolbarProfilePaymentView));

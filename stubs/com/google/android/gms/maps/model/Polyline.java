@@ -51,6 +51,10 @@ public final class Polyline {
         this.color = color;
     }
 
+    public int getColor() {
+        return color;
+    }
+
     public boolean isVisible() {
         return visible;
     }
