@@ -48,11 +48,11 @@ import via.rider.presenter.ToolbarPresenter;
 import via.rider.map.RideRouteOverlay;
 import via.rider.map.WalkingLocationListener;
 import via.rider.dialogs.AirportServiceInactiveDialog;
-import via.rider.dialogs.AnalyticsTracker;
+import android.app.Dialog;
 import via.rider.dialogs.BoardingPassDialog;
 import via.rider.dialogs.CallPermissionDialog;
 import via.rider.dialogs.EtaDelayDialog;
-import via.rider.dialogs.FareDialog;
+import via.rider.dialogs.PricingInfoDialog;
 import via.rider.dialogs.ManualSelectionListDialog;
 import via.rider.dialogs.ManualSelectionWelcomeDialog;
 import via.rider.dialogs.RateRideDialog;
@@ -87,7 +87,6 @@ import via.rider.listeners.ItemSelectedListener;
 import via.rider.listeners.ScrollListener;
 import via.rider.listeners.api.LocationChangeListener;
 import via.rider.share.HeartBeatManager;
-import via.rider.managers.ServiceSettings;
 import via.rider.share.ShareHelper;
 import via.rider.model.Address2;
 import via.rider.model.GetAccountFailure;
@@ -162,7 +161,6 @@ import via.rider.model.ProposalDeeplink;
 import via.rider.model.RideFeedbackParcel;
 import via.rider.model.RideState;
 import via.rider.repository.AccountResponseRepository;
-import via.rider.util.FeedbackUtils;
 import via.rider.util.KeyboardUtils;
 import android.content.res.Configuration;
 import android.graphics.Rect;
@@ -193,10 +191,7 @@ import via.rider.model.TrackedTiming;
 import via.rider.repository.PoiRepository;
 import via.rider.repository.SearchedAddressRepository;
 import via.rider.share.AppPreferences;
-import via.rider.share.RideSession;
-import via.rider.share.FrameworkConfig;
 import via.rider.util.GeoUtils;
-import via.rider.util.OptionalResult;
 import android.annotation.SuppressLint;
 import android.graphics.Point;
 import android.support.v4.content.res.ResourcesCompat;
@@ -206,7 +201,7 @@ import via.rider.frontend.request.GetAccount;
 import via.rider.frontend.response.GeocodeResultsMessage;
 import via.rider.listeners.LatLngListener;
 import via.rider.listeners.MapPointListener;
-import via.rider.managers.poi.PoiSelectionListener;
+import via.rider.dialogs.PoiBaseDialog.PoiSelectionListener;
 import via.rider.model.FavoritePlace;
 import via.rider.repository.FavoritesAddressRepository;
 import android.content.Context;
@@ -222,7 +217,6 @@ import via.rider.frontend.request.GetPopup;
 import via.rider.frontend.response.PopupMessage;
 import via.rider.model.DrawerItem;
 import via.rider.model.PlaceLocation;
-import via.rider.services.config.BillingFeature;
 import via.rider.util.InboxBadgeManager;
 import android.content.ActivityNotFoundException;
 import android.support.transition.TransitionManager;
@@ -249,24 +243,18 @@ import via.rider.frontend.request.BookRecurringPreScheduledRideRequest;
 import via.rider.frontend.request.GetConfiguration;
 import via.rider.frontend.response.RideProposal;
 import via.rider.frontend.response.ShareConfigResponse;
-import via.rider.model.FailureInvestigation;
-import via.rider.model.UserHelpInfo;
 import via.rider.repository.ExpenseCodesRepository;
-import via.rider.components.proposal.ProposalLabels;
+import via.rider.components.config.ProposalResources;
 import via.rider.eventbus.event.AddressSelectedEvent;
 import via.rider.eventbus.event.EnabledEvent;
 import via.rider.frontend.request.ValidateRecurringPreScheduledRideRequest;
 import via.rider.model.Suggestion;
-import via.rider.util.OptionalValue;
 import com.braintreepayments.api.models.GooglePaymentCardNonce;
 import com.google.maps.android.PolyUtil;
 import java.util.LinkedHashMap;
-import via.rider.components.proposal.ProposalButton;
 import via.rider.frontend.payment3.PaymentMethodType;
 import via.rider.listeners.api.NonceListener;
 import via.rider.share.DurationTracker;
-import via.rider.model.LocationMode;
-import via.rider.model.MapFocusMode;
 import via.rider.util.CurrencyHelper;
 import java.util.Objects;
 import via.rider.eventbus.event.MessageEvent;
@@ -278,8 +266,6 @@ import via.rider.eventbus.event.EventAccountLoaded;
 import via.rider.eventbus.event.WaitForRideInitialZoomEvent;
 import via.rider.frontend.request.CancelRide;
 import via.rider.frontend.request.RideFeedbackDetailsRequest;
-import via.rider.managers.config.LeanplumConfig;
-import via.rider.managers.config.RideCreditConfig;
 import android.graphics.Bitmap;
 import com.google.android.gms.maps.model.CustomCap;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -327,12 +313,9 @@ import via.rider.eventbus.event.ShowReferFriendsButtonEvent;
 import via.rider.frontend.request.GetCancellationDetails;
 import via.rider.frontend.request.PostRideTippingRequest;
 import via.rider.frontend.response.TippingOptions;
-import via.rider.model.AddressInfo;
 import via.rider.model.OriginType;
 import via.rider.model.RouteEndpoints;
-import via.rider.presenters.map.RouteTasksPresenter;
 import android.view.Display;
-import via.rider.components.proposal.ProposalStyles;
 import via.rider.eventbus.event.ComponentStateEvent;
 import via.rider.eventbus.event.ErrorEvent;
 import via.rider.eventbus.event.MapPaddingEvent;
@@ -497,7 +480,7 @@ public class MapActivity extends AddressSearchActivity implements
     private RateSuggestionsDialog feedbackDialog;
     private MessageDialog bookingDialog;
     private MessageDialog rideStatusDialog;
-    private FareDialog fareDialog;
+    private PricingInfoDialog fareDialog;
     private ImageView loaderImage;
     private SetDropoffProgressView dropoffProgressView;
 
@@ -509,7 +492,7 @@ public class MapActivity extends AddressSearchActivity implements
     private String feedbackText;
     private String cancelReasonText;
     private String cancelReasonText2;
-    private AnalyticsTracker analyticsTracker;
+    private Dialog analyticsTracker;
 
     private BookingPhaseController locationListener;
     private RideRouteOverlay infoWindowRectUpdater;
@@ -662,15 +645,15 @@ public class MapActivity extends AddressSearchActivity implements
         }
         if (rideStatusPoller.isVisible()) {
             String startedFrom = "Set_PU";
-            if (getPickupDropoffController().isPickupActive()) {
+            if (getPickupDropoffController().isShown()) {
                 // The first matching state wins; when pickup and dropoff are both active the flow
                 // is reported as "Set_DO", otherwise "Set_PU".
-                startedFrom = getPickupDropoffController().isDropoffActive() ? "Set_DO" : "Set_PU";
-            } else if (getAcceptedProposalController().isActive()) {
+                startedFrom = getPickupDropoffController().isPickupEditing() ? "Set_DO" : "Set_PU";
+            } else if (getAcceptedProposalController().isShown()) {
                 startedFrom = PAYMENT_FLOW_WAIT_FOR_RIDE;
-            } else if (inRideState.isActive()) {
+            } else if (inRideState.isShown()) {
                 startedFrom = "In_ride";
-            } else if (proposalState.isActive()) {
+            } else if (proposalState.isShown()) {
                 startedFrom = "Proposal";
             }
             ProfileUtils.startChangePaymentMethod(MapActivity.this, startedFrom, false);
@@ -750,7 +733,7 @@ public class MapActivity extends AddressSearchActivity implements
 
                 // The proposal flag is true only when a proposal is active and no arrival time was
                 // given.
-                intent.putExtra("via.rider.activities.MyNextJourneysActivity.IS_DURING_PROPOSAL_EXTRA", proposalState.isActive() && arrivalTime == null);
+                intent.putExtra("via.rider.activities.MyNextJourneysActivity.IS_DURING_PROPOSAL_EXTRA", proposalState.isShown() && arrivalTime == null);
                 if (arrivalTime != null) {
                     // The arrival time is passed as epoch milliseconds and only when present.
                     intent.putExtra("via.rider.activities.MyNextJourneysActivity.SET_DATE_EXTRA", arrivalTime.getTime());
@@ -767,7 +750,7 @@ public class MapActivity extends AddressSearchActivity implements
     protected void setDropoffFromLocations(ServiceArea loc, LocationsServiceStatusMessage message) {
         // The manual selection popup setting takes precedence; otherwise the first returned
         // location becomes the dropoff, and a null or empty list leaves the dropoff unchanged.
-        if (ServiceSettings.current.showDropoffManualSelectionPopup()) {
+        if (RemoteConfigs.PickupDropoffIcons.showDropoffManualSelectionPopup()) {
             startLocationSelection(StopType.DROPOFF, message.getLocations());
         } else if (message.getLocations() != null && message.getLocations().size() > 0) {
             MapPin stop = message.getLocations().get(0);
@@ -777,7 +760,7 @@ public class MapActivity extends AddressSearchActivity implements
             destinationId = loc.getLabel();
             destinationAddress = loc.getLabel();
             LOG.debug2("GEOCODER_CHECK, mDestinationAddress = " + destinationAddress);
-            getPickupDropoffController().setDropoffAddress2(loc.getLabel());
+            getPickupDropoffController().setDropoffAddress(loc.getLabel());
             setDropoff(true, new Address2());
         }
     }
@@ -790,7 +773,7 @@ public class MapActivity extends AddressSearchActivity implements
 
                 // The dropoff is reset only if the activity still exists, but the browser opens
                 // either way when a URL is present.
-                if (!isActivityDestroyed()) {
+                if (!isDestroyed()) {
                     resetDropoff();
                 }
 
@@ -810,8 +793,8 @@ public class MapActivity extends AddressSearchActivity implements
         }
         if (marker != null) {
             if (getMapController().getVanMarker() != null && marker.getId().equals(getMapController().getVanMarker().getId())
-                    && getAcceptedProposalController().hasIssue()) {
-                updateIssueBubble(getAcceptedProposalController().isIssueShown());
+                    && getAcceptedProposalController().hasEtaDescription()) {
+                updateIssueBubble(getAcceptedProposalController().isNoShowNotified());
                 mapWrapperLayout.showInfoWindow(marker, contentView);
                 return contentView;
             } else if (getMapController().getDestinationMarker() != null && marker.getId().equals(getMapController().getDestinationMarker().getId())
@@ -827,7 +810,7 @@ public class MapActivity extends AddressSearchActivity implements
     }
 
     private void updateIssueBubble(boolean collapsed) {
-        String title = getAcceptedProposalController().getIssueText();
+        String title = getAcceptedProposalController().getEtaDescription2();
         // With an empty issue text the bubble is left exactly as it was.
         if (!TextUtils.isEmpty(title)) {
             LOG.debug2("CHECK_ACCEPTED_RIDE_ISSUE: " + title);
@@ -846,15 +829,15 @@ public class MapActivity extends AddressSearchActivity implements
         String schedule = null;
         // Without bottom buttons or address text, schedule stays null and the estimate is
         // requested with no time range.
-        if (getBottomButtons() != null && getBottomButtons().getAddressText() != null) {
-            schedule = DateFormatter.formatTimeRange(MapActivity.this, getBottomButtons().getAddressText(), false);
+        if (getBottomButtons() != null && getBottomButtons().getRideSchedule() != null) {
+            schedule = DateFormatter.formatTimeRange(MapActivity.this, getBottomButtons().getRideSchedule(), false);
         }
 
         // With more than one persona the map's bottom padding is used; otherwise the status bar
         // height.
         int topPadding = ProfileUtils.getPersonaCount() > 1 ? getMapPaddingBottom() : UiHelper.getStatusBarHeight(this);
         LOG.debug2("CHECK_ORIGIN_ADDRESS, origin = " + origin + ", destinationAddress = " + destination);
-        proposalState.requestEstimate(
+        proposalState.setPointData(
                 addressSource,
                 origin,
                 destination,
@@ -865,7 +848,7 @@ public class MapActivity extends AddressSearchActivity implements
 
         // The ride info is attached after the estimate request is issued.
         if (getMapController() != null) {
-            proposalState.setRide(getMapController().getRideInfo());
+            proposalState.setNearbyStops(getMapController().getAreas());
         }
     }
 
@@ -911,8 +894,8 @@ public class MapActivity extends AddressSearchActivity implements
         Long proposalId = this.proposalId;
         Long accountId = accountSession.getId();
 
-        PlaceSearchResult pickupInfo = createLocationInfo(pickupLatLng, getPickupDropoffController().getPickupAddress2(), isPickupSet);
-        PlaceSearchResult dropoffInfo = createLocationInfo(dropoffLatLng, getPickupDropoffController().getDropoffAddress2(), dropoffEnabled);
+        PlaceSearchResult pickupInfo = createLocationInfo(pickupLatLng, getPickupDropoffController().getPickupAddress(), isPickupSet);
+        PlaceSearchResult dropoffInfo = createLocationInfo(dropoffLatLng, getPickupDropoffController().getDropoffAddress(), dropoffEnabled);
 
         // With no passenger panel the request is sent for a single passenger.
         Integer passengers = buttonPanel != null ? buttonPanel.getPassengerCount() : 1;
@@ -951,8 +934,8 @@ public class MapActivity extends AddressSearchActivity implements
     public void setDropoff(final boolean isDropoff, final Address2 selectedAddress) {
         // With no network, the dialog is shown and the top views are re-enabled so the user is not
         // left locked out.
-        if (!NetworkUtils.isNetworkAvailable(this)) {
-            AlertDialogs.showNoConnectionDialog(this, new DialogInterface.OnClickListener() {
+        if (!NetworkUtils.isNetworkConnected(this)) {
+            AlertDialogs.showConnectionErrorDialog(this, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     hideProgressLayout();
@@ -982,7 +965,7 @@ public class MapActivity extends AddressSearchActivity implements
 
         // An empty address text is first reverse-geocoded from dropoffLatLng. The same proposal
         // steps then run in the callback instead of inline.
-        if (TextUtils.isEmpty(selectedAddress.getAddressText())) {
+        if (TextUtils.isEmpty(selectedAddress.getFullAddress())) {
             GeocodingService geocodingService = new GeocodingService(this);
             geocodingService.reverseGeocodeAsync(dropoffLatLng.latitude, dropoffLatLng.longitude, null, new ItemListener() {
                 @Override
@@ -994,7 +977,7 @@ public class MapActivity extends AddressSearchActivity implements
                     LOG.debug2("BOOK_FLOW, no button 4");
                     getBottomButtons().setButtonType(AddressInputMode.ButtonType.ACCEPTING_PROPOSAL);
 
-                    getMapController().enterProposalMode();
+                    getMapController().showProposalArea();
                     getMapController().hidePickupPin();
 
                     // A scheduled time on the pickup/dropoff controller turns the request into a
@@ -1014,7 +997,7 @@ public class MapActivity extends AddressSearchActivity implements
             getBottomButtons().setButtonType(AddressInputMode.ButtonType.ACCEPTING_PROPOSAL);
 
 
-            getMapController().enterProposalMode();
+            getMapController().showProposalArea();
             getMapController().hidePickupPin();
 
             if (getPickupDropoffController() != null && getPickupDropoffController().getScheduledTime() != null) {
@@ -1054,17 +1037,17 @@ public class MapActivity extends AddressSearchActivity implements
                 case VIA:
                 case VIA_PRIVATE:
                 case FLEX:
-                    getMapController().setDropoffMarkerIcon(
+                    getMapController().setDropoffIcon(
                             SeasonalConfigRepository.getInstance().getIcon(MarkerType.DROPOFF_MARKER));
                     break;
 
                 case VIA_EXPRESS:
-                    getMapController().setDropoffMarkerIcon(
+                    getMapController().setDropoffIcon(
                             SeasonalConfigRepository.getInstance().getIcon(MarkerType.VIA_EXPRESS_DROPOFF_MARKER));
                     break;
 
                 case SHARED_TAXI:
-                    getMapController().setDropoffMarkerIcon(
+                    getMapController().setDropoffIcon(
                             SeasonalConfigRepository.getInstance().getIcon(MarkerType.DROPOFF_MARKER));
                     break;
             }
@@ -1174,10 +1157,10 @@ public class MapActivity extends AddressSearchActivity implements
 
             LOG.debug2("ACCEPTED: dropoffPosition = " + dropoffPosition);
             if (dropoffPosition != null && getMapController() != null) {
-                getMapController().setDropoffPosition(dropoffPosition);
+                getMapController().setDropoffLocation(dropoffPosition);
             }
 
-            getAcceptedProposalController().showAcceptedRide(candidate, rideSource, this, acceptedRideDetails.getRideId(), acceptedRideDetails.isShowMaskedPhone(), isFromProposal);
+            getAcceptedProposalController().drawAcceptedRideInfo(candidate, rideSource, this, acceptedRideDetails.getRideId(), acceptedRideDetails.isShowMaskedPhone(), isFromProposal);
             setRideSource(rideSource);
             onRideStatusChanged(rideSource);
 
@@ -1186,7 +1169,7 @@ public class MapActivity extends AddressSearchActivity implements
             if (getMapController() != null) {
                 // Pickup falls back to the on-screen pickupLatLng in the same way.
                 LatLng position = placeDetails != null && placeDetails.getLatlng() != null ? new LatLng(placeDetails.getLatlng().getLat(), placeDetails.getLatlng().getLng()) : pickupLatLng;
-                getMapController().setPickupPosition(position, rideSource, isDuringRide2());
+                getMapController().setPickupMarker(position, rideSource, isDuringRide2());
 
                 // The walking animation shows only when secondsToNoShow is exactly 0; a null value
                 // counts as false.
@@ -1199,7 +1182,7 @@ public class MapActivity extends AddressSearchActivity implements
 
         // This runs even when no ride details arrived. Without ride tracking, ride mode is reset
         // and the sheet collapsed.
-        if (!getAcceptedProposalController().isTrackingRide()) {
+        if (!getAcceptedProposalController().isShown()) {
             LOG.debug2("TRACKING_WAIT_FOR_RIDE, getGoogleMapController().resetRideMode()");
             getMapController().resetRideMode();
             collapseAcceptedProposal();
@@ -1343,7 +1326,7 @@ public class MapActivity extends AddressSearchActivity implements
 		getStateManager().addController(getAcceptedProposalController());
 
 		dropoffSuggestions = new DropoffSuggestionsPresenter((DropoffSuggestionsView) findViewById(R.id.dropoff_suggestions_layout));
-		dropoffSuggestions.setSuggestionListener(this);
+		dropoffSuggestions.initAdapter(this);
 		getStateManager().addController(dropoffSuggestions);
 
 		dropoffProgressView = (SetDropoffProgressView) findViewById(R.id.setDropoffProgressView);
@@ -1353,10 +1336,10 @@ public class MapActivity extends AddressSearchActivity implements
 				(CustomButton) findViewById(R.id.drop_off_button),
 				(CustomButton) findViewById(R.id.confirm_proposal_button),
 				rideStatusPoller.getCancelProposalButton2(),
-				getAcceptedProposalController().getCancelRideButton2(),
+				getAcceptedProposalController().getCancelProposalButton2(),
 				(RelativeLayout) findViewById(R.id.bottomButtonsLayout));
 		
-		getBottomButtons().setProgressView(findViewById(R.id.proposalProgress));
+		getBottomButtons().setProposalProgressBar(findViewById(R.id.proposalProgress));
 		getStateManager().addController(getBottomButtons());
 
 		inRideLocationButton = (InRideLocationButton) findViewById(R.id.ivInRideLocation);
@@ -1488,7 +1471,7 @@ public class MapActivity extends AddressSearchActivity implements
 		// Reset runs after every controller has been added, so all of them start from the same
 		// state.
 		getStateManager().resumeControllers();
-		rideStatusPoller.reset();
+		rideStatusPoller.resetMenu();
 		
 		rideStatusPoller.setLocationClickListener(setLocationClickListener); 
 		rideStatusPoller.setPrimaryClickListener(rideActionClickListener);
@@ -1498,7 +1481,7 @@ public class MapActivity extends AddressSearchActivity implements
 		// up below.
 		AccountResponse cachedAccountReponse = new AccountResponseRepository(this).getAccountResponse();
 		
-		ViaRiderApplication.getInstance().getSharedState().setAccountResponse(cachedAccountReponse);
+		ViaRiderApplication.getInstance().getSharedState().setAccount(cachedAccountReponse);
 		
 		// Initial state: showNextPersona false requests no proposals, and the view stays disabled
 		// until enabled elsewhere.
@@ -1514,7 +1497,7 @@ public class MapActivity extends AddressSearchActivity implements
         
         // update location change listener
 		if (getMapController() != null) {
-			getMapController().addLocationListener((LocationChangeListener) this);
+			getMapController().setMapListener((LocationChangeListener) this);
 		}
 		
 		// The bottom sheet starts collapsed on every creation.
@@ -1527,7 +1510,7 @@ public class MapActivity extends AddressSearchActivity implements
 	 * Assumes the map controller and its car marker both exist.
 	 */
 	private LatLng getCarPosition() {
-		return getMapController().getCarMarker().getPosition();
+		return getMapController().getVanMarker().getPosition();
 	}	
 
 	
@@ -1551,7 +1534,7 @@ public class MapActivity extends AddressSearchActivity implements
 			proposalState.hideLoading();
 			// New proposals are requested only after a persona switch while the proposal screen is
 			// active. A plain refresh just hides the loading state.
-			if (proposalState.isActive() && showNextPersona) {
+			if (proposalState.isShown() && showNextPersona) {
 				LOG.debug("CHECK_NEW_PROPOSAL, switch profiles, request new proposals");
 				requestProposal2();
 			}
@@ -1560,7 +1543,7 @@ public class MapActivity extends AddressSearchActivity implements
 		// Same rule for the expense-code screen. The keyboard is hidden first, since the user may
 		// be typing a code.
 		if (expenseCodeController != null) {
-			if (expenseCodeController.isActive() && showNextPersona) {
+			if (expenseCodeController.isShown() && showNextPersona) {
 				LOG.debug("CHECK_NEW_PROPOSAL, update from expense profile view");
 				KeyboardUtils.hideKeyboard(this);
 				requestProposal2();
@@ -1582,7 +1565,7 @@ public class MapActivity extends AddressSearchActivity implements
 		rideStatusPoller.setLoading(true);
 
 		// The proposals are made visible again only when the proposal screen is active.
-		if (proposalState.isActive()) {
+		if (proposalState.isShown()) {
 			proposalState.setProposalsVisible(true);
 		}
 
@@ -1607,16 +1590,16 @@ public class MapActivity extends AddressSearchActivity implements
 			
 			// The first active controller in this order names the screen. It stays null when none
 			// is active.
-			if (getPickupDropoffController().isActive()) {
+			if (getPickupDropoffController().isShown()) {
 				screenName = getPickupDropoffController().isPickupEditing() ? "Set_DO" : "Set_PU"; 
 			}
-			else if (getAcceptedProposalController().isActive()) {
+			else if (getAcceptedProposalController().isShown()) {
 				screenName = "Wait_for_ride";			
 			}
-			else if (inRideState.isActive()) {
+			else if (inRideState.isShown()) {
 				screenName = "In_ride";			
 			}
-			else if (proposalState.isActive()) {
+			else if (proposalState.isShown()) {
 				screenName = "Proposal";			
 			}
 			
@@ -1693,7 +1676,7 @@ public class MapActivity extends AddressSearchActivity implements
 				showRideFeedback(params, parcel);
 			}, error -> LOG.debug("GetFeedbackParamsRequest response error " + String.valueOf(error))).send());
 		} else if (lastFeedbackRepository.getPendingFeedbackRideId() != null) {
-			FeedbackUtils.openPendingFeedback(this);
+			IntentUtils.openPlayStore(this);
 		}
 		// Cleared on every path past the guard, including right after the async params request is
 		// sent and before its response arrives.
@@ -1772,18 +1755,18 @@ public class MapActivity extends AddressSearchActivity implements
 
                 // A tip is submitted only when a tip index or a surge factor was chosen.
                 if (tipIndex != null || surgeFactor != null) {
-                    submitTip(tipIndex, surgeFactor, surgeId, creditCardToken);
+                    requestTipping(tipIndex, surgeFactor, surgeId, creditCardToken);
                 }
                 // cityId receives the submitted rating, or 0 when no rating was given.
                 MapActivity.this.cityId = rating == null ? 0 : rating;
                 KeyboardUtils.hideKeyboard(MapActivity.this);
-                AnalyticsEvents.login("Review rating");
+                AnalyticsEvents.logEvent("Review rating");
 
-                hideLoading();
+                hideProgressLayout();
 
                 // The feedback request is sent only once credentials are available. Null or empty
                 // answers produce an empty id list.
-                requireCredentials(new ValueListener<AccountSession>() {
+                withCredentials(new ValueListener<AccountSession>() {
                     @Override
                     public void onValue(AccountSession session) {
                         List<Integer> checkedAnswers = new ArrayList<>();
@@ -1824,7 +1807,7 @@ public class MapActivity extends AddressSearchActivity implements
             }
 
             @Override
-            public void onCancel() {
+            public void onReady() {
                 LOG.debug("onRateDismissed");
                 // A skipped review still marks the ride's feedback as sent.
                 rideFeedbackRepository.setFeedbackSent(passenger.getRideId());
@@ -1839,7 +1822,7 @@ public class MapActivity extends AddressSearchActivity implements
 
                 // The help-info deadline is set to -1 only when credentials are present and a
                 // record exists for that account id.
-                OptionalResult<AccountSession> sessionOptional = credentialsRepository.getCredentials();
+                Optional<AccountSession> sessionOptional = credentialsRepository.getCredentials();
                 if (sessionOptional.isPresent()) {
                     long id = sessionOptional.get().getId();
                     TrackedTiming t = userHelpInfoRepository.getUserHelpInfoById(id);
@@ -1848,7 +1831,7 @@ public class MapActivity extends AddressSearchActivity implements
                         userHelpInfoRepository.updateUserHelpInfo(id, t);
                     }
                 }
-                onReviewFinished();
+                onRideFeedbackFailed();
                 if (rideRepository != null) {
                     rideRepository.dropIfExist(passenger.getRideId());
                 }
@@ -1876,10 +1859,10 @@ public class MapActivity extends AddressSearchActivity implements
         // with the booking controller and the button state.
         infoWindowRectUpdater = new RideRouteOverlay(this, googleMap);
         if (getMapController() != null) {
-            getMapController().setBookingPhaseController(locationListener);
-            getMapController().setButtonState(getBottomButtons());
-            getMapController().addLocationChangeListener((LocationChangeListener) this);
-            getMapController().setRouteOverlay(infoWindowRectUpdater);
+            getMapController().addCameraListener(locationListener);
+            getMapController().addCameraListener(getBottomButtons());
+            getMapController().setMapListener((LocationChangeListener) this);
+            getMapController().setRouteListener(infoWindowRectUpdater);
         }
 
         // Deferred until the route controller is ready. The walking route is shown only when the
@@ -1897,7 +1880,6 @@ public class MapActivity extends AddressSearchActivity implements
         });
     }
 
-    @Override
     public void onCancelPending() {
         // This only sets the flag. No code here ever sets it back to false.
         if (isCancelPending) {
@@ -1909,8 +1891,6 @@ public class MapActivity extends AddressSearchActivity implements
     @Override
     protected void onLocationUpdated() {
         super.onLocationUpdated();
-        // After every location update the camera follows the state held by the bottom buttons.
-        getMapController().setCameraPosition(getBottomButtons().getCameraState());
     }
 
     @Override
@@ -1961,17 +1941,17 @@ public class MapActivity extends AddressSearchActivity implements
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        ViaRiderApplication.getInstance().connectApiClient2();
+        ViaRiderApplication.getInstance().connectApiClient();
 
         if (getMapController() != null) {
-            getMapController().refresh();
+            getMapController().refreshCamera();
         }
 
         if (getPickupDropoffController().isPickupEditing() && getMapController() != null) {
             LOG.debug("1CLICK_STEP2, Check need to show dropoff suggestions");
             // Dropoff suggestions are restored only while pickup is being edited and the map
             // controller exists.
-            dropoffSuggestions.resumeSuggestions(getMapController().getSuggestions(), dropoffSuggestionState, getMapController().getRouteMarker());
+            dropoffSuggestions.resumeSuggestions(getMapController().getAreas(), dropoffSuggestionState, getMapController().getPickupMarker());
         }
 
         // A resume while reconnecting logs the user out.
@@ -1986,7 +1966,7 @@ public class MapActivity extends AddressSearchActivity implements
 
         showProfilePaymentView(false);
 
-        if (FrameworkConfig.isLeanplumEnabled()) {
+        if (RemoteConfigs.FrameworkConfig.isLeanplumEnabled()) {
             Leanplum.forceContentUpdate();
         }
     }
@@ -2026,7 +2006,7 @@ public class MapActivity extends AddressSearchActivity implements
         }
 
         if (rideStatusPoller != null) {
-            rideStatusPoller.stop();
+            rideStatusPoller.unregister();
         }
 
         if (getMapController() != null) {
@@ -2038,7 +2018,7 @@ public class MapActivity extends AddressSearchActivity implements
         }
 
         // The ride-ended flag is reset, so a later screen starts without it set.
-        RideSession.getInstance().setRideEnded(false);
+        via.rider.share.RideState.getInstance().setRideEnded(false);
     }
 
     @Override
@@ -2126,12 +2106,12 @@ public class MapActivity extends AddressSearchActivity implements
     public void onCameraMove(@NonNull CameraPosition cameraPosition) {
         super.onCameraMove(cameraPosition);
 
-        mapWrapperLayout.updateInfoWindowRect();
+        mapWrapperLayout.updateContentDescription();
 
         if (infoWindowRectUpdater != null && mapWrapperLayout != null) {
             Rect infoWindowRect = mapWrapperLayout.getInfoWindowRect();
             Rect destMarkerRect = mapWrapperLayout.getMarkerRect(getMapController().getDestinationMarker());
-            Rect suggMarkerRect = mapWrapperLayout.getMarkerRect(getMapController().getSuggestedMarker());
+            Rect suggMarkerRect = mapWrapperLayout.getMarkerRect(getMapController().getPickupMarker());
             Rect dropoffMarkerRect = mapWrapperLayout.getMarkerRect(getMapController().getDropoffMarker());
             // Rects are collected in the order info window, dropoff, destination, suggestion.
             // Missing markers are skipped, so the array may be empty.
@@ -2148,7 +2128,7 @@ public class MapActivity extends AddressSearchActivity implements
             if (suggMarkerRect != null) {
                 rectsToExclude.add(suggMarkerRect);
             }
-            infoWindowRectUpdater.setExcludedRects(rectsToExclude.toArray(new Rect[rectsToExclude.size()]));
+            infoWindowRectUpdater.setMapPadding(rectsToExclude.toArray(new Rect[rectsToExclude.size()]));
         }
 
         // In autocomplete zoom mode an origin outside the service area shows suggested rides.
@@ -2169,7 +2149,7 @@ public class MapActivity extends AddressSearchActivity implements
 
             // Suppliers are queried for five ride types. The passenger bubble text is updated only
             // when the flag is on, and the dropoff info bubble is enabled to match the flag.
-            getMapController().fetchSuppliers(currentTarget, new FlagListener() {
+            getMapController().checkLocationAsync(currentTarget, new FlagListener() {
                 @Override
                 public void onFlagChanged(boolean on) {
                     if (on) {
@@ -2196,8 +2176,8 @@ public class MapActivity extends AddressSearchActivity implements
     @Override
     public void onMapContainerReady() {
         if (getMapController() != null) {
-            getMapController().setBookingPhaseController(locationListener);
-            getMapController().setButtonState(getBottomButtons());
+            getMapController().addCameraListener(locationListener);
+            getMapController().addCameraListener(getBottomButtons());
         }
     }
 
@@ -2273,7 +2253,7 @@ public class MapActivity extends AddressSearchActivity implements
                     AnalyticsEvents.logLogout("auth_error", "/rider/trip/poi/get");
                     UiHelper.logout(this);
                 } catch (Exception e) {
-                    LOG.error("getPoiRequest:error", error);
+                    LOG.errorWithThrowable("getPoiRequest:error", error);
                 }
             }).setRetryPolicy(RetryPolicy.newBuilder().withMaxRetries(10).build()).send();
         }
@@ -2399,8 +2379,8 @@ public class MapActivity extends AddressSearchActivity implements
             passengersBubble.measure(0, 0);
             int passengerBubblesHeight = passengersBubble.getMeasuredHeight();
             int passengerBubblesWidth = passengersBubble.getMeasuredWidth();
-            Point pickupPosition = getMapController().toScreenPoint(getMapController().getPickupMarker());
-            Point dropoffPosition = getMapController().toScreenPoint(getMapController().getDropoffMarker());
+            Point pickupPosition = getMapController().getScreenPoint(getMapController().getPickupMarker());
+            Point dropoffPosition = getMapController().getScreenPoint(getMapController().getDropoffMarker());
             if(pickupPosition != null && dropoffPosition != null ) {
                 Rect pickupRect = new Rect(pickupPosition.x - markerWidth /2, pickupPosition.y - markerHeight,
                         pickupPosition.x + markerWidth /2, pickupPosition.y);
@@ -2441,21 +2421,21 @@ public class MapActivity extends AddressSearchActivity implements
                 refreshFromRideStatus();
             }
 
-            isWithinServiceArea(getMapController().getCenter());
+            isWithinServiceArea(getMapController().getCameraTarget());
 
             autoCenterEnabled = false;
             // Only selectable markers set an address; tapping any other pickup marker just turns
             // auto-centering off.
-            if (getMapController().isSelectableMarker(markerPosition)) {
+            if (getMapController().containsFavoriteMarker(markerPosition)) {
 
                 LOG.debug2("1CLICK_STEP2, onMarkerSelected");
 
-                int favoriteIndex = getMapController().markerIndex(id);
+                int favoriteIndex = getMapController().getFavoriteIndex(id);
                 accountInfo.setFavoriteFromMap(favoriteIndex, addressType);
                 setPickupOrDropoff(markerPosition, title);
             }
-        } else if(getMapController().isPoiLocation(markerPosition)) {
-            getMapController().showPoiSelection(markerPosition,
+        } else if(getMapController().isInPoiList(markerPosition)) {
+            getMapController().onMarkerSelected(markerPosition,
                     addressType, new PoiSelectionListener() {
                         @Override
                         public void onPrimaryAction() {
@@ -2474,7 +2454,7 @@ public class MapActivity extends AddressSearchActivity implements
 
                         @Override
                         public void onSecondaryAction() {
-                            isWithinServiceArea(getMapController().getCenter());
+                            isWithinServiceArea(getMapController().getCameraTarget());
                             // The secondary action resets the stop's state but still leaves the
                             // stop marked as set.
                             switch (addressType) {
@@ -2518,13 +2498,13 @@ public class MapActivity extends AddressSearchActivity implements
         // These stay disabled until setPickupOrDropoff or onCameraChangeFinished enables them
         // again.
         disableViewsWhileSettingPickupDropoff();
-        getBottomButtons().setEnabled(false);
+        getBottomButtons().setPickupDropoffButtonsClickable(false);
 
     }
 
     public void refreshMapIfReady() {
         if(isAcceptedRideIssueShown && getMapController() != null) {
-            getMapController().refreshMapView();
+            getMapController().refreshCamera();
         }
     }
 
@@ -2556,7 +2536,7 @@ public class MapActivity extends AddressSearchActivity implements
             // Neither stop can be set from this marker, so this undoes the disabling done in
             // onBeforeMarkerClick.
             LOG.debug2("BOOK_FLOW, setPickupDropoff, setPickupDropoffButtonsClickable = true");
-            getBottomButtons().setEnabled(true);
+            getBottomButtons().setPickupDropoffButtonsClickable(true);
             LOG.debug2("BOOK_FLOW, Enable top view clicks 11");
             enableViewsAfterPickupDropoffSet();
         }
@@ -2568,12 +2548,12 @@ public class MapActivity extends AddressSearchActivity implements
         // label, the label falls back to "N/A", which is also its starting value.
         FavoritePlace marker = FavoritesAddressRepository.getInstance().getFavorite(markerPosition.latitude, markerPosition.longitude);
         if(point == StopPoint.PICKUP) {
-            originFavoriteLabel = marker != null && !TextUtils.isEmpty(marker.getLabel()) ?
-                    marker.getLabel() : "N/A";
+            originFavoriteLabel = marker != null && !TextUtils.isEmpty(marker.getName()) ?
+                    marker.getName() : "N/A";
             LOG.debug2("CHECK_MPARTICLE, origin fav label = " + originFavoriteLabel);
         } else if(point == StopPoint.DROPOFF) {
-            destinationFavoriteLabel = marker != null && !TextUtils.isEmpty(marker.getLabel()) ?
-                    marker.getLabel() : "N/A";
+            destinationFavoriteLabel = marker != null && !TextUtils.isEmpty(marker.getName()) ?
+                    marker.getName() : "N/A";
             LOG.debug2("CHECK_MPARTICLE, destination fav label = " + destinationFavoriteLabel);
         }
     }
@@ -2626,9 +2606,9 @@ public class MapActivity extends AddressSearchActivity implements
                     LOG.debug2("IN_RIDE, hide in prepareActivity");
                     resetRideUi();
 
-                    if(getMapController() != null) getMapController().refreshRoute();
+                    if(getMapController() != null) getMapController().clearRouteMarkers();
                     hideAllLayoutsAndReset();
-                    if(getMapController() != null) getMapController().clearRouteLine();
+                    if(getMapController() != null) getMapController().clearOverlays();
                     buttonPanel.setDropoffVisibility(View.GONE);
                     buttonPanel.setDropoffInfoBubbleVisibility(View.GONE);
                     buttonPanel.setPickupVisibility(View.VISIBLE);
@@ -2793,20 +2773,20 @@ public class MapActivity extends AddressSearchActivity implements
     private void handleDeeplink(@NonNull ProposalDeeplink deeplink) {
         if(deeplink != null && deeplink.isValid()) {
             if(isDuringRide2()) {
-                if(getAcceptedProposalController() != null && getAcceptedProposalController().hasAcceptedProposal()) {
+                if(getAcceptedProposalController() != null && getAcceptedProposalController().isShown()) {
                     showMessageDialog(getString(R.string.deeplinking_already_in_pickup_msg));
                 } else {
                     showMessageDialog(getString(R.string.deeplinking_already_in_ride_msg));
                 }
             } else if(dropoffProgressView.getVisibility() == View.VISIBLE ||
-                    proposalState.isActiveProposal()) {
-                if(proposalState.isProposalShowing()) {
+                    proposalState.isTimerRunning()) {
+                if(proposalState.isProposalsVisible()) {
                     showMessageDialog(getString(R.string.deeplinking_already_in_proposal_msg));
                 } else if(driverMarkerPanel != null && driverMarkerPanel.isShowing()) {
                     driverMarkerPanel.dismissIfShowing();
 
                     awaitingPriceConfirmation = false;
-                    getBottomButtons().reset();
+                    getBottomButtons().clearRideSchedule();
                     rideStatusPoller.setReferFriendsButtonVisibility(View.VISIBLE);
                     resetPickup();
 
@@ -2896,22 +2876,22 @@ public class MapActivity extends AddressSearchActivity implements
         addressSource = null;
         pickupLatLng = deeplink.getOriginLatLng();
 
-        getPickupDropoffController().updatePickupAddress2(pickupLatLng,
+        getPickupDropoffController().updatePickupAddress(pickupLatLng,
                 pickupAddress -> {
 
-                    setPickupAddress(pickupAddress);
+                    handleOriginAddress(pickupAddress);
                     currentLatLng = pickupLatLng;
 
-                    getMapController().centerMapOn(pickupLatLng);
-                    getMapController().setLocation3(pickupLatLng, "", false, 0, () -> {
+                    getMapController().animateToLatLng(pickupLatLng);
+                    getMapController().animateCameraTo(pickupLatLng, "", false, 0, () -> {
                         //setting the autostrings
                         if(deeplink.isAccepted()){
-                            getPickupDropoffController().setPickupAddress2(deeplink.getOrigin());
+                            getPickupDropoffController().setPickupAddress(deeplink.getOrigin());
                         } else {
                             // Without the accepted flag, the resolved address line is shown,
                             // falling back to the deeplink's origin text when that line is empty.
-                            getPickupDropoffController().setPickupAddress2(!TextUtils.isEmpty(pickupAddress.getAddressLine()) ?
-                                    pickupAddress.getAddressLine() : deeplink.getOrigin());
+                            getPickupDropoffController().setPickupAddress(!TextUtils.isEmpty(pickupAddress.getFullAddress()) ?
+                                    pickupAddress.getFullAddress() : deeplink.getOrigin());
                         }
                         resolveDeeplinkDropoff(deeplink);
                     });
@@ -2948,7 +2928,7 @@ public class MapActivity extends AddressSearchActivity implements
     private void applyDeeplinkDropoff(@NonNull ProposalDeeplink deeplink) {
         isAwaitingButton = false;
 
-        getPickupDropoffController().setDescribeDropoffVisibility2(View.VISIBLE);
+        getPickupDropoffController().setDescribeDropoffVisibility(View.VISIBLE);
         getPickupDropoffController().updatePickupIcon(true);
         serviceArea = null;
         addressSource = null;
@@ -2956,17 +2936,17 @@ public class MapActivity extends AddressSearchActivity implements
         LOG.debug2("setDeeplinkDropoff() mAddressType=DROPOFF latLng: " + dropoffLatLng);
         getPickupDropoffController().setAddressType(PlaceCategory.DROPOFF);
 
-        getPickupDropoffController().updateDropoffAddress2(dropoffLatLng, new ItemListener() {
+        getPickupDropoffController().updateDropoffAddress(dropoffLatLng, new ItemListener() {
             @Override
             public void onItemSelected(Address2 dropoffAddress) {
                 handleDestinationAddress(dropoffAddress);
-                getMapController().showDropoffMarker(dropoffLatLng);
-                getMapController().setLocation3(dropoffLatLng, "",  false, 0, () -> {
+                getMapController().setDropoffLocation(dropoffLatLng);
+                getMapController().animateCameraTo(dropoffLatLng, "",  false, 0, () -> {
                     if(deeplink.isCancelled()){
-                        getPickupDropoffController().setDropoffAddress2(deeplink.getDestination());
+                        getPickupDropoffController().setDropoffAddress(deeplink.getDestination());
                     } else {
-                        getPickupDropoffController().setDropoffAddress2(!TextUtils.isEmpty(dropoffAddress.getAddressLine()) ?
-                                dropoffAddress.getAddressLine() : deeplink.getDestination());
+                        getPickupDropoffController().setDropoffAddress(!TextUtils.isEmpty(dropoffAddress.getFullAddress()) ?
+                                dropoffAddress.getFullAddress() : deeplink.getDestination());
                     }
                     // The deeplink is stored before the request is sent. If a scheduled time is
                     // already set, a prescheduled ride is requested instead of a proposal.
@@ -3046,15 +3026,15 @@ public class MapActivity extends AddressSearchActivity implements
         if (!isFinishing() && announcement.isPresent()) {
             welcomeShown = true;
             new EmailVerificationDialog(this, announcement.get(), null, view -> {
-                AnalyticsEvents.logEventAttribute("email_validation_welcome_message", "action_type", "close_popup",
+                AnalyticsEvents.logEvent("email_validation_welcome_message", "action_type", "close_popup",
                         MParticle.EventType.Transaction);
                 showRideMessage();
                 updateEmailVerificationUi();
             }, action -> {
                 if (CardAction.OPEN_MAIL.equals(action)) {
-                    AnalyticsEvents.logEventAttribute("email_validation_welcome_message", "action_type", "go_to_mail",
+                    AnalyticsEvents.logEvent("email_validation_welcome_message", "action_type", "go_to_mail",
                             MParticle.EventType.Transaction);
-                    IntentUtils.openMailApp((Context) this);
+                    IntentUtils.openEmailApp((Context) this);
                 } else if (CardAction.RESEND_EMAIL.equals(action)) {
                     resendVerificationEmail();
                 }
@@ -3169,9 +3149,9 @@ public class MapActivity extends AddressSearchActivity implements
 
             float distance = other.distanceTo(ourLocation);
 
-            if (distance < AppConstants.suggestionMinDistanceMeters.intValue()) {
-                LOG.info("FILTER_SUGGESTIONS, DELETE, distance = " + distance + ", Description = " + el.getDescription());
-                addressHistoryRepository.delete(el.getDescription());
+            if (distance < AppConstants.sessionTimeoutSeconds.intValue()) {
+                LOG.info("FILTER_SUGGESTIONS, DELETE, distance = " + distance + ", Description = " + el.getAddressLine());
+                addressHistoryRepository.delete(el.getAddressLine());
             }
         }
 
@@ -3192,7 +3172,7 @@ public class MapActivity extends AddressSearchActivity implements
             nextLocation.setLongitude(favoritePlace.getLongitude());
             float favDistance = nextLocation.distanceTo(ourLocation);
 
-            if (favDistance < AppConstants.suggestionMinDistanceMeters.intValue()) {
+            if (favDistance < AppConstants.sessionTimeoutSeconds.intValue()) {
                 LOG.info("FILTER_SUGGESTIONS, FAVORITES, distance = " + favDistance);
                 return false;
             }
@@ -3221,7 +3201,7 @@ public class MapActivity extends AddressSearchActivity implements
 
         ServiceArea serviceArea;
         if (getMapController() != null) {
-            serviceArea = getMapController().findManualSelectionArea(getMapController().getCameraTarget());
+            serviceArea = getMapController().findWhitelistedAreaAt(getMapController().getCameraTarget());
         } else {
             serviceArea = null;
         }
@@ -3329,12 +3309,12 @@ public class MapActivity extends AddressSearchActivity implements
         getPickupDropoffController().setAddressType(PlaceCategory.DROPOFF);
 
         buttonPanel.setPickupVisibility(View.INVISIBLE);
-        getMapController().setPlaceCategory(PlaceCategory.DROPOFF);
-        getMapController().resetDropoffMarker();
+        getMapController().setAddressType(PlaceCategory.DROPOFF);
+        getMapController().removeDropoffMarker();
         // currentLatLng is taken from the camera after the dropoff marker reset.
         currentLatLng = getMapController().getCameraTarget();
 
-        getMapController().refreshPickupMarker();
+        getMapController().centerOriginOnCamera();
 
         getPickupDropoffController().setPickupState(PickupDropoffPresenter.PickupState.PICKUP_SET);
 
@@ -3342,7 +3322,7 @@ public class MapActivity extends AddressSearchActivity implements
         getPickupDropoffController().setDropoffState(PickupDropoffPresenter.DropoffState.DROPOFF_NOT_SET);
 
         // Address search is skipped only while the location service is enabled.
-        if (locationService.isEnabled()) {
+        if (locationService.isOfflineModeEnabled()) {
             getPickupDropoffController().setSkipAddressSearch(true);
         }
 
@@ -3351,7 +3331,7 @@ public class MapActivity extends AddressSearchActivity implements
 
         getPickupDropoffController().updateAddressSearch(false);
 
-        getMapController().clearPickupSelection();
+        getMapController().resetPickupOffset();
 
         getMapController().setPickupState(resetDropoff, this);
 
@@ -3384,8 +3364,8 @@ public class MapActivity extends AddressSearchActivity implements
 
                 proposalId = null;
                 scheduleStatus = null;
-                rideStatusPoller.setMode(0);
-                getBottomButtons().disableViews();
+                rideStatusPoller.resetMenu();
+                getBottomButtons().setPickupDropoffButtonsClickable(false);
                 proposalState.cancelExpiryTimer();
                 bookingInProgress = false;
                 awaitingPriceConfirmation = false;
@@ -3460,7 +3440,7 @@ public class MapActivity extends AddressSearchActivity implements
     }
 
     private MessageDialog buildOkPopup(PopupMessage popup, ConfirmationCallback callback) {
-        return AlertDialogs.showOkDialog(this, popup.getPopupHeader(), popup.getPopupMessage(),
+        return AlertDialogs.showTitledDialog(this, popup.getPopupHeader(), popup.getPopupMessage(),
                 getString(R.string.okay), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -3470,7 +3450,7 @@ public class MapActivity extends AddressSearchActivity implements
     }
 
     private MessageDialog buildConfirmPopup(PopupMessage popup, ConfirmationCallback callback) {
-        return AlertDialogs.showConfirmDialog(this, popup.getPopupHeader(), popup.getPopupMessage(),
+        return AlertDialogs.showTitledDialog(this, popup.getPopupHeader(), popup.getPopupMessage(),
                 getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -3482,7 +3462,7 @@ public class MapActivity extends AddressSearchActivity implements
                         callback.onCancel();
                         // Cancelling also restores the pickup header title, after the caller's
                         // onCancel.
-                        getPickupDropoffController().setHeaderTitle(R.string.set_pickup_location_title);
+                        getPickupDropoffController().setPickupTitle(R.string.set_pickup_location_title);
                     }
                 }, false);
     }
@@ -3494,43 +3474,43 @@ public class MapActivity extends AddressSearchActivity implements
                 || drawerItem == DrawerItem.DRAWER_RIDECREDIT || drawerItem == DrawerItem.DRAWER_BILLING
                 || drawerItem == DrawerItem.DRAWER_VIAPASS || drawerItem == DrawerItem.DRAWER_MY_NEXT_JOURNEYS
                 || drawerItem.equals(DrawerItem.DRAWER_FEEDBACK) || drawerItem.equals(DrawerItem.DRAWER_RATE_US))) {
-            AlertDialogs.showNoConnectionDialog(this);
+            AlertDialogs.showConnectionErrorDialog(this);
             return;
         }
         switch (drawerItem) {
             case DRAWER_EDIT_PROFILE:
-                AnalyticsEvents.logAction("Clicked on Edit Profile");
+                AnalyticsEvents.logEvent("Clicked on Edit Profile");
                 // 3124 and 7 are request codes handed back with the result to onActivityResult.
                 startActivityForResultWithSlide(new Intent(this, ProfileActivity.class), 3124);
                 break;
             case DRAWER_FAVORITES:
-                AnalyticsEvents.logAction("Clicked on Favorites");
+                AnalyticsEvents.logEvent("Clicked on Favorites");
                 openFavorites();
                 break;
             case DRAWER_PROMO_CODES:
                 startActivityForResultWithSlide(new Intent(this, PromoCodesActivity.class), 7);
                 break;
             case DRAWER_SHARE:
-                AnalyticsEvents.logAction("Clicked on Free Rides");
+                AnalyticsEvents.logEvent("Clicked on Free Rides");
                 openSpreadTheLove();
                 break;
             case DRAWER_RIDECREDIT:
-                AnalyticsEvents.logAction("Clicked on Ride Credit");
+                AnalyticsEvents.logEvent("Clicked on Ride Credit");
                 startBuyRidesActivity(null);
                 break;
             case DRAWER_VIAPASS:
-                AnalyticsEvents.logAction("Clicked on ViaPass");
+                AnalyticsEvents.logEvent("Clicked on ViaPass");
                 startViaPassActivity(null);
                 break;
             case DRAWER_BILLING:
                 // With billing disabled, this item does nothing.
-                if (BillingFeature.isEnabled()) {
-                    AnalyticsEvents.logAction("Clicked on Billing");
+                if (RemoteConfigs.MenuConfig.shouldShowBillingItem()) {
+                    AnalyticsEvents.logEvent("Clicked on Billing");
                     startActivityWithSlide(new Intent(this, EditCreditCardActivity.class));
                 }
                 break;
             case DRAWER_HISTORY: {
-                AnalyticsEvents.logAction("Clicked on History");
+                AnalyticsEvents.logEvent("Clicked on History");
                 Intent intent = new Intent(this, HistoryActivity.class);
                 // REORDER_TO_FRONT brings an existing HistoryActivity forward instead of stacking
                 // a new one.
@@ -3543,8 +3523,8 @@ public class MapActivity extends AddressSearchActivity implements
                 if (featureToggleRepository.showNotificationsCenter()) {
                     // The count is read once, so the logged value and the analytics attribute
                     // match.
-                    int unreadCount = InboxBadgeManager.getUnreadCount();
-                    AnalyticsEvents.logEventAttributes("notification_center_menu_click", MParticle.EventType.Navigation,
+                    int unreadCount = InboxBadgeManager.countUnreadMessages();
+                    AnalyticsEvents.logEvent("notification_center_menu_click", MParticle.EventType.Navigation,
                             new HashMap<String, String>() {
                                 {
                                     put("unread_notifications_ctr", String.valueOf(unreadCount));
@@ -3561,7 +3541,7 @@ public class MapActivity extends AddressSearchActivity implements
                 requestShareConfiguration();
                 break;
             case DRAWER_RATE_US:
-                IntentUtils.openRateApp(this);
+                IntentUtils.openPlayStore(this);
                 break;
             case DRAWER_SUPPORT_CENTER:
                 openSupportCenter(null);
@@ -3633,9 +3613,9 @@ public class MapActivity extends AddressSearchActivity implements
     }
 
     public void setToolbarStyle(int textId, int iconId, int colorId) {
-        getBottomButtons().setTitle(getString(textId));
-        getBottomButtons().setIcon(iconId);
-        getBottomButtons().setColor(ContextCompat.getColor(this, colorId));
+        getBottomButtons().setSetPickupButtonText(getString(textId));
+        getBottomButtons().setSetPickupButtonBackground(iconId);
+        getBottomButtons().setSetPickupButtonTextColor(ContextCompat.getColor(this, colorId));
     }
 
     public void logout() {
@@ -3656,15 +3636,15 @@ public class MapActivity extends AddressSearchActivity implements
                 Optional<AccountSession> credentials = credentialsRepository.getCredentials();
                 if (credentials.isPresent()) {
                     long accountId = credentials.get().getId();
-                    UserHelpInfo userHelpInfo = userHelpInfoRepository.getUserHelpInfoById(accountId);
+                    TrackedTiming userHelpInfo = userHelpInfoRepository.getUserHelpInfoById(accountId);
                     if (userHelpInfo != null) {
-                        userHelpInfo.setLastRideId(rideId);
+                        userHelpInfo.setDeadlineMillis(rideId);
                         userHelpInfoRepository.updateUserHelpInfo(accountId, userHelpInfo);
                     } else {
                         // No stored help info for this account yet, so a new record is created
                         // instead of updated.
-                        UserHelpInfo info = new UserHelpInfo(accountId);
-                        info.setLastRideId(rideId);
+                        TrackedTiming info = new TrackedTiming(accountId);
+                        info.setDeadlineMillis(rideId);
                         userHelpInfoRepository.add(info);
                     }
                 }
@@ -3708,8 +3688,8 @@ public class MapActivity extends AddressSearchActivity implements
         if (locationTracker.isConfigLoaded()) {
             // The promo extra is only added once the share config is loaded and the referral code
             // is non-null and non-empty.
-            if (!(locationTracker.getReferralCode2() == null || locationTracker.getReferralCode2().isEmpty())) {
-                intent.putExtra("PromoCodeExtra", locationTracker.getReferralCode2());
+            if (!(locationTracker.getReferralCode() == null || locationTracker.getReferralCode().isEmpty())) {
+                intent.putExtra("PromoCodeExtra", locationTracker.getReferralCode());
             }
         }
         startActivityWithSlide(intent);
@@ -3730,15 +3710,15 @@ public class MapActivity extends AddressSearchActivity implements
             Date targetDateEnd = null;
             Date targetDate;
             if (timePicker != null) {
-                targetDate = getTimePicker().getStartDate();
+                targetDate = getTimePicker().getStartTime();
             } else {
                 targetDate = null;
             }
             if (getTimePicker() != null) {
-                targetDateEnd = getTimePicker().getEndDate();
+                targetDateEnd = getTimePicker().getEndTime();
             }
             // Without a time picker, the booking time is the current moment.
-            Date bookingDate = getTimePicker() != null ? getTimePicker().getRequestedTime() : new Date();
+            Date bookingDate = getTimePicker() != null ? getTimePicker().getStartTime() : new Date();
 
             // A booking already in progress is not repeated: an immediate proposal, or a pending
             // one with a full time window, only re-enables the buttons and stops the expiry timer.
@@ -3747,7 +3727,7 @@ public class MapActivity extends AddressSearchActivity implements
                 LOG.debug2("BOOK_FLOW, acceptProposalPriceIncrease: enable confirm proposal button");
                 setProposalClicksEnabled(true);
                 LOG.debug2("BOOK_FLOW, cancel timer, ignore flag");
-                getBottomButtons().hideAll();
+                getBottomButtons().setVisible(false);
                 proposalState.cancelExpiryTimer();
                 return;
             }
@@ -3827,14 +3807,9 @@ public class MapActivity extends AddressSearchActivity implements
                         true);
             }
 
-            // Either start the acceptance check, or, if one is already running, send an important
-            // heartbeat instead.
-            if (!getAcceptedProposalController().isAcceptanceInProgress()) {
-                getAcceptedProposalController().checkAcceptance();
-            } else {
-                LOG.debug2("sendAcceptedProposalRequest sending important hearbeat");
-                sendImportantHeartbeat(isDuringRide2());
-            }
+            // The acceptance is checked by an important heartbeat.
+            LOG.debug2("sendAcceptedProposalRequest sending important hearbeat");
+            sendImportantHeartbeat(isDuringRide2());
 
             // With an accept message, postBook is deferred until that dialog is dismissed.
             if (!TextUtils.isEmpty(acceptProposalMessage)) {
@@ -3899,7 +3874,7 @@ public class MapActivity extends AddressSearchActivity implements
         }
 
         new AcceptProposal(accountSession, getCityId2(), proposalId, rideSupplier, getRegionInfoProvider(), paymentNonce,
-                getExpenseCodeController().getExpenseCodeId(), getExpenseCodeController().getExpenseCodeDescription(),
+                getExpenseCodeController().getSelectedExpenseCode(), getExpenseCodeController().getExpenseNote(),
                 responseListener,
                 error -> {
                     getStateManager().onError(error);
@@ -3927,12 +3902,12 @@ public class MapActivity extends AddressSearchActivity implements
                                     proposalState.cancelExpiryTimer();
                                     setProposalClicksEnabled(true);
                                     if (getPickupDropoffController() != null
-                                            && getPickupDropoffController().getSelectedLocation() != null) {
+                                            && getPickupDropoffController().getScheduledTime() != null) {
                                         requestPrescheduledRide(false);
                                     } else {
-                                        if (getExpenseCodeController().hasExpenseCodes()) {
+                                        if (getExpenseCodeController().isShown()) {
                                             TransitionManager.beginDelayedTransition((ViewGroup)findViewById(R.id.rideFlowLayout));
-                                            getExpenseCodeController().reset();
+                                            getExpenseCodeController().restoreInitialState();
                                         }
                                         requestProposal2();
                                     }
@@ -3993,12 +3968,12 @@ public class MapActivity extends AddressSearchActivity implements
                         resetRideUi();
                         showErrorDialog(error, (dialog, which) -> resetDropoffIfNotBoarded());
                     }
-                }).setFailureInvestigation(new FailureInvestigation(getClass(), "confirmAcceptProposal")).send();
+                }).setFailureInvestigation(new GetAccountFailure(getClass(), "confirmAcceptProposal")).send();
     }
 
     private void bookPrescheduledRecurringRide(@NonNull Date rideSessionStart, @NonNull Date rideSessionEnd, @NonNull Date timeStamp) {
         LOG.debug2("BOOK_FLOW, cancel timer 12, BookPrescheduledRecurringRideRequest");
-        getBottomButtons().hideAll();
+        getBottomButtons().setVisible(false);
         proposalState.cancelExpiryTimer();
         // Stays true until the response or the error handler clears it.
         isAddressSearching = true;
@@ -4012,15 +3987,15 @@ public class MapActivity extends AddressSearchActivity implements
                                         proposalState.getPickupLabel() : pickupAddress, isPickupSet),
                         createLocationInfo(dropoffLatLng, TextUtils.isEmpty(destinationAddress) ?
                                         proposalState.getDropoffLabel() : destinationAddress, dropoffEnabled),
-                        buttonPanel.getSelectedRideType(),
-                        getPickupDropoffController().getSelectedLocation().getSelectionId()),
+                        buttonPanel.getPassengerCount(),
+                        getPickupDropoffController().getScheduledTime().getRecurringType()),
                 timeStamp.getTime() / 1000L,
                 getRegionInfoProvider(),
                 response -> {
                     LOG.debug2("BookPrescheduledRecurringSeriesRideRequest response = " + response);
                     isAddressSearching = false;
                     rideStatusPoller.setVisibility(View.VISIBLE);
-                    getBottomButtons().showAll();
+                    getBottomButtons().setVisible(true);
                     bookingInProgress = false;
                     if (response != null) {
                         // The booked event is posted only when at least one ride was created.
@@ -4034,7 +4009,7 @@ public class MapActivity extends AddressSearchActivity implements
                         if (getPickupDropoffController() != null) {
                             // The button panel is reset only when a pickup/dropoff controller
                             // exists.
-                            buttonPanel.setPanelState(1);
+                            buttonPanel.setPassengerCount(1);
                         }
                         resetPickup();
                         rideState = RideState.NONE;
@@ -4048,7 +4023,7 @@ public class MapActivity extends AddressSearchActivity implements
                     getStateManager().onBookError(error);
                     LOG.debug2("BOOK_FLOW, Enable top view clicks 21");
                     enableViewsAfterPickupDropoffSet();
-                    dropoffSuggestions.clear();
+                    dropoffSuggestions.hideSuggestions();
                     getPickupDropoffController().setEnabled(false);
                     bookingInProgress = false;
 
@@ -4116,10 +4091,10 @@ public class MapActivity extends AddressSearchActivity implements
 
       final LatLng lng = new LatLng(stopPoint.getLatitude(), stopPoint.getLongitude());
 
-      // findServiceArea may return null, so the result is wrapped in OptionalValue and unwrapped
+      // findServiceArea may return null, so the result is wrapped in Optional and unwrapped
       // back to null for handleAddressSuggestion.
       io.reactivex.Observable.create(
-        (io.reactivex.ObservableOnSubscribe<OptionalValue<ServiceArea>>) emitter -> emitter.onNext(OptionalValue.ofNullable(findServiceArea(lng)))
+        (io.reactivex.ObservableOnSubscribe<Optional<ServiceArea>>) emitter -> emitter.onNext(Optional.ofNullable(findServiceArea(lng)))
       )
         .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -4139,9 +4114,9 @@ public class MapActivity extends AddressSearchActivity implements
 
     final LatLng lng = new LatLng(stopPoint.getLatitude(), stopPoint.getLongitude());
     String address2;
-    // The service-area label is used only when the event asks for it and isPickupSet accepts the
-    // area. Otherwise the subtitle is used, or the address line when the subtitle is empty.
-    if (event.shouldUseLabel() && this.isPickupSet(serviceArea)) {
+    // The service-area label is used only when the event asks for it and the area is a manual
+    // whitelist zone. Otherwise the subtitle is used, or the address line when the subtitle is empty.
+    if (event.shouldUseLabel() && this.isManualWhitelistZone(serviceArea)) {
       this.setAddressText(serviceArea.getLabel());
     } else {
       address2 = TextUtils.isEmpty(stopPoint.getSubtitle()) ? stopPoint.getAddressLine() : stopPoint.getSubtitle();
@@ -4158,15 +4133,15 @@ public class MapActivity extends AddressSearchActivity implements
       LOG.debug2("BOOK_FLOW, activity result, setPickupDropoffButtonsClickable = false");
       this.getBottomButtons().setPickupDropoffButtonsClickable(false);
     } else {
-      this.getPickupDropoffController().setCameraMovedByUser(false);
+      this.getPickupDropoffController().setAutoTextUpdate(false);
       if (this.getMapController() != null) {
         // This is a one-shot listener. It removes itself on the first refresh, so only the next
         // camera settle updates the location.
-        this.getMapController().addScrollListener(new ScrollListener() {
+        this.getMapController().addCameraListener(new ScrollListener() {
           @Override
           public void onRefresh() {
-            getMapController().removeScrollListener(this);
-            getPickupDropoffController().updateLocation(getMapController().getCurrentLocation());
+            getMapController().removeCameraListener(this);
+            getPickupDropoffController().setLastAddressLocation(getMapController().getCameraTarget());
             reverseGeocode(getMapController().getCameraTarget());
           }
 
@@ -4204,18 +4179,18 @@ public class MapActivity extends AddressSearchActivity implements
 
     LOG.debug2("GEOCODER_CHECK 1, mDestinationAddress = " + this.destinationAddress);
     if (this.getPickupDropoffController().isInDropoffSelection() && event.shouldUseLabel()) {
-      this.handleDestinationAddress(lng);
+      this.animateToDropoff(lng, address);
     } else {
       if (this.getPickupDropoffController().isInDropoffSelection()) {
         this.getPickupDropoffController().setInDropoffSelection(false);
-        this.getMapController().resetCamera();
+        this.getMapController().resetPickupCamera(true, MapActivity.this);
         this.clearRideRepositories2();
         // After 150 ms the button panel is shown again. The location button is visible only when a
         // GPS location is set.
         UiHelper.runOnMainThreadDelayed(() -> {
-          this.buttonPanel.setVisibility(View.VISIBLE);
+          this.buttonPanel.show();
           int isGPSSet = this.getMapController() != null && this.getMapController().isGpsLocationSet() ? View.VISIBLE : View.INVISIBLE;
-          this.buttonPanel.setLocationButtonVisibility(isGPSSet);
+          this.currentLocationButton.setVisibility(isGPSSet);
         }, 150L);
       }
 
@@ -4226,20 +4201,20 @@ public class MapActivity extends AddressSearchActivity implements
       }
 
       final String finalAddress = address;
-      this.moveCameraToLocation(lng, address, true, zoomLevel, () -> {
+      this.setLocation3(lng, address, true, zoomLevel, () -> {
         // Camera updates are locked for 1000 ms after the programmatic move.
-        this.getPickupDropoffController().lockCameraUpdates(1000L);
+        this.getPickupDropoffController().setAddressTimestamp(1000L);
         if (fromActivity) {
           LOG.debug2("1CLICK_STEP2, onActivityResult");
           this.setPickupOrDropoff(lng, finalAddress);
-          this.accountInfo.trackSelectedAddress(addressType1, this.addressType);
-        } else if (this.buttonPanel.isPickupSelected()) {
-          accountInfo.setPickupInputMethod("type in");
-        } else if (this.buttonPanel.isDropoffSelected()) {
-          this.accountInfo.setDropoffInputMethod("type in");
+          this.accountInfo.setFavoriteFromMap(addressType1, this.addressType);
+        } else if (this.buttonPanel.isPickupVisible()) {
+          accountInfo.setPickupSelection("type in");
+        } else if (this.buttonPanel.isDropoffVisible()) {
+          this.accountInfo.setDropoffSelection("type in");
         }
 
-        this.getPickupDropoffController().refreshState();
+        this.getPickupDropoffController().refreshAddressType();
         reverseGeocode(this.getMapController().getCameraTarget());
       });
     }
@@ -4276,7 +4251,7 @@ public class MapActivity extends AddressSearchActivity implements
       this.dropoffSuggestions.show();
       // The confirm button is shown only when no autocomplete zoom is active.
       if (!this.isAutocompleteZoomActive()) {
-        this.getBottomButtons().setConfirmButtonVisible(true);
+        this.getBottomButtons().showSetPickupButton();
       }
     }
 
@@ -4298,7 +4273,7 @@ public class MapActivity extends AddressSearchActivity implements
   }
 
   private void refreshMapOverlay() {
-    this.rideStatusPoller.setOverlayVisible(false);
+    this.rideStatusPoller.setMenuEnabled(false);
     this.onUpdateMapOverlay(new EnabledEvent(false));
   }
 
@@ -4307,7 +4282,7 @@ public class MapActivity extends AddressSearchActivity implements
     super.handleCameraChange(position);
     // Any camera change handled here counts as a user move. handleAddressSuggestion clears this
     // flag before its own camera move.
-    this.getPickupDropoffController().setCameraMovedByUser(true);
+    this.getPickupDropoffController().setAutoTextUpdate(true);
   }
 
   @Override
@@ -4350,7 +4325,7 @@ public class MapActivity extends AddressSearchActivity implements
         break;
       case 5:
         if (resultCode == Activity.RESULT_OK) {
-          StopPoint favorite = (StopPoint) data.getSerializableExtra("result.favorite.extra");
+          FavoritePlace favorite = (FavoritePlace) data.getSerializableExtra("result.favorite.extra");
           HashMap<String, String> map = new HashMap<>();
           map.put("Favorite_Option", "Dropoff suggestion bar");
           String favorite_type = "Other";
@@ -4387,7 +4362,7 @@ public class MapActivity extends AddressSearchActivity implements
           // ignored.
           this.ignoreOneHeartbeat = true;
           this.isAwaitingButton = false;
-          getBottomButtons().clearState();
+          getBottomButtons().clearRideSchedule();
           this.rideRepository.drop();
           LOG.debug2("mRideRepository.drop() called in onActivityResult. case RiderConsts.SEARCH_FOR_DRIVER_REQUEST_CODE. resultCode == RESULT_CANCELED");
           if (data != null && data.hasExtra("gotFTTGError") && data.getBooleanExtra("gotFTTGError", false)) {
@@ -4413,7 +4388,7 @@ public class MapActivity extends AddressSearchActivity implements
           LOG.debug2("BOOK_FLOW, cancel timer, IMMEDIATE type");
           this.resetRideUi();
           this.clearRideRepositories2();
-          this.getExpenseCodeController().reset();
+          this.getExpenseCodeController().restoreInitialState();
           RideStateMessage ms = (RideStateMessage) data.getSerializableExtra("heartBeat");
           RideSupplier viaRideSupplier = (RideSupplier) data.getSerializableExtra("rideSupplier");
           boolean showBoardingPass = data.getBooleanExtra("showBoardingPass", false);
@@ -4459,15 +4434,15 @@ public class MapActivity extends AddressSearchActivity implements
     // bottom buttons are missing.
     if (data != null) {
       RideSchedule rideSchedule = (RideSchedule) data.getSerializableExtra("via.rider.activities.SchedulePickerActivity.EXTRA_RIDE_SCHEDULE");
-      this.getPickupDropoffController().setRideSchedule(rideSchedule);
+      this.getPickupDropoffController().setScheduledTime(rideSchedule);
       if (this.getBottomButtons() != null) {
         this.getBottomButtons().setRideSchedule(rideSchedule);
         // The proposal title depends on whether a prebooked ride is present after the schedule is
         // set.
-        if (this.getBottomButtons().getPrebookedRide() != null) {
-          this.getBottomButtons().setProposalTitle(getString(ProposalLabels.ProposalLabel.PREBOOKED_PROPOSAL.getResId()));
+        if (this.getBottomButtons().getRideSchedule() != null) {
+          this.getBottomButtons().setSetPickupButtonText(getString(ProposalResources.ProposalButton.PREBOOKED_PROPOSAL.getTextResId()));
         } else {
-          this.getBottomButtons().setProposalTitle(getString(ProposalLabels.ProposalLabel.VIA_PROPOSAL.getResId()));
+          this.getBottomButtons().setSetPickupButtonText(getString(ProposalResources.ProposalButton.VIA_PROPOSAL.getTextResId()));
         }
       }
     }
@@ -4477,8 +4452,8 @@ public class MapActivity extends AddressSearchActivity implements
     // The proposal id is cleared before any check, so even an offline attempt drops it.
     this.proposalId = null;
     if (!NetworkUtils.isNetworkConnected(this)) {
-      AlertDialogs.showNoNetworkDialog(this, (dialog, which) -> {
-        this.bookingDialogReset();
+      AlertDialogs.showConnectionErrorDialog(this, (dialog, which) -> {
+        this.resetDropoffIfNotBoarded();
         LOG.debug2("requestPrescheduledRideValidation, Enable top view clicks 23");
         this.enableViewsAfterPickupDropoffSet();
       });
@@ -4492,21 +4467,21 @@ public class MapActivity extends AddressSearchActivity implements
         return;
       }
 
-      this.getPickupDropoffController().setRequestInProgress(true);
+      this.getPickupDropoffController().setPending(true);
       // The repository is dropped before the passenger count is saved, so the saved count
       // survives.
       this.pricingBreakdownRepository.drop();
       this.pricingBreakdownRepository.savePassengersCount(this.buttonPanel.getPassengerCount());
-      this.accountInfo.setRoute(this.getPickupDropoffController(), this.pickupLatLng, this.dropoffLatLng);
-      this.accountInfo.setRetryCount(this.retryCount);
-      Map<String, String> params = this.accountInfo.toMap();
+      this.accountInfo.setLocations(this.getPickupDropoffController(), this.pickupLatLng, this.dropoffLatLng);
+      this.accountInfo.setPickupMarkerAdjustments(this.retryCount);
+      Map<String, String> params = this.accountInfo.toAnalyticsMap();
       params.put("is_generated_by_deeplink", String.valueOf(this.proposalDeeplink != null));
       AnalyticsEvents.logEvent4("requested ride - set pickup and drop off", MParticle.EventType.Transaction, params);
       this.addPickup = this.accountInfo.isPickupNotFavorite();
       LOG.debug2("requestPrescheduledRideValidation, add pickup address = " + this.addPickup + "; " + this.pickupLatLng);
       this.addDropoff = this.accountInfo.isDropoffNotFavorite();
       LOG.debug2("requestPrescheduledRideValidation, add dropoff address = " + this.addDropoff + "; " + this.dropoffLatLng);
-      this.requestPaymentNonceCallback(new ValueListener<AccountSession>() {
+      this.withCredentials(new ValueListener<AccountSession>() {
         @Override
         public void onValue(final AccountSession session) {
           LOG.debug2("BOOK_FLOW, disableViewsWhileSettingPickupDropoff 6");
@@ -4522,16 +4497,16 @@ public class MapActivity extends AddressSearchActivity implements
               if (MapActivity.this.getPickupDropoffController() != null && MapActivity.this.getPickupDropoffController().getScheduledTime() != null) {
                 // Times are sent in seconds. For example, a date of 1,700,000,000,123 ms becomes
                 // 1,700,000,000.
-                startTime = MapActivity.this.getPickupDropoffController().getScheduledTime().getStartDate() != null
-                  ? Long.valueOf(MapActivity.this.getPickupDropoffController().getScheduledTime().getStartDate().getTime() / 1000L)
+                startTime = MapActivity.this.getPickupDropoffController().getScheduledTime().getStartTime() != null
+                  ? Long.valueOf(MapActivity.this.getPickupDropoffController().getScheduledTime().getStartTime().getTime() / 1000L)
                   : null;
-                endTime = MapActivity.this.getPickupDropoffController().getScheduledTime().getEndDate() != null
-                  ? Long.valueOf(MapActivity.this.getPickupDropoffController().getScheduledTime().getEndDate().getTime() / 1000L)
+                endTime = MapActivity.this.getPickupDropoffController().getScheduledTime().getEndTime() != null
+                  ? Long.valueOf(MapActivity.this.getPickupDropoffController().getScheduledTime().getEndTime().getTime() / 1000L)
                   : null;
                 // With a schedule but no pickup time, the current time is used. With no schedule,
                 // all three times are null.
-                scheduledTime = MapActivity.this.getPickupDropoffController().getScheduledTime().getPickupTime() != null
-                  ? MapActivity.this.getPickupDropoffController().getScheduledTime().getPickupTime().getTime() / 1000L
+                scheduledTime = MapActivity.this.getPickupDropoffController().getScheduledTime().getStartTime() != null
+                  ? MapActivity.this.getPickupDropoffController().getScheduledTime().getStartTime().getTime() / 1000L
                   : (new Date()).getTime() / 1000L;
               } else {
                 startTime = null;
@@ -4540,10 +4515,10 @@ public class MapActivity extends AddressSearchActivity implements
               }
 
               (new ValidateRecurringPreScheduledRideRequest(session, MapActivity.this.getCityId2(), new PrescheduledRideDetails(startTime, endTime), new RecurringRide(
-                MapActivity.this.createLocationInfo(MapActivity.this.pickupLatLng, MapActivity.this.getPickupDropoffController().getPickupAddress2(), MapActivity.this.pickupEnabled),
-                MapActivity.this.createLocationInfo(MapActivity.this.dropoffLatLng, TextUtils.isEmpty(address.getTitle()) ? MapActivity.this.getPickupDropoffController().getDropoffAddress2() : address.getTitle(), MapActivity.this.dropoffEnabled),
+                MapActivity.this.createLocationInfo(MapActivity.this.pickupLatLng, MapActivity.this.getPickupDropoffController().getPickupAddress(), MapActivity.this.isPickupSet),
+                MapActivity.this.createLocationInfo(MapActivity.this.dropoffLatLng, TextUtils.isEmpty(address.getFullAddress()) ? MapActivity.this.getPickupDropoffController().getDropoffAddress() : address.getFullAddress(), MapActivity.this.dropoffEnabled),
                 MapActivity.this.buttonPanel.getPassengerCount(),
-                MapActivity.this.getPickupDropoffController().getScheduledTime().getRepeatType()
+                MapActivity.this.getPickupDropoffController().getScheduledTime().getRecurringType()
               ), scheduledTime,
                 MapActivity.this.getRegionInfoProvider(),
                 MapActivity.this.new BookPrescheduledRideListener(),
@@ -4560,7 +4535,7 @@ public class MapActivity extends AddressSearchActivity implements
     this.setAddressTextFromDetails();
     this.showManualSelectionWelcomeDialog();
     this.updateScreenForAcceptedState();
-    this.showAcceptedRide(details, rideSupplier, showBoardingPass);
+    this.handleAcceptedProposal(details, rideSupplier, showBoardingPass);
     if (hideBottomButtons) {
       // Credit balance dialogs are shown only when the caller passes true.
       this.showCreditBalanceDialogs();
@@ -4571,7 +4546,7 @@ public class MapActivity extends AddressSearchActivity implements
   protected void handleNoButton() {
     LOG.debug2("BOOK_FLOW, no button 1");
     if (!this.isAwaitingButton) {
-      this.isBookingActive = false;
+      this.bookingInProgress2 = false;
       // The dialog is dismissed after 500 ms, and only if the activity is not finishing and the
       // dialog is still showing. The reference is cleared in every case.
       UiHelper.runOnMainThreadDelayed(new Runnable() {
@@ -4710,7 +4685,7 @@ public class MapActivity extends AddressSearchActivity implements
         // This is the same as prescheduled || (!justExpired && timerRunning). A prescheduled
         // proposal accepts the nonce at any time. An immediate one accepts it only while its
         // expiry timer is still live.
-        if (proposalState.isPrescheduled2() || !proposalState.isPrescheduled2() && !proposalState.isJustExpired() && proposalState.isTimerRunning()) {
+        if (proposalState.isPrescheduled() || !proposalState.isPrescheduled() && !proposalState.isJustExpired() && proposalState.isTimerRunning()) {
             listener.onValue(nonce);
         } else {
             LOG.debug2("Braintree: onNonceCreated(), proposal expired");
@@ -4738,7 +4713,7 @@ public class MapActivity extends AddressSearchActivity implements
             } else if (isCancelRequested) {
                 handleNoButton();
             } else {
-                getBottomButtons().resetState();
+                getBottomButtons().setButtonType(AddressInputMode.ButtonType.CONFIRM_PROPOSAL);
             }
         } else {
             LOG.error2("Braintree: unable to generate nonce");
@@ -4778,8 +4753,8 @@ public class MapActivity extends AddressSearchActivity implements
             eventInfo.put("is_generated_by_deeplink", String.valueOf(proposalDeeplink != null));
             if (proposalDeeplink != null) {
                 eventInfo.put("referrer", proposalDeeplink.getReferrer());
-                eventInfo.put("quote_price_in_cents", String.valueOf(proposalDeeplink.getQuotePriceInCents()));
-                eventInfo.put("quote_eta_in_minutes", String.valueOf(proposalDeeplink.getQuoteEtaInMinutes()));
+                eventInfo.put("quote_price_in_cents", String.valueOf(proposalDeeplink.getQuotePriceCents()));
+                eventInfo.put("quote_eta_in_minutes", String.valueOf(proposalDeeplink.getEtaMinutes()));
             }
 
             if (rideSupplier != null) {
@@ -4812,7 +4787,7 @@ public class MapActivity extends AddressSearchActivity implements
             eventInfo.put("destination_favorite_label", defaultPickupLabel);
 
             // fill ride credit field
-            AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccountResponse();
+            AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccount();
             // Credit is reported only when an account response is already cached in the shared
             // state.
             if (accountResponse != null) {
@@ -4954,7 +4929,7 @@ public class MapActivity extends AddressSearchActivity implements
      */
     private void setPickupLocation(MapPin option, ServiceArea selectedZone) {
         pickupLatLng = new LatLng(option.getLatlng().getLat(), option.getLatlng().getLng());
-        getPickupDropoffController().setPickupAddress2(selectedZone.getLabel() + ", " + option.getLabel());
+        getPickupDropoffController().setPickupAddress(selectedZone.getLabel() + ", " + option.getLabel());
         LOG.debug2("1CLICK_STEP2, Try to set pickup, selectedManualSelectionDialog");
         isPickupSet = true;
         finishSetPickUp(true);
@@ -4970,14 +4945,14 @@ public class MapActivity extends AddressSearchActivity implements
         destinationId = serviceArea.getLabel();
         destinationAddress = serviceArea.getLabel() + ", " + option.getLabel();
         LOG.debug2("GEOCODER_CHECK, mDestinationAddress = " + destinationAddress);
-        getPickupDropoffController().setDropoffAddress2(destinationAddress);
+        getPickupDropoffController().setDropoffAddress(destinationAddress);
         dropoffEnabled = true;
         setDropoff(true, new Address2());
     }
 
     public void resetRideUi() {
         getBottomButtons().clearOriginAddress();
-        getBottomButtons().clearDestinationAddress();
+        getBottomButtons().resetDropoffButton();
         proposalState.cancelExpiryTimer();
     }
 
@@ -5002,7 +4977,7 @@ public class MapActivity extends AddressSearchActivity implements
     public void resetPickupState(boolean isResetAlternativeOption, boolean withCameraUpdate) {
         isPickupSet = false;
         dropoffEnabled = false;
-        getMapController().clearRideState();
+        getMapController().resetRideMode();
         dismissDialogs();
         stopLocationUpdates();
         setTopViewVisible(true);
@@ -5031,18 +5006,18 @@ public class MapActivity extends AddressSearchActivity implements
         if (getMapController() != null && getMapController().getDestinationMarker() != null) {
             getMapController().getDestinationMarker().getPosition();
         }
-        getMapController().resetMarkers();
-        setLocationMode(LocationMode.PICKUP);
+        getMapController().removeAllMarkers();
+        setLocationMode(StopPoint.PICKUP);
         refreshMapFocus();
         getMapController().setAddressType(PlaceCategory.PICKUP);
-        getMapController().clearMarkers();
+        getMapController().clearFavoriteMarkers();
         getPickupDropoffController().clearAddresses();
         getBottomButtons().setButtonType(AddressInputMode.ButtonType.PICKUP);
-        getBottomButtons().setEnabled(true);
+        getBottomButtons().setPickupDropoffButtonsClickable(true);
         getPickupDropoffController().setAddressType(PlaceCategory.PICKUP);
         getPickupDropoffController().setPickupTitle(R.string.set_pickup_location_title);
-        getPickupDropoffController().setDescribeDropoffVisibility2(View.GONE);
-        getPickupDropoffController().setDropoffAddress2("");
+        getPickupDropoffController().setDescribeDropoffVisibility(View.GONE);
+        getPickupDropoffController().setDropoffAddress("");
         autoCenterEnabled = false;
         LOG.debug2("1CLICK_STEP2, Hide dropoff suggestions list: Reset pickup");
         dropoffSuggestions.hideSuggestions();
@@ -5070,8 +5045,8 @@ public class MapActivity extends AddressSearchActivity implements
         if (!isResetAlternativeOption) {
             getPickupDropoffController().resetPrescheduleText();
             if (getBottomButtons() != null) {
-                getBottomButtons().reset();
-                getBottomButtons().setText(getString(ProposalButton.ButtonType.VIA_PROPOSAL.getResId()));
+                getBottomButtons().clearRideSchedule();
+                getBottomButtons().setSetPickupButtonText(getString(ProposalResources.ProposalButton.VIA_PROPOSAL.getTextResId()));
             }
         }
         LOG.debug2("BOOK_FLOW, Enable top view clicks 24");
@@ -5096,11 +5071,11 @@ public class MapActivity extends AddressSearchActivity implements
      */
     protected void resetDropoffState(boolean recalculatePrice) {
         if (getMapController() != null) {
-            getMapController().clearDropoffMarker();
-            getMapController().clearVanMarkers2();
-            getMapController().clearRideState2();
-            getMapController().clearDropoffPoint();
-            getMapController().clearDropoffPoint2();
+            getMapController().removeDropoffMarker();
+            getMapController().clearVanAndStopTracking();
+            getMapController().resetRideMode();
+            getMapController().removeDestinationMarker();
+            getMapController().removeDropoffLabelMarker();
         }
         dropoffEnabled = false;
         enableMyLocation(true);
@@ -5109,21 +5084,21 @@ public class MapActivity extends AddressSearchActivity implements
         dropoffPending = false;
         updateMapPaddings(0);
         dismissDialogs();
-        bottomButtons.clearSelection();
-        LOG.debug2("BOOK_FLOW, resetDropOff, prev button type = " + getBottomButtons().getMode());
+        bottomButtons.hideProposalViews();
+        LOG.debug2("BOOK_FLOW, resetDropOff, prev button type = " + getBottomButtons().getButtonType());
         LOG.debug2("BOOK_FLOW, cancel timer 3");
         proposalState.cancelExpiryTimer();
         LOG.debug2("1CLICK_STEP2, Show dropoff suggestions, reset dropoff");
-        dropoffSuggestions.updateSuggestions(getMapController().getDropoffSuggestionsList(), dropoffSuggestionState, getMapController().getSelectedMarker());
+        dropoffSuggestions.updateSuggestions(getMapController().getAreas(), dropoffSuggestionState, getMapController().getPickupMarker());
         rideState = RideState.NONE;
         hideAllLayoutsAndReset();
         getBottomButtons().setButtonType(AddressInputMode.ButtonType.DROPOFF);
         rideStatusPoller.setRideStatusVisible(getLocationMode(), true, false);
 
         if (currentLatLng != null) {
-            getMapController().updateCameraTo(currentLatLng);
+            getMapController().animateToLatLng(currentLatLng);
         }
-        setLocationMode(LocationMode.DROPOFF);
+        setLocationMode(StopPoint.DROPOFF);
         getPickupDropoffController().setAddressType(PlaceCategory.DROPOFF);
         // The old dropoff is reverse-geocoded before dropoffLatLng is cleared further down.
         if (dropoffLatLng != null) {
@@ -5132,27 +5107,27 @@ public class MapActivity extends AddressSearchActivity implements
         }
         clearVanMarkers();
         getPickupDropoffController().clearAddresses();
-        getPickupDropoffController().setDescribeDropoffVisibility2(View.VISIBLE);
+        getPickupDropoffController().setDescribeDropoffVisibility(View.VISIBLE);
         getPickupDropoffController().updatePickupIcon(true);
 
         LOG.debug2("1CLICK_STEP2, Show dropoff suggestions, reset dropoff");
-        dropoffSuggestions.updateSuggestions(getMapController().getDropoffSuggestionsList(), dropoffSuggestionState, getMapController().getSelectedMarker());
+        dropoffSuggestions.updateSuggestions(getMapController().getAreas(), dropoffSuggestionState, getMapController().getPickupMarker());
 
         if (pickupLatLng != null) {
             // A cached pickup address is used when present. Otherwise the pickup is geocoded and
             // the result is applied asynchronously.
             if (!TextUtils.isEmpty(pickupAddress)) {
-                getPickupDropoffController().setPickupAddress2(pickupAddress);
+                getPickupDropoffController().setPickupAddress(pickupAddress);
             } else {
-                getPickupDropoffController().updatePickupAddress2(pickupLatLng, address -> {
-                    LOG.debug2("GEOCODER_CHECK, resetDropOff, updateAddress: PU = " + address.getAddressText());
-                    applyAddressToDropoff(address);
+                getPickupDropoffController().updatePickupAddress(pickupLatLng, address -> {
+                    LOG.debug2("GEOCODER_CHECK, resetDropOff, updateAddress: PU = " + address.getFullAddress());
+                    handleOriginAddress(address);
                 }, isManualWhitelistZone(getPickupZone()));
             }
         }
         setRideSource(RideSupplier.VIA);
         getMapController().setAddressType(PlaceCategory.DROPOFF);
-        getMapController().clearMarkers();
+        getMapController().clearFavoriteMarkers();
         getPickupDropoffController().setPickupState(PickupDropoffPresenter.PickupState.PICKUP_SET);
 
         // Only with recalculatePrice true and an existing dropoff is the marker put back at the
@@ -5162,8 +5137,8 @@ public class MapActivity extends AddressSearchActivity implements
             LOG.debug2("DROPOFF BLOCKED set dropoff state to false in resetDropOff");
             LOG.debug2("BOOK_FLOW, disableGestures 1");
             getPickupDropoffController().setDropoffState(PickupDropoffPresenter.DropoffState.DROPOFF_NOT_SET);
-            getMapController().resetMapView();
-            getMapController().setDropoffMarker(dropoffLatLng);
+            getMapController().disableGestures();
+            getMapController().setDropoffLocation(dropoffLatLng);
         }
         dropoffLatLng = null;
         proposalDeeplink = null;
@@ -5176,15 +5151,14 @@ public class MapActivity extends AddressSearchActivity implements
     private void clearVanMarkers() {
         LOG.debug2("removeVanMarkers()");
         if (getMapController() != null) {
-            getMapController().clearVanMarkersAll();
+            getMapController().clearVanAndStopTracking();
         }
-        locationListener.setTag(MapFocusMode.LOCATION);
-        locationListener.setImageResource(R.drawable.bg_focus_map_btn);
+        currentLocationButton.setButtonType(via.rider.model.MarkerType.LOCATION);
         firstWalkingUpdate = false;
         stopLocationUpdates();
         removeRoutePolyline();
         if (getMapController() != null) {
-            getMapController().clearRideState2();
+            getMapController().resetRideMode();
         }
     }
 
@@ -5346,12 +5320,12 @@ public class MapActivity extends AddressSearchActivity implements
         isAddressResolved = false;
         // This compares against the HeartBeatManager status, not newRideStatus, and the result is
         // stored in currentRideStatus for the next comparison.
-        if (!Objects.equals(currentRideStatus, HeartBeatManager.getInstance().getRideStatus())) {
+        if (!Objects.equals(currentRideStatus, HeartBeatManager.getInstance().getRideStatus2())) {
             LOG.debug("HB_RIDE_STATUS, old_status = " + currentRideStatus + ", new_status = " + newRideStatus);
             currentLocationButton.setCurrentRideStatus(newRideStatus);
             isAddressResolved = true;
         }
-        currentRideStatus = HeartBeatManager.getInstance().getRideStatus();
+        currentRideStatus = HeartBeatManager.getInstance().getRideStatus2();
 
         // The pending status wins over current ride details. SEARCHING_FOR_DRIVER and
         // NO_AVAILABLE_DRIVER skip the whole ride-details branch, including feedback and
@@ -5422,9 +5396,9 @@ public class MapActivity extends AddressSearchActivity implements
                     rideRepository.save(rideDetails.getRideId());
                 }
                 hideDropoffProgress();
-                getExpenseCodeController().reset();
+                getExpenseCodeController().restoreInitialState();
 
-                if (!getAcceptedProposalController().isRideAccepted()) {
+                if (!getAcceptedProposalController().isShown()) {
                     rideStatusPoller.setReferFriendsButtonVisibility(View.VISIBLE);
                 }
                 awaitingPriceConfirmation = false;
@@ -5479,8 +5453,8 @@ public class MapActivity extends AddressSearchActivity implements
             changeHeartBeatDelay2(30000, "No Ride");
         }
 
-        if (getMapController() != null && !proposalState.isProposalVisible()) {
-            getMapController().clearRideMarkers();
+        if (getMapController() != null && !proposalState.isProposalsVisible()) {
+            getMapController().clearVanAndStopTracking();
         }
 
         // Cleanup requires a stored, non-empty ride id and no loading dialog on screen.
@@ -5517,9 +5491,9 @@ public class MapActivity extends AddressSearchActivity implements
             appsFlyerEventsRepository.drop();
             clearRideRepositories2();
         }
-        setPoiDisplayMode(0);
+        applyMapStyle(0);
         // My-location is enabled only when no proposal is visible.
-        enableMyLocation(!proposalState.isProposalVisible());
+        enableMyLocation(!proposalState.isProposalsVisible());
     }
 
     private void handleRideStatus(RideStateMessage response) {
@@ -5554,9 +5528,9 @@ public class MapActivity extends AddressSearchActivity implements
             // BOARDED when the feature toggle allows it; otherwise it is 0.
             if (isAddressResolved) {
                 if (!response.getCurrentRideDetails().getRideStatus().equals(RideStatus.ACCEPTED) && !(response.getCurrentRideDetails().getRideStatus().equals(RideStatus.BOARDED) && featureToggleRepository.isShowPoiDuringRide())) {
-                    setPoiDisplayMode(0);
+                    applyMapStyle(0);
                 } else {
-                    setPoiDisplayMode(1);
+                    applyMapStyle(1);
                 }
                 // ACCEPTED and CANCELLED are left out because their handlers manage
                 // isAutocompleteVisible themselves.
@@ -5680,12 +5654,12 @@ public class MapActivity extends AddressSearchActivity implements
         clearProposalScreen();
 
         if (getMapController() != null) {
-            getMapController().clearProposalMarkers();
+            getMapController().clearOverlays();
             getMapController().hidePickupMarker();
             getMapController().hideDropoffMarker();
-            getMapController().removeWalkingRoute();
-            getMapController().hidePickupBubble();
-            getMapController().hideDropoffBubble();
+            getMapController().clearOverlays();
+            getMapController().resetPickupOffset();
+            getMapController().hideDropoffInfoAndVan();
         }
     }
 
@@ -5732,7 +5706,7 @@ public class MapActivity extends AddressSearchActivity implements
             removeRoutePolyline();
 
             if (getMapController() != null) {
-                getMapController().removeWalkingRoute();
+                getMapController().clearOverlays();
             }
             loadMapFragment();
             AnalyticsEvents.logEvent("In Ride Screen Opened");
@@ -5765,7 +5739,7 @@ public class MapActivity extends AddressSearchActivity implements
             LOG.debug("BOARDED: dropoffPosition = " + dropoffPosition);
 
             if (dropoffPosition != null) {
-                getMapController().showDropoff(dropoffPosition);
+                getMapController().setDropoffLocation(dropoffPosition);
                 refreshMapIfReady();
                 changeMapPaddingsInRide(null);
             }
@@ -5805,7 +5779,7 @@ public class MapActivity extends AddressSearchActivity implements
 
     private void finishNoShow() {
         getMapController().resetRideMode();
-        getAcceptedProposalController().reset();
+        getAcceptedProposalController().hideWaitForRide();
         getAcceptedProposalController().hide();
         setRideSource(RideSupplier.VIA);
         resetPickup();
@@ -5838,7 +5812,7 @@ public class MapActivity extends AddressSearchActivity implements
                 rideRepository.drop();
             }
             if (getMapController() != null) {
-                getMapController().resetRide();
+                getMapController().clearVanAndStopTracking();
             }
 
             // A cancelled ride returns to the 30000 ms interval used when there is no ride.
@@ -5878,7 +5852,7 @@ public class MapActivity extends AddressSearchActivity implements
       rideRepository.drop();
 
       if (getMapController() != null) {
-        getMapController().clearRideMarkers();
+        getMapController().clearVanAndStopTracking();
       }
 
       if (rideRepository != null) {
@@ -5923,10 +5897,10 @@ public class MapActivity extends AddressSearchActivity implements
       getStateManager().onTokenReceived(response, wasRideStatusChanged);
     }
     if (getMapController() != null) {
-      getMapController().applyRideStatus(response, wasRideStatusChanged);
+      getMapController().onHeartbeatResponse(response, wasRideStatusChanged);
     }
     if (getMapRouteController() != null) {
-      getMapRouteController().applyRideStatus(response, wasRideStatusChanged);
+      getMapRouteController().onTokenReceived(response, wasRideStatusChanged);
     }
   }
 
@@ -5954,14 +5928,14 @@ public class MapActivity extends AddressSearchActivity implements
       // it is written only while the pickup is being edited.
       switch (addressType) {
         case PICKUP:
-          getPickupDropoffController().setPickupAddress2(address);
+          getPickupDropoffController().setPickupAddress(address);
 
           break;
         case DROPOFF:
           if (!getPickupDropoffController().isPickupEditing()) {
 
           } else {
-            getPickupDropoffController().setDropoffAddress2(address);
+            getPickupDropoffController().setDropoffAddress(address);
           }
 
           break;
@@ -5973,21 +5947,23 @@ public class MapActivity extends AddressSearchActivity implements
 
   public void refreshRideMarkers() {
     if (getMapController() != null) {
-      getMapController().clearPickupMarker();
-      getMapController().clearDropoffMarker();
+      getMapController().removePickupMarker();
+      getMapController().removeDropoffMarker();
 
-      getMapController().setInfoWindowOffset(getInfoWindowOffset());
+      getMapController().setOffset(getInfoWindowOffset());
     }
   }
 
   private void gesturesOff() {
     gesturesBlocked = false;
     if (getMapController() != null) {
-      getMapController().clearRouteLine();
+      getMapController().clearOverlays();
       getMapController().clearRouteMarkers();
     }
-    getAcceptedProposalController().setProposalSelection(null);
-    apiTaskManager.cancelAll();
+    // The proposal request is the pending API task this screen keeps a handle on.
+    if (proposalRequest != null) {
+      proposalRequest.cancel();
+    }
   }
 
   private void hideDropoffMarkerIfMapReady() {
@@ -6004,15 +5980,15 @@ public class MapActivity extends AddressSearchActivity implements
       }
       getMapController().showPickupMarker();
 
-      getMapController().setInfoWindowOffset(getInfoWindowOffset());
+      getMapController().setOffset(getInfoWindowOffset());
     }
   }
 
   private void updatePassengerCountUi() {
     if (buttonPanel != null) {
       passengersBubble.setPassengersCountText(buttonPanel.getPassengerCount());
-      passengersBubble.setAddPassengerButtonVisibility(buttonPanel.getAddPassengerIconVisibility2());
-      passengersBubble.setRemovePassengerButtonVisibility(buttonPanel.getRemovePassengerIconVisibility2());
+      passengersBubble.setAddPassengerButtonVisibility(buttonPanel.getAddPassengerIconVisibility());
+      passengersBubble.setRemovePassengerButtonVisibility(buttonPanel.getRemovePassengerIconVisibility());
     }
   }
 
@@ -6026,7 +6002,7 @@ public class MapActivity extends AddressSearchActivity implements
     withCredentials(new ValueListener<AccountSession>() {
       @Override
       public void onValue(AccountSession session) {
-        new RideFeedbackDetailsRequest(session, rideId, rideSource, getAuthToken(),
+        new RideFeedbackDetailsRequest(session, rideId, rideSource, getRegionInfoProvider(),
             getCityId2(),
             new FeedbackDetailsResponseListener(), new FeedbackErrorListener()).send();
       }
@@ -6038,7 +6014,7 @@ public class MapActivity extends AddressSearchActivity implements
       rideRepository.drop();
     }
     if (getMapController() != null) {
-      getMapController().clearRideMarkers();
+      getMapController().clearVanAndStopTracking();
     }
     if (zoomTrackingRepository != null) {
       zoomTrackingRepository.drop();
@@ -6089,7 +6065,7 @@ public class MapActivity extends AddressSearchActivity implements
       public void onValue(AccountSession session) {
         // orElse(null) sends a null ride id when none is stored.
         new CancelRide(session, getCityId2(), (Long) rideRepository.getRideId()
-            .orElse(null), getAuthToken(), getRideType(), new CancelRideResponseListener(),
+            .orElse(null), getRegionInfoProvider(), getRideType(), new CancelRideResponseListener(),
             new CancelRideErrorListener()).send();
       }
     });
@@ -6103,7 +6079,7 @@ public class MapActivity extends AddressSearchActivity implements
     getAcceptedProposalController().setHidden(true);
     getStateManager().hideAllViews();
     if (getMapController() != null) {
-      getMapController().resetRideMapView();
+      getMapController().resetRideMode();
     }
     // resetMap also cancels all pending API tasks through gesturesOff.
     if (resetMap) {
@@ -6167,8 +6143,8 @@ public class MapActivity extends AddressSearchActivity implements
    * getMapController() is not checked here, so callers must check it first.
    */
   private int getInfoWindowOffset() {
-    return contentView != null && getMapController().getSelectedMarker() != null
-        && getMapController().getSelectedMarker().isInfoWindowShown() ? contentView.getHeight() : 0;
+    return contentView != null && getMapController().getPickupMarker() != null
+        && getMapController().getPickupMarker().isInfoWindowShown() ? contentView.getHeight() : 0;
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
@@ -6176,9 +6152,9 @@ public class MapActivity extends AddressSearchActivity implements
     // Ignored unless the heartbeat manager reports ACCEPTED.
     if (RideStatus.ACCEPTED.equals(HeartBeatManager.getInstance().getRideStatus2())) {
       LOG.debug2("showWaitForRideInitialLocation");
-      getMapController().setInfoWindowOffset(getInfoWindowOffset());
+      getMapController().setOffset(getInfoWindowOffset());
       LOG.debug2("SHARED_TAXI_LOG, info window offset = " + getInfoWindowOffset());
-      getMapController().showWaitForRideInfo();
+      getMapController().showWaitForRideInitialLocation();
     }
   }
 
@@ -6213,7 +6189,7 @@ public class MapActivity extends AddressSearchActivity implements
   }
 
   public void startBuyRidesActivity(View v) {
-    if (RideCreditConfig.isEnabled()) {
+    if (RemoteConfigs.MenuConfig.shouldShowRideCreditItem()) {
       checkLocationPermissionThen(granted -> startActivityForResultWithSlide(new Intent(this,
           RideCreditActivity.class), 8), v);
     }
@@ -6271,7 +6247,7 @@ public class MapActivity extends AddressSearchActivity implements
    */
   protected void showCreditBalanceDialogs() {
     AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState()
-        .getAccountResponse();
+        .getAccount();
 
     if (accountResponse != null) {
 
@@ -6323,7 +6299,7 @@ public class MapActivity extends AddressSearchActivity implements
             }
           }
 
-          if (RideCreditConfig.isEnabled()) {
+          if (RemoteConfigs.MenuConfig.shouldShowRideCreditItem()) {
             AlertDialogs.showTitledDialog(this,
                 String.format(getString(R.string.credit_balance_is_zero),
                     accountResponse.getWaiveSurchargeThreshold()),
@@ -6353,7 +6329,7 @@ public class MapActivity extends AddressSearchActivity implements
           // disabled it stays set and keeps blocking this dialog.
           rideCounterRepository.setBalanceGoesToZeroShown(true);
 
-          if (RideCreditConfig.isEnabled()) {
+          if (RemoteConfigs.MenuConfig.shouldShowRideCreditItem()) {
             AlertDialogs.showTitledDialog(this,
                 getString(R.string.credit_balance_goes_to_zero),
                 getString(R.string.credit_balance_buy), new DialogInterface.OnClickListener() {
@@ -6401,7 +6377,7 @@ public class MapActivity extends AddressSearchActivity implements
     } else {
       if (getIntent().hasExtra("profile_deeplink_extra")) {
         getIntent().removeExtra("profile_deeplink_extra");
-        AlertDialogs.showInfoDialog(this, getString(R.string.signup_deeplink_already_logged_msg));
+        AlertDialogs.showMessageDialog(this, getString(R.string.signup_deeplink_already_logged_msg));
       }
     }
   }
@@ -6436,7 +6412,7 @@ public class MapActivity extends AddressSearchActivity implements
 
     trackMParticleUser(getAccountResponse.getRiderAccount().getRiderProfile());
 
-    if (LeanplumConfig.isEnabled()) {
+    if (RemoteConfigs.FrameworkConfig.isLeanplumEnabled()) {
         trackLeanplumUser(getAccountResponse.getRiderAccount().getRiderProfile());
     }
 
@@ -6478,7 +6454,7 @@ public class MapActivity extends AddressSearchActivity implements
 
       // The ride is marked as in progress only when a ride id is stored.
       if (rideRepository.getRideId() != null && !rideRepository.getRideId().equals(Optional.empty())) {
-        inRideState.setInRide(true);
+        inRideState.setNotBoarded(false);
         rideRepository.drop();
       }
       resetPickupIfNotBoarded();
@@ -6499,12 +6475,12 @@ public class MapActivity extends AddressSearchActivity implements
         // the service area, not on the flag passed in.
         if (isAutocompleteZoomActive())
         {
-            shouldEnableMap = isWithinServiceArea(getMapController().getCenterMarker().getPosition());
+            shouldEnableMap = isWithinServiceArea(getMapController().getOriginMarker().getPosition());
         }
 
         buttonPanel.setPickupEnabled(shouldEnableMap);
         buttonPanel.setDropoffEnabled(shouldEnableMap);
-        getPickupDropoffController().setCategoryIconEnabled2(shouldEnableMap);
+        getPickupDropoffController().setCategoryIconEnabled(shouldEnableMap);
 
         // The passenger bubble is only toggled while a pickup or dropoff pin is shown and the
         // address type is pickup or dropoff.
@@ -6519,13 +6495,13 @@ public class MapActivity extends AddressSearchActivity implements
         // from the current pickup and dropoff.
         if (!shouldEnableMap)
         {
-            getBottomButtons().hideButtons();
+            getBottomButtons().setVisible(false);
         }
 
         else
         {
-            getBottomButtons().setPickupAddressInput(getPickupDropoffController().getPickupAddress2());
-            getBottomButtons().setDropoffAddressInput(getPickupDropoffController().getDropoffAddress2());
+            getBottomButtons().setPickupContentDescription(getPickupDropoffController().getPickupAddress());
+            getBottomButtons().setDropoffContentDescription(getPickupDropoffController().getDropoffAddress());
         }
     }
 
@@ -6557,7 +6533,7 @@ public class MapActivity extends AddressSearchActivity implements
             if (getMapRouteController() != null) {
                 // The destination is snapped to the road when a route controller exists, so the
                 // path ends where the car can stop.
-                destination = getMapRouteController().adjustToRoad(destination);
+                destination = getMapRouteController().snapToRoute(destination);
             }
             LOG.debug2("updateWalkingPath making walking path request");
             // Both locals are reassigned above (the location fallback and the road snap), so the
@@ -6711,7 +6687,7 @@ public class MapActivity extends AddressSearchActivity implements
 
     private float computeExtraFareCents()
     {
-        PricingSchemeInfo sharedFareScheme = ViaRiderApplication.getInstance().getSharedState().getPricingScheme();
+        PricingSchemeInfo sharedFareScheme = ViaRiderApplication.getInstance().getSharedState().getAccountSettings();
 
         // Stays 0 when there is no pricing scheme or fewer than 2 passengers.
         float extraFareCents = 0;
@@ -6743,7 +6719,7 @@ public class MapActivity extends AddressSearchActivity implements
 
     private void showFareDialog()
     {
-        final PricingSchemeInfo sharedFareScheme = ViaRiderApplication.getInstance().getSharedState().getPricingScheme();
+        final PricingSchemeInfo sharedFareScheme = ViaRiderApplication.getInstance().getSharedState().getAccountSettings();
 
         // The fare dialog is shown only when expense codes are enabled and a pricing scheme is
         // loaded.
@@ -6756,11 +6732,11 @@ public class MapActivity extends AddressSearchActivity implements
 
             loadMapFragment();
 
-            fareDialog = new FareDialog(this, sharedFareScheme);
+            fareDialog = new PricingInfoDialog(this, sharedFareScheme);
 
             float extraFareCents = computeExtraFareCents();
-            fareDialog.setExtraFareCents(extraFareCents);
-            fareDialog.setPassengerCount(buttonPanel.getPassengerCount());
+            fareDialog.setPassengersCost(extraFareCents);
+            fareDialog.setPassengers(buttonPanel.getPassengerCount());
             // The distance is set only when a pickup marker exists.
             if(getMapController().getPickupMarker()!=null)
             {
@@ -6818,7 +6794,7 @@ public class MapActivity extends AddressSearchActivity implements
             // existing path do not log it again.
             if(routePolyline == null) {
                 LOG.debug2("WALKING_PATH: send event");
-                final OptionalValue rideId = new RideRepository(this).getRideId();
+                final Optional<Long> rideId = new RideRepository(this).getRideId();
                 AnalyticsEvents.logEvent("walking_map_impression", MParticle.EventType.Other, new HashMap<String, String>()
                 {{
                     put("origin_to_pickup_distance_in_meters", String.valueOf(SphericalUtil.computeDistanceBetween(from, dest)));
@@ -6853,8 +6829,8 @@ public class MapActivity extends AddressSearchActivity implements
 
         // The address is only resolved while choosing pickup and dropoff or while editing an
         // address, and never during an autocomplete zoom.
-        if ((locationListener != null && locationListener.getBookingStatus() == BookingStatus.PU_DO)
-            || (getPickupDropoffController() != null && getPickupDropoffController().isEditingAddress()))
+        if ((locationListener != null && locationListener.getBookingPhase() == BookingStatus.PU_DO)
+            || (getPickupDropoffController() != null && getPickupDropoffController().isManualEntry()))
         {
             if (!isAutocompleteZoomActive())
             {
@@ -6883,7 +6859,7 @@ public class MapActivity extends AddressSearchActivity implements
     protected boolean isDuringRide2()
     {
         // A ride counts as in progress exactly when a ride id is present.
-        final OptionalValue rideId = rideRepository.getRideId();
+        final Optional<Long> rideId = rideRepository.getRideId();
 
         LOG.debug2("BOOK_FLOW, isDuringRide = " + rideId.isPresent());
 
@@ -6924,7 +6900,7 @@ public class MapActivity extends AddressSearchActivity implements
                 getPickupDropoffController().setAddressTimestamp(1000L);
                 LOG.debug2("Animation finished after dropoff selected");
                 handleDestinationAddress(new Address2(address, address, address));
-                setDropoffAddressText(getMapController().getDropoffAddress());
+                getPickupDropoffController().setDropoffAddress(address);
             }
         });
     }
@@ -6941,7 +6917,7 @@ public class MapActivity extends AddressSearchActivity implements
             LOG.debug2("SPLASH STUCK INVESTIGATION: tryToShowDropoffSuggestions() calling mMapSplashView.hide(). caller method: " + Thread.currentThread().getStackTrace()[3].getMethodName());
             LOG.debug2("1CLICK_STEP2, Show dropoff suggestions, after mMapSplashView.hide");
 
-            dropoffSuggestions.updateSuggestions(getMapController().getSuggestionAreas(), dropoffSuggestionState,
+            dropoffSuggestions.updateSuggestions(getMapController().getAreas(), dropoffSuggestionState,
                                                  getMapController().getPickupMarker());
         }
         else
@@ -7070,7 +7046,7 @@ public class MapActivity extends AddressSearchActivity implements
     @Override
     protected void onServiceAreaLoaded()
     {
-        getBottomButtons().resetButtons();
+        getBottomButtons().onServiceAreaLoaded();
     }
 
     /**
@@ -7080,26 +7056,26 @@ public class MapActivity extends AddressSearchActivity implements
     protected void disableViewsWhileSettingPickupDropoff()
     {
         LOG.debug2("SUGGESTIONS_ISSUES, disableViewsWhileSettingPickupDropoff");
-        getPickupDropoffController().disableViewClicks2();
-        getMapController().resetRideState();
+        getPickupDropoffController().disableViewClicks();
+        getMapController().resetRideMode();
 
-        dropoffSuggestions.displayView();
-        proposalState.disableClicks();
+        dropoffSuggestions.disableClicks();
+        proposalState.setProposalsClickable(false);
     }
 
     protected void enableViewsAfterPickupDropoffSet()
     {
         LOG.debug2("SUGGESTIONS_ISSUES, enableViewsAfterPickupDropoffSet");
-        getPickupDropoffController().enableViewClicks2();
+        getPickupDropoffController().enableViewClicks();
         getMapController().clearRideRepository();
         dropoffSuggestions.resetView();
 
-        getBottomButtons().setSearchButtonEnabled(true);
+        getBottomButtons().setSetPickupButtonClickable(true);
         getBottomButtons().setPickupButtonEnabled(true);
         getBottomButtons().setDropoffButtonEnabled(true);
         getBottomButtons().setDropoffButtonEnabled(true);
 
-        proposalState.enableClicks();
+        proposalState.setProposalsClickable(true);
         getPickupDropoffController().setAutoTextUpdate(true);
 
     }
@@ -7122,10 +7098,10 @@ public class MapActivity extends AddressSearchActivity implements
 
         AddressInputMode inputMode = getBottomButtons();
         int additionalTopPadding = 0;
-        inputMode.setEnabled(false);
+        inputMode.setPickupDropoffButtonsClickable(false);
 
         fareInfoShown = false;
-        getMapController().setListener(this);
+        getMapController().setMapListener(this);
 
         int pickupMarkerHeight = ResourcesCompat.getDrawable(ViaRiderApplication.getInstance().getResources(),
                 singapore.lta.R.drawable.marker_origin, null).getIntrinsicHeight();
@@ -7153,7 +7129,7 @@ public class MapActivity extends AddressSearchActivity implements
         updateMapPaddings(additionalTopPadding);
         buttonPanel.setDropoffVisibility(View.GONE);
         buttonPanel.setPassengersBubbleVisibility(View.GONE);
-        getMapController().setDestinationLatLng(destination);
+        getMapController().setDestinationMarker(destination);
         getPickupDropoffController().setScheduled(true);
         refreshFromRideStatus();
 
@@ -7185,8 +7161,8 @@ public class MapActivity extends AddressSearchActivity implements
             accountInfo.setDropoffSelection("type in");
         }
 
-        getPickupDropoffController().enableViewClicks2();
-        getBottomButtons().setEnabled(true);
+        getPickupDropoffController().enableViewClicks();
+        getBottomButtons().setPickupDropoffButtonsClickable(true);
         setDropoffMarker(getRideType());
 
     }
@@ -7198,7 +7174,7 @@ public class MapActivity extends AddressSearchActivity implements
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowExpirySeconds(DelayEvent event) {
         // Returns to the proposal screen only when no proposal is already showing.
-        if (!proposalState.isProposalShowing()) {
+        if (!proposalState.isProposalsVisible()) {
             returnToProposalScreen();
         }
     }
@@ -7223,8 +7199,8 @@ public class MapActivity extends AddressSearchActivity implements
         switch (event.getRequest()) {
             case PICKUP_NOT_SET:
                 setTopViewVisible(false);
-                getBottomButtons().resetPickupInput();
-                prepareAddressInput();
+                getBottomButtons().setButtonType(AddressInputMode.ButtonType.PICKUP);
+                onSearchClicked();
                 break;
             case PICKUP_SET:
                 onSearchClicked();
@@ -7236,9 +7212,9 @@ public class MapActivity extends AddressSearchActivity implements
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onStartDropoffSuggestions(PickupDropoffPresenter.DropoffState state) {
-        prepareAddressInput();
+        onSearchClicked();
         setTopViewVisible(false);
-        getBottomButtons().showDropoffInput();
+        getBottomButtons().showSetDropoffButton();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -7318,7 +7294,7 @@ public class MapActivity extends AddressSearchActivity implements
         // active and the list is non-empty, otherwise the chosen point. A failed status request
         // also falls back to the chosen point.
         if (suggestion.getType() == SuggestionType.SUGGESTION_TYPE_AIRPORT_ELEMENT || suggestion.getType() == SuggestionType.SUGGESTION_TYPE_MANUAL_ELEMENT) {
-            final ServiceArea newServiceRegion = findRegionContaining(dropoff, getMapController().getServiceAreas());
+            final ServiceArea newServiceRegion = findRegionContaining(dropoff, getMapController().getAreas());
             if (newServiceRegion != null) {
                 final ResponseListener serviceStatusListener = new ResponseListener<LocationsServiceStatusMessage>() {
                     @Override
@@ -7400,7 +7376,7 @@ public class MapActivity extends AddressSearchActivity implements
         // when there is no driver marker to draw from.
         if (isWalkingMapActivated() && isLocationAccurate(100)) {
             firstWalkingUpdate = true;
-            if (getMapController().getDriverMarker() != null) {
+            if (getMapController().getVanMarker() != null) {
                 LOG.debug2("First walking path update");
                 updateWalkingPath(getCarPosition(), getLastLocation(), new GetAccountFailure(getClass(), "onShowWalkingRoute"));
             }
@@ -7422,8 +7398,8 @@ public class MapActivity extends AddressSearchActivity implements
     private boolean isWalkingMapActivated() {
         LOG.debug2("isWalkingMapActivatedInPolygon called");
         BookingMapController mapFragment = getMapController();
-        if (mapFragment != null && getMapController().getDriverMarker() != null) {
-            LatLng currentPosition = getMapController().getDriverMarker().getPosition();
+        if (mapFragment != null && getMapController().getVanMarker() != null) {
+            LatLng currentPosition = getMapController().getVanMarker().getPosition();
             if (currentPosition != null) {
                 ServiceArea serviceArea = findServiceArea(currentPosition);
                 LOG.debug2("isWalkingMapActivatedInPolygon inside if returning " + (serviceArea != null && serviceArea.showWalkingMap()));
@@ -7444,12 +7420,12 @@ public class MapActivity extends AddressSearchActivity implements
                 LOG.debug2("BOOK_FLOW, enableGestures 2");
                 getMapController().configureMapGestures();
                 if (getPickupDropoffController().getPickupState() != PickupDropoffPresenter.PickupState.PICKUP_NOT_SET) {
-                    getMapController().clearCurrentRoute();
+                    getMapController().clearMapRoutes();
                     getMapController().hideAllMarkers();
-                    getMapController().clearPickupMarker();
-                    getMapController().refreshFromRideStatus();
+                    getMapController().removePickupMarker();
+                    getMapController().refreshMarkers();
                     getMapController().hideDropoffMarker();
-                    getMapController().hideRouteLine();
+                    getMapController().clearOverlays();
                     setLocationMode(StopPoint.DROPOFF);
                     LOG.error2("1CLICK_STEP2, state = dropoff reset after animation");
                     LOG.debug2("DROPOFF BLOCKED set dropoff state to reset in onResetPickupCameraChange");
@@ -7478,7 +7454,7 @@ public class MapActivity extends AddressSearchActivity implements
                 getPickupDropoffController().setDropoffState(PickupDropoffPresenter.DropoffState.DROPOFF_SET);
                 tryToShowDropoffSuggestions2();
                 if (event.isAnimated() && getMapController() != null) {
-                    getMapController().setMapGesturesEnabled(true);
+                    getMapController().setMapControlsEnabled(true);
                     updateCameraPosition(event.getCameraPosition());
                 }
                 break;
@@ -7596,7 +7572,7 @@ public class MapActivity extends AddressSearchActivity implements
                     LOG.debug2("BOOK_FLOW, onAddress: send proposal request");
                     // The pickup sent is the map controller's position when address resolution
                     // returns, not pickupLatLng.
-                    LatLng latLng = getMapController().getPickupPosition();
+                    LatLng latLng = getMapController().getPickupLatLng();
                     fetchCity(new GeoPoint(latLng.latitude, latLng.longitude), new ToggleListener() {
                         @Override
                         public void onToggle(boolean toggledOn) {
@@ -7612,8 +7588,6 @@ public class MapActivity extends AddressSearchActivity implements
   private MessageDialog statusDialog;
 
   private PublicTransportDialog publicTransportDialog;
-
-  private RouteTasksPresenter routeTasksPresenter;
 
 
   /**
@@ -7748,12 +7722,12 @@ public class MapActivity extends AddressSearchActivity implements
     acceptPriceIncrease(isGooglePayDefault());
     if (event.getExpenseCode() != null &&
         proposalState != null &&
-        proposalState.getPickupLocation() != null &&
+        proposalState.getPickupPoint() != null &&
         proposalState.getDropoffLocation() != null &&
         buttonPanel != null) {
       LOG.debug("EXPENSE_CODE, save recent expense code");
       recentExpenseCodeRepository.save(
-          new RouteEndpoints(proposalState.getPickupLocation(),
+          new RouteEndpoints(proposalState.getPickupPoint(),
               proposalState.getDropoffLocation(),
               event.getExpenseCode(), event.getExpenseCodeName()));
     } else {
@@ -7771,7 +7745,7 @@ public class MapActivity extends AddressSearchActivity implements
   public void onConfirmProposalClick(ConfirmProposalClickEvent event) {
 
     if (RideSupplier.PUBLIC_TRANSPORT.equals(rideSupplier)) {
-      ProposalResponse proposalResponse = proposalState.getProposalResponse();
+      ProposalResponse proposalResponse = proposalState.getSelectedProposal();
       if (!isFinishing() && proposalResponse != null) {
         trackEvent("BookRide", new HashMap<String, String>() {{
           put("ride_cost", String.valueOf(proposalResponse.getProposal().getRideInfo().getRideCost()));
@@ -7783,13 +7757,13 @@ public class MapActivity extends AddressSearchActivity implements
             proposalResponse.getProposal().getRideInfo().getPickup().getLocation().getDescription(), new DialogActionListener() {
           @Override
           public void onConfirm() {
-            getBottomButtons().reset();
+            getBottomButtons().clearRideSchedule();
             resetPickup();
           }
 
           @Override
           public void onCancel() {
-            getBottomButtons().reset();
+            getBottomButtons().clearRideSchedule();
             resetPickup();
           }
         });
@@ -7800,22 +7774,22 @@ public class MapActivity extends AddressSearchActivity implements
       // Proposal clicks stay disabled and the button shows loading until that finishes. Otherwise
       // the expense code screen opens, but only when the presenter says a code is required.
       boolean isSameRequest = true;
-      if (!proposalState.isPriceConfirmed() && !getExpenseCodeController().isExpenseCodeRequired()) {
-        getBottomButtons().showLoading();
+      if (awaitingPriceConfirmation && !getExpenseCodeController().isExpenseCodeRequired()) {
+        getBottomButtons().showProposalProgressBar();
         isAwaitingButton = true;
         LOG.debug("BOOK_FLOW, acceptProposalPriceDecrease: disable confirm proposal button click");
         showProgressLayout();
         setProposalClicksEnabled(false);
         acceptPriceIncrease(isGooglePayDefault());
       } else {
-        if (expenseCodeController.isRequired()) {
+        if (expenseCodeController.isExpenseCodeRequired()) {
           AutoTransition autoTransition = new AutoTransition();
 
           // The expense code list is kept out of the layout transition. The proposal timer is
           // cancelled before the layout changes.
           autoTransition.excludeTarget(R.id.rvExpenseCodes, true);
           TransitionManager.beginDelayedTransition((ViewGroup) findViewById(R.id.rideFlowLayout), autoTransition);
-          proposalState.cancelTimer();
+          proposalState.cancelExpiryTimer();
           getExpenseCodeController().restoreInitialState();
 
           RouteEndpoints recentExpenseCode = recentExpenseCodeRepository.getRecentExpenseCode();
@@ -7823,28 +7797,28 @@ public class MapActivity extends AddressSearchActivity implements
           // The recent expense code is offered again only for the same pickup and dropoff
           if (proposalState != null && recentExpenseCode != null
               && buttonPanel != null
-              && proposalState.getPickupLocation() != null
-              && proposalState.getPickupLocation().getLatlng().getLat().equals(
-              recentExpenseCode.getPickupLocation().getLatlng().getLat())
-              && proposalState.getPickupLocation().getLatlng().getLng().equals(
-              recentExpenseCode.getPickupLocation().getLatlng().getLng())
+              && proposalState.getPickupPoint() != null
+              && proposalState.getPickupPoint().getLatlng().getLat().equals(
+              recentExpenseCode.getStart().getLatlng().getLat())
+              && proposalState.getPickupPoint().getLatlng().getLng().equals(
+              recentExpenseCode.getStart().getLatlng().getLng())
               && proposalState.getDropoffLocation() != null
               && proposalState.getDropoffLocation().getLatlng().getLat().equals(
-              recentExpenseCode.getDropoffLocation().getLatlng().getLat())
+              recentExpenseCode.getEnd().getLatlng().getLat())
               && proposalState.getDropoffLocation().getLatlng().getLng().equals(
-              recentExpenseCode.getDropoffLocation().getLatlng().getLng())) {
+              recentExpenseCode.getEnd().getLatlng().getLng())) {
           } else {
             isSameRequest = false;
           }
 
           LOG.debug("EXPENSE_CODE, isRequestTheSame = " + isSameRequest);
 
-          getExpenseCodeController().setRecentExpenseCode(isSameRequest ? recentExpenseCode : null);
+          getExpenseCodeController().showRecentCodes(isSameRequest ? recentExpenseCode : null);
 
           applyZoomMode(OriginType.ORIGIN_DESTINATION, false);
 
           if (getMapController() != null) {
-            getMapController().enterExpenseCodesMode();
+            getMapController().disableGestures();
           }
         }
       }
@@ -7868,22 +7842,21 @@ public class MapActivity extends AddressSearchActivity implements
     // confirmation and then leaves expense code mode. From the details it returns to the list. No
     // analytics event is sent in this case.
     if (getExpenseCodeController().isShown()) {
-      if (getExpenseCodeController().isListShown()) {
+      if (getExpenseCodeController().isCodeInputFocused()) {
         confirmCancelProposal(new ValueListener<Boolean>() {
           @Override
           public void onValue(Boolean value) {
             if (value) {
               LOG.debug("BOOK_FLOW, confirm cancel proposal: confirmed. Hide expense codes");
               getExpenseCodeController().hide();
-              getBottomButtons().hideExpenseCodes();
               if (getMapController() != null) {
-                getMapController().exitExpenseCodesMode();
+                getMapController().configureMapGestures();
               }
             }
           }
         });
-      } else if (getExpenseCodeController().isDetailsShown()) {
-        getExpenseCodeController().showList();
+      } else if (getExpenseCodeController().isCodeEntryEnabled()) {
+        getExpenseCodeController().restoreInitialState();
       }
       return;
     }
@@ -7891,8 +7864,8 @@ public class MapActivity extends AddressSearchActivity implements
     if (rideRepository.getRideId().isPresent()) {
       rideMap.put("Ride_id", String.valueOf(rideRepository.getRideId().orElse(null)));
     }
-    if (HeartBeatManager.getInstance().getRideStatus() != null) {
-      rideMap.put("ride_status", HeartBeatManager.getInstance().getRideStatus().name());
+    if (HeartBeatManager.getInstance().getRideStatus2() != null) {
+      rideMap.put("ride_status", HeartBeatManager.getInstance().getRideStatus2().name());
     }
     AnalyticsEvents.logEvent("proposal cancelled", MParticle.EventType.Transaction, rideMap);
     bookingInProgress = true;
@@ -7915,9 +7888,9 @@ public class MapActivity extends AddressSearchActivity implements
           proposalId = null;
           proposalState2 = null;
           rideStatusPoller.setReferFriendsButtonVisibility(View.VISIBLE);
-          getBottomButtons().reset();
+          getBottomButtons().clearRideSchedule();
           LOG.debug("BOOK_FLOW, cancel timer 5");
-          proposalState.cancelTimer();
+          proposalState.cancelExpiryTimer();
           resetDropoff();
           bookingInProgress = false;
           awaitingPriceConfirmation = false;
@@ -7942,12 +7915,12 @@ public class MapActivity extends AddressSearchActivity implements
     if (rideRepository.getRideId().isPresent()) {
       ridemap.put("Ride_id", String.valueOf(rideRepository.getRideId().orElse(null)));
     }
-    if (HeartBeatManager.getInstance().getRideStatus() != null) {
-      ridemap.put("ride_status", HeartBeatManager.getInstance().getRideStatus().name());
+    if (HeartBeatManager.getInstance().getRideStatus2() != null) {
+      ridemap.put("ride_status", HeartBeatManager.getInstance().getRideStatus2().name());
     }
     if (getMapRouteController() != null) {
       ridemap.put("Is_route_shown", getMapRouteController().isRouteShown() ? "yes" : "no");
-      ridemap.put("is_route_tasks_shown", routeTasksPresenter.areRouteTasksShown() ? "yes" : "no");
+      ridemap.put("is_route_tasks_shown", getMapRouteController().areRouteTasksShown() ? "yes" : "no");
     }
     AnalyticsEvents.logEvent(eventName, MParticle.EventType.Transaction, ridemap);
   }
@@ -7986,7 +7959,7 @@ public class MapActivity extends AddressSearchActivity implements
       @Override
       public void onValue(AccountSession accountSession) {
         new GetCancellationDetails(accountSession, getCityId2(),
-            rideRepository.getRideId().orElse(null), getRegionInfoProvider(), getRiderLocation(),
+            rideRepository.getRideId().orElse(null), getRegionInfoProvider(), getRideType(),
             new CancelFeeResponseListener(), new CancelFeeErrorListener()).send();
       }
     });
@@ -8011,11 +7984,11 @@ public class MapActivity extends AddressSearchActivity implements
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void changeMapPaddingsInRide(ChangeMapPaddingsEvent event) {
-    if (inRideState.isActive()) {
-      int verticalMapOffset = getMapController().getPickupMarkerHeight();
+    if (inRideState.isShown()) {
+      int verticalMapOffset = getMapController().getPickupIndex();
       int horizontalMapOffset = getMapController().getDropoffMarkerHeight();
       int dropoffHeight = getMapController().getPickupMarkerWidth();
-      int dropoffWidth = getMapController().getDropoffMarkerWidth();
+      int dropoffWidth = getMapController().getDropoffWidth();
       int bottomPadding = inRideState.getTotalBottomHeight();
       int topPadding = inRideState.getTopPadding() +
           Math.max(verticalMapOffset,
@@ -8023,11 +7996,11 @@ public class MapActivity extends AddressSearchActivity implements
           (rideStatusPoller != null ? rideStatusPoller.getToolbarHeight() : 0) -
           getResources().getDimensionPixelOffset(R.dimen.map_offset_top);
 
-      if (getMapController().getCarMarker() != null &&
+      if (getMapController().getVanMarker() != null &&
           getMapController().getDropoffMarker() != null) {
         // computeHeading gives degrees clockwise from north, in the range -180 to 180. When its
         // absolute value is over 90, the dropoff lies in the southern half as seen from the car.
-        double heading2 = SphericalUtil.computeHeading(getMapController().getCarMarker().getPosition(),
+        double heading2 = SphericalUtil.computeHeading(getMapController().getVanMarker().getPosition(),
             getMapController().getDropoffMarker().getPosition());
         boolean driverAfterPassengerToTheRight = Math.abs(heading2) > 90;
 
@@ -8058,15 +8031,15 @@ public class MapActivity extends AddressSearchActivity implements
             ", heading = " + heading2);
 
         // Paddings are applied before fitBounds so that the fit uses them.
-        getMapController().setMapPaddings(topPadding, bottomPadding);
+        getMapController().setVerticalPadding(topPadding, bottomPadding);
         getMapController().setSidePadding(sidePadding);
         getMapController().fitBounds(
-            getMapController().getCarMarker().getPosition(),
+            getMapController().getVanMarker().getPosition(),
             getMapController().getDropoffMarker().getPosition()
         );
       }
-    } else if (acceptedProposal.isActive()) {
-      getMapController().updateCameraPosition();
+    } else if (acceptedProposal.isShown()) {
+      getMapController().showVanInWaitForRideOnMap();
     }
 
   }
@@ -8075,17 +8048,17 @@ public class MapActivity extends AddressSearchActivity implements
    * Clears any pending deeplink and the awaiting and cancel flags. It returns early, re-enabling
    * the views, when the camera has not reached the dropoff yet.
    */
-  public void setDropoffAddress(AddressInfo address) {
+  public void setDropoffAddress(Address2 address) {
     proposalDeeplink = null;
 
     LOG.debug("1CLICK_STEP2, Dropoff pressed");
-    if (getPickupDropoffController().isEditMode()) {
+    if (getPickupDropoffController().isAutocompleteActive()) {
       animateOut(true);
     }
 
     isAwaitingButton = false;
     isCancelRequested = false;
-    if (!getPickupDropoffController().isCameraReady()) {
+    if (!getPickupDropoffController().isDropoffSet()) {
       LOG.debug("BOOK_FLOW, Dropoff is not set yet (e.g., camera is not moved to dropoff yet)");
       LOG.debug("BOOK_FLOW, Enable top view clicks 15");
       enableViewsAfterPickupDropoffSet();
@@ -8099,13 +8072,13 @@ public class MapActivity extends AddressSearchActivity implements
       LOG.debug("BOOK_FLOW, Enable top view clicks 6");
       enableViewsAfterPickupDropoffSet();
     } else {
-      buttonPanel.setPanelVisibility(View.GONE);
-      getBottomButtons().setEnabled(false);
+      buttonPanel.hide();
+      getBottomButtons().setPickupDropoffButtonsClickable(false);
       if (!NetworkUtils.isNetworkConnected(this)) {
         AlertDialogs.showConnectionErrorDialog((Activity) this, (DialogInterface.OnClickListener) null);
         LOG.debug("BOOK_FLOW, Enable top view clicks 7");
         enableViewsAfterPickupDropoffSet();
-        getBottomButtons().setEnabled(true);
+        getBottomButtons().setPickupDropoffButtonsClickable(true);
       } else {
         if (mapFragment != null) {
           mapFragment.disableGestures(false);
@@ -8122,13 +8095,13 @@ public class MapActivity extends AddressSearchActivity implements
         } else {
           LOG.debug("CHECK_DO_ISSUE, setDestinationMarker = " + getMapController().getCameraTarget());
           getMapController().setDestinationMarker(getMapController().getCameraTarget());
-          getMapController().getDestinationPin().setVisible(false);
+          getMapController().getDestinationMarker().setVisible(false);
         }
 
         // Without an address text the camera target has to be resolved first
-        if (TextUtils.isEmpty(address.getAddress())) {
+        if (TextUtils.isEmpty(address.getFullAddress())) {
           LOG.debug("duplicate address investigation! onSetDropoffBlocking() latLng: cameraTarget: " + getMapController().getCameraTarget());
-          getPickupDropoffController().resolveAddress(getMapController().getCameraTarget(), new DropOffListener(), isManualWhitelistZone(getPickupZone()));
+          getPickupDropoffController().updateDropoffAddress(getMapController().getCameraTarget(), new DropOffListener(), isManualWhitelistZone(getPickupZone()));
         } else {
           new DropOffListener().onItemSelected(address);
         }
@@ -8142,7 +8115,7 @@ public class MapActivity extends AddressSearchActivity implements
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onSetDropoffBlocking(SetDropoffBlockingEvent event) {
-    setDropoffAddress(new AddressInfo(destinationAddress, destinationLabel, destinationId));
+    setDropoffAddress(new Address2(destinationAddress, destinationLabel, destinationId));
   }
 	private boolean firstLoad = true;
 	public boolean refreshRequested = false;
@@ -8169,7 +8142,7 @@ public class MapActivity extends AddressSearchActivity implements
 					", originShort = " + currentAddress +
 					", originForProposal = " + headerText);
 
-			getPickupDropoffController().setPickupAddress2(pickupAddress);
+			getPickupDropoffController().setPickupAddress(pickupAddress);
 		}
 	}
 
@@ -8191,7 +8164,7 @@ public class MapActivity extends AddressSearchActivity implements
 					", destinationShort = " + destinationLabel +
 					", destinationForProposal = " + destinationId);
 
-			getPickupDropoffController().setDropoffAddress2(destinationAddress);
+			getPickupDropoffController().setDropoffAddress(destinationAddress);
 		}
 	}
 
@@ -8255,7 +8228,7 @@ public class MapActivity extends AddressSearchActivity implements
 					destinationAddress : apiAddress.getProposalAddress();
 		}
 
-		getPickupDropoffController().setDropoffAddress2(destinationAddress);
+		getPickupDropoffController().setDropoffAddress(destinationAddress);
 	}
 
 
@@ -8387,7 +8360,7 @@ public class MapActivity extends AddressSearchActivity implements
 		// is suppressed.
 		if (getMapController() != null && PermissionsHelper.hasAllPermissions(this, PermissionsHelper.locationPermissions))
 		{
-			getMapController().setMyLocationEnabled(enable);
+			getMapController().setMyLocationVisible(enable);
 		}
 	}
 
@@ -8402,11 +8375,11 @@ public class MapActivity extends AddressSearchActivity implements
 		{
 			if (event.getStop() == PlaceCategory.PICKUP)
 			{
-				getBottomButtons().setPickupLabel(event.getLabel());
+				getBottomButtons().setPickupContentDescription(event.getLabel());
 			}
 			else if (event.getStop() == PlaceCategory.DROPOFF)
 			{
-				getBottomButtons().setDropoffLabel(event.getLabel());
+				getBottomButtons().setDropoffContentDescription(event.getLabel());
 			}
 		}
 	}
@@ -8414,7 +8387,7 @@ public class MapActivity extends AddressSearchActivity implements
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onUpdateBookRideButton(final TextEvent event)
 	{
-		getBottomButtons().setButtonText(event.getText());
+		getBottomButtons().setSetPickupButtonText(event.getText());
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
@@ -8481,7 +8454,7 @@ public class MapActivity extends AddressSearchActivity implements
 		{
 			// While the pickup is being edited, the dropoff field and the suggestions list sit
 			// above the map. Both add to the top padding.
-			return getPickupDropoffController().getDropoffHeight() + dropoffSuggestions.getViewHeight2() +
+			return getPickupDropoffController().getDropoffHeight() + dropoffSuggestions.getViewHeight() +
 					getMapPaddingTop();
 		}
 		else
@@ -8537,7 +8510,7 @@ public class MapActivity extends AddressSearchActivity implements
 
 			getPickupDropoffController().setScheduled(false);
 
-			getMapController().resetMap();
+			getMapController().removeDestinationMarker();
 
 			showSuggestedRides();
 
@@ -8550,7 +8523,7 @@ public class MapActivity extends AddressSearchActivity implements
 
 					// The passenger bubble becomes visible only once the map is ready. Until then
 					// it stays invisible but keeps its layout space.
-					buttonPanel.setPassengersBubbleAnimated(getMapController() != null && getMapController().isReady() ?
+					buttonPanel.setPassengersBubbleAnimated(getMapController() != null && getMapController().isMapLoaded() ?
 							View.VISIBLE : View.INVISIBLE);
 				}
 			}
@@ -8583,7 +8556,7 @@ public class MapActivity extends AddressSearchActivity implements
 				// the next refresh zooms again.
 				if (!fareInfoShown)
 				{
-					getMapController().addTouchListener(this);
+					getMapController().addCameraListener(this);
 					LOG.debug2("AUTOCOMPLETE_ZOOM, onMapTouch");
 
 					// Clear the scheduled flag before zooming, so isAutocompleteZoomActive turns
@@ -8622,13 +8595,13 @@ public class MapActivity extends AddressSearchActivity implements
 							// are checked again here.
 							if(getMapController() != null && buttonPanel != null)
 							{
-								getMapController().resetMap();
+								getMapController().removeDestinationMarker();
 
 								showSuggestedRides();
 
-								buttonPanel.setDropoffEnabled(getMapController().isReady());
+								buttonPanel.setDropoffEnabled(getMapController().isMapLoaded());
 								buttonPanel.setDropoffVisibility(View.VISIBLE);
-								buttonPanel.setPassengersBubbleVisibility(getMapController() == null || !getMapController().isReady() ? View.INVISIBLE : View.VISIBLE);
+								buttonPanel.setPassengersBubbleVisibility(getMapController() == null || !getMapController().isMapLoaded() ? View.INVISIBLE : View.VISIBLE);
 							}
 						}
 					});
@@ -8682,11 +8655,11 @@ public class MapActivity extends AddressSearchActivity implements
 		// negative expiry hides it.
 		if (proposalState.getExpiryTime() != null && !(proposalState.getExpiryTime() <= 0.0))
 		{
-			getBottomButtons().showZoomButton();
+			getBottomButtons().showProposalProgressBar();
 		}
 		else
 		{
-			getBottomButtons().hideZoomButton();
+			getBottomButtons().hideProposalProgressBar();
 		}
 
 		if (!proposalState.shouldShowZoom())
@@ -8696,14 +8669,14 @@ public class MapActivity extends AddressSearchActivity implements
 			if (getMapController() != null)
 			{
 				getMapController().clearMapRoutes();
-				getMapController().updateProposalRoute(shouldPad, rideSupplier, getMapPaddingBottom(), proposalState,
+				getMapController().showOriginDestinationProposal(shouldPad, rideSupplier, getMapPaddingBottom(), proposalState,
 						getExpenseCodeController(), pickupLatLng, dropoffLatLng);
 			}
 		}
 		else
 		{
 			proposalState.showZoomButton();
-			applyZoomMode(proposalState.getProposalZoomType2(), shouldPad);
+			applyZoomMode(proposalState.getProposalZoomType(), shouldPad);
 		}
 
 		// Gestures are blocked from this point on while a proposal is displayed.
@@ -8736,25 +8709,25 @@ public class MapActivity extends AddressSearchActivity implements
 		// text. rideSupplier must be non-null, because equals is called on it.
 		if (isPrebooked && (rideSupplier.equals(RideSupplier.VIA) || rideSupplier.equals(RideSupplier.FLEX)))
 		{
-			getBottomButtons().setProposalText(getString(ProposalStyles.Style.VIA_SHARED_PROPOSAL.getTextRes()));
+			getBottomButtons().setSetPickupButtonText(getString(ProposalResources.ProposalButton.VIA_SHARED_PROPOSAL.getTextResId()));
 		}
 		else if (rideSupplier.equals(RideSupplier.SHARED_TAXI))
 		{
-			getBottomButtons().setProposalText(getString(ProposalStyles.Style.SHARED_TAXI_PROPOSAL.getTextRes()));
+			getBottomButtons().setSetPickupButtonText(getString(ProposalResources.ProposalButton.SHARED_TAXI_PROPOSAL.getTextResId()));
 		}
 		else
 		{
-			if (getBottomButtons().getPrebookedTime() != null)
+			if (getBottomButtons().getRideSchedule() != null)
 			{
-				getBottomButtons().setProposalText(getString(ProposalStyles.Style.PREBOOKED_PROPOSAL.getTextRes()));
+				getBottomButtons().setSetPickupButtonText(getString(ProposalResources.ProposalButton.PREBOOKED_PROPOSAL.getTextResId()));
 			}
             else if (RideSupplier.PUBLIC_TRANSPORT.equals(rideSupplier))
             {
-                getBottomButtons().setProposalText(getString(ProposalStyles.Style.PUBLIC_TRANSPORT_PROPOSAL.getTextRes()));
+                getBottomButtons().setSetPickupButtonText(getString(ProposalResources.ProposalButton.PUBLIC_TRANSPORT_PROPOSAL.getTextResId()));
             }
 			else
 			{
-				getBottomButtons().setProposalText(getString(ProposalStyles.Style.VIA_PROPOSAL.getTextRes()));
+				getBottomButtons().setSetPickupButtonText(getString(ProposalResources.ProposalButton.VIA_PROPOSAL.getTextResId()));
 			}
 		}
 	}
@@ -8762,7 +8735,7 @@ public class MapActivity extends AddressSearchActivity implements
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onChangeConfirmProposalButtonText(ComponentStateEvent event)
 	{
-		getBottomButtons().setProposalText(getString(event.getState().getTextRes()));
+		getBottomButtons().setSetPickupButtonText(getString(event.getState().getTextResId()));
 	}
 
 	private void updateProposalMarkers(RideSupplier rideSupplier)
@@ -8777,20 +8750,20 @@ public class MapActivity extends AddressSearchActivity implements
 				case VIA:
 				case VIA_PRIVATE:
 				case FLEX:
-					if (getBottomButtons().getPrebookedTime() == null)
+					if (getBottomButtons().getRideSchedule() == null)
 					{
-						setToolbarStyle(ProposalStyles.Style.VIA_PROPOSAL.getTextRes(),
-							ProposalStyles.Style.VIA_PROPOSAL.getBackgroundRes(),
-							ProposalStyles.Style.VIA_PROPOSAL.getIconRes());
+						setToolbarStyle(ProposalResources.ProposalButton.VIA_PROPOSAL.getTextResId(),
+							ProposalResources.ProposalButton.VIA_PROPOSAL.getDrawableResId(),
+							ProposalResources.ProposalButton.VIA_PROPOSAL.getTextColorResId());
 					}
 					else
 					{
-						setToolbarStyle(ProposalStyles.Style.PREBOOKED_PROPOSAL.getTextRes(),
-							ProposalStyles.Style.PREBOOKED_PROPOSAL.getBackgroundRes(),
-							ProposalStyles.Style.PREBOOKED_PROPOSAL.getIconRes());
+						setToolbarStyle(ProposalResources.ProposalButton.PREBOOKED_PROPOSAL.getTextResId(),
+							ProposalResources.ProposalButton.PREBOOKED_PROPOSAL.getDrawableResId(),
+							ProposalResources.ProposalButton.PREBOOKED_PROPOSAL.getTextColorResId());
 					}
 
-					getBottomButtons().reset();
+					getBottomButtons().applyBookButtonColor();
 
 					getMapController()
 							.setPickupIcon(
@@ -8804,9 +8777,9 @@ public class MapActivity extends AddressSearchActivity implements
 											.getIcon(MarkerType.DROPOFF_MARKER));
 					break;
 				case VIA_EXPRESS:
-					setToolbarStyle(ProposalStyles.Style.VIA_EXPRESS_PROPOSAL.getTextRes(),
-							ProposalStyles.Style.VIA_EXPRESS_PROPOSAL.getBackgroundRes(),
-							ProposalStyles.Style.VIA_EXPRESS_PROPOSAL.getIconRes());
+					setToolbarStyle(ProposalResources.ProposalButton.VIA_EXPRESS_PROPOSAL.getTextResId(),
+							ProposalResources.ProposalButton.VIA_EXPRESS_PROPOSAL.getDrawableResId(),
+							ProposalResources.ProposalButton.VIA_EXPRESS_PROPOSAL.getTextColorResId());
 					getMapController()
 							.setPickupIcon(SeasonalConfigRepository
 									.getInstance().getIcon(MarkerType.VIA_EXPRESS_MARKER));
@@ -8819,9 +8792,9 @@ public class MapActivity extends AddressSearchActivity implements
 													MarkerType.VIA_EXPRESS_DROPOFF_MARKER));
 					break;
 				case SHARED_TAXI:
-					setToolbarStyle(ProposalStyles.Style.SHARED_TAXI_PROPOSAL.getTextRes(),
-							ProposalStyles.Style.SHARED_TAXI_PROPOSAL.getBackgroundRes(),
-							ProposalStyles.Style.SHARED_TAXI_PROPOSAL.getIconRes());
+					setToolbarStyle(ProposalResources.ProposalButton.SHARED_TAXI_PROPOSAL.getTextResId(),
+							ProposalResources.ProposalButton.SHARED_TAXI_PROPOSAL.getDrawableResId(),
+							ProposalResources.ProposalButton.SHARED_TAXI_PROPOSAL.getTextColorResId());
 					getMapController()
 							.setPickupIcon(SeasonalConfigRepository
 									.getInstance().getIcon(
@@ -8835,9 +8808,9 @@ public class MapActivity extends AddressSearchActivity implements
 													MarkerType.DROPOFF_MARKER));
 					break;
                 case PUBLIC_TRANSPORT:
-                    setToolbarStyle(ProposalStyles.Style.PUBLIC_TRANSPORT_PROPOSAL.getTextRes(),
-                            ProposalStyles.Style.PUBLIC_TRANSPORT_PROPOSAL.getBackgroundRes(),
-                            ProposalStyles.Style.PUBLIC_TRANSPORT_PROPOSAL.getIconRes());
+                    setToolbarStyle(ProposalResources.ProposalButton.PUBLIC_TRANSPORT_PROPOSAL.getTextResId(),
+                            ProposalResources.ProposalButton.PUBLIC_TRANSPORT_PROPOSAL.getDrawableResId(),
+                            ProposalResources.ProposalButton.PUBLIC_TRANSPORT_PROPOSAL.getTextColorResId());
                     getMapController()
                             .setPickupIcon(SeasonalConfigRepository
                                 .getInstance()
@@ -8852,7 +8825,7 @@ public class MapActivity extends AddressSearchActivity implements
 					break;
 			}
 
-			getBottomButtons().setRideSource(rideSupplier);
+			getBottomButtons().setProposalTimerBackground(rideSupplier);
 		}
 	}
 
@@ -9012,7 +8985,7 @@ public class MapActivity extends AddressSearchActivity implements
     }
 
     private void requestCallDriver(final String maskedPhoneNumber, final RideSupplier supplier) {
-        if (PermissionsHelper.hasPermission(this, "android.permission.CALL_PHONE")) {
+        if (PermissionsHelper.hasAllPermissions(this, "android.permission.CALL_PHONE")) {
             startDriverCall(maskedPhoneNumber, supplier);
         } else {
             // The call starts only from the dialog's callback, with whatever number the dialog
@@ -9056,12 +9029,12 @@ public class MapActivity extends AddressSearchActivity implements
             // Request code 4 ties this callback to the result that onRequestPermissionsResult
             // passes to the helper. If the phone permission is granted the number is called
             // directly; otherwise the dialer opens with it prefilled.
-            permissionHelper.requestPermissions2(this, 4, hasPermission -> {
+            permissionHelper.requestPermissionsWithListener(this, 4, hasPermission -> {
                 Intent intent = new Intent(hasPermission ? Intent.ACTION_CALL : Intent.ACTION_DIAL, Uri.parse("tel:" + maskedPhoneNumberFinal));
                 // The call intent is started as a new task.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
-            }, PermissionsHelper.PHONE_PERMISSIONS);
+            }, PermissionsHelper.phonePermissions);
         }
     }
 
@@ -9136,15 +9109,15 @@ public class MapActivity extends AddressSearchActivity implements
     public void returnToProposalScreen() {
         setProposalClicksEnabled(true);
 
-        if (getExpenseCodeController().isVisible()) {
+        if (getExpenseCodeController().isShown()) {
             // The transition has to begin before detach so the removal of the expense-code view is
             // animated.
             TransitionManager.beginDelayedTransition((ViewGroup) findViewById(R.id.rideFlowLayout));
             getExpenseCodeController().detach();
         }
-        proposalState.hideProposals();
+        proposalState.setProposalsVisible(false);
         // The ride state is reset before the booking phase returns to PROPOSAL.
-        getMapController().resetRideState();
+        getMapController().resetRideMode();
         locationListener.setBookingPhase(BookingStatus.PROPOSAL);
         // The menu is reset 500 ms later on the handler's thread. The delayed task is not
         // cancelled if the activity goes away.
@@ -9159,10 +9132,10 @@ public class MapActivity extends AddressSearchActivity implements
      */
     public void clearProposalScreen() {
         if (getMapController() != null) {
-            getMapController().clearProposal();
+            getMapController().clearOverlays();
         }
         if (proposalState != null) {
-            proposalState.resetProposals();
+            proposalState.detach();
         }
     }
 
@@ -9260,7 +9233,7 @@ public class MapActivity extends AddressSearchActivity implements
                     (CustomButton) findViewById(R.id.drop_off_button),
                     (CustomButton) findViewById(R.id.confirm_proposal_button),
                     rideStatusPoller.getCancelProposalButton2(),
-                    getAcceptedProposalController().getCancelRideButton2(),
+                    getAcceptedProposalController().getCancelProposalButton2(),
                     (RelativeLayout) findViewById(R.id.bottomButtonsLayout));
         }
 
@@ -9310,11 +9283,11 @@ public class MapActivity extends AddressSearchActivity implements
         LOG.debug2("CHECK_PRICING_BREAKDOWN, enableProposalClicks = " + enabled);
 
         if (proposalState != null) {
-            proposalState.setProposalsClickable2(enabled);
+            proposalState.setProposalsClickable(enabled);
         }
 
         if (getBottomButtons() != null) {
-            getBottomButtons().setEnabled(enabled);
+            getBottomButtons().setSetPickupButtonClickable(enabled);
         }
     }
 
@@ -9336,7 +9309,7 @@ public class MapActivity extends AddressSearchActivity implements
     }
 
     private void updateEmailVerificationUi() {
-        final AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccountResponse();
+        final AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccount();
 
         // The dropdown is hidden only while in pickup mode, with the rider's email state
         // NOT_VERIFIED and the pickup view not focused. Otherwise it is shown, as long as the
@@ -9363,8 +9336,8 @@ public class MapActivity extends AddressSearchActivity implements
                         // The new verification state is stored in the shared account response so
                         // later UI reads see it. The repository then records that the email was
                         // resent.
-                        if (ViaRiderApplication.getInstance().getSharedState().getAccountResponse().getRiderAccount() != null) {
-                            ViaRiderApplication.getInstance().getSharedState().getAccountResponse().getRiderAccount().setEmailVerificationState(response.getEmailVerificationState());
+                        if (ViaRiderApplication.getInstance().getSharedState().getAccount().getRiderAccount() != null) {
+                            ViaRiderApplication.getInstance().getSharedState().getAccount().getRiderAccount().setEmailVerificationState(response.getEmailVerificationState());
                         }
                         progressLayout.setVisibility(View.GONE);
                         emailVerificationRepository.setEmailResent(true);
@@ -9414,10 +9387,10 @@ public class MapActivity extends AddressSearchActivity implements
         // Origin types other than pickup and destination do nothing here.
         switch (origin) {
             case ORIGIN_PICKUP:
-                getMapController().zoomToPickup(currentLatLng, rideSupplier, getMapPaddingBottom(), proposalState);
+                getMapController().showOriginPickupProposal(currentLatLng, rideSupplier, getMapPaddingBottom(), proposalState);
                 break;
             case ORIGIN_DESTINATION:
-                getMapController().zoomToDestination(fromController, rideSupplier, getMapPaddingBottom(), proposalState, getExpenseCodeController(), pickupLatLng, dropoffLatLng);
+                getMapController().showOriginDestinationProposal(fromController, rideSupplier, getMapPaddingBottom(), proposalState, getExpenseCodeController(), pickupLatLng, dropoffLatLng);
                 break;
         }
     }
@@ -9463,7 +9436,7 @@ public class MapActivity extends AddressSearchActivity implements
         if (!via.rider.share.RideState.getInstance().getRideEnded()) {
             BatterySaveMode batteryEfficiencyReason = getBatteryEfficiencyReason();
             if (!BatterySaveMode.NONE.equals(batteryEfficiencyReason)) {
-                AlertDialogs.showConfirmDialog(this, batteryEfficiencyReason.getMessage(this),
+                AlertDialogs.showTitledDialog(this, batteryEfficiencyReason.getMessage(this),
                         getString(R.string.yes_turn_on), (dialog, which) -> {
                             startBatteryEfficientMode(batteryEfficiencyReason);
                             AnalyticsEvents.logEvent("battery_efficient_mode_turned_on",
@@ -9570,7 +9543,7 @@ public class MapActivity extends AddressSearchActivity implements
                 // otherwise the pickup zone is reused.
                 if (getMapController() != null && getMapController().getDropoffMarker() != null) {
                     zone = findRegionContaining(getMapController().getDropoffMarker().getPosition(),
-                            getMapController().getServiceAreas());
+                            getMapController().getAreas());
 
                 } else {
                     zone = getPickupZone();
@@ -9655,13 +9628,13 @@ public class MapActivity extends AddressSearchActivity implements
                     // Each empty address part falls back to the one before it. If primary,
                     // secondary and tertiary are all empty, the destination address, label and id
                     // all become currentAddress2.
-                    destinationAddress = TextUtils.isEmpty(address.getPrimaryAddress()) ? currentAddress2 :
-                            address.getPrimaryAddress();
+                    destinationAddress = TextUtils.isEmpty(address.getFullAddress()) ? currentAddress2 :
+                            address.getFullAddress();
                     LOG.debug2("GEOCODER_CHECK 2, mDestinationAddress = " + destinationAddress);
 
-                    destinationLabel = TextUtils.isEmpty(address.getSecondaryAddress()) ? destinationAddress :
-                            address.getSecondaryAddress();
-                    destinationId = TextUtils.isEmpty(address.getTertiaryAddress()) ? destinationAddress : address.getTertiaryAddress();
+                    destinationLabel = TextUtils.isEmpty(address.getShortAddress()) ? destinationAddress :
+                            address.getShortAddress();
+                    destinationId = TextUtils.isEmpty(address.getProposalAddress()) ? destinationAddress : address.getProposalAddress();
                     applyDestinationAddress(false, new Address2(destinationAddress,
                             destinationLabel, destinationId));
 
@@ -9715,7 +9688,7 @@ public class MapActivity extends AddressSearchActivity implements
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (isSuggestionDialogShowing()) {
-                            loadingDialog.reset();
+                            loadingDialog.resetSubmit();
                         }
                     }
                 });
@@ -9824,11 +9797,11 @@ public class MapActivity extends AddressSearchActivity implements
 
             // Yes goes on to cancelRideIfNoId. No only re-enables the bottom buttons, which the
             // caller is expected to have disabled.
-            rideStatusDialog = AlertDialogs.showTitledConfirmDialog(MapActivity.this, title, dialogMessage,
+            rideStatusDialog = AlertDialogs.showTitledDialog(MapActivity.this, title, dialogMessage,
                     getString(R.string.yes), (dialog, which) -> {
                         cancelRideIfNoId();
                     }, getString(R.string.no), (dialog, which) -> {
-                        getBottomButtons().setButtonsEnabled(true);
+                        getBottomButtons().setPickupDropoffButtonsClickable(true);
                     },
                     false);
         }
@@ -9891,7 +9864,7 @@ public class MapActivity extends AddressSearchActivity implements
 
             enableViewsAfterPickupDropoffSet();
             dropoffSuggestions.resetView();
-            getMapController().setRideStatus(0);
+            getMapController().resetRideMode();
             getPickupDropoffController().resetAddresses();
             dropoffSuggestions.hideSuggestions();
             clearIssueBubble();
@@ -9912,8 +9885,8 @@ public class MapActivity extends AddressSearchActivity implements
 
             getStateManager().onBooked(response);
 
-            if (getMapController().getRouteMarker() != null) {
-                getMapController().getRouteMarker().setVisible(true);
+            if (getMapController().getPickupMarker() != null) {
+                getMapController().getPickupMarker().setVisible(true);
             }
 
             // From here the ride counts as requested but not yet confirmed. The flag below marks
@@ -9958,7 +9931,7 @@ public class MapActivity extends AddressSearchActivity implements
             hideDropoffProgress();
             hideProgressLayout();
             // The pending ride is cleared before any error dialog appears.
-            getMapController().clearRide();
+            getMapController().clearRideRepository();
 
             // Each branch picks what the dialog's dismiss action rolls back. Same-airport,
             // different-airport, auth and no-alternative-card errors reset the dropoff. An
@@ -10205,5 +10178,41 @@ public class MapActivity extends AddressSearchActivity implements
     // The heartbeat passes the ride cost in cents; rideCost holds it scaled as getRideCost does.
     private void updateRideCost(Integer cost) {
         rideCost = cost == null ? 0 : (cost > 0 ? cost / 100.0 : cost);
+    }
+
+    // Called from onCreate once the toolbar presenter has its listeners: menu button, logo and
+    // shadow start in line with the toolbar's action buttons.
+    private void initToolbar() {
+        rideStatusPoller.resetMenu();
+    }
+
+    // Called from onCreate. A ride still under way (its id is in the ride repository) gets back
+    // the origin and destination addresses of the ride details the last heartbeat stored.
+    private void restoreAddresses() {
+        RideDetails details = rideDetailsRepository.getRideDetails();
+        if (rideRepository.getRideId().isPresent() && details != null && details.getRideInfo() != null) {
+            if (details.getRideInfo().getOrigin() != null) {
+                pickupAddress = details.getRideInfo().getOrigin().getDescription();
+            }
+            if (details.getRideInfo().getDestination() != null) {
+                destinationAddress = details.getRideInfo().getDestination().getDescription();
+            }
+        }
+    }
+
+    // Called from onCreate after restoreAddresses: the same stored ride gives back its pickup and
+    // dropoff points.
+    private void restoreRideState() {
+        RideDetails details = rideDetailsRepository.getRideDetails();
+        if (rideRepository.getRideId().isPresent() && details != null && details.getRideInfo() != null) {
+            pickupLatLng = GeoUtils.toLatLng(details.getRideInfo().getOrigin());
+            dropoffLatLng = GeoUtils.toLatLng(details.getRideInfo().getDestination());
+        }
+    }
+
+    // Called by handleAcceptedProposal before the accepted ride is drawn: the address text is the
+    // ride's pickup address.
+    private void setAddressTextFromDetails() {
+        setAddressText(pickupAddress);
     }
 }

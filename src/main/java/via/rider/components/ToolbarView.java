@@ -128,6 +128,13 @@ public class ToolbarView extends BaseCustomView {
     }
 
     /**
+     * The profile/payment chip: the toolbar's profile icon view.
+     */
+    public ToolbarProfilePaymentView getProfilePaymentView() {
+        return (ToolbarProfilePaymentView) profileIcon;
+    }
+
+    /**
      * Shadow, logo and menu show only when the cancel proposal button, close suggestions button
      * and cancel ride text are all GONE. INVISIBLE counts as present.
      */

@@ -62,6 +62,7 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
     private boolean hasDriverImage = false;
     private boolean boardingPassShown = false;
     private boolean noShowNotified = false;
+    private boolean hideable = true;
     /**
      * Reads the fields when clicked, so the event carries the values from the latest
      * drawAcceptedRideInfo call.
@@ -349,8 +350,26 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
         }
     }
 
+    /** The address the street-view button opens with. */
+    public void setAddress(String address) {
+        this.gsvAddress = address;
+    }
+
     public boolean isNoShowNotified(){
         return noShowNotified;
+    }
+
+    /**
+     * Whether RideViewDispatcher.hideAllViews may hide the wait-for-ride view. False keeps it on
+     * screen while the other ride views are hidden.
+     */
+    public void setHidden(boolean hideable) {
+        this.hideable = hideable;
+    }
+
+    @Override
+    public boolean canHide() {
+        return hideable;
     }
 
     public View.OnClickListener getCallDriverClickListener() {
