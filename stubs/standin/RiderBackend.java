@@ -1840,6 +1840,50 @@ final class RiderBackend {
         return r;
     }
 
+    /**
+     * The route of the rider's ride that the heartbeat names ("ride-ID"): straight lines from the van (or the pick-up
+     * while searching) to the pick-up and on to the drop-off, the pick-up and drop-off as the route's two stops.
+     */
+    ObjectNode getRoute(JsonNode b) {
+        Account a = auth(b);
+        String ident = text(b, "route_identifier");
+        Ride r = null;
+        if (ident != null && ident.startsWith("ride-")) {
+            try {
+                r = riderRide(a, Long.valueOf(ident.substring(5)));
+            } catch (NumberFormatException e) {
+                r = null;
+            }
+        }
+        if (r == null) {
+            throw fail("CouldNotGetRiderCurrentRideRouteError", "We couldn't find the route of this ride.");
+        }
+        progress(r);
+        double[] from = r.vanStart == null ? r.p.origin : vanPosition(r);
+        List<ObjectNode> route = new ArrayList<>();
+        boolean toPickup = r.stage.ordinal() < Stage.IN_RIDE.ordinal();
+        if (toPickup) {
+            for (double[] pt : Geo.straightLine(from[0], from[1], r.p.origin[0], r.p.origin[1], 200)) {
+                route.add(o("latlng", geoPoint(pt[0], pt[1]), "stop_point_id", 0));
+            }
+            route.get(route.size() - 1).put("stop_point_id", 1);
+        }
+        double[] start = toPickup ? r.p.origin : from;
+        List<double[]> ride = Geo.straightLine(start[0], start[1], r.p.dest[0], r.p.dest[1], 200);
+        for (int i = toPickup ? 1 : 0; i < ride.size(); i++) {
+            route.add(o("latlng", geoPoint(ride.get(i)[0], ride.get(i)[1]), "stop_point_id", i == ride.size() - 1 ? 2 : 0));
+        }
+        List<ObjectNode> stops = new ArrayList<>();
+        ObjectNode task = o("task_id", r.id, "n_passengers", r.p.passengers);
+        if (toPickup) {
+            stops.add(o("stop_point_id", 1, "stop_location", o("latlng", geoPoint(r.p.origin[0], r.p.origin[1])),
+                    "pickups", a(task), "dropoffs", a()));
+        }
+        stops.add(o("stop_point_id", 2, "stop_location", o("latlng", geoPoint(r.p.dest[0], r.p.dest[1])),
+                "pickups", a(), "dropoffs", a(task)));
+        return o("route", a(route), "stops", a(stops), "meters_before_stop_notify", 200);
+    }
+
     ObjectNode getSupportActionDetails(JsonNode b) {
         Account a = auth(b);
         String action = text(b, "action_id");

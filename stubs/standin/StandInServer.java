@@ -188,6 +188,7 @@ public final class StandInServer {
         post(o + "/ride/request_driver_call", b::driverCall);
         post(o + "/maskedphone", b::getMaskedPhone);
         post(o + "/ride/personal_meter/info", b::getPersonalMeterInfo);
+        post(o + "/route/get", b::getRoute);
         post(o + "/city/get", b::getCity);
         post(o + "/city/polygon/get", b::getServiceArea);
         post(o + "/polygon/whitelist", b::getManualSelectionWhitelists);

@@ -300,6 +300,16 @@ public class AppRunner {
         }
     }
 
+    /** The controller of an activity launched here (to move it through its lifecycle as the system would), or null. */
+    public ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> c : controllers) {
+            if (c.get() == activity) {
+                return c;
+            }
+        }
+        return null;
+    }
+
     public void stop() {
         server.stop();
     }

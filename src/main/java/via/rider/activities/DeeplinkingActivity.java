@@ -168,6 +168,9 @@ public class DeeplinkingActivity extends RiderBaseActivity {
 
         } else {
             repository.clearPendingFeedbackRideId();
+            // As in startActivityWithSlide: this runs from onCreate, before onStart sets the flag that
+            // startActivity checks.
+            started = true;
             IntentUtils.openPlayStore(this);
         }
     }

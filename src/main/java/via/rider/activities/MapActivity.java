@@ -7511,6 +7511,7 @@ public class MapActivity extends AddressSearchActivity implements
             }
             showContentView();
             autoCenterEnabled = true;
+            onSetPickUp();
         } else {
             LOG.debug2("BOOK_FLOW, onSetPickupBlocking (3), setPickupButtonClickable = true");
             getBottomButtons().setPickupButtonClickable(true);
@@ -7572,7 +7573,7 @@ public class MapActivity extends AddressSearchActivity implements
                     LOG.debug2("BOOK_FLOW, onAddress: send proposal request");
                     // The pickup sent is the map controller's position when address resolution
                     // returns, not pickupLatLng.
-                    LatLng latLng = getMapController().getPickupLatLng();
+                    LatLng latLng = getMapController().getOriginMarker().getPosition();
                     fetchCity(new GeoPoint(latLng.latitude, latLng.longitude), new ToggleListener() {
                         @Override
                         public void onToggle(boolean toggledOn) {

@@ -1369,6 +1369,8 @@ public class BookingMapController extends MapController implements LocationChang
             removeDropoffLabelMarker();
         }
         setMapListener(listener);
+        // The camera then moves off the set pickup; the end of that animation opens dropoff entry.
+        resetPickupCamera(true, activity);
     }
 
     /**

@@ -64,6 +64,7 @@ final class AccountScreens {
     final StandInServer server;
     private final Map<Activity, Activity> callers = new IdentityHashMap<>();
     private final List<Activity> answered = new ArrayList<>();
+    private final List<Activity> stopped = new ArrayList<>();
 
     AccountScreens() {
         runner = new AppRunner();
@@ -134,6 +135,7 @@ final class AccountScreens {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             boolean changed = startNext() | answerResults();
+            changed |= restartTop();
             quiet = changed ? 0 : quiet + 1;
             try {
                 Thread.sleep(20);
@@ -159,6 +161,11 @@ final class AccountScreens {
                 caller = top;
             }
         }
+        // the screen underneath stops while the new one covers it, as the system does
+        if (top != null && !top.isFinishing() && runner.controllerOf(top) != null) {
+            runner.controllerOf(top).pause().stop();
+            stopped.add(top);
+        }
         Activity screen;
         try {
             screen = runner.launch((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
@@ -168,6 +175,16 @@ final class AccountScreens {
         if (caller != null) {
             callers.put(screen, caller);
         }
+        return true;
+    }
+
+    /** A stopped screen on top again (the one above it finished) restarts and resumes, after its results came. */
+    private boolean restartTop() {
+        Activity top = runner.current();
+        if (top == null || !stopped.remove(top)) {
+            return false;
+        }
+        runner.controllerOf(top).restart().resume();
         return true;
     }
 

@@ -298,6 +298,19 @@ public final class GoogleMap {
         return polygon;
     }
 
+    /** What the map holds (nothing is drawn): its markers, lines and areas, for whoever checks the map. */
+    public List<Marker> getMarkers() {
+        return java.util.Collections.unmodifiableList(new ArrayList<>(markers));
+    }
+
+    public List<Polyline> getPolylines() {
+        return java.util.Collections.unmodifiableList(new ArrayList<>(polylines));
+    }
+
+    public List<Polygon> getPolygons() {
+        return java.util.Collections.unmodifiableList(new ArrayList<>(polygons));
+    }
+
     private final class Host implements OverlayHost {
         @Override
         public void removeOverlay(Object overlay) {

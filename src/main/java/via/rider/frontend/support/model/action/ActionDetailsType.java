@@ -1,5 +1,6 @@
 package via.rider.frontend.support.model.action;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonValue;
 
 import java.io.Serializable;
@@ -38,6 +39,7 @@ public enum ActionDetailsType implements Serializable {
      * Unknown or null input returns null, unlike ActionType.forValue, which falls back to e-mail.
      * Callers must handle the null.
      */
+    @JsonCreator
     public static ActionDetailsType forValue(String value) {
         if (ActionDetailsCall.isSameServerAction(value)) {
             return ActionDetailsCall;

@@ -1,0 +1,192 @@
+package via.rider.jobs;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import singapore.lta.R;
+import via.rider.activities.EditCreditCardActivity;
+import via.rider.activities.EditCreditCardActivityInfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job: billing (EditCreditCardActivity from the map's drawer, EditCreditCardActivityInfo for a new card): the
+ * payment methods listed, a card added and made the default, a card removed after confirmation, commuter benefit
+ * cards, and the card rules.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1400dp")
+public class BillingJobTest {
+
+    private LoggedIn app;
+
+    @Before
+    public void logIn() {
+        app = LoggedIn.start();
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    private EditCreditCardActivity openBilling() {
+        app.drawer(R.id.drawer_billing_btn);
+        EditCreditCardActivity billing = app.await(EditCreditCardActivity.class);
+        app.until(() -> billing.findViewById(R.id.progress_layout).getVisibility() != View.VISIBLE, 15000);
+        return billing;
+    }
+
+    /** From the billing list to the new-card screen with the card form open. */
+    private EditCreditCardActivityInfo openNewCard() {
+        LoggedIn.click(app.runner.current(), R.id.add_card_button);
+        EditCreditCardActivityInfo form = app.await(EditCreditCardActivityInfo.class);
+        app.until(() -> form.findViewById(R.id.progress_layout).getVisibility() != View.VISIBLE, 15000);
+        app.tap("Credit card");
+        return form;
+    }
+
+    private void typeCard(Activity form, String number) {
+        typeCard(form, number, "12/30");
+    }
+
+    private void typeCard(Activity form, String number, String expiry) {
+        LoggedIn.type(form, R.id.custom_card_number_tv, number);
+        LoggedIn.type(form, R.id.custom_exp_date_tv, expiry);
+        LoggedIn.type(form, R.id.custom_security_tv, "123");
+        app.settle(1000);
+    }
+
+    private JsonNode methods() {
+        return app.account("payment_methods_details");
+    }
+
+    private static String defaultLastFour(JsonNode methods) {
+        for (JsonNode m : methods) {
+            if (m.path("is_default").asBoolean()) {
+                return m.path("credit_card_details").path("last_four_digits").asText();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void addCardAndMakeItTheDefault() {
+        openBilling();
+        assertTrue(app.screen(), app.screen().contains("1111"));
+
+        EditCreditCardActivityInfo form = openNewCard();
+        typeCard(form, "5555555555554444");
+        assertTrue("a valid card enables saving", form.findViewById(R.id.btnSave).isEnabled());
+        LoggedIn.click(form, R.id.btnSave);
+
+        assertEquals("Make the new card your default payment method?", app.awaitDialog().split("\n")[0]);
+        app.answer(true);
+        app.current(EditCreditCardActivity.class);
+        app.until(() -> "4444".equals(defaultLastFour(methods())), 10000);
+        assertEquals(2, methods().size());
+        app.until(() -> app.screen().contains("4444"), 10000);
+    }
+
+    @Test
+    public void invalidCardCannotBeSaved() {
+        openBilling();
+        EditCreditCardActivityInfo form = openNewCard();
+        typeCard(form, "5555555555554444", "01/20");
+        assertFalse("an expiry in the past keeps saving off", form.findViewById(R.id.btnSave).isEnabled());
+        typeCard(form, "5555555555554444", "13/30");
+        assertFalse("a month past 12 keeps saving off", form.findViewById(R.id.btnSave).isEnabled());
+        assertEquals(1, methods().size());
+    }
+
+    @Test
+    public void declinedCardShowsTheServersMessageAndStaysOnTheForm() {
+        openBilling();
+        EditCreditCardActivityInfo form = openNewCard();
+        typeCard(form, "4000000000000002");
+        LoggedIn.click(form, R.id.btnSave);
+        assertTrue(app.awaitDialog(), LoggedIn.dialogText().contains("declined"));
+        app.answer(true);
+        app.current(EditCreditCardActivityInfo.class);
+        assertEquals(1, methods().size());
+    }
+
+    @Test
+    public void removingACardAsksFirst() {
+        JsonNode added = app.post("/account/rider/credit_card/add",
+                (com.fasterxml.jackson.databind.node.ObjectNode) new com.fasterxml.jackson.databind.ObjectMapper()
+                        .createObjectNode().set("payment_method_details", LoggedIn.card("5555555555554444", "1", "2030", "321")));
+        assertEquals("4444", added.path("credit_card").path("last_four_digits").asText());
+        openBilling();
+        app.until(() -> app.screen().contains("4444"), 10000);
+
+        app.row("4444").findViewById(R.id.first_bottom_wrapper).performClick();
+        assertEquals("Remove the card ending in 4444?", app.awaitDialog().split("\n")[0]);
+        app.answer(false);
+        assertEquals("No keeps the card", 2, methods().size());
+
+        app.row("4444").findViewById(R.id.first_bottom_wrapper).performClick();
+        app.awaitDialog();
+        app.answer(true);
+        app.until(() -> methods().size() == 1, 10000);
+        assertEquals("1111", defaultLastFour(methods()));
+    }
+
+    @Test
+    public void makeAnotherCardTheDefaultAfterConfirmation() {
+        app.post("/account/rider/credit_card/add",
+                (com.fasterxml.jackson.databind.node.ObjectNode) new com.fasterxml.jackson.databind.ObjectMapper()
+                        .createObjectNode().set("payment_method_details", LoggedIn.card("5555555555554444", "1", "2030", "321")));
+        openBilling();
+        app.until(() -> app.screen().contains("4444"), 10000);
+
+        app.row("4444").findViewById(R.id.card_one_clickable).performClick();
+        assertEquals("Make this your default payment method?", app.awaitDialog().split("\n")[0]);
+        app.answer(false);
+        assertEquals("1111", defaultLastFour(methods()));
+
+        app.row("4444").findViewById(R.id.card_one_clickable).performClick();
+        app.awaitDialog();
+        app.answer(true);
+        app.until(() -> "4444".equals(defaultLastFour(methods())), 10000);
+    }
+
+    @Test
+    public void theLastCardCannotBeRemoved() {
+        openBilling();
+        app.row("1111").findViewById(R.id.first_bottom_wrapper).performClick();
+        app.awaitDialog();
+        app.answer(true);
+        assertTrue(app.awaitDialog(), LoggedIn.dialogText().contains("Add another payment method"));
+        assertEquals(1, methods().size());
+    }
+
+    @Test
+    public void commuterBenefitCardIsRecognisedFromTheServersBins() {
+        openBilling();
+        EditCreditCardActivityInfo form = openNewCard();
+        typeCard(form, "4000110000000009");
+        LoggedIn.click(form, R.id.btnSave);
+        app.awaitDialog();
+        app.answer(true);
+        app.until(() -> methods().size() == 2, 10000);
+        boolean commuter = false;
+        for (JsonNode m : methods()) {
+            if ("0009".equals(m.path("credit_card_details").path("last_four_digits").asText())) {
+                commuter = m.path("credit_card_details").path("is_commuter_benefits").asBoolean();
+            }
+        }
+        assertTrue("a card in the server's commuter benefit BINs is saved as one", commuter);
+    }
+}

@@ -1,0 +1,235 @@
+package via.rider.jobs;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import singapore.lta.R;
+import via.rider.AppRunner;
+import via.rider.activities.MyNextJourneysActivity;
+import via.rider.activities.SchedulePickerActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 21 and 22: rides booked for later (one-off or repeating) and the "next journeys" list where they are edited and
+ * cancelled, against the stand-in server's prescheduling endpoints.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleRideJobTest {
+
+    private static final ObjectMapper JSON = new ObjectMapper();
+
+    private AppRunner runner;
+    private JsonNode who;
+
+    @After
+    public void tearDown() throws Exception {
+        if (runner != null) {
+            runner.stop();
+        }
+    }
+
+    /** The logged-in rider: an account made through the server's API, its session stored as the login screen stores it. */
+    private void loggedIn() throws Exception {
+        runner = new AppRunner();
+        who = runner.loginByApi("planner@example.com");
+        shadowOf(runner.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    // ------------------------------------------------------------------ rules: next journeys
+
+    @Test
+    public void cancellingARideOfASeriesAsksWhetherForThisRideOrAllFromIt() throws Exception {
+        loggedIn();
+        long first = slot(2);
+        bookSeries("D", first);
+        MyNextJourneysActivity journeys = openNextJourneys();
+        assertTrue(text(journeys).contains("(7)"));
+
+        // "No": only this ride goes; the next day's ride is now first.
+        firstRide(journeys).findViewById(R.id.tvCancelJourney).performClick();
+        answer(false);
+        assertTrue(runner.runUntil(() -> seriesRides().size() == 6, 5000));
+        assertFalse(seriesRideTimes().contains(first));
+        assertTrue(runner.runUntil(() -> text(journeys).contains("(6)"), 5000));
+
+        // "Yes": this ride and every later one of the series go.
+        firstRide(journeys).findViewById(R.id.tvCancelJourney).performClick();
+        answer(true);
+        assertTrue(runner.runUntil(() -> seriesRides().size() == 0, 5000));
+        View empty = journeys.findViewById(R.id.my_next_journeys_empty_container);
+        assertTrue(runner.runUntil(() -> empty.getVisibility() == View.VISIBLE, 5000));
+    }
+
+    @Test
+    public void aOneOffRideIsCancelledOnlyAfterYes() throws Exception {
+        loggedIn();
+        bookSeries("OT", slot(2));
+        MyNextJourneysActivity journeys = openNextJourneys();
+
+        firstRide(journeys).findViewById(R.id.tvCancelJourney).performClick();
+        Dialog asked = answer(false);
+        assertTrue(AppRunner.texts(asked.getWindow().getDecorView()).contains(journeys.getString(R.string.are_you_sure_cancel_prescheduled_ride)));
+        runner.settle(1000);
+        assertEquals(1, seriesRides().size());
+
+        firstRide(journeys).findViewById(R.id.tvCancelJourney).performClick();
+        answer(true);
+        assertTrue(runner.runUntil(() -> seriesRides().size() == 0, 5000));
+    }
+
+    @Test
+    public void editingOneRideOfASeriesMovesOnlyThatRide() throws Exception {
+        loggedIn();
+        long first = slot(8);
+        bookSeries("D", first);
+        MyNextJourneysActivity journeys = openNextJourneys();
+
+        firstRide(journeys).findViewById(R.id.rlEditScheduledRide).performClick();
+        SchedulePickerActivity picker = pickerReady();
+        tapWheelItem(picker.findViewById(R.id.tpTimePicker), true);
+        picker.findViewById(R.id.btnSetPickupTime).performClick();
+        answer(false); // this ride only
+
+        assertTrue(runner.runUntil(picker::isFinishing, 5000));
+        assertTrue(runner.runUntil(() -> seriesRideTimes().contains(first - 900), 5000));
+        assertFalse(seriesRideTimes().contains(first));
+        assertTrue(seriesRideTimes().contains(first + 86400));
+        assertEquals(7, seriesRides().size());
+    }
+
+    @Test
+    public void movingAOneOffRideOntoAnotherBookingShowsTheServersMessage() throws Exception {
+        loggedIn();
+        long early = slot(8);
+        bookSeries("OT", early);
+        bookSeries("OT", early + 900);
+        MyNextJourneysActivity journeys = openNextJourneys();
+
+        // The earlier ride is moved one slot later, onto the other booking.
+        firstRide(journeys).findViewById(R.id.rlEditScheduledRide).performClick();
+        SchedulePickerActivity picker = pickerReady();
+        tapWheelItem(picker.findViewById(R.id.tpTimePicker), false);
+        picker.findViewById(R.id.btnSetPickupTime).performClick();
+
+        assertTrue(runner.runUntil(() -> showing() != null, 5000));
+        assertTrue(AppRunner.texts(showing().getWindow().getDecorView()).toString().contains("You already have a ride booked at"));
+        assertFalse(picker.isFinishing());
+        assertTrue(seriesRideTimes().contains(early));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** The n-th bookable time slot the server offers (epoch seconds). */
+    private long slot(int n) {
+        ObjectNode q = JSON.createObjectNode();
+        q.set("whos_asking", who);
+        return runner.post("/ops/rider/proposal/prescheduled/timeslots", q).get("timeslot_opening_ts").get(n).asLong();
+    }
+
+    /** Books a series (OT once, D daily) from ION Orchard to Toa Payoh through the server's API. */
+    private void bookSeries(String type, long opening) {
+        ObjectNode b = JSON.createObjectNode();
+        b.set("whos_asking", who);
+        ObjectNode sd = b.putObject("prescheduled_recurring_series_details");
+        sd.putObject("origin").putObject("latlng").put("lat", 1.3040).put("lng", 103.8318);
+        sd.putObject("destination").putObject("latlng").put("lat", 1.3343).put("lng", 103.8500);
+        sd.put("n_passengers", 1).put("recurring_series_type", type);
+        b.putObject("prescheduled_recurring_series_ride_details").put("opening_timeslot_ts", opening);
+        runner.post("/ops/rider/proposal/prescheduled/recurring/book", b);
+    }
+
+    private JsonNode seriesRides() {
+        ObjectNode q = JSON.createObjectNode();
+        q.set("whos_asking", who);
+        return runner.post("/ops/rider/ride/prescheduled/recurring/get", q).get("prescheduled_recurring_series_rides");
+    }
+
+    private java.util.List<Long> seriesRideTimes() {
+        java.util.List<Long> out = new java.util.ArrayList<>();
+        for (JsonNode r : seriesRides()) {
+            out.add(r.get("prescheduled_recurring_series_ride_details").get("opening_timeslot_ts").asLong());
+        }
+        return out;
+    }
+
+    /** The next-journeys screen as the drawer opens it, its list showing every date's rides. */
+    private MyNextJourneysActivity openNextJourneys() {
+        Intent intent = new Intent(runner.app, MyNextJourneysActivity.class);
+        intent.putExtra(MyNextJourneysActivity.IS_DURING_PROPOSAL_EXTRA, false);
+        MyNextJourneysActivity journeys = runner.launch(MyNextJourneysActivity.class, intent);
+        RecyclerView list = journeys.findViewById(R.id.prescheduledRides);
+        assertTrue(runner.runUntil(() -> list.getAdapter() != null, 10000));
+        journeys.findViewById(R.id.llCalendarAllRides).performClick();
+        assertTrue(runner.runUntil(() -> list.getChildCount() > 0, 5000));
+        return journeys;
+    }
+
+    private View firstRide(MyNextJourneysActivity journeys) {
+        RecyclerView list = journeys.findViewById(R.id.prescheduledRides);
+        assertTrue(runner.runUntil(() -> list.getChildCount() > 0, 5000));
+        return list.getChildAt(0);
+    }
+
+    private SchedulePickerActivity pickerReady() {
+        assertTrue(runner.runUntil(() -> runner.current() instanceof SchedulePickerActivity, 5000));
+        SchedulePickerActivity picker = (SchedulePickerActivity) runner.current();
+        View chooser = picker.findViewById(R.id.rlSchedulerView);
+        assertTrue(runner.runUntil(() -> chooser.getVisibility() == View.VISIBLE, 10000));
+        return picker;
+    }
+
+    /** A tap on the wheel just above (or below) its middle, then the frames the wheel animates in (the host draws none). */
+    private void tapWheelItem(View wheel, boolean above) {
+        long t = SystemClock.uptimeMillis();
+        float y = wheel.getHeight() * (above ? 0.2f : 0.8f);
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 10, y, 0));
+        for (int i = 0; i < 60; i++) {
+            wheel.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
+    private static Dialog showing() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** Answers the dialog on screen (the app's MessageDialog): yes = its positive button. */
+    private Dialog answer(boolean yes) {
+        assertTrue(runner.runUntil(() -> showing() != null, 5000));
+        Dialog d = showing();
+        View button = d.findViewById(yes ? R.id.btnPositive : R.id.btnNegative);
+        assertNotNull(button);
+        button.performClick();
+        return d;
+    }
+
+    private static String text(Activity a) {
+        return AppRunner.describe(a);
+    }
+}
