@@ -2461,6 +2461,30 @@ final class RiderBackend {
                         "custom_cents_amount", r.tipCents > 0 ? (int) r.tipCents : null));
     }
 
+    /** What the rating screen after a ride shows: the questions for each star count and the ride's tip options. */
+    ObjectNode getPostRideData(JsonNode b) {
+        Account a = auth(b);
+        Ride r = riderRide(a, lng(b, "ride_id"));
+        progress(r);
+        String driver = r.driverFirst == null ? "your driver" : r.driverFirst;
+        String[][] labels = {{"Long wait", "Long route", "Driver", "Vehicle", "Other"}, {"Long wait", "Long route", "Driver", "Vehicle", "Other"},
+                {"Wait", "Route", "Driver", "Vehicle"}, {"Friendly driver", "Clean vehicle", "Quick ride"}, {"Friendly driver", "Clean vehicle", "Quick ride"}};
+        List<ObjectNode> stars = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            List<ObjectNode> options = new ArrayList<>();
+            for (int j = 0; j < labels[i].length; j++) {
+                options.add(o("id", j + 1, "text", labels[i][j]));
+            }
+            stars.add(o("title", i < 3 ? "What went wrong?" : "What went well?", "labels", a(options),
+                    "free_text_title", "Anything else?", "free_text_prompt", "Tell us more", "free_text_placeholder", "Your comments"));
+        }
+        ObjectNode feedback = o("ride_supplier", RIDE_SUPPLIERS[r.p.supplier],
+                "feedback_info", o("title", "How was your ride with " + driver + "?", "subtitle", r.p.originText + " to " + r.p.destText,
+                        "body", "Your rating helps us improve.", "buttons", a(o("label", "Submit"))),
+                "stars_details", a(stars));
+        return o("feedback_params", feedback, "tipping_params", r.stage == Stage.CANCELLED ? null : tipping(b, true));
+    }
+
     ObjectNode getTipping(JsonNode b) {
         return tipping(b, false);
     }

@@ -198,6 +198,7 @@ public final class StandInServer {
         post(o + "/payment/breakdown", b::getPriceBreakdown);
         post(o + "/payment/history", b::getPaymentHistory);
         post(o + "/payment_method/client_token/get", b::getNoncePaymentToken);
+        post(o + "/ride/post_ride_data/get", b::getPostRideData);
         post(o + "/ride/tipping/post_ride", b::getPostRideTipping);
         post(o + "/ride/tipping", b::getTipping);
         post(o + "/heartbeat", b::heartBeat);

@@ -127,6 +127,8 @@ public class AppRunner {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 startForResult(next);
+            } else if (next != null) {
+                outside.add(next);
             }
             deliverResults();
             try {
@@ -137,6 +139,9 @@ public class AppRunner {
         }
         return true;
     }
+
+    /** Intents the app sent to other apps (dialer, browser, ...) while runUntil ran, in order. */
+    public final List<Intent> outside = new ArrayList<>();
 
     /** Activities started for a result -> {the activity that started them, the intent}. */
     private final java.util.Map<Activity, Object[]> awaitingResult = new java.util.LinkedHashMap<>();

@@ -5267,6 +5267,8 @@ public class MapActivity extends AddressSearchActivity implements
         if (handler2 != null) {
             handler2.removeCallbacks(heartbeatRunnable);
         }
+        // The removed loop is started again below, with the current interval.
+        heartbeatSent = false;
         setRidingHeartbeatEnabled(false);
     }
 
@@ -6490,7 +6492,7 @@ public class MapActivity extends AddressSearchActivity implements
             buttonPanel.setPassengersBubbleVisibility(shouldEnableMap?View.VISIBLE:View.INVISIBLE);
         }
 
-        getBottomButtons().updateButtons(shouldEnableMap, getMapController().getPickupLatLng(), getMapController().getDropoffLatLng());
+        getBottomButtons().updateButtons(shouldEnableMap, pickupLatLng, dropoffLatLng);
         // When disabled, the buttons are hidden. When enabled, the address inputs are refilled
         // from the current pickup and dropoff.
         if (!shouldEnableMap)

@@ -116,7 +116,7 @@ public class BillingJobTest {
         EditCreditCardActivityInfo form = openNewCard();
         typeCard(form, "4000000000000002");
         LoggedIn.click(form, R.id.btnSave);
-        assertTrue(app.awaitDialog(), LoggedIn.dialogText().contains("declined"));
+        assertTrue(app.awaitDialog(), app.dialogText().contains("declined"));
         app.answer(true);
         app.current(EditCreditCardActivityInfo.class);
         assertEquals(1, methods().size());
@@ -168,7 +168,7 @@ public class BillingJobTest {
         app.row("1111").findViewById(R.id.first_bottom_wrapper).performClick();
         app.awaitDialog();
         app.answer(true);
-        assertTrue(app.awaitDialog(), LoggedIn.dialogText().contains("Add another payment method"));
+        assertTrue(app.awaitDialog(), app.dialogText().contains("Add another payment method"));
         assertEquals(1, methods().size());
     }
 

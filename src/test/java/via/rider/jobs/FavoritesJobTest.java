@@ -39,6 +39,9 @@ public class FavoritesJobTest {
 
     @After
     public void stop() {
+        for (FavoritePlace f : FavoritesAddressRepository.getInstance().getCustomFavorites(false)) {
+            FavoritesAddressRepository.getInstance().deleteFavorite(f.getName());
+        }
         app.stop();
     }
 
@@ -54,7 +57,7 @@ public class FavoritesJobTest {
         LoggedIn.type(pick, R.id.favorite_name, name);
         LoggedIn.click(pick, R.id.set_favorite_button);
         app.settle(5000);
-        return LoggedIn.dialogText();
+        return app.dialogText();
     }
 
     private boolean stored(String name) {
@@ -74,6 +77,12 @@ public class FavoritesJobTest {
         app.current(FavoritesActivity.class);
         assertTrue(app.screen(), app.screen().contains("Gym"));
         assertTrue(stored("Gym"));
+
+        app.current(FavoritesActivity.class).finish();
+        app.settle(2000);
+        app.drawer(R.id.drawer_favorites_btn);
+        app.await(FavoritesActivity.class);
+        assertTrue("kept for the next visit: " + app.screen(), app.screen().contains("Gym"));
     }
 
     @Test

@@ -34,8 +34,11 @@ public class HistoryJobTest {
     private long rideId;
 
     @Before
-    public void takeARideThenLogIn() {
+    public void account() {
         app = LoggedIn.account();
+    }
+
+    private void takeARideThenLogIn() {
         rideId = app.takeRide();
         app.launch();
     }
@@ -55,6 +58,7 @@ public class HistoryJobTest {
 
     @Test
     public void rideDetailsAndReceipt() {
+        takeARideThenLogIn();
         JsonNode ride = app.post("/ops/rider/payment/history", new ObjectMapper().createObjectNode())
                 .path("payment_events").get(0);
         assertEquals("RIDE", ride.path("event_type").asText());
@@ -68,6 +72,7 @@ public class HistoryJobTest {
 
     @Test
     public void contactAboutARide() {
+        takeARideThenLogIn();
         shadowOf(app.runner.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         HistoryDetailsActivity details = openRide();
         LoggedIn.click(details, R.id.history_details_contact_us);
@@ -79,5 +84,13 @@ public class HistoryJobTest {
         assertEquals("the server's support address", "support@example.com", mail.getData().getSchemeSpecificPart());
         String encodedId = Base64.encodeToString(String.valueOf(rideId).getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains(encodedId.trim()));
+    }
+
+    @Test
+    public void withoutRidesTheWelcomeShows() {
+        app.launch();
+        app.drawer(R.id.drawer_history_btn);
+        app.await(HistoryActivity.class);
+        app.until(() -> app.screen().contains("Your rides will show up here."), 10000);
     }
 }

@@ -45,6 +45,9 @@ public class InboxJobTest {
     @After
     public void stop() {
         app.stop();
+        for (LeanplumInboxMessage m : Leanplum.getInbox().allMessages()) {
+            m.remove();
+        }
     }
 
     private LeanplumInboxMessage deliver(String id, String title, JSONObject data) {

@@ -444,24 +444,25 @@ public final class LoggedIn {
         return v;
     }
 
-    /** The dialog showing now (the last one shown that still shows), or null. */
-    public static Dialog dialog() {
+    /** The dialog showing now over one of this test's screens (the last one shown that still shows), or null. */
+    public Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) {
-                return shown.get(i);
+            Dialog d = shown.get(i);
+            if (d.isShowing() && (d.getOwnerActivity() == null || screens.contains(d.getOwnerActivity()))) {
+                return d;
             }
         }
         return null;
     }
 
     /** The texts of the dialog showing now ("" when none). */
-    public static String dialogText() {
+    public String dialogText() {
         Dialog d = dialog();
         return d == null ? "" : String.join("\n", AppRunner.texts(d.getWindow().getDecorView()));
     }
 
-    private static String dialogDescription() {
+    private String dialogDescription() {
         Dialog d = dialog();
         return d == null ? "" : "dialog: " + dialogText().replace('\n', '|') + "\n";
     }

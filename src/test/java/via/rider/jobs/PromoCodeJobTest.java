@@ -79,13 +79,23 @@ public class PromoCodeJobTest {
     }
 
     @Test
+    public void wavCodeOffersItsLink() {
+        submit("WAVRIDER");
+        assertEquals("Wheelchair accessible rides are now on for your account.", app.awaitDialog().split("\n")[0]);
+        app.answer(true);
+        assertEquals(app.server.baseUrl() + "/account/rider/legal/faq/get", app.lastOutside().getDataString());
+        assertTrue(screen.isFinishing());
+        assertTrue(app.account("rider_profile").path("is_wav_required").asBoolean());
+    }
+
+    @Test
     public void emptyFieldIsRefused() {
         LoggedIn.click(screen, R.id.toolbarDone);
         app.settle(2000);
         TextView error = screen.findViewById(R.id.promo_code_error);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals("This field is required", error.getText().toString());
-        assertNull("nothing was sent", LoggedIn.dialog());
+        assertNull("nothing was sent", app.dialog());
         assertEquals(0L, (long) app.server.creditCents(app.email));
     }
 }

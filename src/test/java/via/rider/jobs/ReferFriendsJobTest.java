@@ -31,6 +31,9 @@ public class ReferFriendsJobTest {
     public void logIn() {
         app = LoggedIn.start();
         referral = app.account("referral_code").asText();
+    }
+
+    private void open() {
         app.drawer(R.id.drawer_share_btn);
         screen = app.await(SpreadTheLoveActivity.class);
         app.until(() -> screen.findViewById(R.id.progress_layout).getVisibility() != View.VISIBLE, 10000);
@@ -51,6 +54,7 @@ public class ReferFriendsJobTest {
 
     @Test
     public void shareBySms() {
+        open();
         assertEquals("Give S$10.00, get S$10.00",
                 ((TextView) screen.findViewById(R.id.promo_refer_friends)).getText().toString());
         Intent sms = share(R.id.share_via_sms);
@@ -61,6 +65,7 @@ public class ReferFriendsJobTest {
 
     @Test
     public void shareByEmailAndByAnyApp() {
+        open();
         Intent mail = share(R.id.share_via_email);
         assertEquals("mailto:", mail.getDataString());
         assertEquals(LoggedIn.FIRST + " sent you a free ride", mail.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -71,5 +76,13 @@ public class ReferFriendsJobTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(referral));
+    }
+
+    @Test
+    public void withoutTheServersConfigurationTheAppsOwnTextShows() {
+        app.server.stop();
+        open();
+        assertEquals("Share your code with friends. When they take their first ride, you both get credit.",
+                ((TextView) screen.findViewById(R.id.promo_refer_friends)).getText().toString());
     }
 }

@@ -73,7 +73,7 @@ public class RideCreditJobTest {
         app.tap(PACKAGE);
         app.awaitDialog();
         app.answer(true);
-        assertTrue(app.awaitDialog(), LoggedIn.dialogText().contains("declined"));
+        assertTrue(app.awaitDialog(), app.dialogText().contains("declined"));
         app.answer(true);
         assertEquals(0, credit());
         assertEquals("S$0.00", ((TextView) screen.findViewById(R.id.ride_credit_balance)).getText().toString());
@@ -88,7 +88,7 @@ public class RideCreditJobTest {
         app.answer(false);
         assertEquals(0, credit());
         app.tap(PACKAGE);
-        assertTrue("a new purchase can start after a cancel", LoggedIn.dialogText().contains("Buy S$22.00"));
+        assertTrue("a new purchase can start after a cancel", app.dialogText().contains("Buy S$22.00"));
     }
 
     @Test

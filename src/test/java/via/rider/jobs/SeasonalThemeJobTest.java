@@ -16,7 +16,6 @@ import via.rider.repository.entities.SeasonalConfigEntity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -36,6 +35,7 @@ public class SeasonalThemeJobTest {
     public void account() throws Exception {
         app = LoggedIn.account();
         SeasonalConfigRepository.getInstance().clear();
+        app.until(() -> SeasonalConfigRepository.getInstance().getSeasonalConfig() == null, 5000);
         mapStyle = app.runner.app.getFileStreamPath("map_style.json");
         try (FileOutputStream out = new FileOutputStream(mapStyle)) {
             out.write("[]".getBytes("UTF-8"));
@@ -44,6 +44,9 @@ public class SeasonalThemeJobTest {
 
     @After
     public void stop() {
+        // The theme table outlives the test (the repository is a process-wide singleton): leave it empty.
+        SeasonalConfigRepository.getInstance().clear();
+        app.until(() -> SeasonalConfigRepository.getInstance().getSeasonalConfig() == null, 5000);
         app.stop();
     }
 
@@ -55,7 +58,9 @@ public class SeasonalThemeJobTest {
     private void stored(long expiresInMillis, long cityId) {
         long now = System.currentTimeMillis();
         SeasonalConfigRepository.getInstance().insertOrUpdate(
-                new SeasonalConfigEntity("winter-1", now - 10 * DAY, now + expiresInMillis, cityId));
+                new SeasonalConfigEntity("theme-test", now - 10 * DAY, now + expiresInMillis, cityId));
+        // the repository writes on a background thread
+        app.until(() -> SeasonalConfigRepository.getInstance().getSeasonalConfig() != null, 5000);
     }
 
     /** The city the server serves here (the app learns it at launch). */
@@ -69,7 +74,7 @@ public class SeasonalThemeJobTest {
         themeFlag(true);
         stored(-DAY, cityId());
         app.launch();
-        assertNull(SeasonalConfigRepository.getInstance().getSeasonalConfig());
+        app.until(() -> SeasonalConfigRepository.getInstance().getSeasonalConfig() == null, 5000);
         assertFalse("its map style goes too", mapStyle.exists());
     }
 
@@ -80,7 +85,7 @@ public class SeasonalThemeJobTest {
         app.launch();
         SeasonalConfigEntity kept = SeasonalConfigRepository.getInstance().getSeasonalConfig();
         assertNotNull(kept);
-        assertEquals("winter-1", kept.getVersion());
+        assertEquals("theme-test", kept.getVersion());
         assertTrue(mapStyle.exists());
     }
 
@@ -89,7 +94,7 @@ public class SeasonalThemeJobTest {
         themeFlag(true);
         stored(30 * DAY, cityId() + 1);
         app.launch();
-        assertNull(SeasonalConfigRepository.getInstance().getSeasonalConfig());
+        app.until(() -> SeasonalConfigRepository.getInstance().getSeasonalConfig() == null, 5000);
     }
 
     @Test

@@ -73,7 +73,7 @@ public class ViaPassJobTest {
     public void purchaseIsDeclinedUnlessBillingAccepts() {
         open();
         buy();
-        assertTrue(app.awaitDialog(), LoggedIn.dialogText().contains("declined"));
+        assertTrue(app.awaitDialog(), app.dialogText().contains("declined"));
         app.answer(true);
         assertTrue(app.account("active_subscription").isMissingNode());
         assertTrue("the plans stay offered", app.screen().contains(PLAN));
@@ -85,7 +85,7 @@ public class ViaPassJobTest {
         tapAutoRenew(screen);
         assertEquals("Turn on auto-renew of Ride pass?", app.awaitDialog().split("\n")[0]);
         app.answer(true);
-        assertTrue(app.awaitDialog(), LoggedIn.dialogText().contains("Buy a pass first"));
+        assertTrue(app.awaitDialog(), app.dialogText().contains("Buy a pass first"));
         app.answer(true);
         assertFalse("the switch goes back", ((android.widget.Checkable) screen.findViewById(R.id.ivCheckAutoRenew)).isChecked());
         assertFalse(app.account("auto_renew_subscription").asBoolean());
