@@ -158,6 +158,9 @@ public class AppRunner {
             }
         }
         startIntent(next);
+        // The new screen is laid out (its first frames) before anything else runs, as on a device, where that
+        // happens long before a server answers.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         if (asked != null && asked.requestCode >= 0) {
             awaitingResult.put(controllers.get(controllers.size() - 1).get(), new Object[]{caller, asked.intent});
         }
@@ -315,7 +318,46 @@ public class AppRunner {
         return null;
     }
 
+    /**
+     * Ends every activity the app started here (pause .. destroy, as when its process ends: they let go of the event
+     * bus and stop their timers), lets the callbacks still queued run against the ended screens, then stops the server.
+     */
     public void stop() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = controllers.get(i);
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+        // The calls still in flight get their answers (handed to the ended screens) before the server stops, so
+        // that none reaches the next test's app, as none outlives a process.
+        okhttp3.Dispatcher calls = calls();
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (calls.runningCallsCount() + calls.queuedCallsCount() > 0 && System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
+    }
+
+    /** The dispatcher of the HTTP client behind the app's API client (ApiManager's Retrofit). */
+    private static okhttp3.Dispatcher calls() {
+        try {
+            Object handler = java.lang.reflect.Proxy.getInvocationHandler(ApiManager.getInstance().getViaAPI());
+            for (Field f : handler.getClass().getDeclaredFields()) {
+                if (f.getType() == retrofit2.Retrofit.class) {
+                    f.setAccessible(true);
+                    return ((okhttp3.OkHttpClient) ((retrofit2.Retrofit) f.get(handler)).callFactory()).dispatcher();
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalStateException("no Retrofit behind the API client");
     }
 }

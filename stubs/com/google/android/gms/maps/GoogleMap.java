@@ -169,6 +169,13 @@ public final class GoogleMap {
      * one (its callback's onCancel and the move-canceled listener).
      */
     void changeCamera(CameraPosition next, final int reason, final CancelableCallback callback) {
+        if (clampZoom(next).equals(cameraPosition)) {
+            // Already there: nothing moves, so no camera events; a callback still finishes.
+            if (callback != null) {
+                handler.post(callback::onFinish);
+            }
+            return;
+        }
         cancelRunningMove();
         dragging = false;
         cameraPosition = clampZoom(next);
