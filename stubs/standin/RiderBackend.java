@@ -260,6 +260,7 @@ final class RiderBackend {
     private final Set<String> declinedNumberHashes = new HashSet<>();
     private final String baseUrl;
     private boolean purchasesAccepted = false;
+    private boolean ridesHeld = false;
 
     RiderBackend(String baseUrl) {
         this.baseUrl = baseUrl;
@@ -298,6 +299,15 @@ final class RiderBackend {
     synchronized Long creditCents(String email) {
         Account a = byEmail(email);
         return a == null ? null : a.creditCents;
+    }
+
+    synchronized void holdRides(boolean held) {
+        ridesHeld = held;
+    }
+
+    synchronized Integer rideRating() {
+        Ride r = latestRide();
+        return r == null ? null : r.rideRating;
     }
 
     synchronized String rideState() {
@@ -796,6 +806,9 @@ final class RiderBackend {
 
     /** Moves a ride on by elapsed time, stage by stage, until DONE. */
     private void progress(Ride r) {
+        if (ridesHeld) {
+            return;
+        }
         long now = System.currentTimeMillis();
         while (r.stage.ordinal() < Stage.DONE.ordinal() && now - r.stageSinceMs >= stageDurationMs(r)) {
             long at = r.stageSinceMs + stageDurationMs(r);

@@ -121,6 +121,16 @@ public final class StandInServer {
         return backend.rideState();
     }
 
+    /** true: rides stay in their state until {@link #advanceRide()} moves them on (no moving on with time). */
+    public void holdRides(boolean held) {
+        backend.holdRides(held);
+    }
+
+    /** The ride rating the rider last sent for the latest ride (addRideFeedback), or null: none sent, or sent without stars. */
+    public Integer rideRating() {
+        return backend.rideRating();
+    }
+
     /** Moves the latest ride on to its next state at once; answers the new state. */
     public String advanceRide() {
         return backend.advanceRide();

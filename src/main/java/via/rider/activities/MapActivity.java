@@ -1891,6 +1891,8 @@ public class MapActivity extends AddressSearchActivity implements
     @Override
     protected void onLocationUpdated() {
         super.onLocationUpdated();
+        // After every location update the camera follows the state held by the bottom buttons.
+        getMapController().setCameraPosition(getBottomButtons().getCameraState());
     }
 
     @Override
@@ -5962,6 +5964,7 @@ public class MapActivity extends AddressSearchActivity implements
       getMapController().clearOverlays();
       getMapController().clearRouteMarkers();
     }
+    getAcceptedProposalController().setProposalSelection(null);
     // The proposal request is the pending API task this screen keeps a handle on.
     if (proposalRequest != null) {
       proposalRequest.cancel();
@@ -7176,7 +7179,7 @@ public class MapActivity extends AddressSearchActivity implements
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowExpirySeconds(DelayEvent event) {
         // Returns to the proposal screen only when no proposal is already showing.
-        if (!proposalState.isProposalsVisible()) {
+        if (!proposalState.isShown()) {
             returnToProposalScreen();
         }
     }
@@ -7573,9 +7576,9 @@ public class MapActivity extends AddressSearchActivity implements
                     disableViewsWhileSettingPickupDropoff();
                     showDropoffProgress();
                     LOG.debug2("BOOK_FLOW, onAddress: send proposal request");
-                    // The pickup sent is the map controller's position when address resolution
-                    // returns, not pickupLatLng.
-                    LatLng latLng = getMapController().getOriginMarker().getPosition();
+                    // The pickup sent is where the map's origin marker was set (pickupLatLng): that
+                    // marker is removed while a proposal shows a walk of under 20 m to its pickup.
+                    LatLng latLng = pickupLatLng;
                     fetchCity(new GeoPoint(latLng.latitude, latLng.longitude), new ToggleListener() {
                         @Override
                         public void onToggle(boolean toggledOn) {
@@ -7852,6 +7855,7 @@ public class MapActivity extends AddressSearchActivity implements
             if (value) {
               LOG.debug("BOOK_FLOW, confirm cancel proposal: confirmed. Hide expense codes");
               getExpenseCodeController().hide();
+              getBottomButtons().hideExpenseCodes();
               if (getMapController() != null) {
                 getMapController().configureMapGestures();
               }
@@ -9118,7 +9122,9 @@ public class MapActivity extends AddressSearchActivity implements
             TransitionManager.beginDelayedTransition((ViewGroup) findViewById(R.id.rideFlowLayout));
             getExpenseCodeController().detach();
         }
-        proposalState.setProposalsVisible(false);
+        // The proposal panel shows with its list of proposals (this also runs right after they arrive).
+        proposalState.show();
+        proposalState.setProposalsVisible(true);
         // The ride state is reset before the booking phase returns to PROPOSAL.
         getMapController().resetRideMode();
         locationListener.setBookingPhase(BookingStatus.PROPOSAL);

@@ -195,6 +195,14 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
     }
 
     /**
+     * The proposal the rider picked for this ride: the ride's supplier is the proposal's. Null
+     * forgets the selection, e.g. when the ride is cancelled.
+     */
+    public void setProposalSelection(RideProposal proposal) {
+        rideSupplier = proposal != null ? proposal.getRideSupplier() : null;
+    }
+
+    /**
      * @param activity          used to check whether it was destroyed before loading images
      */
     public void drawAcceptedRideInfo(RideInfo rideInfo, RideSupplier rideSupplier, Activity activity, Long rideId, boolean showCallDriverLayout, boolean showBoardingPass) {

@@ -2,6 +2,7 @@ package via.rider.presenter;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.support.annotation.NonNull;
@@ -17,6 +18,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
@@ -27,6 +29,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import singapore.lta.R;
 
 import via.rider.ViaRiderApplication;
+import via.rider.activities.BaseMapActivity;
 import via.rider.components.CustomButton;
 import via.rider.components.SingleClickListener;
 import via.rider.components.timepicker.RideSchedule;
@@ -539,6 +542,24 @@ public class AddressInputMode extends EventBusSubscriber implements View.OnTouch
 
     public boolean isVisible() {
         return this.buttonContainer.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Leaves expense code entry: the buttons go back to confirming the proposal.
+     */
+    public void hideExpenseCodes() {
+        setButtonType(ButtonType.CONFIRM_PROPOSAL);
+    }
+
+    /**
+     * The camera of the map these buttons sit on, as it stands now.
+     */
+    public CameraPosition getCameraState() {
+        Context context = buttonContainer.getContext();
+        while (!(context instanceof BaseMapActivity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return ((BaseMapActivity) context).getMapController().getCameraPosition();
     }
 
     public void hideProposalViews(){

@@ -1,0 +1,122 @@
+package via.rider.jobs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+
+import singapore.lta.R;
+import via.rider.AppRunner;
+import via.rider.activities.BaseMapActivity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * What the rider does on the ride screens, as a finger would: taps on what is shown and enabled, answers the dialog
+ * on top, picks a line from a list, drags the map. The map draws nothing here; its stand-in keeps what the app put on
+ * it, read through {@link #map}.
+ */
+final class RideScreens {
+
+    private RideScreens() {
+    }
+
+    /** A tap on a view the rider can see and use. */
+    static void tap(View v) {
+        assertNotNull(v);
+        assertTrue("not shown: " + v, v.isShown());
+        assertTrue("not enabled: " + v, v.isEnabled());
+        v.performClick();
+    }
+
+    /** The dialog on top, or null. */
+    static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    static String dialogText() {
+        Dialog d = dialog();
+        return d == null ? "" : String.join("\n", AppRunner.texts(d.getWindow().getDecorView()));
+    }
+
+    /** Answers the app's message dialog on top: yes = its positive button. */
+    static void answer(AppRunner runner, boolean yes) {
+        assertTrue("no dialog", runner.runUntil(() -> dialog() != null, 10000));
+        tap(dialog().findViewById(yes ? R.id.btnPositive : R.id.btnNegative));
+    }
+
+    /** Taps the line showing this text in the dialog on top (a list of places, reasons, ...). */
+    static void choose(AppRunner runner, String text) {
+        assertTrue("no list with " + text, runner.runUntil(() -> dialog() != null && find(dialog().getWindow().getDecorView(), text) != null, 10000));
+        View v = find(dialog().getWindow().getDecorView(), text);
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
+    /** The visible view showing exactly this text under root, or null. */
+    static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    static String screen(Activity a) {
+        return AppRunner.describe(a);
+    }
+
+    /** The map the screen shows (the Maps stand-in holds its camera, markers, lines and areas). */
+    static GoogleMap map(BaseMapActivity a) {
+        try {
+            Field f = BaseMapActivity.class.getDeclaredField("googleMap");
+            f.setAccessible(true);
+            return (GoogleMap) f.get(a);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Drags the map with one finger until the point is under the centre pin. */
+    static void dragMapTo(FragmentActivity a, GoogleMap map, double lat, double lng) {
+        Point from = map.getProjection().toScreenLocation(new LatLng(lat, lng));
+        Point to = map.getProjection().toScreenLocation(map.getCameraPosition().target);
+        View surface = a.getSupportFragmentManager().findFragmentByTag("map").getView();
+        long t = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, to.x, to.y, 0));
+        int steps = 10;
+        for (int i = 1; i <= steps; i++) {
+            surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
+                    to.x + (to.x - from.x) * i / (float) steps, to.y + (to.y - from.y) * i / (float) steps, 0));
+        }
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * steps + 20, MotionEvent.ACTION_UP,
+                2 * to.x - from.x, 2 * to.y - from.y, 0));
+    }
+}
