@@ -261,6 +261,8 @@ final class RiderBackend {
     private final String baseUrl;
     private boolean purchasesAccepted = false;
     private boolean ridesHeld = false;
+    /** Peak hours as a test set them (null: by the Singapore clock). */
+    private Boolean peakForced = null;
 
     RiderBackend(String baseUrl) {
         this.baseUrl = baseUrl;
@@ -303,6 +305,10 @@ final class RiderBackend {
 
     synchronized void holdRides(boolean held) {
         ridesHeld = held;
+    }
+
+    synchronized void setPeak(Boolean peak) {
+        peakForced = peak;
     }
 
     synchronized Integer rideRating() {
@@ -469,6 +475,9 @@ final class RiderBackend {
     }
 
     private boolean isPeak(long epochSec) {
+        if (peakForced != null) {
+            return peakForced;
+        }
         ZonedDateTime t = Instant.ofEpochSecond(epochSec).atZone(ZONE);
         int m = t.getHour() * 60 + t.getMinute();
         return (m >= 7 * 60 && m < 9 * 60 + 30) || (m >= 17 * 60 + 30 && m < 20 * 60);

@@ -131,6 +131,11 @@ public final class StandInServer {
         return backend.rideRating();
     }
 
+    /** true/false: it is (not) peak hours whatever the time (fares 20% higher, the peak popup); null: by the Singapore clock. */
+    public void setPeak(Boolean peak) {
+        backend.setPeak(peak);
+    }
+
     /** Moves the latest ride on to its next state at once; answers the new state. */
     public String advanceRide() {
         return backend.advanceRide();
