@@ -166,6 +166,19 @@ public class AppRunner {
         }
     }
 
+    /**
+     * Starts the activity the app has just started, before the main looper runs anything else (a device shows it within
+     * a frame, before a server's answer to a call sent in the same tap is handled). Answers whether there was one.
+     */
+    public boolean startNow() {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) {
+            return false;
+        }
+        startForResult(next);
+        return true;
+    }
+
     /** Hands the result of each finished activity to the activity that started it for that result (onActivityResult). */
     private void deliverResults() {
         for (java.util.Iterator<java.util.Map.Entry<Activity, Object[]>> it = awaitingResult.entrySet().iterator(); it.hasNext(); ) {
