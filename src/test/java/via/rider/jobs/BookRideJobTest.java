@@ -208,6 +208,11 @@ public class BookRideJobTest {
         answer(runner, true);
         assertTrue(runner.runUntil(() -> !dialogText().contains("expired") && proposalsShown(), 15000));
         assertEquals("NONE", runner.server.rideState());
+        // The new proposal is booked.
+        runner.settle(1500);
+        book();
+        assertTrue(runner.runUntil(() -> runner.current() instanceof SearchingForDriverActivity, 15000));
+        assertEquals("SEARCHING", runner.server.rideState());
     }
 
     @Test
