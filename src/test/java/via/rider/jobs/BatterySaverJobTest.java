@@ -8,8 +8,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,7 +43,6 @@ import static via.rider.jobs.RideScreens.tap;
 @RunWith(RobolectricTestRunner.class)
 public class BatterySaverJobTest {
 
-    private static final ObjectMapper JSON = new ObjectMapper();
     private static final int THRESHOLD = 20;
 
     private AppRunner runner;
@@ -79,17 +76,7 @@ public class BatterySaverJobTest {
         config.setABBooleanVariable("enable_battery_efficient_mode", true);
         config.setABIntegerVariable("battery_efficient_mode_threshold", THRESHOLD);
 
-        ObjectNode ask = JSON.createObjectNode();
-        ask.set("whos_asking", who);
-        ObjectNode ride = ask.putObject("ride_request");
-        ride.putObject("origin").putObject("latlng").put("lat", 1.3327).put("lng", 103.8474);
-        ride.putObject("destination").putObject("latlng").put("lat", 1.3506).put("lng", 103.8500);
-        ride.put("n_passengers", 1);
-        long proposal = runner.post("/ops/rider/proposal/get", ask).get("proposal").get("proposal_id").asLong();
-        ObjectNode accept = JSON.createObjectNode();
-        accept.set("whos_asking", who);
-        accept.put("proposal_id", proposal);
-        runner.post("/ops/rider/proposal/accept", accept);
+        RideScreens.bookByApi(runner, who);
         assertEquals("DRIVER_ASSIGNED", runner.server.advanceRide());
 
         runner.launch(HomeActivity.class, null);

@@ -102,7 +102,7 @@ public final class LoggedIn {
         info.set("payment_method_details", card(CARD, "12", "2031", "123"));
         ObjectNode body = JSON.createObjectNode();
         body.set("rider_info", info);
-        JsonNode answer = l.call("/account/rider/create", body);
+        JsonNode answer = call(l.server, "/account/rider/create", body);
         l.riderId = answer.path("my_identity").path("id").asLong();
         l.token = answer.path("my_identity").path("auth_token").asText();
         return l;
@@ -174,10 +174,11 @@ public final class LoggedIn {
     /** A POST to the stand-in server as this rider; answers the JSON (an error answer too). */
     public JsonNode post(String path, ObjectNode body) {
         body.set("whos_asking", whosAsking());
-        return call(path, body);
+        return call(server, path, body);
     }
 
-    private JsonNode call(String path, ObjectNode body) {
+    /** A POST to the stand-in server; answers its JSON (an error answer too). */
+    static JsonNode call(StandInServer server, String path, ObjectNode body) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
             c.setRequestMethod("POST");

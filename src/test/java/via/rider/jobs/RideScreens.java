@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -118,5 +121,21 @@ final class RideScreens {
         }
         surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * steps + 20, MotionEvent.ACTION_UP,
                 2 * to.x - from.x, 2 * to.y - from.y, 0));
+    }
+
+    /** Books a ride (Toa Payoh to Bishan, one passenger) for the rider through the server's API, as the app would. */
+    static void bookByApi(AppRunner runner, JsonNode who) {
+        ObjectMapper json = new ObjectMapper();
+        ObjectNode ask = json.createObjectNode();
+        ask.set("whos_asking", who);
+        ObjectNode ride = ask.putObject("ride_request");
+        ride.putObject("origin").putObject("latlng").put("lat", 1.3327).put("lng", 103.8474);
+        ride.putObject("destination").putObject("latlng").put("lat", 1.3506).put("lng", 103.8500);
+        ride.put("n_passengers", 1);
+        long proposal = runner.post("/ops/rider/proposal/get", ask).get("proposal").get("proposal_id").asLong();
+        ObjectNode accept = json.createObjectNode();
+        accept.set("whos_asking", who);
+        accept.put("proposal_id", proposal);
+        runner.post("/ops/rider/proposal/accept", accept);
     }
 }

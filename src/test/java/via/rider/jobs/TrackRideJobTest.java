@@ -71,17 +71,7 @@ public class TrackRideJobTest {
         runner.launch(HomeActivity.class, null);
         assertTrue(runner.runUntil(() -> runner.current() instanceof MapActivity
                 && runner.current().findViewById(R.id.rlMapLayout).getWidth() > 0, 30000));
-        ObjectNode ask = JSON.createObjectNode();
-        ask.set("whos_asking", who);
-        ObjectNode ride = ask.putObject("ride_request");
-        ride.putObject("origin").putObject("latlng").put("lat", 1.3327).put("lng", 103.8474);
-        ride.putObject("destination").putObject("latlng").put("lat", 1.3506).put("lng", 103.8500);
-        ride.put("n_passengers", 1);
-        long proposal = runner.post("/ops/rider/proposal/get", ask).get("proposal").get("proposal_id").asLong();
-        ObjectNode accept = JSON.createObjectNode();
-        accept.set("whos_asking", who);
-        accept.put("proposal_id", proposal);
-        runner.post("/ops/rider/proposal/accept", accept);
+        RideScreens.bookByApi(runner, who);
         assertTrue(screen(runner.current()), runner.runUntil(() -> runner.current() instanceof SearchingForDriverActivity, 40000));
         return (SearchingForDriverActivity) runner.current();
     }
