@@ -1394,6 +1394,7 @@ public class MapActivity extends AddressSearchActivity implements
 		pickupDropoff = new PickupDropoffPresenter((PickupDropoffAddressView) findViewById(R.id.pickupDropoffView), googleApiClient);
 		
 		getStateManager().addController(getPickupDropoffController());
+		setupListeners();
 		
 		inRideState = new InRidePresenter((SpreadLoveView) findViewById(R.id.spread_the_love_layout));
 		getStateManager().addController(inRideState);
@@ -10170,13 +10171,9 @@ public class MapActivity extends AddressSearchActivity implements
         }
     }
 
-    // The top view is the pickup/dropoff address view.
+    // The top view is the profile and payment bar under the toolbar; onSearchClosed shows it again.
     private void setTopViewVisible(boolean visible) {
-        if (visible) {
-            getPickupDropoffController().show();
-        } else {
-            getPickupDropoffController().hide();
-        }
+        rideStatusPoller.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     // Shows the pickup bubble view that getMarkerInfoView puts on the ride marker.

@@ -15,13 +15,14 @@ public class LayoutTransitionUtils {
     /**
      * Sets a layout transition on the container that also animates size and position changes of
      * its children. The listener, when given, hears onAnimationEnd once, when the first round of
-     * transitions has finished.
+     * transitions has finished, or after the next layout pass when that pass runs none (nothing
+     * moved, or the window is not shown).
      */
     public static void animateLayout(@NonNull ViewGroup container, @Nullable final AnimatorListenerAdapter listener) {
-        LayoutTransition layoutTransition = new LayoutTransition();
+        final LayoutTransition layoutTransition = new LayoutTransition();
         layoutTransition.enableTransitionType(LayoutTransition.CHANGING);
         if (listener != null) {
-            layoutTransition.addTransitionListener(new LayoutTransition.TransitionListener() {
+            final LayoutTransition.TransitionListener end = new LayoutTransition.TransitionListener() {
                 @Override
                 public void startTransition(LayoutTransition transition, ViewGroup parent, View view, int transitionType) {
                 }
@@ -32,6 +33,13 @@ public class LayoutTransitionUtils {
                         transition.removeTransitionListener(this);
                         listener.onAnimationEnd(transition.getAnimator(transitionType));
                     }
+                }
+            };
+            layoutTransition.addTransitionListener(end);
+            container.post(() -> {
+                if (!layoutTransition.isRunning() && layoutTransition.getTransitionListeners().contains(end)) {
+                    layoutTransition.removeTransitionListener(end);
+                    listener.onAnimationEnd(null);
                 }
             });
         }

@@ -6,20 +6,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+
 import singapore.lta.R;
 import via.rider.activities.FavoritePickupDropoffActivity;
 import via.rider.activities.FavoritesActivity;
+import via.rider.activities.MapActivity;
 import via.rider.model.FavoritePlace;
 import via.rider.repository.FavoritesAddressRepository;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static via.rider.jobs.RideScreens.dragMapTo;
+import static via.rider.jobs.RideScreens.map;
 
 /**
  * Job: favourites (FavoritesActivity from the map's drawer, FavoritePickupDropoffActivity with its map): a
  * favourite is added with a name at the map's pin and kept; an empty name, Home/Work as a custom name and a
- * duplicate name are refused; one is removed after confirmation.
+ * duplicate name are refused; one is removed after confirmation; the map's address search offers them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesJobTest {
@@ -119,5 +126,29 @@ public class FavoritesJobTest {
         app.answer(true);
         assertFalse(stored("Gym"));
         assertFalse(app.screen(), app.screen().contains("Gym"));
+    }
+
+    @Test
+    public void offeredInTheMapsAddressSearch() {
+        assertEquals("", save(newFavorite(), "Gardens"));
+        FavoritePlace gardens = FavoritesAddressRepository.getInstance().getCustomFavorites(false).get(0);
+        app.current(FavoritesActivity.class).finish();
+        MapActivity home = app.await(MapActivity.class);
+        dragMapTo(home, map(home), 1.3506, 103.8500);
+        app.settle(3000);
+
+        home.findViewById(R.id.rlPickupView).performClick();
+        app.settle(3000);
+        LoggedIn.type(home, R.id.pickup_input_text, "Gard");
+        app.settle(3000);
+        TextView header = (TextView) home.findViewById(R.id.suggestions_header_text);
+        assertEquals("Favorites", header.getText().toString());
+        app.row("Gardens").performClick();
+        app.settle(5000);
+
+        LatLng pickup = map(home).getCameraPosition().target;
+        assertEquals(gardens.getLatitude(), pickup.latitude, 1e-4);
+        assertEquals(gardens.getLongitude(), pickup.longitude, 1e-4);
+        assertEquals(gardens.getAddressLine(), ((TextView) home.findViewById(R.id.tvPickupAddress)).getText().toString());
     }
 }
