@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.view.View;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,9 +23,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job: billing (EditCreditCardActivity from the map's drawer, EditCreditCardActivityInfo for a new card): the
- * payment methods listed, a card added and made the default, a card removed after confirmation, commuter benefit
- * cards, and the card rules.
+ * Job: billing (EditCreditCardActivity from the map's drawer, EditCreditCardActivityInfo for a new or an edited
+ * card): the payment methods listed, a card added and made the default, a card edited, a card removed after
+ * confirmation, commuter benefit cards, and the card rules.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
@@ -188,5 +190,23 @@ public class BillingJobTest {
             }
         }
         assertTrue("a card in the server's commuter benefit BINs is saved as one", commuter);
+    }
+
+    @Test
+    public void editACardFromItsArrow() {
+        // With a business profile the rows show their arrow (while one can still be added it stays hidden).
+        ObjectNode persona = new ObjectMapper().createObjectNode();
+        persona.putObject("new_persona").put("email", "work@example.com").put("persona_type", "self_business");
+        app.post("/account/rider/persona/add", persona);
+        openBilling();
+        app.row("1111").findViewById(R.id.credit_card_right_arrow).performClick();
+        EditCreditCardActivityInfo form = app.await(EditCreditCardActivityInfo.class);
+        app.until(() -> form.findViewById(R.id.progress_layout).getVisibility() != View.VISIBLE, 15000);
+        assertTrue(app.screen(), app.screen().contains("Edit card"));
+        typeCard(form, "5555555555554444");
+        LoggedIn.click(form, R.id.btnSave);
+        app.until(() -> "4444".equals(defaultLastFour(methods())), 10000);
+        assertEquals("the card is replaced, not added", 1, methods().size());
+        app.until(() -> app.runner.current() instanceof EditCreditCardActivity && app.screen().contains("4444"), 10000);
     }
 }
