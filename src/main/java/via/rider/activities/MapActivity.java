@@ -6100,6 +6100,8 @@ public class MapActivity extends AddressSearchActivity implements
 
   private void hideAllLayoutsAndReset() {
     hideAllLayouts(true);
+    // Back to choosing the addresses: their bar shows again (a ride's screens hide it).
+    getPickupDropoffController().show();
   }
 
   private void hideAllLayoutsExceptRideInfo() {

@@ -636,13 +636,4 @@ public class PickupDropoffPresenter extends BasePresenter<PickupDropoffAddressVi
         DROPOFF_RESET,   // 2. The dropoff was reset
         DROPOFF_SET      // 3. The dropoff is set
     }
-
-    /**
-     * Keeps the address bars on screen when RideViewDispatcher.hideAllViews runs: the pickup and
-     * dropoff resets set them up right after it.
-     */
-    @Override
-    public boolean canHide() {
-        return false;
-    }
 }

@@ -120,6 +120,7 @@ public class TrackRideJobTest {
         MapActivity map = driverAssigned();
         String accepted = screen(map);
         assertTrue(accepted, accepted.contains("Rajesh K") && accepted.contains("Toyota Noah"));
+        assertFalse("the address bar gives way to the ride's screen", map.findViewById(R.id.pickupDropoffView).isShown());
         // The ride's route (van to pick-up to drop-off) is drawn on the map.
         assertTrue(runner.runUntil(() -> map(map).getPolylines().stream().anyMatch(l -> l.getPoints().size() > 10), 15000));
 
