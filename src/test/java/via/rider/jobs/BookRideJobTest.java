@@ -38,7 +38,8 @@ import static via.rider.jobs.RideScreens.tap;
 
 /**
  * Job 16, booking a ride now on the main map: the city's service area, pick-up and drop-off (the stand-in's service
- * area takes pick-ups and drop-offs at its listed stations), passengers, the proposals with price and times, booking.
+ * area takes pick-ups and drop-offs at its listed stations; a drop-off can also be found by typing its name),
+ * passengers, the proposals with price and times, booking.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookRideJobTest {
@@ -303,5 +304,28 @@ public class BookRideJobTest {
     private void tapAndWait(View v) {
         tap(v);
         runner.settle(1500);
+    }
+
+    @Test
+    public void dropoffFoundByTypingItsName() throws Exception {
+        atTheMap();
+        tap(map.findViewById(R.id.pick_up_button));
+        choose(runner, TOA_PAYOH);
+        assertTrue(runner.runUntil(() -> "Set dropoff".contentEquals(((TextView) map.findViewById(R.id.drop_off_button)).getText()), 10000));
+        runner.settle(1000);
+        tap(map.findViewById(R.id.rlDropoff));
+        runner.settle(1000);
+        LoggedIn.type(map, R.id.dropoff_input_text, "Bishan");
+        // The places search answers after the typing pauses.
+        String place = "Bishan Bus Interchange, Bishan Street 13";
+        assertTrue(runner.runUntil(() -> RideScreens.find(map.findViewById(R.id.address_suggestions_list_view), place) != null, 10000));
+        View row = RideScreens.find(map.findViewById(R.id.address_suggestions_list_view), place);
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        // The place's details put the drop-off there.
+        assertTrue(runner.runUntil(() -> Math.abs(map(map).getCameraPosition().target.latitude - 1.3506) < 1e-4, 10000));
+        assertEquals(place, ((TextView) map.findViewById(R.id.tvDropoffAddress)).getText().toString());
     }
 }
