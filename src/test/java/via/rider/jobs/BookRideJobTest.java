@@ -93,16 +93,35 @@ public class BookRideJobTest {
         runner.server.setPeak(false);
     }
 
+    /** Whether the map's button shows this text. */
+    private boolean buttonReads(int id, String text) {
+        return text.contentEquals(((TextView) map.findViewById(id)).getText());
+    }
+
+    /** Sets the pick-up at a station of the list, until the map asks for the drop-off. */
+    private void pickup(String station) {
+        tap(map.findViewById(R.id.pick_up_button));
+        choose(runner, station);
+        assertTrue(runner.runUntil(() -> buttonReads(R.id.drop_off_button, "Set dropoff"), 10000));
+        runner.settle(1000);
+    }
+
     /** Sets the pick-up and drop-off at two stations, moving the map to the drop-off first, until proposals show. */
     private void pickupAndDropoff(String pickupStation, double dropLat, double dropLng, String dropoffStation) {
-        tap(map.findViewById(R.id.pick_up_button));
-        choose(runner, pickupStation);
-        assertTrue(runner.runUntil(() -> "Set dropoff".contentEquals(((TextView) map.findViewById(R.id.drop_off_button)).getText()), 10000));
-        runner.settle(1000);
+        pickup(pickupStation);
         dragMapTo(map, map(map), dropLat, dropLng);
         runner.settle(1000);
         tap(map.findViewById(R.id.drop_off_button));
         choose(runner, dropoffStation);
+    }
+
+    /** Proposals from Toa Payoh to Bishan shown, then left until the app says they have expired. */
+    private void untilTheProposalExpires() throws Exception {
+        atTheMap();
+        pickupAndDropoff(TOA_PAYOH, 1.3506, 103.8500, BISHAN);
+        assertTrue(runner.runUntil(this::proposalsShown, 15000));
+        // A proposal lives 60 seconds: then the app asks whether to request a new one.
+        assertTrue(runner.runUntil(() -> dialogText().contains("Your ride proposal has expired."), 40000));
     }
 
     private boolean proposalsShown() {
@@ -183,7 +202,7 @@ public class BookRideJobTest {
         dragMapTo(map, map(map), 1.3526, 103.9447);
         runner.settle(1000);
         tap(map.findViewById(R.id.pick_up_button));
-        assertTrue(runner.runUntil(() -> "Set dropoff".contentEquals(((TextView) map.findViewById(R.id.drop_off_button)).getText()), 10000));
+        assertTrue(runner.runUntil(() -> buttonReads(R.id.drop_off_button, "Set dropoff"), 10000));
         runner.settle(1000);
         dragMapTo(map, map(map), 1.3506, 103.8500);
         runner.settle(1000);
@@ -192,7 +211,7 @@ public class BookRideJobTest {
         boolean refused = runner.runUntil(() -> dialogText().contains("The pick-up is outside our service area."), 15000);
         assertTrue(dialogText() + "\n" + screen(map), refused);
         answer(runner, true);
-        assertTrue(runner.runUntil(() -> "Set pickup".contentEquals(((TextView) map.findViewById(R.id.pick_up_button)).getText())
+        assertTrue(runner.runUntil(() -> buttonReads(R.id.pick_up_button, "Set pickup")
                 && map.findViewById(R.id.pick_up_button).isShown(), 10000));
         assertFalse(proposalsShown());
         assertEquals("NONE", runner.server.rideState());
@@ -200,12 +219,7 @@ public class BookRideJobTest {
 
     @Test
     public void anExpiredProposalIsAskedForAgainOnYes() throws Exception {
-        atTheMap();
-        pickupAndDropoff(TOA_PAYOH, 1.3506, 103.8500, BISHAN);
-        assertTrue(runner.runUntil(this::proposalsShown, 15000));
-
-        // A proposal lives 60 seconds: then the app asks whether to request a new one.
-        assertTrue(runner.runUntil(() -> dialogText().contains("Your ride proposal has expired."), 40000));
+        untilTheProposalExpires();
         answer(runner, true);
         assertTrue(runner.runUntil(() -> !dialogText().contains("expired") && proposalsShown(), 15000));
         assertEquals("NONE", runner.server.rideState());
@@ -218,13 +232,9 @@ public class BookRideJobTest {
 
     @Test
     public void declinedAfterExpiryTheDropoffIsAskedAgain() throws Exception {
-        atTheMap();
-        pickupAndDropoff(TOA_PAYOH, 1.3506, 103.8500, BISHAN);
-        assertTrue(runner.runUntil(this::proposalsShown, 15000));
-
-        assertTrue(runner.runUntil(() -> dialogText().contains("Your ride proposal has expired."), 40000));
+        untilTheProposalExpires();
         answer(runner, false);
-        assertTrue(runner.runUntil(() -> "Set dropoff".contentEquals(((TextView) map.findViewById(R.id.drop_off_button)).getText())
+        assertTrue(runner.runUntil(() -> buttonReads(R.id.drop_off_button, "Set dropoff")
                 && map.findViewById(R.id.drop_off_button).isShown(), 10000));
         assertFalse(proposalsShown());
         assertEquals("NONE", runner.server.rideState());
@@ -309,17 +319,14 @@ public class BookRideJobTest {
     @Test
     public void dropoffFoundByTypingItsName() throws Exception {
         atTheMap();
-        tap(map.findViewById(R.id.pick_up_button));
-        choose(runner, TOA_PAYOH);
-        assertTrue(runner.runUntil(() -> "Set dropoff".contentEquals(((TextView) map.findViewById(R.id.drop_off_button)).getText()), 10000));
-        runner.settle(1000);
+        pickup(TOA_PAYOH);
         tap(map.findViewById(R.id.rlDropoff));
         runner.settle(1000);
         LoggedIn.type(map, R.id.dropoff_input_text, "Bishan");
         // The places search answers after the typing pauses.
         String place = "Bishan Bus Interchange, Bishan Street 13";
-        assertTrue(runner.runUntil(() -> RideScreens.find(map.findViewById(R.id.address_suggestions_list_view), place) != null, 10000));
-        View row = RideScreens.find(map.findViewById(R.id.address_suggestions_list_view), place);
+        assertTrue(runner.runUntil(() -> LoggedIn.withText(map.findViewById(R.id.address_suggestions_list_view), place) != null, 10000));
+        View row = LoggedIn.withText(map.findViewById(R.id.address_suggestions_list_view), place);
         while (!row.isClickable()) {
             row = (View) row.getParent();
         }

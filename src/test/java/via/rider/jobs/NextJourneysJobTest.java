@@ -3,10 +3,7 @@ package via.rider.jobs;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,7 +29,7 @@ import via.rider.activities.SchedulePickerActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static via.rider.jobs.RideScreens.tapWheelItem;
 
 /**
  * Job 22: the rider's next journeys (MyNextJourneysActivity, opened from the map's drawer or a link): the rides booked
@@ -301,17 +297,5 @@ public class NextJourneysJobTest {
         View chooser = picker.findViewById(R.id.rlSchedulerView);
         app.until(() -> chooser.getVisibility() == View.VISIBLE, 10000);
         return picker;
-    }
-
-    /** A tap on the wheel just above (or below) its middle, then the frames the wheel animates in (the host draws none). */
-    private static void tapWheelItem(View wheel, boolean above) {
-        long t = SystemClock.uptimeMillis();
-        float y = wheel.getHeight() * (above ? 0.2f : 0.8f);
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 10, y, 0));
-        for (int i = 0; i < 60; i++) {
-            wheel.computeScroll();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
     }
 }

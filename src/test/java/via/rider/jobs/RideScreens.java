@@ -3,12 +3,11 @@ package via.rider.jobs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Point;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -19,6 +18,7 @@ import com.google.android.gms.maps.model.LatLng;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import singapore.lta.R;
 import via.rider.AppRunner;
@@ -26,6 +26,7 @@ import via.rider.activities.BaseMapActivity;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the rider does on the ride screens, as a finger would: taps on what is shown and enabled, answers the dialog
@@ -64,32 +65,12 @@ final class RideScreens {
 
     /** Taps the line showing this text in the dialog on top (a list of places, reasons, ...). */
     static void choose(AppRunner runner, String text) {
-        assertTrue("no list with " + text, runner.runUntil(() -> dialog() != null && find(dialog().getWindow().getDecorView(), text) != null, 10000));
-        View v = find(dialog().getWindow().getDecorView(), text);
+        assertTrue("no list with " + text, runner.runUntil(() -> dialog() != null && LoggedIn.withText(dialog().getWindow().getDecorView(), text) != null, 10000));
+        View v = LoggedIn.withText(dialog().getWindow().getDecorView(), text);
         while (!v.isClickable()) {
             v = (View) v.getParent();
         }
         v.performClick();
-    }
-
-    /** The visible view showing exactly this text under root, or null. */
-    static View find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
     }
 
     static String screen(Activity a) {
@@ -104,6 +85,18 @@ final class RideScreens {
             return (GoogleMap) f.get(a);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** A tap on the wheel just above (or below) its middle, then the frames the wheel animates in (the host draws none). */
+    static void tapWheelItem(View wheel, boolean above) {
+        long t = SystemClock.uptimeMillis();
+        float y = wheel.getHeight() * (above ? 0.2f : 0.8f);
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 10, y, 0));
+        for (int i = 0; i < 60; i++) {
+            wheel.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
     }
 

@@ -4,10 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -18,9 +15,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
 
 import singapore.lta.R;
 import via.rider.AppRunner;
@@ -32,6 +26,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static via.rider.jobs.RideScreens.dialog;
+import static via.rider.jobs.RideScreens.tapWheelItem;
 
 /**
  * Jobs 21 and 22: rides booked for later (one-off or repeating) and the "next journeys" list where they are edited and
@@ -135,8 +131,8 @@ public class ScheduleRideJobTest {
         tapWheelItem(picker.findViewById(R.id.tpTimePicker), false);
         picker.findViewById(R.id.btnSetPickupTime).performClick();
 
-        assertTrue(runner.runUntil(() -> showing() != null, 5000));
-        assertTrue(AppRunner.texts(showing().getWindow().getDecorView()).toString().contains("You already have a ride booked at"));
+        assertTrue(runner.runUntil(() -> dialog() != null, 5000));
+        assertTrue(AppRunner.texts(dialog().getWindow().getDecorView()).toString().contains("You already have a ride booked at"));
         assertFalse(picker.isFinishing());
         assertTrue(seriesRideTimes().contains(early));
     }
@@ -202,27 +198,10 @@ public class ScheduleRideJobTest {
         return picker;
     }
 
-    /** A tap on the wheel just above (or below) its middle, then the frames the wheel animates in (the host draws none). */
-    private void tapWheelItem(View wheel, boolean above) {
-        long t = SystemClock.uptimeMillis();
-        float y = wheel.getHeight() * (above ? 0.2f : 0.8f);
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 10, y, 0));
-        for (int i = 0; i < 60; i++) {
-            wheel.computeScroll();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
-    }
-
-    private static Dialog showing() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
-    }
-
     /** Answers the dialog on screen (the app's MessageDialog): yes = its positive button. */
     private Dialog answer(boolean yes) {
-        assertTrue(runner.runUntil(() -> showing() != null, 5000));
-        Dialog d = showing();
+        assertTrue(runner.runUntil(() -> dialog() != null, 5000));
+        Dialog d = dialog();
         View button = d.findViewById(yes ? R.id.btnPositive : R.id.btnNegative);
         assertNotNull(button);
         button.performClick();

@@ -31,7 +31,6 @@ import static via.rider.jobs.RideScreens.answer;
 import static via.rider.jobs.RideScreens.choose;
 import static via.rider.jobs.RideScreens.dialog;
 import static via.rider.jobs.RideScreens.dialogText;
-import static via.rider.jobs.RideScreens.find;
 import static via.rider.jobs.RideScreens.map;
 import static via.rider.jobs.RideScreens.screen;
 import static via.rider.jobs.RideScreens.tap;
@@ -177,7 +176,7 @@ public class TrackRideJobTest {
         // The rider opens the tipping options the server offered and picks S$2.00.
         tap(rate.findViewById(R.id.rlTippingToggle));
         runner.settle(1000);
-        View tip = find(rate.findViewById(R.id.feedbackTippingView), "S$2.00");
+        View tip = LoggedIn.withText(rate.findViewById(R.id.feedbackTippingView), "S$2.00");
         assertNotNull(dialogText(), tip);
         while (!(tip instanceof TippingOptionView)) {
             tip = (View) tip.getParent();
