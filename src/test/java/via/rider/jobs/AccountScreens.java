@@ -212,7 +212,7 @@ final class AccountScreens {
     void click(int id) {
         View v = runner.current().findViewById(id);
         assertNotNull("no view " + id + " on " + AppRunner.describe(runner.current()), v);
-        v.performClick();
+        LoggedIn.press(v);
         settle(4000);
     }
 
@@ -259,7 +259,7 @@ final class AccountScreens {
         while (!b.hasOnClickListeners() && b.getParent() instanceof View) {
             b = (View) b.getParent();
         }
-        b.performClick();
+        LoggedIn.press(b);
         settle(4000);
     }
 
@@ -268,13 +268,13 @@ final class AccountScreens {
         Dialog d = dialog();
         assertNotNull("no dialog showing", d);
         if (d instanceof AlertDialog) {
-            ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            LoggedIn.press(((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE));
         } else if (d instanceof android.app.AlertDialog) {
-            ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            LoggedIn.press(((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE));
         } else {
             Button b = firstButton(d.getWindow().getDecorView());
             assertNotNull("no button in the dialog: " + dialogText(), b);
-            b.performClick();
+            LoggedIn.press(b);
         }
         settle(4000);
     }

@@ -133,12 +133,12 @@ public class BillingJobTest {
         openBilling();
         app.until(() -> app.screen().contains("4444"), 10000);
 
-        app.row("4444").findViewById(R.id.first_bottom_wrapper).performClick();
+        LoggedIn.press(app.row("4444").findViewById(R.id.first_bottom_wrapper));
         assertEquals("Remove the card ending in 4444?", app.awaitDialog().split("\n")[0]);
         app.answer(false);
         assertEquals("No keeps the card", 2, methods().size());
 
-        app.row("4444").findViewById(R.id.first_bottom_wrapper).performClick();
+        LoggedIn.press(app.row("4444").findViewById(R.id.first_bottom_wrapper));
         app.awaitDialog();
         app.answer(true);
         app.until(() -> methods().size() == 1, 10000);
@@ -153,12 +153,12 @@ public class BillingJobTest {
         openBilling();
         app.until(() -> app.screen().contains("4444"), 10000);
 
-        app.row("4444").findViewById(R.id.card_one_clickable).performClick();
+        LoggedIn.press(app.row("4444").findViewById(R.id.card_one_clickable));
         assertEquals("Make this your default payment method?", app.awaitDialog().split("\n")[0]);
         app.answer(false);
         assertEquals("1111", defaultLastFour(methods()));
 
-        app.row("4444").findViewById(R.id.card_one_clickable).performClick();
+        LoggedIn.press(app.row("4444").findViewById(R.id.card_one_clickable));
         app.awaitDialog();
         app.answer(true);
         app.until(() -> "4444".equals(defaultLastFour(methods())), 10000);
@@ -167,7 +167,7 @@ public class BillingJobTest {
     @Test
     public void theLastCardCannotBeRemoved() {
         openBilling();
-        app.row("1111").findViewById(R.id.first_bottom_wrapper).performClick();
+        LoggedIn.press(app.row("1111").findViewById(R.id.first_bottom_wrapper));
         app.awaitDialog();
         app.answer(true);
         assertTrue(app.awaitDialog(), app.dialogText().contains("Add another payment method"));
@@ -199,7 +199,7 @@ public class BillingJobTest {
         persona.putObject("new_persona").put("email", "work@example.com").put("persona_type", "self_business");
         app.post("/account/rider/persona/add", persona);
         openBilling();
-        app.row("1111").findViewById(R.id.credit_card_right_arrow).performClick();
+        LoggedIn.press(app.row("1111").findViewById(R.id.credit_card_right_arrow));
         EditCreditCardActivityInfo form = app.await(EditCreditCardActivityInfo.class);
         app.until(() -> form.findViewById(R.id.progress_layout).getVisibility() != View.VISIBLE, 15000);
         assertTrue(app.screen(), app.screen().contains("Edit card"));

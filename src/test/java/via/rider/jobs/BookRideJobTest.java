@@ -330,7 +330,7 @@ public class BookRideJobTest {
         while (!row.isClickable()) {
             row = (View) row.getParent();
         }
-        row.performClick();
+        LoggedIn.press(row);
         // The place's details put the drop-off there.
         assertTrue(runner.runUntil(() -> Math.abs(map(map).getCameraPosition().target.latitude - 1.3506) < 1e-4, 10000));
         assertEquals(place, ((TextView) map.findViewById(R.id.tvDropoffAddress)).getText().toString());

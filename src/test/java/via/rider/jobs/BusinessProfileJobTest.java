@@ -94,7 +94,7 @@ public class BusinessProfileJobTest {
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
-        v.performClick();
+        LoggedIn.press(v);
         app.settle(3000);
     }
 

@@ -117,11 +117,11 @@ public class FavoritesJobTest {
     @Test
     public void removeAFavoriteAfterConfirmation() {
         save(newFavorite(), "Gym");
-        app.row("Gym").findViewById(R.id.favorite_delete).performClick();
+        LoggedIn.press(app.row("Gym").findViewById(R.id.favorite_delete));
         assertEquals("Remove Gym from your favorites?", app.awaitDialog().split("\n")[0]);
         app.answer(false);
         assertTrue(stored("Gym"));
-        app.row("Gym").findViewById(R.id.favorite_delete).performClick();
+        LoggedIn.press(app.row("Gym").findViewById(R.id.favorite_delete));
         app.awaitDialog();
         app.answer(true);
         assertFalse(stored("Gym"));
@@ -137,13 +137,13 @@ public class FavoritesJobTest {
         dragMapTo(home, map(home), 1.3506, 103.8500);
         app.settle(3000);
 
-        home.findViewById(R.id.rlPickupView).performClick();
+        LoggedIn.press(home.findViewById(R.id.rlPickupView));
         app.settle(3000);
         LoggedIn.type(home, R.id.pickup_input_text, "Gard");
         app.settle(3000);
         TextView header = (TextView) home.findViewById(R.id.suggestions_header_text);
         assertEquals("Favorites", header.getText().toString());
-        app.row("Gardens").performClick();
+        LoggedIn.press(app.row("Gardens"));
         app.settle(5000);
 
         LatLng pickup = map(home).getCameraPosition().target;

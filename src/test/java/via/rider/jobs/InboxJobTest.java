@@ -98,12 +98,12 @@ public class InboxJobTest {
         app.drawer(R.id.drawer_inbox_btn);
         app.await(InboxActivity.class);
 
-        app.row("Delete me").findViewById(R.id.ivRemoveNotification).performClick();
+        LoggedIn.press(app.row("Delete me").findViewById(R.id.ivRemoveNotification));
         assertEquals("Are you sure you want to delete this message?", app.awaitDialog().split("\n")[0]);
         app.answer(false);
         assertEquals(2, Leanplum.getInbox().count());
 
-        app.row("Delete me").findViewById(R.id.ivRemoveNotification).performClick();
+        LoggedIn.press(app.row("Delete me").findViewById(R.id.ivRemoveNotification));
         app.awaitDialog();
         app.answer(true);
         assertEquals(1, Leanplum.getInbox().count());
@@ -116,7 +116,7 @@ public class InboxJobTest {
         LeanplumInboxMessage m = deliver("m1", "Rate your ride", null);
         app.drawer(R.id.drawer_inbox_btn);
         app.await(InboxActivity.class);
-        app.row("Rate your ride").findViewById(R.id.tvCategoryAction).performClick();
+        LoggedIn.press(app.row("Rate your ride").findViewById(R.id.tvCategoryAction));
         app.settle(1000);
         assertTrue(m.isRead());
         assertEquals(0, Leanplum.getInbox().unreadCount());

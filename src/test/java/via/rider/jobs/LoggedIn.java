@@ -347,8 +347,7 @@ public final class LoggedIn {
         MapActivity map = current(MapActivity.class);
         View entry = map.findViewById(entryId);
         assertNotNull("no drawer entry " + entryId, entry);
-        assertTrue("drawer entry hidden: " + entryId, entry.getVisibility() == View.VISIBLE);
-        entry.performClick();
+        press(entry);
         return settle(8000);
     }
 
@@ -357,7 +356,35 @@ public final class LoggedIn {
     public static void click(Activity a, int id) {
         View v = a.findViewById(id);
         assertNotNull("no view " + name(a, id) + " in " + tree(a.getWindow().getDecorView(), ""), v);
+        press(v);
+    }
+
+    /**
+     * The one way the tests tap a view, as a finger can: only a view that shows (it and each of its parents VISIBLE)
+     * and is enabled; otherwise the test fails naming the view.
+     */
+    public static void press(View v) {
+        assertUsable(v);
         v.performClick();
+    }
+
+    /** Taps the row at this position of a list, checked as {@link #press} checks a view. */
+    public static void pressItem(android.widget.AdapterView<?> list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertNotNull("no row " + position + " shown in " + name(list), row);
+        assertUsable(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    /** Fails unless the view and each of its parents are VISIBLE and the view is enabled (a finger can use it). */
+    public static void assertUsable(View v) {
+        assertNotNull("no view to tap", v);
+        String what = v.getClass().getSimpleName() + " " + name(v) + (v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "");
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            assertTrue("tapped " + what + ", which does not show: " + p.getClass().getSimpleName() + " " + name(p)
+                    + (p.getVisibility() == View.GONE ? " is GONE" : " is INVISIBLE"), p.getVisibility() == View.VISIBLE);
+        }
+        assertTrue("tapped " + what + ", which is disabled", v.isEnabled());
     }
 
     private static String name(View v) {
@@ -430,7 +457,7 @@ public final class LoggedIn {
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
-        v.performClick();
+        press(v);
         settle(5000);
     }
 
@@ -483,7 +510,7 @@ public final class LoggedIn {
             b = d.findViewById(R.id.btnGotIt);
         }
         assertNotNull("the dialog has no such button", b);
-        b.performClick();
+        press(b);
         settle(5000);
     }
 

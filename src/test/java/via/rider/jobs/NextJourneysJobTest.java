@@ -67,7 +67,7 @@ public class NextJourneysJobTest {
         tap(journeys, 0, R.id.rlEditScheduledRide);
         SchedulePickerActivity picker = pickerReady();
         tapWheelItem(picker.findViewById(R.id.tpTimePicker), false);
-        picker.findViewById(R.id.btnSetPickupTime).performClick();
+        LoggedIn.press(picker.findViewById(R.id.btnSetPickupTime));
         app.until(picker::isFinishing, 10000);
         assertEquals(Arrays.asList(slot(n + 1)), openings(once));
 
@@ -162,7 +162,7 @@ public class NextJourneysJobTest {
         tap(journeys, 1, R.id.rlEditScheduledRide);
         SchedulePickerActivity picker = pickerReady();
         tapWheelItem(picker.findViewById(R.id.tpTimePicker), true);
-        picker.findViewById(R.id.btnSetPickupTime).performClick();
+        LoggedIn.press(picker.findViewById(R.id.btnSetPickupTime));
         app.awaitDialog();
         app.answer(true); // the whole series
 
@@ -187,7 +187,7 @@ public class NextJourneysJobTest {
     private MyNextJourneysActivity allRides(MyNextJourneysActivity journeys) {
         RecyclerView list = journeys.findViewById(R.id.prescheduledRides);
         app.until(() -> list.getAdapter() != null, 10000);
-        journeys.findViewById(R.id.llCalendarAllRides).performClick();
+        LoggedIn.press(journeys.findViewById(R.id.llCalendarAllRides));
         app.until(() -> list.getChildCount() > 0, 5000);
         return journeys;
     }
@@ -216,7 +216,7 @@ public class NextJourneysJobTest {
     private void tap(MyNextJourneysActivity journeys, int n, int id) {
         View v = row(journeys, n).findViewById(id);
         assertNotNull(v);
-        v.performClick();
+        LoggedIn.press(v);
     }
 
     /**

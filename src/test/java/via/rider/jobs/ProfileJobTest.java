@@ -143,7 +143,7 @@ public class ProfileJobTest {
         shadowOf(app.runner.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         ProfileActivity profile = profile();
-        profile.findViewById(R.id.ivDefaultLogo).performClick();
+        LoggedIn.press(profile.findViewById(R.id.ivDefaultLogo));
         app.settle(1000);
         chooseOption("Choose from gallery");
 
@@ -168,7 +168,7 @@ public class ProfileJobTest {
         assertEquals(Uri.decode(cropped.toString()), new UserPhotoRepository(profile).getUserPhotoById(session.getId()).getLabel());
         // opened again, the profile offers to delete the photo it has
         ProfileActivity again = reopen(profile);
-        again.findViewById(R.id.ivAvatar).performClick();
+        LoggedIn.press(again.findViewById(R.id.ivAvatar));
         app.settle(1000);
         assertTrue(AccountScreens.dialogText(), optionTexts().contains("Delete current photo"));
     }
@@ -215,7 +215,7 @@ public class ProfileJobTest {
         ListView list = optionsList();
         int i = optionTexts().indexOf(text);
         assertTrue(optionTexts().toString(), i >= 0);
-        list.performItemClick(null, i, i);
+        LoggedIn.pressItem(list, i);
     }
 
     /** Takes the intents the profile started to other apps off the app's list, as those apps answer here. */

@@ -95,7 +95,7 @@ public class RideCreditJobTest {
     public void autoRefillIsSwitchedOnTheServerAfterConfirmation() {
         RideCreditActivity screen = open();
         View box = screen.findViewById(R.id.billing_auto_refill);
-        box.performClick();
+        LoggedIn.press(box);
         assertEquals("low balance: the server's confirmation text", "Turn on auto-refill?",
                 app.awaitDialog().split("\n")[0]);
         app.answer(true);
@@ -103,7 +103,7 @@ public class RideCreditJobTest {
         app.answer(true);
         assertTrue(app.account("account_balance").path("do_auto_refill").asBoolean());
 
-        box.performClick();
+        LoggedIn.press(box);
         app.awaitDialog();
         app.answer(true);
         assertFalse(app.account("account_balance").path("do_auto_refill").asBoolean());
@@ -112,7 +112,7 @@ public class RideCreditJobTest {
     @Test
     public void cancelledAutoRefillConfirmationLeavesItOff() {
         RideCreditActivity screen = open();
-        screen.findViewById(R.id.billing_auto_refill).performClick();
+        LoggedIn.press(screen.findViewById(R.id.billing_auto_refill));
         app.awaitDialog();
         app.answer(false);
         assertFalse(((android.widget.Checkable) screen.findViewById(R.id.billing_auto_refill)).isChecked());

@@ -40,10 +40,7 @@ final class RideScreens {
 
     /** A tap on a view the rider can see and use. */
     static void tap(View v) {
-        assertNotNull(v);
-        assertTrue("not shown: " + v, v.isShown());
-        assertTrue("not enabled: " + v, v.isEnabled());
-        v.performClick();
+        LoggedIn.press(v);
     }
 
     /** The dialog on top, or null. */
@@ -70,7 +67,7 @@ final class RideScreens {
         while (!v.isClickable()) {
             v = (View) v.getParent();
         }
-        v.performClick();
+        LoggedIn.press(v);
     }
 
     static String screen(Activity a) {
@@ -91,6 +88,7 @@ final class RideScreens {
     /** A tap on the wheel just above (or below) its middle, then the frames the wheel animates in (the host draws none). */
     static void tapWheelItem(View wheel, boolean above) {
         long t = SystemClock.uptimeMillis();
+        LoggedIn.assertUsable(wheel);
         float y = wheel.getHeight() * (above ? 0.2f : 0.8f);
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 10, y, 0));
@@ -105,6 +103,7 @@ final class RideScreens {
         Point from = map.getProjection().toScreenLocation(new LatLng(lat, lng));
         Point to = map.getProjection().toScreenLocation(map.getCameraPosition().target);
         View surface = a.getSupportFragmentManager().findFragmentByTag("map").getView();
+        LoggedIn.assertUsable(surface);
         long t = SystemClock.uptimeMillis();
         surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, to.x, to.y, 0));
         int steps = 10;

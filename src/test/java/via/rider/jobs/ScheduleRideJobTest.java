@@ -66,14 +66,14 @@ public class ScheduleRideJobTest {
         assertTrue(text(journeys).contains("(7)"));
 
         // "No": only this ride goes; the next day's ride is now first.
-        firstRide(journeys).findViewById(R.id.tvCancelJourney).performClick();
+        LoggedIn.press(firstRide(journeys).findViewById(R.id.tvCancelJourney));
         answer(false);
         assertTrue(runner.runUntil(() -> seriesRides().size() == 6, 5000));
         assertFalse(seriesRideTimes().contains(first));
         assertTrue(runner.runUntil(() -> text(journeys).contains("(6)"), 5000));
 
         // "Yes": this ride and every later one of the series go.
-        firstRide(journeys).findViewById(R.id.tvCancelJourney).performClick();
+        LoggedIn.press(firstRide(journeys).findViewById(R.id.tvCancelJourney));
         answer(true);
         assertTrue(runner.runUntil(() -> seriesRides().size() == 0, 5000));
         View empty = journeys.findViewById(R.id.my_next_journeys_empty_container);
@@ -86,13 +86,13 @@ public class ScheduleRideJobTest {
         bookSeries("OT", slot(2));
         MyNextJourneysActivity journeys = openNextJourneys();
 
-        firstRide(journeys).findViewById(R.id.tvCancelJourney).performClick();
+        LoggedIn.press(firstRide(journeys).findViewById(R.id.tvCancelJourney));
         Dialog asked = answer(false);
         assertTrue(AppRunner.texts(asked.getWindow().getDecorView()).contains(journeys.getString(R.string.are_you_sure_cancel_prescheduled_ride)));
         runner.settle(1000);
         assertEquals(1, seriesRides().size());
 
-        firstRide(journeys).findViewById(R.id.tvCancelJourney).performClick();
+        LoggedIn.press(firstRide(journeys).findViewById(R.id.tvCancelJourney));
         answer(true);
         assertTrue(runner.runUntil(() -> seriesRides().size() == 0, 5000));
     }
@@ -104,10 +104,10 @@ public class ScheduleRideJobTest {
         bookSeries("D", first);
         MyNextJourneysActivity journeys = openNextJourneys();
 
-        firstRide(journeys).findViewById(R.id.rlEditScheduledRide).performClick();
+        LoggedIn.press(firstRide(journeys).findViewById(R.id.rlEditScheduledRide));
         SchedulePickerActivity picker = pickerReady();
         tapWheelItem(picker.findViewById(R.id.tpTimePicker), true);
-        picker.findViewById(R.id.btnSetPickupTime).performClick();
+        LoggedIn.press(picker.findViewById(R.id.btnSetPickupTime));
         answer(false); // this ride only
 
         assertTrue(runner.runUntil(picker::isFinishing, 5000));
@@ -126,10 +126,10 @@ public class ScheduleRideJobTest {
         MyNextJourneysActivity journeys = openNextJourneys();
 
         // The earlier ride is moved one slot later, onto the other booking.
-        firstRide(journeys).findViewById(R.id.rlEditScheduledRide).performClick();
+        LoggedIn.press(firstRide(journeys).findViewById(R.id.rlEditScheduledRide));
         SchedulePickerActivity picker = pickerReady();
         tapWheelItem(picker.findViewById(R.id.tpTimePicker), false);
-        picker.findViewById(R.id.btnSetPickupTime).performClick();
+        LoggedIn.press(picker.findViewById(R.id.btnSetPickupTime));
 
         assertTrue(runner.runUntil(() -> dialog() != null, 5000));
         assertTrue(AppRunner.texts(dialog().getWindow().getDecorView()).toString().contains("You already have a ride booked at"));
@@ -179,7 +179,7 @@ public class ScheduleRideJobTest {
         MyNextJourneysActivity journeys = runner.launch(MyNextJourneysActivity.class, intent);
         RecyclerView list = journeys.findViewById(R.id.prescheduledRides);
         assertTrue(runner.runUntil(() -> list.getAdapter() != null, 10000));
-        journeys.findViewById(R.id.llCalendarAllRides).performClick();
+        LoggedIn.press(journeys.findViewById(R.id.llCalendarAllRides));
         assertTrue(runner.runUntil(() -> list.getChildCount() > 0, 5000));
         return journeys;
     }
@@ -204,7 +204,7 @@ public class ScheduleRideJobTest {
         Dialog d = dialog();
         View button = d.findViewById(yes ? R.id.btnPositive : R.id.btnNegative);
         assertNotNull(button);
-        button.performClick();
+        LoggedIn.press(button);
         return d;
     }
 

@@ -62,7 +62,7 @@ public class SignUpPaymentJobTest {
         while (!option.hasOnClickListeners() && option.getParent() instanceof View) {
             option = (View) option.getParent();
         }
-        option.performClick();
+        LoggedIn.press(option);
         app.settle(2000);
         return pay;
     }

@@ -49,7 +49,7 @@ public class SoftwareLicensesJobTest {
             }
         }
         ListView rows = list.getView().findViewById(android.R.id.list);
-        rows.performItemClick(null, position, 0);
+        LoggedIn.pressItem(rows, position);
         app.settle(1000);
         return app.lastOutside();
     }

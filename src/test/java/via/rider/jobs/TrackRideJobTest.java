@@ -184,9 +184,10 @@ public class TrackRideJobTest {
         tap(tip);
         tap(rate.findViewById(R.id.btnSubmitFeedback));
         assertTrue(runner.runUntil(() -> dialog() == null || !dialogText().contains("How was your ride"), 10000));
-        // The server got the rating (the finished ride no longer waits for feedback) and charged the tip.
+        // The server got the rating (the finished ride no longer waits for feedback) and charged the tip: the app
+        // sends them as two requests, in either order of arrival.
         assertTrue(runner.runUntil(() -> history().contains("Tip for Rajesh"), 10000));
-        assertFalse(feedbackAwaited());
+        assertTrue(runner.runUntil(() -> !feedbackAwaited(), 10000));
         assertEquals(Integer.valueOf(5), runner.server.rideRating());
     }
 
