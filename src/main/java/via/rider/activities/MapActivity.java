@@ -9632,6 +9632,15 @@ public class MapActivity extends AddressSearchActivity implements
                         }
                     }
 
+                    // A dropoff outside the service area is refused with the server's message, and
+                    // the controls are given back to set another one.
+                    if (getMapController() != null && !getMapController().isInServiceArea(dropoffLatLng)) {
+                        AlertDialogs.showMessageDialog(MapActivity.this, getMapController().getDestinationBlockedMessage());
+                        enableViewsAfterPickupDropoffSet();
+                        getBottomButtons().setPickupDropoffButtonsClickable(true);
+                        return;
+                    }
+
                     // A pickup source is kept; any other source is reset to null.
                     if (addressSource != null && !addressSource.equals(StopType.PICKUP)) {
                         addressSource = null;

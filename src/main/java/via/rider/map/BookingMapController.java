@@ -750,6 +750,10 @@ public class BookingMapController extends MapController implements LocationChang
         return cameraController.isInServiceArea(latLng);
     }
 
+    public String getDestinationBlockedMessage() {
+        return cameraController.getDestinationBlockedMessage();
+    }
+
     public void setDimmed(boolean dimmed) {
         cameraController.setDimmed(dimmed);
     }
