@@ -762,7 +762,7 @@ final class RiderBackend {
         return o("breakdown_header", "Fare breakdown",
                 "base_price", money(p.baseCents), "base_price_message", "Fare for 1 passenger",
                 "extra_rider_price", p.passengers > 1 ? money(p.extraCents) : null,
-                "extra_rider_message", p.passengers > 1 ? (p.passengers - 1) + " more passenger(s)" : null,
+                "extra_rider_message", p.passengers > 1 ? "more passenger(s)" : null,
                 "price_change", p.peak ? "+20%" : null, "price_change_message", p.peak ? "Peak hours" : null,
                 "price_change_type", p.peak ? "Peak" : "Default",
                 "total", money(p.costCents), "description", "Prices are in " + CURRENCY + " and include taxes");

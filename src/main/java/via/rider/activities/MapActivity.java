@@ -5024,6 +5024,8 @@ public class MapActivity extends AddressSearchActivity implements
         autoCenterEnabled = false;
         LOG.debug2("1CLICK_STEP2, Hide dropoff suggestions list: Reset pickup");
         dropoffSuggestions.hideSuggestions();
+        // The markers' panel, hidden while a drop-off was set, shows again with its pick-up pin and passengers.
+        buttonPanel.show();
         buttonPanel.setDropoffVisibility(View.GONE);
         buttonPanel.setDropoffInfoBubbleVisibility(View.GONE);
         buttonPanel.setPickupVisibility(View.VISIBLE);
@@ -9638,6 +9640,7 @@ public class MapActivity extends AddressSearchActivity implements
                         AlertDialogs.showMessageDialog(MapActivity.this, getMapController().getDestinationBlockedMessage());
                         enableViewsAfterPickupDropoffSet();
                         getBottomButtons().setPickupDropoffButtonsClickable(true);
+                        buttonPanel.show();
                         return;
                     }
 

@@ -185,7 +185,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
             UiHelper.runOnMainThreadDelayed(() -> {
                 isTimerFinished = true;
                 if (mDriverFoundPending) {
-                    onDriverFound(heartBeatResponse, false);
+                    onDriverFound(heartBeatResponse, showBoardingPass);
                 }
             }, waitDurationMillis);
         } else {
@@ -340,6 +340,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
     private void onDriverFound(RideStateMessage heartbeatResponse, boolean showBoardingPass) {
         if ((isArtificialWait && !isTimerFinished)) {
             mDriverFoundPending = true;
+            this.heartBeatResponse = heartbeatResponse;
             this.showBoardingPass = showBoardingPass;
         } else {
             Intent intent = new Intent();

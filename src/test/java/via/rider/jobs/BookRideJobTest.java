@@ -169,7 +169,7 @@ public class BookRideJobTest {
     }
 
     @Test
-    public void passengersStayWithinTheAllowedRange() throws Exception {
+    public void passengersStayWithinTheAllowedRangeAndStartAtOneForTheNextRide() throws Exception {
         atTheMap();
         tap(map.findViewById(R.id.pick_up_button));
         choose(runner, TOA_PAYOH);
@@ -193,6 +193,27 @@ public class BookRideJobTest {
         choose(runner, BISHAN);
         assertTrue(runner.runUntil(this::proposalsShown, 15000));
         assertTrue(String.join("|", AppRunner.texts(map.findViewById(R.id.rvProposals))).contains("Shared ride|4 min|S$12.00"));
+
+        // The ride is booked and taken; the next booking starts again from one passenger, whose count the rider sets.
+        book();
+        assertTrue(runner.runUntil(() -> runner.current() instanceof SearchingForDriverActivity, 15000));
+        assertEquals("DRIVER_ASSIGNED", runner.server.advanceRide());
+        assertTrue(runner.runUntil(() -> runner.current() == map, 20000));
+        while (!"DONE".equals(runner.server.advanceRide())) {
+            // arriving, in the car, at the drop-off, finished
+        }
+        assertTrue(runner.runUntil(() -> dialogText().contains("How was your ride"), 30000));
+        tap(dialog().findViewById(R.id.btnSubmitFeedback));
+        runner.settle(3000);
+        pickup(TOA_PAYOH);
+        assertTrue(runner.runUntil(() -> map.findViewById(R.id.ivAddPassenger).isShown(), 10000));
+        assertEquals("1 passenger", count.getText().toString());
+        dragMapTo(map, map(map), 1.3506, 103.8500);
+        runner.settle(1000);
+        tap(map.findViewById(R.id.drop_off_button));
+        choose(runner, BISHAN);
+        assertTrue(runner.runUntil(this::proposalsShown, 15000));
+        assertTrue(String.join("|", AppRunner.texts(map.findViewById(R.id.rvProposals))).contains("Shared ride|4 min|S$4.80"));
     }
 
     @Test
@@ -355,7 +376,8 @@ public class BookRideJobTest {
         assertEquals("NONE", runner.server.rideState());
         // The map is the rider's again: another drop-off is set and offered rides.
         runner.settle(1000);
-        assertTrue(map.findViewById(R.id.drop_off_button).isClickable() && map.findViewById(R.id.rlDropoff).isClickable());
+        assertTrue(map.findViewById(R.id.drop_off_button).isClickable() && map.findViewById(R.id.rlDropoff).isClickable()
+                && map.findViewById(R.id.ivAddPassenger).isShown());
         dragMapTo(map, map(map), 1.3506, 103.8500);
         runner.settle(1000);
         tap(map.findViewById(R.id.drop_off_button));
