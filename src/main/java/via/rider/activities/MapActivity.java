@@ -6127,13 +6127,14 @@ public class MapActivity extends AddressSearchActivity implements
   }
 
   /**
-   * Calls the listener synchronously with the stored session. While bookFlowActive is true, ride
-   * repositories are cleared and the expense code controller is detached before every call.
+   * Calls the listener synchronously with the stored session. While bookFlowActive is true and no
+   * ride is on, ride repositories are cleared and the expense code controller is detached before
+   * every call; a ride's id stays for the requests about that ride (its cancel, for one).
    * Without credentials the heartbeat stops and the rider is logged out; the listener is not
    * called, so its request is never sent.
    */
   protected void withCredentials(ValueListener<AccountSession> valueListener) {
-    if (bookFlowActive) {
+    if (bookFlowActive && !isDuringRide2()) {
       clearRideRepositories2();
       getExpenseCodeController().detach();
       LOG.debug2("BOOK_FLOW, no button 2");
@@ -9819,13 +9820,14 @@ public class MapActivity extends AddressSearchActivity implements
                 title = MapActivity.this.getResources().getString(R.string.cancel_ride_dialog_title);
             }
 
-            // Yes goes on to cancelRideIfNoId. No only re-enables the bottom buttons, which the
-            // caller is expected to have disabled.
+            // Yes goes on to cancelRideIfNoId. No re-enables the bottom buttons and Cancel ride,
+            // which the tap on it disabled.
             rideStatusDialog = AlertDialogs.showTitledDialog(MapActivity.this, title, dialogMessage,
                     getString(R.string.yes), (dialog, which) -> {
                         cancelRideIfNoId();
                     }, getString(R.string.no), (dialog, which) -> {
                         getBottomButtons().setPickupDropoffButtonsClickable(true);
+                        getBottomButtons().setCancelAcceptedClickable(true);
                     },
                     false);
         }

@@ -155,10 +155,20 @@ public class TrackRideJobTest {
         // The driver is at the pick-up: cancelling now costs the fee.
         assertEquals("ARRIVING", runner.server.advanceRide());
 
-        tap(map.findViewById(R.id.btnCancelRide));
+        View cancel = map.findViewById(R.id.btnCancelRide);
+        tap(cancel);
         assertTrue(runner.runUntil(() -> dialog() != null, 10000));
         String asked = dialogText();
         assertTrue(asked, asked.contains("a fee of S$5.00 applies"));
+        // "No" keeps the ride: the boarding pass comes with the next heartbeat, and Cancel ride can be tapped again.
+        answer(runner, false);
+        assertTrue(runner.runUntil(() -> dialogText().contains("Show this code to Rajesh"), 30000));
+        choose(runner, "OK");
+        assertEquals("ARRIVING", runner.server.rideState());
+        assertTrue("Cancel ride can be tapped again", cancel.isClickable());
+
+        tap(cancel);
+        assertTrue(runner.runUntil(() -> dialogText().contains("a fee of S$5.00 applies"), 10000));
         answer(runner, true);
 
         assertTrue(runner.runUntil(() -> "CANCELLED".equals(runner.server.rideState()), 10000));
@@ -192,18 +202,6 @@ public class TrackRideJobTest {
     }
 
     // ------------------------------------------------------------------ rules
-
-    @Test
-    public void keepingTheRideAtTheFeeQuestionLeavesItBooked() throws Exception {
-        withRideBooked();
-        MapActivity map = driverAssigned();
-
-        tap(map.findViewById(R.id.btnCancelRide));
-        answer(runner, false);
-        runner.settle(2000);
-        assertEquals("DRIVER_ASSIGNED", runner.server.rideState());
-        assertTrue(screen(map).contains("Rajesh K"));
-    }
 
     @Test
     public void submittingTheRatingWithoutStarsSendsNoRating() throws Exception {
