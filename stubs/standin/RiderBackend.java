@@ -2552,7 +2552,9 @@ final class RiderBackend {
             }
             progress(r);
             boolean live = r.stage.ordinal() < Stage.DONE.ordinal();
-            boolean recentCancel = r.stage == Stage.CANCELLED && System.currentTimeMillis() - r.cancelledMs < CANCELLED_SHOWN_MS;
+            // A ride cancelled while it searched never had a driver or van: it is no current ride for the app.
+            boolean recentCancel = r.stage == Stage.CANCELLED && r.driverFirst != null
+                    && System.currentTimeMillis() - r.cancelledMs < CANCELLED_SHOWN_MS;
             if (live || recentCancel) {
                 current = r;
             }

@@ -1,6 +1,7 @@
 package via.rider.jobs;
 
 import android.animation.ValueAnimator;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -287,6 +288,10 @@ public class BookRideJobTest {
         boolean cancelled = runner.runUntil(() -> "CANCELLED".equals(runner.server.rideState()), 10000);
         assertTrue(runner.server.rideState() + "\n" + dialogText() + "\n" + screen(runner.current()), cancelled);
         assertTrue(runner.runUntil(() -> runner.current() == map, 10000));
+        // The rider stays on the map: its heartbeats go on and answer that no ride is on.
+        long halfAMinuteOn = SystemClock.uptimeMillis() + 30000;
+        assertTrue(runner.runUntil(() -> SystemClock.uptimeMillis() >= halfAMinuteOn, 30000));
+        assertTrue(map.findViewById(R.id.drop_off_button).isShown());
     }
 
     @Test
