@@ -342,13 +342,27 @@ public final class LoggedIn {
 
     // ------------------------------------------------------------------ the map's drawer
 
-    /** Taps an entry of the map's side menu (fragments.NavigationDrawerFragment) and runs the app. */
+    /** Opens the map's side menu (fragments.NavigationDrawerFragment) with the toolbar's menu button, taps an entry and runs the app. */
     public Activity drawer(int entryId) {
         MapActivity map = current(MapActivity.class);
+        android.support.v4.widget.DrawerLayout menu = map.findViewById(R.id.drawerLayout);
+        if (!menu.isDrawerOpen(android.view.Gravity.LEFT)) {
+            // the menu stays open behind a screen it opened
+            press(map.findViewById(R.id.rlDrawerMenuButton));
+            frames(menu);
+        }
         View entry = map.findViewById(entryId);
         assertNotNull("no drawer entry " + entryId, entry);
         press(entry);
         return settle(8000);
+    }
+
+    /** The frames a view animates its scrolling in (a slide, a fling): the host draws none, so none runs otherwise. */
+    public static void frames(View v) {
+        for (int i = 0; i < 60; i++) {
+            v.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 
     // ------------------------------------------------------------------ what shows

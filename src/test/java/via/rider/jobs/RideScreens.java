@@ -92,10 +92,7 @@ final class RideScreens {
         float y = wheel.getHeight() * (above ? 0.2f : 0.8f);
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 10, y, 0));
-        for (int i = 0; i < 60; i++) {
-            wheel.computeScroll();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
+        LoggedIn.frames(wheel);
     }
 
     /** Drags the map with one finger until the point is under the centre pin. */
