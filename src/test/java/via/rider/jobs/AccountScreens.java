@@ -216,6 +216,12 @@ final class AccountScreens {
         settle(4000);
     }
 
+    /** Taps an entry of the map's side menu, opened as the rider opens it, then runs the app. */
+    void drawer(int id) {
+        LoggedIn.openMenu(current(MapActivity.class));
+        click(id);
+    }
+
     static void type(Activity a, int id, String text) {
         TextView v = a.findViewById(id);
         assertNotNull("no field " + id + " in " + a.getClass().getSimpleName(), v);

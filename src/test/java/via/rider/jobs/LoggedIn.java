@@ -345,16 +345,20 @@ public final class LoggedIn {
     /** Opens the map's side menu (fragments.NavigationDrawerFragment) with the toolbar's menu button, taps an entry and runs the app. */
     public Activity drawer(int entryId) {
         MapActivity map = current(MapActivity.class);
-        android.support.v4.widget.DrawerLayout menu = map.findViewById(R.id.drawerLayout);
-        if (!menu.isDrawerOpen(android.view.Gravity.LEFT)) {
-            // the menu stays open behind a screen it opened
-            press(map.findViewById(R.id.rlDrawerMenuButton));
-            frames(menu);
-        }
+        openMenu(map);
         View entry = map.findViewById(entryId);
         assertNotNull("no drawer entry " + entryId, entry);
         press(entry);
         return settle(8000);
+    }
+
+    /** Opens the map's side menu with the toolbar's menu button, unless it is open (it stays open behind a screen it opened). */
+    static void openMenu(MapActivity map) {
+        android.support.v4.widget.DrawerLayout menu = map.findViewById(R.id.drawerLayout);
+        if (!menu.isDrawerOpen(android.view.Gravity.LEFT)) {
+            press(map.findViewById(R.id.rlDrawerMenuButton));
+            frames(menu);
+        }
     }
 
     /** The frames a view animates its scrolling in (a slide, a fling): the host draws none, so none runs otherwise. */
@@ -384,6 +388,10 @@ public final class LoggedIn {
 
     /** Taps the row at this position of a list, checked as {@link #press} checks a view. */
     public static void pressItem(android.widget.AdapterView<?> list, int position) {
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+            list.setSelection(position); // the rider scrolls the row into view
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         assertNotNull("no row " + position + " shown in " + name(list), row);
         assertUsable(row);

@@ -63,7 +63,7 @@ public class ProfileJobTest {
     }
 
     private ProfileActivity openProfile() {
-        app.click(R.id.menuTopLayout);
+        app.drawer(R.id.menuTopLayout);
         ProfileActivity profile = app.await(ProfileActivity.class);
         app.until(() -> profile.findViewById(R.id.profile_form).isShown(), 10000);
         return profile;
@@ -143,7 +143,7 @@ public class ProfileJobTest {
         shadowOf(app.runner.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         ProfileActivity profile = profile();
-        LoggedIn.press(profile.findViewById(R.id.ivDefaultLogo));
+        LoggedIn.press(profile.findViewById(R.id.ivAvatar));
         app.settle(1000);
         chooseOption("Choose from gallery");
 
