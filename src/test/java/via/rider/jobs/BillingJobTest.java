@@ -133,11 +133,13 @@ public class BillingJobTest {
         openBilling();
         app.until(() -> app.screen().contains("4444"), 10000);
 
+        LoggedIn.swipeOpen(app.row("4444"));
         LoggedIn.press(app.row("4444").findViewById(R.id.first_bottom_wrapper));
         assertEquals("Remove the card ending in 4444?", app.awaitDialog().split("\n")[0]);
         app.answer(false);
         assertEquals("No keeps the card", 2, methods().size());
 
+        LoggedIn.swipeOpen(app.row("4444"));
         LoggedIn.press(app.row("4444").findViewById(R.id.first_bottom_wrapper));
         app.awaitDialog();
         app.answer(true);
@@ -167,6 +169,7 @@ public class BillingJobTest {
     @Test
     public void theLastCardCannotBeRemoved() {
         openBilling();
+        LoggedIn.swipeOpen(app.row("1111"));
         LoggedIn.press(app.row("1111").findViewById(R.id.first_bottom_wrapper));
         app.awaitDialog();
         app.answer(true);

@@ -361,6 +361,23 @@ public final class LoggedIn {
         }
     }
 
+    /** Swipes the row's SwipeLayout from right to left with one finger, revealing the buttons under it. */
+    public static void swipeOpen(View row) {
+        View swipe = row instanceof com.daimajia.swipe.SwipeLayout ? row : row.findViewById(R.id.first_card_swipe_layout);
+        assertUsable(swipe);
+        long t = android.os.SystemClock.uptimeMillis();
+        float y = swipe.getHeight() / 2f;
+        float from = swipe.getWidth() * 0.9f;
+        swipe.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            swipe.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE,
+                    from - swipe.getWidth() * 0.08f * i, y, 0));
+        }
+        swipe.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 220, android.view.MotionEvent.ACTION_UP,
+                swipe.getWidth() * 0.1f, y, 0));
+        frames(swipe);
+    }
+
     /** The frames a view animates its scrolling in (a slide, a fling): the host draws none, so none runs otherwise. */
     public static void frames(View v) {
         for (int i = 0; i < 60; i++) {
