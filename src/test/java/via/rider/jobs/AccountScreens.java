@@ -225,6 +225,7 @@ final class AccountScreens {
     static void type(Activity a, int id, String text) {
         TextView v = a.findViewById(id);
         assertNotNull("no field " + id + " in " + a.getClass().getSimpleName(), v);
+        LoggedIn.assertUsable(v);
         v.requestFocus();
         v.setText(text);
     }

@@ -293,9 +293,9 @@ public class BookRideJobTest {
         assertFalse(done.isEnabled());
         assertEquals("NONE", runner.server.rideState());
 
-        ((TextView) map.findViewById(R.id.etExpenseCode)).setText("PRJ-42");
+        LoggedIn.type(map, R.id.etExpenseCode, "PRJ-42");
         assertFalse(done.isEnabled());
-        ((TextView) map.findViewById(R.id.etExpenseCodeDetails)).setText("Client visit");
+        LoggedIn.type(map, R.id.etExpenseCodeDetails, "Client visit");
         tap(done);
         assertTrue(runner.runUntil(() -> runner.current() instanceof SearchingForDriverActivity, 15000));
         assertEquals("SEARCHING", runner.server.rideState());

@@ -460,7 +460,13 @@ public final class LoggedIn {
     public static void type(Activity a, int id, String text) {
         View v = a.findViewById(id);
         assertNotNull("no field " + id + " in " + a.getClass().getSimpleName(), v);
-        ((TextView) v).setText(text);
+        type((TextView) v, text);
+    }
+
+    /** Types into a field the rider can see and use. */
+    public static void type(TextView field, String text) {
+        assertUsable(field);
+        field.setText(text);
     }
 
     /** The visible texts of the screen on top, joined by new lines. */

@@ -131,7 +131,7 @@ public class ProfileJobTest {
         String sent = app.server.lastVerificationCode("+6598887777");
         assertNotNull("the server sent a code to the new phone", sent);
         TextView first = code.findViewById(R.id.inputCodeView).findViewById(R.id.tvCodeCharacter);
-        first.setText(sent);
+        LoggedIn.type(first, sent);
         ProfileActivity profile = app.await(ProfileActivity.class);
 
         assertTrue(serverProfile().path("contact").path("phone").asText().replaceAll("\\D", "").endsWith("98887777"));

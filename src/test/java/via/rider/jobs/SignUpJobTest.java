@@ -53,7 +53,7 @@ public class SignUpJobTest {
 
     private static void typeCode(Activity screen, String code) {
         TextView first = screen.findViewById(R.id.inputCodeView).findViewById(R.id.tvCodeCharacter);
-        first.setText(code);
+        LoggedIn.type(first, code);
     }
 
     @Test

@@ -55,7 +55,7 @@ public class SignUpPaymentJobTest {
         app.click(R.id.tvNext);
         EnterVerificationCodeActivity code = app.await(EnterVerificationCodeActivity.class);
         TextView first = code.findViewById(R.id.inputCodeView).findViewById(R.id.tvCodeCharacter);
-        first.setText(app.server.lastVerificationCode(PHONE));
+        LoggedIn.type(first, app.server.lastVerificationCode(PHONE));
         AddPaymentMethodActivity pay = app.await(AddPaymentMethodActivity.class);
         View option = AccountScreens.withText(pay.findViewById(R.id.rvAddPaymentMethods), "Credit card");
         assertNotNull("no credit card option: " + AppRunner.describe(pay), option);
