@@ -200,9 +200,9 @@ public class DeeplinkingActivity extends RiderBaseActivity {
                     featureToggleRepository.showNotificationsCenter(), featureToggleRepository.allowPreschedulingRides());
             startTargetActivity(intent);
         } else {
-            Intent intent = new Intent();
+            Intent intent = new Intent(this, HomeActivity.class);
             intent.putExtra("via.rider.activities.AbstractHomeActivity.DEEPLINK_MESSAGE_EXTRA", getResources().getString(R.string.deeplinking_login_msg));
-            startTargetActivity(null);
+            startTargetActivity(intent);
         }
     }
 

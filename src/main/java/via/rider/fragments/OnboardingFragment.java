@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewCompat;
@@ -127,6 +128,10 @@ public class OnboardingFragment extends Fragment {
         FragmentActivity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
+        }
+        // A proposal link followed while logged out waits in Home's intent; log-in and sign-up hand it to the map.
+        if (activity.getIntent() != null && activity.getIntent().hasExtra("proposal_deeplink_extra")) {
+            intent.putExtra("proposal_deeplink_extra", (Parcelable) activity.getIntent().getParcelableExtra("proposal_deeplink_extra"));
         }
         if (activity instanceof RiderBaseActivity) {
             ((RiderBaseActivity) activity).startActivityWithSlide(intent);

@@ -3,6 +3,7 @@ package via.rider.jobs;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -15,6 +16,7 @@ import singapore.lta.R;
 import via.rider.activities.DeeplinkingActivity;
 import via.rider.activities.HistoryActivity;
 import via.rider.activities.HomeActivity;
+import via.rider.activities.LoginActivity;
 import via.rider.activities.MapActivity;
 import via.rider.activities.PromoCodesActivity;
 import via.rider.fragments.OnboardingFragment;
@@ -78,17 +80,27 @@ public class DeeplinkJobTest {
     @Test
     public void loggedOutRiderIsSentToLogIn() {
         follow("rider://menu?page=history_page", false);
+        assertEquals("Please log in to continue.", app.awaitDialog().split("\n")[0]);
+        app.answer(true);
         app.until(this::onboardingShows, 20000);
         app.settle(2000);
         assertFalse(app.started.contains(HistoryActivity.class));
     }
 
     @Test
-    public void loggedOutProposalLinkAsksToLogIn() {
+    public void loggedOutProposalLinkShowsTheProposalAfterLogIn() {
         follow("rider://proposal?origin=ION%20Orchard&destination=Marina%20Bay%20Sands", false);
         assertEquals("Please log in to see your ride proposal.", app.awaitDialog().split("\n")[0]);
         app.answer(true);
         app.until(this::onboardingShows, 20000);
+        LoggedIn.click(app.runner.current(), R.id.btnLogin);
+        LoginActivity login = app.await(LoginActivity.class);
+        LoggedIn.type(login, R.id.etEmail, app.email);
+        LoggedIn.type(login, R.id.etPassword, LoggedIn.PASSWORD);
+        LoggedIn.click(login, R.id.tvNext);
+        MapActivity map = app.await(MapActivity.class);
+        View book = map.findViewById(R.id.confirm_proposal_button);
+        app.until(() -> book.isShown() && ((TextView) book).getText().toString().startsWith("Book"), 20000);
     }
 
     @Test
