@@ -342,9 +342,18 @@ public final class LoggedIn {
 
     // ------------------------------------------------------------------ the map's drawer
 
-    /** Taps an entry of the map's side menu (fragments.NavigationDrawerFragment) and runs the app. */
+    /**
+     * Opens the map's side menu (fragments.NavigationDrawerFragment) with the toolbar's menu button, then the frames
+     * it slides in over (the host draws none), taps an entry and runs the app.
+     */
     public Activity drawer(int entryId) {
         MapActivity map = current(MapActivity.class);
+        click(map, R.id.rlDrawerMenuButton);
+        View drawer = map.findViewById(R.id.drawerLayout);
+        for (int i = 0; i < 60; i++) {
+            drawer.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
         View entry = map.findViewById(entryId);
         assertNotNull("no drawer entry " + entryId, entry);
         press(entry);
