@@ -355,6 +355,11 @@ final class RiderBackend {
         return String.format(Locale.US, "S$%d.%02d", cents / 100, Math.abs(cents % 100));
     }
 
+    /** "-S$6.30", "+S$5.00", "S$0.00". */
+    static String signedMoney(long cents) {
+        return (cents < 0 ? "-" : cents > 0 ? "+" : "") + money(Math.abs(cents));
+    }
+
     static double nowSec() {
         return System.currentTimeMillis() / 1000.0;
     }
@@ -1042,16 +1047,23 @@ final class RiderBackend {
         return comma < 0 ? s : s.substring(0, comma);
     }
 
+    /**
+     * Amounts go out signed as the app reads them: what the rider pays negative (a negative direct amount is a charge
+     * to the card, a negative credit amount ride credit spent), what is given back positive and marked "+".
+     */
     private ObjectNode eventJson(Account a, Event e) {
         Ride r = e.rideId == null ? null : rides.get(e.rideId);
+        long sign = "BONUS".equals(e.type) || "REFUND".equals(e.type) ? 1 : -1;
         return o("event_type", e.type, "ride_details", r == null ? null : historyRide(r), "event_ts", e.ts,
-                "amount", (double) e.amountCents, "amount_str", money(e.amountCents),
+                "amount", (double) (sign * e.amountCents), "amount_str", signedMoney(sign * e.amountCents),
                 "credit_balance", money(e.balanceAfter), "failed", e.failed, "waived", e.waived, "post_ride", e.postRide,
-                "direct_amount", (double) e.directCents, "direct_amount_str", money(e.directCents),
-                "credit_amount", (double) e.creditCents, "credit_amount_str", money(e.creditCents),
+                "direct_amount", (double) (sign * e.directCents), "direct_amount_str", signedMoney(sign * e.directCents),
+                "credit_amount", (double) (sign * e.creditCents), "credit_amount_str", signedMoney(sign * e.creditCents),
                 "card_four_digits", e.cardFour, "event_description", e.description,
                 "payment_method_type", e.pmType == null ? null : String.valueOf(e.pmType),
-                "payment_method_name", e.pmName, "currency", CURRENCY);
+                // a card's name without its digits: the app puts card_four_digits after the name itself
+                "payment_method_name", e.cardFour == null ? e.pmName : e.pmName.replace(" •••• " + e.cardFour, ""),
+                "currency", CURRENCY);
     }
 
     // ---- validation of what riders send ----

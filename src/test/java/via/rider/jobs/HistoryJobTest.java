@@ -68,6 +68,7 @@ public class HistoryJobTest {
         assertTrue(screen, screen.contains("ION Orchard"));
         assertTrue(screen, screen.contains("Marina Bay Sands"));
         assertTrue("the amount charged to the card: " + screen, screen.contains(ride.path("direct_amount_str").asText()));
+        assertTrue("a fare reads as charged, not refunded: " + screen, screen.contains("Charged to Visa 1111\n-S$"));
     }
 
     @Test
