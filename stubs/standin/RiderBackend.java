@@ -9,7 +9,6 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -257,7 +256,7 @@ final class RiderBackend {
     private final Map<Long, Series> series = new LinkedHashMap<>();
     private final Map<String, Promo> promos = new LinkedHashMap<>();
     private final Set<String> vouchers = new HashSet<>();
-    private final Set<String> declinedNumberHashes = new HashSet<>();
+    private final Set<String> declinedEncryptedNumbers = new HashSet<>();
     private final String baseUrl;
     private boolean purchasesAccepted = false;
     private boolean ridesHeld = false;
@@ -272,7 +271,7 @@ final class RiderBackend {
         vouchers.add("VOUCHER100");
         vouchers.add("COMMUTE2024");
         for (String n : DECLINED_CARD_NUMBERS) {
-            declinedNumberHashes.add(btEncrypt(n));
+            declinedEncryptedNumbers.add(btEncrypt(n));
         }
     }
 
@@ -407,16 +406,40 @@ final class RiderBackend {
     }
 
     private static String btEncrypt(String value) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder("$bt4|");
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+        StringBuilder hex = new StringBuilder("$bt4|");
+        for (byte b : value.getBytes(StandardCharsets.UTF_8)) {
+            hex.append(String.format("%02x", b & 0xff));
         }
+        return hex.toString();
+    }
+
+    /** The text a client-side encrypted value holds, as the gateway decrypts it; null in another format. */
+    private static String btDecrypt(String value) {
+        if (value == null || !value.matches("\\$bt4\\|([0-9a-f]{2})*")) {
+            return null;
+        }
+        byte[] bytes = new byte[(value.length() - 5) / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(value.substring(5 + 2 * i, 7 + 2 * i), 16);
+        }
+        return new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    /** The brand (index in CARD_TYPES) that a card number's leading digits name, as the gateway tells it; else VISA. */
+    private static int cardBrand(String number) {
+        if (number == null) {
+            return 0;
+        }
+        if (number.matches("(5[1-5]|2(22[1-9]|2[3-9]|[3-6]|7[01]|720)).*")) {
+            return 1;
+        }
+        if (number.matches("3[47].*")) {
+            return 2;
+        }
+        if (number.matches("6(011|5|4[4-9]).*")) {
+            return 3;
+        }
+        return number.matches("35(2[89]|[3-8]).*") ? 4 : 0;
     }
 
     private String token() {
@@ -1113,7 +1136,7 @@ final class RiderBackend {
                 throw fail("CreditCardInvalid", "Please check the card number, expiry date and CVV.");
             }
             // the billing postal code is optional: the app's card form sends it only when it requires it, which it never does
-            if (declinedNumberHashes.contains(number)) {
+            if (declinedEncryptedNumbers.contains(number)) {
                 throw fail("CreditCardInvalid", "Your card was declined. Please use another card.");
             }
             checkExpiry(month, year);
@@ -1121,7 +1144,7 @@ final class RiderBackend {
             m.lastFour = last4;
             m.zip = zip == null ? null : zip.trim();
             int ct = enumIndex(path(view, "type"), CARD_TYPES);
-            m.cardType = ct < 0 ? 0 : ct;
+            m.cardType = ct < 0 ? cardBrand(btDecrypt(number)) : ct;
             m.holderFirst = text(view, "cardholder_name", "first_name") != null ? text(view, "cardholder_name", "first_name") : firstName;
             m.holderLast = text(view, "cardholder_name", "last_name") != null ? text(view, "cardholder_name", "last_name") : lastName;
             m.name = CARD_LABELS[m.cardType] + " •••• " + last4;
@@ -1138,7 +1161,7 @@ final class RiderBackend {
     }
 
     /**
-     * Expiry parts come encrypted the client-side way ("$bt4|" + SHA-256 of the text); the month and year are
+     * Expiry parts come encrypted the client-side way ("$bt4|" + the hex of the text); the month and year are
      * recovered by trying every plausible value, and an expired or impossible date is refused.
      */
     private void checkExpiry(String encMonth, String encYear) {

@@ -99,6 +99,7 @@ public class BillingJobTest {
         app.until(() -> "4444".equals(defaultLastFour(methods())), 10000);
         assertEquals(2, methods().size());
         app.until(() -> app.screen().contains("4444"), 10000);
+        assertTrue("the brand the number names: " + app.screen(), app.screen().contains("MasterCard"));
     }
 
     @Test

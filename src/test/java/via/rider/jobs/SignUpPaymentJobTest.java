@@ -83,7 +83,7 @@ public class SignUpPaymentJobTest {
     public void validCardCreatesTheAccountAndOpensTheMapLoggedIn() {
         AddPaymentMethodActivity pay = paymentStep();
         assertFalse("Done waits for the card", pay.findViewById(R.id.tvDone).isEnabled());
-        card(pay, "4111111111111111", "12/30", "123");
+        card(pay, "378282246310005", "12/30", "1234");
         assertTrue(pay.findViewById(R.id.tvDone).isEnabled());
         app.click(R.id.tvDone);
 
@@ -91,7 +91,9 @@ public class SignUpPaymentJobTest {
         assertTrue(map.getIntent().getBooleanExtra("via.rider.activities.MapActivity.AFTER_SIGNUP", false));
         JsonNode account = serverAccountOfSession();
         assertEquals(EMAIL, account.path("rider_profile").path("contact").path("email").asText());
-        assertEquals("1111", account.path("payment_methods_details").path(0).path("credit_card_details").path("last_four_digits").asText());
+        JsonNode card = account.path("payment_methods_details").path(0).path("credit_card_details");
+        assertEquals("0005", card.path("last_four_digits").asText());
+        assertEquals("the brand the number names", "AMEX", card.path("type").asText());
     }
 
     @Test
@@ -104,7 +106,7 @@ public class SignUpPaymentJobTest {
         app.await(AddPaymentMethodActivity.class);
         assertEquals("Promo code: WELCOME10", AccountScreens.text(pay, R.id.promo_code_text));
 
-        card(pay, "4111111111111111", "12/30", "123");
+        card(pay, "378282246310005", "12/30", "1234");
         app.click(R.id.tvDone);
         app.await(MapActivity.class);
         assertEquals(Long.valueOf(1000), app.server.creditCents(EMAIL));
