@@ -259,6 +259,8 @@ final class RiderBackend {
     private final Set<String> declinedEncryptedNumbers = new HashSet<>();
     private final String baseUrl;
     private boolean purchasesAccepted = false;
+    /** Whether the rider's city offers business profiles (only a test turns this off). */
+    private boolean businessProfilesOffered = true;
     private boolean ridesHeld = false;
     /** Peak hours as a test set them (null: by the Singapore clock). */
     private Boolean peakForced = null;
@@ -279,6 +281,10 @@ final class RiderBackend {
 
     synchronized void setPurchasesAccepted(boolean accepted) {
         purchasesAccepted = accepted;
+    }
+
+    synchronized void setBusinessProfilesOffered(boolean offered) {
+        businessProfilesOffered = offered;
     }
 
     synchronized String lastVerificationCode(String phone) {
@@ -646,7 +652,7 @@ final class RiderBackend {
             list.add(persona(p));
         }
         return o("personas", a(list), "active_persona_id", a.activePersonaId,
-                "can_add_new_persona", a.personas.size() < MAX_PERSONAS);
+                "can_add_new_persona", businessProfilesOffered && a.personas.size() < MAX_PERSONAS);
     }
 
     static final class CreditOption {

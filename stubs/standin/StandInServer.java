@@ -112,6 +112,11 @@ public final class StandInServer {
         backend.setPurchasesAccepted(accepted);
     }
 
+    /** false: the rider's city offers no business profiles, so none can be added (true, the default: one can). */
+    public void setBusinessProfilesOffered(boolean offered) {
+        backend.setBusinessProfilesOffered(offered);
+    }
+
     /**
      * State of the latest ride: NONE, SEARCHING, DRIVER_ASSIGNED, ARRIVING, IN_RIDE, FINISHED, DONE (finished and
      * no longer shown) or CANCELLED. Rides move on with time (search 10 s, the drive to the pick-up and the ride as long as the

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.view.View;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -195,10 +193,8 @@ public class BillingJobTest {
 
     @Test
     public void editACardFromItsArrow() {
-        // With a business profile the rows show their arrow (while one can still be added it stays hidden).
-        ObjectNode persona = new ObjectMapper().createObjectNode();
-        persona.putObject("new_persona").put("email", "work@example.com").put("persona_type", "self_business");
-        app.post("/account/rider/persona/add", persona);
+        // Where the city offers no business profiles, a card's row shows its arrow.
+        app.server.setBusinessProfilesOffered(false);
         openBilling();
         LoggedIn.press(app.row("1111").findViewById(R.id.credit_card_right_arrow));
         EditCreditCardActivityInfo form = app.await(EditCreditCardActivityInfo.class);
