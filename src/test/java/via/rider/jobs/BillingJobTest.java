@@ -1,6 +1,9 @@
 package via.rider.jobs;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -12,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
+
 import singapore.lta.R;
 import via.rider.activities.EditCreditCardActivity;
 import via.rider.activities.EditCreditCardActivityInfo;
@@ -19,6 +24,7 @@ import via.rider.activities.EditCreditCardActivityInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job: billing (EditCreditCardActivity from the map's drawer, EditCreditCardActivityInfo for a new or an edited
@@ -66,6 +72,24 @@ public class BillingJobTest {
         LoggedIn.type(form, R.id.custom_exp_date_tv, expiry);
         LoggedIn.type(form, R.id.custom_security_tv, "123");
         app.settle(1000);
+    }
+
+    /** Swipes the card's row to the left, as a finger does, then the frames it slides over (the host draws none). */
+    private View swipeOpen(String lastFour) {
+        View row = app.row(lastFour).findViewById(R.id.first_card_swipe_layout);
+        LoggedIn.assertUsable(row);
+        long t = SystemClock.uptimeMillis();
+        float y = row.getHeight() / 2f;
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, row.getWidth() * 0.9f, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            row.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, row.getWidth() * (0.9f - 0.08f * i), y, 0));
+        }
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, row.getWidth() * 0.1f, y, 0));
+        for (int i = 0; i < 60; i++) {
+            row.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        return row.findViewById(R.id.first_bottom_wrapper);
     }
 
     private JsonNode methods() {
@@ -132,12 +156,12 @@ public class BillingJobTest {
         openBilling();
         app.until(() -> app.screen().contains("4444"), 10000);
 
-        LoggedIn.press(app.row("4444").findViewById(R.id.first_bottom_wrapper));
+        LoggedIn.press(swipeOpen("4444"));
         assertEquals("Remove the card ending in 4444?", app.awaitDialog().split("\n")[0]);
         app.answer(false);
         assertEquals("No keeps the card", 2, methods().size());
 
-        LoggedIn.press(app.row("4444").findViewById(R.id.first_bottom_wrapper));
+        LoggedIn.press(swipeOpen("4444"));
         app.awaitDialog();
         app.answer(true);
         app.until(() -> methods().size() == 1, 10000);
@@ -166,7 +190,7 @@ public class BillingJobTest {
     @Test
     public void theLastCardCannotBeRemoved() {
         openBilling();
-        LoggedIn.press(app.row("1111").findViewById(R.id.first_bottom_wrapper));
+        LoggedIn.press(swipeOpen("1111"));
         app.awaitDialog();
         app.answer(true);
         assertTrue(app.awaitDialog(), app.dialogText().contains("Add another payment method"));

@@ -73,6 +73,7 @@ public class BusinessProfileJobTest {
         }
         app.logIn(EMAIL, AccountScreens.PASSWORD);
         session = new CredentialsRepository(app.runner.app).getCredentials().get();
+        LoggedIn.openDrawer(app.runner.current());
         app.click(R.id.menuTopLayout);
         ProfileActivity profile = app.await(ProfileActivity.class);
         app.until(() -> profile.findViewById(R.id.profile_form).isShown(), 10000);

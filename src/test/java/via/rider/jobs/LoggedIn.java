@@ -5,7 +5,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -342,22 +344,30 @@ public final class LoggedIn {
 
     // ------------------------------------------------------------------ the map's drawer
 
-    /**
-     * Opens the map's side menu (fragments.NavigationDrawerFragment) with the toolbar's menu button, then the frames
-     * it slides in over (the host draws none), taps an entry and runs the app.
-     */
+    /** Taps an entry of the map's side menu (fragments.NavigationDrawerFragment), opened first, and runs the app. */
     public Activity drawer(int entryId) {
         MapActivity map = current(MapActivity.class);
-        click(map, R.id.rlDrawerMenuButton);
-        View drawer = map.findViewById(R.id.drawerLayout);
-        for (int i = 0; i < 60; i++) {
-            drawer.computeScroll();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
+        openDrawer(map);
         View entry = map.findViewById(entryId);
         assertNotNull("no drawer entry " + entryId, entry);
         press(entry);
         return settle(8000);
+    }
+
+    /**
+     * Opens the map's side menu, unless it is open, as a rider does: the toolbar's menu button, then the frames the
+     * menu slides in over (the host draws none).
+     */
+    public static void openDrawer(Activity map) {
+        DrawerLayout menu = map.findViewById(R.id.drawerLayout);
+        if (menu.isDrawerOpen(Gravity.LEFT)) {
+            return;
+        }
+        click(map, R.id.rlDrawerMenuButton);
+        for (int i = 0; i < 60; i++) {
+            menu.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 
     // ------------------------------------------------------------------ what shows

@@ -63,6 +63,7 @@ public class ProfileJobTest {
     }
 
     private ProfileActivity openProfile() {
+        LoggedIn.openDrawer(app.runner.current());
         app.click(R.id.menuTopLayout);
         ProfileActivity profile = app.await(ProfileActivity.class);
         app.until(() -> profile.findViewById(R.id.profile_form).isShown(), 10000);
