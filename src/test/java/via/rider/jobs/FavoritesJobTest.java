@@ -95,7 +95,7 @@ public class FavoritesJobTest {
     @Test
     public void nameIsRequired() {
         FavoritePickupDropoffActivity pick = newFavorite();
-        assertEquals("Please choose a location first", save(pick, "").split("\n")[0]);
+        assertEquals("Please enter a name for this favorite", save(pick, "").split("\n")[0]);
         assertFalse(pick.isFinishing());
     }
 

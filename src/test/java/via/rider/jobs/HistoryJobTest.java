@@ -20,6 +20,7 @@ import via.rider.activities.HistoryActivity;
 import via.rider.activities.HistoryDetailsActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,7 @@ public class HistoryJobTest {
         assertTrue(screen, screen.contains("Marina Bay Sands"));
         assertTrue("the amount charged to the card: " + screen, screen.contains(ride.path("direct_amount_str").asText()));
         assertTrue("a fare reads as charged, not refunded: " + screen, screen.contains("Charged to Visa 1111\n-S$"));
+        assertFalse("no ride credit was used: " + screen, screen.contains("Ride credit"));
     }
 
     @Test
