@@ -9,7 +9,6 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -257,9 +256,11 @@ final class RiderBackend {
     private final Map<Long, Series> series = new LinkedHashMap<>();
     private final Map<String, Promo> promos = new LinkedHashMap<>();
     private final Set<String> vouchers = new HashSet<>();
-    private final Set<String> declinedNumberHashes = new HashSet<>();
+    private final Set<String> declinedEncryptedNumbers = new HashSet<>();
     private final String baseUrl;
     private boolean purchasesAccepted = false;
+    /** Whether the rider's city offers business profiles (only a test turns this off). */
+    private boolean businessProfilesOffered = true;
     private boolean ridesHeld = false;
     /** Peak hours as a test set them (null: by the Singapore clock). */
     private Boolean peakForced = null;
@@ -272,7 +273,7 @@ final class RiderBackend {
         vouchers.add("VOUCHER100");
         vouchers.add("COMMUTE2024");
         for (String n : DECLINED_CARD_NUMBERS) {
-            declinedNumberHashes.add(btEncrypt(n));
+            declinedEncryptedNumbers.add(btEncrypt(n));
         }
     }
 
@@ -280,6 +281,10 @@ final class RiderBackend {
 
     synchronized void setPurchasesAccepted(boolean accepted) {
         purchasesAccepted = accepted;
+    }
+
+    synchronized void setBusinessProfilesOffered(boolean offered) {
+        businessProfilesOffered = offered;
     }
 
     synchronized String lastVerificationCode(String phone) {
@@ -355,6 +360,11 @@ final class RiderBackend {
         return String.format(Locale.US, "S$%d.%02d", cents / 100, Math.abs(cents % 100));
     }
 
+    /** "-S$6.30", "+S$5.00", "S$0.00". */
+    static String signedMoney(long cents) {
+        return (cents < 0 ? "-" : cents > 0 ? "+" : "") + money(Math.abs(cents));
+    }
+
     static double nowSec() {
         return System.currentTimeMillis() / 1000.0;
     }
@@ -402,16 +412,40 @@ final class RiderBackend {
     }
 
     private static String btEncrypt(String value) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder("$bt4|");
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+        StringBuilder hex = new StringBuilder("$bt4|");
+        for (byte b : value.getBytes(StandardCharsets.UTF_8)) {
+            hex.append(String.format("%02x", b & 0xff));
         }
+        return hex.toString();
+    }
+
+    /** The text a client-side encrypted value holds, as the gateway decrypts it; null in another format. */
+    private static String btDecrypt(String value) {
+        if (value == null || !value.matches("\\$bt4\\|([0-9a-f]{2})*")) {
+            return null;
+        }
+        byte[] bytes = new byte[(value.length() - 5) / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(value.substring(5 + 2 * i, 7 + 2 * i), 16);
+        }
+        return new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    /** The brand (index in CARD_TYPES) that a card number's leading digits name, as the gateway tells it; else VISA. */
+    private static int cardBrand(String number) {
+        if (number == null) {
+            return 0;
+        }
+        if (number.matches("(5[1-5]|2(22[1-9]|2[3-9]|[3-6]|7[01]|720)).*")) {
+            return 1;
+        }
+        if (number.matches("3[47].*")) {
+            return 2;
+        }
+        if (number.matches("6(011|5|4[4-9]).*")) {
+            return 3;
+        }
+        return number.matches("35(2[89]|[3-8]).*") ? 4 : 0;
     }
 
     private String token() {
@@ -618,7 +652,7 @@ final class RiderBackend {
             list.add(persona(p));
         }
         return o("personas", a(list), "active_persona_id", a.activePersonaId,
-                "can_add_new_persona", a.personas.size() < MAX_PERSONAS);
+                "can_add_new_persona", businessProfilesOffered && a.personas.size() < MAX_PERSONAS);
     }
 
     static final class CreditOption {
@@ -1042,16 +1076,23 @@ final class RiderBackend {
         return comma < 0 ? s : s.substring(0, comma);
     }
 
+    /**
+     * Amounts go out signed as the app reads them: what the rider pays negative (a negative direct amount is a charge
+     * to the card, a negative credit amount ride credit spent), what is given back positive and marked "+".
+     */
     private ObjectNode eventJson(Account a, Event e) {
         Ride r = e.rideId == null ? null : rides.get(e.rideId);
+        long sign = "BONUS".equals(e.type) || "REFUND".equals(e.type) ? 1 : -1;
         return o("event_type", e.type, "ride_details", r == null ? null : historyRide(r), "event_ts", e.ts,
-                "amount", (double) e.amountCents, "amount_str", money(e.amountCents),
+                "amount", (double) (sign * e.amountCents), "amount_str", signedMoney(sign * e.amountCents),
                 "credit_balance", money(e.balanceAfter), "failed", e.failed, "waived", e.waived, "post_ride", e.postRide,
-                "direct_amount", (double) e.directCents, "direct_amount_str", money(e.directCents),
-                "credit_amount", (double) e.creditCents, "credit_amount_str", money(e.creditCents),
+                "direct_amount", (double) (sign * e.directCents), "direct_amount_str", signedMoney(sign * e.directCents),
+                "credit_amount", (double) (sign * e.creditCents), "credit_amount_str", signedMoney(sign * e.creditCents),
                 "card_four_digits", e.cardFour, "event_description", e.description,
                 "payment_method_type", e.pmType == null ? null : String.valueOf(e.pmType),
-                "payment_method_name", e.pmName, "currency", CURRENCY);
+                // a card's name without its digits: the app puts card_four_digits after the name itself
+                "payment_method_name", e.cardFour == null ? e.pmName : e.pmName.replace(" •••• " + e.cardFour, ""),
+                "currency", CURRENCY);
     }
 
     // ---- validation of what riders send ----
@@ -1101,7 +1142,7 @@ final class RiderBackend {
                 throw fail("CreditCardInvalid", "Please check the card number, expiry date and CVV.");
             }
             // the billing postal code is optional: the app's card form sends it only when it requires it, which it never does
-            if (declinedNumberHashes.contains(number)) {
+            if (declinedEncryptedNumbers.contains(number)) {
                 throw fail("CreditCardInvalid", "Your card was declined. Please use another card.");
             }
             checkExpiry(month, year);
@@ -1109,7 +1150,7 @@ final class RiderBackend {
             m.lastFour = last4;
             m.zip = zip == null ? null : zip.trim();
             int ct = enumIndex(path(view, "type"), CARD_TYPES);
-            m.cardType = ct < 0 ? 0 : ct;
+            m.cardType = ct < 0 ? cardBrand(btDecrypt(number)) : ct;
             m.holderFirst = text(view, "cardholder_name", "first_name") != null ? text(view, "cardholder_name", "first_name") : firstName;
             m.holderLast = text(view, "cardholder_name", "last_name") != null ? text(view, "cardholder_name", "last_name") : lastName;
             m.name = CARD_LABELS[m.cardType] + " •••• " + last4;
@@ -1126,7 +1167,7 @@ final class RiderBackend {
     }
 
     /**
-     * Expiry parts come encrypted the client-side way ("$bt4|" + SHA-256 of the text); the month and year are
+     * Expiry parts come encrypted the client-side way ("$bt4|" + the hex of the text); the month and year are
      * recovered by trying every plausible value, and an expired or impossible date is refused.
      */
     private void checkExpiry(String encMonth, String encYear) {

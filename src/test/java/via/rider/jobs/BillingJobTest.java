@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.view.View;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
 
 import singapore.lta.R;
 import via.rider.activities.EditCreditCardActivity;
@@ -99,6 +98,7 @@ public class BillingJobTest {
         app.until(() -> "4444".equals(defaultLastFour(methods())), 10000);
         assertEquals(2, methods().size());
         app.until(() -> app.screen().contains("4444"), 10000);
+        assertTrue("the brand the number names: " + app.screen(), app.screen().contains("MasterCard"));
     }
 
     @Test
@@ -133,11 +133,13 @@ public class BillingJobTest {
         openBilling();
         app.until(() -> app.screen().contains("4444"), 10000);
 
+        LoggedIn.swipeOpen(app.row("4444"));
         LoggedIn.press(app.row("4444").findViewById(R.id.first_bottom_wrapper));
         assertEquals("Remove the card ending in 4444?", app.awaitDialog().split("\n")[0]);
         app.answer(false);
         assertEquals("No keeps the card", 2, methods().size());
 
+        LoggedIn.swipeOpen(app.row("4444"));
         LoggedIn.press(app.row("4444").findViewById(R.id.first_bottom_wrapper));
         app.awaitDialog();
         app.answer(true);
@@ -167,6 +169,7 @@ public class BillingJobTest {
     @Test
     public void theLastCardCannotBeRemoved() {
         openBilling();
+        LoggedIn.swipeOpen(app.row("1111"));
         LoggedIn.press(app.row("1111").findViewById(R.id.first_bottom_wrapper));
         app.awaitDialog();
         app.answer(true);
@@ -194,10 +197,8 @@ public class BillingJobTest {
 
     @Test
     public void editACardFromItsArrow() {
-        // With a business profile the rows show their arrow (while one can still be added it stays hidden).
-        ObjectNode persona = new ObjectMapper().createObjectNode();
-        persona.putObject("new_persona").put("email", "work@example.com").put("persona_type", "self_business");
-        app.post("/account/rider/persona/add", persona);
+        // Where the city offers no business profiles, a card's row shows its arrow.
+        app.server.setBusinessProfilesOffered(false);
         openBilling();
         LoggedIn.press(app.row("1111").findViewById(R.id.credit_card_right_arrow));
         EditCreditCardActivityInfo form = app.await(EditCreditCardActivityInfo.class);

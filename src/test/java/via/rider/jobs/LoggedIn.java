@@ -342,13 +342,48 @@ public final class LoggedIn {
 
     // ------------------------------------------------------------------ the map's drawer
 
-    /** Taps an entry of the map's side menu (fragments.NavigationDrawerFragment) and runs the app. */
+    /** Opens the map's side menu (fragments.NavigationDrawerFragment) with the toolbar's menu button, taps an entry and runs the app. */
     public Activity drawer(int entryId) {
         MapActivity map = current(MapActivity.class);
+        openMenu(map);
         View entry = map.findViewById(entryId);
         assertNotNull("no drawer entry " + entryId, entry);
         press(entry);
         return settle(8000);
+    }
+
+    /** Opens the map's side menu with the toolbar's menu button, unless it is open (it stays open behind a screen it opened). */
+    static void openMenu(MapActivity map) {
+        android.support.v4.widget.DrawerLayout menu = map.findViewById(R.id.drawerLayout);
+        if (!menu.isDrawerOpen(android.view.Gravity.LEFT)) {
+            press(map.findViewById(R.id.rlDrawerMenuButton));
+            frames(menu);
+        }
+    }
+
+    /** Swipes the row's SwipeLayout from right to left with one finger, revealing the buttons under it. */
+    public static void swipeOpen(View row) {
+        View swipe = row instanceof com.daimajia.swipe.SwipeLayout ? row : row.findViewById(R.id.first_card_swipe_layout);
+        assertUsable(swipe);
+        long t = android.os.SystemClock.uptimeMillis();
+        float y = swipe.getHeight() / 2f;
+        float from = swipe.getWidth() * 0.9f;
+        swipe.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            swipe.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE,
+                    from - swipe.getWidth() * 0.08f * i, y, 0));
+        }
+        swipe.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 220, android.view.MotionEvent.ACTION_UP,
+                swipe.getWidth() * 0.1f, y, 0));
+        frames(swipe);
+    }
+
+    /** The frames a view animates its scrolling in (a slide, a fling): the host draws none, so none runs otherwise. */
+    public static void frames(View v) {
+        for (int i = 0; i < 60; i++) {
+            v.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 
     // ------------------------------------------------------------------ what shows
@@ -370,6 +405,10 @@ public final class LoggedIn {
 
     /** Taps the row at this position of a list, checked as {@link #press} checks a view. */
     public static void pressItem(android.widget.AdapterView<?> list, int position) {
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+            list.setSelection(position); // the rider scrolls the row into view
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         assertNotNull("no row " + position + " shown in " + name(list), row);
         assertUsable(row);
@@ -421,7 +460,13 @@ public final class LoggedIn {
     public static void type(Activity a, int id, String text) {
         View v = a.findViewById(id);
         assertNotNull("no field " + id + " in " + a.getClass().getSimpleName(), v);
-        ((TextView) v).setText(text);
+        type((TextView) v, text);
+    }
+
+    /** Types into a field the rider can see and use. */
+    public static void type(TextView field, String text) {
+        assertUsable(field);
+        field.setText(text);
     }
 
     /** The visible texts of the screen on top, joined by new lines. */
