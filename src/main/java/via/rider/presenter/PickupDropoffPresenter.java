@@ -540,6 +540,8 @@ public class PickupDropoffPresenter extends BasePresenter<PickupDropoffAddressVi
 
     public void updatePrescheduleText() {
         getView().setPrescheduleStringByPickupText(scheduledTime == null ? getContext().getString(R.string.now) : DateFormatter.formatTimeRange(getContext(), scheduledTime, false));
+        // Shown once prescheduling is offered: "now" or the scheduled time, a tap opens the scheduler.
+        getView().setScheduleVisibility(View.VISIBLE);
 
     }
     public RideSchedule getScheduledTime() {

@@ -1,11 +1,12 @@
 package via.rider.jobs;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import singapore.lta.R;
 import via.rider.AppRunner;
+import via.rider.activities.HomeActivity;
+import via.rider.activities.MapActivity;
 import via.rider.activities.MyNextJourneysActivity;
 import via.rider.activities.SchedulePickerActivity;
 
@@ -46,13 +49,48 @@ public class ScheduleRideJobTest {
         if (runner != null) {
             runner.stop();
         }
+        ValueAnimator.setDurationScale(1f);
     }
 
     /** The logged-in rider: an account made through the server's API, its session stored as the login screen stores it. */
     private void loggedIn() throws Exception {
+        // Animations off, as a device can have them (the proposal's progress bar would otherwise end at once here).
+        ValueAnimator.setDurationScale(0f);
         runner = new AppRunner();
         who = runner.loginByApi("planner@example.com");
         shadowOf(runner.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    // ------------------------------------------------------------------ the job
+
+    @Test
+    public void scheduleARideFromTheMap() throws Exception {
+        loggedIn();
+        MapActivity map = atTheMap();
+        RideScreens.tap(map.findViewById(R.id.pick_up_button));
+        RideScreens.choose(runner, "Toa Payoh Bus Interchange");
+        // With the pick-up set, its time shows ("Now"); a tap on it opens the scheduler.
+        TextView when = map.findViewById(R.id.tvPickupTime);
+        assertTrue(runner.runUntil(() -> when.isShown() && "Now".contentEquals(when.getText()), 10000));
+        RideScreens.tap(when);
+        SchedulePickerActivity picker = pickerReady();
+        tapWheelItem(picker.findViewById(R.id.tpTimePicker), false);
+        LoggedIn.press(picker.findViewById(R.id.btnSetPickupTime));
+        assertTrue(runner.runUntil(() -> runner.current() == map && !"Now".contentEquals(when.getText()), 10000));
+
+        runner.settle(1000);
+        RideScreens.dragMapTo(map, RideScreens.map(map), 1.3506, 103.8500);
+        runner.settle(1000);
+        RideScreens.tap(map.findViewById(R.id.drop_off_button));
+        RideScreens.choose(runner, "Bishan Bus Interchange");
+        View book = map.findViewById(R.id.confirm_proposal_button);
+        assertTrue(runner.runUntil(() -> book.isShown() && ((TextView) book).getText().toString().startsWith("Book"), 15000));
+        runner.settle(1000);
+        RideScreens.tap(book);
+        // The booked ride is listed in the next journeys, and the server has it at the chosen time.
+        assertTrue(runner.runUntil(() -> runner.current() instanceof MyNextJourneysActivity, 10000));
+        assertTrue(runner.runUntil(() -> text(runner.current()).contains("(1)"), 10000));
+        assertEquals(java.util.Arrays.asList(slot(0)), seriesRideTimes());
     }
 
     // ------------------------------------------------------------------ rules: next journeys
@@ -172,11 +210,23 @@ public class ScheduleRideJobTest {
         return out;
     }
 
-    /** The next-journeys screen as the drawer opens it, its list showing every date's rides. */
+    /** The launcher run until the map shows the city's service area. */
+    private MapActivity atTheMap() {
+        runner.launch(HomeActivity.class, null);
+        assertTrue(runner.runUntil(() -> runner.current() instanceof MapActivity, 30000));
+        MapActivity map = (MapActivity) runner.current();
+        assertTrue(runner.runUntil(() -> RideScreens.map(map) != null && !RideScreens.map(map).getPolygons().isEmpty(), 15000));
+        runner.settle(2000);
+        return map;
+    }
+
+    /** The next-journeys screen as the map's drawer opens it, its list showing every date's rides. */
     private MyNextJourneysActivity openNextJourneys() {
-        Intent intent = new Intent(runner.app, MyNextJourneysActivity.class);
-        intent.putExtra(MyNextJourneysActivity.IS_DURING_PROPOSAL_EXTRA, false);
-        MyNextJourneysActivity journeys = runner.launch(MyNextJourneysActivity.class, intent);
+        MapActivity map = atTheMap();
+        LoggedIn.openMenu(map);
+        LoggedIn.press(map.findViewById(R.id.drawer_my_next_journeys_btn));
+        assertTrue(runner.runUntil(() -> runner.current() instanceof MyNextJourneysActivity, 10000));
+        MyNextJourneysActivity journeys = (MyNextJourneysActivity) runner.current();
         RecyclerView list = journeys.findViewById(R.id.prescheduledRides);
         assertTrue(runner.runUntil(() -> list.getAdapter() != null, 10000));
         LoggedIn.press(journeys.findViewById(R.id.llCalendarAllRides));

@@ -207,6 +207,10 @@ public class PickupDropoffAddressView extends BaseCustomView implements AddressS
         pickupScheduleText.setText(text);
     }
 
+    public void setScheduleVisibility(int visibility) {
+        pickupScheduleText.setVisibility(visibility);
+    }
+
     public void setScheduleClickListener(OnClickListener listener) {
         pickupScheduleText.setOnClickListener(listener);
     }
