@@ -128,6 +128,7 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
         getView().showDriverInfo();
         updateSupportShortcut();
         getView().setBoardingPassClickListener(boardingPassListener);
+        getView().setStreetViewClickListener(gsvClickListener);
         // Reset on every show.
         boardingPassShown = false;
         updateMapPadding(true);

@@ -20,6 +20,7 @@ import via.rider.AppRunner;
 import via.rider.activities.HomeActivity;
 import via.rider.activities.MapActivity;
 import via.rider.activities.SearchingForDriverActivity;
+import via.rider.activities.StreetViewActivity;
 import via.rider.components.tipping.TippingOptionView;
 
 import static org.junit.Assert.assertEquals;
@@ -122,6 +123,12 @@ public class TrackRideJobTest {
         assertFalse("the address bar gives way to the ride's screen", map.findViewById(R.id.pickupDropoffView).isShown());
         // The ride's route (van to pick-up to drop-off) is drawn on the map.
         assertTrue(runner.runUntil(() -> map(map).getPolylines().stream().anyMatch(l -> l.getPoints().size() > 10), 15000));
+        // The street-view button shows the pick-up's street view; back from it, the map of the ride.
+        tap(map.findViewById(R.id.ivStreetView));
+        assertTrue(runner.runUntil(() -> runner.current() instanceof StreetViewActivity, 10000));
+        assertTrue(runner.runUntil(() -> screen(runner.current()).contains("Toa Payoh Bus Interchange"), 10000));
+        runner.current().onBackPressed();
+        assertTrue(runner.runUntil(() -> runner.current() == map, 10000));
 
         // At the pick-up the boarding pass comes up with the code to show the driver.
         assertEquals("ARRIVING", runner.server.advanceRide());

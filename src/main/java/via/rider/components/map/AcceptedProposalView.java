@@ -90,6 +90,7 @@ public class AcceptedProposalView extends BaseCustomView {
     private LottieAnimationView reassigningAnimationView;
     private View driverInfoLayout;
     private View boardingPass;
+    private View streetViewButton;
     private View driverInfoDivider;
 
     private RideSupplier supplier;
@@ -202,6 +203,7 @@ public class AcceptedProposalView extends BaseCustomView {
         reassigningAnimationView = findViewById(R.id.reassigningAnimationView);
         driverInfoLayout = findViewById(R.id.llDriverInfo);
         boardingPass = findViewById(R.id.ivBoardingPass);
+        streetViewButton = findViewById(R.id.ivStreetView);
         driverInfoDivider = findViewById(R.id.divider);
 
         // setLetterSpacing exists only from Lollipop, so older devices keep the default spacing.
@@ -325,6 +327,10 @@ public class AcceptedProposalView extends BaseCustomView {
 
     public void setBoardingPassClickListener(@Nullable OnClickListener clickListener) {
         this.boardingPass.setOnClickListener(clickListener);
+    }
+
+    public void setStreetViewClickListener(@Nullable OnClickListener clickListener) {
+        streetViewButton.setOnClickListener(clickListener);
     }
 
     public void setDriverName(String driverName) {
