@@ -78,9 +78,10 @@ public class NextJourneysJobTest {
         app.until(() -> openings(once).isEmpty(), 5000);
         app.until(() -> "Toa Payoh Hub".equals(dropoff(journeys, 0)), 5000);
 
-        // the daily rides: the whole series
+        // the daily rides: the whole series (the question's two buttons read No and Yes)
         tap(journeys, 0, R.id.tvCancelJourney);
-        app.awaitDialog();
+        String asked = app.awaitDialog();
+        assertTrue(asked, asked.startsWith(journeys.getString(R.string.scheduler_cancel_all_in_series_msg)) && asked.endsWith("\nNo\nYes"));
         app.answer(true);
         app.until(() -> openings(daily).isEmpty(), 5000);
         View empty = journeys.findViewById(R.id.my_next_journeys_empty_container);
