@@ -1879,6 +1879,14 @@ public class MapActivity extends AddressSearchActivity implements
                 }
             }
         });
+
+        // From here on logout may run; one asked for before the map was ready runs now. The
+        // messages handed over by sign-up and log-in show now too.
+        isLogoutAllowed = true;
+        if (pendingLogout) {
+            logout();
+        }
+        ViaRiderApplication.getInstance().getEventBus().post(new ShowAdditionalMessagesEvent());
     }
 
     public void onCancelPending() {

@@ -86,7 +86,13 @@ final class AccountScreens {
         return settle(5000);
     }
 
-    /** Logged out, from the launcher: Log in, the email and password typed, Next; answers once the map shows. */
+    /** The message the map greeted the rider with after the last {@link #logIn}. */
+    String greeting;
+
+    /**
+     * Logged out, from the launcher: Log in, the email and password typed, Next; answers once the map shows and its
+     * greeting is closed.
+     */
     MapActivity logIn(String email, String password) {
         launch();
         click(R.id.btnLogin);
@@ -94,7 +100,12 @@ final class AccountScreens {
         type(login, R.id.etEmail, email);
         type(login, R.id.etPassword, password);
         click(R.id.tvNext);
-        return await(MapActivity.class);
+        MapActivity map = await(MapActivity.class);
+        // the map greets the rider with the server's message; the rider reads it and closes it
+        until(() -> dialog() != null, 10000);
+        greeting = dialogText();
+        confirm();
+        return map;
     }
 
     void stop() {

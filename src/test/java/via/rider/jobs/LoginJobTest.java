@@ -47,6 +47,7 @@ public class LoginJobTest {
 
         assertTrue(new CredentialsRepository(map).getCredentials().isPresent());
         assertEquals(EMAIL, new LoginEmailRepository(map).getLastLoginEmail());
+        assertEquals("Welcome back, Lee!", app.greeting.split("\n")[0]);
     }
 
     @Test

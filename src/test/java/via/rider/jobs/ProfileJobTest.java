@@ -174,7 +174,7 @@ public class ProfileJobTest {
     }
 
     @Test
-    public void logOutEndsTheSessionOnTheServerThenTheAuthErrorPathLogsOut() {
+    public void logOutEndsTheSessionOnTheServerAndInTheApp() {
         ProfileActivity profile = profile();
         app.click(R.id.btnLogout);
         assertEquals("Are you sure you want to log out?", AccountScreens.dialogText().split("\n")[0]);
@@ -182,14 +182,13 @@ public class ProfileJobTest {
 
         assertTrue(profile.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
-        // the server dropped the session at once (logOut sent without waiting)
+        // the server dropped the session at once (logOut sent without waiting); the map drops it too and relaunches
+        // the launcher, which shows the logged-out screen
         app.until(() -> !app.serverAccount(session.getId(), session.getAuthToken()).has("rider_account"), 5000);
-        // the map's logout() only records it (isLogoutAllowed is never set); the map's next call meets the dropped
-        // session and the auth-error path logs the rider out
-        app.until(() -> AccountScreens.dialogText().startsWith("Your session has expired. Please log in again."), 10000);
-        app.confirm();
+        app.until(() -> AccountScreens.withText(app.runner.current().getWindow().getDecorView(), "Log in") != null, 10000);
         assertFalse(new CredentialsRepository(app.runner.app).getCredentials().isPresent());
-        assertTrue(AccountScreens.withText(app.runner.current().getWindow().getDecorView(), "Log in") != null);
+        app.settle(5000);
+        assertEquals("no session-expired message", "", AccountScreens.dialogText());
     }
 
     // ------------------------------------------------------------------ the photo dialog

@@ -89,6 +89,8 @@ public class SignUpPaymentJobTest {
 
         MapActivity map = app.await(MapActivity.class);
         assertTrue(map.getIntent().getBooleanExtra("via.rider.activities.MapActivity.AFTER_SIGNUP", false));
+        // the map welcomes the new rider with the server's announcement: the email to verify
+        assertTrue(AccountScreens.dialogText(), AccountScreens.dialogText().startsWith("Verify your email\nWe sent a link to " + EMAIL));
         JsonNode account = serverAccountOfSession();
         assertEquals(EMAIL, account.path("rider_profile").path("contact").path("email").asText());
         assertEquals("1111", account.path("payment_methods_details").path(0).path("credit_card_details").path("last_four_digits").asText());
