@@ -1736,8 +1736,8 @@ final class RiderBackend {
         a.personas.add(p);
         return o("personas", personaList(a), "new_persona_id", p.id,
                 "announcement", o("announcement_id", p.id, "title", "Business profile added",
-                        "body", "Receipts for rides on this profile go to " + p.email + ".",
-                        "buttons", a(o("label", "OK", "action", "dismiss"))));
+                        "body", "Receipts for rides on this profile go to " + p.email + ". Switch to it now?",
+                        "buttons", a(o("label", "Not now", "action", "dismiss"))));
     }
 
     ObjectNode updatePersona(JsonNode b) {

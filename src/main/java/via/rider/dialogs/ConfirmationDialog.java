@@ -120,9 +120,6 @@ public class ConfirmationDialog extends BaseDialog implements View.OnClickListen
         closeIcon = (ImageView) findViewById(R.id.ivDeleteProfileClose);
         negativeButton = (CustomButton) findViewById(R.id.btnNegative);
         positiveButton = (CustomButton) findViewById(R.id.btnPositive);
-        // The positive button starts hidden. Its text and click handler are still set below, so it
-        // works as soon as it is made visible.
-        positiveButton.setVisibility(View.GONE);
         // set the callbacks for all click actions
         closeIcon.setOnClickListener(this);
         negativeButton.setOnClickListener(this);

@@ -117,11 +117,10 @@ public class BusinessProfileJobTest {
         assertEquals(2, personas.path("personas").size());
         JsonNode business = personas.path("personas").path(1);
         assertEquals(WORK, business.path("email").asText());
-        // reloaded, the profile shows the server's announcement; its switch button (the dialog's positive one) is
-        // kept hidden by ConfirmationDialog, so "OK" only closes it and the personal profile stays the active one
+        // reloaded, the profile shows the server's announcement, which offers to switch to the new profile
         app.until(() -> AccountScreens.dialogText().contains("Receipts for rides on this profile go to " + WORK), 10000);
-        app.answer("OK");
-        assertEquals(personas.path("personas").path(0).path("id").asLong(), personas().path("active_persona_id").asLong());
+        app.answer("Yes");
+        assertEquals(business.path("id").asLong(), personas().path("active_persona_id").asLong());
         assertNotNull("the business profile is listed", AccountScreens.withText(app.runner.current().getWindow().getDecorView(), WORK));
     }
 
