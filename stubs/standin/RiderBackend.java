@@ -1524,9 +1524,10 @@ final class RiderBackend {
         String first = text(up, "name", "first_name");
         String last = text(up, "name", "last_name");
         String email = text(up, "contact", "email");
-        String phone = text(up, "contact", "phone");
+        // kept in E.164, as a sign-up phone is: the phone details carry it (the phone field holds it as typed)
+        String phone = text(up, "contact", "phone_details", "e164Format");
         if (phone == null) {
-            phone = text(up, "contact", "phone_details", "e164Format");
+            phone = text(up, "contact", "phone");
         }
         Boolean wav = bool(up, "is_wav_required");
         if ((first != null && first.trim().isEmpty()) || (last != null && last.trim().isEmpty())) {

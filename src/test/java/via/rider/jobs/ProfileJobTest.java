@@ -134,8 +134,9 @@ public class ProfileJobTest {
         first.setText(sent);
         ProfileActivity profile = app.await(ProfileActivity.class);
 
-        assertTrue(serverProfile().path("contact").path("phone").asText().replaceAll("\\D", "").endsWith("98887777"));
-        assertTrue(AccountScreens.text(reopen(profile), R.id.cell_phone).replaceAll("\\D", "").endsWith("98887777"));
+        // kept and shown in E.164, as the phone given at sign-up
+        assertEquals("+6598887777", serverProfile().path("contact").path("phone").asText());
+        assertEquals("+6598887777", AccountScreens.text(reopen(profile), R.id.cell_phone));
     }
 
     @Test
