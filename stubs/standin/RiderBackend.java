@@ -1565,9 +1565,10 @@ final class RiderBackend {
         String first = text(up, "name", "first_name");
         String last = text(up, "name", "last_name");
         String email = text(up, "contact", "email");
-        String phone = text(up, "contact", "phone");
+        // kept in E.164, as a sign-up phone is: the phone details carry it (the phone field holds it as typed)
+        String phone = text(up, "contact", "phone_details", "e164Format");
         if (phone == null) {
-            phone = text(up, "contact", "phone_details", "e164Format");
+            phone = text(up, "contact", "phone");
         }
         Boolean wav = bool(up, "is_wav_required");
         if ((first != null && first.trim().isEmpty()) || (last != null && last.trim().isEmpty())) {
@@ -1777,8 +1778,8 @@ final class RiderBackend {
         a.personas.add(p);
         return o("personas", personaList(a), "new_persona_id", p.id,
                 "announcement", o("announcement_id", p.id, "title", "Business profile added",
-                        "body", "Receipts for rides on this profile go to " + p.email + ".",
-                        "buttons", a(o("label", "OK", "action", "dismiss"))));
+                        "body", "Receipts for rides on this profile go to " + p.email + ". Switch to it now?",
+                        "buttons", a(o("label", "Not now", "action", "dismiss"))));
     }
 
     ObjectNode updatePersona(JsonNode b) {
