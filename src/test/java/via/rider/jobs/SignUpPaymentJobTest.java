@@ -129,7 +129,7 @@ public class SignUpPaymentJobTest {
 
         card(pay, "4111111111111111", "12/30", "12");
         assertFalse("a Visa CVV has three digits", done.isEnabled());
-        assertEquals("Done, disabled. Cvv is not valid. Please check Cvv", String.valueOf(done.getContentDescription()));
+        assertEquals("Done, disabled. Security code is not valid. Please check Security code", String.valueOf(done.getContentDescription()));
 
         // the keyboard's Done on the CVV submits nothing either
         pay.<TextView>findViewById(R.id.custom_security_tv).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
