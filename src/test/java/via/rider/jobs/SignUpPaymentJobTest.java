@@ -89,6 +89,8 @@ public class SignUpPaymentJobTest {
 
         MapActivity map = app.await(MapActivity.class);
         assertTrue(map.getIntent().getBooleanExtra("via.rider.activities.MapActivity.AFTER_SIGNUP", false));
+        // the map welcomes the new rider with the server's announcement: the email to verify
+        assertTrue(AccountScreens.dialogText(), AccountScreens.dialogText().startsWith("Verify your email\nWe sent a link to " + EMAIL));
         JsonNode account = serverAccountOfSession();
         assertEquals(EMAIL, account.path("rider_profile").path("contact").path("email").asText());
         JsonNode card = account.path("payment_methods_details").path(0).path("credit_card_details");
@@ -127,7 +129,7 @@ public class SignUpPaymentJobTest {
 
         card(pay, "4111111111111111", "12/30", "12");
         assertFalse("a Visa CVV has three digits", done.isEnabled());
-        assertEquals("Done, disabled. Cvv is not valid. Please check Cvv", String.valueOf(done.getContentDescription()));
+        assertEquals("Done, disabled. Security code is not valid. Please check Security code", String.valueOf(done.getContentDescription()));
 
         // the keyboard's Done on the CVV submits nothing either
         pay.<TextView>findViewById(R.id.custom_security_tv).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
