@@ -346,6 +346,7 @@ public class AppRunner {
         // that none reaches the next test's app, as none outlives a process.
         okhttp3.Dispatcher calls = calls();
         long end = System.currentTimeMillis() + 10000;
+        boolean busy;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -353,8 +354,14 @@ public class AppRunner {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-        } while (calls.runningCallsCount() + calls.queuedCallsCount() > 0 && System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+            busy = calls.runningCallsCount() + calls.queuedCallsCount() > 0;
+            if (!busy) {
+                // The last answers are handed over now; one may send the next call (a heartbeat's answer asks for
+                // the next journeys' list), which is waited for too.
+                shadowOf(Looper.getMainLooper()).idle();
+                busy = calls.runningCallsCount() + calls.queuedCallsCount() > 0;
+            }
+        } while (busy && System.currentTimeMillis() < end);
         server.stop();
     }
 
