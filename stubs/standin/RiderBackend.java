@@ -796,7 +796,7 @@ final class RiderBackend {
         return o("breakdown_header", "Fare breakdown",
                 "base_price", money(p.baseCents), "base_price_message", "Fare for 1 passenger",
                 "extra_rider_price", p.passengers > 1 ? money(p.extraCents) : null,
-                "extra_rider_message", p.passengers > 1 ? (p.passengers - 1) + " more passenger(s)" : null,
+                "extra_rider_message", p.passengers > 1 ? "more passenger(s)" : null,
                 "price_change", p.peak ? "+20%" : null, "price_change_message", p.peak ? "Peak hours" : null,
                 "price_change_type", p.peak ? "Peak" : "Default",
                 "total", money(p.costCents), "description", "Prices are in " + CURRENCY + " and include taxes");
@@ -2594,7 +2594,9 @@ final class RiderBackend {
             }
             progress(r);
             boolean live = r.stage.ordinal() < Stage.DONE.ordinal();
-            boolean recentCancel = r.stage == Stage.CANCELLED && System.currentTimeMillis() - r.cancelledMs < CANCELLED_SHOWN_MS;
+            // A ride cancelled while it searched never had a driver or van: it is no current ride for the app.
+            boolean recentCancel = r.stage == Stage.CANCELLED && r.driverFirst != null
+                    && System.currentTimeMillis() - r.cancelledMs < CANCELLED_SHOWN_MS;
             if (live || recentCancel) {
                 current = r;
             }

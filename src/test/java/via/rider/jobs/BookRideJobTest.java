@@ -1,6 +1,7 @@
 package via.rider.jobs;
 
 import android.animation.ValueAnimator;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -169,7 +170,7 @@ public class BookRideJobTest {
     }
 
     @Test
-    public void passengersStayWithinTheAllowedRange() throws Exception {
+    public void passengersStayWithinTheAllowedRangeAndStartAtOneForTheNextRide() throws Exception {
         atTheMap();
         tap(map.findViewById(R.id.pick_up_button));
         choose(runner, TOA_PAYOH);
@@ -193,6 +194,27 @@ public class BookRideJobTest {
         choose(runner, BISHAN);
         assertTrue(runner.runUntil(this::proposalsShown, 15000));
         assertTrue(String.join("|", AppRunner.texts(map.findViewById(R.id.rvProposals))).contains("Shared ride|4 min|S$12.00"));
+
+        // The ride is booked and taken; the next booking starts again from one passenger, whose count the rider sets.
+        book();
+        assertTrue(runner.runUntil(() -> runner.current() instanceof SearchingForDriverActivity, 15000));
+        assertEquals("DRIVER_ASSIGNED", runner.server.advanceRide());
+        assertTrue(runner.runUntil(() -> runner.current() == map, 20000));
+        while (!"DONE".equals(runner.server.advanceRide())) {
+            // arriving, in the car, at the drop-off, finished
+        }
+        assertTrue(runner.runUntil(() -> dialogText().contains("How was your ride"), 30000));
+        tap(dialog().findViewById(R.id.btnSubmitFeedback));
+        runner.settle(3000);
+        pickup(TOA_PAYOH);
+        assertTrue(runner.runUntil(() -> map.findViewById(R.id.ivAddPassenger).isShown(), 10000));
+        assertEquals("1 passenger", count.getText().toString());
+        dragMapTo(map, map(map), 1.3506, 103.8500);
+        runner.settle(1000);
+        tap(map.findViewById(R.id.drop_off_button));
+        choose(runner, BISHAN);
+        assertTrue(runner.runUntil(this::proposalsShown, 15000));
+        assertTrue(String.join("|", AppRunner.texts(map.findViewById(R.id.rvProposals))).contains("Shared ride|4 min|S$4.80"));
     }
 
     @Test
@@ -266,6 +288,10 @@ public class BookRideJobTest {
         boolean cancelled = runner.runUntil(() -> "CANCELLED".equals(runner.server.rideState()), 10000);
         assertTrue(runner.server.rideState() + "\n" + dialogText() + "\n" + screen(runner.current()), cancelled);
         assertTrue(runner.runUntil(() -> runner.current() == map, 10000));
+        // The rider stays on the map: its heartbeats go on and answer that no ride is on.
+        long halfAMinuteOn = SystemClock.uptimeMillis() + 30000;
+        assertTrue(runner.runUntil(() -> SystemClock.uptimeMillis() >= halfAMinuteOn, 30000));
+        assertTrue(map.findViewById(R.id.drop_off_button).isShown());
     }
 
     @Test
@@ -316,23 +342,51 @@ public class BookRideJobTest {
         runner.settle(1500);
     }
 
-    @Test
-    public void dropoffFoundByTypingItsName() throws Exception {
-        atTheMap();
-        pickup(TOA_PAYOH);
+    /** Types a place's name in the drop-off search and picks the suggestion that shows this text. */
+    private void searchDropoff(String name, String suggestion) {
         tap(map.findViewById(R.id.rlDropoff));
         runner.settle(1000);
-        LoggedIn.type(map, R.id.dropoff_input_text, "Bishan");
+        LoggedIn.type(map, R.id.dropoff_input_text, name);
         // The places search answers after the typing pauses.
-        String place = "Bishan Bus Interchange, Bishan Street 13";
-        assertTrue(runner.runUntil(() -> LoggedIn.withText(map.findViewById(R.id.address_suggestions_list_view), place) != null, 10000));
-        View row = LoggedIn.withText(map.findViewById(R.id.address_suggestions_list_view), place);
+        assertTrue(runner.runUntil(() -> LoggedIn.withText(map.findViewById(R.id.address_suggestions_list_view), suggestion) != null, 10000));
+        View row = LoggedIn.withText(map.findViewById(R.id.address_suggestions_list_view), suggestion);
         while (!row.isClickable()) {
             row = (View) row.getParent();
         }
         LoggedIn.press(row);
+    }
+
+    @Test
+    public void dropoffFoundByTypingItsName() throws Exception {
+        atTheMap();
+        pickup(TOA_PAYOH);
+        String place = "Bishan Bus Interchange, Bishan Street 13";
+        searchDropoff("Bishan", place);
         // The place's details put the drop-off there.
         assertTrue(runner.runUntil(() -> Math.abs(map(map).getCameraPosition().target.latitude - 1.3506) < 1e-4, 10000));
         assertEquals(place, ((TextView) map.findViewById(R.id.tvDropoffAddress)).getText().toString());
+    }
+
+    @Test
+    public void aDropoffOutsideTheServiceAreaShowsTheServersMessage() throws Exception {
+        atTheMap();
+        pickup(TOA_PAYOH);
+        searchDropoff("Changi Airport", "Changi Airport, 60 Airport Boulevard");
+        assertTrue(runner.runUntil(() -> Math.abs(map(map).getCameraPosition().target.latitude - 1.3644) < 1e-4, 10000));
+        runner.settle(1000);
+        tap(map.findViewById(R.id.drop_off_button));
+        // The server's service area says where rides don't go: its message shows, no proposal is asked for.
+        assertTrue(runner.runUntil(() -> dialogText().contains("We don't go there yet."), 10000));
+        answer(runner, true);
+        assertEquals("NONE", runner.server.rideState());
+        // The map is the rider's again: another drop-off is set and offered rides.
+        runner.settle(1000);
+        assertTrue(map.findViewById(R.id.drop_off_button).isClickable() && map.findViewById(R.id.rlDropoff).isClickable()
+                && map.findViewById(R.id.ivAddPassenger).isShown());
+        dragMapTo(map, map(map), 1.3506, 103.8500);
+        runner.settle(1000);
+        tap(map.findViewById(R.id.drop_off_button));
+        choose(runner, BISHAN);
+        assertTrue(runner.runUntil(this::proposalsShown, 15000));
     }
 }

@@ -20,6 +20,7 @@ import via.rider.AppRunner;
 import via.rider.activities.HomeActivity;
 import via.rider.activities.MapActivity;
 import via.rider.activities.SearchingForDriverActivity;
+import via.rider.activities.StreetViewActivity;
 import via.rider.components.tipping.TippingOptionView;
 
 import static org.junit.Assert.assertEquals;
@@ -122,6 +123,12 @@ public class TrackRideJobTest {
         assertFalse("the address bar gives way to the ride's screen", map.findViewById(R.id.pickupDropoffView).isShown());
         // The ride's route (van to pick-up to drop-off) is drawn on the map.
         assertTrue(runner.runUntil(() -> map(map).getPolylines().stream().anyMatch(l -> l.getPoints().size() > 10), 15000));
+        // The street-view button shows the pick-up's street view; back from it, the map of the ride.
+        tap(map.findViewById(R.id.ivStreetView));
+        assertTrue(runner.runUntil(() -> runner.current() instanceof StreetViewActivity, 10000));
+        assertTrue(runner.runUntil(() -> screen(runner.current()).contains("Toa Payoh Bus Interchange"), 10000));
+        runner.current().onBackPressed();
+        assertTrue(runner.runUntil(() -> runner.current() == map, 10000));
 
         // At the pick-up the boarding pass comes up with the code to show the driver.
         assertEquals("ARRIVING", runner.server.advanceRide());
@@ -155,10 +162,20 @@ public class TrackRideJobTest {
         // The driver is at the pick-up: cancelling now costs the fee.
         assertEquals("ARRIVING", runner.server.advanceRide());
 
-        tap(map.findViewById(R.id.btnCancelRide));
+        View cancel = map.findViewById(R.id.btnCancelRide);
+        tap(cancel);
         assertTrue(runner.runUntil(() -> dialog() != null, 10000));
         String asked = dialogText();
         assertTrue(asked, asked.contains("a fee of S$5.00 applies"));
+        // "No" keeps the ride: the boarding pass comes with the next heartbeat, and Cancel ride can be tapped again.
+        answer(runner, false);
+        assertTrue(runner.runUntil(() -> dialogText().contains("Show this code to Rajesh"), 30000));
+        choose(runner, "OK");
+        assertEquals("ARRIVING", runner.server.rideState());
+        assertTrue("Cancel ride can be tapped again", cancel.isClickable());
+
+        tap(cancel);
+        assertTrue(runner.runUntil(() -> dialogText().contains("a fee of S$5.00 applies"), 10000));
         answer(runner, true);
 
         assertTrue(runner.runUntil(() -> "CANCELLED".equals(runner.server.rideState()), 10000));
@@ -192,18 +209,6 @@ public class TrackRideJobTest {
     }
 
     // ------------------------------------------------------------------ rules
-
-    @Test
-    public void keepingTheRideAtTheFeeQuestionLeavesItBooked() throws Exception {
-        withRideBooked();
-        MapActivity map = driverAssigned();
-
-        tap(map.findViewById(R.id.btnCancelRide));
-        answer(runner, false);
-        runner.settle(2000);
-        assertEquals("DRIVER_ASSIGNED", runner.server.rideState());
-        assertTrue(screen(map).contains("Rajesh K"));
-    }
 
     @Test
     public void submittingTheRatingWithoutStarsSendsNoRating() throws Exception {
