@@ -234,6 +234,10 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
         etaDescription = rideInfo.getPickup().getEtaDescription();
         if (rideInfo.getPickup().getLocation() != null) {
             getView().setPickupAddress(rideInfo.getPickup().getLocation().getDescription());
+            // the street-view button opens at the pick-up, facing its corner
+            gsvLabel = rideInfo.getPickup().getLocation().getDescription();
+            rideDetails = rideInfo.getPickup().getLocation().getLatlng();
+            supplierCode = rideInfo.getPickup().getLocation().getCorner();
         }
         if (!TextUtils.isEmpty(rideInfo.getHeader())) {
             getView().setTitle(rideInfo.getHeader());

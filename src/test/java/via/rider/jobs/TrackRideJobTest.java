@@ -127,6 +127,9 @@ public class TrackRideJobTest {
         tap(map.findViewById(R.id.ivStreetView));
         assertTrue(runner.runUntil(() -> runner.current() instanceof StreetViewActivity, 10000));
         assertTrue(runner.runUntil(() -> screen(runner.current()).contains("Toa Payoh Bus Interchange"), 10000));
+        java.lang.reflect.Field at = StreetViewActivity.class.getDeclaredField("pickupLocation");
+        at.setAccessible(true);
+        assertNotNull("the panorama is placed at the pick-up", at.get(runner.current()));
         runner.current().onBackPressed();
         assertTrue(runner.runUntil(() -> runner.current() == map, 10000));
 
