@@ -110,10 +110,15 @@ public class BookRideJobTest {
     /** Sets the pick-up and drop-off at two stations, moving the map to the drop-off first, until proposals show. */
     private void pickupAndDropoff(String pickupStation, double dropLat, double dropLng, String dropoffStation) {
         pickup(pickupStation);
-        dragMapTo(map, map(map), dropLat, dropLng);
+        dropoff(dropLat, dropLng, dropoffStation);
+    }
+
+    /** Moves the map to the drop-off and sets it at a station of the list. */
+    private void dropoff(double lat, double lng, String station) {
+        dragMapTo(map, map(map), lat, lng);
         runner.settle(1000);
         tap(map.findViewById(R.id.drop_off_button));
-        choose(runner, dropoffStation);
+        choose(runner, station);
     }
 
     /** Proposals from Toa Payoh to Bishan shown, then left until the app says they have expired. */
@@ -188,10 +193,7 @@ public class BookRideJobTest {
         assertFalse(map.findViewById(R.id.ivAddPassenger).isShown());
 
         // The proposals are asked for 4: the shared fare is 4.80 for the first and 2.40 for each other passenger.
-        dragMapTo(map, map(map), 1.3506, 103.8500);
-        runner.settle(1000);
-        tap(map.findViewById(R.id.drop_off_button));
-        choose(runner, BISHAN);
+        dropoff(1.3506, 103.8500, BISHAN);
         assertTrue(runner.runUntil(this::proposalsShown, 15000));
         assertTrue(String.join("|", AppRunner.texts(map.findViewById(R.id.rvProposals))).contains("Shared ride|4 min|S$12.00"));
 
@@ -209,10 +211,7 @@ public class BookRideJobTest {
         pickup(TOA_PAYOH);
         assertTrue(runner.runUntil(() -> map.findViewById(R.id.ivAddPassenger).isShown(), 10000));
         assertEquals("1 passenger", count.getText().toString());
-        dragMapTo(map, map(map), 1.3506, 103.8500);
-        runner.settle(1000);
-        tap(map.findViewById(R.id.drop_off_button));
-        choose(runner, BISHAN);
+        dropoff(1.3506, 103.8500, BISHAN);
         assertTrue(runner.runUntil(this::proposalsShown, 15000));
         assertTrue(String.join("|", AppRunner.texts(map.findViewById(R.id.rvProposals))).contains("Shared ride|4 min|S$4.80"));
     }
@@ -226,10 +225,7 @@ public class BookRideJobTest {
         tap(map.findViewById(R.id.pick_up_button));
         assertTrue(runner.runUntil(() -> buttonReads(R.id.drop_off_button, "Set dropoff"), 10000));
         runner.settle(1000);
-        dragMapTo(map, map(map), 1.3506, 103.8500);
-        runner.settle(1000);
-        tap(map.findViewById(R.id.drop_off_button));
-        choose(runner, BISHAN);
+        dropoff(1.3506, 103.8500, BISHAN);
         boolean refused = runner.runUntil(() -> dialogText().contains("The pick-up is outside our service area."), 15000);
         assertTrue(dialogText() + "\n" + screen(map), refused);
         answer(runner, true);
@@ -383,10 +379,7 @@ public class BookRideJobTest {
         runner.settle(1000);
         assertTrue(map.findViewById(R.id.drop_off_button).isClickable() && map.findViewById(R.id.rlDropoff).isClickable()
                 && map.findViewById(R.id.ivAddPassenger).isShown());
-        dragMapTo(map, map(map), 1.3506, 103.8500);
-        runner.settle(1000);
-        tap(map.findViewById(R.id.drop_off_button));
-        choose(runner, BISHAN);
+        dropoff(1.3506, 103.8500, BISHAN);
         assertTrue(runner.runUntil(this::proposalsShown, 15000));
     }
 }
