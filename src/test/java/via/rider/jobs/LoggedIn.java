@@ -400,8 +400,20 @@ public final class LoggedIn {
      */
     public static void press(View v) {
         assertUsable(v);
+        // A finger taps at most about twice a second; the app's SingleClickListener drops a tap within 500 ms of the last.
+        long wait = lastPress + 550 - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        lastPress = System.currentTimeMillis();
         v.performClick();
     }
+
+    private static long lastPress;
 
     /** Taps the row at this position of a list, checked as {@link #press} checks a view. */
     public static void pressItem(android.widget.AdapterView<?> list, int position) {
