@@ -600,7 +600,8 @@ final class RiderBackend {
     }
 
     private ObjectNode paymentMethod(Account a, PaymentMethod m) {
-        return o("id", m.id, "is_default", m == defaultMethod(a), "payment_method_name", m.name,
+        // a card has no custom name of its own: the app names it by its brand and digits (cc_name)
+        return o("id", m.id, "is_default", m == defaultMethod(a), "payment_method_name", m.lastFour == null ? m.name : null,
                 "payment_method_type", String.valueOf(m.type), "credit_card_details", card(a, m));
     }
 

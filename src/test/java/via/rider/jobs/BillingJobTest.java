@@ -199,15 +199,21 @@ public class BillingJobTest {
     public void editACardFromItsArrow() {
         // Where the city offers no business profiles, a card's row shows its arrow.
         app.server.setBusinessProfilesOffered(false);
+        app.post("/account/rider/credit_card/add",
+                (com.fasterxml.jackson.databind.node.ObjectNode) new com.fasterxml.jackson.databind.ObjectMapper()
+                        .createObjectNode().set("payment_method_details", LoggedIn.card("5105105105105100", "1", "2030", "321")));
         openBilling();
-        LoggedIn.press(app.row("1111").findViewById(R.id.credit_card_right_arrow));
+        app.until(() -> app.screen().contains("5100"), 10000);
+        LoggedIn.press(app.row("5100").findViewById(R.id.credit_card_right_arrow));
         EditCreditCardActivityInfo form = app.await(EditCreditCardActivityInfo.class);
         app.until(() -> form.findViewById(R.id.progress_layout).getVisibility() != View.VISIBLE, 15000);
         assertTrue(app.screen(), app.screen().contains("Edit card"));
+        assertFalse("the form names no other card", app.screen().contains("1111"));
         typeCard(form, "5555555555554444");
         LoggedIn.click(form, R.id.btnSave);
-        app.until(() -> "4444".equals(defaultLastFour(methods())), 10000);
-        assertEquals("the card is replaced, not added", 1, methods().size());
+        app.until(() -> methods().toString().contains("\"4444\""), 10000);
+        assertEquals("the card is replaced, not added", 2, methods().size());
+        assertFalse(methods().toString().contains("\"5100\""));
         app.until(() -> app.runner.current() instanceof EditCreditCardActivity && app.screen().contains("4444"), 10000);
     }
 }

@@ -338,26 +338,12 @@ public class BookRideJobTest {
         runner.settle(1500);
     }
 
-    /** Types a place's name in the drop-off search and picks the suggestion that shows this text. */
-    private void searchDropoff(String name, String suggestion) {
-        tap(map.findViewById(R.id.rlDropoff));
-        runner.settle(1000);
-        LoggedIn.type(map, R.id.dropoff_input_text, name);
-        // The places search answers after the typing pauses.
-        assertTrue(runner.runUntil(() -> LoggedIn.withText(map.findViewById(R.id.address_suggestions_list_view), suggestion) != null, 10000));
-        View row = LoggedIn.withText(map.findViewById(R.id.address_suggestions_list_view), suggestion);
-        while (!row.isClickable()) {
-            row = (View) row.getParent();
-        }
-        LoggedIn.press(row);
-    }
-
     @Test
     public void dropoffFoundByTypingItsName() throws Exception {
         atTheMap();
         pickup(TOA_PAYOH);
         String place = "Bishan Bus Interchange, Bishan Street 13";
-        searchDropoff("Bishan", place);
+        RideScreens.searchDropoff(runner, map, "Bishan", place);
         // The place's details put the drop-off there.
         assertTrue(runner.runUntil(() -> Math.abs(map(map).getCameraPosition().target.latitude - 1.3506) < 1e-4, 10000));
         assertEquals(place, ((TextView) map.findViewById(R.id.tvDropoffAddress)).getText().toString());
@@ -367,7 +353,7 @@ public class BookRideJobTest {
     public void aDropoffOutsideTheServiceAreaShowsTheServersMessage() throws Exception {
         atTheMap();
         pickup(TOA_PAYOH);
-        searchDropoff("Changi Airport", "Changi Airport, 60 Airport Boulevard");
+        RideScreens.searchDropoff(runner, map, "Changi Airport", "Changi Airport, 60 Airport Boulevard");
         assertTrue(runner.runUntil(() -> Math.abs(map(map).getCameraPosition().target.latitude - 1.3644) < 1e-4, 10000));
         runner.settle(1000);
         tap(map.findViewById(R.id.drop_off_button));

@@ -1,6 +1,8 @@
 package via.rider.jobs;
 
+import android.animation.ValueAnimator;
 import android.view.View;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -18,6 +20,7 @@ import via.rider.activities.AddProfileActivity;
 import via.rider.activities.ChangePaymentMethodActivity;
 import via.rider.activities.EditPersonaInfoActivity;
 import via.rider.activities.EditProfileActivity;
+import via.rider.activities.MapActivity;
 import via.rider.activities.ProfileActivity;
 import via.rider.frontend.account.AccountSession;
 import via.rider.repository.CredentialsRepository;
@@ -29,7 +32,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Job 10, business profiles, from the profile screen: add one (its email checked by the server, a card chosen),
- * change its email, delete it. (The screen is tall so that the profile list shows all its rows.)
+ * change its email, delete it; and from the map's profile chip, switching between the profiles. (The screen is tall
+ * so that the profile list shows all its rows.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
@@ -45,6 +49,7 @@ public class BusinessProfileJobTest {
     @After
     public void stop() {
         app.stop();
+        ValueAnimator.setDurationScale(1f);
     }
 
     /**
@@ -52,6 +57,15 @@ public class BusinessProfileJobTest {
      * through the login screen and the profile opened from the map's menu.
      */
     private ProfileActivity profile(boolean withBusiness) {
+        account(withBusiness);
+        app.drawer(R.id.menuTopLayout);
+        ProfileActivity profile = app.await(ProfileActivity.class);
+        app.until(() -> profile.findViewById(R.id.profile_form).isShown(), 10000);
+        return profile;
+    }
+
+    /** The account made on the server (with a business profile if asked), the rider logged in at the map. */
+    private MapActivity account(boolean withBusiness) {
         ObjectNode info = JSON.createObjectNode();
         info.putObject("contact").put("email", EMAIL).put("phone", "+6597770007")
                 .putObject("phone_details").put("e164Format", "+6597770007").put("country_iso_code", "SG").put("country_code", "+65");
@@ -71,12 +85,9 @@ public class BusinessProfileJobTest {
             JsonNode added = app.post("/account/rider/persona/add", add);
             assertTrue(added.toString(), added.has("new_persona_id"));
         }
-        app.logIn(EMAIL, AccountScreens.PASSWORD);
+        MapActivity map = app.logIn(EMAIL, AccountScreens.PASSWORD);
         session = new CredentialsRepository(app.runner.app).getCredentials().get();
-        app.drawer(R.id.menuTopLayout);
-        ProfileActivity profile = app.await(ProfileActivity.class);
-        app.until(() -> profile.findViewById(R.id.profile_form).isShown(), 10000);
-        return profile;
+        return map;
     }
 
     private JsonNode personas() {
@@ -122,6 +133,52 @@ public class BusinessProfileJobTest {
         app.answer("Yes");
         assertEquals(business.path("id").asLong(), personas().path("active_persona_id").asLong());
         assertNotNull("the business profile is listed", AccountScreens.withText(app.runner.current().getWindow().getDecorView(), WORK));
+    }
+
+    @Test
+    public void theMapsProfileChipSwitchesTheActiveProfileAndBack() {
+        // animations off, as a device can have them, so that the map's drop-off step runs to its end on this host
+        ValueAnimator.setDurationScale(0f);
+        MapActivity map = account(true);
+        JsonNode list = personas();
+        long personal = list.path("personas").path(0).path("id").asLong();
+        long business = list.path("personas").path(1).path("id").asLong();
+        app.until(() -> !RideScreens.map(map).getPolygons().isEmpty(), 15000);
+        app.settle(2000);
+        RideScreens.tap(map.findViewById(R.id.pick_up_button));
+        RideScreens.choose(app.runner, "Toa Payoh Bus Interchange");
+        app.settle(2000);
+        RideScreens.searchDropoff(app.runner, map, "Novena", "Novena Square, 238 Thomson Road");
+        TextView chipName = map.findViewById(R.id.ivToolbarProfileIcon).findViewById(R.id.tvProfileName);
+        app.until(() -> chipName.isShown() && "Personal".contentEquals(chipName.getText()), 10000);
+
+        RideScreens.tap(map.findViewById(R.id.llProfileSelection));
+        app.until(() -> personas().path("active_persona_id").asLong() == business, 10000);
+        app.until(() -> "Business".contentEquals(chipName.getText()), 10000);
+
+        // on the proposals, a switch back asks for new proposals for the profile switched to
+        app.settle(1000);
+        RideScreens.tap(map.findViewById(R.id.drop_off_button));
+        RideScreens.choose(app.runner, "Bishan Bus Interchange");
+        View book = map.findViewById(R.id.confirm_proposal_button);
+        app.until(() -> book.isShown() && ((TextView) book).getText().toString().startsWith("Book") && proposalId(map) != null, 15000);
+        Object first = proposalId(map);
+        app.settle(1000);
+        RideScreens.tap(map.findViewById(R.id.llProfileSelection));
+        app.until(() -> personas().path("active_persona_id").asLong() == personal, 10000);
+        app.until(() -> "Personal".contentEquals(chipName.getText()) && book.isShown()
+                && proposalId(map) != null && !first.equals(proposalId(map)), 15000);
+    }
+
+    /** The proposal the map shows. */
+    private static Object proposalId(MapActivity map) {
+        try {
+            java.lang.reflect.Field f = MapActivity.class.getDeclaredField("proposalId");
+            f.setAccessible(true);
+            return f.get(map);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.time.Duration;
 import singapore.lta.R;
 import via.rider.AppRunner;
 import via.rider.activities.BaseMapActivity;
+import via.rider.activities.MapActivity;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -60,10 +61,24 @@ final class RideScreens {
         tap(dialog().findViewById(yes ? R.id.btnPositive : R.id.btnNegative));
     }
 
+    /** Types a place's name in the map's drop-off search and picks the suggestion that shows this text. */
+    static void searchDropoff(AppRunner runner, MapActivity map, String name, String suggestion) {
+        tap(map.findViewById(R.id.rlDropoff));
+        runner.settle(1000);
+        LoggedIn.type(map, R.id.dropoff_input_text, name);
+        // The places search answers after the typing pauses.
+        assertTrue(runner.runUntil(() -> LoggedIn.withText(map.findViewById(R.id.address_suggestions_list_view), suggestion) != null, 10000));
+        choose(LoggedIn.withText(map.findViewById(R.id.address_suggestions_list_view), suggestion));
+    }
+
     /** Taps the line showing this text in the dialog on top (a list of places, reasons, ...). */
     static void choose(AppRunner runner, String text) {
         assertTrue("no list with " + text, runner.runUntil(() -> dialog() != null && LoggedIn.withText(dialog().getWindow().getDecorView(), text) != null, 10000));
-        View v = LoggedIn.withText(dialog().getWindow().getDecorView(), text);
+        choose(LoggedIn.withText(dialog().getWindow().getDecorView(), text));
+    }
+
+    /** Taps the line holding this view. */
+    private static void choose(View v) {
         while (!v.isClickable()) {
             v = (View) v.getParent();
         }
