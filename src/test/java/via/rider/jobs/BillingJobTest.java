@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.view.View;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +71,12 @@ public class BillingJobTest {
         app.settle(1000);
     }
 
+    /** A second card added to the account on the server. */
+    private JsonNode addCard(String number) {
+        return app.post("/account/rider/credit_card/add", (ObjectNode) new ObjectMapper().createObjectNode()
+                .set("payment_method_details", LoggedIn.card(number, "1", "2030", "321")));
+    }
+
     private JsonNode methods() {
         return app.account("payment_methods_details");
     }
@@ -126,9 +134,7 @@ public class BillingJobTest {
 
     @Test
     public void removingACardAsksFirst() {
-        JsonNode added = app.post("/account/rider/credit_card/add",
-                (com.fasterxml.jackson.databind.node.ObjectNode) new com.fasterxml.jackson.databind.ObjectMapper()
-                        .createObjectNode().set("payment_method_details", LoggedIn.card("5555555555554444", "1", "2030", "321")));
+        JsonNode added = addCard("5555555555554444");
         assertEquals("4444", added.path("credit_card").path("last_four_digits").asText());
         openBilling();
         app.until(() -> app.screen().contains("4444"), 10000);
@@ -149,9 +155,7 @@ public class BillingJobTest {
 
     @Test
     public void makeAnotherCardTheDefaultAfterConfirmation() {
-        app.post("/account/rider/credit_card/add",
-                (com.fasterxml.jackson.databind.node.ObjectNode) new com.fasterxml.jackson.databind.ObjectMapper()
-                        .createObjectNode().set("payment_method_details", LoggedIn.card("5555555555554444", "1", "2030", "321")));
+        addCard("5555555555554444");
         openBilling();
         app.until(() -> app.screen().contains("4444"), 10000);
 
@@ -199,9 +203,7 @@ public class BillingJobTest {
     public void editACardFromItsArrow() {
         // Where the city offers no business profiles, a card's row shows its arrow.
         app.server.setBusinessProfilesOffered(false);
-        app.post("/account/rider/credit_card/add",
-                (com.fasterxml.jackson.databind.node.ObjectNode) new com.fasterxml.jackson.databind.ObjectMapper()
-                        .createObjectNode().set("payment_method_details", LoggedIn.card("5105105105105100", "1", "2030", "321")));
+        addCard("5105105105105100");
         openBilling();
         app.until(() -> app.screen().contains("5100"), 10000);
         LoggedIn.press(app.row("5100").findViewById(R.id.credit_card_right_arrow));

@@ -131,8 +131,7 @@ public class BookRideJobTest {
     }
 
     private boolean proposalsShown() {
-        View book = map.findViewById(R.id.confirm_proposal_button);
-        return book.isShown() && ((TextView) book).getText().toString().startsWith("Book");
+        return RideScreens.proposalsShown(map);
     }
 
     @Test

@@ -160,13 +160,12 @@ public class BusinessProfileJobTest {
         app.settle(1000);
         RideScreens.tap(map.findViewById(R.id.drop_off_button));
         RideScreens.choose(app.runner, "Bishan Bus Interchange");
-        View book = map.findViewById(R.id.confirm_proposal_button);
-        app.until(() -> book.isShown() && ((TextView) book).getText().toString().startsWith("Book") && proposalId(map) != null, 15000);
+        app.until(() -> RideScreens.proposalsShown(map) && proposalId(map) != null, 15000);
         Object first = proposalId(map);
         app.settle(1000);
         RideScreens.tap(map.findViewById(R.id.llProfileSelection));
         app.until(() -> personas().path("active_persona_id").asLong() == personal, 10000);
-        app.until(() -> "Personal".contentEquals(chipName.getText()) && book.isShown()
+        app.until(() -> "Personal".contentEquals(chipName.getText()) && RideScreens.proposalsShown(map)
                 && proposalId(map) != null && !first.equals(proposalId(map)), 15000);
     }
 

@@ -61,6 +61,12 @@ final class RideScreens {
         tap(dialog().findViewById(yes ? R.id.btnPositive : R.id.btnNegative));
     }
 
+    /** Whether the map offers proposals to book. */
+    static boolean proposalsShown(MapActivity map) {
+        View book = map.findViewById(R.id.confirm_proposal_button);
+        return book.isShown() && ((android.widget.TextView) book).getText().toString().startsWith("Book");
+    }
+
     /** Types a place's name in the map's drop-off search and picks the suggestion that shows this text. */
     static void searchDropoff(AppRunner runner, MapActivity map, String name, String suggestion) {
         tap(map.findViewById(R.id.rlDropoff));
