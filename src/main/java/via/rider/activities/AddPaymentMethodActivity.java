@@ -480,6 +480,9 @@ public class AddPaymentMethodActivity extends CardScanActivity
                 request.send();
 
             } catch (BraintreeEncryptionException e) {
+                isSubmitting = false;
+                setProgressVisible(false);
+                doneButton.setClickable(true);
                 AlertDialogs.showMessageDialog(AddPaymentMethodActivity.this, getString(R.string.error_server));
                 logger.errorWithThrowable("Signup: Can't Encrypt card: ", e);
             }
