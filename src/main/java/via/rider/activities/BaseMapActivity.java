@@ -191,6 +191,7 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
     protected void onDestroy() {
         // Matches the register call in onCreate, so events stop reaching a destroyed activity.
         ViaRiderApplication.getInstance().getEventBus().unregister(this);
+        googleApiClient.disconnect();
         super.onDestroy();
     }
 
@@ -580,9 +581,10 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
         if (this.pendingServiceBoundsListeners == null) {
             this.pendingServiceBoundsListeners = new ArrayList<>();
         }
-        // Listeners are queued only for a request that is actually sent. When no request is sent
-        // and the controller's map is loaded, the listener is neither queued nor called.
-        if (listener != null && isExecuteRequest) {
+        // Listeners are queued for a request that is sent now or already in flight. When the
+        // controller's map is not loaded yet, the listener is called directly below instead.
+        if (listener != null && (isExecuteRequest || this.getMapController() == null
+                || this.getMapController().isMapLoaded())) {
             this.pendingServiceBoundsListeners.add(listener);
         }
 
