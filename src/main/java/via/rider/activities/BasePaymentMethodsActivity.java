@@ -162,6 +162,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
             AlertDialogs.showConnectionErrorDialog(this, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    progressLayout.setVisibility(View.GONE);
                     finish();
                 }
             });
@@ -804,7 +805,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
             // A personal persona in a profile flow hides methods marked corporate only. Every
             // other case lists all methods.
             if (personaInfo != null && personaInfo.getPersonaType() == PersonaType.PERSONAL
-                    && profileFlowType != null) {
+                    && profileFlowType != null && riderProfile.getRiderAccount().getPaymentMethodDetails() != null) {
                 for (PaymentMethod paymentMethod : riderProfile.getRiderAccount().getPaymentMethodDetails()) {
                     if (paymentMethod.getViewableCardDetails() != null &&
                             paymentMethod.getViewableCardDetails().isCorporateOnly()) {
@@ -812,7 +813,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
                     }
                     cards.add(paymentMethod);
                 }
-            } else {
+            } else if (riderProfile.getRiderAccount().getPaymentMethodDetails() != null) {
                 cards.addAll(riderProfile.getRiderAccount().getPaymentMethodDetails());
             }
 
@@ -929,6 +930,8 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
                                                 !profile.getRiderAccount().getPaymentMethodDetails().isEmpty()) {
                                             for (PaymentMethod paymentMethod : profile.getRiderAccount().getPaymentMethodDetails()) {
                                                 if ((PaymentMethodType.CREDIT_CARD.equals(paymentMethod.getPaymentMethod()) &&
+                                                        paymentMethod.getViewableCardDetails() != null &&
+                                                        origin.getViewableCardDetails() != null &&
                                                         paymentMethod.getViewableCardDetails().getLastFourDigits()
                                                                 .equals(origin.getViewableCardDetails().getLastFourDigits()))
                                                 || paymentMethod.getId().equals(origin.getId())) {
@@ -940,6 +943,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
                                             // original card, so the original error is shown.
                                             AlertDialogs.showMessageDialog(BasePaymentMethodsActivity.this, cardDoesNotBelongToRiderError.getMessage());
                                         }
+                                        progressLayout.setVisibility(View.GONE);
                                     }
                                 }, new GetAccountFailure(getClass(), "onActivityResult"));
 
