@@ -254,6 +254,10 @@ public abstract class BraintreePaymentActivity extends BaseToolbarActivity {
 											@NonNull final NonceListener<PayPalAccountNonce> listener) {
 		LOG.debug2("Braintree: requestPayPalNonce()");
 		checkClientTokenValid(aBoolean -> {
+			if (aBoolean == null || !aBoolean) {
+				listener.onNonceError(null, null);
+				return;
+			}
 			PayPalRequest paypalRequest = new PayPalRequest()
 					.shippingAddressRequired(false)
 					.billingAgreementDescription(price);
@@ -332,7 +336,7 @@ public abstract class BraintreePaymentActivity extends BaseToolbarActivity {
 				public void onNonce(@NonNull final PaymentMethodNonce nonce,
 									final String deviceData) {
 					collectDeviceData(braintreeDeviceData ->
-											  nonceListener.onNonce((NonceType) nonce, deviceData));
+											  nonceListener.onNonce((NonceType) nonce, braintreeDeviceData));
 				}
 
 				@Override
