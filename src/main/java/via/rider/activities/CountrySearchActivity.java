@@ -184,6 +184,9 @@ public class CountrySearchActivity extends BaseToolbarActivity implements View.O
     public void updateSelectedSection() {
         // Each section gets an equal share of the index height: 500 px and 20 sections give 25 px
         // each, so touchY 130 selects section 5.
+        if (sectionOffsets.isEmpty()) {
+            return;
+        }
         double sectionHeight = (double) sideIndexHeight / sectionCount;
 
         int tapArea = (int) (touchY / sectionHeight);
@@ -195,7 +198,7 @@ public class CountrySearchActivity extends BaseToolbarActivity implements View.O
             tapArea = (sectionOffsets.size() - 1);
         }
 
-        selectedIndexView.setText(sectionLabels.get(tapArea));
+        selectedIndexView.setText(sectionStarts.get(tapArea)[0].toString());
         ListView countriesListView = (ListView) findViewById(R.id.countries_list);
         // sectionOffsets count rows of the list without headers, and tapArea headers come before
         // this section, so adding them lands on the header row. For example, sections of 2 and 5
