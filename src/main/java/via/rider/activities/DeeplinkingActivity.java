@@ -43,6 +43,7 @@ public class DeeplinkingActivity extends RiderBaseActivity {
      */
     private static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
     private static Future<?> scheduledTask;
+    private Future<?> ownScheduledTask;
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -74,6 +75,9 @@ public class DeeplinkingActivity extends RiderBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         ViaRiderApplication.getInstance().getEventBus().unregister(this);
+        if (ownScheduledTask != null && ownScheduledTask == scheduledTask) {
+            cancelPendingTask();
+        }
     }
 
     /**
@@ -262,6 +266,7 @@ public class DeeplinkingActivity extends RiderBaseActivity {
         // The fallback runs after 3000 ms on the scheduler's single worker thread, not on the main
         // thread.
         scheduledTask = scheduler.schedule(() -> startTargetActivity(null), 3000L, TimeUnit.MILLISECONDS);
+        ownScheduledTask = scheduledTask;
     }
 
 
