@@ -286,6 +286,7 @@ public class EditCreditCardActivityInfo extends CardScanActivity
                 if (error != null) {
                     AlertDialogs.showMessageDialog(EditCreditCardActivityInfo.this, getString(R.string.gpay_regular_error));
                 }
+                saveButton.setClickable(true);
                 progressLayout.setVisibility(View.GONE);
             }
         });
@@ -375,6 +376,8 @@ public class EditCreditCardActivityInfo extends CardScanActivity
                 } catch (BraintreeEncryptionException e) {
                     // Encryption fails while the request is being built, so nothing has been sent
                     // at this point.
+                    saveButton.setClickable(true);
+                    progressLayout.setVisibility(View.GONE);
                     AlertDialogs.showMessageDialog(this, getString(R.string.error_server));
                 }
             } else {
@@ -403,6 +406,8 @@ public class EditCreditCardActivityInfo extends CardScanActivity
                         showErrorDialog(error, null);
                     }).send();
                 } catch (BraintreeEncryptionException e) {
+                    saveButton.setClickable(true);
+                    progressLayout.setVisibility(View.GONE);
                     AlertDialogs.showMessageDialog(this, getString(R.string.error_server));
                 }
             }
