@@ -94,7 +94,7 @@ public class EditProfileActivity extends BasePaymentMethodsActivity {
             public void onKeyboardVisibilityChanged(boolean keyboardVisible, int keyboardHeight) {
                 // Must match the rule in onCreate, so the buttons are only swapped while removal
                 // is offered at all.
-                if (profileFlowType.getPersonaType2() != PersonaType.PERSONAL && ProfileUtils.hasMultiplePersonas()) {
+                if (profileFlowType != null && profileFlowType.getPersonaType2() != PersonaType.PERSONAL && ProfileUtils.hasMultiplePersonas()) {
                     if (keyboardVisible) {
                         findViewById(R.id.btnRemoveProfileFake).setVisibility(View.GONE);
                         findViewById(R.id.btnRemoveProfile).setVisibility(View.VISIBLE);
