@@ -271,12 +271,14 @@ public class ForgotPasswordActivity extends BaseToolbarActivity implements View.
         // flag, so other countries get raw input. Removing a watcher that is not attached does
         // nothing.
         if (option.getFlagResId() == R.mipmap.us_flag) {
+            phoneField.removeTextChangedListener(usPhoneFormatter);
             phoneField.addTextChangedListener(usPhoneFormatter);
         } else {
             phoneField.removeTextChangedListener(usPhoneFormatter);
         }
 
         if (option.getFlagResId() == R.mipmap.il_flag) {
+            phoneField.removeTextChangedListener(ilPhoneFormatter);
             phoneField.addTextChangedListener(ilPhoneFormatter);
         } else {
             phoneField.removeTextChangedListener(ilPhoneFormatter);
