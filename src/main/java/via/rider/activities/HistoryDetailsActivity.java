@@ -252,7 +252,7 @@ public class HistoryDetailsActivity extends BaseToolbarActivity implements View.
                                 creditCardNegativeInfoTv.setText(R.string.history_details_charged_to_paypal);
                                 break;
                             case VOUCHER:
-                                creditCardNegativeValueTv.setText(R.string.history_details_charged_to_voucher);
+                                creditCardNegativeInfoTv.setText(R.string.history_details_charged_to_voucher);
                                 break;
                             case OPAL_PAY:
                                 creditCardNegativeInfoTv.setText(R.string.history_details_charged_to_opalpay);
