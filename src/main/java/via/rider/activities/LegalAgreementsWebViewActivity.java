@@ -1,5 +1,6 @@
 package via.rider.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.MailTo;
@@ -67,7 +68,11 @@ public class LegalAgreementsWebViewActivity extends BaseWebViewActivity {
                     String cc = mailTo.getCc();
 
                     Intent intent = createEmailIntent(LegalAgreementsWebViewActivity.this, emailTo, subject, body, cc);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        logger.info2("No app found to send email");
+                    }
                     return true;
                 } else if (url.startsWith("tel:")) {
                     // if the link starts with tel, we will open the generic dial intent.
