@@ -106,6 +106,7 @@ public class MyNextJourneysActivity extends BaseToolbarActivity implements View.
      * replace the list without hiding it.
      */
     private boolean firstUpdate = true;
+    private boolean started;
 
     private RideProposalRepository repository;
 
@@ -171,6 +172,7 @@ public class MyNextJourneysActivity extends BaseToolbarActivity implements View.
         // Reset on every start so that returning to the screen shows progress again for the first
         // load.
         firstUpdate = true;
+        started = true;
 
         loadTimeslots();
     }
@@ -179,6 +181,7 @@ public class MyNextJourneysActivity extends BaseToolbarActivity implements View.
     protected void onStop() {
         super.onStop();
 
+        started = false;
         stopScheduledUpdates();
     }
 
@@ -232,6 +235,11 @@ public class MyNextJourneysActivity extends BaseToolbarActivity implements View.
 
     private void startScheduledUpdates() {
         LOG.debug("startScheduledUpdates()");
+
+        if (!started) {
+            return;
+        }
+        stopScheduledUpdates();
 
         // Delay 0 runs the first refresh immediately, then once a minute until onStop cancels it.
         // updateFuture holds only the latest task, which is the one stopScheduledUpdates cancels.
@@ -486,6 +494,7 @@ public class MyNextJourneysActivity extends BaseToolbarActivity implements View.
 
                 setDate = null;
             }
+            adapter.setIgnoreDate(allRidesCheckBox.isChecked());
 
             recyclerView.setAdapter(adapter);
         } else {
@@ -584,7 +593,8 @@ public class MyNextJourneysActivity extends BaseToolbarActivity implements View.
                 if (!allRidesCheckBox.isChecked()) {
                     allRidesCheckBox.setChecked(true);
                     dayRidesCheckBox.setChecked(false);
-                    adapter.setIgnoreDate(true);
+                    if (adapter != null)
+                        adapter.setIgnoreDate(true);
                     updateEmptyState();
                 }
                 break;
@@ -593,7 +603,8 @@ public class MyNextJourneysActivity extends BaseToolbarActivity implements View.
                 if (!dayRidesCheckBox.isChecked()) {
                     dayRidesCheckBox.setChecked(true);
                     allRidesCheckBox.setChecked(false);
-                    adapter.setIgnoreDate(false);
+                    if (adapter != null)
+                        adapter.setIgnoreDate(false);
                     updateEmptyState();
                 }
                 break;
