@@ -260,6 +260,9 @@ public class PromoCodesActivity extends BaseToolbarActivity implements View.OnCl
                 intent.putExtra("via.rider.activities.RideCreditActivity.EXTRA_RIDE_CREDIT_BALANCE", wavCodeInfo.getRiderAccount().getAccountBalance().getBalanceAsString());
                 setResult(RESULT_OK, intent);
             }
+            if (wavCodeInfo == null) {
+                return;
+            }
             // A WAV code gets a two-button dialog. OK opens the promo link, if any, and then
             // closes the screen. Cancel only closes it.
             if (wavCodeInfo.isWavCode()) {
