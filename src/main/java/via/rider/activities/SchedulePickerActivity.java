@@ -111,7 +111,7 @@ public class SchedulePickerActivity extends BaseToolbarActivity implements View.
 
             // An end date from the passed schedule is kept only for recurring types; a one-time
             // schedule gets its end date from the selected day in finishWithSchedule.
-            if (rideSchedule.getEndDate() != null && (!recurringType.equals(RecurringSeriesType.OT))) {
+            if (rideSchedule.getEndDate() != null && recurringType != null && (!recurringType.equals(RecurringSeriesType.OT))) {
                 endDate = rideSchedule.getEndDate();
             }
         }
@@ -229,6 +229,8 @@ public class SchedulePickerActivity extends BaseToolbarActivity implements View.
                         });
 
                         schedulePicker.setTimeSlots(slots, response.getTimeslotDurationSec());
+                    } else {
+                        showLoading(false);
                     }
                 },
                 error -> {
