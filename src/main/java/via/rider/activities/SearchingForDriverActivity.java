@@ -586,7 +586,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
                     case ACCEPTED:
                         onDriverFound(heartbeatResponse, heartbeatResponse.getBoardingPass() != null);
                         // The accepted ride's id is stored for later cancels.
-                        rideRepository.save(heartbeatResponse.getCurrentRideDetails().getRideId());
+                        if (null != ride) rideRepository.save(ride.getRideId());
                         break;
 
                     case NO_AVAILABLE_DRIVER:
