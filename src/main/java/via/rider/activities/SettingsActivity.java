@@ -256,7 +256,7 @@ public class SettingsActivity extends BaseToolbarActivity {
         }
 
         private void requestFeatureToggles(Activity activity) {
-                new FeatureToggle(null, Long.MIN_VALUE, new DeviceInfo(getActivity()).getInfo()
+                new FeatureToggle(null, Long.MIN_VALUE, new DeviceInfo(activity).getInfo()
                         ,  RiderApiConstants.SUPPORTED_PAYMENT_METHODS, featureToggles -> {
                 // Toggles are saved only on success. The progress view is hidden either way.
                 FeatureToggleRepository featureTogglesRepo = new FeatureToggleRepository(activity);
