@@ -520,12 +520,14 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
         // Formatters are chosen by flag resource, not by ISO code. Removing the other watcher
         // means at most one formatter stays attached to the phone field.
         if (country.getFlagResId() == R.mipmap.us_flag) {
+            phoneField.removeTextChangedListener(usPhoneWatcher);
             phoneField.addTextChangedListener(usPhoneWatcher);
         } else {
             phoneField.removeTextChangedListener(usPhoneWatcher);
         }
 
         if (country.getFlagResId() == R.mipmap.il_flag) {
+            phoneField.removeTextChangedListener(ilPhoneWatcher);
             phoneField.addTextChangedListener(ilPhoneWatcher);
         } else {
             phoneField.removeTextChangedListener(ilPhoneWatcher);
