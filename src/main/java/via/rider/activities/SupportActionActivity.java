@@ -157,7 +157,7 @@ public class SupportActionActivity extends BaseToolbarActivity implements View.O
                 sendSupportEmail(details.getExecuteAction().getExecuteActionParameters().getSupportEmail());
                 break;
             case ActionDetailsServer:
-                executeSupportAction(details.getRideSummary().getRideId(), originalAction.getActionId());
+                executeSupportAction(details.getRideSummary() != null ? details.getRideSummary().getRideId() : null, originalAction.getActionId());
                 break;
             case ActionDetailsWeb:
                 openSupportWebView(details);
@@ -309,7 +309,7 @@ public class SupportActionActivity extends BaseToolbarActivity implements View.O
         // the call directly; without it, ACTION_DIAL only opens the dialer with the number filled
         // in. The lint suppression relies on this split.
         permissionHelper.requestPermissionsWithListener(this, 4, hasPermission -> {
-            trackContactInteraction(originalAction.getActionId(), "phone", actionDetails.getRideSummary().getRideId());
+            trackContactInteraction(originalAction.getActionId(), "phone", resolveRideId(actionDetails));
             Intent intent = new Intent(hasPermission
                     ? Intent.ACTION_CALL
                     : Intent.ACTION_DIAL, Uri.parse("tel:" + supportPhone));
