@@ -142,6 +142,7 @@ public class CalendarAdapter2 extends RecyclerView.Adapter<CalendarAdapter2.Cale
             holder.dateText.setAlpha(AppConstants.maxFraction);
         } else {
             // dates from a different month get no click listener
+            holder.container.setOnClickListener(null);
             holder.dotView.setVisibility(View.GONE);
             holder.dateText.setTextColor(context.getResources().getColorStateList(R.color.scheduler_calendar_outdated_month_date_color));
             holder.dateText.setAlpha(AppConstants.midFraction);
