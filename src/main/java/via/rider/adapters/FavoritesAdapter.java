@@ -141,9 +141,14 @@ public class FavoritesAdapter extends ArrayAdapter<FavoritePlace> {
                             card.setAddress(address);
 
                             // The rebuilt place keeps every field except the address. It replaces
-                            // the entry at the position this card was built for.
+                            // the entry this card was built for, if that entry is still listed.
                             FavoritePlace updatedPlace = new FavoritePlace(place.getIndex(), place.getLatitude(), place.getLongitude(), address, place.getType(), place.getName());
-                            items.set(position, updatedPlace);
+                            for (int i = 0; items != null && i < items.size(); i++) {
+                                if (items.get(i) == place) {
+                                    items.set(i, updatedPlace);
+                                    break;
+                                }
+                            }
                             // The stored copy is matched by the old place and replaced with the
                             // new one.
                             repository.updateAddress(place, updatedPlace);
