@@ -203,6 +203,8 @@ public class InboxAdapter extends RecyclerView.Adapter {
       subtitleParams = (LinearLayout.LayoutParams)holder.subtitleView.getLayoutParams();
     }
 
+    holder.titleView.setMaxLines(Integer.MAX_VALUE);
+    holder.subtitleView.setMaxLines(Integer.MAX_VALUE);
     if (availbleHeight < textHeight) {
       float remainHeight = availbleHeight - titleLayout.getHeight();
       if (remainHeight > messageLineHeight) {
