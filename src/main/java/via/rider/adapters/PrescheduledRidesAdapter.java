@@ -377,15 +377,15 @@ public class PrescheduledRidesAdapter extends RecyclerView.Adapter<PrescheduledR
                 }
             }
 
-            if (this.selectedDate == null) {
+            if (this.selectedDate == null || this.ignoreDate) {
                 // SortedList treats a ride with equal ids as the existing item rather than adding
                 // a second copy.
                 this.rides.addAll(rides);
             } else {
-                // With a date set, a ride is added only if it is already shown and opens on that
+                // With a date set, a ride is added only if it opens on that
                 // day. Every other ride goes to hiddenRides, at most once.
                 for (PrescheduledRide ride : rides) {
-                    if (this.rides.indexOf(ride) != -1 && DateFormatter.isSameDay(this.selectedDate, new Date(ride.getPrescheduledRecurringSeriesRideDetails().getOpeningTimeSlotsTs() * 1000L))) {
+                    if (DateFormatter.isSameDay(this.selectedDate, new Date(ride.getPrescheduledRecurringSeriesRideDetails().getOpeningTimeSlotsTs() * 1000L))) {
                         this.rides.add(ride);
                     } else {
                         if (!this.hiddenRides.contains(ride)) {
