@@ -344,7 +344,7 @@ public class ProposalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holder.priceText.setText(doEta);
                 holder.doEtaText.setVisibility(View.GONE);
             } else {
-                holder.priceText.setText(price);
+                holder.priceText.setText(getPriceText(proposalContainer));
             }
             if (!TextUtils.isEmpty(toll)) {
                 holder.tollText.setVisibility(View.VISIBLE);
