@@ -105,11 +105,14 @@ public class AutofitLayout extends FrameLayout {
 	}
 
 	/**
-	 * This only updates the field used for children added later. Helpers of existing children keep
-	 * the height they were given in addView.
+	 * Updates the field used for children added later and the helpers of existing children.
 	 */
 	public void setHeightToFitValue(int heightToFit) {
 		this.heightToFit = heightToFit;
+
+		for (AutofitTextHelper helper : textViews.values()) {
+			helper.setMaxHeight(heightToFit);
+		}
 
 		invalidate();
 	}
