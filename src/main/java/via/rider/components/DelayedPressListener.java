@@ -42,8 +42,9 @@ public class DelayedPressListener implements View.OnTouchListener {
                 return true;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // Removes every pending post on this handler, which cancels the trigger. Only
-                // ACTION_UP cancels it; other actions return false.
+                // ACTION_UP and ACTION_CANCEL cancel it; other actions return false.
                 handler.removeCallbacksAndMessages(null);
                 return true;
         }
