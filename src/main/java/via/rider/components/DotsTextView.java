@@ -74,6 +74,6 @@ public class DotsTextView extends CustomTextView {
     }
 
     protected DotsTextView() {
-        super(null);
+        super(ViaRiderApplication.getInstance());
     }
 }
