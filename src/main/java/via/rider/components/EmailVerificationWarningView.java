@@ -139,12 +139,25 @@ public class EmailVerificationWarningView extends CardView {
 	 * beginDelayedTransition has to come before the size and visibility changes so it records the
 	 * start values. The changes made after it become the end values.
 	 */
-	private void applyState(TransitionListenerAdapter callback) {
+	private void applyState(final TransitionListenerAdapter callback) {
 		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) contentLayout.getLayoutParams();
 		switch (state) {
 			case EXPANDED:
 				if (callback != null) {
 					expandTransition.addListener(callback);
+					expandTransition.addListener(new TransitionListenerAdapter() {
+						@Override
+						public void onTransitionEnd(@NonNull Transition transition) {
+							expandTransition.removeListener(callback);
+							expandTransition.removeListener(this);
+						}
+
+						@Override
+						public void onTransitionCancel(@NonNull Transition transition) {
+							expandTransition.removeListener(callback);
+							expandTransition.removeListener(this);
+						}
+					});
 				}
 				TransitionManager.beginDelayedTransition(this, expandTransition);
 				layoutParams.width = expandedWidth;
