@@ -136,6 +136,8 @@ public class MapWrapperLayout extends FrameLayout {
 	public void showInfoWindow(Marker marker, View infoWindow) {
 		this.marker = marker;
 		this.infoWindow = infoWindow;
+		infoWindowWidth = 0;
+		infoWindowHeight = 0;
 		updateContentDescription();
 	}
 
@@ -280,7 +282,7 @@ public class MapWrapperLayout extends FrameLayout {
 	@Nullable
 	public Rect getInfoWindowRect() {
 		// Null without a marker, an empty rectangle without a map. The window size is measured
-		// once and cached; measuring clears infoWindowPositioned so the overlay gets resized.
+		// once per shown window and cached; measuring clears infoWindowPositioned so the overlay gets resized.
 		if (marker == null) {
 			return null;
 		}
