@@ -87,7 +87,7 @@ public class ToolbarView extends BaseCustomView {
 
         referFriendsButton = (ImageView) findViewById(R.id.ivGoToReferFriends);
         referFriendsButton.setImageResource(RemoteConfigs.ReferFriendsConfig.getMenuIconId());
-        referFriendsButton.setVisibility(!RemoteConfigs.ReferFriendsConfig.isAlwaysDisabled() ? GONE : VISIBLE);
+        referFriendsButton.setVisibility(RemoteConfigs.ReferFriendsConfig.isAlwaysDisabled() ? GONE : VISIBLE);
 
         cancelProposalButton = (ImageView) findViewById(R.id.ivCancelProposal);
         closeAddressSuggestionsButton = (ImageView) findViewById(R.id.ivCloseAddressSuggestions);
@@ -112,7 +112,7 @@ public class ToolbarView extends BaseCustomView {
     }
 
     public void setGoToReferFriendsButtonVisibility(int visibility) {
-        referFriendsButton.setVisibility(!RemoteConfigs.ReferFriendsConfig.isAlwaysDisabled() ? GONE : visibility);
+        referFriendsButton.setVisibility(RemoteConfigs.ReferFriendsConfig.isAlwaysDisabled() ? GONE : visibility);
     }
 
     public void setToolbarBadgeVisibility(int visibility) {
