@@ -59,7 +59,7 @@ public class WheelTimePicker extends WheelPicker {
         setShowNow(timeSlotsContainNow);
         // The leading "now" entry is dropped when no slot is today. The check compares by
         // reference, so only the exact entry added above can match.
-        if (!timeSlotsContainNow && slots.get(0).getStartTime() == nowDate) {
+        if (!timeSlotsContainNow && !slots.isEmpty() && slots.get(0).getStartTime() == nowDate) {
             slots.remove(0);
         }
 
@@ -133,13 +133,13 @@ public class WheelTimePicker extends WheelPicker {
                 if (currentSlot != null) {
                     // When the day-of-month differs from the previous slot, the day wheel is
                     // stepped one item in that direction.
-                    if (currentSlot.getStartTime().getDate() > rideSchedule.getStartTime().getDate()) {
+                    if (!isSameDay(currentSlot.getStartTime(), rideSchedule.getStartTime()) && currentSlot.getStartTime().after(rideSchedule.getStartTime())) {
                         LOGGER.debug2("CHECK_NOW, go day back: " + rideSchedule.getStartTime());
                         setCurrentDate(rideSchedule.getStartTime());
                         if (dayChangeListener != null) {
                             dayChangeListener.movePrevious();
                         }
-                    } else if (currentSlot.getStartTime().getDate() < rideSchedule.getStartTime().getDate()) {
+                    } else if (!isSameDay(currentSlot.getStartTime(), rideSchedule.getStartTime()) && currentSlot.getStartTime().before(rideSchedule.getStartTime())) {
                         LOGGER.debug2("CHECK_NOW, go day next: " + rideSchedule.getStartTime());
                         setCurrentDate(rideSchedule.getStartTime());
                         if (dayChangeListener != null) {
@@ -215,7 +215,7 @@ public class WheelTimePicker extends WheelPicker {
         }
 
 
-        if (slots != null && slots.size() >= result - 1) {
+        if (slots != null && result < slots.size()) {
             // Side effect: currentSlot becomes the chosen slot, which is the baseline for
             // detecting a day step in onItemScrolled.
             currentSlot = slots.get(result);
