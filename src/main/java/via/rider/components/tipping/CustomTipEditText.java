@@ -62,7 +62,7 @@ public class CustomTipEditText extends CustomEditText implements TextWatcher {
             // typed "5" gives "12.345", then 12345, then 123.45. Any other character reaching
             // parseDouble throws.
             String cleanStr = s.toString().replaceAll("[$,.]", "");
-            double parsed = Double.parseDouble(cleanStr);
+            double parsed = cleanStr.isEmpty() ? 0 : Double.parseDouble(cleanStr);
             // A value of zero or less empties the field instead of showing a zero amount.
             if (parsed <= 0) {
                 this.setText("");
