@@ -130,6 +130,8 @@ public class TippingOptionsScroller extends LinearLayout implements View.OnClick
 
     private Activity parentActivity;
 
+    private boolean appendingOption = false;
+
     private SortedList.BatchedCallback batchedCallback = new SortedList.BatchedCallback<>(new SortedList.Callback<TipOptions>() {
         @Override
         public boolean areContentsTheSame(TipOptions oldOption, TipOptions newOption) {
@@ -170,12 +172,11 @@ public class TippingOptionsScroller extends LinearLayout implements View.OnClick
             logger.debug2("Tipping: onInserted(pos: " + position + ", count: " + count + ")");
 
             for (int i=position; i<position + count; i++) {
-                // An existing child at this index is reused. A new view is only appended when the
-                // layout has fewer children.
-                if (optionsLayout.getChildCount() <= i) {
-                    optionsLayout.addView(new TippingOptionView(getContext()));
-                }
+                // A new view is inserted at each index, so the views after it shift like the options.
+                optionsLayout.addView(new TippingOptionView(getContext()), i);
+            }
 
+            for (int i=position; i<optionsLayout.getChildCount(); i++) {
                 bindOption(i);
             }
         }
@@ -203,9 +204,10 @@ public class TippingOptionsScroller extends LinearLayout implements View.OnClick
             bindOption(toPosition);
         }
 
-        // Every pair compares equal, so the list imposes no ordering of its own on the options.
+        // Every pair compares equal, so the list imposes no ordering of its own on the options,
+        // except while an option is appended, when it sorts after every existing one.
         public int compareOptions( TipOptions option1, TipOptions option2) {
-            return 0;
+            return appendingOption ? -1 : 0;
         }
     });
 
@@ -389,7 +391,9 @@ public class TippingOptionsScroller extends LinearLayout implements View.OnClick
 
                         this.tippingOptions.updateItemAt(i, option); // update existing item with data of the new option
                     } else {
+                        appendingOption = true;
                         this.tippingOptions.add(tippingOptions.get(i)); // add the new option
+                        appendingOption = false;
                     }
                 }
 
@@ -456,6 +460,8 @@ public class TippingOptionsScroller extends LinearLayout implements View.OnClick
         // Selection is reset before clearing, so no later bind shows a stale selected position.
         selectedPosition = Integer.MIN_VALUE;
 
+        setProgressBarVisibility(GONE);
+
         tippingOptions.clear();
         batchedCallback.dispatchLastEvent();
 
@@ -463,8 +469,6 @@ public class TippingOptionsScroller extends LinearLayout implements View.OnClick
         optionsLayout.removeAllViews();
         customTipEditText.getText().clear();
         customTipLayout.setVisibility(GONE);
-
-        setProgressBarVisibility(GONE);
 
         pendingPosition = null;
     }
