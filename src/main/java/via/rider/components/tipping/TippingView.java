@@ -13,6 +13,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -199,11 +200,11 @@ public class TippingView extends LinearLayout implements TripPriceListener, Prog
         // Here the minimum size equals the start size, so the name cannot shrink and long names
         // end in an ellipsis. The else branch lets it shrink down to extra_small_text_size.
         if (ellipsizeName) {
-            driverNameView.setTextSize(getResources().getDimensionPixelSize(R.dimen.smaller_text_size));
+            driverNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.smaller_text_size));
             driverNameView.setMinTextSize(getResources().getDimensionPixelSize(R.dimen.smaller_text_size));
             driverNameView.setEllipsize(TextUtils.TruncateAt.END);
         } else {
-            driverNameView.setTextSize(getResources().getDimensionPixelSize(R.dimen.smaller_text_size));
+            driverNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.smaller_text_size));
             driverNameView.setMinTextSize(getResources().getDimensionPixelSize(R.dimen.extra_small_text_size));
         }
     }
@@ -321,7 +322,7 @@ public class TippingView extends LinearLayout implements TripPriceListener, Prog
 
             // Expanded uses extra_small size with a light font; collapsed uses smaller size with a
             // medium font.
-            driverNameView.setTextSize(getResources()
+            driverNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
                     .getDimensionPixelSize(visible ? R.dimen.extra_small_text_size : R.dimen.smaller_text_size));
             driverNameView.setMinTextSize(getResources()
                     .getDimensionPixelSize(visible ? R.dimen.extra_small_text_size : R.dimen.smaller_text_size));
