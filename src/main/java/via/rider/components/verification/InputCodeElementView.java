@@ -54,11 +54,11 @@ public class InputCodeElementView extends LinearLayout implements View.OnFocusCh
         codeEditText.addTextChangedListener(this);
         codeEditText.setOnFocusChangeListener(this);
         codeEditText.setOnKeyListener((v, keyCode, event) -> {
-            // On key down, delete moves focus to the previous cell. Returning false lets the edit
+            // On key down in an empty cell, delete moves focus to the previous cell. Returning false lets the edit
             // text still handle the delete. An empty cell has no text to change, so this is the
             // only way back from it.
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                if (event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
+                if (event.getKeyCode() == KeyEvent.KEYCODE_DEL && codeEditText.length() == 0) {
                     /*on delete*/
                     if (codeListener != null) {
                         codeListener.focusElement(position - 1, false);
@@ -196,15 +196,12 @@ public class InputCodeElementView extends LinearLayout implements View.OnFocusCh
     public void afterTextChanged(Editable editable) {
         LOG.debug2("SMSVerification: afterTextChanged: " + editable.toString());
         if (codeListener != null) {
-            // Focus moves forward only when the cell holds exactly one character and moves back
-            // when it is empty. Longer text, seen while it is being spread across cells, leaves
-            // focus alone.
+            // Focus moves forward only when the cell holds exactly one character. Longer text, seen
+            // while it is being spread across cells, leaves focus alone.
             if (editable.length() > 0) {
                 if (editable.length() == 1) {
                     codeListener.focusElement(position + 1, true);
                 }
-            } else {
-                codeListener.focusElement(position - 1, false);
             }
             codeListener.onCodeChanged(editable.toString());
         }
