@@ -38,7 +38,7 @@ public class InputCodeView extends LinearLayout implements InputCodeElementView.
         if(attrs != null){
             final TypedArray a = getContext()
                     .obtainStyledAttributes(attrs, ComponentStyleables.InputCodeView);
-            codeLength = a.getResourceId(0, codeLength);
+            codeLength = a.getInt(0, codeLength);
             LOG.debug2("SMSVerification: code length = " + codeLength);
             a.recycle();
         }
@@ -115,7 +115,9 @@ public class InputCodeView extends LinearLayout implements InputCodeElementView.
         // The single cell's text is ignored and the full code is rebuilt. allFieldsFilled is true
         // only when every cell holds a character.
         String enteredCode = getCode();
-        codeEnteredListener.onCodeEntered(enteredCode, enteredCode.length() == codeLength);
+        if (codeEnteredListener != null) {
+            codeEnteredListener.onCodeEntered(enteredCode, enteredCode.length() == codeLength);
+        }
     }
 
     @Override
