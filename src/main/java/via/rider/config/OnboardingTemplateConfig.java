@@ -136,11 +136,12 @@ public class OnboardingTemplateConfig implements Serializable {
         // already exist.
         Resources resources = ViaRiderApplication.getInstance().getResources();
         // A null or empty name selects the default layout. A name with no matching layout makes
-        // getIdentifier return 0, and the default is not used in that case.
-        return !TextUtils.isEmpty(layoutName) ?
+        // getIdentifier return 0, and the default is used in that case too.
+        int layoutId = !TextUtils.isEmpty(layoutName) ?
             resources.getIdentifier(layoutName, "layout", ViaRiderApplication
                 .getInstance().getPackageName()) :
-            R.layout.onboarding_template_layout;
+            0;
+        return layoutId != 0 ? layoutId : R.layout.onboarding_template_layout;
     }
 
     @JsonProperty("bottom_background_guideline_percent")
