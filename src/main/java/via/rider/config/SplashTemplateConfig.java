@@ -47,9 +47,10 @@ public class SplashTemplateConfig implements Serializable {
         // this is called.
         Resources resources = ViaRiderApplication.getInstance().getResources();
         // A null or empty name selects the default. An unknown name makes getIdentifier return 0,
-        // and the default is not used then.
-        return !TextUtils.isEmpty(layoutName) ?
+        // and the default is used then too.
+        int layoutId = !TextUtils.isEmpty(layoutName) ?
             resources.getIdentifier(layoutName, "layout", ViaRiderApplication.getInstance().getPackageName()) :
-            R.layout.splash_template_layout;
+            0;
+        return layoutId != 0 ? layoutId : R.layout.splash_template_layout;
     }
 }
