@@ -32,6 +32,7 @@ public class AirportServiceInactiveDialog extends BaseDialog implements View.OnC
     private CustomTextView bodyView;
     private String header;
     private String body;
+    private boolean completed;
     
     public AirportServiceInactiveDialog(Activity activity, CompleteListener listener, @Nullable String header, @Nullable String body){
         super(activity, R.style.CustomDialogThemeFloating);
@@ -52,7 +53,8 @@ public class AirportServiceInactiveDialog extends BaseDialog implements View.OnC
         setOnCancelListener(new OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                if(listener != null){
+                if(listener != null && !completed){
+                    completed = true;
                     listener.onComplete();
                 }
             }
@@ -61,7 +63,8 @@ public class AirportServiceInactiveDialog extends BaseDialog implements View.OnC
         setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if(listener != null){
+                if(listener != null && !completed){
+                    completed = true;
                     listener.onComplete();
                 }
             }
@@ -94,7 +97,8 @@ public class AirportServiceInactiveDialog extends BaseDialog implements View.OnC
             case R.id.ivInactiveClose:
             case R.id.btnGotIt:
                 dismiss();
-                if(listener != null){
+                if(listener != null && !completed){
+                    completed = true;
                     listener.onComplete();
                 }
                 break;
@@ -103,6 +107,7 @@ public class AirportServiceInactiveDialog extends BaseDialog implements View.OnC
     
     @Override
     public void show() {
+        completed = false;
         super.show();
     }
     
