@@ -283,7 +283,8 @@ public class RateRideDialog extends BaseDialog implements View.OnClickListener {
         bodyText = findViewById(R.id.tvRateRideBody);
         ratingBar = findViewById(R.id.ride_rating);
         ratingBar.setRideSupplier(getRideSupplier2());
-        if(feedbackParams != null) {
+        if(feedbackParams != null && feedbackParams.getFeedbackParams() != null
+                && feedbackParams.getFeedbackParams().getFeedbackInfo() != null) {
             titleText.setText(feedbackParams.getFeedbackParams().getFeedbackInfo().getTitle());
             subTitleText.setText(feedbackParams.getFeedbackParams().getFeedbackInfo().getSubTitle());
             bodyText.setText(feedbackParams.getFeedbackParams().getFeedbackInfo().getBody());
