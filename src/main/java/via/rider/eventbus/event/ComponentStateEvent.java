@@ -11,4 +11,8 @@ public class ComponentStateEvent {
   public ProposalResources.ProposalButton getState() {
     return state;
   }
+
+  public void setState(ProposalResources.ProposalButton state) {
+    this.state = state;
+  }
 }
