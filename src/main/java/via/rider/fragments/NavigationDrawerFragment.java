@@ -504,6 +504,9 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getString("selected_image") != null) {
+            imageUri = Uri.parse(savedInstanceState.getString("selected_image"));
+        }
         // Paired with the call on the same event bus in onDestroy.
         ViaRiderApplication.getInstance().getEventBus().register(this);
     }
@@ -546,8 +549,12 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         if (response.getSubscriptionPurchaseOptions() != null && !response.getSubscriptionPurchaseOptions().isEmpty()
                 || response.getRiderAccount().getActiveSubscription() != null) {
             viaPassButton.setVisibility(View.VISIBLE);
+            viaPassButton.setOnClickListener(this);
 
             // preload the plan header images
+            final Context appContext = ViaRiderApplication.getInstance().getApplicationContext();
+            final int iconWidth = getResources().getDimensionPixelSize(R.dimen.viapass_brand_icon_width);
+            final int iconHeight = getResources().getDimensionPixelSize(R.dimen.viapass_brand_icon_height);
             AsyncTask.execute(()->{
                 // An active subscription alone reaches this branch, so the options can still be
                 // null here.
@@ -556,9 +563,8 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
                 }
                 for (PlanOption option : response.getSubscriptionPurchaseOptions()) {
                     if (!TextUtils.isEmpty(option.getHeaderImageUrl())) {
-                        com.bumptech.glide.request.FutureTarget<File> futureTarget = Glide.with(getActivity()).load(option.getHeaderImageUrl())
-                                .downloadOnly(getResources().getDimensionPixelSize(R.dimen.viapass_brand_icon_width),
-                                        getResources().getDimensionPixelSize(R.dimen.viapass_brand_icon_height));
+                        com.bumptech.glide.request.FutureTarget<File> futureTarget = Glide.with(appContext).load(option.getHeaderImageUrl())
+                                .downloadOnly(iconWidth, iconHeight);
                         // get() waits for each image in turn on the background thread. A failure
                         // is logged, and the loop moves on to the next option.
                         try {
