@@ -165,4 +165,9 @@ public class ServiceArea {
         // Both ids are primitive ints, so == compares values.
         return mId == serviceAreaObj.mId;
     }
+
+    @Override
+    public int hashCode() {
+        return mId;
+    }
 }
