@@ -30,7 +30,7 @@ public class ScheduledRide implements Serializable {
     @JsonIgnore
     @Override
     public int hashCode() {
-        return Arrays.hashCode(new Object[] {rideId, rideRequest.getRiderId()});
+        return Arrays.hashCode(new Object[] {rideId});
     }
 
     /**
