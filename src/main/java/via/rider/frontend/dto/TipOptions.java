@@ -117,7 +117,7 @@ public class TipOptions {
     @JsonIgnore
     @Override
     public int hashCode() {
-        return Arrays.hashCode(new Object[] {mSubtext, mSubtitle, mTitle, mCustomCentsAmount});
+        return Arrays.hashCode(new Object[] {mSubtext, mSubtitle, mTitle});
     }
 
     /**
