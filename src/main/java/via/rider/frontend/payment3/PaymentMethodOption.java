@@ -43,8 +43,8 @@ public class PaymentMethodOption implements Serializable{
         // Two options are equal when their types are equal. The name plays no part in equality.
         if (object == this) return true;
         if (!(object instanceof PaymentMethodOption)) return false;
-        // Throws NullPointerException if this option's type is null. A null type on the other
-        // option just gives false.
-        return mPaymentMethodType.equals(((PaymentMethodOption)object).getPaymentMethodType());
+        // A null type is equal only to another null type.
+        PaymentMethodType otherType = ((PaymentMethodOption)object).getPaymentMethodType();
+        return mPaymentMethodType == null ? otherType == null : mPaymentMethodType.equals(otherType);
     }
 }
