@@ -55,8 +55,7 @@ public enum PaymentMethodType implements Serializable{
 
     /**
      * Jackson turns a JSON string code into a constant here, e.g. "0" into CREDIT_CARD and "8"
-     * into VOUCHER. Codes not checked below yield null, including APPLE_PAY's "2" and
-     * VAULTED_CREDIT_CARD's "7". A null input also yields null.
+     * into VOUCHER. Codes not checked below yield null. A null input also yields null.
      */
     @JsonCreator
     public static PaymentMethodType forValue(String serverName) {
@@ -80,6 +79,12 @@ public enum PaymentMethodType implements Serializable{
         }
         if (VENMO.isSameServerName(serverName)) {
             return VENMO;
+        }
+        if (APPLE_PAY.isSameServerName(serverName)) {
+            return APPLE_PAY;
+        }
+        if (VAULTED_CREDIT_CARD.isSameServerName(serverName)) {
+            return VAULTED_CREDIT_CARD;
         }
         return null;
     }
