@@ -17,7 +17,7 @@ public class DirectionsBody extends ClientRequest {
         // The path is written as "latitude,longitude". For example, 40.7 and -74.0 give
         // "40.7,-74.0".
         this.mPath = path.latitude + "," + path.longitude;
-        this.mInterpolate = true;
+        this.mInterpolate = interpolate;
         this.mKey = key;
     }
 
