@@ -23,7 +23,7 @@ public class PricingSchemeInfo extends BaseResponse {
                              @JsonProperty("pricing_scheme") PriceChange scheme,
                              @JsonProperty("pricing_popup") PopupInfo popup,
                              @JsonProperty("pricing_type") String pricingType,
-                             @JsonProperty("pricing_type") String currency) {
+                             @JsonProperty("currency") String currency) {
 
         super(uuid);
 
