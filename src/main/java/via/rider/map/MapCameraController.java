@@ -391,6 +391,7 @@ public class MapCameraController extends MapController {
         } catch (IllegalStateException ex) {
             // Animation failures are logged and swallowed, and the completion below still runs.
             log.debug2("Can't animate camera: " + ex.getMessage());
+            cameraAnimating = false;
         }
 
         // Called right away, before the animation ends and even when the animation was dropped.
@@ -449,6 +450,7 @@ public class MapCameraController extends MapController {
             }
         } catch (IllegalStateException ex) {
             log.debug2("Can't animatie camera: " + ex.getMessage());
+            cameraAnimating = false;
         }
 
         if (completion != null) {
