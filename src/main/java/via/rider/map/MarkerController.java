@@ -795,6 +795,8 @@ public class MarkerController extends MapController {
                     LOGGER.debug2("CHECK_BOARDING, VAN_MOVEMENT: position: " + latLng + " duration: " + (System.currentTimeMillis() - lastBoardingCheckTime));
                 } else {
                     LOGGER.debug2("CHECK_BOARDING, setVanMarker");
+                    // Ends any slide still running so it cannot move the van back along the old path.
+                    handler.removeCallbacksAndMessages(null);
                     vanMarker.setFlat(true);
                     vanMarker.setPosition(latLng);
                     vanMarker.setAnchor(0.5f, 0.5f);
