@@ -98,7 +98,7 @@ public class PoiMarkerController extends MapController {
     private void filterAndUpdateMarkers(List<LatLng> list, Map<LatLng, Point> screenPoints) {
         Observable.fromCallable((Callable<List>) () ->
                 removeOverlapping(list, screenPoints))
-                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe((Consumer<List>) filteredList -> {
                     visiblePois = filteredList;
@@ -170,7 +170,8 @@ public class PoiMarkerController extends MapController {
     }
 
     /**
-     * A stale marker is dropped from markers only when its fade-out ends, about 300 ms later.
+     * A stale marker is dropped from markers at once and removed from the map when its fade-out
+     * ends, about 300 ms later.
      */
     private void removeStaleMarkers() {
         List<Marker> staleMarkers = new ArrayList<>();
@@ -179,13 +180,13 @@ public class PoiMarkerController extends MapController {
         }
 
         for (final Marker marker : staleMarkers) {
+            markers.remove(marker.getPosition());
             removeMarkerAnimated(marker, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
                     marker.remove();
                     log.debug2("Removing poi marker " + marker.getPosition().toString());
-                    markers.remove(marker.getPosition());
                 }
             });
         }
