@@ -168,7 +168,9 @@ public class RideRouteOverlay extends MapController implements TokenListener {
         Map<String, String> props = new HashMap<>();
         if (currentRide != null && currentRide.getCurrentRideDetails() != null) {
             props.put("Ride_id", String.valueOf(currentRide.getCurrentRideDetails().getRideId()));
-            props.put("rider_id", String.valueOf(currentRide.getCurrentRideDetails().getRideInfo().getRiderId()));
+            if (currentRide.getCurrentRideDetails().getRideInfo() != null) {
+                props.put("rider_id", String.valueOf(currentRide.getCurrentRideDetails().getRideInfo().getRiderId()));
+            }
         }
         props.put("route_id", routeIdentifier);
         // Assumes routePoints is non-null; reset() in the constructor guarantees an empty list at
