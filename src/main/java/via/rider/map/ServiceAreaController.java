@@ -464,7 +464,7 @@ public class ServiceAreaController extends MapController {
             applyVisibility();
             drawOutOfZonePolygons();
             loading = false;
-        });
+        }, throwable -> LOG2.errorWithThrowable("Error: ", throwable));
     }
 
     private void drawOutOfZonePolygons() {
