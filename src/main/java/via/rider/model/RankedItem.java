@@ -63,7 +63,6 @@ public class RankedItem implements Comparable {
         }
         // Orders by ascending score: an item whose score is higher than the other's returns 1 and
         // sorts after it.
-        return (((RankedItem) o).getScore() <= this.getScore()) ? 1
-                : -1;
+        return Integer.compare(this.getScore(), ((RankedItem) o).getScore());
     }
 }
