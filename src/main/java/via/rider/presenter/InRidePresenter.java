@@ -166,7 +166,7 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
                     if (customCentAmount != null) {
                         input.putInt("custom_cents_amount", customCentAmount);
                     }
-                    input.putString("text", tipOptions.getTitle());
+                    input.putString("text", tipOptions == null ? "" : tipOptions.getTitle());
 
                     Message msg = Message.obtain();
                     msg.what = 4;
