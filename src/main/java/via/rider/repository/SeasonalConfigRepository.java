@@ -205,7 +205,11 @@ public class SeasonalConfigRepository {
         // sets the scaled size.
         Drawable defaultMarker = ContextCompat.getDrawable(ViaRiderApplication.getInstance(), markerType.getDefaultRes());
         if(shouldUseTheme() && exist){
-            Bitmap bitmap = ((BitmapDrawable)Drawable.createFromPath(ViaRiderApplication.getInstance().getFilesDir() + "/" + customIconEntities.get(0).getFilePath())).getBitmap();
+            Drawable fileDrawable = Drawable.createFromPath(ViaRiderApplication.getInstance().getFilesDir() + "/" + customIconEntities.get(0).getFilePath());
+            if(fileDrawable == null){
+                return defaultMarker;
+            }
+            Bitmap bitmap = ((BitmapDrawable)fileDrawable).getBitmap();
             BitmapDrawable customMarker = new BitmapDrawable(ViaRiderApplication.getInstance().getResources(), Bitmap.createScaledBitmap(bitmap, defaultMarker.getIntrinsicWidth(), defaultMarker.getIntrinsicHeight(), true));
             // Only themed icons are cached. When an entry already exists under the name it is
             // kept, so with cacheEnabled false the new bitmap is returned but not stored.
