@@ -31,9 +31,11 @@ public class BookingFlow extends Observable {
      */
     public void startActions(List<String> actions) {
         log.debug2("addActionStarted(): " + actions);
-        actionStates.clear();
-        for (String action : actions)
-            actionStates.put(action, false);
+        synchronized (actionStates) {
+            actionStates.clear();
+            for (String action : actions)
+                actionStates.put(action, false);
+        }
     }
 
     /**
@@ -60,10 +62,12 @@ public class BookingFlow extends Observable {
         boolean fin = true;
         // Scans every entry rather than stopping at the first pending one, so the log lists all
         // pending actions.
-        for (Map.Entry pairs : actionStates.entrySet()) {
-            if (!(boolean) pairs.getValue()) {
-                fin = false;
-                log.debug2("notifyIfFinished() not finished yet - " + pairs.getKey() + actionStates.toString());
+        synchronized (actionStates) {
+            for (Map.Entry pairs : actionStates.entrySet()) {
+                if (!(boolean) pairs.getValue()) {
+                    fin = false;
+                    log.debug2("notifyIfFinished() not finished yet - " + pairs.getKey() + actionStates.toString());
+                }
             }
         }
 
