@@ -72,7 +72,8 @@ public class RemoteConfigs {
     }
 
     public static TemplatesConfig getTemplates2() {
-        return getConfig().getTemplates();
+        AppConfig config = getConfig();
+        return config != null ? config.getTemplates() : null;
     }
 
     public static String getInstagramUsername() {
