@@ -105,6 +105,7 @@ public class SeasonalThemeManager {
                 if ((entity.getExpirationDate() < System.currentTimeMillis()) || (city.getCityId().longValue() != entity.getCityId())) {
                     context.deleteFile("map_style.json");
                     SeasonalConfigRepository.getInstance().clear();
+                    entity = null;
                 }
                 downloadThemeConfig(context, entity, city.getCityId().longValue());
             } else if (city != null) {
