@@ -385,8 +385,8 @@ public class ShareHelper {
         try {
             Intent whatsAppIntent =
                     new Intent(Intent.ACTION_VIEW,
-                               Uri.parse("whatsapp://send?text=" + formatShareBody(shareConfiguration.get(
-                                       "share_via_sms"))));
+                               Uri.parse("whatsapp://send?text=" + Uri.encode(formatShareBody(shareConfiguration.get(
+                                       "share_via_sms")))));
             activity.startActivity(whatsAppIntent);
         } catch (ActivityNotFoundException e) {
             AlertDialogs.showMessageDialog(activity,
