@@ -240,7 +240,7 @@ public class DateFormatter {
     public static List<Date> getDatesInRange(@NonNull Date from, @NonNull Date to) {
         List<Date> ret = new ArrayList<>();
         for (int i = 0; i <= countMonthsBetween(from, to); i++) {
-            ret.add(subtractDays(from, i));
+            ret.add(addMonths(from, i));
         }
         return ret;
     }
