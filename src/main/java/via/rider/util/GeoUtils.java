@@ -280,7 +280,7 @@ public class GeoUtils {
 
   private static double bearingDifference(LatLng x1, LatLng x2, double bearing) {
     double bs = bearing(x1, x2);
-    return Math.min(Math.abs(bs - bearing), Math.abs(360-bs - bearing));
+    return Math.min(Math.abs(bs - bearing), 360 - Math.abs(bs - bearing));
   }
 
   /**
