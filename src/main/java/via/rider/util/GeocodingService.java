@@ -56,7 +56,7 @@ public class GeocodingService {
      */
     public static String formatAddress(Address address) {
         String addressStr = address.getAddressLine(0);
-        for (int i = 1; i < address.getMaxAddressLineIndex(); i++) {
+        for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
             addressStr += ", " + address.getAddressLine(i);
         }
         if (address.getCountryName() != null && !address.getCountryName().isEmpty()) {
@@ -85,13 +85,14 @@ public class GeocodingService {
     }
 
     /**
-     * Each call starts its own thread. Several calls can overlap and write the same shared address
-     * fields.
+     * Each call starts its own thread. Requests run one at a time, so each reports the address
+     * fields as it left them.
      */
     public void reverseGeocodeAsync(final Double newLat, final Double newLng, final PlaceCategory placeCategory, final ItemListener listener,
                                     final boolean isAsToUiThread) {
         Thread doRequest = new Thread() {
             public void run() {
+                synchronized (GeocodingService.this) {
                 try {
                     // Without a network no request is made, but the finally block still reports
                     // the stored fields.
@@ -115,10 +116,11 @@ public class GeocodingService {
                     // unless throttle has set suppressed.
                     if (listener != null && !suppressed) {
                         if (isAsToUiThread) {
+                            final Address2 address = new Address2(formattedAddress, routeName, lastAddress);
                             UiHelper.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    listener.onItemSelected(new Address2(formattedAddress, routeName, lastAddress));
+                                    listener.onItemSelected(address);
                                 }
                             });
                         } else {
@@ -127,6 +129,7 @@ public class GeocodingService {
                         }
                         suppressed = false;
                     }
+                }
                 }
             }
         };
