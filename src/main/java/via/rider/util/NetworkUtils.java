@@ -45,7 +45,7 @@ public class NetworkUtils {
                 public void run() {
                     try {
                         URL url = new URL(urlString);
-                        new Socket().connect(new InetSocketAddress(url.getHost(), url.getPort()), 2000);
+                        new Socket().connect(new InetSocketAddress(url.getHost(), url.getPort() == -1 ? url.getDefaultPort() : url.getPort()), 2000);
 
                         // The result is posted to the UI thread. Any exception while parsing or
                         // connecting reports false.
