@@ -60,8 +60,8 @@ public class NotificationCustomizer implements LeanplumPushNotificationCustomize
             intent.putExtra("promo_code", promoCode);
         }
 
-        // Request code 0 and FLAG_ONE_SHOT: the returned intent can be sent only once.
-        return PendingIntent.getActivity(ViaRiderApplication.getInstance(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // A per-notification request code and FLAG_ONE_SHOT: the returned intent can be sent only once.
+        return PendingIntent.getActivity(ViaRiderApplication.getInstance(), (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT);
     }
 
     private PendingIntent buildRateRideIntent(@NonNull String rideId) {
@@ -69,6 +69,6 @@ public class NotificationCustomizer implements LeanplumPushNotificationCustomize
         intent.putExtra("page", "rate_ride_page");
         intent.putExtra("ride_id", rideId);
 
-        return PendingIntent.getActivity(ViaRiderApplication.getInstance(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        return PendingIntent.getActivity(ViaRiderApplication.getInstance(), (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT);
     }
 }
