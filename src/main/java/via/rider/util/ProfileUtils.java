@@ -682,7 +682,7 @@ public class ProfileUtils {
 
                                         paymentView.setCreditCardIcon(getPaymentIconResId(
                                                 payment,
-                                                isActive || persona.getPersonaType().equals(PersonaType.PERSONAL),
+                                                isActive || (persona != null && persona.getPersonaType().equals(PersonaType.PERSONAL)),
                                                 paymentView instanceof ToolbarProfilePaymentView));
                                         paymentView.setSingleProfile(true);
                                         // Only a credit card with card details returns true from
@@ -693,7 +693,7 @@ public class ProfileUtils {
                                     break;
                                 default:
                                     paymentView.setCreditCardIcon(getPaymentIconResId
-                                            (payment, isActive || persona.getPersonaType().equals(PersonaType.PERSONAL),
+                                            (payment, isActive || (persona != null && persona.getPersonaType().equals(PersonaType.PERSONAL)),
                                                     paymentView instanceof ToolbarProfilePaymentView));
                                     if(paymentView instanceof ProfilePaymentView){
                                         ((ProfilePaymentView)paymentView).setCreditCardName(getPaymentMethodLabel(payment));
@@ -1058,7 +1058,8 @@ public class ProfileUtils {
      */
     public static String getPaymentMethodDisplayName(PaymentMethodType type) {
         AccountResponse account = ViaRiderApplication.getInstance().getSharedState().getAccount();
-        if (account != null && account.getRiderAccount() != null) {
+        if (account != null && account.getRiderAccount() != null
+                && account.getRiderAccount().getPaymentMethodDetails() != null) {
             for (PaymentMethod paymentMethod : account.getRiderAccount().getPaymentMethodDetails()) {
                 // The first method of the given type with a non-empty custom name wins; empty
                 // names are skipped.
