@@ -69,18 +69,16 @@ public class RouteSnapper {
             shouldSnap = false;
         }
 
-        if (stopPoints.size() == 1) {
-            stopPoints.clear();
-        }
-
-        if (snappedStop != null) {
-            // Moves the first remaining stop to the snapped location but keeps its stop point id.
-            // When stopPoints is a subList, this writes through to inputStops.
-            stopPoints.set(0, new RoutePoint(new GeoPoint(snappedStop.toLatLng()),
-                    stopPoints.get(0).getStopPointId()));
-        } else if (stopPoints.size() == 1) {
-            stopPoints.set(0, new RoutePoint(new GeoPoint(origin.toLatLng()),
-                    stopPoints.get(0).getStopPointId()));
+        if (stopPoints != null && !stopPoints.isEmpty()) {
+            if (snappedStop != null) {
+                // Moves the first remaining stop to the snapped location but keeps its stop point id.
+                // When stopPoints is a subList, this writes through to inputStops.
+                stopPoints.set(0, new RoutePoint(new GeoPoint(snappedStop.toLatLng()),
+                        stopPoints.get(0).getStopPointId()));
+            } else if (stopPoints.size() == 1) {
+                stopPoints.set(0, new RoutePoint(new GeoPoint(origin.toLatLng()),
+                        stopPoints.get(0).getStopPointId()));
+            }
         }
 
         return io.reactivex.Observable.create((io.reactivex.ObservableOnSubscribe<SnapResult>) o -> {
