@@ -112,7 +112,9 @@ public class TextHelper {
             for (String linkText : linkTexts) {
                 if (!TextUtils.isEmpty(linkText)) {
                     int termsIndex = text.indexOf(linkText);
-                    spannableStringBuilder.setSpan(new CustomTypefaceSpan(TypefaceCache.getTypeface(context, typefaceBold)), termsIndex, (termsIndex + linkText.length()), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                    if (termsIndex > -1) {
+                        spannableStringBuilder.setSpan(new CustomTypefaceSpan(TypefaceCache.getTypeface(context, typefaceBold)), termsIndex, (termsIndex + linkText.length()), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                    }
                 }
             }
         }
