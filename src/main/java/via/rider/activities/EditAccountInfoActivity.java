@@ -378,6 +378,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 		// country doesn't match, so switching countries drops the old formatting.
 		if(country.getFlagResId() == R.mipmap.us_flag)
 		{
+			phoneInput.removeTextChangedListener(usPhoneWatcher);
 			phoneInput.addTextChangedListener(usPhoneWatcher);
 		}
 		else
@@ -387,6 +388,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 
 		if(country.getFlagResId() == R.mipmap.il_flag)
 		{
+			phoneInput.removeTextChangedListener(israelPhoneWatcher);
 			phoneInput.addTextChangedListener(israelPhoneWatcher);
 		}
 		else
