@@ -475,10 +475,12 @@ public class RemoteConfigs {
             String backgroundLayoutName = config != null ? config.getFeatures().getReferFriends().getBackgroundLayoutName() : null;
 
             Resources resources = ViaRiderApplication.getInstance().getResources();
-            // Resolves a layout resource, not a drawable. An unmatched name gives 0.
-            return !TextUtils.isEmpty(backgroundLayoutName)
+            // Resolves a layout resource, not a drawable. An unmatched name gives 0, and the default
+            // is used then too.
+            int layoutId = !TextUtils.isEmpty(backgroundLayoutName)
                     ? resources.getIdentifier(backgroundLayoutName, "layout", ViaRiderApplication.getInstance().getPackageName())
-                    : R.layout.spread_the_love_bg_gifts;
+                    : 0;
+            return layoutId != 0 ? layoutId : R.layout.spread_the_love_bg_gifts;
         }
     }
 
