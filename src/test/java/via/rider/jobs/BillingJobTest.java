@@ -3,6 +3,7 @@ package via.rider.jobs;
 import android.app.Activity;
 import android.view.View;
 
+import com.braintreepayments.api.PayPal;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -107,6 +108,20 @@ public class BillingJobTest {
         assertEquals(2, methods().size());
         app.until(() -> app.screen().contains("4444"), 10000);
         assertTrue("the brand the number names: " + app.screen(), app.screen().contains("MasterCard"));
+    }
+
+    @Test
+    public void cancelledPayPalLeavesSaveWorking() {
+        openBilling();
+        EditCreditCardActivityInfo form = openNewCard();
+        app.tap("PayPal");
+        LoggedIn.click(form, R.id.btnSave);
+        app.settle(3000);
+        assertTrue("save is clickable again after PayPal cancels", form.findViewById(R.id.btnSave).isClickable());
+
+        PayPal.setNextResult("paypal-nonce");
+        LoggedIn.click(form, R.id.btnSave);
+        app.until(() -> methods().toString().contains("PayPal"), 10000);
     }
 
     @Test

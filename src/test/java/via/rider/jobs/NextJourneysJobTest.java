@@ -1,10 +1,14 @@
 package via.rider.jobs;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -29,6 +33,7 @@ import via.rider.activities.SchedulePickerActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static via.rider.jobs.RideScreens.tapWheelItem;
 
 /**
@@ -100,6 +105,25 @@ public class NextJourneysJobTest {
         MyNextJourneysActivity journeys = allRides(app.await(MyNextJourneysActivity.class));
         assertEquals("Marina Bay Sands", dropoff(journeys, 0));
         assertTrue(app.started.subList(app.started.lastIndexOf(DeeplinkingActivity.class), app.started.size()).contains(MapActivity.class));
+    }
+
+    @Test
+    public void offlineTheAllRidesRowSwitchesWithoutAList() {
+        app = LoggedIn.account();
+        // the app has run before (it knows the city's features); offline now, the rider follows the link
+        app.launch();
+        app.current(MapActivity.class).finish();
+        app.settle(2000);
+        for (NetworkInfo network : ((ConnectivityManager) app.runner.app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        app.open(DeeplinkingActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("rider://menu?page=next_journeys_page")), true);
+        MyNextJourneysActivity journeys = app.await(MyNextJourneysActivity.class);
+
+        LoggedIn.press(journeys.findViewById(R.id.llCalendarAllRides));
+        app.settle(2000);
+        assertTrue(((CheckBox) journeys.findViewById(R.id.cbCalendarAllRides)).isChecked());
+        assertTrue(app.current(MyNextJourneysActivity.class) == journeys && !journeys.isFinishing());
     }
 
     // ------------------------------------------------------------------ rules

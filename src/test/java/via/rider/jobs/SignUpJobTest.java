@@ -2,6 +2,10 @@ package via.rider.jobs;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -13,8 +17,10 @@ import java.time.Duration;
 
 import singapore.lta.R;
 import via.rider.activities.AddPaymentMethodActivity;
+import via.rider.activities.CountrySearchActivity;
 import via.rider.activities.EnterVerificationCodeActivity;
 import via.rider.activities.SignUpActivity;
+import via.rider.components.verification.InputCodeView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -119,5 +125,38 @@ public class SignUpJobTest {
         assertFalse("a new code locks it again", code.findViewById(R.id.llResendCode).isEnabled());
         typeCode(code, app.server.lastVerificationCode(PHONE));
         app.await(AddPaymentMethodActivity.class);
+    }
+
+    @Test
+    public void letterIndexTouchAfterASearchWithNoMatchKeepsThePickerOpen() {
+        filledForm("nur.aisyah@example.com");
+        app.click(R.id.llCountryCode);
+        CountrySearchActivity picker = app.await(CountrySearchActivity.class);
+        AccountScreens.type(picker, R.id.countries_search_et, "zzz");
+        app.settle(1000);
+
+        View index = picker.findViewById(R.id.sideIndex);
+        LoggedIn.assertUsable(index);
+        long t = SystemClock.uptimeMillis();
+        index.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, index.getWidth() / 2f, index.getHeight() / 2f, 0));
+        index.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, index.getWidth() / 2f, index.getHeight() / 2f, 0));
+        app.settle(1000);
+
+        app.current(CountrySearchActivity.class);
+        assertEquals("zzz", AccountScreens.text(picker, R.id.countries_search_et));
+    }
+
+    /** The rider mistypes the last digit and presses the keyboard's delete once: only that digit goes. */
+    @Test
+    public void deleteInTheFilledLastCellErasesOneDigit() {
+        filledForm("nur.aisyah@example.com");
+        app.click(R.id.tvNext);
+        EnterVerificationCodeActivity code = app.await(EnterVerificationCodeActivity.class);
+        String sent = app.server.lastVerificationCode(PHONE);
+        typeCode(code, sent.substring(0, 3) + (sent.endsWith("0") ? "1" : "0"));
+        code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+
+        assertEquals(sent.substring(0, 3), ((InputCodeView) code.findViewById(R.id.inputCodeView)).getCode());
     }
 }

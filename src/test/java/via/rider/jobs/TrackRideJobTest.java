@@ -5,6 +5,7 @@ import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -209,6 +210,34 @@ public class TrackRideJobTest {
         assertTrue(runner.runUntil(() -> history().contains("Tip for Rajesh"), 10000));
         assertTrue(runner.runUntil(() -> !feedbackAwaited(), 10000));
         assertEquals(Integer.valueOf(5), runner.server.rideRating());
+    }
+
+    @Test
+    public void aDotTypedFirstAsTheCustomTipLeavesTheFieldEmpty() throws Exception {
+        withRideBooked();
+        driverAssigned();
+        Dialog rate = rideFinished();
+        tap(rate.findViewById(R.id.ride_rating).findViewById(R.id.ivRateFive));
+        runner.settle(1000);
+        // The rider opens the tipping options, picks "Other amount" and starts the amount with a ".".
+        tap(rate.findViewById(R.id.rlTippingToggle));
+        runner.settle(1000);
+        View other = LoggedIn.withText(rate.findViewById(R.id.feedbackTippingView), "Other amount");
+        assertNotNull(dialogText(), other);
+        while (!(other instanceof TippingOptionView)) {
+            other = (View) other.getParent();
+        }
+        tap(other);
+        runner.settle(1000);
+        TextView field = rate.findViewById(R.id.etCustomTip);
+        LoggedIn.type(field, ".");
+        assertEquals("", field.getText().toString());
+        // Digits typed then count as cents: 450 is S$4.50, which the server charges as the tip.
+        LoggedIn.type(field, "450");
+        assertEquals("4.50", field.getText().toString());
+        tap(rate.findViewById(R.id.customTipOkBtn));
+        tap(rate.findViewById(R.id.btnSubmitFeedback));
+        assertTrue(runner.runUntil(() -> history().contains("Tip for Rajesh") && history().contains("-S$4.50"), 10000));
     }
 
     // ------------------------------------------------------------------ rules
