@@ -286,7 +286,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
                         }});
                     }
 
-                    SeasonalThemeManager.getInstance().load2(AbstractHomeActivity.this);
+                    SeasonalThemeManager.getInstance().load(AbstractHomeActivity.this);
 
                     if (RemoteConfigs.FrameworkConfig.isAppsFlyerEnabled()) {
                         com.appsflyer.AppsFlyerLib.getInstance().setCustomerUserId(String.valueOf(accountSessionOptional.get().getId()));

@@ -440,7 +440,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
                                 userPhotoRepository.add(new IdLabelPair(response.getWhoAmI().getId(), imageId));
                             }
                             loginEmailRepository.save(accountInfo.getEmail());
-                            MParticleLoginHelper.loginToMParticle2(SignupMethod.SIGNUP, accountInfo.getEmail(), response.getWhoAmI().getId().toString());
+                            MParticleLoginHelper.loginToMParticle(SignupMethod.SIGNUP, accountInfo.getEmail(), response.getWhoAmI().getId().toString());
                             if (RemoteConfigs.FrameworkConfig.isAppsFlyerEnabled()) {
                                 AppsFlyerLib.getInstance().setCustomerUserId(String.valueOf(response.getWhoAmI().getId()));
                             }

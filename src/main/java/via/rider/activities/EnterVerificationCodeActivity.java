@@ -451,7 +451,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
                         userPhotoRepository.add(new IdLabelPair(response.getWhoAmI().getId(), selectedImagePath));
                     }
                     loginEmailRepository.save(response.getRiderAccount().getRiderProfile().getContact().getEmail());
-                    MParticleLoginHelper.loginToMParticle2(SignupMethod.SIGNUP, response.getRiderAccount().getRiderProfile().getContact().getEmail(), response.getWhoAmI().getId().toString());
+                    MParticleLoginHelper.loginToMParticle(SignupMethod.SIGNUP, response.getRiderAccount().getRiderProfile().getContact().getEmail(), response.getWhoAmI().getId().toString());
                     if (RemoteConfigs.FrameworkConfig.isAppsFlyerEnabled()) {
                         com.appsflyer.AppsFlyerLib.getInstance().setCustomerUserId(String.valueOf(response.getWhoAmI().getId()));
                     }

@@ -315,7 +315,7 @@ public class LoginActivity extends BaseToolbarActivity implements View.OnFocusCh
 
         new Login(email, password, getCityId2(), getRegionInfoProvider(), getLocationOrNull(), response -> {
             // Credentials are saved before openHome, so home starts with the logged-in user.
-            MParticleLoginHelper.loginToMParticle2(SignupMethod.MANUAL, email, response.getWhoAmI().getId().toString());
+            MParticleLoginHelper.loginToMParticle(SignupMethod.MANUAL, email, response.getWhoAmI().getId().toString());
             if (RemoteConfigs.FrameworkConfig.isAppsFlyerEnabled()) {
                 AppsFlyerLib.getInstance().setCustomerUserId("" + response.getWhoAmI().getId());
             }

@@ -281,7 +281,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
         dotsTimer.start();
     }
 
-    private void startHeartBeat2() {
+    private void startHeartBeat() {
         logger.debug2("startHeartBeat() mHeartbeatsRunning=" + mHeartbeatsRunning);
         // onStart can run many times, so this guard keeps a second polling loop from starting.
         if (!mHeartbeatsRunning) {
@@ -306,7 +306,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
             logger.debug2("mHeartBeat.run()");
             // Once the activity is finishing, polling is no longer rescheduled.
             if (!isFinishing()) {
-                sendHeartBeat2();
+                sendHeartBeat();
                 // Each run posts only on this new handler, so stopHeartBeat clearing the latest
                 // handler removes the one pending post.
                 heartBeatHandler = new Handler();
@@ -315,7 +315,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
         }
     };
 
-    private void sendHeartBeat2() {
+    private void sendHeartBeat() {
         logger.debug2("sendHeartBeat()");
         withCredentials(session -> HeartBeatManager.getInstance().sendHeartBeat(this, session, true, getCityId2(), getCurrentLocation()
                 , proposalId, false, new GetAccountFailure(SearchingForDriverActivity.class, "sendHeartBeat"), new HeartBeatResponseListener(), new HeartBeatErrorListener()));
@@ -486,7 +486,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
     @Override
     protected void onStart() {
         super.onStart();
-        startHeartBeat2();
+        startHeartBeat();
     }
 
     @Override

@@ -72,7 +72,7 @@ public class StreetViewActivity extends BaseToolbarActivity implements OnStreetV
             final OpenStreetViewEvent event = getIntent().getParcelableExtra("via.rider.activities.StreetViewActivity.EXTRA_STREETVIEW_CONFIG");
             // One heartbeat goes out right away on creation, in addition to the periodic ones
             // started from onStart.
-            sendHeartBeat3();
+            sendHeartBeat();
             if (event != null) {
                 // rideId starts from the event timestamp. Each heartbeat response with full pickup
                 // data replaces it with the server ride id.
@@ -181,10 +181,10 @@ public class StreetViewActivity extends BaseToolbarActivity implements OnStreetV
     @Override
     protected void onStart() {
         super.onStart();
-        startHeartBeat3();
+        startHeartBeat();
     }
 
-    private void startHeartBeat3() {
+    private void startHeartBeat() {
         LOG.debug2("startHeartBeat() mHeartbeatsRunning=" + heartBeatRunning);
         // The flag keeps a repeated onStart from starting a second chain of posted tasks.
         if (!heartBeatRunning) {
@@ -229,7 +229,7 @@ public class StreetViewActivity extends BaseToolbarActivity implements OnStreetV
                 // Once the activity is finishing, no heartbeat is sent and the chain is not
                 // rescheduled.
                 if (!isFinishing()) {
-                    sendHeartBeat3();
+                    sendHeartBeat();
                     // Only one post is pending at a time, and it belongs to this latest handler,
                     // which is the one stopHeartBeat clears.
                     heartBeatHandler = new Handler();
@@ -239,7 +239,7 @@ public class StreetViewActivity extends BaseToolbarActivity implements OnStreetV
         };
     }
 
-    private void sendHeartBeat3() {
+    private void sendHeartBeat() {
         LOG.debug2("sendHeartBeat()");
         withAuthCredentials(new ValueListener<AccountSession>() {
             @Override

@@ -328,7 +328,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         View view = inflateLayout(holder, R.layout.history_card_detail_with_amount_and_info_view);
         ((ImageView) view.findViewById(R.id.ivIcon)).setImageResource(type.getIconRes());
         ((CustomTextView) view.findViewById(R.id.tvTitle))
-                .setText(getString2(type.getTitleRes(),
+                .setText(getString(type.getTitleRes(),
                         accountManager.getViaPassName()));
         ((CustomTextView) view.findViewById(R.id.tvHistoryEventPaymentAmount))
                 .setVisibility(View.GONE);
@@ -337,10 +337,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         if (event.getEventDescription() != null) {
             historyAmountInfo.setText(event.getEventDescription());
         } else if (TextUtils.isEmpty(event.getCardFourDigits())) {
-            historyAmountInfo.setText(getString2(type.getInfoRes(),
+            historyAmountInfo.setText(getString(type.getInfoRes(),
                     formatAmount(event.getAmount().doubleValue())));
         } else {
-            historyAmountInfo.setText(getString2(type.getInfoWithCardRes(),
+            historyAmountInfo.setText(getString(type.getInfoWithCardRes(),
                     formatAmount(event.getAmount().doubleValue()), event.getCardFourDigits()));
         }
         applyCommonFields(view, event);
@@ -353,7 +353,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         View view = inflateLayout(holder, R.layout.history_card_detail_with_amount_and_info_view);
         ((ImageView) view.findViewById(R.id.ivIcon)).setImageResource(type.getIconRes());
         ((CustomTextView) view.findViewById(R.id.tvTitle))
-                .setText(getString2(type.getTitleRes(),
+                .setText(getString(type.getTitleRes(),
                         accountManager.getViaPassName()));
         CustomTextView tvHistoryEventPaymentAmount =
                 (CustomTextView) view.findViewById(R.id.tvHistoryEventPaymentAmount);
@@ -365,10 +365,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         if (event.getEventDescription() != null) {
             historyAmountInfo.setText(event.getEventDescription());
         } else if (TextUtils.isEmpty(event.getCardFourDigits())) {
-            historyAmountInfo.setText(getString2(type.getInfoRes(),
+            historyAmountInfo.setText(getString(type.getInfoRes(),
                     formatAmount(event.getAmount().doubleValue())));
         } else {
-            historyAmountInfo.setText(getString2(type.getInfoWithCardRes(),
+            historyAmountInfo.setText(getString(type.getInfoWithCardRes(),
                     formatAmount(event.getAmount().doubleValue()), event.getCardFourDigits()));
         }
         applyCommonFields(view, event);
@@ -388,10 +388,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         colorAmount(event, tvHistoryEventPaymentAmount);
         tvHistoryEventPaymentAmount.setText(getAmountText(event));
         if (!TextUtils.isEmpty(event.getReferralDetails().getReferrerName())) {
-            historyReferralUser.setText(getString2(R.string.history_referral_user_referrer,
+            historyReferralUser.setText(getString(R.string.history_referral_user_referrer,
                     event.getReferralDetails().getReferrerName()));
         } else if (!TextUtils.isEmpty(event.getReferralDetails().getRefereeName())) {
-            historyReferralUser.setText(getString2(R.string.history_referral_user_referee,
+            historyReferralUser.setText(getString(R.string.history_referral_user_referee,
                     event.getReferralDetails().getRefereeName()));
         }
         applyCommonFields(view, event);
@@ -603,7 +603,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         return event1.toString().equals(event2.toString());
     }
 
-    private String getString2(int resId, Object... args) {
+    private String getString(int resId, Object... args) {
         return ViaRiderApplication.getInstance().getString(resId, args);
     }
 

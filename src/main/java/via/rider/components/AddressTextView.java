@@ -84,7 +84,7 @@ public class AddressTextView extends CustomTextView {
      * timeout fires first. Otherwise it is called with the geocoded address. If updates are
      * disabled, one call is skipped and updates are re-enabled.
      */
-    public void updateAddress2(@NonNull final LatLng latLng, PlaceCategory placeCategory, @Nullable final ItemListener listener, boolean isOrigin) {
+    public void updateAddress(@NonNull final LatLng latLng, PlaceCategory placeCategory, @Nullable final ItemListener listener, boolean isOrigin) {
         logger.debug2("CHECK_ORIGIN_ADDRESS, instance = " + this);
 
         // handle address not needing update

@@ -142,7 +142,7 @@ public class RateRideDialog extends BaseDialog implements View.OnClickListener {
         topGradient = findViewById(R.id.topWhiteGradient);
         scrollView = findViewById(R.id.svContent);
         rateIcon = findViewById(R.id.ivRate);
-        rateIcon.setImageResource(getRateHeaderIcon(getRideSupplier2()));
+        rateIcon.setImageResource(getRateHeaderIcon(getRideSupplier()));
         initFirstView();
         initSecondView();
         tippingSeparator = findViewById(R.id.tippingTopSeparator);
@@ -150,7 +150,7 @@ public class RateRideDialog extends BaseDialog implements View.OnClickListener {
         tippingView.setParentActivity(activity);
 
         submitButton = findViewById(R.id.btnSubmitFeedback);
-        submitButton.setBackgroundResource(getSubmitBackground(getRideSupplier2()));
+        submitButton.setBackgroundResource(getSubmitBackground(getRideSupplier()));
         submitButton.setOnClickListener(v -> {
             submitFeedback(true);
         });
@@ -278,11 +278,11 @@ public class RateRideDialog extends BaseDialog implements View.OnClickListener {
     private void initFirstView() {
         firstView = findViewById(R.id.llRateRideFirstView);
         titleText = findViewById(R.id.tvRateRideTitle);
-        titleText.setTextColor(ContextCompat.getColor(activity, getTitleColor(getRideSupplier2())));
+        titleText.setTextColor(ContextCompat.getColor(activity, getTitleColor(getRideSupplier())));
         subTitleText = findViewById(R.id.tvRateRideSubTitle);
         bodyText = findViewById(R.id.tvRateRideBody);
         ratingBar = findViewById(R.id.ride_rating);
-        ratingBar.setRideSupplier(getRideSupplier2());
+        ratingBar.setRideSupplier(getRideSupplier());
         if(feedbackParams != null && feedbackParams.getFeedbackParams() != null
                 && feedbackParams.getFeedbackParams().getFeedbackInfo() != null) {
             titleText.setText(feedbackParams.getFeedbackParams().getFeedbackInfo().getTitle());
@@ -299,8 +299,8 @@ public class RateRideDialog extends BaseDialog implements View.OnClickListener {
             if(rating > 0) {
                 // Tipping starts with the disabled icon and grey header set in setupTipping. They
                 // switch to the supplier's colours only once a star is picked.
-                tippingView.setExpandIcon(getExpandIcon(getRideSupplier2()));
-                tippingView.setHeaderTextColor(getHeaderColor(getRideSupplier2()));
+                tippingView.setExpandIcon(getExpandIcon(getRideSupplier()));
+                tippingView.setHeaderTextColor(getHeaderColor(getRideSupplier()));
                 submitFeedback(false);
                 submitButton.setEnabled(true);
             }
@@ -308,23 +308,23 @@ public class RateRideDialog extends BaseDialog implements View.OnClickListener {
     }
 
     private void initSecondView() {
-        labelsAdapter = new RateLabelAdapter(getRideSupplier2());
+        labelsAdapter = new RateLabelAdapter(getRideSupplier());
         labelsList = findViewById(R.id.rvRateLabels);
         labelsList.setLayoutManager(createChipsLayoutManager());
         labelsList.setAdapter(labelsAdapter);
 
         secondView = findViewById(R.id.llRateRideSecondView);
         secondHeader = findViewById(R.id.tvSecondRateScreenHeader);
-        secondHeader.setTextColor(ContextCompat.getColor(activity, getTitleColor(getRideSupplier2())));
+        secondHeader.setTextColor(ContextCompat.getColor(activity, getTitleColor(getRideSupplier())));
         comments = findViewById(R.id.ride_comments);
         secondRatingBar = findViewById(R.id.ride_rating_second_screen);
-        secondRatingBar.setRideSupplier(getRideSupplier2());
+        secondRatingBar.setRideSupplier(getRideSupplier());
         // The bar is measured before layout to get its natural width. ratingBarWidth is the full
         // five-star width that the shrink math depends on.
         secondRatingBar.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         ratingBarWidth = secondRatingBar.getMeasuredWidth();
         tellMoreHeader = findViewById(R.id.tvTellMoreHeader);
-        tellMoreHeader.setTextColor(ContextCompat.getColor(activity, getTitleColor(getRideSupplier2())));
+        tellMoreHeader.setTextColor(ContextCompat.getColor(activity, getTitleColor(getRideSupplier())));
         tellMoreLink = findViewById(R.id.tvRateTellMore);
         tellMoreLink.setPaintFlags(tellMoreLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         tellMoreLink.setOnClickListener(this);
@@ -711,7 +711,7 @@ public class RateRideDialog extends BaseDialog implements View.OnClickListener {
      * This defaults to VIA when there are no feedback params. The supplier helpers above choose
      * the SHARED_TAXI resources only for that exact value, and null falls through to the default.
      */
-    protected RideSupplier getRideSupplier2(){
+    protected RideSupplier getRideSupplier(){
         return feedbackParams != null && feedbackParams.getFeedbackParams() != null ? feedbackParams.getFeedbackParams().getRideSupplier() : RideSupplier.VIA;
     }
 

@@ -101,7 +101,7 @@ public class SplashFragment extends Fragment {
         rotatingLogo = viewGroup.findViewById(R.id.ivLogoToRotate);
 
         cityLogo = viewGroup.findViewById(R.id.ivSplashCityLogo);
-        Drawable cityDrawable = loadCityDrawable(getCityId5());
+        Drawable cityDrawable = loadCityDrawable(getCityId());
         if (cityDrawable != null) {
             cityLogo.setVisibility(View.VISIBLE);
             cityLogo.setImageDrawable(cityDrawable);
@@ -270,7 +270,7 @@ public class SplashFragment extends Fragment {
 
             bottomOptionalImage.setVisibility(configs.getCommonConfigs()
                     .showOptionalBottomImage() ? View.VISIBLE : View.GONE);
-            Drawable cityDrawable = loadCityDrawable(getCityId5());
+            Drawable cityDrawable = loadCityDrawable(getCityId());
             if (cityDrawable != null) {
                 bottomOptionalImage.setImageDrawable(cityDrawable);
                 // A city-specific image always shows, even when the config turns the optional
@@ -399,7 +399,7 @@ public class SplashFragment extends Fragment {
         }
     }
 
-    public Long getCityId5() {
+    public Long getCityId() {
         return getCity().getCityId();
     }
 

@@ -44,7 +44,7 @@ public class BookingFlow extends Observable {
     public void markActionDone(String actionName) {
         if (actionStates != null)
             actionStates.put(actionName, true);
-        notifyIfFinished2();
+        notifyIfFinished();
     }
 
     /**
@@ -58,7 +58,7 @@ public class BookingFlow extends Observable {
     }
 
     // Notifies and then drops all observers once every started action is done.
-    private void notifyIfFinished2() {
+    private void notifyIfFinished() {
         boolean fin = true;
         // Scans every entry rather than stopping at the first pending one, so the log lists all
         // pending actions.

@@ -52,7 +52,7 @@ public class SeasonalThemeManager {
     private static final SeasonalThemeManager INSTANCE = new SeasonalThemeManager();
     private static final ViaLogger logger = ViaLogger.forClass(SeasonalThemeManager.class);
     /**
-     * All three counters are recreated on each load2. completed counts finished asset transfers,
+     * All three counters are recreated on each load. completed counts finished asset transfers,
      * whether they failed or not.
      */
     private AtomicInteger completedDownloads;
@@ -88,7 +88,7 @@ public class SeasonalThemeManager {
     /**
      * Does nothing unless the "enable_app_theme" flag is on and a city is known.
      */
-    public void load2(Context context) {
+    public void load(Context context) {
         pendingDownloads = new AtomicInteger();
         completedDownloads = new AtomicInteger();
         succeededDownloads = new AtomicInteger();
@@ -165,7 +165,7 @@ public class SeasonalThemeManager {
         });
     }
 
-    private void downloadMapConfig2(Context context, String configFile) {
+    private void downloadMapConfig(Context context, String configFile) {
         logger.info2("downloadMapConfig(). Downloading map config file");
         File file = context.getFileStreamPath("map_style.json");
         // Counted before the listener is attached, so the total includes this transfer before any
@@ -201,7 +201,7 @@ public class SeasonalThemeManager {
     private void applyThemeConfig(Context context, RemoteConfig remoteConfig, long cityId) {
         // With no map style path, any earlier map style file is removed.
         if (!TextUtils.isEmpty(remoteConfig.getMapStylePath())) {
-            downloadMapConfig2(context, remoteConfig.getMapStylePath());
+            downloadMapConfig(context, remoteConfig.getMapStylePath());
         } else {
             context.deleteFile("map_style.json");
         }
@@ -219,7 +219,7 @@ public class SeasonalThemeManager {
         for (MarkerType iconEnum : MarkerType.values()) {
             int idx = remoteConfig.getImages() != null ? findImageIndex(iconEnum.name(), remoteConfig.getImages()) : -1;
             if (idx > -1) {
-                downloadImage2(iconEnum.name(), remoteConfig.getImages().get(idx).getFilePath());
+                downloadImage(iconEnum.name(), remoteConfig.getImages().get(idx).getFilePath());
             } else {//if image not found in config for marker type, delete.
                 SeasonalConfigRepository.getInstance().deleteCustomIcon(iconEnum.name());
                 context.deleteFile(iconEnum.name());
@@ -269,7 +269,7 @@ public class SeasonalThemeManager {
      * Saved as "<type>.png" in the app files dir. The icon entity is recorded only after the
      * transfer completes.
      */
-    private void downloadImage2(final String imageType, final String imagePath) {
+    private void downloadImage(final String imageType, final String imagePath) {
         pendingDownloads.incrementAndGet();
         final String icName = imageType + ".png";
         logger.info2("downloadImage(). name:" + imageType);

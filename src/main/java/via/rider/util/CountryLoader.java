@@ -28,7 +28,7 @@ public final class CountryLoader {
      * Returns null when the top-level JSON cannot be parsed.
      */
     public static List<Country> loadCountries(Context context) {
-        InputStream resource = FileUtils.openRawResource2(context, "countries_dialing_code");
+        InputStream resource = FileUtils.openRawResource(context, "countries_dialing_code");
         JSONObject obj;
         try {
             obj = new JSONObject(FileUtils.readStream(resource));

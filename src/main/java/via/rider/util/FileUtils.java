@@ -17,7 +17,7 @@ public class FileUtils {
         return s.hasNext() ? s.next() : "";
     }
 
-    public static InputStream openRawResource2(Context context, String name) {
+    public static InputStream openRawResource(Context context, String name) {
         final int id = context.getResources().getIdentifier(name, "raw", context.getApplicationContext().getPackageName());
         // Returns null when no raw resource has that name, so callers must handle null.
         if (id == 0) {

@@ -15,7 +15,7 @@ public class MParticleLoginHelper {
      */
     private static int retryCount = 1;
 
-    public static void loginToMParticle2(SignupMethod signupMethod, String email, String mobile) {
+    public static void loginToMParticle(SignupMethod signupMethod, String email, String mobile) {
         // String.valueOf turns a null mobile into the text "null".
         IdentityApiRequest identityApiRequest = IdentityApiRequest.withEmptyUser()
                 .email(email)
@@ -24,7 +24,7 @@ public class MParticleLoginHelper {
         MParticle.getInstance().Identity().login(identityApiRequest)
                 .addFailureListener(result -> {
                     if(retryCount>0) {
-                        loginToMParticle2(signupMethod, email, mobile);
+                        loginToMParticle(signupMethod, email, mobile);
                         retryCount--;
                     }
                     logger.error2("loginToMParticle() onFailure() Identity Error"+ result.toString());

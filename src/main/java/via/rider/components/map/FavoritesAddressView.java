@@ -148,7 +148,7 @@ public class FavoritesAddressView extends BaseCustomView implements AddressSearc
 
 	public void setLocation(final LatLng latLng,
 			final ItemListener itemListener) {
-		favoriteAddress.updateAddress2(
+		favoriteAddress.updateAddress(
 				latLng, PlaceCategory.FAVORITE, itemListener, false);
 	}
 

@@ -228,11 +228,11 @@ public class PickupDropoffAddressView extends BaseCustomView implements AddressS
     // ---------------------------------------------------------------- address lookups
 
     public void updatePickupAddress(@NonNull LatLng latLng, @Nullable ItemListener callback, boolean isManualEntry) {
-        pickupAddress.updateAddress2(latLng, PlaceCategory.PICKUP, callback, isManualEntry);
+        pickupAddress.updateAddress(latLng, PlaceCategory.PICKUP, callback, isManualEntry);
     }
 
     public void updateDropoffAddress(@NonNull LatLng latLng, @Nullable ItemListener callback, boolean isManualEntry) {
-        dropoffAddress.updateAddress2(latLng, PlaceCategory.DROPOFF, callback, isManualEntry);
+        dropoffAddress.updateAddress(latLng, PlaceCategory.DROPOFF, callback, isManualEntry);
     }
 
     public void setLastPickupAddressLoc(@Nullable LatLng latLng) {

@@ -66,7 +66,7 @@ public class RideSchedulePicker extends LinearLayout implements WheelPicker.Pick
             @Override
             public void onDaySelected(WheelDayPicker picker, int position, String name, Date date) {
                 LOGGER.debug2("CHECK_NOW, onDaySelected");
-                timePicker.onDayChanged2(date);
+                timePicker.onDayChanged(date);
                 notifyScheduleChanged();
             }
 
@@ -86,7 +86,7 @@ public class RideSchedulePicker extends LinearLayout implements WheelPicker.Pick
                 LOGGER.debug2("CHECK_NOW, onScheduleChanged: " + dayPicker.getCurrentDate());
                 // The argument is ignored. The schedule is rebuilt from both wheels, so the null
                 // sent while the time wheel is touched has no effect here.
-                timePicker.onDayChanged2(dayPicker.getCurrentDate());
+                timePicker.onDayChanged(dayPicker.getCurrentDate());
                 notifyScheduleChanged();
             }
         });

@@ -91,7 +91,7 @@ public class WheelTimePicker extends WheelPicker {
         }
     }
 
-    public void onDayChanged2(final Date newDate) {
+    public void onDayChanged(final Date newDate) {
         LOGGER.debug2("CHECK_NOW, onDayChanged() : , newDate = " + newDate + ", mCurrentDate = " + currentDate);
         // Keeps the selected clock time when the day changes. For example, 14:30 on Monday becomes
         // a search for the slot nearest Tuesday 14:30, falling back to all slots if Tuesday has

@@ -852,10 +852,10 @@ public class TippingOptionsScroller extends LinearLayout implements View.OnClick
             AlertDialogs.showTitledDialog(
                     parentActivity,
                     getResources().getString(R.string.custom_tip_warning, currency, customTipAmount),
-                    getString3(R.string.yes),
+                    getString(R.string.yes),
                     (dialog, which) -> {
                         notifyCustomTipResult(true, applyText, step1result);
-                    }, getString3(R.string.no),
+                    }, getString(R.string.no),
                     (dialog, which) -> {
                         notifyCustomTipResult(false, applyText, step1result);
                         KeyboardUtils.hideKeyboard(parentActivity);
@@ -1052,7 +1052,7 @@ public class TippingOptionsScroller extends LinearLayout implements View.OnClick
         }
     }
 
-    private String getString3(@StringRes int id) {
+    private String getString(@StringRes int id) {
         return getResources().getString(id);
     }
 
