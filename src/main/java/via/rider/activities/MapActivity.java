@@ -871,7 +871,7 @@ public class MapActivity extends AddressSearchActivity implements
                         if (getPickupDropoffController() != null && getPickupDropoffController().getScheduledTime() != null) {
                             requestPrescheduledRide(false);
                         } else {
-                            requestProposal2();
+                            requestProposal();
                         }
                     }, getString(R.string.no), (dialog, which) -> {
                         // User denied resending a proposal request.
@@ -985,7 +985,7 @@ public class MapActivity extends AddressSearchActivity implements
                     if (getPickupDropoffController() != null && getPickupDropoffController().getScheduledTime() != null) {
                         requestPrescheduledRide(true);
                     } else {
-                        requestProposal2();
+                        requestProposal();
                     }
                 }
             }, true);
@@ -1003,7 +1003,7 @@ public class MapActivity extends AddressSearchActivity implements
             if (getPickupDropoffController() != null && getPickupDropoffController().getScheduledTime() != null) {
                 requestPrescheduledRide(true);
             } else {
-                requestProposal2();
+                requestProposal();
             }
         }
     }
@@ -1169,7 +1169,7 @@ public class MapActivity extends AddressSearchActivity implements
             if (getMapController() != null) {
                 // Pickup falls back to the on-screen pickupLatLng in the same way.
                 LatLng position = placeDetails != null && placeDetails.getLatlng() != null ? new LatLng(placeDetails.getLatlng().getLat(), placeDetails.getLatlng().getLng()) : pickupLatLng;
-                getMapController().setPickupMarker(position, rideSource, isDuringRide2());
+                getMapController().setPickupMarker(position, rideSource, isDuringRide());
 
                 // The walking animation shows only when secondsToNoShow is exactly 0; a null value
                 // counts as false.
@@ -1537,7 +1537,7 @@ public class MapActivity extends AddressSearchActivity implements
 			// active. A plain refresh just hides the loading state.
 			if (proposalState.isShown() && showNextPersona) {
 				LOG.debug("CHECK_NEW_PROPOSAL, switch profiles, request new proposals");
-				requestProposal2();
+				requestProposal();
 			}
 		}
 		
@@ -1547,7 +1547,7 @@ public class MapActivity extends AddressSearchActivity implements
 			if (expenseCodeController.isShown() && showNextPersona) {
 				LOG.debug("CHECK_NEW_PROPOSAL, update from expense profile view");
 				KeyboardUtils.hideKeyboard(this);
-				requestProposal2();
+				requestProposal();
 			}
 		}
 	}
@@ -1928,7 +1928,7 @@ public class MapActivity extends AddressSearchActivity implements
         // isRideRequested is true only between onStart and onStop.
         isRideRequested = true;
 
-        boolean isDuringRide = isDuringRide2();
+        boolean isDuringRide = isDuringRide();
         // Riding-mode heartbeat follows whether a ride is in progress, and an important heartbeat
         // is sent right away with the same value.
         setRidingHeartbeatEnabled(isDuringRide);
@@ -2222,7 +2222,7 @@ public class MapActivity extends AddressSearchActivity implements
                     // heartbeat for every state except REQUESTED_RIDE.
                     if (drawerEnabled) {
                         drawerEnabled = false;
-                        prepareActivity2(true);
+                        prepareActivity(true);
                         fetchRideProposal(new GetAccountFailure(getClass(), "onApiClientConnected"));
                     } else if (rideState == RideState.ACCEPTED_RIDE) {
                         resetHeartbeat();
@@ -2238,7 +2238,7 @@ public class MapActivity extends AddressSearchActivity implements
 
         } else {
             // Without a network the screen is prepared, but no proposal or POI fetch happens.
-            prepareActivity2(true);
+            prepareActivity(true);
         }
 
         // A pending heartbeat schedule restarts location updates once and clears the flag.
@@ -2373,7 +2373,7 @@ public class MapActivity extends AddressSearchActivity implements
     public void onTouchDown(float x, float y) {
         super.onTouchDown(x, y);
         autoCenterEnabled = false;
-        // After any touch, prepareActivity2 no longer centers the map on the start location.
+        // After any touch, prepareActivity no longer centers the map on the start location.
         wasMapTouched = true;
 
         accountInfo.onPinSelected(buttonPanel);
@@ -2599,7 +2599,7 @@ public class MapActivity extends AddressSearchActivity implements
                 }).setFailureInvestigation(issue).send();
     }
 
-    private void prepareActivity2(boolean isForeground) {
+    private void prepareActivity(boolean isForeground) {
 
         LOG.debug2(String.format("prepareActivity() -- %s", rideState));
 
@@ -2673,7 +2673,7 @@ public class MapActivity extends AddressSearchActivity implements
             case ACCEPTED_RIDE:
                 LOG.debug2("1CLICK_STEP2, rider status = ACCEPTED_RIDE");
 
-                sendImportantHeartbeat(isDuringRide2());
+                sendImportantHeartbeat(isDuringRide());
 
                 LOG.debug2("prepareActivity sending important hearbeat");
 
@@ -2783,7 +2783,7 @@ public class MapActivity extends AddressSearchActivity implements
      */
     private void handleDeeplink(@NonNull ProposalDeeplink deeplink) {
         if(deeplink != null && deeplink.isValid()) {
-            if(isDuringRide2()) {
+            if(isDuringRide()) {
                 if(getAcceptedProposalController() != null && getAcceptedProposalController().isShown()) {
                     showMessageDialog(getString(R.string.deeplinking_already_in_pickup_msg));
                 } else {
@@ -2967,7 +2967,7 @@ public class MapActivity extends AddressSearchActivity implements
                     if(getPickupDropoffController() != null && getPickupDropoffController().getScheduledTime() != null) {
                         requestPrescheduledRide(false);
                     } else {
-                        requestProposal2();
+                        requestProposal();
                     }
                 });
             }
@@ -3665,7 +3665,7 @@ public class MapActivity extends AddressSearchActivity implements
             mainActionsRepository.setLogout(true);
             credentialsRepository.drop();
             LOG.debug2("BOOK_FLOW, clearRideRepositories() 5");
-            clearRideRepositories2();
+            clearRideRepositories();
             rideCounterRepository.drop();
             rideDetailsRepository.drop();
 
@@ -3820,7 +3820,7 @@ public class MapActivity extends AddressSearchActivity implements
 
             // The acceptance is checked by an important heartbeat.
             LOG.debug2("sendAcceptedProposalRequest sending important hearbeat");
-            sendImportantHeartbeat(isDuringRide2());
+            sendImportantHeartbeat(isDuringRide());
 
             // With an accept message, postBook is deferred until that dialog is dismissed.
             if (!TextUtils.isEmpty(acceptProposalMessage)) {
@@ -3830,11 +3830,11 @@ public class MapActivity extends AddressSearchActivity implements
             }
 
             if (via.rider.share.RideState.getInstance().getRideStarted()) {
-                changeHeartBeatDelay2(via.rider.share.RideState.RideStage.WFR_VAN_FAR.getTimeoutMillis(),
+                changeHeartBeatDelay(via.rider.share.RideState.RideStage.WFR_VAN_FAR.getTimeoutMillis(),
                         "Proposal Accepted Battery Efficient");
             } else {
                 // 10000 ms means a heartbeat every 10 seconds while battery saving is off.
-                changeHeartBeatDelay2(10000, "Proposal Accepted");
+                changeHeartBeatDelay(10000, "Proposal Accepted");
             }
         }
         // The bottom sheet is collapsed on every path, including pending proposals.
@@ -3920,7 +3920,7 @@ public class MapActivity extends AddressSearchActivity implements
                                             TransitionManager.beginDelayedTransition((ViewGroup)findViewById(R.id.rideFlowLayout));
                                             getExpenseCodeController().restoreInitialState();
                                         }
-                                        requestProposal2();
+                                        requestProposal();
                                     }
                                 }, getString(R.string.cancel), (dialog, which) -> {
                                     // Cancelling also clears the service area along with the ride
@@ -4195,7 +4195,7 @@ public class MapActivity extends AddressSearchActivity implements
       if (this.getPickupDropoffController().isInDropoffSelection()) {
         this.getPickupDropoffController().setInDropoffSelection(false);
         this.getMapController().resetPickupCamera(true, MapActivity.this);
-        this.clearRideRepositories2();
+        this.clearRideRepositories();
         // After 150 ms the button panel is shown again. The location button is visible only when a
         // GPS location is set.
         UiHelper.runOnMainThreadDelayed(() -> {
@@ -4398,7 +4398,7 @@ public class MapActivity extends AddressSearchActivity implements
           this.proposalState2 = null;
           LOG.debug2("BOOK_FLOW, cancel timer, IMMEDIATE type");
           this.resetRideUi();
-          this.clearRideRepositories2();
+          this.clearRideRepositories();
           this.getExpenseCodeController().restoreInitialState();
           RideStateMessage ms = (RideStateMessage) data.getSerializableExtra("heartBeat");
           RideSupplier viaRideSupplier = (RideSupplier) data.getSerializableExtra("rideSupplier");
@@ -4634,7 +4634,7 @@ public class MapActivity extends AddressSearchActivity implements
             if (getMapController().getDestinationMarker() != null) {
                 hideProgressLayout();
                 LOG.debug2("BOOK_FLOW, clearRideRepositories() 2");
-                clearRideRepositories2();
+                clearRideRepositories();
                 resetDropoff();
                 LOG.debug2("onCancelRideResponse sending important hearbeat");
                 sendImportantHeartbeat(false);
@@ -4664,7 +4664,7 @@ public class MapActivity extends AddressSearchActivity implements
                             @Override
                             public void onNonce(@NonNull GooglePaymentCardNonce nonce, @Nullable String deviceData) {
                                 LOG.debug2("Braintree: onNonceCreated()");
-                                onNonceCreated2(nonce, new ValueListener<GooglePaymentCardNonce>() {
+                                onNonceCreated(nonce, new ValueListener<GooglePaymentCardNonce>() {
                                     @Override
                                     public void onValue(GooglePaymentCardNonce nonce) {
                                         listener.onValue(new PaymentNonce(nonce.getNonce(), PaymentMethodType.GOOGLE_PAY));
@@ -4675,7 +4675,7 @@ public class MapActivity extends AddressSearchActivity implements
                             @Override
                             public void onNonceError(@Nullable Exception error, @Nullable Integer resultCode) {
                                 LOG.error2("Braintree: onNonceCreateError()");
-                                onNonceCreateError2(error, resultCode);
+                                onNonceCreateError(error, resultCode);
                             }
                         });
             } else {
@@ -4691,7 +4691,7 @@ public class MapActivity extends AddressSearchActivity implements
      * Runs after Braintree returns a nonce. The nonce reaches the listener only if the proposal is
      * still bookable.
      */
-    private void onNonceCreated2(@NonNull GooglePaymentCardNonce nonce, @NonNull final ValueListener<GooglePaymentCardNonce> listener) {
+    private void onNonceCreated(@NonNull GooglePaymentCardNonce nonce, @NonNull final ValueListener<GooglePaymentCardNonce> listener) {
         awaitingPriceConfirmation = true;
         // This is the same as prescheduled || (!justExpired && timerRunning). A prescheduled
         // proposal accepts the nonce at any time. An immediate one accepts it only while its
@@ -4711,7 +4711,7 @@ public class MapActivity extends AddressSearchActivity implements
      * A non-null resultCode means the payment sheet was dismissed, and a null one means the nonce
      * could not be generated. Proposal clicks are re-enabled on every path.
      */
-    private void onNonceCreateError2(@Nullable Exception error, @Nullable Integer resultCode) {
+    private void onNonceCreateError(@Nullable Exception error, @Nullable Integer resultCode) {
         awaitingPriceConfirmation = true;
         hideProgressLayout();
         isAwaitingButton = false;
@@ -5247,7 +5247,7 @@ public class MapActivity extends AddressSearchActivity implements
 
     }
 
-    private void changeHeartBeatDelay2(int delaySeconds, String changeReason) {
+    private void changeHeartBeatDelay(int delaySeconds, String changeReason) {
         LOG.debug2("changeHeartBeatDelay() newHeartbeatDelay=" + delaySeconds + " changeReason=" + changeReason);
         // The heartbeat restarts only when the delay actually changes. The same value is a no-op.
         if (heartbeatIntervalMs != delaySeconds) {
@@ -5378,7 +5378,7 @@ public class MapActivity extends AddressSearchActivity implements
                 resetRideUi();
                 proposalId = null;
                 rideState = RideState.NONE;
-                clearRideRepositories2();
+                clearRideRepositories();
                 if (proposalState.getTotalProposalCount() == 0) {
                     resetPickup();
                 } else {
@@ -5465,7 +5465,7 @@ public class MapActivity extends AddressSearchActivity implements
         // With no ride the interval becomes 30000 ms. It is changed only when it differs, to avoid
         // needless rescheduling.
         if (heartbeatIntervalMs != 30000) {
-            changeHeartBeatDelay2(30000, "No Ride");
+            changeHeartBeatDelay(30000, "No Ride");
         }
 
         if (getMapController() != null && !proposalState.isProposalsVisible()) {
@@ -5504,7 +5504,7 @@ public class MapActivity extends AddressSearchActivity implements
                 buttonPanel.setPassengerCount(1);
             }
             appsFlyerEventsRepository.drop();
-            clearRideRepositories2();
+            clearRideRepositories();
         }
         applyMapStyle(0);
         // My-location is enabled only when no proposal is visible.
@@ -5612,7 +5612,7 @@ public class MapActivity extends AddressSearchActivity implements
 
         if (!via.rider.share.RideState.getInstance().getRideStarted()) {
             if (heartbeatIntervalMs != 10000) {
-                changeHeartBeatDelay2(10000, "Ride Accepted");
+                changeHeartBeatDelay(10000, "Ride Accepted");
             }
         } else {
             try {
@@ -5624,14 +5624,14 @@ public class MapActivity extends AddressSearchActivity implements
                 // WFR_VAN_FAR timeout it counts as close. The interval is only changed when it
                 // differs.
                 if (pickupEta > via.rider.share.RideState.RideStage.WFR_VAN_CLOSE.getTimeoutMillis() && heartbeatIntervalMs != via.rider.share.RideState.RideStage.WFR_VAN_FAR.getTimeoutMillis()) {
-                    changeHeartBeatDelay2(via.rider.share.RideState.RideStage.WFR_VAN_FAR.getTimeoutMillis(), "Ride Accepted - Battery Efficient - van far");
+                    changeHeartBeatDelay(via.rider.share.RideState.RideStage.WFR_VAN_FAR.getTimeoutMillis(), "Ride Accepted - Battery Efficient - van far");
                 }
                 else  if (pickupEta <= via.rider.share.RideState.RideStage.WFR_VAN_FAR.getTimeoutMillis() && heartbeatIntervalMs != via.rider.share.RideState.RideStage.WFR_VAN_CLOSE.getTimeoutMillis()) {
-                    changeHeartBeatDelay2(via.rider.share.RideState.RideStage.WFR_VAN_CLOSE.getTimeoutMillis(), "Ride Accepted - Battery Efficient - van close");
+                    changeHeartBeatDelay(via.rider.share.RideState.RideStage.WFR_VAN_CLOSE.getTimeoutMillis(), "Ride Accepted - Battery Efficient - van close");
                 }
             }
             catch (NullPointerException e) {
-                changeHeartBeatDelay2(10000, "Ride Accepted - battery efficient mode - NullPointerException: " + e.getMessage());
+                changeHeartBeatDelay(10000, "Ride Accepted - battery efficient mode - NullPointerException: " + e.getMessage());
             }
         }
 
@@ -5731,10 +5731,10 @@ public class MapActivity extends AddressSearchActivity implements
         // battery efficient mode - user boarded.
         if (!via.rider.share.RideState.getInstance().getRideStarted()) {
             if (heartbeatIntervalMs != 10000) {
-                changeHeartBeatDelay2(10000, "Ride Boarded");
+                changeHeartBeatDelay(10000, "Ride Boarded");
             }
         } else if (heartbeatIntervalMs != via.rider.share.RideState.RideStage.BOARDED.getTimeoutMillis()) {
-            changeHeartBeatDelay2(via.rider.share.RideState.RideStage.BOARDED.getTimeoutMillis(), "Ride Boarded - battery efficient");
+            changeHeartBeatDelay(via.rider.share.RideState.RideStage.BOARDED.getTimeoutMillis(), "Ride Boarded - battery efficient");
         }
 
         if (getMapController() != null) {
@@ -5775,7 +5775,7 @@ public class MapActivity extends AddressSearchActivity implements
             appsFlyerEventsRepository.drop();
             getAcceptedProposalController().hide();
             hideAllLayoutsAndReset();
-            clearRideRepositories2();
+            clearRideRepositories();
             updateMapPaddings(0);
 
             if (!TextUtils.isEmpty(rideDetails.getNoShowMessage())) {
@@ -5812,7 +5812,7 @@ public class MapActivity extends AddressSearchActivity implements
             LOG.debug("HB_RIDE_STATUS, !SKIP onRideStatusCancelled");
             rideState = RideState.NONE;
             proposalId = null;
-            prepareActivity2(true);
+            prepareActivity(true);
             updateMapPaddings(0);
             isAutocompleteVisible = false;
             isActive = false;
@@ -5820,7 +5820,7 @@ public class MapActivity extends AddressSearchActivity implements
             setRideSource(RideSupplier.VIA);
             dismissDialogs();
             appsFlyerEventsRepository.drop();
-            clearRideRepositories2();
+            clearRideRepositories();
             // rideRepository is dropped in addition to the repositories that clearRideRepositories
             // clears.
             if (rideRepository != null) {
@@ -5832,7 +5832,7 @@ public class MapActivity extends AddressSearchActivity implements
 
             // A cancelled ride returns to the 30000 ms interval used when there is no ride.
             if (heartbeatIntervalMs != 30000) {
-                changeHeartBeatDelay2(30000, "Ride Canceled");
+                changeHeartBeatDelay(30000, "Ride Canceled");
             }
         } else{
             LOG.debug("HB_RIDE_STATUS, SKIP onRideStatusCancelled");
@@ -5860,7 +5860,7 @@ public class MapActivity extends AddressSearchActivity implements
       isActive = false;
       setRideSource(RideSupplier.VIA);
       updateMapPaddings(0);
-      prepareActivity2(true);
+      prepareActivity(true);
       dismissDialogs();
       appsFlyerEventsRepository.drop();
       hideAllLayoutsAndReset();
@@ -5882,7 +5882,7 @@ public class MapActivity extends AddressSearchActivity implements
     // Also guarded by wasRideStatusChanged. Only the ride repositories and the pickup are reset
     // here.
     if (isAddressResolved) {
-      clearRideRepositories2();
+      clearRideRepositories();
       resetPickup();
       isActive = false;
     }
@@ -6025,7 +6025,7 @@ public class MapActivity extends AddressSearchActivity implements
     });
   }
 
-  private void clearRideRepositories2() {
+  private void clearRideRepositories() {
     if (rideRepository != null) {
       rideRepository.drop();
     }
@@ -6041,7 +6041,7 @@ public class MapActivity extends AddressSearchActivity implements
     // With no ride id, only local state is reset and no cancel request is sent.
     if (!rideRepository.getRideId().isPresent()) {
       LOG.debug2("BOOK_FLOW, clearRideRepositories() 1");
-      clearRideRepositories2();
+      clearRideRepositories();
       LOG.debug2("Calling sendExtraHeartbeat() 1");
       resetHeartbeat();
       resetDropoff();
@@ -6142,8 +6142,8 @@ public class MapActivity extends AddressSearchActivity implements
    * called, so its request is never sent.
    */
   protected void withCredentials(ValueListener<AccountSession> valueListener) {
-    if (bookFlowActive && !isDuringRide2()) {
-      clearRideRepositories2();
+    if (bookFlowActive && !isDuringRide()) {
+      clearRideRepositories();
       getExpenseCodeController().detach();
       LOG.debug2("BOOK_FLOW, no button 2");
     }
@@ -6190,7 +6190,7 @@ public class MapActivity extends AddressSearchActivity implements
 
     if (rideRepository != null) {
       LOG.debug2("BOOK_FLOW, clearRideRepositories() 3");
-      clearRideRepositories2();
+      clearRideRepositories();
     }
     // The heartbeat is stopped before logout, after the ride data is dropped.
     stopHeartBeat(false);
@@ -6869,13 +6869,13 @@ public class MapActivity extends AddressSearchActivity implements
 
         super.reconnectSession();
 
-        LOG.debug2("onInternetConnected sending important hearbeat isDuringRide()=" + isDuringRide2());
-        sendImportantHeartbeat(isDuringRide2());
+        LOG.debug2("onInternetConnected sending important hearbeat isDuringRide()=" + isDuringRide());
+        sendImportantHeartbeat(isDuringRide());
 
         fetchRideProposal(new GetAccountFailure(this.getClass(), "onInternetConnected"));
     }
 
-    protected boolean isDuringRide2()
+    protected boolean isDuringRide()
     {
         // A ride counts as in progress exactly when a ride id is present.
         final Optional<Long> rideId = rideRepository.getRideId();
@@ -6924,7 +6924,7 @@ public class MapActivity extends AddressSearchActivity implements
         });
     }
 
-    private void tryToShowDropoffSuggestions2()
+    private void tryToShowDropoffSuggestions()
     {
         // Suggestions are shown only once, when dropoff is not yet enabled and pickup is being
         // edited without focus. Otherwise only the dropoff button is enabled.
@@ -7463,7 +7463,7 @@ public class MapActivity extends AddressSearchActivity implements
                 getMapController().configureMapGestures();
                 LOG.debug2("DROPOFF BLOCKED set dropoff state to true in onResetPickupCameraChange:SET_PICKUP_ANIMATION_CANCELLED");
                 getPickupDropoffController().setDropoffState(PickupDropoffPresenter.DropoffState.DROPOFF_SET);
-                tryToShowDropoffSuggestions2();
+                tryToShowDropoffSuggestions();
                 break;
             case SET_PICKUP_ANIMATION_FINISHED: {
                 LOG.debug2("1CLICK_STEP2, onFinish()");
@@ -7471,7 +7471,7 @@ public class MapActivity extends AddressSearchActivity implements
                 getMapController().configureMapGestures();
                 LOG.debug2("DROPOFF BLOCKED set dropoff state to true in onResetPickupCameraChange:SET_PICKUP_ANIMATION_FINISHED");
                 getPickupDropoffController().setDropoffState(PickupDropoffPresenter.DropoffState.DROPOFF_SET);
-                tryToShowDropoffSuggestions2();
+                tryToShowDropoffSuggestions();
                 if (event.isAnimated() && getMapController() != null) {
                     getMapController().setMapControlsEnabled(true);
                     updateCameraPosition(event.getCameraPosition());
@@ -7542,7 +7542,7 @@ public class MapActivity extends AddressSearchActivity implements
         }
     }
 
-    protected void requestProposal2() {
+    protected void requestProposal() {
         // The proposal id and schedule status are cleared, and the booking flag set, before the
         // connectivity check, so this holds on every path.
         proposalId = null;
@@ -7961,7 +7961,7 @@ public class MapActivity extends AddressSearchActivity implements
     if (!rideRepository.getRideId().isPresent()) {
       LOG.error("onCancelAcceptedProposal ! mRideRepository.getRideId().isPresent()");
       LOG.debug("BOOK_FLOW, clearRideRepositories() 4");
-      clearRideRepositories2();
+      clearRideRepositories();
       resetDropoff();
 
       LOG.debug("Calling sendExtraHeartbeat() 4");
@@ -9558,7 +9558,7 @@ public class MapActivity extends AddressSearchActivity implements
         public void onItemSelected(Address2 address) {
 
             // Dropoff selections are ignored entirely while a ride is in progress.
-            if (!isDuringRide2()) {
+            if (!isDuringRide()) {
 
                 // determine serviceArea
                 ServiceArea zone;
