@@ -480,9 +480,9 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
 
     @CallSuper
     @Override
-    public void onDoubleTap2() {
+    public void onDoubleTap() {
         if (getMapController() != null) {
-            getMapController().onDoubleTap2();
+            getMapController().onDoubleTap();
             // Syncs the stored camera position with the one the controller reached after the
             // double tap.
             updateCameraPosition(getMapController().getCameraPosition());

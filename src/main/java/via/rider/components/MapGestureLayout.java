@@ -28,7 +28,7 @@ public class MapGestureLayout extends FrameLayout {
          * Function that is called when double tap is detected on map.
          *
          */
-        void onDoubleTap2();
+        void onDoubleTap();
 
         /**
          * Function that is called when single touch is detected on map, normally when panning.
@@ -201,7 +201,7 @@ public class MapGestureLayout extends FrameLayout {
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             if (listener != null) {
-                listener.onDoubleTap2();
+                listener.onDoubleTap();
             }
             return true;
         }

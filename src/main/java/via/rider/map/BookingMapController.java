@@ -84,7 +84,7 @@ public class BookingMapController extends MapController implements LocationChang
     private CurrentLocationButton currentLocationButton;
     private InRideLocationButton inRideLocationButton;
     /**
-     * Set by startVanTracking2 and cleared by stopLocationTracking2, including on every van
+     * Set by startVanTracking and cleared by stopLocationTracking, including on every van
      * location update.
      */
     private boolean trackingVan;
@@ -120,7 +120,7 @@ public class BookingMapController extends MapController implements LocationChang
         super(activity, map);
         // Top padding shrinks the area the map uses for centering and bounds fitting, so later
         // camera moves frame content below it.
-        map.setPadding(0, getResources2().getDimensionPixelOffset(R.dimen.map_marker_padding_top), 0, 0);
+        map.setPadding(0, getResources().getDimensionPixelOffset(R.dimen.map_marker_padding_top), 0, 0);
         map.setIndoorEnabled(false);
         LOG.debug("BOOK_FLOW, enableGestures 5");
         // Runs after super(activity, map) so the map field is already set. Otherwise gestures
@@ -142,7 +142,7 @@ public class BookingMapController extends MapController implements LocationChang
     }
 
     /**
-     * The listener is also handed to the marker controller as its callback. startVanTracking2
+     * The listener is also handed to the marker controller as its callback. startVanTracking
      * later replaces that callback with this controller, which forwards to the listener.
      */
     public void setMapListener(final LocationChangeListener listener) {
@@ -363,9 +363,9 @@ public class BookingMapController extends MapController implements LocationChang
         return getPickupMarker() != null && getDropoffMarker() != null && getVanMarker() != null;
     }
 
-    private void startVanTracking2() {
+    private void startVanTracking() {
         LOG.debug("LOC_TRACKING: startVanTracking() 4");
-        stopLocationTracking2();
+        stopLocationTracking();
         trackingVan = true;
         LOG.debug("LOC_TRACKING: startVanTracking()");
         // Van tracking works through the marker controller's callback, which now points at this
@@ -373,11 +373,11 @@ public class BookingMapController extends MapController implements LocationChang
         routeDisplay.setCallback(this);
     }
 
-    public void startCurrentLocationTracking2() {
+    public void startCurrentLocationTracking() {
         LOG.debug("LOC_TRACKING: stopLocationTracking() 5");
         // Stopping first keeps at most one tracking mode active and clears any earlier my-location
         // listener before a new one is installed.
-        stopLocationTracking2();
+        stopLocationTracking();
         if (map != null) {
             LOG.debug("LOC_TRACKING: startCurrentLocationTracking()");
             trackingCurrentLocation = true;
@@ -405,7 +405,7 @@ public class BookingMapController extends MapController implements LocationChang
      * Clears both tracking flags and removes the my-location listener. The marker controller's
      * callback is left as it is.
      */
-    public void stopLocationTracking2() {
+    public void stopLocationTracking() {
         trackingVan = false;
         trackingCurrentLocation = false;
         if (map != null) {
@@ -531,14 +531,14 @@ public class BookingMapController extends MapController implements LocationChang
      * Show location settings
      */
     protected void showLocationSettingsPrompt() {
-        AlertDialogs.showTitledDialog(activity, getResources2().getString(R.string.please_enable_location),
-                getResources2().getString(R.string.open_location_settings), new DialogInterface.OnClickListener() {
+        AlertDialogs.showTitledDialog(activity, getResources().getString(R.string.please_enable_location),
+                getResources().getString(R.string.open_location_settings), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Intent locationSettings = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         activity.startActivity(locationSettings);
                     }
-                }, getResources2().getString(R.string.cancel), null, false);
+                }, getResources().getString(R.string.cancel), null, false);
     }
 
     public void configureMapGestures() {
@@ -637,11 +637,11 @@ public class BookingMapController extends MapController implements LocationChang
     }
 
     @Override
-    public void onDoubleTap2() {
+    public void onDoubleTap() {
         LOG.debug("IN_RIDE_SCROLL, onDoubleTap()");
-        vanMapHelper.onDoubleTap2();
-        routeDisplay.onDoubleTap2();
-        cameraController.onDoubleTap2();
+        vanMapHelper.onDoubleTap();
+        routeDisplay.onDoubleTap();
+        cameraController.onDoubleTap();
     }
 
     @Override
@@ -880,7 +880,7 @@ public class BookingMapController extends MapController implements LocationChang
         if (pu != null && (vanMapHelper.isFarFromLastLocation(pu.getPosition()) || !GeoUtils.isLocationModeEnabled(activity))) {
             // zoom on PU only
             LOG.debug("TRACKING_WAIT_FOR_RIDE: showPickupAndCurrentLocationInWaitForRide (location far)");
-            stopLocationTracking2();
+            stopLocationTracking();
             animateToLatLng(pu.getPosition());
         } else {
             // zoom PU + current location
@@ -892,7 +892,7 @@ public class BookingMapController extends MapController implements LocationChang
             // only a current location the camera just animates there once.
             if (pu != null && pu.getPosition() != null) {
                 vanMapHelper.showMyLocationAndPickup(pu.getPosition(), currentLoc, null, getPickupIndex());
-                startCurrentLocationTracking2();
+                startCurrentLocationTracking();
             } else if (currentLoc != null) {
                 animateToLocation(currentLoc);
             }
@@ -909,7 +909,7 @@ public class BookingMapController extends MapController implements LocationChang
         if (getVanMarker() != null && getPickupMarker() != null) {
             // zoom PU + van
             vanMapHelper.showRouteWithPadding(getVanMarker().getPosition(), getPickupMarker().getPosition(), needZoomOut, vanMapHelper.getOffset(), mIsInnerCallback, false, getPickupIndex());
-            startVanTracking2();
+            startVanTracking();
         }
     }
 
@@ -1077,7 +1077,7 @@ public class BookingMapController extends MapController implements LocationChang
     public void clearVanAndStopTracking() {
         routeDisplay.clearVanMarkers();
         LOG.debug("LOC_TRACKING: stopLocationTracking() 1");
-        stopLocationTracking2();
+        stopLocationTracking();
     }
 
     public Marker getPickupMarker() {
@@ -1156,7 +1156,7 @@ public class BookingMapController extends MapController implements LocationChang
                         LOG.debug("USER INTERACTION WITH MAP: ACTION_UP. Stopping tracking van/user location");
                         lastTouchTarget = null;
                         LOG.debug("LOC_TRACKING: stopLocationTracking() 2");
-                        stopLocationTracking2(); // Stop tracking the van when the user moves the map
+                        stopLocationTracking(); // Stop tracking the van when the user moves the map
                     }
                 }
                 break;
@@ -1189,7 +1189,7 @@ public class BookingMapController extends MapController implements LocationChang
         LOG.debug("CHECK_ZOOM_MODES, GMC onVanLocationChanged");
         // Every van location update ends both tracking modes before it is passed on, so
         // trackingVan never outlives the next update.
-        stopLocationTracking2();
+        stopLocationTracking();
         if (mapListener != null) {
             mapListener.onLocationChanged(location, preVanLocation, newVanLocation);
         }
@@ -1337,7 +1337,7 @@ public class BookingMapController extends MapController implements LocationChang
     }
 
     public void onMarkerSelected(LatLng point, StopPoint mode, PoiSelectionListener listener) {
-        vanCameraHelper.onMarkerSelected2(point, mode, listener);
+        vanCameraHelper.onMarkerSelected(point, mode, listener);
     }
 
     public void showVanTracking() {
@@ -1356,7 +1356,7 @@ public class BookingMapController extends MapController implements LocationChang
      * Releases the map objects and location tracking when the screen goes away.
      */
     public void clear() {
-        stopLocationTracking2();
+        stopLocationTracking();
         removeAllMarkers();
         clearFavoriteMarkers();
         clearOverlays();

@@ -347,7 +347,7 @@ public class MapCameraController extends MapController {
 
         // Padding is the caller's offset plus the top dimension, plus bottomPadding outside a
         // ride. For example, 40 + 24 + 100 gives 164 px.
-        offset += getResources2().getDimensionPixelOffset(R.dimen.map_offset_top);
+        offset += getResources().getDimensionPixelOffset(R.dimen.map_offset_top);
         if (!isInRide) {
             offset += bottomPadding;
         }
@@ -428,7 +428,7 @@ public class MapCameraController extends MapController {
         int offset = MapCameraController.this.offset + padding;
         log.debug2("BOARDING_CHECK, showMyLocAndPickup, " + MapCameraController.this.offset);
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds,
-                offset + getResources2().getDimensionPixelOffset(R.dimen.map_offset_top));
+                offset + getResources().getDimensionPixelOffset(R.dimen.map_offset_top));
 
         try {
             if (!cameraAnimating) {

@@ -68,7 +68,7 @@ public class MapController extends EventBusSubscriber implements MapGestureLayou
     /**
      * Taken from the application instance, so it works even when activity is null.
      */
-    protected Resources getResources2() {
+    protected Resources getResources() {
         return ViaRiderApplication.getInstance().getResources();
     }
 
@@ -131,7 +131,7 @@ public class MapController extends EventBusSubscriber implements MapGestureLayou
     }
 
     @Override
-    public void onDoubleTap2() {
+    public void onDoubleTap() {
     }
 
     @Override

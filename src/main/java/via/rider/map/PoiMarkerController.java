@@ -304,7 +304,7 @@ public class PoiMarkerController extends MapController {
         return visiblePois.contains(markerPoint);
     }
 
-    public void onMarkerSelected2(LatLng markerPoint, StopPoint suggestedStop, @Nullable PoiSelectionListener listener) {
+    public void onMarkerSelected(LatLng markerPoint, StopPoint suggestedStop, @Nullable PoiSelectionListener listener) {
         if (visiblePois.contains(markerPoint)) {
             // Tapping a merged marker opens no dialog; it refreshes the markers and cancels the
             // selection.

@@ -55,8 +55,8 @@ public class ProposalMapRenderer extends MapController {
 
         // Screen size is read once here. computeBoundsSize and the available-height calculations
         // use these values.
-        screenWidth = getResources2().getDisplayMetrics().widthPixels;
-        screenHeight = getResources2().getDisplayMetrics().heightPixels;
+        screenWidth = getResources().getDisplayMetrics().widthPixels;
+        screenHeight = getResources().getDisplayMetrics().heightPixels;
     }
 
     public void showOriginPickupProposal(LatLng mOrigin, RideSupplier rideSupplier, int proposalsHeight,
@@ -157,7 +157,7 @@ public class ProposalMapRenderer extends MapController {
             // Extra margin for dynamic-height marker labels when the line is close to horizontal or vertical
             // and the bounds were not adjusted (boundsSize is 0) or take at least half of the available height.
             boolean needExtraMarginsForMDLabelsDynamicHeight = closeEnoughForMargins && (boundsSize == 0 || boundsSize * 2 >= availableHeight);
-            int dynamicMarkerLabelExtraHeightMargin = needExtraMarginsForMDLabelsDynamicHeight ? getResources2().getDimensionPixelOffset(R.dimen.proposal_rv_top_view_margin) : 0;
+            int dynamicMarkerLabelExtraHeightMargin = needExtraMarginsForMDLabelsDynamicHeight ? getResources().getDimensionPixelOffset(R.dimen.proposal_rv_top_view_margin) : 0;
 
             showOriginAndPickupLocation(mOrigin, puLocation, boundsSize, dynamicMarkerLabelExtraHeightMargin);
         }
@@ -253,7 +253,7 @@ public class ProposalMapRenderer extends MapController {
         if (Math.abs(bearing) <= 60 || Math.abs(bearing) >= 120) {
             // Extra margin for dynamic-height labels when the arc is close to horizontal/vertical and the proposals are shown.
             if(proposalPresenter.isProposalsVisible()) {
-                dynamicMarkerLabelExtraHeightMargin = getResources2().getDimensionPixelOffset(R.dimen.proposal_rv_top_view_margin);
+                dynamicMarkerLabelExtraHeightMargin = getResources().getDimensionPixelOffset(R.dimen.proposal_rv_top_view_margin);
             }
         }
         int boundsSize = computeBoundsSize(bearing, availableHeight, maxMarkerWidth, true);
