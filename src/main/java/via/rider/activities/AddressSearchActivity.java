@@ -221,7 +221,7 @@ public abstract class AddressSearchActivity extends BaseMapActivity {
                 // the lookup path. If the label is also empty, the click does nothing.
                 if(suggestion.getPlace().getLatitude()!=0.0
                         && suggestion.getPlace().getLongitude()!=0.0){
-                    onSuggestionSelected2(suggestion);
+                    onSuggestionSelected(suggestion);
                 }else if(!TextUtils.isEmpty(suggestion.getLabel())) {
                     logger2.debug2("onSuggestionClicked, place_id = " + suggestion.getLabel());
                     AddressLookup.lookupPlaceDetails(suggestion, addressSearchListener);
@@ -270,7 +270,7 @@ public abstract class AddressSearchActivity extends BaseMapActivity {
      * the moment of selection. The favorite index is passed only for a favorite chosen as pickup;
      * otherwise it is Integer.MIN_VALUE.
      */
-    public void onSuggestionSelected2(Suggestion suggestion) {
+    public void onSuggestionSelected(Suggestion suggestion) {
         logger2.info2("Address selected");
         int index = Integer.MIN_VALUE;
 
@@ -399,7 +399,7 @@ public abstract class AddressSearchActivity extends BaseMapActivity {
             UiHelper.runOnUiThread(new Runnable() {
                                            @Override
                                            public void run() {
-                                               onSuggestionSelected2(suggestion);
+                                               onSuggestionSelected(suggestion);
                                            }
                                        }
             );

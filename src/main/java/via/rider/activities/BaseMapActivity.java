@@ -291,11 +291,11 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
         setupMapListeners();
         logger.debug2("CHECK_CURRENT_LOCATION, onMapReady");
         // Centers the camera and looks up the address for the starting location.
-        centerOnStartLocation2();
+        centerOnStartLocation();
     }
 
-    public void centerOnStartLocation2() {
-        LatLng startLoc = getCurrentLocationForMapStart2();
+    public void centerOnStartLocation() {
+        LatLng startLoc = getCurrentLocationForMapStart();
         logger.debug2("CHECK_CURRENT_LOCATION, centerOnStartLocation() setAddressForFirstTime: " + startLoc);
         setAddressForLocation(startLoc);
         if (getMapController() != null) {
@@ -340,7 +340,7 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
             // van is visible, passing null as the address forces a reverse geocode instead of
             // reusing the current one.
             if (proposalDeeplink == null) {
-                lookupAddress2(cameraPosition.target.latitude, cameraPosition.target.longitude,
+                lookupAddress(cameraPosition.target.latitude, cameraPosition.target.longitude,
                         getMapController().isVanVisible() ? null : getAddress());
             }
             handleCameraChange(cameraPosition);
@@ -380,13 +380,13 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
         // A null latLng falls back to the camera target. The result is false only when there is
         // neither a point nor a camera target.
         if (latLng != null) {
-            lookupAddress2(latLng.latitude, latLng.longitude, getAddress());
+            lookupAddress(latLng.latitude, latLng.longitude, getAddress());
             return true;
         } else if (getMapController() != null && getMapController().getCameraTarget() != null) {
             logger.debug2("setAddress() latLng: "
                     + getMapController().getCameraTarget().latitude + "," + getMapController().getCameraTarget().longitude);
 
-            lookupAddress2(getMapController().getCameraTarget().latitude,
+            lookupAddress(getMapController().getCameraTarget().latitude,
                     getMapController().getCameraTarget().longitude,
                     getAddress());
             return true;
@@ -413,11 +413,11 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
 
     public abstract int getMapContainerId();
 
-    protected void setLocation2(LatLng latlng, boolean animate, final int zoomLevel) {
-        setLocation3(latlng, null, animate, zoomLevel, null);
+    protected void setLocation(LatLng latlng, boolean animate, final int zoomLevel) {
+        setLocation(latlng, null, animate, zoomLevel, null);
     }
 
-    protected void setLocation3(LatLng latlng, String address, boolean animate, final int zoomLevel, ActionListener listener) {
+    protected void setLocation(LatLng latlng, String address, boolean animate, final int zoomLevel, ActionListener listener) {
         loadMapFragment();
         if (getMapController() != null) {
             // The area type is reset before the camera moves, so the type from the previous
@@ -546,7 +546,7 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
         }
     }
 
-    protected LatLng getCurrentLocationForMapStart2() {
+    protected LatLng getCurrentLocationForMapStart() {
         // lastKnown is dereferenced on both paths, so getCurrentLocation2 must return non-null
         // here. Intent extras override it only when both latitude and longitude are present.
         GeoPoint lastKnown = getCurrentLocation2();
@@ -710,7 +710,7 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
      * @param currentAddress Address used when the location is not in a manually selected service area.
      *                       If empty, the location is reverse geocoded.
      */
-    protected void lookupAddress2(final double lat, final double lng, String currentAddress) {
+    protected void lookupAddress(final double lat, final double lng, String currentAddress) {
 
         // Priority: the label of a manually whitelisted service area, then the given address, then
         // a reverse geocode of the point.

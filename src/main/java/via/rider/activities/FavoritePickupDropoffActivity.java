@@ -393,7 +393,7 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
                 addressView.setAddressLocation(address.getAddressLine(), new LatLng(address.getLatitude(), address.getLongitude()));
             }
 
-            setLocation3(new LatLng(address.getLatitude(), address.getLongitude()), null, true, 17, () -> {
+            setLocation(new LatLng(address.getLatitude(), address.getLongitude()), null, true, 17, () -> {
                 onCameraChangeFinished();
 
                 getAddressInputView().setAddressEnabled(true, getAddressType());

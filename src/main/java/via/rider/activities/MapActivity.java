@@ -2707,7 +2707,7 @@ public class MapActivity extends AddressSearchActivity implements
             LOG.debug2("CHECK_CURRENT_LOCATION, prepareActivity, centerOnStartLocation");
             getIntent().removeExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LAT");
             getIntent().removeExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LNG");
-            centerOnStartLocation2();
+            centerOnStartLocation();
         }
         // Set even when the condition above failed, so no later call ever centers on the start
         // location.
@@ -4212,7 +4212,7 @@ public class MapActivity extends AddressSearchActivity implements
       }
 
       final String finalAddress = address;
-      this.setLocation3(lng, address, true, zoomLevel, () -> {
+      this.setLocation(lng, address, true, zoomLevel, () -> {
         // Camera updates are locked for 1000 ms after the programmatic move.
         this.getPickupDropoffController().setAddressTimestamp(1000L);
         if (fromActivity) {
@@ -4278,8 +4278,8 @@ public class MapActivity extends AddressSearchActivity implements
   }
 
   @Override
-  public void onSuggestionSelected2(Suggestion suggestion) {
-    super.onSuggestionSelected2(suggestion);
+  public void onSuggestionSelected(Suggestion suggestion) {
+    super.onSuggestionSelected(suggestion);
     this.refreshMapOverlay();
   }
 
@@ -5046,7 +5046,7 @@ public class MapActivity extends AddressSearchActivity implements
         // kept.
         if (pickupLatLng != null) {
             if (withCameraUpdate) {
-                setLocation2(pickupLatLng, true, 17);
+                setLocation(pickupLatLng, true, 17);
             }
             pickupLatLng = null;
         } else {
@@ -5116,7 +5116,7 @@ public class MapActivity extends AddressSearchActivity implements
         // The old dropoff is reverse-geocoded before dropoffLatLng is cleared further down.
         if (dropoffLatLng != null) {
             LOG.debug2("resetDropOff() latLng: " + dropoffLatLng.latitude + "," + dropoffLatLng.longitude);
-            lookupAddress2(dropoffLatLng.latitude, dropoffLatLng.longitude, getAddress());
+            lookupAddress(dropoffLatLng.latitude, dropoffLatLng.longitude, getAddress());
         }
         clearVanMarkers();
         getPickupDropoffController().clearAddresses();
@@ -6911,7 +6911,7 @@ public class MapActivity extends AddressSearchActivity implements
         // The flag is set before the camera animation. The dropoff is applied only in the
         // completion callback, using the same string for all three address fields.
         getPickupDropoffController().setSkipAddressSearch(true);
-        setLocation3(latLng, address, true, 13, new ActionListener()
+        setLocation(latLng, address, true, 13, new ActionListener()
         {
             @Override
             public void onAction()
@@ -8602,7 +8602,7 @@ public class MapActivity extends AddressSearchActivity implements
 		final LatLng latLng = getMapController().getDropoffMarker() != null ? getMapController().getDropoffMarker().getPosition() : null;
 		if (latLng != null)
 		{
-			setLocation3(
+			setLocation(
 					latLng,
 					destinationAddress,
 					false,
