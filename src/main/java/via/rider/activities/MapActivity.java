@@ -810,7 +810,7 @@ public class MapActivity extends AddressSearchActivity implements
     }
 
     private void updateIssueBubble(boolean collapsed) {
-        String title = getAcceptedProposalController().getEtaDescription2();
+        String title = getAcceptedProposalController().getEtaDescription();
         // With an empty issue text the bubble is left exactly as it was.
         if (!TextUtils.isEmpty(title)) {
             LOG.debug2("CHECK_ACCEPTED_RIDE_ISSUE: " + title);
@@ -1335,8 +1335,8 @@ public class MapActivity extends AddressSearchActivity implements
 				(CustomButton) findViewById(R.id.pick_up_button),
 				(CustomButton) findViewById(R.id.drop_off_button),
 				(CustomButton) findViewById(R.id.confirm_proposal_button),
-				rideStatusPoller.getCancelProposalButton2(),
-				getAcceptedProposalController().getCancelProposalButton2(),
+				rideStatusPoller.getCancelProposalButton(),
+				getAcceptedProposalController().getCancelProposalButton(),
 				(RelativeLayout) findViewById(R.id.bottomButtonsLayout));
 		
 		getBottomButtons().setProposalProgressBar(findViewById(R.id.proposalProgress));
@@ -1494,7 +1494,7 @@ public class MapActivity extends AddressSearchActivity implements
 		clockIcon = contentView.findViewById(R.id.ivClockIcon);
 		
 		// show notification badge
-  		rideStatusPoller.setToolbarBadgeVisibility2(hasUnreadNotifications() ? View.VISIBLE : View.GONE);
+  		rideStatusPoller.setToolbarBadgeVisibility(hasUnreadNotifications() ? View.VISIBLE : View.GONE);
         
         // update location change listener
 		if (getMapController() != null) {
@@ -9066,14 +9066,14 @@ public class MapActivity extends AddressSearchActivity implements
         // prescheduled rides to count, either because prescheduling is off or the count is zero or
         // below. Unread messages alone keep it visible. For example, 0 unread with 2 prescheduled
         // rides shows it, and 0 unread with 0 rides hides it.
-        rideStatusPoller.setToolbarBadgeVisibility2(!hasUnreadNotifications() && (!featureToggleRepository.allowPreschedulingRides() || event.getPosition() <= 0) ? View.GONE : View.VISIBLE);
+        rideStatusPoller.setToolbarBadgeVisibility(!hasUnreadNotifications() && (!featureToggleRepository.allowPreschedulingRides() || event.getPosition() <= 0) ? View.GONE : View.VISIBLE);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onInboxCountChange(InboxCountEvent event) {
         // This handler sets the badge from unread inbox messages only, so a visible badge hides
         // once the inbox count reaches zero, whatever the prescheduled-ride count is.
-        rideStatusPoller.setToolbarBadgeVisibility2(hasUnreadNotifications() ? View.VISIBLE : View.GONE);
+        rideStatusPoller.setToolbarBadgeVisibility(hasUnreadNotifications() ? View.VISIBLE : View.GONE);
     }
 
     private boolean hasUnreadNotifications() {
@@ -9115,7 +9115,7 @@ public class MapActivity extends AddressSearchActivity implements
     @Override
     public ImageView getPinView() {
         // This is null until the toolbar presenter exists.
-        return rideStatusPoller != null ? rideStatusPoller.getCloseAddressSuggestionsButton2() : null;
+        return rideStatusPoller != null ? rideStatusPoller.getCloseAddressSuggestionsButton() : null;
     }
 
     @Override
@@ -9242,7 +9242,7 @@ public class MapActivity extends AddressSearchActivity implements
         // toolbar. For example, 24 + 200 = 224 px. It is used as the bottom padding when zooming.
         int padding = UiHelper.getStatusBarHeight(this);
         if (rideStatusPoller != null) {
-            padding += rideStatusPoller.getHeightForProposal2();
+            padding += rideStatusPoller.getHeightForProposal();
         }
         return padding;
     }
@@ -9255,8 +9255,8 @@ public class MapActivity extends AddressSearchActivity implements
                     (CustomButton) findViewById(R.id.pick_up_button),
                     (CustomButton) findViewById(R.id.drop_off_button),
                     (CustomButton) findViewById(R.id.confirm_proposal_button),
-                    rideStatusPoller.getCancelProposalButton2(),
-                    getAcceptedProposalController().getCancelProposalButton2(),
+                    rideStatusPoller.getCancelProposalButton(),
+                    getAcceptedProposalController().getCancelProposalButton(),
                     (RelativeLayout) findViewById(R.id.bottomButtonsLayout));
         }
 

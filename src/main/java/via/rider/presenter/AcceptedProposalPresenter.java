@@ -149,7 +149,7 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
                 marginsForWFR?getView().getTopViewHeight():getResources().getDimensionPixelOffset(R.dimen.map_marker_padding_top)));
     }
 
-    public void setTitle2(String title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 
@@ -167,7 +167,7 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
         }
     }
 
-    public String getEtaDescription2() {
+    public String getEtaDescription() {
         return etaDescription;
     }
 
@@ -405,7 +405,7 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
         return rideSupplier;
     }
 
-    public CustomButton getCancelProposalButton2() {
+    public CustomButton getCancelProposalButton() {
         return getView().getCancelRideButton();
     }
 

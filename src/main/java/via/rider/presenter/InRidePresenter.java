@@ -368,7 +368,7 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
                             getView().setDriverPhotoVisibility(View.GONE);
                         }
                     } else {
-                        setTippingVisible2(false);
+                        setTippingVisible(false);
                     }
                     getView().setInRideSupportButtonVisibility(featureToggleRepository.showSupportShortcutInRide() ? View.VISIBLE : View.GONE);
                     break;
@@ -534,9 +534,9 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
                 getView().showTipping();
             }
             getView().setTippingHeader(response.getTitle());
-            setTippingVisible2(true);
+            setTippingVisible(true);
         } else {
-            setTippingVisible2(false);
+            setTippingVisible(false);
         }
 
         // Spread-love and the meter are refreshed after every tipping response, using the last
@@ -552,7 +552,7 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
         // A tipping section that is already shown stays visible when a later tipping request
         // fails.
         if (!getView().isTippingVisible()) {
-            setTippingVisible2(false);
+            setTippingVisible(false);
             getView().clearTipping();
         }
         if (heartBeat != null) {
@@ -599,7 +599,7 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
         postEvent(new TippingInfoEvent(percentage, cents));
     }
 
-    protected void setTippingVisible2(boolean visible) {
+    protected void setTippingVisible(boolean visible) {
         getView().setTippingVisible(visible);
     }
 

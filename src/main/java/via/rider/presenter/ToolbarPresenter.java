@@ -36,15 +36,15 @@ public class ToolbarPresenter extends BasePresenter<ToolbarView> {
         getView().setGoToReferFriendsButtonVisibility(visibility);
     }
 
-    public void setToolbarBadgeVisibility2(int visibility) {
+    public void setToolbarBadgeVisibility(int visibility) {
         getView().setToolbarBadgeVisibility(visibility);
     }
 
-    public ImageView getCancelProposalButton2() {
+    public ImageView getCancelProposalButton() {
         return getView().getCancelProposalButton();
     }
 
-    public ImageView getCloseAddressSuggestionsButton2() {
+    public ImageView getCloseAddressSuggestionsButton() {
         return getView().getCloseAddressSuggestionsButton();
     }
 
@@ -66,7 +66,7 @@ public class ToolbarPresenter extends BasePresenter<ToolbarView> {
         return getView().getMeasuredHeight();
     }
 
-    public int getHeightForProposal2() {
+    public int getHeightForProposal() {
         return getView().getHeightForProposal();
     }
 
