@@ -247,7 +247,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
         if (this.afterLogin || isLoginFlow) {
             loadHomeData();
         } else {
-            permissionRequester.requestPermissions2(this, 1, (requestCode, permissions, grantResults) -> loadHomeData(), PermissionsHelper.locationPermissions);
+            permissionRequester.requestPermissions(this, 1, (requestCode, permissions, grantResults) -> loadHomeData(), PermissionsHelper.locationPermissions);
         }
     }
 
@@ -820,7 +820,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
         // 1 is the request code used in checkPermissionsThenLoad. Only that result is forwarded to
         // the helper that holds its callback.
         if(requestCode == 1) {
-            permissionRequester.onRequestPermissionsResult2(this, requestCode, permissions, grantResults);
+            permissionRequester.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
         }
     }
 }

@@ -163,7 +163,7 @@ public abstract class BasePhotoActivity extends BaseToolbarActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forwards results so permissionRequester can call the callback passed in
         // avatarClickListener.
-        permissionRequester.onRequestPermissionsResult2(this, requestCode, permissions, grantResults);
+        permissionRequester.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
     /**

@@ -63,10 +63,10 @@ public abstract class CardScanActivity extends BraintreePaymentActivity {
   public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
       @NonNull int[] grantResults) {
     // Super runs first so the activity's own handling precedes the helper, which then delivers the
-    // result to the callback passed to requestPermissions2.
+    // result to the callback passed to requestPermissions.
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-    permissionHelper.onRequestPermissionsResult2(this, requestCode, permissions, grantResults);
+    permissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
   }
 
   private static final int REQUEST_CODE_CARD_IO = 3;

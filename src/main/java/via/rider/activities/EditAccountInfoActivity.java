@@ -690,7 +690,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 
 		// Forwarded so the callback given to checkPermissions in showPhoneVerificationError can
 		// run.
-		permissionsHelper.onRequestPermissionsResult2(this, requestCode, permissions, grantResults);
+		permissionsHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
 	}
 
 	private class UpdateProfileErrorListener implements ErrorListener

@@ -614,7 +614,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forwarding is required for the permission callback in handleGeneralError to run.
-        permissionHelper.onRequestPermissionsResult2(this, requestCode, permissions, grantResults);
+        permissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
     private void trackPaymentCard(String binNumber, String voucherCode, boolean isCommuterBenefit, String status, PaymentMethodType paymentMethodType, String result, String failureSource, String errorString) {

@@ -566,6 +566,6 @@ public class HistoryDetailsActivity extends BaseToolbarActivity implements View.
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Every result is forwarded to the helper that made the request in onClick.
-        permissionRequester.onRequestPermissionsResult2(this, requestCode, permissions, grantResults);
+        permissionRequester.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 }

@@ -9319,7 +9319,7 @@ public class MapActivity extends AddressSearchActivity implements
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Results are forwarded so the permission helper can run the callback it registered in
         // startDriverCall. Without this, the driver call never starts.
-        permissionHelper.onRequestPermissionsResult2(this, requestCode, permissions, grantResults);
+        permissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -1060,7 +1060,7 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
 
         // Forwarding the result lets the permission helper run the callback passed in
         // showPhoneVerificationDialog.
-        permissionHelper.onRequestPermissionsResult2(this, requestCode, permissions, grantResults);
+        permissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
     @Override

@@ -435,7 +435,7 @@ public class SupportActionActivity extends BaseToolbarActivity implements View.O
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forwarding to the helper is what delivers the results for request codes 2 and 4 to the
         // callbacks in dialPhone and sendSupportEmail.
-        permissionHelper.onRequestPermissionsResult2(this, requestCode, permissions, grantResults);
+        permissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
     /**

@@ -749,7 +749,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // This forwarding is what makes the callback from requestPermissionWithRationale run.
-        permissionHelper.onRequestPermissionsResult2(this, requestCode, permissions, grantResults);
+        permissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
     private boolean useZendeskLiveKeys() {

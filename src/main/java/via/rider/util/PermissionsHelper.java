@@ -68,7 +68,7 @@ public final class PermissionsHelper {
      * True for an empty permission list.
      */
     public static boolean hasAllPermissions(@NonNull Context context, @NonNull String... permissions) {
-        return getNotGrantedPermissions2(context, permissions).isEmpty();
+        return getNotGrantedPermissions(context, permissions).isEmpty();
     }
 
     /**
@@ -80,10 +80,10 @@ public final class PermissionsHelper {
         PermissionsResultCallback permissionsResultCallback =
                 (code, alreadyGranted, denied) -> valueListener.onValue(areAllGranted(alreadyGranted, permissions));
 
-        requestPermissions2(activity, requestCode, permissionsResultCallback, permissions);
+        requestPermissions(activity, requestCode, permissionsResultCallback, permissions);
     }
 
-    private static List<String> getNotGrantedPermissions2(@NonNull Context context,
+    private static List<String> getNotGrantedPermissions(@NonNull Context context,
                                                          @NonNull String... permissions) {
         return io.reactivex.Observable.fromIterable(Arrays.asList(permissions))
                 .filter((io.reactivex.functions.Predicate<String>) permission -> ContextCompat.checkSelfPermission(context, permission)
@@ -96,11 +96,11 @@ public final class PermissionsHelper {
                 .blockingGet();
     }
 
-    public synchronized void requestPermissions2(@NonNull Activity activity,
+    public synchronized void requestPermissions(@NonNull Activity activity,
                                                 int requestCode, @NonNull PermissionsResultCallback permissionsResultCallback,
                                                 @NonNull String... permissions) {
         logger.debug2("Permissions: requestPermissions() " + Arrays.toString(permissions));
-        List<String> notGrantedPermissions = getNotGrantedPermissions2(activity, permissions);
+        List<String> notGrantedPermissions = getNotGrantedPermissions(activity, permissions);
         permissionCallback = permissionsResultCallback;//we are applying permission result in onRequestPermissionsResult. We can't return it from here because it's async
         if (notGrantedPermissions == null || notGrantedPermissions.isEmpty()) {
             logger.debug2("Permissions: requestPermissions(): all permissions already granted");
@@ -109,7 +109,7 @@ public final class PermissionsHelper {
 
             // Reports synchronously through the same path as a system result, which is why the
             // callback had to be stored above first.
-            onRequestPermissionsResult2(activity, requestCode, permissions, grantResults);
+            onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
         } else {
             logger.debug2("Permissions: requestPermissions(); requesting " + Arrays.toString(notGrantedPermissions.toArray()));
             // Asks for the full list, not only the missing ones, so the result covers every
@@ -123,7 +123,7 @@ public final class PermissionsHelper {
      * with an interrupted request, both lists stay empty; otherwise grantResults must be at least
      * as long as permissions. Statuses are stored before the callback runs.
      */
-    public void onRequestPermissionsResult2(@NonNull Activity activity, int requestCode,
+    public void onRequestPermissionsResult(@NonNull Activity activity, int requestCode,
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         logger.debug2("Permissions: onRequestPermissionsResult(); requested: "
