@@ -75,7 +75,7 @@ public class AddProfileActivity extends BaseToolbarActivity {
         AddPersonaRequest request = new AddPersonaRequest(
                 getCredentials2(),
                 new Persona(null, emailField.getText().toString(), null,
-                        ProfileUtils.ProfileFlowType.NEW_SELF_BUSINESS_PROFILE.getPersonaType2(),
+                        ProfileUtils.ProfileFlowType.NEW_SELF_BUSINESS_PROFILE.getPersonaType(),
                         null, null),
                 getCityId2(),
                 getRegionInfoProvider(),

@@ -324,7 +324,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
                     persona = ProfileUtils.findPersonaById(personaInfo.getPersonaId());
                 }
                 if (persona == null) {
-                    persona = ProfileUtils.getActivePersona2();
+                    persona = ProfileUtils.getActivePersona();
                 }
                 if (persona != null) {
                     final String paymentMethodName = ProfileUtils.getPaymentMethodLabel(paymentMethod);
@@ -445,7 +445,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
 
         // personaInfo passed in the intent takes priority over the active persona. With neither
         // present, no request is made.
-        Persona persona = ProfileUtils.getActivePersona2();
+        Persona persona = ProfileUtils.getActivePersona();
 
         if (personaInfo != null) {
             persona = personaInfo;
@@ -568,7 +568,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
             persona = ProfileUtils.findPersonaById(personaInfo.getPersonaId());
         }
         if (persona == null) {
-            persona = ProfileUtils.getActivePersona2();
+            persona = ProfileUtils.getActivePersona();
         }
         if (persona != null && persona.isAutorefill()) {
             AlertDialogs.showTitledDialog
@@ -605,7 +605,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
             persona = ProfileUtils.findPersonaById(personaInfo.getPersonaId());
         }
         if (persona == null) {
-            persona = ProfileUtils.getActivePersona2();
+            persona = ProfileUtils.getActivePersona();
         }
         if (persona != null && persona.isAutorenew()) {
             AlertDialogs.showTitledDialog
@@ -1107,7 +1107,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
         if (!TextUtils.isEmpty(lastFourDigits)) {
             eventInfo.put("BinNumber", lastFourDigits);
         }
-        Persona personaInfo = this.personaInfo != null ? this.personaInfo : ProfileUtils.getActivePersona2();
+        Persona personaInfo = this.personaInfo != null ? this.personaInfo : ProfileUtils.getActivePersona();
         if ("changeDefaultPaymentCard".equals(eventName)) {
             eventInfo.put("profile_type", personaInfo != null ?
                     personaInfo.getPersonaType() == PersonaType.PERSONAL ? "Personal" : "Business" : "N/A");

@@ -62,7 +62,7 @@ public class ChangePaymentMethodActivity extends BasePaymentMethodsActivity  {
         // profileFlowType may be null; title, create button and description are then left as laid
         // out.
         if (profileFlowType != null) {
-            titleView.setText(getString(ProfileUtils.isBusinessRide(profileFlowType) ? R.string.profile_new_title : profileFlowType.getPersonaType2().getTextId()));
+            titleView.setText(getString(ProfileUtils.isBusinessRide(profileFlowType) ? R.string.profile_new_title : profileFlowType.getPersonaType().getTextId()));
 
             if (ProfileUtils.isBusinessRide(profileFlowType) && createButton != null) {
                 createButton.setVisibility(View.VISIBLE);
@@ -86,7 +86,7 @@ public class ChangePaymentMethodActivity extends BasePaymentMethodsActivity  {
         // Ride credit and pass rows appear only for a personal profile reached from one of the
         // ride screens. askEnableAutorenew dereferences fromScreen, so it must be set whenever the
         // flow is personal.
-        if (profileFlowType != null && profileFlowType.getPersonaType2().equals(PersonaType.PERSONAL) && askEnableAutorenew()) {
+        if (profileFlowType != null && profileFlowType.getPersonaType().equals(PersonaType.PERSONAL) && askEnableAutorenew()) {
             getDefaultCardId();
         } else {
             findViewById(R.id.viaPaymentMethods).setVisibility(View.GONE);
@@ -167,7 +167,7 @@ public class ChangePaymentMethodActivity extends BasePaymentMethodsActivity  {
 
         progressLayout2.setVisibility(View.VISIBLE);
 
-        Persona persona = new Persona(null, profileEmail, defaultCardId, profileFlowType.getPersonaType2(), null, null);
+        Persona persona = new Persona(null, profileEmail, defaultCardId, profileFlowType.getPersonaType(), null, null);
         AddPersonaRequest request = new AddPersonaRequest(
                 getCredentials2(),
                 persona,

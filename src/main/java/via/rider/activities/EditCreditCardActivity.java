@@ -124,7 +124,7 @@ public class EditCreditCardActivity extends BasePaymentMethodsActivity {
 
         // The switch is reported before the request is sent, so it is logged even if the request
         // fails.
-        ProfileUtils.reportProfileSwitch(ProfileUtils.getActivePersona2(), ProfileUtils.findPersonaById(selectedPersonaId), "Billing", HeartBeatManager.getInstance().getRideStatus2());
+        ProfileUtils.reportProfileSwitch(ProfileUtils.getActivePersona(), ProfileUtils.findPersonaById(selectedPersonaId), "Billing", HeartBeatManager.getInstance().getRideStatus());
 
         new ChoosePersona(getCredentials2(), getCityId2(), getRegionInfoProvider(), selectedPersonaId, response -> {
 

@@ -59,13 +59,13 @@ public class EditProfileActivity extends BasePaymentMethodsActivity {
         recyclerView.setNestedScrollingEnabled(false);
 
         if (profileFlowType != null) {
-            profileLogo.setImageResource(profileFlowType.getPersonaType2().getPrimaryStatesIconId());
-            profileName.setText(profileFlowType.getPersonaType2().getTextId());
+            profileLogo.setImageResource(profileFlowType.getPersonaType().getPrimaryStatesIconId());
+            profileName.setText(profileFlowType.getPersonaType().getTextId());
 
             // Removal is never offered for the PERSONAL persona or when only one persona exists.
             // Otherwise the real button is INVISIBLE, not GONE, so it keeps its layout space under
             // the placeholder.
-            if (profileFlowType.getPersonaType2() == PersonaType.PERSONAL || !ProfileUtils.hasMultiplePersonas()) {
+            if (profileFlowType.getPersonaType() == PersonaType.PERSONAL || !ProfileUtils.hasMultiplePersonas()) {
                 removeProfileFakeButton.setVisibility(View.GONE);
                 removeProfileButton.setVisibility(View.GONE);
             } else {
@@ -94,7 +94,7 @@ public class EditProfileActivity extends BasePaymentMethodsActivity {
             public void onKeyboardVisibilityChanged(boolean keyboardVisible, int keyboardHeight) {
                 // Must match the rule in onCreate, so the buttons are only swapped while removal
                 // is offered at all.
-                if (profileFlowType != null && profileFlowType.getPersonaType2() != PersonaType.PERSONAL && ProfileUtils.hasMultiplePersonas()) {
+                if (profileFlowType != null && profileFlowType.getPersonaType() != PersonaType.PERSONAL && ProfileUtils.hasMultiplePersonas()) {
                     if (keyboardVisible) {
                         findViewById(R.id.btnRemoveProfileFake).setVisibility(View.GONE);
                         findViewById(R.id.btnRemoveProfile).setVisibility(View.VISIBLE);

@@ -625,7 +625,7 @@ public class MapActivity extends AddressSearchActivity implements
             // Walking path updates are applied only while a ride exists and the heartbeat reports
             // ACCEPTED; all other location updates are dropped.
             if (getMapController().getVanMarker() != null &&
-                    RideStatus.ACCEPTED.equals(HeartBeatManager.getInstance().getRideStatus2())) {
+                    RideStatus.ACCEPTED.equals(HeartBeatManager.getInstance().getRideStatus())) {
                 // Marked before the update call, so the flag is set even if drawing the path
                 // fails.
                 firstWalkingUpdate = true;
@@ -1578,7 +1578,7 @@ public class MapActivity extends AddressSearchActivity implements
 	
 	public void switchPersona() {
 		
-		Persona activePersona = ProfileUtils.getActivePersona2();
+		Persona activePersona = ProfileUtils.getActivePersona();
 		Persona nextPersona = ProfileUtils.getNextPersona();
 		
 		// Nothing happens unless both an active and a next persona exist.
@@ -1604,7 +1604,7 @@ public class MapActivity extends AddressSearchActivity implements
 				screenName = "Proposal";			
 			}
 			
-			ProfileUtils.reportProfileSwitch(activePersona, nextPersona, screenName, HeartBeatManager.getInstance().getRideStatus2());
+			ProfileUtils.reportProfileSwitch(activePersona, nextPersona, screenName, HeartBeatManager.getInstance().getRideStatus());
 		
 			new ChoosePersona(getCredentials2(), getCityId2(), getRegionInfoProvider(), nextPersona.getPersonaId(), response -> {
 				rideStatusPoller.hideProgress();
@@ -1869,8 +1869,8 @@ public class MapActivity extends AddressSearchActivity implements
         // Deferred until the route controller is ready. The walking route is shown only when the
         // heartbeat reports an ACCEPTED ride.
         getMapRouteController().runWhenReady(() -> {
-            if (HeartBeatManager.getInstance().getRideStatus2() != null) {
-                switch (HeartBeatManager.getInstance().getRideStatus2()) {
+            if (HeartBeatManager.getInstance().getRideStatus() != null) {
+                switch (HeartBeatManager.getInstance().getRideStatus()) {
                     case ACCEPTED:
                         onShowWalkingRoute(new EventOscar());
                         break;
@@ -4971,8 +4971,8 @@ public class MapActivity extends AddressSearchActivity implements
      * Once the heartbeat reports ACCEPTED or BOARDED, the pickup is left untouched.
      */
     private void resetPickupIfNotBoarded() {
-        if (!RideStatus.ACCEPTED.equals(HeartBeatManager.getInstance().getRideStatus2())
-                && !RideStatus.BOARDED.equals(HeartBeatManager.getInstance().getRideStatus2())) {
+        if (!RideStatus.ACCEPTED.equals(HeartBeatManager.getInstance().getRideStatus())
+                && !RideStatus.BOARDED.equals(HeartBeatManager.getInstance().getRideStatus())) {
             resetPickup();
         }
     }
@@ -5068,8 +5068,8 @@ public class MapActivity extends AddressSearchActivity implements
     }
 
     private void resetDropoffIfNotBoarded() {
-        if (!RideStatus.ACCEPTED.equals(HeartBeatManager.getInstance().getRideStatus2())
-                && !RideStatus.BOARDED.equals(HeartBeatManager.getInstance().getRideStatus2())) {
+        if (!RideStatus.ACCEPTED.equals(HeartBeatManager.getInstance().getRideStatus())
+                && !RideStatus.BOARDED.equals(HeartBeatManager.getInstance().getRideStatus())) {
             resetDropoff();
         }
     }
@@ -5335,12 +5335,12 @@ public class MapActivity extends AddressSearchActivity implements
         isAddressResolved = false;
         // This compares against the HeartBeatManager status, not newRideStatus, and the result is
         // stored in currentRideStatus for the next comparison.
-        if (!Objects.equals(currentRideStatus, HeartBeatManager.getInstance().getRideStatus2())) {
+        if (!Objects.equals(currentRideStatus, HeartBeatManager.getInstance().getRideStatus())) {
             LOG.debug("HB_RIDE_STATUS, old_status = " + currentRideStatus + ", new_status = " + newRideStatus);
             currentLocationButton.setCurrentRideStatus(newRideStatus);
             isAddressResolved = true;
         }
-        currentRideStatus = HeartBeatManager.getInstance().getRideStatus2();
+        currentRideStatus = HeartBeatManager.getInstance().getRideStatus();
 
         // The pending status wins over current ride details. SEARCHING_FOR_DRIVER and
         // NO_AVAILABLE_DRIVER skip the whole ride-details branch, including feedback and
@@ -6169,7 +6169,7 @@ public class MapActivity extends AddressSearchActivity implements
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onWaitForRideInitialZoom(WaitForRideInitialZoomEvent e) {
     // Ignored unless the heartbeat manager reports ACCEPTED.
-    if (RideStatus.ACCEPTED.equals(HeartBeatManager.getInstance().getRideStatus2())) {
+    if (RideStatus.ACCEPTED.equals(HeartBeatManager.getInstance().getRideStatus())) {
       LOG.debug2("showWaitForRideInitialLocation");
       getMapController().setOffset(getInfoWindowOffset());
       LOG.debug2("SHARED_TAXI_LOG, info window offset = " + getInfoWindowOffset());
@@ -6798,7 +6798,7 @@ public class MapActivity extends AddressSearchActivity implements
         final double length = SphericalUtil.computeLength(points);
         LOG.debug2("Walking path: length = " + length);
         if (length > 1000 || length < 10
-                || !RideStatus.ACCEPTED.equals(HeartBeatManager.getInstance().getRideStatus2()))
+                || !RideStatus.ACCEPTED.equals(HeartBeatManager.getInstance().getRideStatus()))
         {
             // the path is only drawn for an accepted ride and a length between 10 and 1000
             removeRoutePolyline();
@@ -7885,8 +7885,8 @@ public class MapActivity extends AddressSearchActivity implements
     if (rideRepository.getRideId().isPresent()) {
       rideMap.put("Ride_id", String.valueOf(rideRepository.getRideId().orElse(null)));
     }
-    if (HeartBeatManager.getInstance().getRideStatus2() != null) {
-      rideMap.put("ride_status", HeartBeatManager.getInstance().getRideStatus2().name());
+    if (HeartBeatManager.getInstance().getRideStatus() != null) {
+      rideMap.put("ride_status", HeartBeatManager.getInstance().getRideStatus().name());
     }
     AnalyticsEvents.logEvent("proposal cancelled", MParticle.EventType.Transaction, rideMap);
     bookingInProgress = true;
@@ -7936,8 +7936,8 @@ public class MapActivity extends AddressSearchActivity implements
     if (rideRepository.getRideId().isPresent()) {
       ridemap.put("Ride_id", String.valueOf(rideRepository.getRideId().orElse(null)));
     }
-    if (HeartBeatManager.getInstance().getRideStatus2() != null) {
-      ridemap.put("ride_status", HeartBeatManager.getInstance().getRideStatus2().name());
+    if (HeartBeatManager.getInstance().getRideStatus() != null) {
+      ridemap.put("ride_status", HeartBeatManager.getInstance().getRideStatus().name());
     }
     if (getMapRouteController() != null) {
       ridemap.put("Is_route_shown", getMapRouteController().isRouteShown() ? "yes" : "no");

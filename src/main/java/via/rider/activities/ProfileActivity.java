@@ -574,8 +574,8 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
      */
     public void loadPersonas(final Long newPersonaId) {
         progressLayout.setVisibility(View.VISIBLE);
-        ProfileUtils.reportProfileSwitch(ProfileUtils.getActivePersona2(), ProfileUtils.findPersonaById(newPersonaId),
-                "Account", HeartBeatManager.getInstance().getRideStatus2());
+        ProfileUtils.reportProfileSwitch(ProfileUtils.getActivePersona(), ProfileUtils.findPersonaById(newPersonaId),
+                "Account", HeartBeatManager.getInstance().getRideStatus());
         new ChoosePersona(getCredentials2(), getCityId2(), getRegionInfoProvider(), newPersonaId,
                 personasResponse -> {
                     ViaRiderApplication.getInstance().getSharedState().setPersonas(personasResponse.getPersonas());

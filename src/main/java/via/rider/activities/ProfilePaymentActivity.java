@@ -91,7 +91,7 @@ public abstract class ProfilePaymentActivity extends BraintreePaymentActivity {
      * than the two checked. Loading is hidden on both success and error.
      */
     public void switchProfile() {
-        final Persona currPersona = ProfileUtils.getActivePersona2();
+        final Persona currPersona = ProfileUtils.getActivePersona();
         final Persona nextPersona = ProfileUtils.getNextPersona();
         if (nextPersona != null) {
             profilePaymentView.showLoading();
@@ -102,7 +102,7 @@ public abstract class ProfilePaymentActivity extends BraintreePaymentActivity {
                 paymentCategory = "ViaPass";
             }
             ProfileUtils.reportProfileSwitch(currPersona, nextPersona, paymentCategory,
-                    HeartBeatManager.getInstance().getRideStatus2());
+                    HeartBeatManager.getInstance().getRideStatus());
             new ChoosePersona(getCredentials2(), getCityId2(), getRegionInfoProvider(),
                     nextPersona.getPersonaId(), response -> {
                 profilePaymentView.hideLoading();

@@ -172,7 +172,7 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
         // The progress overlay stays up until an account listener hides it. While it is visible,
         // auto-refill clicks are undone.
         progressLayout.setVisibility(View.VISIBLE);
-        Persona activePersona = ProfileUtils.getActivePersona2();
+        Persona activePersona = ProfileUtils.getActivePersona();
         if (activePersona != null) {
             onPersonaSelected(activePersona.getPersonaType());
         }
@@ -413,11 +413,11 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
      */
     private void updateVoucherWarning() {
         String voucherMethod = null;
-        Persona persona = ProfileUtils.getActivePersona2();
+        Persona persona = ProfileUtils.getActivePersona();
         PaymentMethod paymentMethod = ProfileUtils.findPaymentMethodById(persona.getDefaultPaymentMethodId());
 
         if (paymentMethod != null && PaymentMethodType.VOUCHER.equals(paymentMethod.getPaymentMethod()) &&
-                PersonaType.PERSONAL.equals(ProfileUtils.getActivePersona2().getPersonaType())) {
+                PersonaType.PERSONAL.equals(ProfileUtils.getActivePersona().getPersonaType())) {
             voucherMethod = ProfileUtils.getPaymentMethodLabel(paymentMethod);
             profilesInfoText.setText(getString(R.string.voucher_warning, getString(R.string.ride_credit_title), voucherMethod));
             profilesInfoText.setVisibility(View.VISIBLE);
@@ -657,7 +657,7 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
                             }
                         }
 
-                        Persona activePersona = ProfileUtils.getActivePersona2();
+                        Persona activePersona = ProfileUtils.getActivePersona();
                         if (activePersona != null) {
                             // Refreshed here so the new adapter starts enabled or disabled to
                             // match the active persona.

@@ -520,7 +520,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
             // in a ride that has an id.
             put("Ride_id", isStartedInRide() && rideRepository.getRideId().isPresent() ? String.valueOf(rideRepository.getRideId().orElse(null)) : "NULL");
             put("ride_status", isStartedInRide() && rideRepository.getRideId().isPresent() ?
-                    AnalyticsEvents.rideStatusToString(HeartBeatManager.getInstance().getRideStatus2()) : "NULL");
+                    AnalyticsEvents.rideStatusToString(HeartBeatManager.getInstance().getRideStatus()) : "NULL");
             put("origin", getOrigin());
         }});
     }
@@ -638,7 +638,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
     private void trackSupportImpression() {
         AnalyticsEvents.logEvent("support_center_impression", MParticle.EventType.Other, new HashMap<String, String>() {{
             put("Ride_id", isStartedInRide() && rideRepository.getRideId().isPresent() ? String.valueOf(rideRepository.getRideId().orElse(null)) : "NULL");
-            put("ride_status", isStartedInRide() && rideRepository.getRideId().isPresent() ? AnalyticsEvents.rideStatusToString(HeartBeatManager.getInstance().getRideStatus2()) : "NULL");
+            put("ride_status", isStartedInRide() && rideRepository.getRideId().isPresent() ? AnalyticsEvents.rideStatusToString(HeartBeatManager.getInstance().getRideStatus()) : "NULL");
             put("origin", getOrigin());
         }});
     }

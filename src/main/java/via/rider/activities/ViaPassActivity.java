@@ -256,7 +256,7 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
         progressLayout.setVisibility(View.VISIBLE);
 
         // With no active persona, isPersonal keeps its default of true.
-        Persona persona = ProfileUtils.getActivePersona2();
+        Persona persona = ProfileUtils.getActivePersona();
         if (persona != null) {
             isPersonal = persona.getPersonaType().equals(PersonaType.PERSONAL);
         }
@@ -385,7 +385,7 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
                     cardLastDigits.setText(method.getViewableCardDetails().getLastFourDigits());
                 }
 
-                Persona persona = ProfileUtils.getActivePersona2();
+                Persona persona = ProfileUtils.getActivePersona();
                 if (persona != null) {
                     isPersonal = persona.getPersonaType().equals(PersonaType.PERSONAL);
                 }
@@ -993,7 +993,7 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
                 if (maxPriceWidth < itemWidth) maxPriceWidth = (int) (itemWidth + getResources().getDisplayMetrics().density);
             }
 
-            Persona persona = ProfileUtils.getActivePersona2();
+            Persona persona = ProfileUtils.getActivePersona();
             if (persona != null) {
                 isPersonal = persona.getPersonaType().equals(PersonaType.PERSONAL);
             }

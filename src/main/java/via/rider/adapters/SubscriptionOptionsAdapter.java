@@ -178,12 +178,12 @@ public class SubscriptionOptionsAdapter extends RecyclerView.Adapter {
             String personaName = ViaRiderApplication.getInstance().getSharedState().getViaPassName();
             holder.profileInfoText.setText(ViaRiderApplication.getInstance().getString(R.string.profile_via_pass_info, personaName));
 
-            PaymentMethod paymentMethod = ProfileUtils.findPaymentMethodById(ProfileUtils.getActivePersona2().getDefaultPaymentMethodId());
+            PaymentMethod paymentMethod = ProfileUtils.findPaymentMethodById(ProfileUtils.getActivePersona().getDefaultPaymentMethodId());
 
             // For a personal persona paying by voucher, the first card shows the voucher warning
             // instead of the profile text. This applies even when personas cannot be switched.
             if (paymentMethod != null && PaymentMethodType.VOUCHER.equals(paymentMethod.getPaymentMethod())
-                    && PersonaType.PERSONAL.equals(ProfileUtils.getActivePersona2().getPersonaType())
+                    && PersonaType.PERSONAL.equals(ProfileUtils.getActivePersona().getPersonaType())
                     && position == 0) {
                 holder.profileInfoText.setText(activity.getString(R.string.voucher_warning, personaName, ProfileUtils.getPaymentMethodLabel(paymentMethod)));
                 holder.profileInfoText.setVisibility(View.VISIBLE);

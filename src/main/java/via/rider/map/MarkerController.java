@@ -731,7 +731,7 @@ public class MarkerController extends MapController {
                     LOGGER.debug2("SNAP_LOC: Routing succeed");
                     // The snap answer can arrive after the ride has moved on. It is applied only
                     // while the heartbeat status is still ACCEPTED or BOARDED.
-                    if (RideStatus.ACCEPTED.equals(HeartBeatManager.getInstance().getRideStatus2()) || RideStatus.BOARDED.equals(HeartBeatManager.getInstance().getRideStatus2())) {
+                    if (RideStatus.ACCEPTED.equals(HeartBeatManager.getInstance().getRideStatus()) || RideStatus.BOARDED.equals(HeartBeatManager.getInstance().getRideStatus())) {
                         updateVanMarker(snappedLatLng, response.getCurrentRideDetails().getRideInfo().getVanInfo().getCurrentLocation().getBearing(), slide, response.getRideSupplier());
                     }
                 }
@@ -741,7 +741,7 @@ public class MarkerController extends MapController {
                     LOGGER.debug2("SNAP_LOC: Routing error");
                     // On failure the unsnapped location is used instead, and the failure is logged
                     // as an analytics error.
-                    if (RideStatus.ACCEPTED.equals(HeartBeatManager.getInstance().getRideStatus2()) || RideStatus.BOARDED.equals(HeartBeatManager.getInstance().getRideStatus2())) {
+                    if (RideStatus.ACCEPTED.equals(HeartBeatManager.getInstance().getRideStatus()) || RideStatus.BOARDED.equals(HeartBeatManager.getInstance().getRideStatus())) {
                         AnalyticsEvents.logErrorEvent("GoogleSnapToRoadsApiFailure", MarkerController.class.getName(), "2", e.getMessage());
                         updateVanMarker(latLng, response.getCurrentRideDetails().getRideInfo().getVanInfo().getCurrentLocation().getBearing(), slide, response.getRideSupplier());
                         notifyMovement(latLng, null);

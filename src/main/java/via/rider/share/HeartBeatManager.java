@@ -109,7 +109,7 @@ public class HeartBeatManager {
      * or status.
      */
     @Nullable
-    public RideStatus getRideStatus2() {
+    public RideStatus getRideStatus() {
         return rideStatus;
     }
 

@@ -74,7 +74,7 @@ public class ProfileUtils {
      * Active persona is the one which has the same persona id as the active persona id
      * of the shared persona list
      */
-    public static Persona getActivePersona2() {
+    public static Persona getActivePersona() {
         AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccount();
         if (accountResponse != null && accountResponse.getPersonas() != null &&
                 accountResponse.getPersonas().getPersonas() != null) {
@@ -474,7 +474,7 @@ public class ProfileUtils {
                 // persona is active.
                 personaInfo = ProfileUtils.findPersonaByType(PersonaType.PERSONAL);
             } else {
-                personaInfo = getActivePersona2();
+                personaInfo = getActivePersona();
             }
 
             Intent intent = new Intent(activity, ChangePaymentMethodActivity.class);
@@ -627,7 +627,7 @@ public class ProfileUtils {
                         LOG.debug2("RIDER_PROFILE, list of profiles: " + personaList.getPersonas().size());
                         // shouldUseDefaultProfile shows the PERSONAL persona rather than the
                         // active one.
-                        Persona persona = shouldUseDefaultProfile ? findPersonaByType(PersonaType.PERSONAL) : getActivePersona2();
+                        Persona persona = shouldUseDefaultProfile ? findPersonaByType(PersonaType.PERSONAL) : getActivePersona();
                         if (persona != null) {
                             PaymentMethod paymentMethod = findPaymentMethodById(persona.getDefaultPaymentMethodId());
                             // A list of one persona counts as a single payment, which drops the
@@ -656,7 +656,7 @@ public class ProfileUtils {
                         // Reached only when the persona list is missing or empty, the rider has
                         // more than one payment method and one of them is marked default.
                         if (payment != null) {
-                            Persona persona = ProfileUtils.getActivePersona2();
+                            Persona persona = ProfileUtils.getActivePersona();
                             switch (payment.getPaymentMethod()) {
                                 case CREDIT_CARD:
                                     if (payment.getViewableCardDetails() != null) {
@@ -905,7 +905,7 @@ public class ProfileUtils {
      */
     @Nullable
     public static PaymentMethod getActivePersonaPaymentMethod() {
-        return ProfileUtils.getDefaultPaymentMethodForPersona(ProfileUtils.getActivePersona2());
+        return ProfileUtils.getDefaultPaymentMethodForPersona(ProfileUtils.getActivePersona());
     }
 
     /**
@@ -920,7 +920,7 @@ public class ProfileUtils {
                 PersonaList personaList = accountResponse.getPersonas();
                 if (personaList != null && personaList.getPersonas() != null && !personaList.getPersonas().isEmpty()) {
                     LOG.debug2("RIDER_PROFILE, list of profiles: " + personaList.getPersonas().size());
-                    Persona persona = getActivePersona2();
+                    Persona persona = getActivePersona();
                     if (persona != null) {
                         bindProposalProfile(context, proposalProfilePaymentView, persona, personaList.getPersonas().size() <= 1);
                         // Switching profiles is enabled only when there is more than one persona.
@@ -1124,7 +1124,7 @@ public class ProfileUtils {
             return labelId;
         }
 
-        public PersonaType getPersonaType2() {
+        public PersonaType getPersonaType() {
             return personaType;
         }
 
