@@ -113,7 +113,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
         // Compares the build's application id with the default flavor's id
         boolean setFitsSystemWindows = "singapore.lta".equals("via.rider");
         findViewById(R.id.llMain).setFitsSystemWindows(setFitsSystemWindows);
-        TemplatesConfig templatesConfig = RemoteConfigs.getTemplates2();
+        TemplatesConfig templatesConfig = RemoteConfigs.getTemplates();
         if(templatesConfig != null && !TextUtils.isEmpty(templatesConfig.getCommonConfigs().getBackgroundStartColor())){
             getWindow().setStatusBarColor(setFitsSystemWindows ? Color.parseColor(templatesConfig.getCommonConfigs().getBackgroundStartColor()) : ContextCompat.getColor(this, R.color.transparent));
         }

@@ -198,7 +198,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
      */
     protected ContactInfo createRequest(String firstName, String lastName, PhoneDetails phoneDetails) {
         return new ContactInfo(firstName, lastName, phoneDetails,
-                RemoteConfigs.SignUpConfig.shouldShowMarketingOptIn2() ? Boolean.valueOf(getIntent().getBooleanExtra("via.rider.activities.CreditCardActivity.EXTRA_SUBSCRIBE_EMAIL", false)) : null,
+                RemoteConfigs.SignUpConfig.shouldShowMarketingOptIn() ? Boolean.valueOf(getIntent().getBooleanExtra("via.rider.activities.CreditCardActivity.EXTRA_SUBSCRIBE_EMAIL", false)) : null,
                 overrideSuspiciousEmail);
     }
 
@@ -260,7 +260,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
         // The progress overlay stays up until showPaymentMethods receives the supported list.
         setProgressVisible(true);
         fetchAvailablePaymentMethods(supportedPaymentMethods -> showPaymentMethods(supportedPaymentMethods), false);
-        findViewById(R.id.ivSignupBottomImage).setVisibility(RemoteConfigs.ProfileConfig.showFooterImage2() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.ivSignupBottomImage).setVisibility(RemoteConfigs.ProfileConfig.showFooterImage() ? View.VISIBLE : View.GONE);
     }
 
     @Override

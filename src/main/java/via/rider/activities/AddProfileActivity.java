@@ -45,7 +45,7 @@ public class AddProfileActivity extends BaseToolbarActivity {
         super.onCreate(savedInstanceState);
 
         bottomView = findViewById(R.id.ivBottom);
-        bottomView.setVisibility(RemoteConfigs.ProfileConfig.showFooterImage2() ? View.VISIBLE : View.GONE);
+        bottomView.setVisibility(RemoteConfigs.ProfileConfig.showFooterImage() ? View.VISIBLE : View.GONE);
 
         progressLayout = findViewById(R.id.progress_layout);
 
@@ -136,7 +136,7 @@ public class AddProfileActivity extends BaseToolbarActivity {
                         put("profile_type", "Business");
                     }});
                     progressLayout.setVisibility(View.GONE);
-                    if (RemoteConfigs.BillingConfig.canAddPaymentMethod2()) {
+                    if (RemoteConfigs.BillingConfig.canAddPaymentMethod()) {
                         Intent intent = new Intent(AddProfileActivity.this, ChangePaymentMethodActivity.class);
                         // The flow type travels as its ordinal, so reordering ProfileFlowType
                         // changes what the receiving screen sees.

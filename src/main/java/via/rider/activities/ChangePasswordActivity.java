@@ -65,7 +65,7 @@ public class ChangePasswordActivity extends BaseToolbarActivity implements View.
 
         progressLayout = findViewById(R.id.progress_layout);
         bottomImage = findViewById(R.id.ivBottom);
-        bottomImage.setVisibility(RemoteConfigs.ProfileConfig.showFooterImage2() ? View.VISIBLE : View.GONE);
+        bottomImage.setVisibility(RemoteConfigs.ProfileConfig.showFooterImage() ? View.VISIBLE : View.GONE);
 
         // Fixed list of required fields; the watchers below check all of them on every edit.
         inputFields = Collections.unmodifiableList(Arrays.asList(

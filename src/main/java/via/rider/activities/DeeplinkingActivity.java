@@ -49,7 +49,7 @@ public class DeeplinkingActivity extends RiderBaseActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        TemplatesConfig templatesConfig = RemoteConfigs.getTemplates2();
+        TemplatesConfig templatesConfig = RemoteConfigs.getTemplates();
         // Uses the remote template's splash layout when present, otherwise the bundled splash
         // layout.
         setContentView(templatesConfig != null ? templatesConfig.getSplashConfigs().getLayoutId() : R.layout.splash_template_layout);

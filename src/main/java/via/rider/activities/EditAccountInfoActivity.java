@@ -279,7 +279,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 				break;
 		}
 
-		findViewById(R.id.ivBottom).setVisibility(RemoteConfigs.ProfileConfig.showFooterImage2() ? View.VISIBLE : View.GONE);
+		findViewById(R.id.ivBottom).setVisibility(RemoteConfigs.ProfileConfig.showFooterImage() ? View.VISIBLE : View.GONE);
 	}
 
 	@Override

@@ -105,7 +105,7 @@ public class EditPersonaInfoActivity extends BaseToolbarActivity {
         }
 
 
-        findViewById(R.id.ivBottom).setVisibility(RemoteConfigs.ProfileConfig.showFooterImage2() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.ivBottom).setVisibility(RemoteConfigs.ProfileConfig.showFooterImage() ? View.VISIBLE : View.GONE);
 
     }
 

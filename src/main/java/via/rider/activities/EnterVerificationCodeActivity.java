@@ -387,7 +387,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
             ViaRiderApplication.getInstance().getRiderModel().record(phoneDetails.getE164Format());
             // If payment methods can be added, account creation happens after the payment screen.
             // Otherwise the account is created here straight away.
-            if (RemoteConfigs.BillingConfig.canAddPaymentMethod2()) {
+            if (RemoteConfigs.BillingConfig.canAddPaymentMethod()) {
                 navigateToAddPayment();
             } else {
                 createAccount();

@@ -110,7 +110,7 @@ public class ForgotPasswordActivity extends BaseToolbarActivity implements View.
 
         final View bottomImage = findViewById(R.id.ivSignupBottomImage);
 
-        bottomImage.setVisibility(RemoteConfigs.ProfileConfig.showFooterImage2() ? View.VISIBLE : View.GONE);
+        bottomImage.setVisibility(RemoteConfigs.ProfileConfig.showFooterImage() ? View.VISIBLE : View.GONE);
 
     }
 

@@ -110,7 +110,7 @@ public class LoginActivity extends BaseToolbarActivity implements View.OnFocusCh
         emailEditText.setOnFocusChangeListener(this);
         passwordEditText.setOnFocusChangeListener(this);
 
-        if (RemoteConfigs.ProfileConfig.showFooterImage2()) {
+        if (RemoteConfigs.ProfileConfig.showFooterImage()) {
             KeyboardVisibilityObserver.addKeyboardListener(this, (isKeyboardVisible, keyboardHeight) ->
                     bottomImage.setVisibility((isKeyboardVisible) ? View.GONE : View.VISIBLE));
         } else {

@@ -177,7 +177,7 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
 
         this.bottomView = (View) findViewById(R.id.ivBottom);
 
-        this.bottomView.setVisibility(RemoteConfigs.ProfileConfig.showFooterImage2() ? View.VISIBLE : View.GONE);
+        this.bottomView.setVisibility(RemoteConfigs.ProfileConfig.showFooterImage() ? View.VISIBLE : View.GONE);
 
         this.cardNameText = (CustomTextView) findViewById(R.id.tvCardName);
         this.cardDigitsText = (CustomTextView) findViewById(R.id.tvCardDigits);
@@ -197,7 +197,7 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
         });
         // This is only the initial state; removePhoto recomputes it on every resume and also hides
         // the row when personas can be switched.
-        paymentMethodLayout.setVisibility(RemoteConfigs.BillingConfig.canAddPaymentMethod2() ? View.VISIBLE :
+        paymentMethodLayout.setVisibility(RemoteConfigs.BillingConfig.canAddPaymentMethod() ? View.VISIBLE :
                 View.GONE);
 
         this.progressLayout = findViewById(R.id.progress_layout);
@@ -510,7 +510,7 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
         // With persona switching available, both the email row and the payment row are hidden. The
         // payment row also needs the remote config flag.
         emailSection.setVisibility(ProfileUtils.canSwitchPersonas() ? View.GONE : View.VISIBLE);
-        paymentMethodLayout.setVisibility(RemoteConfigs.BillingConfig.canAddPaymentMethod2() &&
+        paymentMethodLayout.setVisibility(RemoteConfigs.BillingConfig.canAddPaymentMethod() &&
                        !ProfileUtils.canSwitchPersonas() ? View.VISIBLE : View.GONE);
 
         AccountResponse accountResponse = ViaRiderApplication.getInstance().getSharedState().getAccount();

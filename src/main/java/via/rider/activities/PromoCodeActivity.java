@@ -63,7 +63,7 @@ public class PromoCodeActivity extends BaseToolbarActivity implements View.OnCli
             doneButton.setEnabled(true);
         }
 
-        findViewById(R.id.ivBottom).setVisibility(RemoteConfigs.ProfileConfig.showFooterImage2() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.ivBottom).setVisibility(RemoteConfigs.ProfileConfig.showFooterImage() ? View.VISIBLE : View.GONE);
     }
 
     /**

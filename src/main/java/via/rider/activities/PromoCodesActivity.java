@@ -114,7 +114,7 @@ public class PromoCodesActivity extends BaseToolbarActivity implements View.OnCl
             promoCodeField.setSelection(promoCode.length());
         }
 
-        findViewById(R.id.ivBottom).setVisibility(RemoteConfigs.ProfileConfig.showFooterImage2() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.ivBottom).setVisibility(RemoteConfigs.ProfileConfig.showFooterImage() ? View.VISIBLE : View.GONE);
 
         if (toolbar != null) {
             screenTitle = toolbar.findViewById(R.id.tvScreenTitle);

@@ -163,7 +163,7 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
             finishActivity();
         });
 
-        if (!RemoteConfigs.RideCreditConfig.isSwitchToViaPassEnabled2()) {
+        if (!RemoteConfigs.RideCreditConfig.isSwitchToViaPassEnabled()) {
             setOpenViaPassVisibility(View.GONE);
         } else {
             setOpenViaPassVisibility(View.VISIBLE);
@@ -620,7 +620,7 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
                 // The ViaPass bar is shown only when the config enables it and there are
                 // subscription options or an active subscription. It may be hidden again below.
                 if (((accountResponse.getSubscriptionPurchaseOptions() != null && !accountResponse.getSubscriptionPurchaseOptions().isEmpty()) ||
-                        accountResponse.getRiderAccount().getActiveSubscription() != null) && RemoteConfigs.RideCreditConfig.isSwitchToViaPassEnabled2()) {
+                        accountResponse.getRiderAccount().getActiveSubscription() != null) && RemoteConfigs.RideCreditConfig.isSwitchToViaPassEnabled()) {
                     setOpenViaPassVisibility(View.VISIBLE);
                 } else {
                     setOpenViaPassVisibility(View.GONE);

@@ -318,8 +318,8 @@ public abstract class RiderBaseActivity extends AppCompatActivity
           return getCity().getCityCenter();
         } else {
           log.debug2("CHECK_CURRENT_LOCATION, Last known location: NYC");
-          return new GeoPoint(RemoteConfigs.LocationConfig.getDefaultLocation2().getLatitude(),
-              RemoteConfigs.LocationConfig.getDefaultLocation2().getLongitude());
+          return new GeoPoint(RemoteConfigs.LocationConfig.getDefaultLocation().getLatitude(),
+              RemoteConfigs.LocationConfig.getDefaultLocation().getLongitude());
         }
       }
     } catch(Exception e) {
@@ -331,8 +331,8 @@ public abstract class RiderBaseActivity extends AppCompatActivity
         return getCity().getCityCenter();
       } else {
         log.debug2("CHECK_CURRENT_LOCATION, Exception, NYC");
-        return new GeoPoint(RemoteConfigs.LocationConfig.getDefaultLocation2().getLatitude(),
-            RemoteConfigs.LocationConfig.getDefaultLocation2().getLongitude());
+        return new GeoPoint(RemoteConfigs.LocationConfig.getDefaultLocation().getLatitude(),
+            RemoteConfigs.LocationConfig.getDefaultLocation().getLongitude());
       }
     }
   }

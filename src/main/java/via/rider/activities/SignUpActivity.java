@@ -204,11 +204,11 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
         subscribeEmailContainer = findViewById(R.id.llSubscribeEmailContainer);
         subscribeEmailCheckbox = findViewById(R.id.cbSubscribeEmail);
 
-        if (RemoteConfigs.SignUpConfig.shouldShowMarketingOptIn2()) {
+        if (RemoteConfigs.SignUpConfig.shouldShowMarketingOptIn()) {
             subscribeEmailContainer.setVisibility(View.VISIBLE);
             subscribeEmailCheckbox.setOnClickListener(this);
             subscribeEmailCheckbox.setChecked(RemoteConfigs.SignUpConfig.isMarketingOptInDefault());
-            subscribeEmailAcknowledgement.setText(RemoteConfigs.SignUpConfig.isMarketingOptOut2() ?
+            subscribeEmailAcknowledgement.setText(RemoteConfigs.SignUpConfig.isMarketingOptOut() ?
                     R.string.signup_do_not_subscribe_email :
                     R.string.signup_subscribe_email);
         } else {
@@ -340,7 +340,7 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
 
         AnalyticsEvents.logEvent("sign_up_rider_info", "is_deeplink", profileDeeplink != null ? "Y" : "N");
 
-        if (RemoteConfigs.ProfileConfig.showFooterImage2()) {
+        if (RemoteConfigs.ProfileConfig.showFooterImage()) {
             KeyboardVisibilityObserver.addKeyboardListener(this, (boolean isOpen, int keyHeight) -> {
                 // Opening the keyboard hides the footer image and replays focus handling for the
                 // focused field, so its label and scroll are applied again with the keyboard open.
@@ -821,7 +821,7 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
 
         // The preference is added only when the opt-in row was shown, matching
         // getSubscribeEmailPreference returning null otherwise.
-        if (RemoteConfigs.SignUpConfig.shouldShowMarketingOptIn2()) {
+        if (RemoteConfigs.SignUpConfig.shouldShowMarketingOptIn()) {
             bundle.putBoolean("via.rider.activities.CreditCardActivity.EXTRA_SUBSCRIBE_EMAIL", getSubscribeEmailPreference());
         }
 
@@ -1049,8 +1049,8 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
      * do-not-subscribe wording (opt-out), checked gives false.
      */
     private Boolean getSubscribeEmailPreference() {
-        return RemoteConfigs.SignUpConfig.shouldShowMarketingOptIn2() ?
-                RemoteConfigs.SignUpConfig.isMarketingOptOut2() != subscribeEmailCheckbox.isChecked() :
+        return RemoteConfigs.SignUpConfig.shouldShowMarketingOptIn() ?
+                RemoteConfigs.SignUpConfig.isMarketingOptOut() != subscribeEmailCheckbox.isChecked() :
                 null;
     }
 

@@ -64,7 +64,7 @@ public class SpreadTheLoveActivity extends BaseToolbarActivity {
         // Remote config picks the text-style or the image-style sharing block. With a null parent,
         // the root layout_* attributes of the inflated XML are ignored when it is added to
         // rlSharing.
-        int sharingLayoutId = RemoteConfigs.ReferFriendsConfig.isTextStyleLink2() ? R.layout.sharing_layout_text : R.layout.sharing_layout_image;
+        int sharingLayoutId = RemoteConfigs.ReferFriendsConfig.isTextStyleLink() ? R.layout.sharing_layout_text : R.layout.sharing_layout_image;
 
         View sharingView = layoutInflater.inflate(sharingLayoutId, null, false);
         sharingLayout.addView(sharingView);

@@ -157,7 +157,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
         platformLogo = findViewById(R.id.ivSupportPlatformLogo);
         // INVISIBLE, not GONE, so the logo still takes up its space when hidden.
         platformLogo.setVisibility(RemoteConfigs.AboutConfig.
-                showTopAppLogo2() ? View.VISIBLE : View.INVISIBLE);
+                showTopAppLogo() ? View.VISIBLE : View.INVISIBLE);
 
         platformOptionsLayout = findViewById(R.id.llSupportPlatformOptions);
         platformsEmailButton = findViewById(R.id.llPlatformsEmailBtn);
@@ -211,7 +211,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
         privacyPolicyText.setOnClickListener(this);
 
         final LinearLayout copyrightInfo = findViewById(R.id.llCopyrighInfo);
-        copyrightInfo.setGravity(RemoteConfigs.AboutConfig.getBottomLinksGravity2());
+        copyrightInfo.setGravity(RemoteConfigs.AboutConfig.getBottomLinksGravity());
 
         // A null link type leaves the text unset. The visibility check below then hides the view.
         final RemoteConfigs.AboutConfig.AboutLinkType linkType = RemoteConfigs.AboutConfig.getAdditionalLink();
@@ -223,7 +223,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
         additionalLinkText.setOnClickListener(this);
 
         // The additional link is shown only when the config flag is on and a link type exists.
-        if (RemoteConfigs.AboutConfig.showAdditionalLink2()) {
+        if (RemoteConfigs.AboutConfig.showAdditionalLink()) {
             additionalLinkText.setVisibility(linkType != null ? View.VISIBLE : View.GONE);
         } else {
             additionalLinkText.setVisibility(View.GONE);
@@ -358,7 +358,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
                                 // action, in response order.
                                 List actionItems = (List)
                                         Observable.concat(
-                                                Observable.fromCallable((Callable<SectionItem>) () -> new SimpleSectionItem(RemoteConfigs.AboutConfig.showTopAppLogo2())),
+                                                Observable.fromCallable((Callable<SectionItem>) () -> new SimpleSectionItem(RemoteConfigs.AboutConfig.showTopAppLogo())),
                                                 Observable.fromCallable((Callable<StickyHeaderItem>) StickyHeaderItem::new),
                                                 Observable.fromIterable(supportActionsListResponse.getActions()).
                                                         map(action -> new SimpleSectionItem(true, action))

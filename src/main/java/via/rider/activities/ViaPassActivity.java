@@ -232,7 +232,7 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
         openRideCredit = findViewById(R.id.open_ride_credit);
         // The ride credit link shows when the feature is on and either the account is not loaded
         // yet or it has credit options. Opening it finishes this screen.
-        if(RemoteConfigs.ViaPassConfig.isSwitchToRideCreditEnabled2()) {
+        if(RemoteConfigs.ViaPassConfig.isSwitchToRideCreditEnabled()) {
             if(ViaRiderApplication.getInstance().getSharedState().getAccount() == null ||
                     ViaRiderApplication.getInstance().getSharedState().getAccount().getCreditPurchaseOptions().size() != 0) {
                 openRideCredit.setOnClickListener(v -> {
@@ -1021,7 +1021,7 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
 
                 // The ride credit link is shown again only when the stored account has credit
                 // purchase options.
-                if(RemoteConfigs.ViaPassConfig.isSwitchToRideCreditEnabled2()) {
+                if(RemoteConfigs.ViaPassConfig.isSwitchToRideCreditEnabled()) {
                     if (ViaRiderApplication.getInstance().getSharedState().getAccount().getCreditPurchaseOptions().size() > 0) {
                         openRideCredit.setVisibility(View.VISIBLE);
                     }

@@ -104,7 +104,7 @@ public class InboxAdapter extends RecyclerView.Adapter {
       RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)holder.backgroundImage.getLayoutParams();
       layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
       layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
-      layoutParams.addRule(RemoteConfigs.NotificationCenterConfig.getItemBgAlignRule2());
+      layoutParams.addRule(RemoteConfigs.NotificationCenterConfig.getItemBgAlignRule());
       holder.backgroundImage.setLayoutParams(layoutParams);
       holder.backgroundImage.setVisibility(View.VISIBLE);
       holder.header.setBackgroundResource(R.drawable.inbox_header);

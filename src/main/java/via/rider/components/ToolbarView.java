@@ -74,7 +74,7 @@ public class ToolbarView extends BaseCustomView {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) logo.getLayoutParams();
         // When enabled, the logo moves from the centre to the right of the menu button. Otherwise
         // both logo and shadow start GONE.
-        if (RemoteConfigs.ToolbarConfig.showLogoNearHamburger2()) {
+        if (RemoteConfigs.ToolbarConfig.showLogoNearHamburger()) {
             setToolbarShadowVisibility(VISIBLE);
             params.removeRule(RelativeLayout.CENTER_HORIZONTAL);
             params.addRule(RelativeLayout.RIGHT_OF, R.id.rlDrawerMenuButton);
@@ -161,7 +161,7 @@ public class ToolbarView extends BaseCustomView {
      * The config flag wins: when it is off, the shadow is GONE whatever is requested.
      */
     private void setToolbarShadowVisibility(int visible){
-        if(RemoteConfigs.ToolbarConfig.showLogoShadow2()){
+        if(RemoteConfigs.ToolbarConfig.showLogoShadow()){
             toolbarShadow.setVisibility(visible);
         }else {
             toolbarShadow.setVisibility(GONE);
@@ -172,7 +172,7 @@ public class ToolbarView extends BaseCustomView {
      * Same rule for the logo, driven by the show-logo-near-hamburger flag.
      */
     private void setLogoVisibility(int visible){
-        if(RemoteConfigs.ToolbarConfig.showLogoNearHamburger2()){
+        if(RemoteConfigs.ToolbarConfig.showLogoNearHamburger()){
             logo.setVisibility(visible);
         }else {
             logo.setVisibility(GONE);
@@ -244,7 +244,7 @@ public class ToolbarView extends BaseCustomView {
                 setLogoVisibility(VISIBLE);
                 drawerMenuButton.setVisibility(VISIBLE);
                 profileIcon.setVisibility(multiplePersonasAvailable ? VISIBLE : GONE);
-                if(RemoteConfigs.ToolbarConfig.showLogoShadow2()){
+                if(RemoteConfigs.ToolbarConfig.showLogoShadow()){
                     toolbarShadow.setVisibility(VISIBLE);
                 }else {
                     toolbarShadow.setVisibility(GONE);
@@ -284,7 +284,7 @@ public class ToolbarView extends BaseCustomView {
 
         drawerMenuButton.setVisibility(shouldHide ? GONE : VISIBLE);
         profileIcon.setVisibility(shouldHide ? GONE : multiplePersonasAvailable ? VISIBLE : GONE);
-        if(RemoteConfigs.ToolbarConfig.showLogoShadow2()){
+        if(RemoteConfigs.ToolbarConfig.showLogoShadow()){
             toolbarShadow.setVisibility(shouldHide ? GONE : VISIBLE);
         }else {
             toolbarShadow.setVisibility(GONE);

@@ -182,8 +182,8 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         supportCenterIcon = (ImageView) view.findViewById(R.id.ivDrawerSupportCenter);
         // When the contact icon is hidden, the label gets help_center_text_margin as left padding
         // instead. With the icon shown, the padding is 0.
-        supportCenterIcon.setVisibility(RemoteConfigs.MenuConfig.showMenuContactIcon2() ? View.VISIBLE : View.GONE);
-        view.findViewById(R.id.tvHelpCenter).setPadding(RemoteConfigs.MenuConfig.showMenuContactIcon2() ? 0 :
+        supportCenterIcon.setVisibility(RemoteConfigs.MenuConfig.showMenuContactIcon() ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.tvHelpCenter).setPadding(RemoteConfigs.MenuConfig.showMenuContactIcon() ? 0 :
                         getResources().getDimensionPixelOffset(R.dimen.help_center_text_margin),
                 0, 0, 0);
 
@@ -196,9 +196,9 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         rateUsButton = (RelativeLayout) view.findViewById(R.id.rlDrawerRateUsBtn);
         backgroundImage = (ImageView)view.findViewById(R.id.ivBackground);
         backgroundImage.setImageResource(RemoteConfigs.MenuConfig.getBgIconId());
-        backgroundImage.setVisibility(RemoteConfigs.MenuConfig.showMenuBgImage2() ? View.VISIBLE : View.GONE);
+        backgroundImage.setVisibility(RemoteConfigs.MenuConfig.showMenuBgImage() ? View.VISIBLE : View.GONE);
         bottomLogoView = view.findViewById(R.id.rlBottomLogo);
-        bottomLogoView.setVisibility(RemoteConfigs.MenuConfig.showMenuBottomImage2() ? View.VISIBLE : View.GONE);
+        bottomLogoView.setVisibility(RemoteConfigs.MenuConfig.showMenuBottomImage() ? View.VISIBLE : View.GONE);
         referFriendsImage = (ImageView) view.findViewById(R.id.drawer_referfriends);
         referFriendsImage.setImageResource(RemoteConfigs.ReferFriendsConfig.getMenuIconId());
 

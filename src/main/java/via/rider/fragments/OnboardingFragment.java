@@ -64,7 +64,7 @@ public class OnboardingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        TemplatesConfig configs = RemoteConfigs.getTemplates2();
+        TemplatesConfig configs = RemoteConfigs.getTemplates();
         OnboardingTemplateConfig onboardingConfig = configs != null ? configs.getOnboardingConfigs() : null;
         int layoutId = onboardingConfig != null ? onboardingConfig.getLayoutId() : R.layout.fragment_onboarding;
         View root = inflater.inflate(layoutId, container, false);

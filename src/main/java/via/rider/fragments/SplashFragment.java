@@ -72,7 +72,7 @@ public class SplashFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        this.configs = RemoteConfigs.getTemplates2();
+        this.configs = RemoteConfigs.getTemplates();
         int layoutId = R.layout.splash_template_layout;
         // Without a remote config the default layout is used, and applyConfigLayout only binds its
         // views.

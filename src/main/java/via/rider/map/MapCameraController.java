@@ -306,9 +306,9 @@ public class MapCameraController extends MapController {
             // to 0 is replaced on its own by the default location's coordinate, so the result can
             // mix both sources.
             double latitude = cityRepository.getCity().getCityCenter().getLat() != 0 ?
-                    cityRepository.getCity().getCityCenter().getLat() : LocationConfig.getDefaultLocation2().getLatitude();
+                    cityRepository.getCity().getCityCenter().getLat() : LocationConfig.getDefaultLocation().getLatitude();
             double longitude = cityRepository.getCity().getCityCenter().getLng() != 0 ?
-                    cityRepository.getCity().getCityCenter().getLng() : LocationConfig.getDefaultLocation2().getLongitude();
+                    cityRepository.getCity().getCityCenter().getLng() : LocationConfig.getDefaultLocation().getLongitude();
             latLng = new LatLng(latitude,
                     longitude);
         } else {

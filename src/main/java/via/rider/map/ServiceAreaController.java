@@ -435,7 +435,7 @@ public class ServiceAreaController extends MapController {
         // again at the end to close the ring, so points must not be empty.
         PolylineOptions borderOptions = new PolylineOptions()
                 .color(getBorderColor())
-                .width(RemoteConfigs.LocationConfig.getPolygonBorderWidth2())
+                .width(RemoteConfigs.LocationConfig.getPolygonBorderWidth())
                 .visible(worldPolygon.isVisible());
         borderOptions.addAll(points);
         borderOptions.add(points.get(0));
@@ -475,7 +475,7 @@ public class ServiceAreaController extends MapController {
             for (ServiceArea area : outOfZoneAreas) {
                 Polygon polygon = map.addPolygon(new PolygonOptions()
                         .fillColor(getDimColor())
-                        .strokeWidth(RemoteConfigs.LocationConfig.getPolygonBorderWidth2())
+                        .strokeWidth(RemoteConfigs.LocationConfig.getPolygonBorderWidth())
                         .strokeColor(ContextCompat.getColor(activity, R.color.colorOutOfZoneBorder))
                         .addAll(area.getGoogleTypLatLngList()));
                 dimPolygons.add(polygon);

@@ -56,7 +56,7 @@ public class CityRepository extends BaseRepository {
      * comes from the remote default location, and both bounds points are (0.0, 0.0).
      */
     public City getCity() {
-        Coordinate coordinate = RemoteConfigs.LocationConfig.getDefaultLocation2();
+        Coordinate coordinate = RemoteConfigs.LocationConfig.getDefaultLocation();
         return new City(
             getLong(CITY_ID, EMPTY_CITY_ID),
             getString(CITY_NAME, ""),

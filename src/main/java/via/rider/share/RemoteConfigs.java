@@ -71,7 +71,7 @@ public class RemoteConfigs {
         }
     }
 
-    public static TemplatesConfig getTemplates2() {
+    public static TemplatesConfig getTemplates() {
         AppConfig config = getConfig();
         return config != null ? config.getTemplates() : null;
     }
@@ -107,7 +107,7 @@ public class RemoteConfigs {
                     : R.drawable.ic_app_inbox_empty;
         }
 
-        public static int getItemBgAlignRule2() {
+        public static int getItemBgAlignRule() {
             AppConfig config = getConfig();
             // 0 means unset and maps to ALIGN_PARENT_BOTTOM. Any other value is used as a
             // RelativeLayout rule verb, so LEFT_OF, whose value is 0, cannot be chosen.
@@ -120,7 +120,7 @@ public class RemoteConfigs {
         /**
          * Default-off flag: false when config is missing.
          */
-        public static boolean showFooterImage2() {
+        public static boolean showFooterImage() {
             AppConfig config = getConfig();
             return config != null && config.getFeatures().getProfile().showFooterImage();
         }
@@ -270,7 +270,7 @@ public class RemoteConfigs {
 
     public static class SignUpConfig {
 
-        public static boolean shouldShowMarketingOptIn2() {
+        public static boolean shouldShowMarketingOptIn() {
             AppConfig config = getConfig();
             return config != null && config.getFeatures().getSignUp().shouldShowMarketingOptIn();
         }
@@ -282,7 +282,7 @@ public class RemoteConfigs {
                     config.getFeatures().getSignUp().defaultStateMarketingOptIn() == null
                     || config.getFeatures().getSignUp().defaultStateMarketingOptIn();
         }
-        public static boolean isMarketingOptOut2() {
+        public static boolean isMarketingOptOut() {
             AppConfig config = getConfig();
             // Likewise, a missing config or an absent value counts as opted out.
             return config == null ||
@@ -293,7 +293,7 @@ public class RemoteConfigs {
 
     public static class RideCreditConfig {
 
-        public static boolean isSwitchToViaPassEnabled2() {
+        public static boolean isSwitchToViaPassEnabled() {
             AppConfig config = getConfig();
             return config != null && config.getFeatures().getRideCredit().isSwitchToViaPassEnabled();
         }
@@ -313,12 +313,12 @@ public class RemoteConfigs {
 
     public static class ToolbarConfig {
 
-        public static boolean showLogoNearHamburger2() {
+        public static boolean showLogoNearHamburger() {
             AppConfig config = getConfig();
             return config != null && config.getFeatures().getToolbar().showLogoNearHamburger();
         }
 
-        public static boolean showLogoShadow2() {
+        public static boolean showLogoShadow() {
             AppConfig config = getConfig();
             return config != null && config.getFeatures().getToolbar().showLogoShadow();
         }
@@ -344,12 +344,12 @@ public class RemoteConfigs {
             return config == null || !config.getMenuItemsToHide().contains(DrawerItem.DRAWER_RIDECREDIT);
         }
 
-        public static boolean showMenuBottomImage2() {
+        public static boolean showMenuBottomImage() {
             AppConfig config = getConfig();
             return config != null && config.getFeatures().getMenu().showMenuBottomImage();
         }
 
-        public static boolean showMenuBgImage2() {
+        public static boolean showMenuBgImage() {
             AppConfig config = getConfig();
             return config != null && config.getFeatures().getMenu().showMenuBgImage();
         }
@@ -371,7 +371,7 @@ public class RemoteConfigs {
                     : R.drawable.menu_bg;
         }
 
-        public static boolean showMenuContactIcon2() {
+        public static boolean showMenuContactIcon() {
             AppConfig config = getConfig();
             return config != null && config.getFeatures().getMenu().showMenuContactIcon();
         }
@@ -379,7 +379,7 @@ public class RemoteConfigs {
 
     public static class LocationConfig {
 
-        public static Coordinate getDefaultLocation2() {
+        public static Coordinate getDefaultLocation() {
             AppConfig config = getConfig();
             if (config != null) {
                 return config.getFeatures().getLocationManager().getDefaultLocation();
@@ -401,7 +401,7 @@ public class RemoteConfigs {
             return country;
         }
 
-        public static float getPolygonBorderWidth2() {
+        public static float getPolygonBorderWidth() {
             AppConfig config = getConfig();
             if (config != null) {
                 return config.getFeatures().getLocationManager().getPolygonBorderWidth();
@@ -414,7 +414,7 @@ public class RemoteConfigs {
 
     public static class ViaPassConfig {
 
-        public static boolean isSwitchToRideCreditEnabled2() {
+        public static boolean isSwitchToRideCreditEnabled() {
             AppConfig config = getConfig();
             return config != null && config.getFeatures().getViaPass().isSwitchToRideCreditEnabled();
         }
@@ -433,7 +433,7 @@ public class RemoteConfigs {
 
     public static class ReferFriendsConfig {
 
-        public static boolean isTextStyleLink2() {
+        public static boolean isTextStyleLink() {
             AppConfig config = getConfig();
             // Link style is the default when config is missing.
             return config == null || config.getFeatures().getReferFriends().isTextStyleLink();
@@ -486,18 +486,18 @@ public class RemoteConfigs {
 
     public static class AboutConfig {
 
-        public static int getBottomLinksGravity2() {
+        public static int getBottomLinksGravity() {
             AppConfig config = getConfig();
             // Centered horizontally when no config is loaded.
             return config != null ? config.getFeatures().getAbout().getBottomLinksGravity() : Gravity.CENTER_HORIZONTAL;
         }
 
-        public static boolean showTopAppLogo2() {
+        public static boolean showTopAppLogo() {
             AppConfig config = getConfig();
             return config != null && config.getFeatures().getAbout().showTopAppLogo();
         }
 
-        public static boolean showAdditionalLink2() {
+        public static boolean showAdditionalLink() {
             AppConfig config = getConfig();
             return config != null && config.getFeatures().getAbout().showAdditionalLink();
         }
@@ -616,7 +616,7 @@ public class RemoteConfigs {
 
     public static class BillingConfig {
 
-        public static boolean canAddPaymentMethod2() {
+        public static boolean canAddPaymentMethod() {
             AppConfig config = getConfig();
             // Adding payment methods is allowed when config is missing.
             return config == null || config.getFeatures().getBilling().canAddPaymentMethod();
