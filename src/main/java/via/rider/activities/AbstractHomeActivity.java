@@ -303,7 +303,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
                     }
 
                     log.debug2("1CLICK_STEP2, send Heartbeat");
-                    HeartBeatManager.getInstance().sendHeartBeat(getBaseContext(), accountSessionOptional.get(), true, getCityId2(), null, null, false, new GetAccountFailure(getClass(), "sendRequests"), 10000L, RetryPolicy.newBuilder().withInitialDelay(0).withRetryMultiplier(1).withMaxRetries(3).build(),
+                    HeartBeatManager.getInstance().sendHeartBeat(getBaseContext(), accountSessionOptional.get(), true, getCityId(), null, null, false, new GetAccountFailure(getClass(), "sendRequests"), 10000L, RetryPolicy.newBuilder().withInitialDelay(0).withRetryMultiplier(1).withMaxRetries(3).build(),
                             new AbstractHomeActivity.HeartbeatResponseListener(), new AbstractHomeActivity.HeartbeatErrorListener());
 
                     requestFeatureToggles();
@@ -767,7 +767,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
 
     private void requestFeatureToggles() {
         Optional<AccountSession> accountSessionOptional = credentialsRepository.getCredentials();
-        FeatureToggle toggleRequest = new FeatureToggle(accountSessionOptional.isPresent() ? accountSessionOptional.get() : null, getCityId2(), getRegionInfoProvider(), RiderApiConstants.SUPPORTED_PAYMENT_METHODS,
+        FeatureToggle toggleRequest = new FeatureToggle(accountSessionOptional.isPresent() ? accountSessionOptional.get() : null, getCityId(), getRegionInfoProvider(), RiderApiConstants.SUPPORTED_PAYMENT_METHODS,
                 response -> {
                     log.debug2("Feature toggles onResponse: " + response.toString());
                     // Both callbacks mark the action done, so the flow never waits on a finished
@@ -796,7 +796,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
 
     private void requestRiderConfiguration() {
         Optional<AccountSession> accountSessionOptional = credentialsRepository.getCredentials();
-        GetRiderConfigurations getRiderConfigurations = new GetRiderConfigurations(accountSessionOptional.isPresent() ? accountSessionOptional.get() : null, getCityId2(), getRegionInfoProvider(),
+        GetRiderConfigurations getRiderConfigurations = new GetRiderConfigurations(accountSessionOptional.isPresent() ? accountSessionOptional.get() : null, getCityId(), getRegionInfoProvider(),
                 response -> {
                     // Success and failure both mark the config action done. Only success stores a
                     // configuration.

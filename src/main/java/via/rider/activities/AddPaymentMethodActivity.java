@@ -419,7 +419,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
             setProgressVisible(true);
             try {
                 CreateAccount request = new CreateAccount(buildSignUpRequest(paymentType,deviceData, creditCard, voucherCode),
-                        getRegionInfoProvider(), getCityId2(), getLocationOrNull(),
+                        getRegionInfoProvider(), getCityId(), getLocationOrNull(),
                         (response) -> {
                             // The voucher code is logged only when non-empty. The commuter flag is
                             // true only for a card whose BIN matches the commuter list.

@@ -73,11 +73,11 @@ public class AddProfileActivity extends BaseToolbarActivity {
 
     private void submitNewProfile() {
         AddPersonaRequest request = new AddPersonaRequest(
-                getCredentials2(),
+                getCredentials(),
                 new Persona(null, emailField.getText().toString(), null,
                         ProfileUtils.ProfileFlowType.NEW_SELF_BUSINESS_PROFILE.getPersonaType(),
                         null, null),
-                getCityId2(),
+                getCityId(),
                 getRegionInfoProvider(),
                 payload -> {
                     progressLayout.setVisibility(View.GONE);
@@ -127,8 +127,8 @@ public class AddProfileActivity extends BaseToolbarActivity {
     private void saveEmail() {
 
         ValidateEmailForPersonaRequest request = new ValidateEmailForPersonaRequest(
-                getCredentials2(), emailField.getText().toString(),
-                getCityId2(),
+                getCredentials(), emailField.getText().toString(),
+                getCityId(),
                 getRegionInfoProvider(),
                 payload -> {
 

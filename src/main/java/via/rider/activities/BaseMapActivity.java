@@ -599,7 +599,7 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
             Optional<AccountSession> credentials = credentialsRepository.getCredentials();
             if (credentials.isPresent()) {
                 new ServiceAreaRetryRequest(credentials.get(),
-                        this.getCityId2(),
+                        this.getCityId(),
                         getRegionInfoProvider(),
                         new ResponseListener() {
                             @Override

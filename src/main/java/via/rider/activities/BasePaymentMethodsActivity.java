@@ -167,7 +167,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
                 }
             });
         } else {
-            new GetAccount(getCredentials2(), getCityId2(), getRegionInfoProvider(),
+            new GetAccount(getCredentials(), getCityId(), getRegionInfoProvider(),
                     false, completion, new ProfileErrorHandler(this)).setFailureInvestigation(failure).send();
         }
     }
@@ -226,9 +226,9 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
         RemoveCreditCardRequest removeCardRequest =
                 new RemoveCreditCardRequest
                         (
-                                getCredentials2(),
+                                getCredentials(),
                                 paymentMethod.getId(),
-                                getCityId2(),
+                                getCityId(),
                                 getRegionInfoProvider(),
                                 new ResponseListener<DefaultPaymentInfo>() {
                                     @Override
@@ -479,7 +479,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
                 paymentNonce = new PaymentNonce(change2Note, paymentMethod.getPaymentMethod());
             }
 
-            final UpdatePersonaRequest request = new UpdatePersonaRequest(getCredentials2(), getCityId2(),
+            final UpdatePersonaRequest request = new UpdatePersonaRequest(getCredentials(), getCityId(),
                     getRegionInfoProvider(), personaForUpdate,
                     paymentNonce, new ResponseListener<PersonasMessage>() {
 
@@ -658,7 +658,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
             }});
             progressLayout.setVisibility(View.VISIBLE);
 
-            SetAutoRefillRequest request = new SetAutoRefillRequest(getCredentials2(), getCityId2(), autorefill,
+            SetAutoRefillRequest request = new SetAutoRefillRequest(getCredentials(), getCityId(), autorefill,
                     getRegionInfoProvider(), new ResponseListener<RiderAccountResponse>() {
                 @Override
                 public void onResponse(RiderAccountResponse response) {
@@ -696,8 +696,8 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
 
             progressLayout.setVisibility(View.VISIBLE);
 
-            SetAutoRenewSubscriptionRequest request = new SetAutoRenewSubscriptionRequest(getCredentials2(), autorenew,
-                    getCityId2(), getRegionInfoProvider(), new ResponseListener<RiderAccountNotice>() {
+            SetAutoRenewSubscriptionRequest request = new SetAutoRenewSubscriptionRequest(getCredentials(), autorenew,
+                    getCityId(), getRegionInfoProvider(), new ResponseListener<RiderAccountNotice>() {
                 @Override
                 public void onResponse(RiderAccountNotice response) {
                     handleResponse(response);
@@ -974,7 +974,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
         if (!NetworkUtils.isNetworkConnected(this)) {
             return;
         }
-        GetCommuterBenefits request = new GetCommuterBenefits(getCredentials2(), getCityId2(),
+        GetCommuterBenefits request = new GetCommuterBenefits(getCredentials(), getCityId(),
                 getRegionInfoProvider(), new ResponseListener<CommuterBenefitsBinsResponse>() {
             @Override
             public void onResponse(CommuterBenefitsBinsResponse response) {

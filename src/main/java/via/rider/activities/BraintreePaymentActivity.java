@@ -181,7 +181,7 @@ public abstract class BraintreePaymentActivity extends BaseToolbarActivity {
 									final boolean logoutIfNot) {
 		withAuthCredentials(credentials ->
 			new GetNoncePaymentToken(credentials,
-															getCityId2(),
+															getCityId(),
 															getRegionInfoProvider(),
 															response -> {
 																if (response != null && !TextUtils.isEmpty(response.getClientToken())) {
@@ -381,7 +381,7 @@ public abstract class BraintreePaymentActivity extends BaseToolbarActivity {
 	protected final void fetchAvailablePaymentMethods(@NonNull final ListListener<PaymentMethodOption> metaDataListener,
 													  final boolean logoutIfNot) {
 		withAuthCredentials(credentials -> new GetAvailablePaymentMethods(credentials,
-																		   getCityId2(),
+																		   getCityId(),
 																		   getRegionInfoProvider(),
 																		   response -> {
 					LOG.debug2("Braintree: get available payment methods response");

@@ -116,7 +116,7 @@ public class ChangePasswordActivity extends BaseToolbarActivity implements View.
         if (optCredentials.isPresent()) {
             log.debug2("ChangePassword: request change password");
             ChangePassword request = new ChangePassword(
-                    optCredentials.get(), getCityId2(),
+                    optCredentials.get(), getCityId(),
                     currentPasswordField.getText().toString(),
                     newPasswordField.getText().toString(),
                     getRegionInfoProvider(),

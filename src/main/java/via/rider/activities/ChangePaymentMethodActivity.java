@@ -169,9 +169,9 @@ public class ChangePaymentMethodActivity extends BasePaymentMethodsActivity  {
 
         Persona persona = new Persona(null, profileEmail, defaultCardId, profileFlowType.getPersonaType(), null, null);
         AddPersonaRequest request = new AddPersonaRequest(
-                getCredentials2(),
+                getCredentials(),
                 persona,
-                getCityId2(),
+                getCityId(),
                 getRegionInfoProvider(),
                 payload -> {
                     progressLayout2.setVisibility(View.GONE);

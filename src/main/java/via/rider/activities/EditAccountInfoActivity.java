@@ -330,7 +330,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 	private void updateProfile()
 	{
 		progressLayout.setVisibility(View.VISIBLE);
-		new UpdateProfileRequest(getCredentials2(), getCityId2(), buildUpdatedProfile(), getRegionInfoProvider(), new UpdateProfileResponseListener(), new UpdateProfileErrorListener()).send();
+		new UpdateProfileRequest(getCredentials(), getCityId(), buildUpdatedProfile(), getRegionInfoProvider(), new UpdateProfileResponseListener(), new UpdateProfileErrorListener()).send();
 	}
 
 	private PhoneDetails buildPhoneDetails()
@@ -473,7 +473,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 				// code request or the profile update.
 				new CheckNewPhoneValid(
 						(AccountSession) credentials.get(),
-						getCityId2(),
+						getCityId(),
 						getRegionInfoProvider(),
 						formatPhoneNumber(PhoneNumberUtil.PhoneNumberFormat.NATIONAL),
 						phoneDetails,
@@ -533,7 +533,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 					phoneDetails.getE164Format(),
 					phoneDetails.getCountyPhoneCode(),
 					ContactMethod.SMS,
-					getCityId2(),
+					getCityId(),
 					getRegionInfoProvider(),
 					response ->
 					{
@@ -605,7 +605,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 							phoneDetails.getE164Format(),
 							DeviceInfo.getAppVersion(this),
 							DeviceInfo.getDeviceName(this),
-							getCityId2()
+							getCityId()
 					),
 					(PhoneVerificationGeneralError) error,
 					listener,

@@ -126,7 +126,7 @@ public class EditCreditCardActivity extends BasePaymentMethodsActivity {
         // fails.
         ProfileUtils.reportProfileSwitch(ProfileUtils.getActivePersona(), ProfileUtils.findPersonaById(selectedPersonaId), "Billing", HeartBeatManager.getInstance().getRideStatus());
 
-        new ChoosePersona(getCredentials2(), getCityId2(), getRegionInfoProvider(), selectedPersonaId, response -> {
+        new ChoosePersona(getCredentials(), getCityId(), getRegionInfoProvider(), selectedPersonaId, response -> {
 
             ViaRiderApplication.getInstance().getSharedState().setPersonas(response.getPersonas());
 

@@ -341,8 +341,8 @@ public class EditCreditCardActivityInfo extends CardScanActivity
             if (isEdit) {
                 try {
                     new EditCreditCard(
-                            getCredentials2(),
-                            getCityId2(),
+                            getCredentials(),
+                            getCityId(),
                             getRegionInfoProvider(),
                             (null == getCardToEdit()) ? null : getCardToEdit().getId(), buildPaymentRequest(methodType, (null == getCardToEdit()) ? null : getCardToEdit().getId(), null, null), response -> {
                         // On success the last four digits are taken from the server response, not
@@ -386,7 +386,7 @@ public class EditCreditCardActivityInfo extends CardScanActivity
                     // They are reported only for credit cards, and the voucher code only for
                     // vouchers.
                     final String cardNumber = creditCardView != null ? buildCardDetails().getViewableCardDetails().getLastFourDigits() : "";
-                    new AddCreditCard(getCredentials2(), getCityId2(), getRegionInfoProvider(), buildPaymentRequest(methodType, null, nonce, voucherCode), response -> {
+                    new AddCreditCard(getCredentials(), getCityId(), getRegionInfoProvider(), buildPaymentRequest(methodType, null, nonce, voucherCode), response -> {
                         trackPaymentMethodAdded(
                                 (!PaymentMethodType.CREDIT_CARD.equals(methodType)) ? "" : cardNumber,
                                 (!PaymentMethodType.VOUCHER.equals(methodType)) ? "" : voucherCode,

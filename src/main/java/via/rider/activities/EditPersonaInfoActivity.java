@@ -129,7 +129,7 @@ public class EditPersonaInfoActivity extends BaseToolbarActivity {
                     persona.isAutorefill()
             );
 
-            new UpdatePersonaRequest(getCredentials2(), getCityId2(), getRegionInfoProvider(), personaForUpdate, null, response -> {
+            new UpdatePersonaRequest(getCredentials(), getCityId(), getRegionInfoProvider(), personaForUpdate, null, response -> {
                 ViaRiderApplication.getInstance().getSharedState().setPersonas(response.getPersonas());
                 progressView.setVisibility(View.GONE);
                 Intent resultData = new Intent();

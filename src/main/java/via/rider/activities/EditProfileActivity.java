@@ -156,8 +156,8 @@ public class EditProfileActivity extends BasePaymentMethodsActivity {
         if (personaInfo != null) {
             progressLayout3.setVisibility(View.VISIBLE);
 
-            DeletePersona request = new DeletePersona(getCredentials2(),
-                                                        getCityId2(),
+            DeletePersona request = new DeletePersona(getCredentials(),
+                                                        getCityId(),
                                                         getRegionInfoProvider(),
                                                         personaInfo.getPersonaId(),
                                                         response -> {

@@ -252,7 +252,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
             // is sent without one.
             final AccountSession session = credentialsRepository.getCredentials().orElse(null);
             new StartVerificationRequest(session, phoneDetails.getE164Format(), phoneDetails.getCountyPhoneCode(),
-                    method, getCityId2(), getRegionInfoProvider(),
+                    method, getCityId(), getRegionInfoProvider(),
                     response -> {
                         logger.debug("SMSVerification: request new code response received");
                         // The input is cleared on every response, but the resend countdown
@@ -346,7 +346,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
             setProgressVisible(true);
             final AccountSession session = credentialsRepository.getCredentials().orElse(null);
             new CheckVerification(session, phoneDetails.getE164Format(), phoneDetails.getCountyPhoneCode(),
-                    codeInputView.getCode(), getCityId2(),
+                    codeInputView.getCode(), getCityId(),
                     getRegionInfoProvider(),
                     response -> {
                         logger.debug("SMSVerification: code verified");
@@ -416,7 +416,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
         new CreateAccount(
                 getRiderInfoForInit(),
                 getRegionInfoProvider(),
-                getCityId2(),
+                getCityId(),
                 getLocationOrNull(),
                 response -> {
                     // The payment-card event is logged only when signup carried a payment method.
@@ -539,8 +539,8 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
     private void updatePhoneNumber(final ProfileUpdateRequest request) {
         setProgressVisible(true);
         new UpdateProfileRequest(
-                getCredentials2(),
-                getCityId2(),
+                getCredentials(),
+                getCityId(),
                 request,
                 getRegionInfoProvider(),
                 response -> {
@@ -585,7 +585,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
                     riderInfo.getContactDetails().getEmail(),
                     DeviceInfo.getDeviceDetails(this),
                     DeviceInfo.getAppDetails(this),
-                    getCityId2());
+                    getCityId());
         } else if (ProfileMode.EDIT_PROFILE.equals(getVerificationFlow())) {
             final AccountSession session = credentialsRepository.getCredentials().orElse(null);
             // The session id is Base64-encoded. Without a session, the "unknown" string is encoded
@@ -595,7 +595,7 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
                     phoneNumber,
                     DeviceInfo.getDeviceDetails(this),
                     DeviceInfo.getAppDetails(this),
-                    getCityId2());
+                    getCityId());
         }
         return text;
     }

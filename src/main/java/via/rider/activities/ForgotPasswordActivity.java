@@ -148,7 +148,7 @@ public class ForgotPasswordActivity extends BaseToolbarActivity implements View.
             // Both response listeners hide this again.
             progressLayout.setVisibility(View.VISIBLE);
 
-            new ForgotPassword(null, phoneNumber, getRegionInfoProvider(), getCityId2(), new SuccessResponseListener(ForgotPasswordActivity.this), new ErrorResponseListener(ForgotPasswordActivity.this)).send();
+            new ForgotPassword(null, phoneNumber, getRegionInfoProvider(), getCityId(), new SuccessResponseListener(ForgotPasswordActivity.this), new ErrorResponseListener(ForgotPasswordActivity.this)).send();
         }
     }
 

@@ -115,7 +115,7 @@ public class HistoryActivity extends BaseToolbarActivity implements View.OnClick
         }
 
         setSpinnerVisible(true);
-        new GetPaymentHistory((AccountSession) credentialsRepository.getCredentials().get(), lastLoadedEventTs, pageLimit, getCityId2(), getRegionInfoProvider(), new ResponseListener<PaymentEventsUpdate>() {
+        new GetPaymentHistory((AccountSession) credentialsRepository.getCredentials().get(), lastLoadedEventTs, pageLimit, getCityId(), getRegionInfoProvider(), new ResponseListener<PaymentEventsUpdate>() {
 
             @Override
             public void onResponse(final PaymentEventsUpdate paymentEventsUpdateMessage) {
@@ -193,7 +193,7 @@ public class HistoryActivity extends BaseToolbarActivity implements View.OnClick
 
             if (paymentEvent != null && paymentEvent.getRideHistoryDetails() != null) {
                 setProgressVisible(true);
-                new RideHistoryDetailsRequest((AccountSession) credentialsRepository.getCredentials().get(), paymentEvent.getRideHistoryDetails().getRideId(), getCityId2(), getRegionInfoProvider(), new ResponseListener<RideHistoryDetailsResponse>() {
+                new RideHistoryDetailsRequest((AccountSession) credentialsRepository.getCredentials().get(), paymentEvent.getRideHistoryDetails().getRideId(), getCityId(), getRegionInfoProvider(), new ResponseListener<RideHistoryDetailsResponse>() {
                     @Override
                     public void onResponse(final RideHistoryDetailsResponse rideHistoryDetailsResponse) {
                         setProgressVisible(false);

@@ -509,7 +509,7 @@ public class HistoryDetailsActivity extends BaseToolbarActivity implements View.
         // request support email from the server if the connection is available
         if (NetworkUtils.isNetworkConnected(this)) {
             LOGGER.debug2("ContactEmail: requesting email from the server");
-            new GetConfiguration(getCredentials2(), getCityId2(), getRegionInfoProvider(), Collections.singletonList("contact_us_email_address"),
+            new GetConfiguration(getCredentials(), getCityId(), getRegionInfoProvider(), Collections.singletonList("contact_us_email_address"),
                     result -> {
                         String email = (String) result.getShareConfiguration().get("contact_us_email_address");
                         listener.onValue(TextUtils.isEmpty(email) ? getString(R.string.support_email) : email);

@@ -313,7 +313,7 @@ public class LoginActivity extends BaseToolbarActivity implements View.OnFocusCh
 
         AnalyticsEvents.logEvent6("manual_login_attempt_click");
 
-        new Login(email, password, getCityId2(), getRegionInfoProvider(), getLocationOrNull(), response -> {
+        new Login(email, password, getCityId(), getRegionInfoProvider(), getLocationOrNull(), response -> {
             // Credentials are saved before openHome, so home starts with the logged-in user.
             MParticleLoginHelper.loginToMParticle(SignupMethod.MANUAL, email, response.getWhoAmI().getId().toString());
             if (RemoteConfigs.FrameworkConfig.isAppsFlyerEnabled()) {

@@ -1430,7 +1430,7 @@ public class MapActivity extends AddressSearchActivity implements
 		
 		// The no-internet flag is true only when the extra is present and set to true. A missing
 		// extra counts as false.
-		locationTracker = new ShareHelper(this, getCredentials2(), null, null,
+		locationTracker = new ShareHelper(this, getCredentials(), null, null,
 				getIntent().hasExtra("via.rider.activities.MapActivity.EXTRA_START_NO_INTERNET") && getIntent()
 						.getBooleanExtra("via.rider.activities.MapActivity.EXTRA_START_NO_INTERNET", false));
 
@@ -1448,7 +1448,7 @@ public class MapActivity extends AddressSearchActivity implements
 		} else {
 			showProgressLayout();
 
-			new GetEnjoyTheRideScreenStrings(getCredentials2(), getCityId2(), getRegionInfoProvider(), 
+			new GetEnjoyTheRideScreenStrings(getCredentials(), getCityId(), getRegionInfoProvider(), 
 					new RideResponseListener(), 
 					new EnjoyTheRideErrorListener(this))
 			.send();
@@ -1606,7 +1606,7 @@ public class MapActivity extends AddressSearchActivity implements
 			
 			ProfileUtils.reportProfileSwitch(activePersona, nextPersona, screenName, HeartBeatManager.getInstance().getRideStatus());
 		
-			new ChoosePersona(getCredentials2(), getCityId2(), getRegionInfoProvider(), nextPersona.getPersonaId(), response -> {
+			new ChoosePersona(getCredentials(), getCityId(), getRegionInfoProvider(), nextPersona.getPersonaId(), response -> {
 				rideStatusPoller.hideProgress();
 				proposalState.setProposalsLoading(false);
 				ViaRiderApplication.getInstance().getSharedState().setPersonas(response.getPersonas());
@@ -1672,7 +1672,7 @@ public class MapActivity extends AddressSearchActivity implements
 		// are fetched only for a ride that is neither the last rated one nor already marked as
 		// sent.
 		if (!lastFeedbackRepository.getLastRideId().equals(parcel.getRideId()) && !rideFeedbackRepository.isFeedbackSent(parcel.getRideId())) {
-			withCredentials(credentials -> new PostRideDataRequest(credentials, getCityId2(), getRegionInfoProvider(), parcel.getRideId(), params -> {
+			withCredentials(credentials -> new PostRideDataRequest(credentials, getCityId(), getRegionInfoProvider(), parcel.getRideId(), params -> {
 				LOG.debug("GetFeedbackParamsRequest response received");
 				showRideFeedback(params, parcel);
 			}, error -> LOG.debug("GetFeedbackParamsRequest response error " + String.valueOf(error))).send());
@@ -1779,7 +1779,7 @@ public class MapActivity extends AddressSearchActivity implements
 
                         // Only the ride id, rating, text and answer ids are filled in. The other
                         // RideFeedback fields stay null.
-                        AddRideFeedbackRequest request = new AddRideFeedbackRequest(session, getCityId2(),
+                        AddRideFeedbackRequest request = new AddRideFeedbackRequest(session, getCityId(),
                                 new RideFeedback(passenger.getRideId(), null, null, null,
                                         rating, null, feedback, checkedAnswers),
                                 getRegionInfoProvider(),
@@ -2253,7 +2253,7 @@ public class MapActivity extends AddressSearchActivity implements
         PoiRepository poiRepository = new PoiRepository();
         // POIs are requested only behind the feature toggle, with up to 10 retries.
         if (featureToggleRepository.isShowPoiOverlay()) {
-            new GetPoiList(new PoiTypesBody(getCredentials2(), getCityId2(), getRegionInfoProvider(), poiRepository.getAvailablePoiTypes()), response -> {
+            new GetPoiList(new PoiTypesBody(getCredentials(), getCityId(), getRegionInfoProvider(), poiRepository.getAvailablePoiTypes()), response -> {
                 LOG.info("getPoiRequest:poiResponse: " + response.toString());
                 poiRepository.onGetPoiResponse(response);
             }, error -> {
@@ -2586,7 +2586,7 @@ public class MapActivity extends AddressSearchActivity implements
      */
     protected void fetchRideProposal(GetAccountFailure issue) {
 
-        new GetAccount(getCredentials2(), getCityId2(), getRegionInfoProvider(),
+        new GetAccount(getCredentials(), getCityId(), getRegionInfoProvider(),
                 false,
                 account -> {
                     ViaRiderApplication.getInstance().getSharedState().setAccount(account);
@@ -3256,7 +3256,7 @@ public class MapActivity extends AddressSearchActivity implements
         withCredentials(new ValueListener<AccountSession>() {
             @Override
             public void onValue(AccountSession account) {
-                new GetManualSelectionWhitelists(account, serviceArea.getId(), getCityId2(), getRegionInfoProvider(),
+                new GetManualSelectionWhitelists(account, serviceArea.getId(), getCityId(), getRegionInfoProvider(),
                         StopType.PICKUP, new ResponseListener() {
                             @Override
                             public void onResponse(Object response) {
@@ -3388,7 +3388,7 @@ public class MapActivity extends AddressSearchActivity implements
         // Nothing in this method hides the progress layout again.
         showProgressLayout();
         // A failed popup request also calls onConfirm, so an error here never blocks the flow.
-        new GetPopup(accountSession, getCityId2(), getRegionInfoProvider(), result -> {
+        new GetPopup(accountSession, getCityId(), getRegionInfoProvider(), result -> {
 
             // The popup appears only when the server sends both a message and a show method, and
             // that method equals the one requested. Otherwise the flow goes on at once through
@@ -3574,7 +3574,7 @@ public class MapActivity extends AddressSearchActivity implements
         LOG.debug2("Requesting share configuration");
         // Made visible here and hidden only in the intent callback inside sendFeedbackEmail.
         findViewById(R.id.rlSimpleProgress).setVisibility(View.VISIBLE);
-        new GetConfiguration(getCredentials2(), getCityId2(), getRegionInfoProvider(),
+        new GetConfiguration(getCredentials(), getCityId(), getRegionInfoProvider(),
                 Arrays.asList("contact_us_email_address"), new ResponseListener() {
             @Override
             public void onResponse(Object response) {
@@ -3846,7 +3846,7 @@ public class MapActivity extends AddressSearchActivity implements
         AlertDialogs.showMessageDialog(MapActivity.this, acceptProposalMessage, (dialog, which) -> {
             // Cleared before postBook so the same message is not shown again.
             acceptProposalMessage = null;
-            postBook(getCredentials2());
+            postBook(getCredentials());
         });
     }
 
@@ -3884,7 +3884,7 @@ public class MapActivity extends AddressSearchActivity implements
                     !proposalState.getProposalById(this.proposalId).getProposalType().equals(ScheduleStatus.PENDING), false);
         }
 
-        new AcceptProposal(accountSession, getCityId2(), proposalId, rideSupplier, getRegionInfoProvider(), paymentNonce,
+        new AcceptProposal(accountSession, getCityId(), proposalId, rideSupplier, getRegionInfoProvider(), paymentNonce,
                 getExpenseCodeController().getSelectedExpenseCode(), getExpenseCodeController().getExpenseNote(),
                 responseListener,
                 error -> {
@@ -3991,7 +3991,7 @@ public class MapActivity extends AddressSearchActivity implements
 
         // Times are sent in whole seconds by integer division. For example, 90500 ms becomes 90.
         new BookRecurringPreScheduledRideRequest(
-                getCredentials2(), getCityId2(),
+                getCredentials(), getCityId(),
                 new PrescheduledRideDetails(rideSessionStart.getTime() / 1000L, rideSessionEnd.getTime() / 1000L),
                 new RecurringRide(
                         createLocationInfo(pickupLatLng, TextUtils.isEmpty(pickupAddress) ?
@@ -4525,7 +4525,7 @@ public class MapActivity extends AddressSearchActivity implements
                 scheduledTime = null;
               }
 
-              (new ValidateRecurringPreScheduledRideRequest(session, MapActivity.this.getCityId2(), new PrescheduledRideDetails(startTime, endTime), new RecurringRide(
+              (new ValidateRecurringPreScheduledRideRequest(session, MapActivity.this.getCityId(), new PrescheduledRideDetails(startTime, endTime), new RecurringRide(
                 MapActivity.this.createLocationInfo(MapActivity.this.pickupLatLng, MapActivity.this.getPickupDropoffController().getPickupAddress(), MapActivity.this.isPickupSet),
                 MapActivity.this.createLocationInfo(MapActivity.this.dropoffLatLng, TextUtils.isEmpty(address.getFullAddress()) ? MapActivity.this.getPickupDropoffController().getDropoffAddress() : address.getFullAddress(), MapActivity.this.dropoffEnabled),
                 MapActivity.this.buttonPanel.getPassengerCount(),
@@ -4760,7 +4760,7 @@ public class MapActivity extends AddressSearchActivity implements
             eventInfo.put("destination_long", String.valueOf(dropoffLatLng.longitude));
 
             eventInfo.put("N_passengers", String.valueOf(buttonPanel.getPassengerCount()));
-            eventInfo.put("city_id", String.valueOf(getCityId2()));
+            eventInfo.put("city_id", String.valueOf(getCityId()));
             eventInfo.put("is_generated_by_deeplink", String.valueOf(proposalDeeplink != null));
             if (proposalDeeplink != null) {
                 eventInfo.put("referrer", proposalDeeplink.getReferrer());
@@ -5231,7 +5231,7 @@ public class MapActivity extends AddressSearchActivity implements
                         MapActivity.this,
                         session,
                         importantHeartbeatSent,
-                        getCityId2(),
+                        getCityId(),
                         ViaRiderApplication.getInstance().hasLastKnownLocation() ? lastLocation : null,
                         proposalId,
                         false,
@@ -6019,7 +6019,7 @@ public class MapActivity extends AddressSearchActivity implements
       @Override
       public void onValue(AccountSession session) {
         new RideFeedbackDetailsRequest(session, rideId, rideSource, getRegionInfoProvider(),
-            getCityId2(),
+            getCityId(),
             new FeedbackDetailsResponseListener(), new FeedbackErrorListener()).send();
       }
     });
@@ -6080,7 +6080,7 @@ public class MapActivity extends AddressSearchActivity implements
       @Override
       public void onValue(AccountSession session) {
         // orElse(null) sends a null ride id when none is stored.
-        new CancelRide(session, getCityId2(), (Long) rideRepository.getRideId()
+        new CancelRide(session, getCityId(), (Long) rideRepository.getRideId()
             .orElse(null), getRegionInfoProvider(), getRideType(), new CancelRideResponseListener(),
             new CancelRideErrorListener()).send();
       }
@@ -6409,7 +6409,7 @@ public class MapActivity extends AddressSearchActivity implements
   public void onGetAccountResponse(AccountResponse getAccountResponse) {
     onWelcomeMessage(getAccountResponse.getMessage());
 
-    Crashlytics.setLong("rider_id", getCredentials2().getId().longValue());
+    Crashlytics.setLong("rider_id", getCredentials().getId().longValue());
     Crashlytics.setString(
             "email",
             getAccountResponse.getRiderAccount().getRiderProfile().getContact().getEmail());
@@ -6425,8 +6425,8 @@ public class MapActivity extends AddressSearchActivity implements
     Crashlytics.setUserEmail(
             getAccountResponse.getRiderAccount().getRiderProfile().getContact().getEmail());
 
-    if (getCredentials2() != null) {
-      Crashlytics.setUserIdentifier(String.valueOf(getCredentials2().getId()));
+    if (getCredentials() != null) {
+      Crashlytics.setUserIdentifier(String.valueOf(getCredentials().getId()));
     }
 
     trackMParticleUser(getAccountResponse.getRiderAccount().getRiderProfile());
@@ -7026,7 +7026,7 @@ public class MapActivity extends AddressSearchActivity implements
                 showProgressLayout();
                 // Progress is shown only once a session is available. area must be non-null
                 // because its id is read here.
-                new GetManualSelectionWhitelists(session, area.getId(), getCityId2(), getRegionInfoProvider(), StopType.DROPOFF, response, errorListener).send();
+                new GetManualSelectionWhitelists(session, area.getId(), getCityId(), getRegionInfoProvider(), StopType.DROPOFF, response, errorListener).send();
             }
         });
     }
@@ -7657,7 +7657,7 @@ public class MapActivity extends AddressSearchActivity implements
       @Nullable final Integer selectedValue,
       @Nullable final Integer customValue,
       @Nullable String paymentNonce) {
-    new PostRideTippingRequest(accountSession, getCityId2(), getRegionInfoProvider(),
+    new PostRideTippingRequest(accountSession, getCityId(), getRegionInfoProvider(),
         customValue == null ? selectedValue : null, customValue,
         TextUtils.isEmpty(paymentNonce) ? null : new PaymentNonce(paymentNonce, PaymentMethodType.GOOGLE_PAY),
         new ResponseListener() {
@@ -7979,7 +7979,7 @@ public class MapActivity extends AddressSearchActivity implements
     withCredentials(new ValueListener<AccountSession>() {
       @Override
       public void onValue(AccountSession accountSession) {
-        new GetCancellationDetails(accountSession, getCityId2(),
+        new GetCancellationDetails(accountSession, getCityId(),
             rideRepository.getRideId().orElse(null), getRegionInfoProvider(), getRideType(),
             new CancelFeeResponseListener(), new CancelFeeErrorListener()).send();
       }
@@ -8310,7 +8310,7 @@ public class MapActivity extends AddressSearchActivity implements
 				// them is set.
 				final TippingRequest request = new TippingRequest(
 						account,
-						getCityId2(),
+						getCityId(),
 						getRegionInfoProvider(),
 						event.getPrimary() == null ? event.getSecondary() : null,
 						event.getPrimary(),
@@ -8870,7 +8870,7 @@ public class MapActivity extends AddressSearchActivity implements
         withCredentials(new ValueListener<AccountSession>() {
             @Override
             public void onValue(AccountSession session) {
-                new PersonalMeterInfoRequest(event.getRideId(), session, getCityId2(), getRegionInfoProvider(), new ResponseListener() {
+                new PersonalMeterInfoRequest(event.getRideId(), session, getCityId(), getRegionInfoProvider(), new ResponseListener() {
                     @Override
                     public void onResponse(Object response) {
                         handlePersonalMeterInfo((PersonalMeterInfoResponse) response);
@@ -8922,7 +8922,7 @@ public class MapActivity extends AddressSearchActivity implements
             @Override
             public void onValue(AccountSession session) {
                 showProgressLayout();
-                new DriverCall(session, getCityId2(), getRegionInfoProvider(), new ResponseListener() {
+                new DriverCall(session, getCityId(), getRegionInfoProvider(), new ResponseListener() {
                     @Override
                     public void onResponse(Object response) {
                         handleDriverCall((CallRequestStatus) response);
@@ -8977,7 +8977,7 @@ public class MapActivity extends AddressSearchActivity implements
             withCredentials(new ValueListener<AccountSession>() {
                 @Override
                 public void onValue(AccountSession session) {
-                    new GetMaskedPhone(session, getCityId2(), getRegionInfoProvider(), new ResponseListener() {
+                    new GetMaskedPhone(session, getCityId(), getRegionInfoProvider(), new ResponseListener() {
                         @Override
                         public void onResponse(Object response) {
                             handleMaskedPhone((MaskedPhoneMessage) response);
@@ -9353,7 +9353,7 @@ public class MapActivity extends AddressSearchActivity implements
         if (credentialsOpt.isPresent()) {
             // The session comes from the stored credentials. The null branch is never taken inside
             // this present-check.
-            ResendEmailVerificationRequest resendRequest = new ResendEmailVerificationRequest(credentialsOpt.isPresent() ? (AccountSession) credentialsOpt.get() : null, getCityId2(), getRegionInfoProvider(),
+            ResendEmailVerificationRequest resendRequest = new ResendEmailVerificationRequest(credentialsOpt.isPresent() ? (AccountSession) credentialsOpt.get() : null, getCityId(), getRegionInfoProvider(),
                     response -> {
                         LOG.error2("requestResendVerificationEmail SUCCEED");
                         // The new verification state is stored in the shared account response so
@@ -9587,7 +9587,7 @@ public class MapActivity extends AddressSearchActivity implements
                             GetManualSelectionWhitelists getManualSelectionWhitelists =
                                     new GetManualSelectionWhitelists(session,
                                             chosenZone.getId(),
-                                            getCityId2(),
+                                            getCityId(),
                                             getRegionInfoProvider(),
                                             StopType.DROPOFF,
                                             new ResponseListener() {

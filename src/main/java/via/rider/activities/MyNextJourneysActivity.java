@@ -199,7 +199,7 @@ public class MyNextJourneysActivity extends BaseToolbarActivity implements View.
 
         setLoading(true);
 
-        PrescheduledTimeslotsRequest request = new PrescheduledTimeslotsRequest(getCredentials2(), getCityId2(), getRegionInfoProvider(),
+        PrescheduledTimeslotsRequest request = new PrescheduledTimeslotsRequest(getCredentials(), getCityId(), getRegionInfoProvider(),
 
                 new ResponseListener() {
                     @Override
@@ -294,7 +294,7 @@ public class MyNextJourneysActivity extends BaseToolbarActivity implements View.
             firstUpdate = false;
 
             LOG.debug("CHECK_TRY_IT_OUT, requestHeartbeat");
-            HeartBeatManager.getInstance().sendHeartBeat(this, getCredentials2(), true, getCityId2(), null,
+            HeartBeatManager.getInstance().sendHeartBeat(this, getCredentials(), true, getCityId(), null,
                     repository.getRideProposalId(), false, new GetAccountFailure(MyNextJourneysActivity.class, "requestHeartbeat"),
                     (response) -> {
 
@@ -343,7 +343,7 @@ public class MyNextJourneysActivity extends BaseToolbarActivity implements View.
 
         LOG.debug("CHECK_TRY_IT_OUT, requestMyNextJourneys");
 
-        GetRecurringPreScheduledRide request = new GetRecurringPreScheduledRide(getCredentials2(), getCityId2(), getRegionInfoProvider(),
+        GetRecurringPreScheduledRide request = new GetRecurringPreScheduledRide(getCredentials(), getCityId(), getRegionInfoProvider(),
 
                 new ResponseListener() {
                     @Override
@@ -728,7 +728,7 @@ public class MyNextJourneysActivity extends BaseToolbarActivity implements View.
         // Offline or without credentials, the cancel is dropped with no message.
         if (ride != null && sessionOptional.isPresent() && NetworkUtils.isNetworkConnected(getBaseContext())) {
 
-            CancelRecurringPreScheduledRide cancelRequest = new CancelRecurringPreScheduledRide(sessionOptional.get(), getCityId2(),
+            CancelRecurringPreScheduledRide cancelRequest = new CancelRecurringPreScheduledRide(sessionOptional.get(), getCityId(),
                     ride.getId(), cancelAll, getRegionInfoProvider(), new ResponseListener() {
                 @Override
                 public void onResponse(Object response) {

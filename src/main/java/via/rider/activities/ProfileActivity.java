@@ -286,7 +286,7 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
      * response and fill the screen.
      */
     protected void reportFailure(GetAccountFailure getAccountFailure) {
-        new GetAccount(getCredentials2(), getCityId2(), getRegionInfoProvider(), false, new ProfileResponseListener(this),
+        new GetAccount(getCredentials(), getCityId(), getRegionInfoProvider(), false, new ProfileResponseListener(this),
                 new ProfileErrorListener(this)).setFailureInvestigation(getAccountFailure).send();
     }
 
@@ -299,7 +299,7 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
             // The listener is attached only by setWavSwitchChecked, which is first called from an
             // account response. riderProfile is therefore set before a user tap reaches this line.
             riderProfile.setWavRequired(buttonView.isChecked());
-            new UpdateProfileRequest(getCredentials2(), getCityId2(), riderProfile, getRegionInfoProvider(), response -> {
+            new UpdateProfileRequest(getCredentials(), getCityId(), riderProfile, getRegionInfoProvider(), response -> {
                 log.debug("WAVToggle: state changed");
                 // The server's profile replaces the local copy, so the next edit starts from the
                 // stored state.
@@ -576,7 +576,7 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
         progressLayout.setVisibility(View.VISIBLE);
         ProfileUtils.reportProfileSwitch(ProfileUtils.getActivePersona(), ProfileUtils.findPersonaById(newPersonaId),
                 "Account", HeartBeatManager.getInstance().getRideStatus());
-        new ChoosePersona(getCredentials2(), getCityId2(), getRegionInfoProvider(), newPersonaId,
+        new ChoosePersona(getCredentials(), getCityId(), getRegionInfoProvider(), newPersonaId,
                 personasResponse -> {
                     ViaRiderApplication.getInstance().getSharedState().setPersonas(personasResponse.getPersonas());
                     startImageCrop();
@@ -617,7 +617,7 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
         progressLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.transparent));
         progressLayout.setVisibility(View.VISIBLE);
         if (accountSessionOptional.isPresent()) {
-            new ResendEmailVerificationRequest(accountSessionOptional.get(), getCityId2(), getRegionInfoProvider(), response -> {
+            new ResendEmailVerificationRequest(accountSessionOptional.get(), getCityId(), getRegionInfoProvider(), response -> {
                 log.error("requestResendVerificationEmail SUCCEED");
                 // The local account takes the verification state returned by the server when a
                 // rider account is cached.
@@ -650,7 +650,7 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
     private void logout() {
         log.debug("logout button clicked");
         progressLayout.setVisibility(View.VISIBLE);
-        new LogOut(getCredentials2(), getCityId2(), getRegionInfoProvider(), response ->
+        new LogOut(getCredentials(), getCityId(), getRegionInfoProvider(), response ->
                 log.debug("Logout: response received"),
                 error -> log.debug("Logout: error received")).send();
     }

@@ -103,7 +103,7 @@ public abstract class ProfilePaymentActivity extends BraintreePaymentActivity {
             }
             ProfileUtils.reportProfileSwitch(currPersona, nextPersona, paymentCategory,
                     HeartBeatManager.getInstance().getRideStatus());
-            new ChoosePersona(getCredentials2(), getCityId2(), getRegionInfoProvider(),
+            new ChoosePersona(getCredentials(), getCityId(), getRegionInfoProvider(),
                     nextPersona.getPersonaId(), response -> {
                 profilePaymentView.hideLoading();
                 ViaRiderApplication.getInstance().getSharedState().setPersonas(

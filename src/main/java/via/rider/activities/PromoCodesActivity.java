@@ -148,7 +148,7 @@ public class PromoCodesActivity extends BaseToolbarActivity implements View.OnCl
         AnalyticsEvents.logEvent("Entered promo code", "code", code);
         // The result arrives asynchronously through the listeners below. Both listeners hide the
         // progress overlay.
-        UsePromoCodeRequest usePromoCodeRequest = new UsePromoCodeRequest(credentialsOptional.get(), getCityId2(), code, getRegionInfoProvider(), new ApplyResponseListener(this), new ApplyErrorListener(this));
+        UsePromoCodeRequest usePromoCodeRequest = new UsePromoCodeRequest(credentialsOptional.get(), getCityId(), code, getRegionInfoProvider(), new ApplyResponseListener(this), new ApplyErrorListener(this));
         usePromoCodeRequest.send();
     }
 

@@ -184,7 +184,7 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
      */
     private void loadAccount(GetAccountFailure failureInvestigation) {
         progressLayout.setVisibility(View.VISIBLE);
-        new GetAccount(getCredentials2(), getCityId2(), getRegionInfoProvider(), false,
+        new GetAccount(getCredentials(), getCityId(), getRegionInfoProvider(), false,
                 new AccountResponseListener(), new BalanceErrorListener())
                 .setFailureInvestigation(failureInvestigation)
                 .send();
@@ -253,12 +253,12 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
                                     @Nullable final String nonce) {
         MakePurchase purchase;
         if (TextUtils.isEmpty(nonce)) {
-            purchase = new MakePurchase(getCredentials2(), getCityId2(), option.getId(),
+            purchase = new MakePurchase(getCredentials(), getCityId(), option.getId(),
                     null, getRegionInfoProvider(), null,
                     new PurchaseResponseListener(option),
                     new PurchaseErrorListener(option));
         } else {
-            purchase = new MakePurchase(getCredentials2(), getCityId2(), option.getId(),
+            purchase = new MakePurchase(getCredentials(), getCityId(), option.getId(),
                     null, getRegionInfoProvider(), new PaymentNonce(nonce, paymentMethodType),
                     new PurchaseResponseListener(option),
                     new PurchaseErrorListener(option));
@@ -353,7 +353,7 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
             AnalyticsEvents.logEvent(enable ? "enable_ride_credit_auto_refill" : "disable_ride_credit_auto_refill", MParticle.EventType.Other, eventData);
             // The error listener gets the requested state so it can put the checkbox back to the
             // opposite value.
-            new SetAutoRefillRequest(getCredentials2(), getCityId2(), enable, getRegionInfoProvider(),
+            new SetAutoRefillRequest(getCredentials(), getCityId(), enable, getRegionInfoProvider(),
                     new AutoRefillResponseListener(RideCreditActivity.this),
                     new AutoRefillErrorListener(enable)).send();
         }
@@ -727,9 +727,9 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
         LinearLayout promoLayout = noOptionsHolder.findViewById(R.id.llRideCreditPromoCodeBtn);
         ResizableImageView illustration = noOptionsHolder.findViewById(R.id.ivBottomIllustration);
 
-        if (getCityId2() == CityIds.LONDON) {
+        if (getCityId() == CityIds.LONDON) {
             illustration.setImageResource(R.drawable.ic_bottom_illustration_london);
-        } else if (getCityId2() == CityIds.AMSTERDAM) {
+        } else if (getCityId() == CityIds.AMSTERDAM) {
             illustration.setImageResource(R.drawable.ic_bottom_illustration_amsterdam);
         } else {
             illustration.setImageResource(R.drawable.ic_bottom_illustration_generic);

@@ -212,7 +212,7 @@ public abstract class RiderBaseActivity extends AppCompatActivity
    * May return null when the saved city has no id.
    */
   @Nullable
-  public Long getCityId2() { return getCity().getCityId(); }
+  public Long getCityId() { return getCity().getCityId(); }
 
   public City getCity() { return cityRepository.getCity(); }
 
@@ -229,7 +229,7 @@ public abstract class RiderBaseActivity extends AppCompatActivity
    * When no credentials are stored, this logs the user out and returns null; callers must handle
    * null.
    */
-  protected AccountSession getCredentials2() {
+  protected AccountSession getCredentials() {
     Optional<AccountSession> credentials = credentialsRepository.getCredentials();
 
     if (!credentials.isPresent()) {
@@ -356,7 +356,7 @@ public abstract class RiderBaseActivity extends AppCompatActivity
 
       new GetCity(
           geoPoint,
-          getCityId2(),
+          getCityId(),
           getRegionInfoProvider(),
           credentialsRepository.getCredentials().orElse(null),
           response -> {
@@ -390,7 +390,7 @@ public abstract class RiderBaseActivity extends AppCompatActivity
   }
 
   protected void trackMParticleUser(ProfileUpdateRequest user) {
-    final Long cityId2 = getCityId2();
+    final Long cityId2 = getCityId();
     final String appsFlyerId = getAppsFlyerId();
 
     if (user != null) {
@@ -428,10 +428,10 @@ public abstract class RiderBaseActivity extends AppCompatActivity
           MParticle.getInstance().setLocation(location);
           mpUser.setUserAttribute("location", location);
 
-          // getCredentials2 logs the user out when credentials are missing, so this check has that
+          // getCredentials logs the user out when credentials are missing, so this check has that
           // side effect.
-          if (getCredentials2() != null) {
-            mpUser.setUserAttribute("rider_id", getCredentials2().getId());
+          if (getCredentials() != null) {
+            mpUser.setUserAttribute("rider_id", getCredentials().getId());
           }
         }
       }
@@ -439,7 +439,7 @@ public abstract class RiderBaseActivity extends AppCompatActivity
   }
 
   protected void trackLeanplumUser(ProfileUpdateRequest user) {
-    final Long cityId2 = getCityId2();
+    final Long cityId2 = getCityId();
     final String appsFlyerId = getAppsFlyerId();
 
     if (user != null) {
@@ -453,10 +453,10 @@ public abstract class RiderBaseActivity extends AppCompatActivity
         attributesMap.put("city_id".toLowerCase(), cityId2);
         attributesMap.put("appsflyer_uid", appsFlyerId);
 
-        // Credentials are checked first, so the getCredentials2 call below does not trigger its
+        // Credentials are checked first, so the getCredentials call below does not trigger its
         // logout path.
         if (credentialsRepository.getCredentials().isPresent()) {
-          attributesMap.put("rider_id", getCredentials2().getId());
+          attributesMap.put("rider_id", getCredentials().getId());
         }
 
         Leanplum.setUserAttributes(attributesMap);
@@ -466,8 +466,8 @@ public abstract class RiderBaseActivity extends AppCompatActivity
 
   protected void updateUserInfo(ProfileUpdateRequest user) {
     if (user != null) {
-      if (userInfoRepository.isUserInfoChanged(user, getCityId2(), getAppsFlyerId())) {
-        userInfoRepository.saveUserInfo(user, getCityId2(), getAppsFlyerId());
+      if (userInfoRepository.isUserInfoChanged(user, getCityId(), getAppsFlyerId())) {
+        userInfoRepository.saveUserInfo(user, getCityId(), getAppsFlyerId());
       }
     }
   }

@@ -157,8 +157,8 @@ public class SchedulePickerActivity extends BaseToolbarActivity implements View.
 
         showLoading(true);
 
-        PrescheduledTimeslotsRequest request = new PrescheduledTimeslotsRequest(getCredentials2(),
-                getCityId2(),
+        PrescheduledTimeslotsRequest request = new PrescheduledTimeslotsRequest(getCredentials(),
+                getCityId(),
                 getRegionInfoProvider(),
                 response -> {
 
@@ -491,7 +491,7 @@ public class SchedulePickerActivity extends BaseToolbarActivity implements View.
             showLoading(true);
 
             EditRecurringPreScheduledRide request = new EditRecurringPreScheduledRide(credentials.get(),
-                    getCityId2(),
+                    getCityId(),
                     newRide,
                     editRecurringRides,
                     getRegionInfoProvider(),

@@ -317,7 +317,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
 
     private void sendHeartBeat() {
         logger.debug2("sendHeartBeat()");
-        withCredentials(session -> HeartBeatManager.getInstance().sendHeartBeat(this, session, true, getCityId2(), getCurrentLocation()
+        withCredentials(session -> HeartBeatManager.getInstance().sendHeartBeat(this, session, true, getCityId(), getCurrentLocation()
                 , proposalId, false, new GetAccountFailure(SearchingForDriverActivity.class, "sendHeartBeat"), new HeartBeatResponseListener(), new HeartBeatErrorListener()));
     }
 
@@ -388,7 +388,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
             // Falls back to the proposal id stored in the repository.
             if (proposalId == null) proposalId = new RideProposalRepository(SearchingForDriverActivity.this).getRideProposalId();
 
-            new CancelRideProposal(session, proposalId, getCityId2(), getRegionInfoProvider(), webResponse -> onRideCanceled(), exception -> {
+            new CancelRideProposal(session, proposalId, getCityId(), getRegionInfoProvider(), webResponse -> onRideCanceled(), exception -> {
                 // Rethrowing lets the catch clauses pick a handler by error type. AuthError must
                 // stay above APIError.
                 try {
@@ -511,7 +511,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
     protected void sendCancelRideRequest() {
         // With no stored ride id nothing is sent, and the screen stays open.
         if (rideRepository.getRideId().isPresent()) {
-            withCredentials(session -> new CancelRide(session, getCityId2()
+            withCredentials(session -> new CancelRide(session, getCityId()
                     , rideRepository.getRideId().orElse(null), getRegionInfoProvider(), rideSupplier, new CancelRideResponseListener(), new CancelRideErrorListener()).send());
         }
     }

@@ -574,7 +574,7 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
             logger.debug("SMSVerification: get city response = " + response);
 
             new CheckNewAccountValid(buildSignUpRequest(email, phoneNumber, getPhoneDetails()), password,
-                    new PersonName(firstName, lastName, ""), getRegionInfoProvider(), getCityId2(), setup -> {
+                    new PersonName(firstName, lastName, ""), getRegionInfoProvider(), getCityId(), setup -> {
                 AnalyticsEvents.logEvent("signup_rider_info_success");
 
                 createAccount(setup);
@@ -658,7 +658,7 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
         // connection continues with null BINs, so routing never waits on it.
         if (RemoteConfigs.MenuConfig.shouldShowBillingItem()) {
             if (NetworkUtils.isNetworkConnected(this)) {
-                new GetCommuterBenefits(null, getCityId2(), getRegionInfoProvider(), commuterBenefitsBinsResponse -> {
+                new GetCommuterBenefits(null, getCityId(), getRegionInfoProvider(), commuterBenefitsBinsResponse -> {
                     routeToPaymentOrVerification(creditCardSetup, commuterBenefitsBinsResponse);
                 }, volleyError -> {
                     routeToPaymentOrVerification(creditCardSetup, null);
@@ -678,7 +678,7 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
                 if (creditCardSetup.isShouldVerifyPhone() && !ViaRiderApplication.getInstance().getRiderModel().isRecent(getPhoneDetails().getE164Format())) {
                     requestSmsVerification(buildPaymentBundle(creditCardSetup, null));
                 } else {
-                    new CreateAccount(buildBillingRequest(creditCardSetup), getRegionInfoProvider(), getCityId2(), getLocationOrNull(), response -> {
+                    new CreateAccount(buildBillingRequest(creditCardSetup), getRegionInfoProvider(), getCityId(), getLocationOrNull(), response -> {
                         AnalyticsEvents.logEvent("signup_billing_info_successful");
 
                         credentialsRepository.saveCredentials(response.getWhoAmI().getId(), response.getWhoAmI().getAuthToken());
@@ -992,7 +992,7 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
         } else {
             new StartVerificationRequest(null,
                     phoneNumber, ((Country) countryPhoneCode.getTag()).getPhoneCode(), ContactMethod.SMS,
-                    getCityId2(), getRegionInfoProvider(),
+                    getCityId(), getRegionInfoProvider(),
                     response -> {
                         logger.debug("SMSVerification: response received");
                         // Only a successful response opens the code screen.
@@ -1027,7 +1027,7 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
         // version, device and city id.
         permissionHelper.requestPermissionWithRationale(this, getString(R.string.permission_storage_prompt_for_logs),
                 2, hasPermissionForLogs -> AlertDialogs.showPhoneVerificationError(this,
-                getString(R.string.verify_phone_email_signup, firstName, lastName, phoneNumber, email, DeviceInfo.getAppVersion(this), DeviceInfo.getDeviceDetails(this), getCityId2()),
+                getString(R.string.verify_phone_email_signup, firstName, lastName, phoneNumber, email, DeviceInfo.getAppVersion(this), DeviceInfo.getDeviceDetails(this), getCityId()),
                 (PhoneVerificationGeneralError) error, new VisibilityListener() {
                     @Override
                     public void onShow() {

@@ -101,7 +101,7 @@ public class SpreadTheLoveActivity extends BaseToolbarActivity {
         if (sharer != null && !NetworkUtils.isNetworkConnected(this)) {
             setReferFriendsText(sharer.getShareMessage());
         } else {
-            sharer = new ShareHelper(this, this.getCredentials2(), findViewById(R.id.progress_layout),
+            sharer = new ShareHelper(this, this.getCredentials(), findViewById(R.id.progress_layout),
                     findViewById(R.id.main_layout_wrapper), new RequestListener() {
                         @Override
                         public void onSuccess(ShareConfigMessage response) {

@@ -307,7 +307,7 @@ public class StreetViewActivity extends BaseToolbarActivity implements OnStreetV
                 // location is null when the application has no last known location.
                 Location location = ViaRiderApplication.getInstance().hasLastKnownLocation() ? ViaRiderApplication.getInstance().getLastKnownLocation() : null;
                 HeartBeatManager.getInstance()
-                        .sendHeartBeat(StreetViewActivity.this, value, true, getCityId2(), location, null, false,
+                        .sendHeartBeat(StreetViewActivity.this, value, true, getCityId(), location, null, false,
                                 new GetAccountFailure(StreetViewActivity.class, "sendHeartBeat"), listener,
                                 errorListener);
             }

@@ -366,7 +366,7 @@ public class SupportActionActivity extends BaseToolbarActivity implements View.O
                 // Server actions have no contact channel, so the literal "NULL" is sent as the
                 // option.
                 trackContactInteraction(originalAction.getActionId(), "NULL", rideId);
-                new ExecuteSupportAction(accountSession.get(), getCityId2(), getRegionInfoProvider(),
+                new ExecuteSupportAction(accountSession.get(), getCityId(), getRegionInfoProvider(),
                         "1", rideId, actionId,
                         (ActionDialog response) -> {
                             logger.info("SupportCenter: execute support action response");

@@ -346,7 +346,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
             Optional<AccountSession> credentials = credentialsRepository.getCredentials();
             if (credentials.isPresent()) {
                 setProgressState(refresh, true);
-                new GetSupportActionsList(credentials.get(), getCityId2(), getRegionInfoProvider(), "1", null,
+                new GetSupportActionsList(credentials.get(), getCityId(), getRegionInfoProvider(), "1", null,
                         supportActionsListResponse -> {
                             log.debug2("SupportCenter: get support actions list response");
                             trackSupportImpression();
@@ -595,7 +595,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
     }
 
     private void loadContactEmail() {
-        new GetConfiguration(getCredentials2(), getCityId2(), getRegionInfoProvider(),
+        new GetConfiguration(getCredentials(), getCityId(), getRegionInfoProvider(),
                 Collections.singletonList("contact_us_email_address"),
                 response -> {
                     // A missing or empty address keeps whatever contactEmail held before.
@@ -605,10 +605,10 @@ public class SupportCenterActivity extends BaseToolbarActivity
                     }
                     // socialMedia is created on both the success and the error path, so the follow
                     // icons work after any answer.
-                    socialMedia = new ShareHelper(this, getCredentials2());
+                    socialMedia = new ShareHelper(this, getCredentials());
                 },
                 error -> {
-                    socialMedia = new ShareHelper(this, getCredentials2());
+                    socialMedia = new ShareHelper(this, getCredentials());
                     try {
                         // The error is rethrown only to branch on its type. AuthError is caught
                         // first, so an auth failure logs the rider out instead of going through
@@ -710,7 +710,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
         if (credentials.isPresent()) {
             setProgressVisible(true);
             // With no stored credentials nothing happens and the progress is not shown.
-            new GetSupportActionDetails(credentials.get(), getCityId2(), getRegionInfoProvider(), "1",
+            new GetSupportActionDetails(credentials.get(), getCityId(), getRegionInfoProvider(), "1",
                     null, actionListItem.getActionId(),
                     response -> {
                         log.debug2("Support: get action details response");

@@ -292,7 +292,7 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
      */
     private void sendFetchRequest(GetAccountFailure failureInvestigation) {
         progressLayout.setVisibility(View.VISIBLE);
-        new GetAccount(getCredentials2(), getCityId2(), getRegionInfoProvider(), false,
+        new GetAccount(getCredentials(), getCityId(), getRegionInfoProvider(), false,
                 new ViaPassResponseCallback(this), new ViaPassErrorCallback(this))
                 .setFailureInvestigation(failureInvestigation)
                 .send();
@@ -305,8 +305,8 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
     private void purchaseWithPaymentMethod(@NonNull PlanOption option,
                                            @NonNull PaymentMethodType methodType,
                                            @Nullable String paymentData) {
-        new MakePurchase(getCredentials2(),
-                getCityId2(),
+        new MakePurchase(getCredentials(),
+                getCityId(),
                 option.getId(), true,
                 getRegionInfoProvider(),
                 TextUtils.isEmpty(paymentData) ? null : new PaymentNonce(paymentData, methodType),
@@ -594,7 +594,7 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
             params.put("Status", is_success ? "Success" : "Failure");
             params.put("Cost_pre_tax", String.valueOf(option.getAmountToPayInCents()));
             params.put("Tax_included", option.getIncludesTax() ? "yes" : "no");
-            params.put("city_id", String.valueOf(getCityId2()));
+            params.put("city_id", String.valueOf(getCityId()));
             params.put("Viapass_type", option.getType());
 
             AnalyticsEvents.logEvent("Viapass_purchase", MParticle.EventType.Transaction, params);
@@ -691,7 +691,7 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
         // On success the spinner is hidden. If the server sent a message, it is shown first and
         // the balance result is set only when the rider clicks it. On failure
         // AutoRenewErrorCallback rolls the checkbox back.
-        new SetAutoRenewSubscriptionRequest(getCredentials2(), checked, getCityId2(), getRegionInfoProvider(),
+        new SetAutoRenewSubscriptionRequest(getCredentials(), checked, getCityId(), getRegionInfoProvider(),
                 new ResponseListener() {
 
                     @Override
