@@ -593,7 +593,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
         // the client is already ready gets onConnected(null) here instead.
         if (isLocationClientReady()) {
             if (activity instanceof ConnectionListener) {
-                ((ConnectionListener) activity).onConnected2((Bundle) null);
+                ((ConnectionListener) activity).onApiClientConnected((Bundle) null);
             }
         }
     }
@@ -659,7 +659,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
         }
 
         for (ConnectionListener connectionListener : connectionListeners.values()) {
-            connectionListener.onConnected2(bundle);
+            connectionListener.onApiClientConnected(bundle);
         }
     }
 
@@ -683,7 +683,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
         }
 
         for (ConnectionListener connectionListener : connectionListeners.values()) {
-            connectionListener.onConnectionFailed2(connectionResult);
+            connectionListener.onApiClientConnectionFailed(connectionResult);
         }
     }
 

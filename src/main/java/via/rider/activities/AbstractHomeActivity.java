@@ -219,8 +219,8 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
     }
 
     @Override
-    public void onConnected2(Bundle bundle) {
-        super.onConnected2(bundle);
+    public void onApiClientConnected(Bundle bundle) {
+        super.onApiClientConnected(bundle);
         log.debug2("onConnected()");
         // This is the reference time for the 500 ms minimum used by getAppsFlyerId and
         // startActivityAfterDelay.
@@ -252,7 +252,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
     }
 
     private void loadHomeData() {
-            // The login flow has already navigated in onConnected2, so no home data is loaded.
+            // The login flow has already navigated in onApiClientConnected, so no home data is loaded.
             if (isLoginFlow) {
                 return;
             }
@@ -383,8 +383,8 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
     }
 
     @Override
-    public void onConnectionFailed2(@NonNull ConnectionResult connectionResult) {
-        super.onConnectionFailed2(connectionResult);
+    public void onApiClientConnectionFailed(@NonNull ConnectionResult connectionResult) {
+        super.onApiClientConnectionFailed(connectionResult);
         log.error2("onConnectionFailed()");
         // The login flow does not try to resolve a failed connection. 9000 is the request code for
         // the resolution result.
@@ -408,9 +408,9 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
         // example from an auth error and from the no-credentials branch) return at the guard above
         // instead of navigating twice.
         isLoginFlow = true;
-        // The 500 ms floor is measured from startTime, which is set in onConnected2. If 200 ms
+        // The 500 ms floor is measured from startTime, which is set in onApiClientConnected. If 200 ms
         // have passed the handler waits 300 ms. If 700 ms have passed, diff is -200 and navigation
-        // runs at once. Before onConnected2, startTime is 0, so diff is negative and navigation is
+        // runs at once. Before onApiClientConnected, startTime is 0, so diff is negative and navigation is
         // immediate.
         long diff = 500 - (new Date().getTime() - startTime);
         if (diff < 0) {

@@ -461,8 +461,8 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
      * Tries to resolve a failed Play services connection.
      */
     @Override
-    public void onConnectionFailed2(ConnectionResult connectionResult) {
-        super.onConnectionFailed2(connectionResult);
+    public void onApiClientConnectionFailed(ConnectionResult connectionResult) {
+        super.onApiClientConnectionFailed(connectionResult);
         logger.warn2("onConnectionFailed()");
         // 9000 is the request code for the resolution activity. Without a resolution, the Play
         // services check is run again.

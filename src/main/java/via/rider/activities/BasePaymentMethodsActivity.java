@@ -848,8 +848,8 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
     }
 
     @Override
-    public void onConnected2(Bundle bundle) {
-        super.onConnected2(bundle);
+    public void onApiClientConnected(Bundle bundle) {
+        super.onApiClientConnected(bundle);
 
         log2.debug2("onConnected()");
 
@@ -867,8 +867,8 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
     }
 
     @Override
-    public void onConnectionFailed2(ConnectionResult connectionResult) {
-        super.onConnectionFailed2(connectionResult);
+    public void onApiClientConnectionFailed(ConnectionResult connectionResult) {
+        super.onApiClientConnectionFailed(connectionResult);
 
         log2.error2("onConnectionFailed()");
         if (connectionResult.hasResolution()) {

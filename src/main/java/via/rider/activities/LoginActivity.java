@@ -360,8 +360,8 @@ public class LoginActivity extends BaseToolbarActivity implements View.OnFocusCh
         }).send();
     }
     @Override
-    public void onConnected2(Bundle connectionHint) {
-        super.onConnected2(connectionHint);
+    public void onApiClientConnected(Bundle connectionHint) {
+        super.onApiClientConnected(connectionHint);
         // Once the API client connects, the account is requested with the current location, or
         // null if there is none.
         fetchCity(getLocationOrNull(), null,
@@ -369,8 +369,8 @@ public class LoginActivity extends BaseToolbarActivity implements View.OnFocusCh
     }
 
     @Override
-    public void onConnectionFailed2(ConnectionResult result) {
-        super.onConnectionFailed2(result);
+    public void onApiClientConnectionFailed(ConnectionResult result) {
+        super.onApiClientConnectionFailed(result);
         logger.error2("onConnectionFailed()");
         if (result.hasResolution()) {
             try {

@@ -2193,15 +2193,15 @@ public class MapActivity extends AddressSearchActivity implements
     }
 
     @Override
-    public void onConnectionFailed2(ConnectionResult connectionResult) {
-        super.onConnectionFailed2(connectionResult);
+    public void onApiClientConnectionFailed(ConnectionResult connectionResult) {
+        super.onApiClientConnectionFailed(connectionResult);
         stopLocationUpdates();
         LOG.debug("BOOK_FLOW, onApiClientConnectionFailed");
     }
 
     @Override
-    public void onConnected2(Bundle connectionHint) {
-        super.onConnected2(connectionHint);
+    public void onApiClientConnected(Bundle connectionHint) {
+        super.onApiClientConnected(connectionHint);
 
         // While reconnecting, everything below is skipped, including the location update restart.
         if (isReconnecting) {

@@ -368,8 +368,8 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
     }
 
     @Override
-    public void onConnected2(final Bundle arg0) {
-        super.onConnected2(arg0);
+    public void onApiClientConnected(final Bundle arg0) {
+        super.onApiClientConnected(arg0);
         log.debug("onConnected()");
         // Progress stays visible until an account response or error hides it through
         // startImageCrop.
@@ -384,8 +384,8 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
     }
 
     @Override
-    public void onConnectionFailed2(final ConnectionResult result) {
-        super.onConnectionFailed2(result);
+    public void onApiClientConnectionFailed(final ConnectionResult result) {
+        super.onApiClientConnectionFailed(result);
         log.debug("onConnectionFailed()");
         progressLayout.setVisibility(View.VISIBLE);
         if (result.hasResolution()) {

@@ -67,7 +67,7 @@ import via.rider.util.ViaLogger;
 
 /**
  * Screen for buying ride credit and switching auto-refill. Only a personal persona may buy or
- * change auto-refill. Account data is first requested from onConnected2 or onConnectionFailed2,
+ * change auto-refill. Account data is first requested from onApiClientConnected or onApiClientConnectionFailed,
  * not from onCreate.
  */
 public class RideCreditActivity extends ProfilePaymentActivity implements View.OnClickListener, PurchaseOptionAdapter.OptionClickListener {
@@ -360,8 +360,8 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
     }
 
     @Override
-    public void onConnected2(Bundle bundle) {
-        super.onConnected2(bundle);
+    public void onApiClientConnected(Bundle bundle) {
+        super.onApiClientConnected(bundle);
         LOG.debug("onConnected()");
         // The account loads whether or not the API client connected. Both paths lead here, each
         // tagged with its own failure label.
@@ -370,8 +370,8 @@ public class RideCreditActivity extends ProfilePaymentActivity implements View.O
     }
 
     @Override
-    public void onConnectionFailed2(ConnectionResult connectionResult) {
-        super.onConnectionFailed2(connectionResult);
+    public void onApiClientConnectionFailed(ConnectionResult connectionResult) {
+        super.onApiClientConnectionFailed(connectionResult);
         LOG.debug("onConnectionFailed()");
         // A resolvable failure starts its resolution with request code 9000. The account load
         // below still runs in every case.

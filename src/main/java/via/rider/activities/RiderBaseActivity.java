@@ -119,7 +119,7 @@ public abstract class RiderBaseActivity extends AppCompatActivity
       };
 
   @Override
-  public void onConnected2(Bundle bundle) {
+  public void onApiClientConnected(Bundle bundle) {
     log.debug2("GoogleApiClient: onApiClientConnected(" + bundle + ")");
   }
 
@@ -532,7 +532,7 @@ public abstract class RiderBaseActivity extends AppCompatActivity
   }
 
   @Override
-  public void onConnectionFailed2(ConnectionResult connectionResult) {
+  public void onApiClientConnectionFailed(ConnectionResult connectionResult) {
     log.debug2("GoogleApiClient: onApiClientConnectionFailed(" + connectionResult + ")");
   }
 

@@ -929,8 +929,8 @@ public class SignUpActivity extends BasePhotoActivity implements View.OnClickLis
     }
 
     @Override
-    public void onConnectionFailed2(final ConnectionResult connectionResult) {
-        super.onConnectionFailed2(connectionResult);
+    public void onApiClientConnectionFailed(final ConnectionResult connectionResult) {
+        super.onApiClientConnectionFailed(connectionResult);
         logger.debug("onConnectionFailed()");
 
         // Only resolvable failures start the resolution flow, with request code 9000. Others are

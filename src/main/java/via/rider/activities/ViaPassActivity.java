@@ -750,8 +750,8 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
      * own name.
      */
     @Override
-    public void onConnected2(Bundle bundle) {
-        super.onConnected2(bundle);
+    public void onApiClientConnected(Bundle bundle) {
+        super.onApiClientConnected(bundle);
         logger.debug("onConnected()");
         fetchCityForLocation((successListener) -> sendFetchRequest(new GetAccountFailure(getClass(), "onApiClientConnected")),
                 new GetAccountFailure(getClass(), "onApiClientConnected"));
@@ -762,8 +762,8 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
      * screen still loads.
      */
     @Override
-    public void onConnectionFailed2(ConnectionResult connectionResult) {
-        super.onConnectionFailed2(connectionResult);
+    public void onApiClientConnectionFailed(ConnectionResult connectionResult) {
+        super.onApiClientConnectionFailed(connectionResult);
         logger.debug("onConnectionFailed()");
 
         if (connectionResult.hasResolution()) {

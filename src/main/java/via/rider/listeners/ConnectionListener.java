@@ -7,10 +7,10 @@ import com.google.android.gms.common.ConnectionResult;
 public interface ConnectionListener
 {
     /**
-     * On success receives the connection bundle. On failure, onConnectionFailed2 receives the
+     * On success receives the connection bundle. On failure, onApiClientConnectionFailed receives the
      * result instead.
      */
-    void onConnected2(Bundle bundle);
+    void onApiClientConnected(Bundle bundle);
 
-    void onConnectionFailed2(ConnectionResult connectionResult);
+    void onApiClientConnectionFailed(ConnectionResult connectionResult);
 }
