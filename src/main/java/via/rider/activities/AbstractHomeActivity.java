@@ -623,7 +623,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
                 log.debug2("CHECK_CURRENT_LOCATION, put extra location_1: " + intermediate.latitude + ", " + intermediate.longitude);
             }
         } else {
-            GeoPoint geoLocation = getCurrentLocation2();
+            GeoPoint geoLocation = getCurrentLocationOrDefault();
             startMapActivity.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LAT", geoLocation.getLat());
             startMapActivity.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LNG", geoLocation.getLng());
             log.debug2("CHECK_CURRENT_LOCATION, put extra location_2: " + geoLocation.getLat() + ", " + geoLocation.getLng());

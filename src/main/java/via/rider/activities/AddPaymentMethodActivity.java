@@ -567,8 +567,8 @@ public class AddPaymentMethodActivity extends CardScanActivity
             mapIntent.putExtra("via.rider.activities.MapActivity.EMAIL_VERIFICATION_ANNOUNCEMENT_EXTRA", announcement);
         }
         mapIntent.putExtra("via.rider.activities.MapActivity.AFTER_SIGNUP", true);
-        mapIntent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LAT", getCurrentLocation2().getLat());
-        mapIntent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LNG", getCurrentLocation2().getLng());
+        mapIntent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LAT", getCurrentLocationOrDefault().getLat());
+        mapIntent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LNG", getCurrentLocationOrDefault().getLng());
 
         // A proposal deeplink received by this screen is passed through unchanged to the map.
         if (getIntent() != null && getIntent().hasExtra("proposal_deeplink_extra"))

@@ -547,9 +547,9 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
     }
 
     protected LatLng getCurrentLocationForMapStart() {
-        // lastKnown is dereferenced on both paths, so getCurrentLocation2 must return non-null
+        // lastKnown is dereferenced on both paths, so getCurrentLocationOrDefault must return non-null
         // here. Intent extras override it only when both latitude and longitude are present.
-        GeoPoint lastKnown = getCurrentLocation2();
+        GeoPoint lastKnown = getCurrentLocationOrDefault();
         logger.debug2("CHECK_CURRENT_LOCATION, getCurrentLocationForMapStart(), lastKnown: "
                 + (lastKnown != null ? lastKnown.getLat() + ", " + lastKnown.getLng() : (Object) null));
         if (getIntent().hasExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LAT")

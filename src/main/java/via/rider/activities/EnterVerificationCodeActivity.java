@@ -524,8 +524,8 @@ public class EnterVerificationCodeActivity extends BaseToolbarActivity implement
         }
         // This extra and the location extras are always set, unlike the optional messages above.
         intent.putExtra("via.rider.activities.MapActivity.AFTER_SIGNUP", true);
-        intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LAT", getCurrentLocation2().getLat());
-        intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LNG", getCurrentLocation2().getLng());
+        intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LAT", getCurrentLocationOrDefault().getLat());
+        intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LNG", getCurrentLocationOrDefault().getLng());
         startActivityWithSlide(intent);
     }
 

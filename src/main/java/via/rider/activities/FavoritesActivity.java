@@ -113,11 +113,11 @@ public class FavoritesActivity extends BaseToolbarActivity implements FavoritesA
             // A coordinate of exactly 0 counts as unset, and the current location is used instead.
             // For example, latitude 0 with longitude 103.8 opens at the current latitude and
             // 103.8.
-            intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LAT", value.getLatitude() == 0 ? getCurrentLocation2().getLat() : value.getLatitude());
-            intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LNG", value.getLongitude() == 0 ? getCurrentLocation2().getLng() : value.getLongitude());
+            intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LAT", value.getLatitude() == 0 ? getCurrentLocationOrDefault().getLat() : value.getLatitude());
+            intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LNG", value.getLongitude() == 0 ? getCurrentLocationOrDefault().getLng() : value.getLongitude());
         } else {
-            intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LAT", getCurrentLocation2().getLat());
-            intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LNG", getCurrentLocation2().getLng());
+            intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LAT", getCurrentLocationOrDefault().getLat());
+            intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LNG", getCurrentLocationOrDefault().getLng());
         }
 
         // Request code 5 must match the check in onActivityResult.

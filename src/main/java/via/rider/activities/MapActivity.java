@@ -2756,7 +2756,7 @@ public class MapActivity extends AddressSearchActivity implements
                             // setAccepted(true) makes applyPickupDeeplink show the deeplink's
                             // origin text rather than the reverse-geocoded line, even when
                             // geocoding succeeded.
-                            deeplink.setOriginLatLng(latLng != null ? latLng : GeoUtils.toLatLng(getCurrentLocation2()));
+                            deeplink.setOriginLatLng(latLng != null ? latLng : GeoUtils.toLatLng(getCurrentLocationOrDefault()));
                             deeplink.setAccepted(true);
                             applyPickupDeeplink(deeplink);
                         }
@@ -2765,9 +2765,9 @@ public class MapActivity extends AddressSearchActivity implements
                     requestAsyncLocation(new MapPointListener() {
                         @Override
                         public void onPointSelected(LatLng latLng) {
-                            // The origin is read from getCurrentLocation2() when the callback
+                            // The origin is read from getCurrentLocationOrDefault() when the callback
                             // fires, not taken from the point passed to it.
-                            deeplink.setOriginLatLng(GeoUtils.toLatLng(getCurrentLocation2()));
+                            deeplink.setOriginLatLng(GeoUtils.toLatLng(getCurrentLocationOrDefault()));
                             applyPickupDeeplink(deeplink);
                         }
                     }, 5000L);
@@ -2922,7 +2922,7 @@ public class MapActivity extends AddressSearchActivity implements
             geocodeAddress(deeplink.getDestination(), new LatLngListener() {
                 @Override
                 public void onLocation(@Nullable LatLng latLng) {
-                    deeplink.setDestinationLatLng(latLng != null ? latLng : GeoUtils.toLatLng(getCurrentLocation2()));
+                    deeplink.setDestinationLatLng(latLng != null ? latLng : GeoUtils.toLatLng(getCurrentLocationOrDefault()));
                     // setCancelled(true) does for the destination what setAccepted does for the
                     // origin: applyDeeplinkDropoff then shows the deeplink's destination text.
                     deeplink.setCancelled(true);
@@ -2931,7 +2931,7 @@ public class MapActivity extends AddressSearchActivity implements
             });
         }
         else {
-            deeplink.setDestinationLatLng(GeoUtils.toLatLng(getCurrentLocation2()));
+            deeplink.setDestinationLatLng(GeoUtils.toLatLng(getCurrentLocationOrDefault()));
             applyDeeplinkDropoff(deeplink);
         }
     }
@@ -6952,8 +6952,8 @@ public class MapActivity extends AddressSearchActivity implements
 
         intent.putExtra("extra.favorite.action", 1);
         intent.putExtra("extra.favorite.address.type", actionType);
-        intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LAT", getCurrentLocation2().getLat());
-        intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LNG", getCurrentLocation2().getLng());
+        intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LAT", getCurrentLocationOrDefault().getLat());
+        intent.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LNG", getCurrentLocationOrDefault().getLng());
         intent.putExtra("extra.start.from.suggestions.bar", true);
 
         // Request code 5 identifies the favorite picker result.
@@ -8716,7 +8716,7 @@ public class MapActivity extends AddressSearchActivity implements
 		dropoffAddressText = event.getDropoffAddress();
 		feedbackText = event.getFeedbackText();
 		cancelReasonText = event.getCancelReason();
-		cancelReasonText2 = event.getCancelReason2();
+		cancelReasonText2 = event.getBookingCostHeader();
 
 		updateProposalText(event.hasRideStatus(), event.getRideSource());
 

@@ -264,12 +264,12 @@ public abstract class RiderBaseActivity extends AppCompatActivity
 
         log.debug2("Async location: timer finished");
         LatLng currentLocation = getLastLocation();
-        // With no last known location at timeout, the fallback chain in getCurrentLocation2
+        // With no last known location at timeout, the fallback chain in getCurrentLocationOrDefault
         // supplies a point.
         if (currentLocation == null) {
 
           // Get or default city location
-          GeoPoint currentLocation2 = getCurrentLocation2();
+          GeoPoint currentLocation2 = getCurrentLocationOrDefault();
           currentLocation = GeoUtils.toLatLng(currentLocation2);
         }
 
@@ -298,7 +298,7 @@ public abstract class RiderBaseActivity extends AppCompatActivity
    * Fallback order: last known location, then the city center, then the configured default. A city
    * center with a latitude or longitude of exactly 0 counts as unset.
    */
-  public GeoPoint getCurrentLocation2() {
+  public GeoPoint getCurrentLocationOrDefault() {
     try {
       Location lastKnownLocation = ViaRiderApplication.getInstance().getLastKnownLocation();
 
@@ -421,10 +421,10 @@ public abstract class RiderBaseActivity extends AppCompatActivity
           mpUser.setUserAttribute("appsflyer_uid", appsFlyerId);
 
           Location location = new Location("gps");
-          // getCurrentLocation2 is called twice, so latitude and longitude could come from
+          // getCurrentLocationOrDefault is called twice, so latitude and longitude could come from
           // different fallbacks if the location changes between calls.
-          location.setLatitude(getCurrentLocation2().getLat());
-          location.setLongitude(getCurrentLocation2().getLng());
+          location.setLatitude(getCurrentLocationOrDefault().getLat());
+          location.setLongitude(getCurrentLocationOrDefault().getLng());
           MParticle.getInstance().setLocation(location);
           mpUser.setUserAttribute("location", location);
 

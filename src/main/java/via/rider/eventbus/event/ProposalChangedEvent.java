@@ -78,7 +78,7 @@ public class ProposalChangedEvent {
     return bookingEtaHeader;
   }
 
-  public String getCancelReason2() {
+  public String getBookingCostHeader() {
     return bookingCostHeader;
   }
 
