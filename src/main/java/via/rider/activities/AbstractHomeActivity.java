@@ -145,10 +145,10 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
         }
         if(featureToggleRepository.showNotificationsCenter()){
             int unreadMessages = InboxBadgeManager.countUnreadMessages();
-            AnalyticsEvents.logEvent2("App launched", "is_unread_msgs", unreadMessages > 0 ? "yes" : "no", MParticle.EventType.Other);
+            AnalyticsEvents.logEvent("App launched", "is_unread_msgs", unreadMessages > 0 ? "yes" : "no", MParticle.EventType.Other);
             log.debug2("INBOX_CHECK, EVENT_APP_LAUNCH = " + unreadMessages);
         } else {
-            AnalyticsEvents.logEvent6("App launched");
+            AnalyticsEvents.logEvent("App launched");
         }
 
         // Passing false applies the XML defaults only if they have never been applied before.
@@ -592,10 +592,10 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
             if (state.equals(RideState.ACCEPTED_RIDE)) {
                 if (featureToggleRepository.showNotificationsCenter()) {
                     int unreadMessages = InboxBadgeManager.countUnreadMessages();
-                    AnalyticsEvents.logEvent2("Launched app during a ride", "is_unread_msgs", unreadMessages > 0 ? "yes" : "no", MParticle.EventType.Other);
+                    AnalyticsEvents.logEvent("Launched app during a ride", "is_unread_msgs", unreadMessages > 0 ? "yes" : "no", MParticle.EventType.Other);
                     log.debug2("INBOX_CHECK, EVENT_APP_LAUNCH_IN_RIDE = " + unreadMessages);
                 } else {
-                    AnalyticsEvents.logEvent6("Launched app during a ride");
+                    AnalyticsEvents.logEvent("Launched app during a ride");
                 }
             }
         }
@@ -646,7 +646,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
         }
         // An automatic login is logged only when the user did not just sign in.
         if (!this.afterLogin && !isLoginFlow) {
-            AnalyticsEvents.logEvent3("login_success", "login_type", SignupMethod.AUTO.getValue());
+            AnalyticsEvents.logEvent("login_success", "login_type", SignupMethod.AUTO.getValue());
         }
         startActivityAfterDelay(startMapActivity);
     }
@@ -784,7 +784,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
                     }
                 }, error -> {
                     log.error2("Feature toggles onErrorResponse: " + error.getMessage());
-                    AnalyticsEvents.logEvent6("feature_toggle_api_failure");
+                    AnalyticsEvents.logEvent("feature_toggle_api_failure");
                     featureToggleRepository.setDefaultMaxPassengersCount();
                     if (apiTaskManager != null) {
                         apiTaskManager.markActionDone("actionFetchFeatureToggles");

@@ -160,7 +160,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
 
         @Override
         public void onInvalidField() {
-            AnalyticsEvents.logEvent6("Credit card is not valid.");
+            AnalyticsEvents.logEvent("Credit card is not valid.");
         }
     };
 
@@ -251,7 +251,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
                 put("is_promocode_shown", promoCodeEnabled ? "yes" : "no");
             }
         };
-        AnalyticsEvents.logEvent4("sign_up_rider_billing_info", MParticle.EventType.Other, paymentInfo);
+        AnalyticsEvents.logEvent("sign_up_rider_billing_info", MParticle.EventType.Other, paymentInfo);
         if (TextUtils.isEmpty(promoCode)) {
             promoCodeText.setText(R.string.promo_code);
         } else {
@@ -381,7 +381,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
                         submitSignUp(PaymentMethodType.CREDIT_CARD, null, creditCardView.getCreditCard(), null);
                     } else {
                         AlertDialogs.showMessageDialog(AddPaymentMethodActivity.this, getString(R.string.error_invalid_credit_card));
-                        AnalyticsEvents.logEvent6("Credit card is not valid.");
+                        AnalyticsEvents.logEvent("Credit card is not valid.");
                     }
                     break;
                 case VOUCHER:
@@ -411,7 +411,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
                               @Nullable CreditCardForm creditCard,@Nullable String voucherCode) {
 
         if (NetworkUtils.isNetworkConnected(AddPaymentMethodActivity.this)) {
-            AnalyticsEvents.logEvent6("Credit card is valid.");
+            AnalyticsEvents.logEvent("Credit card is valid.");
             doneButton.setClickable(false);
             KeyboardUtils.hideKeyboard(AddPaymentMethodActivity.this);
             isSubmitting = true;
@@ -465,7 +465,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
                         ex -> {
                             trackSignUpEvent("", TextUtils.isEmpty(voucherCode) ? "" : voucherCode, creditCard != null && creditCard.matchesCommuterBin(), "Fail",paymentType,"onError","server", ex.getFrontendError());
                             isSubmitting = false;
-                            AnalyticsEvents.logEvent3("Sign up failed", "error", ex.getMessage());
+                            AnalyticsEvents.logEvent("Sign up failed", "error", ex.getMessage());
                             setProgressVisible(false);
                             try {
                                 throw ex;
@@ -526,7 +526,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
         switch (v.getId()) {
             case R.id.billing_promo_code_btn:
                 logger.info2("Signup: Add promo");
-                AnalyticsEvents.logEvent5("promocode_link_click", MParticle.EventType.Transaction);
+                AnalyticsEvents.logEvent("promocode_link_click", MParticle.EventType.Transaction);
                 Intent intent = new Intent(this, PromoCodeActivity.class);
                 if (!TextUtils.isEmpty(promoCode)) {
                     intent.putExtra("promo_code", promoCode);
@@ -593,7 +593,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
         // An empty promo code returned by the promo screen clears the stored code and restores the
         // default label.
         if (requestCode == 6 && resultCode == RESULT_OK) {
-            AnalyticsEvents.logEvent6("promocode_submission_click");
+            AnalyticsEvents.logEvent("promocode_submission_click");
             promoCode = data.getStringExtra("PromoCodeActivity.PROMOCODE.EXTRA");
             if (TextUtils.isEmpty(promoCode)) {
                 promoCodeText.setText(R.string.promo_code);
@@ -694,7 +694,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
         if (!TextUtils.isEmpty(tVoucherCode)) {
             map.put("voucher_code", tVoucherCode);
         }
-        AnalyticsEvents.logEvent4("addPaymentCard", MParticle.EventType.UserPreference, map);
+        AnalyticsEvents.logEvent("addPaymentCard", MParticle.EventType.UserPreference, map);
     }
 
     /**

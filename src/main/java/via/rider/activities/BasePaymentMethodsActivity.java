@@ -110,7 +110,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AnalyticsEvents.logEvent5("addPaymentCardPageView", MParticle.EventType.Navigation);
+        AnalyticsEvents.logEvent("addPaymentCardPageView", MParticle.EventType.Navigation);
         recyclerView = findViewById(R.id.rvCards);
         cardShortInfoContainer = findViewById(R.id.card_short_info_container);
         progressLayout = findViewById(R.id.progress_layout);
@@ -651,7 +651,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
         } else {
             // Ride_id is "NULL" unless the screen was started from a ride and a ride id is
             // present.
-            AnalyticsEvents.logEvent4(autorefill ? "enable_ride_credit_auto_refill" : "disable_ride_credit_auto_refill", MParticle.EventType.Other, new HashMap<String, String>() {{
+            AnalyticsEvents.logEvent(autorefill ? "enable_ride_credit_auto_refill" : "disable_ride_credit_auto_refill", MParticle.EventType.Other, new HashMap<String, String>() {{
                 put("Ride_id", isStartedInRide() ?
                         (rideRepository.getRideId().isPresent() ? String.valueOf(rideRepository.getRideId().orElse(null)) : "NULL") :
                         "NULL");
@@ -687,7 +687,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
                 }
             });
         } else {
-            AnalyticsEvents.logEvent4(autorenew ? "enable_via_pass_auto_renew" : "disable_via_pass_auto_renew", MParticle.EventType.Other,
+            AnalyticsEvents.logEvent(autorenew ? "enable_via_pass_auto_renew" : "disable_via_pass_auto_renew", MParticle.EventType.Other,
                     new HashMap<String, String>() {{
                         put("Ride_id", isStartedInRide() ?
                                 (rideRepository.getRideId().isPresent() ? String.valueOf(rideRepository.getRideId().orElse(null)) : "NULL") :
@@ -1114,7 +1114,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
             eventInfo.put("from_payment_method_id", String.valueOf(fromPaymentMethodId));
             eventInfo.put("to_payment_method_id", String.valueOf(toPaymentMethodId));
         }
-        AnalyticsEvents.logEvent4(eventName, MParticle.EventType.UserPreference, eventInfo);
+        AnalyticsEvents.logEvent(eventName, MParticle.EventType.UserPreference, eventInfo);
     }
 
     /*** BidListener Implementation ***/

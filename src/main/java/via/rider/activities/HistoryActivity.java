@@ -224,7 +224,7 @@ public class HistoryActivity extends BaseToolbarActivity implements View.OnClick
         final Map<String, String> map = new HashMap<>();
         map.put("Ride_id", String.valueOf(rideHistoryDetails.getRideId()));
         map.put("ride_timestamp", String.valueOf(rideHistoryDetails.getPickupTs()));
-        AnalyticsEvents.logEvent4("history_ride_click", MParticle.EventType.Other, map);
+        AnalyticsEvents.logEvent("history_ride_click", MParticle.EventType.Other, map);
     }
 
     private void setProgressVisible(final boolean visible) {

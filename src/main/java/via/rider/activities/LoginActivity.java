@@ -227,7 +227,7 @@ public class LoginActivity extends BaseToolbarActivity implements View.OnFocusCh
     }
 
     private void openForgotPassword() {
-        AnalyticsEvents.logEvent5("signup_forgot_password_click", MParticle.EventType.Other);
+        AnalyticsEvents.logEvent("signup_forgot_password_click", MParticle.EventType.Other);
 
         Intent intent = new Intent(this, ForgotPasswordActivity.class);
         // Request code 1 is matched in onActivityResult.
@@ -311,7 +311,7 @@ public class LoginActivity extends BaseToolbarActivity implements View.OnFocusCh
         final String email = emailEditText.getText().toString();
         final String password = passwordEditText.getText().toString();
 
-        AnalyticsEvents.logEvent6("manual_login_attempt_click");
+        AnalyticsEvents.logEvent("manual_login_attempt_click");
 
         new Login(email, password, getCityId(), getRegionInfoProvider(), getLocationOrNull(), response -> {
             // Credentials are saved before openHome, so home starts with the logged-in user.

@@ -740,7 +740,7 @@ public class MapActivity extends AddressSearchActivity implements
                 }
 
                 startActivityForResultWithSlide(intent, REQUEST_MY_JOURNEYS);
-                AnalyticsEvents.logEvent2("mynextrides_impression",
+                AnalyticsEvents.logEvent("mynextrides_impression",
                         "device_id", DeviceInfo.getDeviceId(this),
                         MParticle.EventType.Navigation);
             }
@@ -1015,7 +1015,7 @@ public class MapActivity extends AddressSearchActivity implements
             extras.put("is_taxi_only", getMapController().isTaxiOnlyArea(dropoffLatLng) ? "True" : "False");
         }
         extras.put("is_generated_by_deeplink", String.valueOf(proposalDeeplink != null));
-        AnalyticsEvents.logEvent4("requested ride - set pickup and drop off", MParticle.EventType.Transaction, extras);
+        AnalyticsEvents.logEvent("requested ride - set pickup and drop off", MParticle.EventType.Transaction, extras);
     }
 
     public void trackPickupSelected(LatLng latLng) {
@@ -1026,7 +1026,7 @@ public class MapActivity extends AddressSearchActivity implements
                     put("selection_option", accountInfo.toAnalyticsMap().get("pickup_selection_option"));
                     put("is_taxi_only", getMapController().isTaxiOnlyArea(latLng) ? "True" : "False");
                 }};
-        AnalyticsEvents.logEvent4("requested ride - set pickup", MParticle.EventType.Other, extras);
+        AnalyticsEvents.logEvent("requested ride - set pickup", MParticle.EventType.Other, extras);
     }
 
     public void setDropoffMarker(RideSupplier rideSupplier) {
@@ -1131,7 +1131,7 @@ public class MapActivity extends AddressSearchActivity implements
             extras.put("is_do_eta_predicted_by_algo", isDoEtaPredicatedByAlgo ? "True" : "False");
         }
 
-        AnalyticsEvents.logEvent4("proposal_impression", MParticle.EventType.Other, extras);
+        AnalyticsEvents.logEvent("proposal_impression", MParticle.EventType.Other, extras);
     }
 
     // Ride cost arrives in cents; positive values are converted to currency units
@@ -4242,11 +4242,11 @@ public class MapActivity extends AddressSearchActivity implements
           // used_suggestion is "1" only when the addressType field matches. A match on the input
           // mode alone logs "0".
           map.put("used_suggestion", addressType.equals(StopPoint.DROPOFF) ? "1" : "0");
-          AnalyticsEvents.logEvent4("search_box", MParticle.EventType.Transaction, map);
+          AnalyticsEvents.logEvent("search_box", MParticle.EventType.Transaction, map);
         } else if (addressType.equals(StopPoint.PICKUP) || this.getBottomButtons().getButtonType().equals(AddressInputMode.ButtonType.PICKUP)) {
           map.put("direction", "pickup");
           map.put("used_suggestion", addressType.equals(StopPoint.PICKUP) ? "1" : "0");
-          AnalyticsEvents.logEvent4("search_box", MParticle.EventType.Transaction, map);
+          AnalyticsEvents.logEvent("search_box", MParticle.EventType.Transaction, map);
         }
       }).start();
     }
@@ -4352,7 +4352,7 @@ public class MapActivity extends AddressSearchActivity implements
               break;
           }
           map.put("Favorite_type", favorite_type);
-          AnalyticsEvents.logEvent4("addfavorite", MParticle.EventType.Other, map);
+          AnalyticsEvents.logEvent("addfavorite", MParticle.EventType.Other, map);
         }
         break;
       case 3124:
@@ -4487,7 +4487,7 @@ public class MapActivity extends AddressSearchActivity implements
       this.accountInfo.setPickupMarkerAdjustments(this.retryCount);
       Map<String, String> params = this.accountInfo.toAnalyticsMap();
       params.put("is_generated_by_deeplink", String.valueOf(this.proposalDeeplink != null));
-      AnalyticsEvents.logEvent4("requested ride - set pickup and drop off", MParticle.EventType.Transaction, params);
+      AnalyticsEvents.logEvent("requested ride - set pickup and drop off", MParticle.EventType.Transaction, params);
       this.addPickup = this.accountInfo.isPickupNotFavorite();
       LOG.debug2("requestPrescheduledRideValidation, add pickup address = " + this.addPickup + "; " + this.pickupLatLng);
       this.addDropoff = this.accountInfo.isDropoffNotFavorite();
@@ -4832,7 +4832,7 @@ public class MapActivity extends AddressSearchActivity implements
                 // Caller entries are merged last and replace any built-in value with the same key.
                 eventInfo.putAll(infoMap);
             }
-            AnalyticsEvents.logEvent4(property, MParticle.EventType.Transaction, eventInfo);
+            AnalyticsEvents.logEvent(property, MParticle.EventType.Transaction, eventInfo);
         }
     }
 

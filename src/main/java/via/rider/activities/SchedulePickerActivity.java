@@ -128,7 +128,7 @@ public class SchedulePickerActivity extends BaseToolbarActivity implements View.
         repeatButtonLayout = (RelativeLayout) findViewById(R.id.rlRepeatButton);
         repeatButtonLayout.setVisibility(rideToEdit == null ? View.VISIBLE : View.GONE);
 
-        AnalyticsEvents.logEvent2("prescheduler_impression",
+        AnalyticsEvents.logEvent("prescheduler_impression",
                 "device_id", DeviceInfo.getDeviceId(this),
                 MParticle.EventType.Navigation);
 
@@ -405,7 +405,7 @@ public class SchedulePickerActivity extends BaseToolbarActivity implements View.
     private void showRepeatDialog() {
         // Prevents stacking a second dialog over one that is already showing.
         if (repeatDialog == null || !repeatDialog.isShowing()) {
-            AnalyticsEvents.logEvent6("repeat_this_journey_click");
+            AnalyticsEvents.logEvent("repeat_this_journey_click");
             repeatDialog = new RepeatScheduleDialog(this, this, null, schedulePicker.getDate(), seriesTypes);
             repeatDialog.show();
         }
@@ -421,7 +421,7 @@ public class SchedulePickerActivity extends BaseToolbarActivity implements View.
     private void finishWithSchedule(@Nullable RideSchedule schedule) {
         Intent data = new Intent();
         if (schedule != null) {
-            AnalyticsEvents.logEvent4("set_prescheduled_ride", MParticle.EventType.Other, new HashMap<String, String>() {{
+            AnalyticsEvents.logEvent("set_prescheduled_ride", MParticle.EventType.Other, new HashMap<String, String>() {{
                 put("selected_pickup_time", String.valueOf(schedule.getStartTime().getTime()));
                 put("repeat_method", repeatMethod);
             }});
@@ -533,7 +533,7 @@ public class SchedulePickerActivity extends BaseToolbarActivity implements View.
     }
 
     private void trackEditEvent(@NonNull final PrescheduledRideDetails oldDetails, @NonNull final PrescheduledRideDetails newDetails, @NonNull final String errorType) {
-        AnalyticsEvents.logEvent4("edit_prescheduled_ride", MParticle.EventType.Other, new HashMap<String, String>() {{
+        AnalyticsEvents.logEvent("edit_prescheduled_ride", MParticle.EventType.Other, new HashMap<String, String>() {{
             // Converts the stored seconds back to milliseconds for analytics.
             put("new_pickup_time", String.valueOf(newDetails.getOpeningTimeSlotsTs() * 1000L));
             put("old_pickup_time", String.valueOf(oldDetails.getOpeningTimeSlotsTs() * 1000L));

@@ -56,7 +56,7 @@ public class SpreadTheLoveActivity extends BaseToolbarActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AnalyticsEvents.logEvent6("Opening the referral screen");
+        AnalyticsEvents.logEvent("Opening the referral screen");
         LOG.debug2("onCreate()");
 
         sharingLayout = (RelativeLayout) findViewById(R.id.rlSharing);
@@ -174,7 +174,7 @@ public class SpreadTheLoveActivity extends BaseToolbarActivity {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("channel", channel);
         params.put("during_ride", isStartedInRide() ? "Y" : "N");
-        AnalyticsEvents.logEvent4("InitiateReferral", MParticle.EventType.Social, params);
+        AnalyticsEvents.logEvent("InitiateReferral", MParticle.EventType.Social, params);
     }
 
     public void OnClickShareViaSms(final View view) {

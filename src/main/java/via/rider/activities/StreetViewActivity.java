@@ -162,9 +162,9 @@ public class StreetViewActivity extends BaseToolbarActivity implements OnStreetV
     public void finish() {
         // The close event carries the ride id only when one is known.
         if (rideId != null) {
-            AnalyticsEvents.logEvent2("boarding_pass_gsv_close", "Ride_id", String.valueOf(rideId), MParticle.EventType.Other);
+            AnalyticsEvents.logEvent("boarding_pass_gsv_close", "Ride_id", String.valueOf(rideId), MParticle.EventType.Other);
         } else {
-            AnalyticsEvents.logEvent5("boarding_pass_gsv_close", MParticle.EventType.Other);
+            AnalyticsEvents.logEvent("boarding_pass_gsv_close", MParticle.EventType.Other);
         }
         super.finish();
     }

@@ -769,7 +769,7 @@ public class RateRideDialog extends BaseDialog implements View.OnClickListener {
             public void onFareUpdated(@Nullable final Integer selectedIndex, @Nullable final Integer position, @Nullable final TipOptions option) {
                 scrollView.fullScroll(View.FOCUS_DOWN);
                 tippingView.setSubHeaderText(option.getSubtext());
-                AnalyticsEvents.logEvent4("tipping_view_option_tap", MParticle.EventType.Other, new HashMap<String, String>() {
+                AnalyticsEvents.logEvent("tipping_view_option_tap", MParticle.EventType.Other, new HashMap<String, String>() {
                     {
                         put("Ride_id", String.valueOf(rideId));
                         put("selected_index", String.valueOf(selectedIndex));
@@ -784,7 +784,7 @@ public class RateRideDialog extends BaseDialog implements View.OnClickListener {
 
             @Override
             public void onToggled(boolean expanded) {
-                AnalyticsEvents.logEvent4(expanded ? "tipping_view_expand" : "tipping_view_collapse", MParticle.EventType.Other, new HashMap<String, String>() {
+                AnalyticsEvents.logEvent(expanded ? "tipping_view_expand" : "tipping_view_collapse", MParticle.EventType.Other, new HashMap<String, String>() {
                     {
                         put("Ride_id", String.valueOf(rideId));
                     }
@@ -800,7 +800,7 @@ public class RateRideDialog extends BaseDialog implements View.OnClickListener {
         }
         // setupTipping runs from onCreate, that is, when the dialog is first shown. setRideId must
         // be called before show(); otherwise Ride_id is reported as "null".
-        AnalyticsEvents.logEvent4("tipping_view_impression", MParticle.EventType.Other, new HashMap<String, String>() {
+        AnalyticsEvents.logEvent("tipping_view_impression", MParticle.EventType.Other, new HashMap<String, String>() {
             {
                 put("ride_status", String.valueOf(RideStatus.FINISHED.ordinal()));
                 put("expanded", tippingView.isExpanded()?"True":"False");

@@ -78,7 +78,7 @@ public class MapController extends EventBusSubscriber implements MapGestureLayou
      */
     protected void logEvent(String event, MParticle.EventType ramfEvent, Map<String, String> params) {
         if (activity != null) {
-            AnalyticsEvents.logEvent4(event, ramfEvent, params);
+            AnalyticsEvents.logEvent(event, ramfEvent, params);
         }
     }
 

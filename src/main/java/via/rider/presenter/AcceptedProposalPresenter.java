@@ -72,9 +72,9 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
         public void onClick(View v) {
             LOG.debug2("Click on GSV button: " + gsvLabel);
             if (rideId != null) {
-                AnalyticsEvents.logEvent2("gsv_zoom_click", "Ride_id", String.valueOf(rideId), MParticle.EventType.Other);
+                AnalyticsEvents.logEvent("gsv_zoom_click", "Ride_id", String.valueOf(rideId), MParticle.EventType.Other);
             } else {
-                AnalyticsEvents.logEvent5("gsv_zoom_click", MParticle.EventType.Other);
+                AnalyticsEvents.logEvent("gsv_zoom_click", MParticle.EventType.Other);
             }
             postEvent(new OpenStreetViewEvent(gsvLabel, gsvAddress, rideDetails, supplierCode, etaDescription, rideSupplier, passengerCount, estimatedFare, rideId));
         }
@@ -119,7 +119,7 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
             put("is_van_img_available", hasVanImage ? "True" : "False");
             put("is_driver_img_available", hasDriverImage ? "True" : "False");
         }};
-        AnalyticsEvents.logEvent4("wait_for_ride_impression", MParticle.EventType.Other,map);
+        AnalyticsEvents.logEvent("wait_for_ride_impression", MParticle.EventType.Other,map);
     }
 
     @Override
@@ -300,7 +300,7 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
                             put("is_driver_img","True");
                             put("Ride_id", String.valueOf(AcceptedProposalPresenter.this.rideId));
                         }};
-                        AnalyticsEvents.logEvent4("image_rendering_failure", MParticle.EventType.Other,map);
+                        AnalyticsEvents.logEvent("image_rendering_failure", MParticle.EventType.Other,map);
                         // Returning false leaves Glide's default error and success handling in
                         // place; the listener only logs the failure.
                         return false;
@@ -323,7 +323,7 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
                             put("is_van_img","True");
                             put("Ride_id", String.valueOf(AcceptedProposalPresenter.this.rideId));
                         }};
-                        AnalyticsEvents.logEvent4("image_rendering_failure", MParticle.EventType.Other,map);
+                        AnalyticsEvents.logEvent("image_rendering_failure", MParticle.EventType.Other,map);
                         return false;
                     }
 
@@ -352,7 +352,7 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
                 map.put("Ride_id", String.valueOf(rideId));
                 map.put("rider_id", String.valueOf(rideInfo.getRiderId()));
                 map.put("driver_id", String.valueOf(rideInfo.getDriverId()));
-                AnalyticsEvents.logEvent4("no_show_notification_impression", MParticle.EventType.Other,map);
+                AnalyticsEvents.logEvent("no_show_notification_impression", MParticle.EventType.Other,map);
             }
             // Driver info is shown only when the feature toggle allows it and the boarding pass is
             // hidden.

@@ -114,7 +114,7 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
 
                 final Integer selectedIndex = chosenIndex;
 
-                AnalyticsEvents.logEvent4("tipping_view_option_tap", MParticle.EventType.Other, new HashMap<String, String>() {{
+                AnalyticsEvents.logEvent("tipping_view_option_tap", MParticle.EventType.Other, new HashMap<String, String>() {{
                     put("Ride_id", String.valueOf(rideId));
                     // When only a custom amount was chosen, this logs the text "null".
                     put("selected_index", String.valueOf(selectedIndex));
@@ -183,7 +183,7 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
                 // FlaggedEvent(false) on every boarded update.
                 postEvent(new FlaggedEvent(true));
 
-                AnalyticsEvents.logEvent4(expanded ? "tipping_view_expand" : "tipping_view_collapse", MParticle.EventType.Other, new HashMap<String, String>() {{
+                AnalyticsEvents.logEvent(expanded ? "tipping_view_expand" : "tipping_view_collapse", MParticle.EventType.Other, new HashMap<String, String>() {{
                     put("Ride_id", String.valueOf(rideId));
                 }});
             }
@@ -577,7 +577,7 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
     }
 
     private void sendTippingImpression() {
-        AnalyticsEvents.logEvent4("tipping_view_impression", MParticle.EventType.Other, new HashMap<String, String>() {{
+        AnalyticsEvents.logEvent("tipping_view_impression", MParticle.EventType.Other, new HashMap<String, String>() {{
             put("ride_status", String.valueOf(RideStatus.BOARDED.ordinal()));
             put("expanded", getView().isTippingExpanded() ? "True" : "False");
             put("Ride_id", String.valueOf(rideId));

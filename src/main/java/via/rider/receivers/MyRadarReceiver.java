@@ -50,7 +50,7 @@ public class MyRadarReceiver extends RadarReceiver {
             logger.debug2("Radar, not tracking. no need to Stop tracking");
             eventAttributes.put("was_tracking", "False");
         }
-        AnalyticsEvents.logEvent4("radar_stop_bg_tracking", MParticle.EventType.Other, eventAttributes);
+        AnalyticsEvents.logEvent("radar_stop_bg_tracking", MParticle.EventType.Other, eventAttributes);
     }
 
     /**

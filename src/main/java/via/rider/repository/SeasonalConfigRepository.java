@@ -96,7 +96,7 @@ public class SeasonalConfigRepository {
         attributes.put("theme_already_downloaded", String.valueOf(appDownloaded));
         attributes.put("theme_shown", String.valueOf(mShouldShow));
         attributes.put("theme_version", version);
-        AnalyticsEvents.logEvent4("app_theme_state", MParticle.EventType.Other, attributes);
+        AnalyticsEvents.logEvent("app_theme_state", MParticle.EventType.Other, attributes);
         String debugStr = "App themes loaded: " + appDownloaded + "; a/b testing is: " + abBoolean + "; is in time: " + isInTime();
         LOGGER.info2(debugStr);
         if(AppPreferences.getInstance(ViaRiderApplication.getInstance()).isDemoModeEnabled()){

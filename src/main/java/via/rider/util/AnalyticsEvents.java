@@ -30,7 +30,7 @@ public class AnalyticsEvents {
         if (!TextUtils.isEmpty(errorCode)) {
             info.put("ErrorCode",errorCode);
         }
-        logEvent4(message, MParticle.EventType.Other, info);
+        logEvent(message, MParticle.EventType.Other, info);
     }
 
     public static void logErrorEvent(String message, String errorDomain, String errorCode, String errorMessage, String placeID) {
@@ -48,7 +48,7 @@ public class AnalyticsEvents {
         if (!TextUtils.isEmpty(placeID)) {
             info.put("place_id", placeID);
         }
-        logEvent4(message, MParticle.EventType.Other, info);
+        logEvent(message, MParticle.EventType.Other, info);
 }
 
     /**
@@ -56,7 +56,7 @@ public class AnalyticsEvents {
      * untouched. Client_ts and session_id are written after the copy, so they overwrite caller
      * keys of the same names.
      */
-    public static void logEvent4(String message, MParticle.EventType eventType, Map<String, String> info) {
+    public static void logEvent(String message, MParticle.EventType eventType, Map<String, String> info) {
         Map<String, String> attributes = new HashMap<>(info);
         attributes.put("Client_ts", String.valueOf(System.currentTimeMillis()));
         attributes.put("session_id", MParticle.getInstance().getAppStateManager().getSession().mSessionID);
@@ -64,29 +64,6 @@ public class AnalyticsEvents {
                 .info(attributes).build();
         MParticle.getInstance().logEvent(mpEvent);
         log.info2(message +(attributes != null ?": "+attributes.toString() : ""));
-    }
-
-    /**
-     * The logEvent overloads stand for the numbered forms below, chosen by their arguments.
-     */
-    public static void logEvent(String message, MParticle.EventType eventType, Map<String, String> info) {
-        logEvent4(message, eventType, info);
-    }
-
-    public static void logEvent(String message, String attributeKey, String attributeValue, MParticle.EventType eventType) {
-        logEvent2(message, attributeKey, attributeValue, eventType);
-    }
-
-    public static void logEvent(String message, String attributeKey, String attributeValue) {
-        logEvent3(message, attributeKey, attributeValue);
-    }
-
-    public static void logEvent(String message, MParticle.EventType eventType) {
-        logEvent5(message, eventType);
-    }
-
-    public static void logEvent(String message) {
-        logEvent6(message);
     }
 
     /**
@@ -107,28 +84,28 @@ public class AnalyticsEvents {
             attributes.put("api_call", apiCall);
         }
 
-        logEvent4("logout_success", MParticle.EventType.Other, attributes);
+        logEvent("logout_success", MParticle.EventType.Other, attributes);
     }
 
 
-    public static void logEvent2(String message, String attributeKey, String attributeValue, MParticle.EventType eventType) {
+    public static void logEvent(String message, String attributeKey, String attributeValue, MParticle.EventType eventType) {
         Map<String, String> info = new HashMap<>();
         info.put(attributeKey, attributeValue);
 
-        logEvent4(message, eventType, info);
+        logEvent(message, eventType, info);
     }
 
-    public static void logEvent3(String message, String attributeKey, String attributeValue) {
-        logEvent2(message, attributeKey, attributeValue, MParticle.EventType.Other);
+    public static void logEvent(String message, String attributeKey, String attributeValue) {
+        logEvent(message, attributeKey, attributeValue, MParticle.EventType.Other);
     }
 
-    public static void logEvent6(String message) {
-        logEvent5(message, MParticle.EventType.Other);
+    public static void logEvent(String message) {
+        logEvent(message, MParticle.EventType.Other);
     }
 
-    public static void logEvent5(String message, MParticle.EventType eventType) {
+    public static void logEvent(String message, MParticle.EventType eventType) {
         final MPEvent mpEvent = new MPEvent.Builder(message, eventType).build();
-        // Adds the same Client_ts and session_id attributes as logEvent4, for events without
+        // Adds the same Client_ts and session_id attributes as logEvent, for events without
         // custom attributes.
         mpEvent.setInfo(new HashMap<String, String>(){{
             put("Client_ts", String.valueOf(System.currentTimeMillis()));

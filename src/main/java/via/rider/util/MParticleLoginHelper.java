@@ -34,10 +34,10 @@ public class MParticleLoginHelper {
                     logger.debug2("loginToMParticle() onSuccess() user: " + user);
                     retryCount = 1;
                     if (SignupMethod.SIGNUP.equals(signupMethod)) {
-                        AnalyticsEvents.logEvent6("signup_billing_info_successful");
+                        AnalyticsEvents.logEvent("signup_billing_info_successful");
                     }
                 });
         // Logged as soon as the request is sent, before success or failure is known.
-        AnalyticsEvents.logEvent3("login_success", "login_type", signupMethod.getValue());
+        AnalyticsEvents.logEvent("login_success", "login_type", signupMethod.getValue());
     }
 }

@@ -166,7 +166,7 @@ public abstract class ApiRequest<Response extends BaseResponse, Request extends 
         if (this instanceof GetAccount && mFailureInvestigation != null) {
             LOGGER.debug2("NetworkRequest: reporting getAccount request to MParticle. place_in_code=" + mFailureInvestigation.getClassName() + "."
                     + mFailureInvestigation.getCaller() + " has_connectivity=" + mFailureInvestigation.isConnected());
-            AnalyticsEvents.logEvent4("get_account_sent", MParticle.EventType.Other, new HashMap<String, String>() {
+            AnalyticsEvents.logEvent("get_account_sent", MParticle.EventType.Other, new HashMap<String, String>() {
                 {
                     put("has_connectivity", String.valueOf(mFailureInvestigation.isConnected()));
                     put("place_in_code", mFailureInvestigation.getClassName() + "." + mFailureInvestigation.getCaller());
@@ -193,7 +193,7 @@ public abstract class ApiRequest<Response extends BaseResponse, Request extends 
                                 final String reason,
                                 final long timestamp,
                                 final String uuid) {
-        AnalyticsEvents.logEvent4("response_error_or_timeout", MParticle.EventType.Other, new HashMap<String, String>() {
+        AnalyticsEvents.logEvent("response_error_or_timeout", MParticle.EventType.Other, new HashMap<String, String>() {
             {
                 put("api_call", host);
                 put("error_message", message);
