@@ -349,22 +349,22 @@ public class ViaRiderApplication extends MultiDexApplication implements
             AppsFlyerLib.getInstance().registerConversionListener(instance, new AppsFlyerConversionListener() {
                 @Override
                 public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
-                    logger.info2("onInstallConversionDataLoaded: " + conversionData.toString());
+                    logger.info("onInstallConversionDataLoaded: " + conversionData.toString());
                 }
 
                 @Override
                 public void onInstallConversionFailure(String errorMessage) {
-                    logger.error2("onInstallConversionFailure: " + errorMessage);
+                    logger.error("onInstallConversionFailure: " + errorMessage);
                 }
 
                 @Override
                 public void onAppOpenAttribution(Map<String, String> attributionData) {
-                    logger.info2("onAppOpenAttribution: " + attributionData.toString());
+                    logger.info("onAppOpenAttribution: " + attributionData.toString());
                 }
 
                 @Override
                 public void onAttributionFailure(String errorMessage) {
-                    logger.error2("onAttributionFailure: " + errorMessage);
+                    logger.error("onAttributionFailure: " + errorMessage);
                 }
             });
         }
@@ -674,7 +674,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        logger.error2("GoogleApiClient: onConnectionFailed()");
+        logger.error("GoogleApiClient: onConnectionFailed()");
 
         locationClientConnected = false;
 
@@ -864,7 +864,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
 
         @Override
         public void onError(AttributionError attributionError) {
-            logger.error2("MPAttributionListener.onError: " + attributionError.getMessage());
+            logger.error("MPAttributionListener.onError: " + attributionError.getMessage());
 
             // For provider 80, the error is logged and a deeplink with a null result and clicked
             // false goes to the event bus.
@@ -881,7 +881,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
         @Override
         public void onFailure(IdentityHttpResponse result) {
             // Failures are only logged; startup continues either way.
-            logger.error2("MPTaskFailureListener.onFailure httpCode: " + result.getHttpCode() + " errors:" + result.getErrors() + " MpId: " + result.getMpId());
+            logger.error("MPTaskFailureListener.onFailure httpCode: " + result.getHttpCode() + " errors:" + result.getErrors() + " MpId: " + result.getMpId());
         }
     }
 

@@ -385,7 +385,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
     @Override
     public void onApiClientConnectionFailed(@NonNull ConnectionResult connectionResult) {
         super.onApiClientConnectionFailed(connectionResult);
-        log.error2("onConnectionFailed()");
+        log.error("onConnectionFailed()");
         // The login flow does not try to resolve a failed connection. 9000 is the request code for
         // the resolution result.
         if (isLoginFlow) {
@@ -395,7 +395,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
             try {
                 connectionResult.startResolutionForResult(this, 9000);
             } catch (IntentSender.SendIntentException e) {
-                log.error2("connection failed: " + e);
+                log.error("connection failed: " + e);
             }
         }
     }
@@ -533,16 +533,16 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
                 getAppsFlyerId();
 
             } catch (UnsupportedAppVersion unsupportedAppVersion) {
-                log.error2("AbstractHomeActivity.OnHeartBeatError UnsupportedAppVersion: " + unsupportedAppVersion.getMessage());
+                log.error("AbstractHomeActivity.OnHeartBeatError UnsupportedAppVersion: " + unsupportedAppVersion.getMessage());
             } catch (CannotAcquireLockError cannotAcquireLockError) {
-                log.error2("AbstractHomeActivity.OnHeartBeatError CannotAcquireLockError: "
+                log.error("AbstractHomeActivity.OnHeartBeatError CannotAcquireLockError: "
                         + cannotAcquireLockError.getClass().toString() + ": " + cannotAcquireLockError.getMessage());
                 dropRideAndOpenMap();
             } catch (TException exception) {
-                log.error2("AbstractHomeActivity.OnHeartBeatError TException: " + exception.getMessage());
+                log.error("AbstractHomeActivity.OnHeartBeatError TException: " + exception.getMessage());
                 showErrorDialog(exception, null);
             } catch (APIError apiError) {
-                log.error2("AbstractHomeActivity.OnHeartBeatError APIError: "
+                log.error("AbstractHomeActivity.OnHeartBeatError APIError: "
                         + apiError.getClass().toString() + ": " + apiError.getMessage());
                 showErrorDialog(apiError, (dialog, which) -> dropRideAndOpenMap());
             }
@@ -659,7 +659,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
             if (isFinishing()) {
                 return;
             }
-            log.info2("startActivityAfterDelayPassed startActivity, intent = " + intent.toString());
+            log.info("startActivityAfterDelayPassed startActivity, intent = " + intent.toString());
             // Clearing the flow means a later loadHomeData builds a fresh BookingFlow. It also
             // makes the trailing markActionDone calls in onHeartBeatResponse skip, because they
             // check for null.
@@ -671,10 +671,10 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
                 // The activity may have started finishing during the delay, so the check is
                 // repeated inside the posted runnable.
                 if (isFinishing()) {
-                    log.info2("startActivityAfterDelayPassed not starting Activity, isFinishing=true");
+                    log.info("startActivityAfterDelayPassed not starting Activity, isFinishing=true");
                     return;
                 }
-                log.info2("startActivityAfterDelayPassed startActivity, postDelayed. intent = " + intent.toString());
+                log.info("startActivityAfterDelayPassed startActivity, postDelayed. intent = " + intent.toString());
                 apiTaskManager = null;
                 startActivity(intent);
             }, diff);
@@ -714,7 +714,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
     }
 
     protected void onHeartBeatResponse(RideStateMessage rideStateMessage) {
-        log.info2("OnHeartBeatResponse.onResponse");
+        log.info("OnHeartBeatResponse.onResponse");
         RideDetails currentRideDetails = rideStateMessage.getCurrentRideDetails();
         RideDetails latestRideDetails = null;
         if (currentRideDetails != null) {
@@ -783,7 +783,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
                         apiTaskManager.markActionDone("actionFetchFeatureToggles");
                     }
                 }, error -> {
-                    log.error2("Feature toggles onErrorResponse: " + error.getMessage());
+                    log.error("Feature toggles onErrorResponse: " + error.getMessage());
                     AnalyticsEvents.logEvent("feature_toggle_api_failure");
                     featureToggleRepository.setDefaultMaxPassengersCount();
                     if (apiTaskManager != null) {
@@ -805,7 +805,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
                         apiTaskManager.markActionDone("actionRiderConfig");
                     }
                 }, error -> {
-                    log.error2("getRiderConfiguration onErrorResponse: " + error.getMessage());
+                    log.error("getRiderConfiguration onErrorResponse: " + error.getMessage());
                     if (apiTaskManager != null) {
                         apiTaskManager.markActionDone("actionRiderConfig");
                     }

@@ -470,7 +470,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
                             try {
                                 throw ex;
                             } catch (APIError apiError) {
-                                logger.error2("Signup: CreditCardActivity.OnCreateAccountError APIError: " + apiError.getClass().toString());
+                                logger.error("Signup: CreditCardActivity.OnCreateAccountError APIError: " + apiError.getClass().toString());
                                 showErrorDialog(apiError, null);
                                 doneButton.setClickable(true);
                             }
@@ -525,7 +525,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
         // Request code 6 must match the check in onActivityResult.
         switch (v.getId()) {
             case R.id.billing_promo_code_btn:
-                logger.info2("Signup: Add promo");
+                logger.info("Signup: Add promo");
                 AnalyticsEvents.logEvent("promocode_link_click", MParticle.EventType.Transaction);
                 Intent intent = new Intent(this, PromoCodeActivity.class);
                 if (!TextUtils.isEmpty(promoCode)) {
@@ -644,7 +644,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
 
             @Override
             public void onNonceError(@Nullable Exception exception, @Nullable Integer resultCode) {
-                logger.error2("Braintree: PayPal nonce not created");
+                logger.error("Braintree: PayPal nonce not created");
                 // A null exception is logged as a cancel, with the result code as the error text;
                 // a null code becomes the string "null". Only a real exception shows a dialog; a
                 // cancel just hides the progress.

@@ -271,7 +271,7 @@ public abstract class AddressSearchActivity extends BaseMapActivity {
      * otherwise it is Integer.MIN_VALUE.
      */
     public void onSuggestionSelected(Suggestion suggestion) {
-        logger2.info2("Address selected");
+        logger2.info("Address selected");
         int index = Integer.MIN_VALUE;
 
         if(suggestion.getType() == SuggestionType.SUGGESTION_TYPE_FAVORITE_ELEMENT
@@ -423,7 +423,7 @@ public abstract class AddressSearchActivity extends BaseMapActivity {
             });
             return;
         }
-        logger2.info2("Search pressed");
+        logger2.info("Search pressed");
 
             logger2.debug2("LOCATION_FLOW, Stop address clicked");
             onInitToolbar(googleApiClient, getCity());

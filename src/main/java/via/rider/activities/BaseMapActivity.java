@@ -463,14 +463,14 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
     @Override
     public void onApiClientConnectionFailed(ConnectionResult connectionResult) {
         super.onApiClientConnectionFailed(connectionResult);
-        logger.warn2("onConnectionFailed()");
+        logger.warn("onConnectionFailed()");
         // 9000 is the request code for the resolution activity. Without a resolution, the Play
         // services check is run again.
         if (connectionResult.hasResolution()) {
             try {
                 connectionResult.startResolutionForResult(this, 9000);
             } catch (IntentSender.SendIntentException e) {
-                logger.warn2("connection failed: " + e);
+                logger.warn("connection failed: " + e);
             }
         } else {
             IntentUtils.checkPlayServices(this);

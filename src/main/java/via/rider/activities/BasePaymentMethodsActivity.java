@@ -870,17 +870,17 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
     public void onApiClientConnectionFailed(ConnectionResult connectionResult) {
         super.onApiClientConnectionFailed(connectionResult);
 
-        log2.error2("onConnectionFailed()");
+        log2.error("onConnectionFailed()");
         if (connectionResult.hasResolution()) {
             try {
                 // 9000 is the request code for the resolution flow. It is not handled in
                 // onActivityResult in this class.
                 connectionResult.startResolutionForResult(this, 9000);
             } catch (IntentSender.SendIntentException e) {
-                log2.error2("connection failed: " + e);
+                log2.error("connection failed: " + e);
             }
         } else {
-            log2.error2("onConnectionFailed() with error: " + connectionResult.getErrorCode());
+            log2.error("onConnectionFailed() with error: " + connectionResult.getErrorCode());
         }
 
         // A failed connection still loads the profile, so the screen does not depend on the API
@@ -913,7 +913,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
                         // below can dispatch on its type.
                         throw (APIError) data.getSerializableExtra(RESULT_EXTRA_ERROR);
                     } catch (CardDoesNotBelongToRiderError cardDoesNotBelongToRiderError) {
-                        log2.error2(cardDoesNotBelongToRiderError.getMessage());
+                        log2.error(cardDoesNotBelongToRiderError.getMessage());
                         if (data.hasExtra(RESULT_ORIGIN_CARD)) {
                             final PaymentMethod origin = (PaymentMethod) data.getSerializableExtra(RESULT_ORIGIN_CARD);
                             if (origin != null) {

@@ -129,7 +129,7 @@ public abstract class BasePhotoActivity extends BaseToolbarActivity {
     protected SingleClickListener avatarClickListener = new SingleClickListener() {
         @Override
         public void onSingleClick(View v) {
-            logger.info2("onPhotoClick");
+            logger.info("onPhotoClick");
             // Storage and camera permissions are requested together, under request code 10.
             permissionRequester.requestPermissionsWithListener(BasePhotoActivity.this, 10, (granted) -> {
                 if (granted == true) {

@@ -456,7 +456,7 @@ public abstract class BraintreePaymentActivity extends BaseToolbarActivity {
 								});
 					}
 				}, error -> {
-									LOG.error2("Braintree: get available payment methods error:  "
+									LOG.error("Braintree: get available payment methods error:  "
 													   + error.getFrontendError());
 									metaDataListener.onItemsLoaded(null);
 				}).send(),

@@ -159,7 +159,7 @@ public class DeeplinkingActivity extends RiderBaseActivity {
     }
 
     private void openRateRide(@Nullable String rideId) {
-        logger.info2("Deeplink, open rate your ride; rideId = " + rideId);
+        logger.info("Deeplink, open rate your ride; rideId = " + rideId);
 
         Long rideIdLong = parseRideId(rideId);
         LastFeedbackRepository repository = new LastFeedbackRepository(this);
@@ -198,7 +198,7 @@ public class DeeplinkingActivity extends RiderBaseActivity {
     }
 
     private void openPage(@NonNull String page, @Nullable String promoCode) {
-        logger.info2("Deeplink: page = " + page);
+        logger.info("Deeplink: page = " + page);
         if (credentialsRepository.getCredentials().isPresent()) {
             Intent intent = new DeepLinkRouter().createPageIntent(this, page, promoCode, RemoteConfigs.MenuConfig.shouldShowBillingItem(),
                     featureToggleRepository.showNotificationsCenter(), featureToggleRepository.allowPreschedulingRides());
@@ -288,7 +288,7 @@ public class DeeplinkingActivity extends RiderBaseActivity {
         // Only results with parameters and service provider id 80 are used; anything else falls
         // back after the delay.
         if (deeplinkResult.getParameters() != null && deeplinkResult.getServiceProviderId() == 80) {
-            logger.info2("Deeplink: result = " + deeplinkResult.toString());
+            logger.info("Deeplink: result = " + deeplinkResult.toString());
 
             JSONObject parameters = deeplinkResult.getParameters();
 

@@ -191,7 +191,7 @@ public class FavoritesActivity extends BaseToolbarActivity implements FavoritesA
                     }
                     adapter.removeByName(favoriteAddress.getName());
 
-                    LOGGER.info2("Remove favorite");
+                    LOGGER.info("Remove favorite");
                 }
             }
         }, getString(R.string.cancel), null, false);

@@ -496,7 +496,7 @@ public class HistoryDetailsActivity extends BaseToolbarActivity implements View.
                     }, throwable -> {
                         // Any failure in the chain is logged and reported with the could-not-start
                         // dialog.
-                        LOGGER.error2("ContactEmail: can't compress logs: " + throwable);
+                        LOGGER.error("ContactEmail: can't compress logs: " + throwable);
                         AlertDialogs.showMessageDialog(this, getString(R.string.couldnt_start_email_app));});
         });
     }

@@ -71,7 +71,7 @@ public class LegalAgreementsWebViewActivity extends BaseWebViewActivity {
                     try {
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        logger.info2("No app found to send email");
+                        logger.info("No app found to send email");
                     }
                     return true;
                 } else if (url.startsWith("tel:")) {
@@ -113,7 +113,7 @@ public class LegalAgreementsWebViewActivity extends BaseWebViewActivity {
      * messages.
      */
     public static Intent createEmailIntent(Context context, String emailTo, String subject, String body, String cc) {
-        logger.info2("Open email");
+        logger.info("Open email");
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailTo});
         intent.putExtra(Intent.EXTRA_TEXT, body);
@@ -126,7 +126,7 @@ public class LegalAgreementsWebViewActivity extends BaseWebViewActivity {
     }
 
     public void openTermsOfUse() {
-        logger.info2("Open terms of use");
+        logger.info("Open terms of use");
         Intent intent = new Intent(this, LegalAgreementsWebViewActivity.class);
         intent.putExtra("via.rider.activities.BaseWebViewActivity.EXTRA_ACTIVITY_TITLE", getResources().getString(R.string.terms_of_use_title));
         intent.putExtra("via.rider.activities.BaseWebViewActivity.EXTRA_URL_TO_LOAD", riderConfigurationRepository.getTermsOfUseLink());
@@ -138,7 +138,7 @@ public class LegalAgreementsWebViewActivity extends BaseWebViewActivity {
     }
 
     public void openPrivacyPolicy() {
-        logger.info2("Open privacy policy");
+        logger.info("Open privacy policy");
         Intent intent = new Intent(this, LegalAgreementsWebViewActivity.class);
         intent.putExtra("via.rider.activities.BaseWebViewActivity.EXTRA_URL_TO_LOAD", riderConfigurationRepository.getPrivacyPolicyLink());
         intent.putExtra("via.rider.activities.BaseWebViewActivity.EXTRA_ACTIVITY_TITLE", getResources().getString(R.string.privacy_policy_title));

@@ -351,7 +351,7 @@ public class LoginActivity extends BaseToolbarActivity implements View.OnFocusCh
                     KeyboardUtils.showKeyboard(this);
                 });
             } catch (APIError e) {
-                logger.error2("LoginActivity.requestLogin.onErrorResponse APIError: " + e.getClass().toString() + " + e.getMessage(): " + e.getMessage());
+                logger.error("LoginActivity.requestLogin.onErrorResponse APIError: " + e.getClass().toString() + " + e.getMessage(): " + e.getMessage());
                 showErrorDialog(e, (dialog, which) -> nextButton.setClickable(true));
             } catch (Exception e) {
                 // Any other failure only re-enables the button and shows no message.
@@ -371,16 +371,16 @@ public class LoginActivity extends BaseToolbarActivity implements View.OnFocusCh
     @Override
     public void onApiClientConnectionFailed(ConnectionResult result) {
         super.onApiClientConnectionFailed(result);
-        logger.error2("onConnectionFailed()");
+        logger.error("onConnectionFailed()");
         if (result.hasResolution()) {
             try {
                 // Lets the user resolve the connection problem. Request code 9000.
                 result.startResolutionForResult(this, 9000);
             } catch (IntentSender.SendIntentException e) {
-                logger.error2("connection failed: " + e);
+                logger.error("connection failed: " + e);
             }
         } else {
-            logger.error2("onConnectionFailed() with error: " + result.getErrorCode());
+            logger.error("onConnectionFailed() with error: " + result.getErrorCode());
         }
     }
 

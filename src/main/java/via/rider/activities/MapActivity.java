@@ -3902,7 +3902,7 @@ public class MapActivity extends AddressSearchActivity implements
                         resetRideUi();
                         stopRideSession();
                     } else if (error instanceof ProposalAcceptanceRefused) {
-                        LOG.error2("BOOK_FLOW, cancel timer, OnAcceptProposalError, ProposalAcceptanceRefused (FTTG): " +
+                        LOG.error("BOOK_FLOW, cancel timer, OnAcceptProposalError, ProposalAcceptanceRefused (FTTG): " +
                                 error.getMessage() + " AND there\u2019s only 1 proposal ");
                         AlertDialogs.showTitledDialog(MapActivity.this, null, error.getMessage(),
                                 getString(R.string.try_again), (dialog, which) -> {
@@ -3936,7 +3936,7 @@ public class MapActivity extends AddressSearchActivity implements
                             // With a single proposal there is nothing else to pick, so the flow is
                             // reset. Otherwise the user may choose another proposal.
                             if (proposalState.getTotalProposalCount() == 1) {
-                                LOG.error2("BOOK_FLOW, cancel timer, OnAcceptProposalError, CantProposalSmallVanWithCommuterBenefitsError: "
+                                LOG.error("BOOK_FLOW, cancel timer, OnAcceptProposalError, CantProposalSmallVanWithCommuterBenefitsError: "
                                         + error.getMessage());
                                 resetRideUi();
                                 resetDropoff();
@@ -4674,7 +4674,7 @@ public class MapActivity extends AddressSearchActivity implements
 
                             @Override
                             public void onNonceError(@Nullable Exception error, @Nullable Integer resultCode) {
-                                LOG.error2("Braintree: onNonceCreateError()");
+                                LOG.error("Braintree: onNonceCreateError()");
                                 onNonceCreateError(error, resultCode);
                             }
                         });
@@ -4716,7 +4716,7 @@ public class MapActivity extends AddressSearchActivity implements
         hideProgressLayout();
         isAwaitingButton = false;
         if (resultCode != null) {
-            LOG.error2("Braintree: nonce was cancelled");
+            LOG.error("Braintree: nonce was cancelled");
             // After a cancel, the bottom buttons are reset for a retry only while the timer runs
             // and no ride cancel was requested. Otherwise the no-button path runs.
             if (!proposalState.isTimerRunning()) {
@@ -4727,7 +4727,7 @@ public class MapActivity extends AddressSearchActivity implements
                 getBottomButtons().setButtonType(AddressInputMode.ButtonType.CONFIRM_PROPOSAL);
             }
         } else {
-            LOG.error2("Braintree: unable to generate nonce");
+            LOG.error("Braintree: unable to generate nonce");
             showNonceError();
         }
         setProposalClicksEnabled(true);
@@ -5146,7 +5146,7 @@ public class MapActivity extends AddressSearchActivity implements
         // Only with recalculatePrice true and an existing dropoff is the marker put back at the
         // old point, in the DROPOFF_NOT_SET state.
         if (dropoffLatLng != null && recalculatePrice) {
-            LOG.error2("1CLICK_STEP2, state = resetDropoff");
+            LOG.error("1CLICK_STEP2, state = resetDropoff");
             LOG.debug2("DROPOFF BLOCKED set dropoff state to false in resetDropOff");
             LOG.debug2("BOOK_FLOW, disableGestures 1");
             getPickupDropoffController().setDropoffState(PickupDropoffPresenter.DropoffState.DROPOFF_NOT_SET);
@@ -6194,7 +6194,7 @@ public class MapActivity extends AddressSearchActivity implements
     }
     // The heartbeat is stopped before logout, after the ride data is dropped.
     stopHeartBeat(false);
-    LOG.error2("stopHeartbeat before star");
+    LOG.error("stopHeartbeat before star");
     UiHelper.logout(this);
   }
 
@@ -6340,7 +6340,7 @@ public class MapActivity extends AddressSearchActivity implements
           // call was positive while the current one is at or below zero. Example: threshold 5, 7
           // finished rides, last 2.0, current 0.0.
           LOG.debug2("Credit balance goes to 0");
-          LOG.info2("Show: waiveSurchargeThreshold = " +
+          LOG.info("Show: waiveSurchargeThreshold = " +
               accountResponse.getWaiveSurchargeThreshold() + ", finished count = " +
               rideCounterRepository.getFinishedRidesCount() + " last balance = " +
               rideCounterRepository.getLastBalanceValue());
@@ -6674,7 +6674,7 @@ public class MapActivity extends AddressSearchActivity implements
                     if(feedbackDialog!=null && feedbackDialog.isShowing()) {
                         feedbackDialog.dismissIfActive();
                     }
-                    LOG.info2("Ride feedback message = " + feedbackResponseText);
+                    LOG.info("Ride feedback message = " + feedbackResponseText);
                     fetchRideProposal(new GetAccountFailure(this.getClass(), "onRideFeedbackResult::onDialogDismissed"));
                 }
             });
@@ -6696,7 +6696,7 @@ public class MapActivity extends AddressSearchActivity implements
         }
         else if(!showingRate)
         {
-            LOG.info2("Ride feedback message = " + feedbackResponseText);
+            LOG.info("Ride feedback message = " + feedbackResponseText);
             fetchRideProposal(new GetAccountFailure(this.getClass(), "onRideFeedbackResult::!showingRate"));
         }
 
@@ -7446,7 +7446,7 @@ public class MapActivity extends AddressSearchActivity implements
                     getMapController().hideDropoffMarker();
                     getMapController().clearOverlays();
                     setLocationMode(StopPoint.DROPOFF);
-                    LOG.error2("1CLICK_STEP2, state = dropoff reset after animation");
+                    LOG.error("1CLICK_STEP2, state = dropoff reset after animation");
                     LOG.debug2("DROPOFF BLOCKED set dropoff state to reset in onResetPickupCameraChange");
                     getPickupDropoffController().setDropoffState(PickupDropoffPresenter.DropoffState.DROPOFF_RESET);
                     buttonPanel.setPassengersBubbleVisibility(View.VISIBLE);
@@ -8333,7 +8333,7 @@ public class MapActivity extends AddressSearchActivity implements
 							{
 								getStateManager().onBookingError(error);
 
-								LOG.error2(new StringBuilder()
+								LOG.error(new StringBuilder()
 										.append("CommonMapActivity.OnErrorResponse APIError: ")
 										.append(error.getClass().toString())
 										.append(": ")
@@ -9355,7 +9355,7 @@ public class MapActivity extends AddressSearchActivity implements
             // this present-check.
             ResendEmailVerificationRequest resendRequest = new ResendEmailVerificationRequest(credentialsOpt.isPresent() ? (AccountSession) credentialsOpt.get() : null, getCityId(), getRegionInfoProvider(),
                     response -> {
-                        LOG.error2("requestResendVerificationEmail SUCCEED");
+                        LOG.error("requestResendVerificationEmail SUCCEED");
                         // The new verification state is stored in the shared account response so
                         // later UI reads see it. The repository then records that the email was
                         // resent.
@@ -9365,14 +9365,14 @@ public class MapActivity extends AddressSearchActivity implements
                         progressLayout.setVisibility(View.GONE);
                         emailVerificationRepository.setEmailResent(true);
                     }, error -> {
-                LOG.error2("requestResendVerificationEmail onErrorResponse: " + error.getMessage());
+                LOG.error("requestResendVerificationEmail onErrorResponse: " + error.getMessage());
                 hideProgressLayout();
                 showErrorDialog(error, null);
             });
             resendRequest.send();
         } else {
             // Without stored credentials nothing is sent, and only a warning is logged.
-            LOG.warn2("requestResendVerificationEmail was called while user is not logged in");
+            LOG.warn("requestResendVerificationEmail was called while user is not logged in");
         }
     }
 
@@ -9606,7 +9606,7 @@ public class MapActivity extends AddressSearchActivity implements
                                                         catch(NullPointerException nullPointerException) {
                                                             LOG.debug2("BOOK_FLOW, Enable top view clicks 8");
                                                             enableViewsAfterPickupDropoffSet();
-                                                            LOG.error2("onSetDropOffBlocking ManualSelectionWhitelistsResponse nullPointerException\n" + Arrays.toString(nullPointerException.getStackTrace()));
+                                                            LOG.error("onSetDropOffBlocking ManualSelectionWhitelistsResponse nullPointerException\n" + Arrays.toString(nullPointerException.getStackTrace()));
                                                         }
                                                     }
                                                     else {
@@ -9769,7 +9769,7 @@ public class MapActivity extends AddressSearchActivity implements
                 // options with a positive city skip the thanks popup entirely.
                 if (cityId > 0 && response.getRiderFeedbackDetailsOptions() != null &&
                         response.getRiderFeedbackDetailsOptions().getOptions() != null) {
-                    LOG.warn2("Ride feedback message = " + feedbackResponseText);
+                    LOG.warn("Ride feedback message = " + feedbackResponseText);
                     showRideFeedback(rideId, response.getRiderFeedbackDetailsOptions(), false);
                 } else {
                     boolean showThanksPopup = false;
@@ -9862,11 +9862,11 @@ public class MapActivity extends AddressSearchActivity implements
                 stopHeartBeat(false);
                 stopRideSession();
             } catch (UnsupportedAppVersion unsupportedAppVersion) {
-                LOG.error2("MapActivity.OnHeartBeatError UnsupportedAppVersion: " +unsupportedAppVersion.getMessage());
+                LOG.error("MapActivity.OnHeartBeatError UnsupportedAppVersion: " +unsupportedAppVersion.getMessage());
             } catch(TException tApiError) {
-                LOG.error2("MapActivity.OnHeartBeatError TException: " + tApiError.getMessage());
+                LOG.error("MapActivity.OnHeartBeatError TException: " + tApiError.getMessage());
             } catch(APIError apiError) {
-                LOG.error2("MapActivity.OnHeartBeatError APIError: "  + error.getClass().toString()
+                LOG.error("MapActivity.OnHeartBeatError APIError: "  + error.getClass().toString()
                     + ": " +apiError.getMessage());
             }
         }

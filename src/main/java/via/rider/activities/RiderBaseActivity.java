@@ -196,13 +196,13 @@ public abstract class RiderBaseActivity extends AppCompatActivity
     try {
       unregisterReceiver(connectivityReceiver);
     } catch (IllegalArgumentException e) {
-      log.error2("receiver already unregistered");
+      log.error("receiver already unregistered");
     }
 
     try {
       unregisterReceiver(locationReceiver);
     } catch (IllegalArgumentException e) {
-      log.error2("receiver already unregistered");
+      log.error("receiver already unregistered");
     }
 
     super.onPause();
@@ -367,7 +367,7 @@ public abstract class RiderBaseActivity extends AppCompatActivity
             }
           },
           error -> {
-            log.error2("ViaRiderActivity.getCity.onErrorResponse: " + error.getMessage());
+            log.error("ViaRiderActivity.getCity.onErrorResponse: " + error.getMessage());
             if (toggleListener != null) {
               toggleListener.onToggle(false);
             }
@@ -375,7 +375,7 @@ public abstract class RiderBaseActivity extends AppCompatActivity
           .setFailureInvestigation(requestFailure)
           .send();
     } else {
-      log.error2("ViaRiderActivity.getCity.onErrorResponse: no internet");
+      log.error("ViaRiderActivity.getCity.onErrorResponse: no internet");
       if (toggleListener != null) {
         toggleListener.onToggle(false);
       }
@@ -590,7 +590,7 @@ public abstract class RiderBaseActivity extends AppCompatActivity
   public void onLowMemory() {
     super.onLowMemory();
 
-    log.error2("onLowMemory()");
+    log.error("onLowMemory()");
   }
 
   private static Integer cachedInteger;

@@ -595,7 +595,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
                     default:
                         // Every status not handled above closes the screen with code 3.
                         finishWithStatusCode();
-                        logger.warn2("OnHeartBeatResponse unexpected rideStatus: " + rideStatus);
+                        logger.warn("OnHeartBeatResponse unexpected rideStatus: " + rideStatus);
                         break;
                 }
             } else {
@@ -626,12 +626,12 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
                 stopHeartBeat();
                 UiHelper.logout(SearchingForDriverActivity.this);
             } catch (UnsupportedAppVersion webErr) {
-                logger.error2("SearchingForDriverActivity.OnHeartBeatError UnsupportedAppVersion: " + webErr.getMessage());
+                logger.error("SearchingForDriverActivity.OnHeartBeatError UnsupportedAppVersion: " + webErr.getMessage());
             } catch (TException serverErr) {
-                logger.error2("SearchingForDriverActivity.OnHeartBeatError TException: " + serverErr.getMessage());
+                logger.error("SearchingForDriverActivity.OnHeartBeatError TException: " + serverErr.getMessage());
             } catch (APIError webErr) {
                 Toast.makeText(getBaseContext(), getString(R.string.error_server_short), Toast.LENGTH_LONG).show();
-                logger.error2("SearchingForDriverActivity.OnHeartBeatError APIError: " + webErr.getClass().toString() + ": " + webErr.getMessage());
+                logger.error("SearchingForDriverActivity.OnHeartBeatError APIError: " + webErr.getClass().toString() + ": " + webErr.getMessage());
             }
         }
     }

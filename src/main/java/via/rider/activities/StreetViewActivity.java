@@ -292,13 +292,13 @@ public class StreetViewActivity extends BaseToolbarActivity implements OnStreetV
                             stopHeartBeat();
                             UiHelper.logout(StreetViewActivity.this);
                         } catch (UnsupportedAppVersion e) {
-                            LOG.error2(
+                            LOG.error(
                                     "SearchingForDriverActivity.OnHeartBeatError UnsupportedAppVersion: " + e.getMessage());
                         } catch (TException e) {
-                            LOG.error2("SearchingForDriverActivity.OnHeartBeatError TException: " + e.getMessage());
+                            LOG.error("SearchingForDriverActivity.OnHeartBeatError TException: " + e.getMessage());
                         } catch (APIError e) {
                             Toast.makeText(getBaseContext(), getString(R.string.error_server_short), Toast.LENGTH_LONG).show();
-                            LOG.error2("SearchingForDriverActivity.OnHeartBeatError APIError: " + e.getClass().toString()  + ": " + e.getMessage());
+                            LOG.error("SearchingForDriverActivity.OnHeartBeatError APIError: " + e.getClass().toString()  + ": " + e.getMessage());
                         }
                     }
 

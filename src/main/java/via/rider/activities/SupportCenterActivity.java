@@ -268,7 +268,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
             switch (v.getId()) {
 
                 case R.id.tvTermsOfUSe:
-                    log.info2("SupportCenter: onTermsOfUseClick");
+                    log.info("SupportCenter: onTermsOfUseClick");
                     Intent termsOfUseIntent = new Intent(this, LegalAgreementsWebViewActivity.class);
                     termsOfUseIntent.putExtra("via.rider.activities.BaseWebViewActivity.EXTRA_ACTIVITY_TITLE",
                             getResources().getString(R.string.terms_of_use_title));
@@ -278,7 +278,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
                     break;
 
                 case R.id.tvPrivacyPolicy:
-                    log.info2("SupportCenter: onPrivacyPolicyClick");
+                    log.info("SupportCenter: onPrivacyPolicyClick");
                     Intent privacyPolicyIntent = new Intent(this, LegalAgreementsWebViewActivity.class);
                     privacyPolicyIntent.putExtra("via.rider.activities.BaseWebViewActivity.EXTRA_URL_TO_LOAD",
                                                 riderConfigurationRepository.getPrivacyPolicyLink());
@@ -301,7 +301,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
                     break;
 
                 case R.id.llPlatformsEmailBtn:
-                    log.info2("SupportCenter: click on platforms email");
+                    log.info("SupportCenter: click on platforms email");
                     sendFeedbackEmail(contactEmail);
                     logIncidentClick("fallback_email");
                     break;
@@ -313,21 +313,21 @@ public class SupportCenterActivity extends BaseToolbarActivity
                     break;
 
                 case R.id.ivFollowTwitter:
-                    log.info2("SupportCenter: onClickFollowTwitter");
+                    log.info("SupportCenter: onClickFollowTwitter");
                     if (socialMedia != null) {
                         socialMedia.openTwitterPage();
                     }
                     break;
 
                 case R.id.ivFollowFacebook:
-                    log.info2("SupportCenter: onClickLikeFacebook");
+                    log.info("SupportCenter: onClickLikeFacebook");
                     if (socialMedia != null) {
                         socialMedia.openFacebookPage();
                     }
                     break;
 
                 case R.id.ivFollowInstagram:
-                    log.info2("SupportCenter: onClickFollowInstagram");
+                    log.info("SupportCenter: onClickFollowInstagram");
                     if (socialMedia != null) {
                         socialMedia.openInstagramProfile();
                     }
@@ -375,7 +375,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
                             // always cleared.
                             setProgressState(refresh, false);
                         }, loadSupportActionsError -> {
-                    log.error2("SupportCenter: get support actions list error");
+                    log.error("SupportCenter: get support actions list error");
                     if (!refresh) {
                         showPlatformOptions(true);
                     }
@@ -558,7 +558,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
 
     @SuppressLint("MissingPermission")
     private void sendFeedbackEmail(@NonNull final String contactEmail) {
-        log.info2("SupportCenter: onSendUsFeedbackClick");
+        log.info("SupportCenter: onSendUsFeedbackClick");
         // The button is blocked for one second so a double tap does not start two emails.
         disableViewBriefly(platformsEmailButton);
         setProgressVisible(true);
@@ -676,7 +676,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
                     openActionDetails(actionListItem);
                     break;
                 case ActionTypeEmail:
-                    log.info2("SupportCenter: click on platforms email");
+                    log.info("SupportCenter: click on platforms email");
                     // An address set on the action itself takes priority. Otherwise contactEmail
                     // from the configuration is used.
                     sendFeedbackEmail(actionListItem.getActionInfo().getActionParameters() != null &&
@@ -684,7 +684,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
                             actionListItem.getActionInfo().getActionParameters().getSupportEmail() : contactEmail);
                     break;
                 case ActionTypeHelpCenter:
-                    log.info2("SupportCenter: click on faq");
+                    log.info("SupportCenter: click on faq");
                     startHelpCenter(actionListItem.getActionInfo().getActionParameters());
                     break;
                 case ActionTypeWeb:
@@ -724,7 +724,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
                         startActivityForResultWithSlide(intent, 2048);
                         setProgressVisibleDelayed(false, 500);
                     }, error -> {
-                log.error2("Support: get action details error");
+                log.error("Support: get action details error");
                 setProgressVisible(false);
                 showErrorDialog(error, null);
             }).send();

@@ -114,7 +114,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             // The extra last item is a hidden placeholder that requests the next page
             if (position == getItemCount() - 1) {
                 if (!loadingMore) {
-                    LOG.info2("Load more");
+                    LOG.info("Load more");
                     holder.itemView.setVisibility(View.GONE);
                     // Set before calling the listener so that rebinding the placeholder does not
                     // fire a second request. Only setLoadingMore(false) from outside allows the

@@ -111,7 +111,7 @@ public class AddressTextView extends CustomTextView {
                         if (msg.what == 256 && listener != null) {
                             listener.onItemSelected(new Address2(getText().toString(),
                                     getText().toString(), getText().toString()));
-                            logger.error2("CHECK_ORIGIN_ADDRESS, ADDRESS_TV: methodWrapper.method 1, text = " + getText() +
+                            logger.error("CHECK_ORIGIN_ADDRESS, ADDRESS_TV: methodWrapper.method 1, text = " + getText() +
                                     ", Timeout geocoding. latLng = " + latLng + ", mLastLatLng = " + lastLatLng);
                         }
                         return false;
@@ -119,7 +119,7 @@ public class AddressTextView extends CustomTextView {
                 });
                 // post a message to return the old address back if geocoding takes too long
                 handler.sendEmptyMessageDelayed(256, AppConstants.defaultTimeoutMillis);
-                logger.error2("CHECK_ORIGIN_ADDRESS, created handler = " + handler);
+                logger.error("CHECK_ORIGIN_ADDRESS, created handler = " + handler);
 
                 resolveAddressFinder(listener != null).reverseGeocodeAsync(latLng.latitude, latLng.longitude, placeCategory,
                         new ItemListener() {
@@ -137,7 +137,7 @@ public class AddressTextView extends CustomTextView {
                                     handler.removeCallbacksAndMessages(null);
                                     logger.debug2("duplicate address investigation! updateAddress(): Address: " + address.getFullAddress() +
                                             ", addressShort: " + address.getShortAddress());
-                                    logger.error2("CHECK_ORIGIN_ADDRESS, cleared handler = " + handler);
+                                    logger.error("CHECK_ORIGIN_ADDRESS, cleared handler = " + handler);
                                     // The full address is preferred and the short one is the
                                     // fallback. If both are empty, the text and the last location
                                     // stay unchanged.

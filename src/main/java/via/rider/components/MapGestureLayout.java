@@ -176,7 +176,7 @@ public class MapGestureLayout extends FrameLayout {
         try {
             return super.onInterceptTouchEvent(ev);
         } catch (IllegalStateException exc) {
-            LOG.error2(exc.getMessage());
+            LOG.error(exc.getMessage());
         }
         return false;
     }
@@ -214,11 +214,11 @@ public class MapGestureLayout extends FrameLayout {
                     // gesture. Once a pinch has begun, the remaining scrolls are reported as
                     // multi-touch until the finger lifts.
                     if (e1.getPointerCount() == 1 && e2.getPointerCount() == 1 && !scaled) {
-                        LOG.info2("On pan 1");
+                        LOG.info("On pan 1");
                         listener.onPan(distanceX, distanceY);
                     } else  {
                         // scaling/pinching in progress
-                        LOG.info2("On pan");
+                        LOG.info("On pan");
                         listener.onPanMultiTouch();
                     }
 
@@ -233,7 +233,7 @@ public class MapGestureLayout extends FrameLayout {
 
         @Override
         public void onLongPress(MotionEvent e) {
-            LOG.info2("On long");
+            LOG.info("On long");
             super.onLongPress(e);
         }
     };

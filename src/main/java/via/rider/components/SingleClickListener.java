@@ -29,10 +29,10 @@ public abstract class SingleClickListener implements View.OnClickListener {
         // Ignored clicks do not move lastClickTime, so the window counts from the last accepted
         // click. For example, clicks at 1000 and 1500 are accepted and one at 1300 is dropped.
         if (elapsedTime < MIN_CLICK_INTERVAL){
-            logger.info2("SingleClickListener: onClick Clicked too quickly, ignored");
+            logger.info("SingleClickListener: onClick Clicked too quickly, ignored");
         } else {
             lastClickTime = currentClick;
-            logger.info2("SingleClickListener: onSingleClick");
+            logger.info("SingleClickListener: onSingleClick");
             onSingleClick(view);
         }
     }

@@ -308,22 +308,22 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.drawer_billing_btn: {
-                log.info2("Click on Billing");
+                log.info("Click on Billing");
                 notifyDrawerItemSelected(DrawerItem.DRAWER_BILLING);
             }
             break;
             case R.id.drawer_favorites_btn: {
-                log.info2("Click on Favorites");
+                log.info("Click on Favorites");
                 notifyDrawerItemSelected(DrawerItem.DRAWER_FAVORITES);
             }
             break;
             case R.id.drawer_history_btn: {
-                log.info2("Click on History");
+                log.info("Click on History");
                 notifyDrawerItemSelected(DrawerItem.DRAWER_HISTORY);
             }
             break;
             case R.id.drawer_my_next_journeys_btn: {
-                log.info2("Click on My Next Journeys");
+                log.info("Click on My Next Journeys");
                 notifyDrawerItemSelected(DrawerItem.DRAWER_MY_NEXT_JOURNEYS);
             }
             break;
@@ -332,22 +332,22 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
             }
             break;
             case R.id.drawer_promocodes_btn: {
-                log.info2("Click on Promo Code");
+                log.info("Click on Promo Code");
                 notifyDrawerItemSelected(DrawerItem.DRAWER_PROMO_CODES);
             }
             break;
             case R.id.drawer_ridecredits_btn: {
-                log.info2("Click on Ride Credits");
+                log.info("Click on Ride Credits");
                 notifyDrawerItemSelected(DrawerItem.DRAWER_RIDECREDIT);
             }
             break;
             case R.id.drawer_share_btn: {
-                log.info2("Click on Share");
+                log.info("Click on Share");
                 notifyDrawerItemSelected(DrawerItem.DRAWER_SHARE);
             }
             break;
             case R.id.drawer_via_pass_btn: {
-                log.info2("Click on ViaPass");
+                log.info("Click on ViaPass");
                 // The ViaPass entry is recorded as shown on every tap, before the listener is
                 // told.
                 getNewViaPassRepository().setViaPassShown(true);
@@ -356,22 +356,22 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
             break;
             // Tapping the header opens profile editing.
             case R.id.menuTopLayout: {
-                log.info2("Click on Menu");
+                log.info("Click on Menu");
                 notifyDrawerItemSelected(DrawerItem.DRAWER_EDIT_PROFILE);
             }
             break;
             case R.id.rlDrawerFeedbackBtn: {
-                log.info2("Click on Send feedback");
+                log.info("Click on Send feedback");
                 notifyDrawerItemSelected(DrawerItem.DRAWER_FEEDBACK);
             }
             break;
             case R.id.rlDrawerRateUsBtn: {
-                log.info2("Click on Rate Us");
+                log.info("Click on Rate Us");
                 notifyDrawerItemSelected(DrawerItem.DRAWER_RATE_US);
             }
             break;
             case R.id.rlDrawerSupportCenter: {
-                log.info2("Click on support center");
+                log.info("Click on support center");
                 notifyDrawerItemSelected(DrawerItem.DRAWER_SUPPORT_CENTER);
             }
             break;
@@ -570,7 +570,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
                         try {
                             futureTarget.get();
                         } catch (InterruptedException | ExecutionException e) {
-                            log.error2(e.getMessage());
+                            log.error(e.getMessage());
                             e.printStackTrace();
                         }
                     }

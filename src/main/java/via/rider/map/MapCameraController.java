@@ -552,7 +552,7 @@ public class MapCameraController extends MapController {
     private void notifyZoomChanged() {
         if (map != null) {
             float zoom = map.getCameraPosition().zoom;
-            log.info2("ZOOM_CHANGED: " + zoom);
+            log.info("ZOOM_CHANGED: " + zoom);
             // Zoom 16 or more counts as ZOOM_IN. onLocationSelected fires only when the side
             // changes, e.g. 15.9 to 16.0, while onIdle fires on every move.
             ZoomAction zoomAction = zoom >= 16 ? ZoomAction.ZOOM_IN : ZoomAction.ZOOM_OUT;

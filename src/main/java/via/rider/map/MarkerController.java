@@ -213,7 +213,7 @@ public class MarkerController extends MapController {
 
     public void setPickupMarker(LatLng position, RideSupplier rideSupplier, boolean animated) {
 
-        LOGGER.info2("Set pickup marker: " + position);
+        LOGGER.info("Set pickup marker: " + position);
 
         if (map != null) {
 
@@ -242,7 +242,7 @@ public class MarkerController extends MapController {
 
     public void setDropoffLabel(LatLng position, String title, String subtitle, MarkerLabelRenderer.LabelCallback callback) {
 
-        LOGGER.info2("Set dropoff marker: " + position);
+        LOGGER.info("Set dropoff marker: " + position);
 
         if (map != null) {
 
@@ -268,7 +268,7 @@ public class MarkerController extends MapController {
 
     public void setPickupLabel(LatLng position, String title, String subtitle, MarkerLabelRenderer.LabelCallback callback) {
 
-        LOGGER.info2("Set dropoff marker: " + position);
+        LOGGER.info("Set dropoff marker: " + position);
 
         if (map != null) {
 
@@ -295,7 +295,7 @@ public class MarkerController extends MapController {
 
     public void setDropoffMarker(LatLng position) {
 
-        LOGGER.info2("Set dropoff marker: " + position);
+        LOGGER.info("Set dropoff marker: " + position);
 
         if (map != null) {
 
@@ -318,7 +318,7 @@ public class MarkerController extends MapController {
     }
 
     public void setOriginMarker(LatLng position) {
-        LOGGER.info2("Set pickup marker: " + position);
+        LOGGER.info("Set pickup marker: " + position);
 
         if (map != null) {
             // As with dropoff, the icon is fixed at creation; use setOriginIcon afterwards.
@@ -334,7 +334,7 @@ public class MarkerController extends MapController {
 
     public void setDestinationMarker(LatLng position, boolean enabled) {
 
-        LOGGER.info2("Set dropoff marker: " + position);
+        LOGGER.info("Set dropoff marker: " + position);
 
         if (map != null) {
 

@@ -320,7 +320,7 @@ public class PoiMarkerController extends MapController {
                 poiInfoDialog.show();
             }
         } else {
-            log.error2("onMarkerSelected: a location " + markerPoint.toString() + " was required, but not found in current poi list");
+            log.error("onMarkerSelected: a location " + markerPoint.toString() + " was required, but not found in current poi list");
             if (listener != null) {
                 listener.onPoiSelectionCanceled();
             }
@@ -328,7 +328,7 @@ public class PoiMarkerController extends MapController {
     }
 
     public void setPoiMarkersVisible(boolean poiMarkersVisible) {
-        log.info2("showPoiMarkers = " + poiMarkersVisible);
+        log.info("showPoiMarkers = " + poiMarkersVisible);
         // Stored so markers added later start visible or hidden to match.
         markersVisible = poiMarkersVisible;
         if (markers != null) {

@@ -157,7 +157,7 @@ public class BasePresenter<T extends BaseCustomView> extends EventBusSubscriber 
                 .info(newEventInfo)
                 .build();
         MParticle.getInstance().logEvent(event);
-        log.info2(eventName + (newEventInfo != null ? ": " + newEventInfo.toString() : ""));
+        log.info(eventName + (newEventInfo != null ? ": " + newEventInfo.toString() : ""));
     }
 
     protected Resources getResources() {

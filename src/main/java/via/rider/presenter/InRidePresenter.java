@@ -328,7 +328,7 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
             notBoarded = true;
         }
 
-        LOG.info2("HeartBeat Response: " + heartBeat);
+        LOG.info("HeartBeat Response: " + heartBeat);
 
         RideInfo rideInfo = null;
         rideSupplier = heartBeat.getRideSupplier();
@@ -403,17 +403,17 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
         // Until the share config has loaded, spread-love stays hidden. A user-hidden spread-love
         // view is never re-shown here.
         if (sharingManager.isConfigLoaded()) {
-            LOG.info2("Sharing Manager is ready. Show spread the love view");
+            LOG.info("Sharing Manager is ready. Show spread the love view");
             if (!getView().isSpreadLoveHidden()) {
                 getView().setSpreadLoveVisibility(View.VISIBLE);
             }
         } else {
-            LOG.info2("Sharing Manager is not ready. Hide spread the love");
+            LOG.info("Sharing Manager is not ready. Hide spread the love");
             getView().setSpreadLoveVisibility(View.GONE);
             reloadShareConfiguration(new RequestListener() {
                 @Override
                 public void onSuccess(ShareConfigMessage r) {
-                    LOG.info2("Sharing Manager is ready now. Show spread the love view");
+                    LOG.info("Sharing Manager is ready now. Show spread the love view");
                     if (!getView().isSpreadLoveHidden()) {
                         getView().setSpreadLoveVisibility(View.VISIBLE);
                     }
@@ -421,7 +421,7 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
 
                 @Override
                 public void onError(APIError error) {
-                    LOG.info2("Error getting share config. Move BMR to bottom");
+                    LOG.info("Error getting share config. Move BMR to bottom");
                 }
             });
         }

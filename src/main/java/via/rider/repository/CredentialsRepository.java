@@ -31,10 +31,10 @@ public class CredentialsRepository extends BaseRepository {
         Long riderId = getRiderId();
         String token = getString(AUTH_TOKEN, null);
         if ((riderId.longValue() == 0L) || (null == token)) {
-            LOGGER.error2("auth credentials not found");
+            LOGGER.error("auth credentials not found");
             return Optional.empty();
         } else {
-            LOGGER.info2(String.format("auth credentials found: %s", riderId));
+            LOGGER.info(String.format("auth credentials found: %s", riderId));
             setIsNewUser(false);
             return Optional.of(new AccountSession(RiderType.RIDER, riderId, token));
         }

@@ -49,7 +49,7 @@ public class PoiRepository {
         updatePoiList(poiEntityList)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 (Consumer<Boolean>) realResult -> {
-                    LOGGER.info2("savePoiEntityList was successful");
+                    LOGGER.info("savePoiEntityList was successful");
                 },
                 (Consumer<Throwable>) throwable -> LOGGER.errorWithThrowable("savePoiEntityList failed to insert poi entity data", throwable));
     }

@@ -98,7 +98,7 @@ public class SeasonalConfigRepository {
         attributes.put("theme_version", version);
         AnalyticsEvents.logEvent("app_theme_state", MParticle.EventType.Other, attributes);
         String debugStr = "App themes loaded: " + appDownloaded + "; a/b testing is: " + abBoolean + "; is in time: " + isInTime();
-        LOGGER.info2(debugStr);
+        LOGGER.info(debugStr);
         if(AppPreferences.getInstance(ViaRiderApplication.getInstance()).isDemoModeEnabled()){
             // In demo mode the context must be able to show a dialog.
             new AlertDialog.Builder(context).setMessage(debugStr).show();

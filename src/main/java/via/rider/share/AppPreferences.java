@@ -55,7 +55,7 @@ public class AppPreferences {
     public String getServerBaseUrl() {
         // Returns an empty string when unset. The value is logged on every call.
         String baseUrl = preferences.getString(DebugPreferenceKey.pref_server_base_url.toString(), "");
-        logger.info2("serverBaseUrl: " + baseUrl);
+        logger.info("serverBaseUrl: " + baseUrl);
         return baseUrl;
     }
 

@@ -117,7 +117,7 @@ public class HeartBeatManager {
     public class HeartBeatErrorListener implements ErrorListener {
         @Override
         public void onErrorResponse(APIError error) {
-            logger.info2("OnHeartBeatError.onErrorResponse");
+            logger.info("OnHeartBeatError.onErrorResponse");
             // Clears the in-flight flag so the next non-important heartbeat can go out.
             sendingHeartBeat = false;
             errorListener.onErrorResponse(error);
@@ -128,7 +128,7 @@ public class HeartBeatManager {
     public class HeartBeatResponseListener implements ResponseListener {
 
         public void handleResponse(RideStateMessage response) {
-            logger.info2("OnHeartBeatResponse.onResponse");
+            logger.info("OnHeartBeatResponse.onResponse");
             sendingHeartBeat = false;
             // Measured from the latest send, not from this request's send. A late response still
             // clears the flag but leaves rideStatus unchanged and is not passed to the listener.
@@ -140,7 +140,7 @@ public class HeartBeatManager {
                 }
                 responseListener.onResponse(response);
             } else {
-                logger.warn2("Heart Beat Time out. arrived after " +
+                logger.warn("Heart Beat Time out. arrived after " +
                         (System.currentTimeMillis() - lastHeartBeatTime) + "millis, when heartbeat timeout is defined to " + RiderApiConstants.HEART_BEAT_TIMEOUT_IN_MILLIS + " millis");
             }
         }

@@ -97,7 +97,7 @@ public class SeasonalThemeManager {
         boolean enableSeasonalTheme = repository.isABBooleanEnabled("enable_app_theme");
         if (enableSeasonalTheme) {
             SeasonalConfigEntity entity = SeasonalConfigRepository.getInstance().getSeasonalConfig();
-            logger.info2("load(). previous config entity is " + (entity == null ? " empty " : entity.toString()));
+            logger.info("load(). previous config entity is " + (entity == null ? " empty " : entity.toString()));
             City city = new CityRepository(context).getCity();
 
             if (entity != null && city != null) {
@@ -123,7 +123,7 @@ public class SeasonalThemeManager {
         // Key layout: android/themes/<lower-case app_name>/<cityId>/seasonal_config_live.json. For
         // example, city 7 ends in "/7/seasonal_config_live.json".
         final String key = "android/themes/" + context.getString(R.string.app_name).toLowerCase() + "/" + cityId + "/" + file.getName();
-        logger.info2("downloadFile(). downloading theme config file");
+        logger.info("downloadFile(). downloading theme config file");
         TransferObserver observer = transferUtility.download(key, file);
 
         observer.setTransferListener(new TransferListener() {
@@ -142,7 +142,7 @@ public class SeasonalThemeManager {
                                 //delete if outdated
                                 context.deleteFile("map_style.json");
                                 SeasonalConfigRepository.getInstance().clear();
-                                logger.info2("downloadFile::onStateChanged(). downloaded file is outdated, deleting everything");
+                                logger.info("downloadFile::onStateChanged(). downloaded file is outdated, deleting everything");
                             } else {
                                 applyThemeConfig(context, remoteConfig, cityId);
                             }
@@ -166,7 +166,7 @@ public class SeasonalThemeManager {
     }
 
     private void downloadMapConfig(Context context, String configFile) {
-        logger.info2("downloadMapConfig(). Downloading map config file");
+        logger.info("downloadMapConfig(). Downloading map config file");
         File file = context.getFileStreamPath("map_style.json");
         // Counted before the listener is attached, so the total includes this transfer before any
         // of its callbacks run.
@@ -176,7 +176,7 @@ public class SeasonalThemeManager {
             @Override
             public void onStateChanged(int id, TransferState state) {
                 if (state.equals(TransferState.COMPLETED)) {
-                    logger.info2("downloadMapConfig::onError(). Download map config file success");
+                    logger.info("downloadMapConfig::onError(). Download map config file success");
                     succeededDownloads.incrementAndGet();
                     onDownloadFinished();
                 }
@@ -272,14 +272,14 @@ public class SeasonalThemeManager {
     private void downloadImage(final String imageType, final String imagePath) {
         pendingDownloads.incrementAndGet();
         final String icName = imageType + ".png";
-        logger.info2("downloadImage(). name:" + imageType);
+        logger.info("downloadImage(). name:" + imageType);
         File file = ViaRiderApplication.getInstance().getFileStreamPath(icName);
         TransferObserver observer = transferUtility.download(imagePath, file);
         observer.setTransferListener(new TransferListener() {
             @Override
             public void onStateChanged(int id, TransferState state) {
                 if (TransferState.COMPLETED.equals(state)) {
-                    logger.info2("downloadImage::onStateChanged(). Download image success " + imageType);
+                    logger.info("downloadImage::onStateChanged(). Download image success " + imageType);
                     succeededDownloads.incrementAndGet();
                     SeasonalConfigRepository.getInstance().insertOrUpdate(new CustomIconEntity(imageType, icName));
                     onDownloadFinished();

@@ -589,7 +589,7 @@ public class ShareHelper {
                 activity.startActivity(shareIntent);
                 return; //start the first handler with no exception
             } catch (Exception e) {
-                logger.error2("shareInApp exception:" + e);
+                logger.error("shareInApp exception:" + e);
             }
         }
         // This is reached only when every handler has failed, or at once for an empty list.

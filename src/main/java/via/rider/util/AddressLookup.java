@@ -77,7 +77,7 @@ public class AddressLookup {
                     location,
                     new GoogleAutocompleteCallback(listener),
                     error -> {
-                        log.error2("Illegal response from google maps API");
+                        log.error("Illegal response from google maps API");
                         AnalyticsEvents.logErrorEvent("GoogleWebPlacesAutoCompleteApiFailure",
                                                       AddressLookup.class.getName(),
                                                       "2",

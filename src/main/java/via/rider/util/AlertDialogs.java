@@ -37,7 +37,7 @@ public class AlertDialogs {
         // A finishing activity can no longer host a window, so the dialog is skipped and null is
         // returned.
         if (!activity.isFinishing()) {
-            logger.warn2("AlertDialog: showing alert dialog with message = " + message);
+            logger.warn("AlertDialog: showing alert dialog with message = " + message);
 
             // Not cancelable, with a fixed OK label. Only the listener, which may be null, differs
             // from the two-argument overload.
@@ -61,7 +61,7 @@ public class AlertDialogs {
                                                  DialogInterface.OnClickListener onNegativeClickListener,
                                                  boolean cancelable) {
         if (!activity.isFinishing()) {
-            logger.warn2("AlertDialog: showing alert dialog with title = " + title + "; message = " + message
+            logger.warn("AlertDialog: showing alert dialog with title = " + title + "; message = " + message
                     + "; positive button = " + positiveButtonTitle + "; negative button = " + negativeButtonTitle);
 
             // Empty or null button titles fall back to the localized OK and Cancel strings. A null
@@ -96,7 +96,7 @@ public class AlertDialogs {
                                                   String positiveTitle,
                                                   DialogInterface.OnClickListener onPositiveClickListener) {
         if (!activity.isFinishing()) {
-            logger.warn2("AlertDialog: showing alert dialog with message = " + message + "; positive text = " + positiveTitle);
+            logger.warn("AlertDialog: showing alert dialog with message = " + message + "; positive text = " + positiveTitle);
 
             // Unlike the eight-argument titled variant, positiveTitle is used as given, with no
             // fallback to OK when it is empty.
@@ -116,7 +116,7 @@ public class AlertDialogs {
                                                  String positiveButtonTitle,
                                                  DialogInterface.OnClickListener onPositiveClickListener) {
         if (!activity.isFinishing()) {
-            logger.warn2("AlertDialog: showing alert dialog with title = " + title + "; message = " + message);
+            logger.warn("AlertDialog: showing alert dialog with title = " + title + "; message = " + message);
 
             // Always non-cancelable and without a negative button. positiveButtonTitle is used as
             // given.
@@ -144,7 +144,7 @@ public class AlertDialogs {
 
     public static void showConnectionErrorDialog(Activity activity, DialogInterface.OnClickListener onPositiveClickListener) {
         if (!activity.isFinishing()) {
-            logger.warn2("AlertDialog: showing connection dialog");
+            logger.warn("AlertDialog: showing connection dialog");
 
             // Fixed no-connection text and OK label. The listener may be null.
             new MessageDialog(activity)

@@ -63,7 +63,7 @@ public class AnalyticsEvents {
         MPEvent mpEvent = new MPEvent.Builder(message, eventType)
                 .info(attributes).build();
         MParticle.getInstance().logEvent(mpEvent);
-        log.info2(message +(attributes != null ?": "+attributes.toString() : ""));
+        log.info(message +(attributes != null ?": "+attributes.toString() : ""));
     }
 
     /**
@@ -112,7 +112,7 @@ public class AnalyticsEvents {
             put("session_id", MParticle.getInstance().getAppStateManager().getSession().mSessionID);
         }});
         MParticle.getInstance().logEvent(mpEvent);
-        log.info2(message);
+        log.info(message);
     }
 
     /**

@@ -99,13 +99,13 @@ public class GeoUtils {
     try {
       gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     } catch (Exception ex) {
-      logger.error2("checkLocationServicesEnabled(), exception");
+      logger.error("checkLocationServicesEnabled(), exception");
     }
 
     try {
       network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     } catch (Exception ex) {
-      logger.error2("checkLocationServicesEnabled(), exception");
+      logger.error("checkLocationServicesEnabled(), exception");
     }
 
     return gps_enabled && network_enabled;
@@ -192,7 +192,7 @@ public class GeoUtils {
           endPoint.latitude, endPoint.longitude, distance);
       return Math.abs(distance[0]);
     } else {
-      logger.error2("Some of point is null : startPoint = " + startPoint + " endPoint = " + endPoint);
+      logger.error("Some of point is null : startPoint = " + startPoint + " endPoint = " + endPoint);
       return 0;
     }
   }

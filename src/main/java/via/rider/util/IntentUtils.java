@@ -43,7 +43,7 @@ public final class IntentUtils {
      * ignored whenever packageName is set, and nothing happens when both are empty.
      */
     public static void openApp(Context context, String packageName, String webUrl) {
-        log.info2("Attempt to start app with given params: package: " + packageName + "; web url: " + webUrl);
+        log.info("Attempt to start app with given params: package: " + packageName + "; web url: " + webUrl);
 
         if (!TextUtils.isEmpty(packageName) && isPackageInstalled(context, packageName)) {
             Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
@@ -65,7 +65,7 @@ public final class IntentUtils {
     }
 
     public static void openBrowser(Context context, String url) {
-        log.info2("Starting browser with url " + url);
+        log.info("Starting browser with url " + url);
 
         String webUrl = !url.startsWith("http://") && !url.startsWith("https://") ? "http://" + url : url;
         Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl));
@@ -81,7 +81,7 @@ public final class IntentUtils {
      */
     public static void openMarketPage(Context context, String packageName) {
         if (!TextUtils.isEmpty(packageName)) {
-            log.info2("Opeing " + packageName + " in market app");
+            log.info("Opeing " + packageName + " in market app");
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
 
@@ -110,10 +110,10 @@ public final class IntentUtils {
             // GET_ACTIVITIES flag does not change the result.
             packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             isInstalled = true;
-            log.info2("Package " + packageName + " installed on the phone");
+            log.info("Package " + packageName + " installed on the phone");
         } catch (PackageManager.NameNotFoundException e) {
             isInstalled = false;
-            log.info2("Package " + packageName + " in not installed on the phone");
+            log.info("Package " + packageName + " in not installed on the phone");
         }
         return isInstalled;
     }
@@ -130,13 +130,13 @@ public final class IntentUtils {
         // the user resolves it.
         if(result != ConnectionResult.SUCCESS) {
             if(googleAPI.isUserResolvableError(result) && !activity.isFinishing()) {
-                log.warn2("Services not available: " + result);
+                log.warn("Services not available: " + result);
                 // The request code is delivered to this activity's onActivityResult when the
                 // dialog's resolution finishes.
                 googleAPI.getErrorDialog(activity, result, 9000).show();
             }
             else {
-                log.warn2("Services not available, not resolvable error: " + result);
+                log.warn("Services not available, not resolvable error: " + result);
             }
 
             return false;

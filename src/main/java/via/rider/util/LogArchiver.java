@@ -23,7 +23,7 @@ public class LogArchiver {
         String logsDirPath = ViaRiderApplication.getInstance().getFilesDir() + "/logs/";
         File logsDir = new File(logsDirPath);
         if (!logsDir.exists()) {
-            logger.error2("copy() fail: no src file");
+            logger.error("copy() fail: no src file");
             return null;
         }
 

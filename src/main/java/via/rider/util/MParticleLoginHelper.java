@@ -27,7 +27,7 @@ public class MParticleLoginHelper {
                         loginToMParticle(signupMethod, email, mobile);
                         retryCount--;
                     }
-                    logger.error2("loginToMParticle() onFailure() Identity Error"+ result.toString());
+                    logger.error("loginToMParticle() onFailure() Identity Error"+ result.toString());
                 })
                 .addSuccessListener(result -> {
                     final MParticleUser user = result.getUser();

@@ -24,12 +24,12 @@ public final class SnapToRoadHelper {
         // A missing listener is a caller error and throws. A missing origin is reported through
         // the listener instead.
         if (listener == null) {
-            log.error2("ISnapToRoadListener must be declared");
+            log.error("ISnapToRoadListener must be declared");
             throw new IllegalStateException("ISnapToRoadListener must be declared");
         }
 
         if (origin == null) {
-            log.error2("Origin point must be declared");
+            log.error("Origin point must be declared");
             listener.onError(new APIError("Origin point must be declared"));
             // Callers must handle a null return. No request was sent.
             return null;

@@ -36,22 +36,6 @@ public abstract class ViaLogger {
         debug(message);
     }
 
-    public void info2(String message) {
-        info(message);
-    }
-
-    public void warn2(String message) {
-        warn(message);
-    }
-
-    public void error2(String message) {
-        error(message);
-    }
-
-    public void trace2(String message) {
-        trace(message);
-    }
-
     /**
      * The most detailed level, the same as trace.
      */

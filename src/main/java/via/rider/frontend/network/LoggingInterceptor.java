@@ -83,7 +83,7 @@ public class LoggingInterceptor implements Interceptor {
                 logToPrint = PASSWORD_PATTERN.matcher(logToPrint).replaceAll("\"password\": HIDDEN");
             }
         }
-        LOGGER.trace2(logToPrint);
+        LOGGER.trace(logToPrint);
     }
 
     /**

@@ -80,7 +80,7 @@ public abstract class ApiRequest<Response extends BaseResponse, Request extends 
         // Captured before enqueue and reported as request_sent_ts in error events.
         final long sentTs = System.currentTimeMillis();
 
-        LOGGER.trace2("NetworkRequest: Send request: " + call.request().toString());
+        LOGGER.trace("NetworkRequest: Send request: " + call.request().toString());
         if (mRetryPolicy != null) {
             // Counted before the call goes out, so retry_count includes the current attempt.
             mRetryPolicy.increaseTry();
@@ -127,7 +127,7 @@ public abstract class ApiRequest<Response extends BaseResponse, Request extends 
                 LOGGER.errorWithThrowable("NetworkRequest: " + call1.request().url() + " failed. Request #" + hashCode() + "; isCancelled() = " + isCancelled(), t);
                 if (!isCancelled()) {
                     if (mFailureInvestigation != null) {
-                        LOGGER.error2(mFailureInvestigation.toString());
+                        LOGGER.error(mFailureInvestigation.toString());
                     }
                     sendErrorEvent(call.request().url().host(),
                             "NULL",

@@ -78,7 +78,7 @@ public final class BraintreeListener implements
     @Override
     @CallSuper
     public void onError(Exception error) {
-        logger.error2("Braintree: error listener: " + error.getLocalizedMessage());
+        logger.error("Braintree: error listener: " + error.getLocalizedMessage());
         // An error passes the exception with a null request code.
         onNonceError(error, null);
     }
