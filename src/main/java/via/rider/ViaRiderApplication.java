@@ -254,7 +254,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
             Leanplum.addStartResponseHandler(new StartCallback() {
                 @Override
                 public void onResponse(boolean success) {
-                    logger.debug2("Leanplum Started: " + success);
+                    logger.debug("Leanplum Started: " + success);
                 }
             });
         }
@@ -269,7 +269,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
 
         // Without valid credentials, the launcher badge is reset to 0.
         if (!credentialsRepository.getCredentials().isPresent()) {
-            logger.debug2("INBOX_CHECK, APPLICATION unread remove");
+            logger.debug("INBOX_CHECK, APPLICATION unread remove");
             ShortcutBadger.applyCount(ViaRiderApplication.getInstance(), 0);
         }
 
@@ -334,7 +334,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
                     if (!featureToggleRepository.showNotificationsCenter())
                         count = 0;
 
-                    logger.debug2("INBOX_CHECK, unread APPLICATION = " + count);
+                    logger.debug("INBOX_CHECK, unread APPLICATION = " + count);
                     getInstance().getEventBus().post(new InboxCountEvent());
 
                     InboxBadgeManager.updateAppBadge(count);
@@ -381,21 +381,21 @@ public class ViaRiderApplication extends MultiDexApplication implements
         Radar.initialize(this);
 
         if (Radar.isTracking()) {
-            logger.debug2("Radar, Stop tracking");
+            logger.debug("Radar, Stop tracking");
             props.put("was_tracking", "True");
             Radar.stopTracking();
         } else {
-            logger.debug2("Radar, not tracking. no need to Stop tracking");
+            logger.debug("Radar, not tracking. no need to Stop tracking");
             props.put("was_tracking", "False");
         }
 
         AnalyticsEvents.logEvent("radar_stop_bg_tracking", MParticle.EventType.Other, props);
 
         if (Radar.isTracking()) {
-            logger.debug2("Radar, Stop tracking");
+            logger.debug("Radar, Stop tracking");
             Radar.stopTracking();
         } else {
-            logger.debug2("Radar, not tracking. no need to Stop tracking");
+            logger.debug("Radar, not tracking. no need to Stop tracking");
         }
 
         //endregion
@@ -414,7 +414,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
         riderAbTest01.addValueChangedHandler(new VariableCallback<String>() {
             @Override
             public void handle(Var<String> var) {
-                logger.debug2("leanplum variables - var loaded: rider_ab01=" + var.value());
+                logger.debug("leanplum variables - var loaded: rider_ab01=" + var.value());
                 saveAbStringVariable(var);
             }
         });
@@ -423,7 +423,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
         riderAbTest02.addValueChangedHandler(new VariableCallback<String>() {
             @Override
             public void handle(Var<String> var) {
-                logger.debug2("leanplum variables - var loaded: rider_ab02=" + var.value());
+                logger.debug("leanplum variables - var loaded: rider_ab02=" + var.value());
                 saveAbStringVariable(var);
             }
         });
@@ -432,7 +432,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
         riderAbTest03.addValueChangedHandler(new VariableCallback<String>() {
             @Override
             public void handle(Var<String> var) {
-                logger.debug2("leanplum variables - var loaded: rider_ab03=" + var.value());
+                logger.debug("leanplum variables - var loaded: rider_ab03=" + var.value());
                 saveAbStringVariable(var);
             }
         });
@@ -441,7 +441,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
         riderAbTest04.addValueChangedHandler(new VariableCallback<String>() {
             @Override
             public void handle(Var<String> var) {
-                logger.debug2("leanplum variables - var loaded: rider_ab04=" + var.value());
+                logger.debug("leanplum variables - var loaded: rider_ab04=" + var.value());
                 saveAbStringVariable(var);
             }
         });
@@ -450,7 +450,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
         riderAbTest05.addValueChangedHandler(new VariableCallback<String>() {
             @Override
             public void handle(Var<String> var) {
-                logger.debug2("leanplum variables - var loaded: rider_ab05=" + var.value());
+                logger.debug("leanplum variables - var loaded: rider_ab05=" + var.value());
                 saveAbStringVariable(var);
             }
         });
@@ -459,7 +459,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
         riderAbTest06.addValueChangedHandler(new VariableCallback<String>() {
             @Override
             public void handle(Var<String> var) {
-                logger.debug2("leanplum variables - var loaded: rider_ab06=" + var.value());
+                logger.debug("leanplum variables - var loaded: rider_ab06=" + var.value());
                 saveAbStringVariable(var);
             }
         });
@@ -468,7 +468,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
         riderAbTest07.addValueChangedHandler(new VariableCallback<String>() {
             @Override
             public void handle(Var<String> var) {
-                logger.debug2("leanplum variables - var loaded: rider_ab07=" + var.value());
+                logger.debug("leanplum variables - var loaded: rider_ab07=" + var.value());
                 saveAbStringVariable(var);
             }
         });
@@ -477,7 +477,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
         riderAbTest08.addValueChangedHandler(new VariableCallback<String>() {
             @Override
             public void handle(Var<String> var) {
-                logger.debug2("leanplum variables - var loaded: rider_ab08=" + var.value());
+                logger.debug("leanplum variables - var loaded: rider_ab08=" + var.value());
                 saveAbStringVariable(var);
             }
         });
@@ -486,7 +486,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
         riderAbTest09.addValueChangedHandler(new VariableCallback<String>() {
             @Override
             public void handle(Var<String> var) {
-                logger.debug2("leanplum variables - var loaded: rider_ab09=" + var.value());
+                logger.debug("leanplum variables - var loaded: rider_ab09=" + var.value());
                 saveAbStringVariable(var);
             }
         });
@@ -495,7 +495,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
         riderAbTest10.addValueChangedHandler(new VariableCallback<String>() {
             @Override
             public void handle(Var<String> var) {
-                logger.debug2("leanplum variables - var loaded: rider_ab10=" + var.value());
+                logger.debug("leanplum variables - var loaded: rider_ab10=" + var.value());
                 saveAbStringVariable(var);
             }
         });
@@ -505,7 +505,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
         enableAppTheme.addValueChangedHandler(new VariableCallback<Boolean>() {
             @Override
             public void handle(Var<Boolean> var) {
-                logger.debug2("leanplum variables - var loaded: enableAppThemes=" + var.value());
+                logger.debug("leanplum variables - var loaded: enableAppThemes=" + var.value());
 
                 abTestingRepository.setABBooleanVariable(var.name(), var.value());
             }
@@ -515,7 +515,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
         showPromoCodeInSignup.addValueChangedHandler(new VariableCallback<Boolean>() {
             @Override
             public void handle(Var<Boolean> var) {
-                logger.debug2("leanplum variables - var loaded: showPromoCodeInSignup=" + var.value());
+                logger.debug("leanplum variables - var loaded: showPromoCodeInSignup=" + var.value());
                 abTestingRepository.setABBooleanVariable(var.name(), var.value());
             }
         });
@@ -524,7 +524,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
         enableBatteryEfficientMode.addValueChangedHandler(new VariableCallback<Boolean>() {
             @Override
             public void handle(Var<Boolean> var) {
-                logger.debug2("leanplum variables - var loaded: enable_battery_efficient_mode=" + var.value());
+                logger.debug("leanplum variables - var loaded: enable_battery_efficient_mode=" + var.value());
                 abTestingRepository.setABBooleanVariable(var.name(), var.value());
             }
         });
@@ -534,7 +534,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
         batteryEfficientModeThreshold.addValueChangedHandler(new VariableCallback<Integer>() {
             @Override
             public void handle(Var<Integer> var) {
-                logger.debug2("leanplum variables - var loaded: battery_efficient_mode_threshold=" + var.value());
+                logger.debug("leanplum variables - var loaded: battery_efficient_mode_threshold=" + var.value());
                 saveAbIntegerVariable(var);
             }
         });
@@ -545,7 +545,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
         proposalDropoffEta.addValueChangedHandler(new VariableCallback<String>() {
             @Override
             public void handle(Var<String> var) {
-                logger.debug2("leanplum variables - var loaded: proposalDropoffETA=" + var.value());
+                logger.debug("leanplum variables - var loaded: proposalDropoffETA=" + var.value());
                 saveAbStringVariable(var);
             }
         });
@@ -556,7 +556,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
      */
     private void saveAbStringVariable(Var<String> var) {
         if (var != null && !TextUtils.isEmpty(var.value())) {
-            logger.debug2("saveABStringVariable: " + var.name() + " = " + var.value());
+            logger.debug("saveABStringVariable: " + var.name() + " = " + var.value());
             abTestingRepository.setABStringVariable(var.name(), var.value());
         }
     }
@@ -566,7 +566,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
      */
     private void saveAbIntegerVariable(Var<Integer> var) {
         if (var != null) {
-            logger.debug2("saveABIntegerVariable: " + var.name() + " = " + var.value());
+            logger.debug("saveABIntegerVariable: " + var.name() + " = " + var.value());
             abTestingRepository.setABIntegerVariable(var.name(), var.value());
         }
     }
@@ -582,12 +582,12 @@ public class ViaRiderApplication extends MultiDexApplication implements
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        logger.debug2("ActivityLifecycle: onActivityCreated(): " + activity.getClass().getSimpleName());
+        logger.debug("ActivityLifecycle: onActivityCreated(): " + activity.getClass().getSimpleName());
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        logger.debug2("ActivityLifecycle: onActivityStarted(): " + activity.getClass().getSimpleName());
+        logger.debug("ActivityLifecycle: onActivityStarted(): " + activity.getClass().getSimpleName());
 
         // onConnected from the client fires only at connect time, so an activity starting while
         // the client is already ready gets onConnected(null) here instead.
@@ -600,7 +600,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
 
     @Override
     public void onActivityResumed(Activity activity) {
-        logger.debug2("ActivityLifecycle: onActivityResumed(): " + activity.getClass().getSimpleName());
+        logger.debug("ActivityLifecycle: onActivityResumed(): " + activity.getClass().getSimpleName());
 
         // The first resume after TRIM_MEMORY_UI_HIDDEN logs back_from_background and forces a
         // Leanplum content update. The flag is cleared so this happens once per trip to the
@@ -609,7 +609,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
             AnalyticsEvents.logEvent("back_from_background", MParticle.EventType.Other);
             inBackground =false;
 
-            logger.debug2("INBOX_CHECK, from background");
+            logger.debug("INBOX_CHECK, from background");
 
             Leanplum.forceContentUpdate();
         }
@@ -621,19 +621,19 @@ public class ViaRiderApplication extends MultiDexApplication implements
 
     @Override
     public void onActivityPaused(Activity activity) {
-        logger.debug2("ActivityLifecycle: onActivityPaused(): " + activity.getClass().getSimpleName());
+        logger.debug("ActivityLifecycle: onActivityPaused(): " + activity.getClass().getSimpleName());
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        logger.debug2("ActivityLifecycle: onActivityStopped(): " + activity.getClass().getSimpleName());
+        logger.debug("ActivityLifecycle: onActivityStopped(): " + activity.getClass().getSimpleName());
 
         unregisterListener(activity);
     }
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        logger.debug2("ActivityLifecycle: onActivitySaveInstanceState(): " + activity.getClass().getSimpleName());
+        logger.debug("ActivityLifecycle: onActivitySaveInstanceState(): " + activity.getClass().getSimpleName());
     }
 
     @Override
@@ -644,12 +644,12 @@ public class ViaRiderApplication extends MultiDexApplication implements
             inBackground = false;
         }
 
-        logger.debug2("ActivityLifecycle: onActivityDestroyed(): " + activity.getClass().getSimpleName());
+        logger.debug("ActivityLifecycle: onActivityDestroyed(): " + activity.getClass().getSimpleName());
     }
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
-        logger.debug2("GoogleApiClient: onConnected()");
+        logger.debug("GoogleApiClient: onConnected()");
 
         // Set before listeners are notified, so listeners calling isLocationClientReady see true.
         locationClientConnected = true;
@@ -665,7 +665,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
 
     @Override
     public void onConnectionSuspended(int i) {
-        logger.debug2("GoogleApiClient: onConnectionSuspended()");
+        logger.debug("GoogleApiClient: onConnectionSuspended()");
 
         // Listeners are not notified of a suspension; they only see isLocationClientReady turn
         // false.
@@ -688,7 +688,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
     }
 
     public void connectApiClient() {
-        logger.debug2("GoogleApiClient: connectApiClient()");
+        logger.debug("GoogleApiClient: connectApiClient()");
 
         // Connects only when neither connected nor connecting, so repeated registrations start one
         // connection. The flag stays false until onConnected.
@@ -699,7 +699,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
     }
 
     private void disconnectApiClient() {
-        logger.debug2("GoogleApiClient: disconnectApiClient()");
+        logger.debug("GoogleApiClient: disconnectApiClient()");
 
         if (googleApiClient != null && googleApiClient.isConnected()) {
             googleApiClient.disconnect();
@@ -720,7 +720,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
     // region Location
 
     protected boolean isLocationClientReady() {
-        logger.debug2(
+        logger.debug(
                 "double dropoff pin investigation: "
                         + "isLocationClientConnected: mIsLocationClientConnected="
                         + String.valueOf(locationClientConnected) + " (mGoogleApiClient != null)=" + String.valueOf(googleApiClient != null) + " GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) = " + String.valueOf(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this)));
@@ -758,13 +758,13 @@ public class ViaRiderApplication extends MultiDexApplication implements
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationListener);
             // Logs the superclass's simple name, which for an anonymous listener is the type it
             // extends.
-            logger.debug2("LOCATION_FLOW, Stop location updates: ok " + locationListener.getClass().getSuperclass().getSimpleName());
+            logger.debug("LOCATION_FLOW, Stop location updates: ok " + locationListener.getClass().getSuperclass().getSimpleName());
 
             return true;
 
         }
 
-        logger.debug2("LOCATION_FLOW, Stop location updates: failed " + locationListener.getClass().getSuperclass().getSimpleName());
+        logger.debug("LOCATION_FLOW, Stop location updates: failed " + locationListener.getClass().getSuperclass().getSimpleName());
 
         return false;
     }
@@ -782,11 +782,11 @@ public class ViaRiderApplication extends MultiDexApplication implements
                     .setInterval(1000);
 
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, locationListener);
-            logger.debug2("LOCATION_FLOW, Start location updates: ok " + locationListener.getClass().getSuperclass().getSimpleName());
+            logger.debug("LOCATION_FLOW, Start location updates: ok " + locationListener.getClass().getSuperclass().getSimpleName());
             return true;
         }
 
-        logger.debug2("LOCATION_FLOW, Start location updates: failed " + locationListener.getClass().getSuperclass().getSimpleName());
+        logger.debug("LOCATION_FLOW, Start location updates: failed " + locationListener.getClass().getSuperclass().getSimpleName());
         return false;
 
     }
@@ -836,7 +836,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
 
         @Override
         public void onResult(AttributionResult attributionResult) {
-            logger.debug2("MPAttributionListener.onResult: " + attributionResult);
+            logger.debug("MPAttributionListener.onResult: " + attributionResult);
             if (attributionResult == null) {
                 return;
             }
@@ -888,7 +888,7 @@ public class ViaRiderApplication extends MultiDexApplication implements
     private class IdentitySuccessListener implements TaskSuccessListener {
         @Override
         public void onSuccess(IdentityApiResult identityApiResult) {
-            logger.debug2("MPTaskSuccessListener.onSuccess: " + identityApiResult);
+            logger.debug("MPTaskSuccessListener.onSuccess: " + identityApiResult);
         }
     }
 

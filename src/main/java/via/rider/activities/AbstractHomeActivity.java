@@ -106,7 +106,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home_activity);
-        log.debug2("1CLICK_STEP2, onCreate() Splash");
+        log.debug("1CLICK_STEP2, onCreate() Splash");
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         );
@@ -120,10 +120,10 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
         ViaRiderApplication.getInstance().getRiderModel().clear();
         mainActionsRepository = new MainActionsRepository(this);
         userHelpInfoRepository = new UserHelpInfoRepository(this);
-        log.debug2("INBOX_CHECK_BADGE, Hide for starters, HomeActivity");
+        log.debug("INBOX_CHECK_BADGE, Hide for starters, HomeActivity");
         me.leolin.shortcutbadger.ShortcutBadger.applyCount(ViaRiderApplication.getInstance(), 0);
         isLoginFlow = getIntent().getBooleanExtra("is_login", false);
-        log.debug2("create login: " + isLoginFlow);
+        log.debug("create login: " + isLoginFlow);
 
         // The auth-error dialog is armed for a login-flow start only when the stored logout flag
         // is not set.
@@ -146,7 +146,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
         if(featureToggleRepository.showNotificationsCenter()){
             int unreadMessages = InboxBadgeManager.countUnreadMessages();
             AnalyticsEvents.logEvent("App launched", "is_unread_msgs", unreadMessages > 0 ? "yes" : "no", MParticle.EventType.Other);
-            log.debug2("INBOX_CHECK, EVENT_APP_LAUNCH = " + unreadMessages);
+            log.debug("INBOX_CHECK, EVENT_APP_LAUNCH = " + unreadMessages);
         } else {
             AnalyticsEvents.logEvent("App launched");
         }
@@ -184,7 +184,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
                 && getIntent().hasCategory(Intent.CATEGORY_LAUNCHER)
                 && getIntent().getAction() != null
                 && getIntent().getAction().equals(Intent.ACTION_MAIN)) {
-            log.debug2("CHECK_PLAYSTORE, finish activity");
+            log.debug("CHECK_PLAYSTORE, finish activity");
             finish();
         }
 
@@ -201,19 +201,19 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
         com.taltero.sdk.Radar.setPlacesProvider(com.taltero.sdk.Radar.PlacesProvider.NONE);
 
         if (com.taltero.sdk.Radar.isTracking()) {
-            log.debug2("Radar, Stop tracking");
+            log.debug("Radar, Stop tracking");
             com.taltero.sdk.Radar.stopTracking();
         } else {
-            log.debug2("Radar, not tracking. no need to Stop tracking");
+            log.debug("Radar, not tracking. no need to Stop tracking");
         }
 
-        log.debug2("Radar, Radar tracking trackOnce");
+        log.debug("Radar, Radar tracking trackOnce");
         com.taltero.sdk.Radar.setDescription(DeviceInfo.getDeviceId(this));
 
         com.taltero.sdk.Radar.trackOnce(new com.taltero.sdk.RadarCallback() {
             @Override
             public void onComplete(@NonNull com.taltero.sdk.Radar.RadarStatus status, @Nullable Location location, @Nullable com.taltero.sdk.model.RadarEvent[] events, @Nullable com.taltero.sdk.model.RadarUser radarUser) {
-                log.debug2("Radar, trackOnce onCallback() status=" + status);
+                log.debug("Radar, trackOnce onCallback() status=" + status);
             }
         });
     }
@@ -221,7 +221,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
     @Override
     public void onApiClientConnected(Bundle bundle) {
         super.onApiClientConnected(bundle);
-        log.debug2("onConnected()");
+        log.debug("onConnected()");
         // This is the reference time for the 500 ms minimum used by getAppsFlyerId and
         // startActivityAfterDelay.
         startTime = new Date().getTime();
@@ -236,7 +236,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
 
     @Override
     protected void onDestroy() {
-        log.debug2("BOOK_FLOW, onDestroy()");
+        log.debug("BOOK_FLOW, onDestroy()");
         ViaRiderApplication.getInstance().getEventBus().unregister(this);
         super.onDestroy();
     }
@@ -257,7 +257,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
                 return;
             }
             fetchCityForLocation(iGetCityResponse -> {
-                log.debug2("IGetCityResponse : " + iGetCityResponse);
+                log.debug("IGetCityResponse : " + iGetCityResponse);
                 Optional<AccountSession> accountSessionOptional = credentialsRepository.getCredentials();
                 // There are three branches. With credentials and network, the heartbeat, toggles
                 // and config are fetched. With credentials but no network, the map opens in
@@ -271,7 +271,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
                     // screen is started.
                     if (apiTaskManager == null) {
                         apiTaskManager = new BookingFlow();
-                        log.debug2("BOOK_FLOW, add observer");
+                        log.debug("BOOK_FLOW, add observer");
                         apiTaskManager.addObserver(this);
                         // These names must match the strings later passed to markActionDone. The
                         // Leanplum action is added only under the same flag that guards its timer
@@ -293,7 +293,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
                     }
 
                     Long rideId = rideRepository.getRideId().orElse(null);
-                    log.debug2(String.format("ride ID: %s", rideId));
+                    log.debug(String.format("ride ID: %s", rideId));
                     if (rideId == null) {
                         TrackedTiming userHelpInfo = userHelpInfoRepository.getUserHelpInfoById(accountSessionOptional.get().getId());
                         if (userHelpInfo != null
@@ -302,7 +302,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
                         }
                     }
 
-                    log.debug2("1CLICK_STEP2, send Heartbeat");
+                    log.debug("1CLICK_STEP2, send Heartbeat");
                     HeartBeatManager.getInstance().sendHeartBeat(getBaseContext(), accountSessionOptional.get(), true, getCityId(), null, null, false, new GetAccountFailure(getClass(), "sendRequests"), 10000L, RetryPolicy.newBuilder().withInitialDelay(0).withRetryMultiplier(1).withMaxRetries(3).build(),
                             new AbstractHomeActivity.HeartbeatResponseListener(), new AbstractHomeActivity.HeartbeatErrorListener());
 
@@ -329,7 +329,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
                         Long leanplumRequestTime = ViaRiderApplication.getInstance().getStartTimeMillis();
                         Long leanplumVariablesTimer;
                         if (leanplumRequestTime == null) {
-                            log.debug2("leanplum variables leanplumVariablesRequestTimestemp=null - taking maximum time");
+                            log.debug("leanplum variables leanplumVariablesRequestTimestemp=null - taking maximum time");
                             leanplumVariablesTimer = 5000L;
                         } else {
                             long currentTime = System.currentTimeMillis();
@@ -338,11 +338,11 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
                             // ago gives -1000, so the action is marked done at once and the stored
                             // variables are used.
                             leanplumVariablesTimer = 5000L - (currentTime - leanplumRequestTime);
-                            log.debug2("leanplum variables - taking time difference between total time and time already passed: " + leanplumVariablesTimer + " millis");
+                            log.debug("leanplum variables - taking time difference between total time and time already passed: " + leanplumVariablesTimer + " millis");
                         }
 
                         if (leanplumVariablesTimer > 0) {
-                            log.debug2("leanplum variables - starting timer for leanplum variables: " + leanplumVariablesTimer + "millis");
+                            log.debug("leanplum variables - starting timer for leanplum variables: " + leanplumVariablesTimer + "millis");
                             new CountDownTimer(leanplumVariablesTimer, 1000L) {
                                 @Override
                                 public void onTick(long millisUntilFinished) {
@@ -357,7 +357,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
                                 }
                             }.start();
                         } else {
-                            log.debug2("leanplum variables - not starting timer. max time already passed: " + leanplumVariablesTimer + "millis. using stored values");
+                            log.debug("leanplum variables - not starting timer. max time already passed: " + leanplumVariablesTimer + "millis. using stored values");
                             if (apiTaskManager != null && !apiTaskManager.isActionDone("actionLeanplumVariablesLoad")) {
                                 apiTaskManager.markActionDone("actionLeanplumVariablesLoad");
                             }
@@ -483,7 +483,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
                     && currentFragment != null
                     && currentFragment instanceof SplashFragment
                     && currentFragment.isAdded()) {
-                log.debug2("updateFragmentTransaction");
+                log.debug("updateFragmentTransaction");
                 emptyFragment.setupTransitions();
                 fragmentTransaction = splashFragment.addSharedElements(fragmentTransaction);
             }
@@ -563,7 +563,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
     }
 
     protected void dropRideAndOpenMap() {
-        log.debug2("BOOK_FLOW, startMapActivity, drop");
+        log.debug("BOOK_FLOW, startMapActivity, drop");
         rideRepository.drop();
         openMapActivity(null, false);
     }
@@ -573,7 +573,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
     }
 
     protected void openMapActivityWithRide(RideState state, RideSupplier rideSupplier, boolean withConnection, boolean readyForAction) {
-        log.debug2("ViaRiderApplication, trying open MapActivity");
+        log.debug("ViaRiderApplication, trying open MapActivity");
         Intent startMapActivity = new Intent(this, MapActivity.class);
         // NEW_TASK together with CLEAR_TASK makes the map the only activity in a fresh task, so
         // this home activity is removed from the back stack.
@@ -593,7 +593,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
                 if (featureToggleRepository.showNotificationsCenter()) {
                     int unreadMessages = InboxBadgeManager.countUnreadMessages();
                     AnalyticsEvents.logEvent("Launched app during a ride", "is_unread_msgs", unreadMessages > 0 ? "yes" : "no", MParticle.EventType.Other);
-                    log.debug2("INBOX_CHECK, EVENT_APP_LAUNCH_IN_RIDE = " + unreadMessages);
+                    log.debug("INBOX_CHECK, EVENT_APP_LAUNCH_IN_RIDE = " + unreadMessages);
                 } else {
                     AnalyticsEvents.logEvent("Launched app during a ride");
                 }
@@ -620,13 +620,13 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
                 LatLng intermediate = SphericalUtil.interpolate(origin, vanlocation, 0.5);
                 startMapActivity.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LAT", intermediate.latitude);
                 startMapActivity.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LNG", intermediate.longitude);
-                log.debug2("CHECK_CURRENT_LOCATION, put extra location_1: " + intermediate.latitude + ", " + intermediate.longitude);
+                log.debug("CHECK_CURRENT_LOCATION, put extra location_1: " + intermediate.latitude + ", " + intermediate.longitude);
             }
         } else {
             GeoPoint geoLocation = getCurrentLocationOrDefault();
             startMapActivity.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LAT", geoLocation.getLat());
             startMapActivity.putExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LNG", geoLocation.getLng());
-            log.debug2("CHECK_CURRENT_LOCATION, put extra location_2: " + geoLocation.getLat() + ", " + geoLocation.getLng());
+            log.debug("CHECK_CURRENT_LOCATION, put extra location_2: " + geoLocation.getLat() + ", " + geoLocation.getLng());
         }
 
         if (getIntent().hasExtra("proposal_deeplink_extra")) {
@@ -718,7 +718,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
         RideDetails currentRideDetails = rideStateMessage.getCurrentRideDetails();
         RideDetails latestRideDetails = null;
         if (currentRideDetails != null) {
-            log.debug2("BOOK_FLOW, OnHeartBeatResponse, save rideId");
+            log.debug("BOOK_FLOW, OnHeartBeatResponse, save rideId");
             rideRepository.save(currentRideDetails.getRideId());
             latestRideDetails = currentRideDetails;
         }
@@ -732,7 +732,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
                 rideInfo = currentRideDetails.getRideInfo();
             }
             if (rideRepository.getRideId().orElse(null) == null && (latestRideDetails.getRideStatus() == RideStatus.ACCEPTED || latestRideDetails.getRideStatus() == RideStatus.BOARDED)) {
-                log.debug2("BOOK_FLOW, save rideId 1");
+                log.debug("BOOK_FLOW, save rideId 1");
                 rideRepository.save(latestRideDetails.getRideId());
             } else {
                 Optional<AccountSession> accountSessionOptional = credentialsRepository.getCredentials();
@@ -753,7 +753,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
             rideStatus = latestRideDetails.getRideStatus();
             rideDetails = rideStateMessage.getCurrentRideDetails();
         } else {
-            log.debug2("BOOK_FLOW, OnHeartBeatResponse, mRideRepository.drop()");
+            log.debug("BOOK_FLOW, OnHeartBeatResponse, mRideRepository.drop()");
             rideRepository.drop();
             dropRideAndOpenMap();
         }
@@ -769,7 +769,7 @@ public abstract class AbstractHomeActivity extends RiderBaseActivity implements 
         Optional<AccountSession> accountSessionOptional = credentialsRepository.getCredentials();
         FeatureToggle toggleRequest = new FeatureToggle(accountSessionOptional.isPresent() ? accountSessionOptional.get() : null, getCityId(), getRegionInfoProvider(), RiderApiConstants.SUPPORTED_PAYMENT_METHODS,
                 response -> {
-                    log.debug2("Feature toggles onResponse: " + response.toString());
+                    log.debug("Feature toggles onResponse: " + response.toString());
                     // Both callbacks mark the action done, so the flow never waits on a finished
                     // request. On failure, the default maximum passenger count is stored instead.
                     featureToggleRepository.save(response);

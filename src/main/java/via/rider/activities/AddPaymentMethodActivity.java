@@ -266,7 +266,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
     @Override
     public void onOptionSelected(@NonNull PaymentMethodType type) {
         selectedPaymentMethod = type;
-        logger.debug2("Signup: payment method selected = " + type.name());
+        logger.debug("Signup: payment method selected = " + type.name());
         switch (type) {
             case CREDIT_CARD:
 
@@ -351,7 +351,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
         // Both a valid stored credential and a network connection are required. Before sign-up
         // succeeds these fields are null, and navigateToMap skips empty values.
         if (credentialsRepository.getCredentials().isPresent() && NetworkUtils.isNetworkConnected(getBaseContext())) {
-            logger.debug2("Signup: onResume(), Start MapActivity");
+            logger.debug("Signup: onResume(), Start MapActivity");
             navigateToMap(welcomeMessage, wavMessage, webLink, appLink, emailVerificationAnnouncement);
         }
     }
@@ -372,7 +372,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
      */
     public void trackMParticleUser(PaymentMethodType paymentType) {
         if (paymentType != null) {
-            logger.debug2("Signup: create account with payment method = " + paymentType.name());
+            logger.debug("Signup: create account with payment method = " + paymentType.name());
             switch (paymentType) {
                 case CREDIT_CARD:
                     // The card form is checked again here. This path is also reached from the CVV
@@ -447,7 +447,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
                             if (RemoteConfigs.FrameworkConfig.isLeanplumEnabled()) {
                                 Leanplum.setUserId(String.valueOf(response.getWhoAmI().getId()));
                             }
-                            logger.debug2("Signup: OnCreateAccountResponse, Start MapActivity");
+                            logger.debug("Signup: OnCreateAccountResponse, Start MapActivity");
                             // These responses are kept in fields so that onResume passes the same
                             // messages and links to the map as the direct navigation below.
                             welcomeMessage = response.getMessage();
@@ -638,7 +638,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
         requestPayPalNonce("", false, new NonceListener<PayPalAccountNonce>() {
             @Override
             public void onNonce(@NonNull PayPalAccountNonce nonce, @Nullable String deviceData) {
-                logger.debug2("Braintree: PayPal nonce created");
+                logger.debug("Braintree: PayPal nonce created");
                 submitSignUp(PaymentMethodType.PAYPAL, nonce.getNonce(), null, null);
             }
 

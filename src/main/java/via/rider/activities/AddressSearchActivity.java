@@ -138,7 +138,7 @@ public abstract class AddressSearchActivity extends BaseMapActivity {
                     AddressLookup.searchPlaces(AddressSearchActivity.this, sequence.toString(),
                             getCity(),
                             (list) -> {
-                                logger2.debug2("CHECK_ADDRESS, RESPONSE");
+                                logger2.debug("CHECK_ADDRESS, RESPONSE");
                                 showSuggestions(getFavoriteSuggestions(favoritesAddressRepository, selectedFavoriteId, addressInput),
                                         list,
                                         getHistoryMatches(addressHistoryRepository.getHistory(), addressInput));
@@ -165,7 +165,7 @@ public abstract class AddressSearchActivity extends BaseMapActivity {
      */
     private void showSuggestionsList(List<FavoritePlace> favorites, ArrayList<Address> addresses
             , ArrayList<PlaceLocation> history, boolean sendEvent) {
-        logger2.debug2("CHECK_ADDRESS, START");
+        logger2.debug("CHECK_ADDRESS, START");
         if(suggestionsAdapter!=null) {
             List<Suggestion> suggestions = new ArrayList<>();
             if (favorites != null && !favorites.isEmpty()) {
@@ -195,7 +195,7 @@ public abstract class AddressSearchActivity extends BaseMapActivity {
             suggestionsAdapter.setSuggestions(suggestions);
 
             getAddressInputView().setInputEnabled(suggestionsAdapter.getItemCount() == 0);
-            logger2.debug2("CHECK_ADDRESS, STOP");
+            logger2.debug("CHECK_ADDRESS, STOP");
         }
     }
 
@@ -223,7 +223,7 @@ public abstract class AddressSearchActivity extends BaseMapActivity {
                         && suggestion.getPlace().getLongitude()!=0.0){
                     onSuggestionSelected(suggestion);
                 }else if(!TextUtils.isEmpty(suggestion.getLabel())) {
-                    logger2.debug2("onSuggestionClicked, place_id = " + suggestion.getLabel());
+                    logger2.debug("onSuggestionClicked, place_id = " + suggestion.getLabel());
                     AddressLookup.lookupPlaceDetails(suggestion, addressSearchListener);
                 }
             });
@@ -425,7 +425,7 @@ public abstract class AddressSearchActivity extends BaseMapActivity {
         }
         logger2.info("Search pressed");
 
-            logger2.debug2("LOCATION_FLOW, Stop address clicked");
+            logger2.debug("LOCATION_FLOW, Stop address clicked");
             onInitToolbar(googleApiClient, getCity());
 
 

@@ -104,8 +104,8 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
     @Override
     public void onMapLoaded() {
         mapLoaded = true;
-        logger.debug2("CHECK_FAV_ADDRESS, MAP_LOADED");
-        logger.debug2("1CLICK_STEP2, CommonBaseMapActivity, onMapLoaded()");
+        logger.debug("CHECK_FAV_ADDRESS, MAP_LOADED");
+        logger.debug("1CLICK_STEP2, CommonBaseMapActivity, onMapLoaded()");
         setMapControlsEnabled(isMapInitialized());
         onLocationUpdated();
         getMapController().onMapLoaded();
@@ -164,7 +164,7 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
     @Override
     protected void onStart() {
         super.onStart();
-        logger.debug2("onStart()");
+        logger.debug("onStart()");
         if (getStateManager() != null) {
             getStateManager().dispatchForegroundChange(true);
         }
@@ -177,7 +177,7 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
 
     @Override
     protected void onStop() {
-        logger.debug2("onStop()");
+        logger.debug("onStop()");
 
         // Foreground loss is dispatched before super.onStop. In onStart the gain is dispatched
         // after super.onStart.
@@ -231,12 +231,12 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        logger.debug2("onMapReady");
+        logger.debug("onMapReady");
         // The controller is built here from the map argument, because getMapController only builds
         // one lazily once this.googleMap is set, and that happens further down. The controller
         // must exist before setupLocationButtons and setMapInteractionListener use it.
         if (getMapController() == null) {
-            logger.debug2("onMapReady creating getGoogleMapController() instance");
+            logger.debug("onMapReady creating getGoogleMapController() instance");
             mapController = new BookingMapController(this, googleMap, this);
         } else {
             getMapController().setMap(googleMap);
@@ -283,20 +283,20 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
         // applies a style.
         applyMapStyle(0);
 
-        logger.debug2("CHECK_FAV_ADDRESS, getmapasync");
+        logger.debug("CHECK_FAV_ADDRESS, getmapasync");
         requestServiceBounds(null, true, new GetAccountFailure(getClass(), "onMapReady"));
         // onMapLoaded enables controls and notifies the controller once the map has rendered.
         this.googleMap.setOnMapLoadedCallback(this);
         initViews();
         setupMapListeners();
-        logger.debug2("CHECK_CURRENT_LOCATION, onMapReady");
+        logger.debug("CHECK_CURRENT_LOCATION, onMapReady");
         // Centers the camera and looks up the address for the starting location.
         centerOnStartLocation();
     }
 
     public void centerOnStartLocation() {
         LatLng startLoc = getCurrentLocationForMapStart();
-        logger.debug2("CHECK_CURRENT_LOCATION, centerOnStartLocation() setAddressForFirstTime: " + startLoc);
+        logger.debug("CHECK_CURRENT_LOCATION, centerOnStartLocation() setAddressForFirstTime: " + startLoc);
         setAddressForLocation(startLoc);
         if (getMapController() != null) {
             getMapController().animateToLatLng(startLoc);
@@ -334,7 +334,7 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
         // position, do not trigger an address lookup.
         if (getMapController().isCameraMoving()) {
 
-            logger.debug2("GEOCODER_CHECK, onCameraMoved(): address = " + getAddress() + ", " + cameraPosition);
+            logger.debug("GEOCODER_CHECK, onCameraMoved(): address = " + getAddress() + ", " + cameraPosition);
 
             // While a proposal deeplink is set, camera moves do not look up an address. When the
             // van is visible, passing null as the address forces a reverse geocode instead of
@@ -345,7 +345,7 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
             }
             handleCameraChange(cameraPosition);
         } else {
-            logger.debug2("GEOCODER_CHECK, FIRST default onCameraMoved: " + cameraPosition);
+            logger.debug("GEOCODER_CHECK, FIRST default onCameraMoved: " + cameraPosition);
         }
     }
 
@@ -357,7 +357,7 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
 
     @Override
     public void onIdle() {
-        logger.debug2("INF_CHECK, onCameraMoving");
+        logger.debug("INF_CHECK, onCameraMoving");
         mapWrapperLayout.updateContentDescription();
     }
 
@@ -383,7 +383,7 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
             lookupAddress(latLng.latitude, latLng.longitude, getAddress());
             return true;
         } else if (getMapController() != null && getMapController().getCameraTarget() != null) {
-            logger.debug2("setAddress() latLng: "
+            logger.debug("setAddress() latLng: "
                     + getMapController().getCameraTarget().latitude + "," + getMapController().getCameraTarget().longitude);
 
             lookupAddress(getMapController().getCameraTarget().latitude,
@@ -541,7 +541,7 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
         // After reconnecting, the address is looked up again only if the camera is still moving,
         // using the camera target.
         if (getMapController() != null && getMapController().isCameraMoving()) {
-            logger.debug2("GEOCODER_CHECK onInternetConnected()");
+            logger.debug("GEOCODER_CHECK onInternetConnected()");
             setAddressForLocation(null);
         }
     }
@@ -550,11 +550,11 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
         // lastKnown is dereferenced on both paths, so getCurrentLocationOrDefault must return non-null
         // here. Intent extras override it only when both latitude and longitude are present.
         GeoPoint lastKnown = getCurrentLocationOrDefault();
-        logger.debug2("CHECK_CURRENT_LOCATION, getCurrentLocationForMapStart(), lastKnown: "
+        logger.debug("CHECK_CURRENT_LOCATION, getCurrentLocationForMapStart(), lastKnown: "
                 + (lastKnown != null ? lastKnown.getLat() + ", " + lastKnown.getLng() : (Object) null));
         if (getIntent().hasExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LAT")
                 && getIntent().hasExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LNG")) {
-            logger.debug2("CHECK_CURRENT_LOCATION, return Extra current location: "
+            logger.debug("CHECK_CURRENT_LOCATION, return Extra current location: "
                     + getIntent().getDoubleExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LAT", lastKnown.getLat())
                     + ", " + getIntent().getDoubleExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LNG", lastKnown.getLng()));
             return new LatLng(getIntent().getDoubleExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LAT",
@@ -588,7 +588,7 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
             this.pendingServiceBoundsListeners.add(listener);
         }
 
-        logger.debug2("getServiceBounds" +
+        logger.debug("getServiceBounds" +
                         " isExecuteRequest=" + isExecuteRequest +
                         " forceRequest=" + available +
                         " getGoogleMapController() == null: " + (this.getMapController() == null) +
@@ -662,15 +662,15 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
     }
 
     protected void onCameraChangeStarted() {
-        logger.debug2("onCameraChangeStarted");
+        logger.debug("onCameraChangeStarted");
     }
 
     protected void onCameraChangeFinished() {
-        logger.debug2("onCameraChangeFinished");
+        logger.debug("onCameraChangeFinished");
     }
 
     protected void onBeforeMarkerClick() {
-        logger.debug2("onBeforeMarkerClick");
+        logger.debug("onBeforeMarkerClick");
     }
 
     public abstract void initViews();
@@ -721,7 +721,7 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
             initBraintree(currentAddress);
         } else {
 
-            logger.debug2("lookupAddress() latLng: " + new LatLng(lat, lng));
+            logger.debug("lookupAddress() latLng: " + new LatLng(lat, lng));
 
             reverseGeocode(new LatLng(lat, lng));
         }

@@ -201,11 +201,11 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
                         removeConfirmationMessage,
                         getString(R.string.yes),
                         (dialog, which) -> {
-                            log2.debug2("Remove card confirmed");
+                            log2.debug("Remove card confirmed");
                             saveCity(paymentMethod);
                         },
                         getString(R.string.no),
-                        (dialog, which) -> log2.debug2("Remove card denied"),
+                        (dialog, which) -> log2.debug("Remove card denied"),
                         false
                 );
     }
@@ -349,11 +349,11 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
                     message,
                     getString(R.string.yes),
                     (dialog, which) -> {
-                        log2.debug2("askSetDefaultCard, Change default card confirmed: " + profileFlowType);
+                        log2.debug("askSetDefaultCard, Change default card confirmed: " + profileFlowType);
                         changeDefaultCard(paymentMethod);
                     },
                     getString(R.string.no),
-                    (dialog, which) -> log2.debug2("Change default card denied"),
+                    (dialog, which) -> log2.debug("Change default card denied"),
                     false
             );
         } else if (paymentMethodsAdapter != null) {
@@ -415,7 +415,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    log2.debug2("showAskSetCardToDefault, enable auto refill - yes: " + profileFlowType);
+                                    log2.debug("showAskSetCardToDefault, enable auto refill - yes: " + profileFlowType);
                                     changeDefaultCard(paymentMethod);
                                 }
                             },
@@ -423,7 +423,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    log2.debug2("enable auto refill - no");
+                                    log2.debug("enable auto refill - no");
                                 }
                             },
                             false
@@ -579,7 +579,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    log2.debug2("enable auto refill - yes");
+                                    log2.debug("enable auto refill - yes");
                                     setAutorefill(true);
                                 }
                             },
@@ -587,7 +587,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    log2.debug2("enable auto refill - no");
+                                    log2.debug("enable auto refill - no");
                                     setAutorefill(false);
                                 }
                             },
@@ -616,7 +616,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    log2.debug2("enable auto renew - yes");
+                                    log2.debug("enable auto renew - yes");
                                     setAutorenew(true);
                                 }
                             },
@@ -624,7 +624,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    log2.debug2("enable auto renew - no");
+                                    log2.debug("enable auto renew - no");
                                     setAutorenew(false);
                                 }
                             },
@@ -764,7 +764,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
     @Override
     public void finish() {
         if (progressLayout.getVisibility() == View.VISIBLE) {
-            log2.debug2("Progress is shown");
+            log2.debug("Progress is shown");
         } else {
             super.finish();
         }
@@ -851,7 +851,7 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
     public void onApiClientConnected(Bundle bundle) {
         super.onApiClientConnected(bundle);
 
-        log2.debug2("onConnected()");
+        log2.debug("onConnected()");
 
         // The profile is loaded once per activity instance. This happens whether the API client
         // connects or fails to connect.
@@ -1138,13 +1138,13 @@ public abstract class BasePaymentMethodsActivity extends CardScanActivity implem
             checkAndRequestGooglePayment(String.valueOf(0), "USD", 1, true, new NonceListener<GooglePaymentCardNonce>() {
                 @Override
                 public void onNonce(@NonNull GooglePaymentCardNonce paymentMethodNonce, @Nullable String deviceData) {
-                    log2.debug2("Linked to GPat card edit: nonce generated");
+                    log2.debug("Linked to GPat card edit: nonce generated");
                     progressLayout.setVisibility(View.GONE);
                 }
 
                 @Override
                 public void onNonceError(@Nullable Exception error, @Nullable Integer resultCode) {
-                    log2.debug2("Linked to GPat card edit: error or cancel");
+                    log2.debug("Linked to GPat card edit: error or cancel");
                     progressLayout.setVisibility(View.GONE);
                 }
             });

@@ -110,7 +110,7 @@ public abstract class BasePhotoActivity extends BaseToolbarActivity {
                     @Override
                     public boolean onResourceReady(GlideDrawable resource, String model,
                                      Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                        logger.debug2("APPIUM_TEST, set selected");
+                        logger.debug("APPIUM_TEST, set selected");
                         avatarView.setSelected(true);
                         onPhotoStateChanged(true);
                         return false;
@@ -142,7 +142,7 @@ public abstract class BasePhotoActivity extends BaseToolbarActivity {
                         permissionDialog = PermissionsHelper.showGoToSettingsDialog(BasePhotoActivity.this
                                 , getString(R.string.permission_photo_prompt)
                                 , openSettings -> {
-                                    logger.debug2("Permissions: open permissions settings = " + openSettings);
+                                    logger.debug("Permissions: open permissions settings = " + openSettings);
                                     if (openSettings) {
                                         PermissionsHelper.openAppSettings(BasePhotoActivity.this);
                                     }

@@ -52,7 +52,7 @@ public abstract class BaseWebViewActivity extends BaseToolbarActivity {
             configureWebView(webView);
 
 
-            logger.debug2("Loading URL: " + url);
+            logger.debug("Loading URL: " + url);
             webView.loadUrl(url);
         }
     }

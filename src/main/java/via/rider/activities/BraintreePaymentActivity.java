@@ -77,7 +77,7 @@ public abstract class BraintreePaymentActivity extends BaseToolbarActivity {
 	@CallSuper
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LOG.debug2("Braintree: onCreate()");
+		LOG.debug("Braintree: onCreate()");
 	}
 
 	/**
@@ -87,7 +87,7 @@ public abstract class BraintreePaymentActivity extends BaseToolbarActivity {
 	@Override
 	@CallSuper
 	protected void onDestroy(){
-		LOG.debug2("Braintree: onDestroy()");
+		LOG.debug("Braintree: onDestroy()");
 		super.onDestroy();
 		if (readinessDisposable != null) {
 			readinessDisposable.dispose();
@@ -135,7 +135,7 @@ public abstract class BraintreePaymentActivity extends BaseToolbarActivity {
 		if (defaultMethod != null) {
 			selected = methodType.equals(defaultMethod.getPaymentMethod());
 		}
-		LOG.debug2("Braintree: isPaymentMethodSetAsDefault(" + methodType.name() +
+		LOG.debug("Braintree: isPaymentMethodSetAsDefault(" + methodType.name() +
 						   ") = " + selected);
 		return selected;
 	}
@@ -185,15 +185,15 @@ public abstract class BraintreePaymentActivity extends BaseToolbarActivity {
 															getRegionInfoProvider(),
 															response -> {
 																if (response != null && !TextUtils.isEmpty(response.getClientToken())) {
-																	LOG.debug2("Braintree: token received");
+																	LOG.debug("Braintree: token received");
 																	tokenListener.onValue(response.getClientToken());
 																} else {
-																	LOG.debug2("Braintree: an empty token received");
+																	LOG.debug("Braintree: an empty token received");
 																	tokenListener.onValue(null);
 																}
 															},
 															error -> {
-																LOG.debug2("Braintree: error receiving token");
+																LOG.debug("Braintree: error receiving token");
 																tokenListener.onValue(null);
 															})
 				.send(),
@@ -226,7 +226,7 @@ public abstract class BraintreePaymentActivity extends BaseToolbarActivity {
 	private void checkReadyToPayWithGoogle(@NonNull final ValueListener<Boolean> valueListener) {
 		readinessDisposable = Observable.create((ObservableEmitter<Boolean> emitter) -> {
 			GooglePayment.isReadyToPay(braintreeFragment, isReady -> {
-				LOG.debug2("Braintree: isReadyToPayWithGoogle() = " + isReady +
+				LOG.debug("Braintree: isReadyToPayWithGoogle() = " + isReady +
 								   " , IS_DEBUG = false");
 				emitter.onNext(isReady);
 				emitter.onComplete();
@@ -252,7 +252,7 @@ public abstract class BraintreePaymentActivity extends BaseToolbarActivity {
 	protected final void requestPayPalNonce(final String price,
 											final boolean collectDeviceData,
 											@NonNull final NonceListener<PayPalAccountNonce> listener) {
-		LOG.debug2("Braintree: requestPayPalNonce()");
+		LOG.debug("Braintree: requestPayPalNonce()");
 		checkClientTokenValid(aBoolean -> {
 			if (aBoolean == null || !aBoolean) {
 				listener.onNonceError(null, null);
@@ -293,7 +293,7 @@ public abstract class BraintreePaymentActivity extends BaseToolbarActivity {
 													 @NonNull final String currencyCode,
 													 final int priceType,
 													 final boolean collectDeviceData) {
-		LOG.debug2("Braintree: preparePaymentRequest(); price = " + priceTxt +
+		LOG.debug("Braintree: preparePaymentRequest(); price = " + priceTxt +
 				" currency = " + currencyCode + " price type " + priceType);
 		TransactionInfo.Builder transactionBuilder = TransactionInfo.newBuilder()
 				.setTotalPriceStatus(priceType)
@@ -308,7 +308,7 @@ public abstract class BraintreePaymentActivity extends BaseToolbarActivity {
 
 	private void requestPayment(@NonNull final GooglePaymentRequest paymentRequest,
 								@NonNull final NonceListener<GooglePaymentCardNonce> listener) {
-		LOG.debug2("Braintree: requestPayment(); price = " + paymentRequest.getTransactionInfo().getTotalPrice() +
+		LOG.debug("Braintree: requestPayment(); price = " + paymentRequest.getTransactionInfo().getTotalPrice() +
 							   " currency = " + paymentRequest.getTransactionInfo().getCurrencyCode() + " price type " +
 								paymentRequest.getTransactionInfo().getTotalPriceStatus());
 		try {
@@ -329,7 +329,7 @@ public abstract class BraintreePaymentActivity extends BaseToolbarActivity {
 	 */
 	private <NonceType extends PaymentMethodNonce> void setNonceListener(@NonNull final NonceListener<NonceType> nonceListener,
 																		 final boolean collectDeviceData) {
-		LOG.debug2("Braintree: setNonceListener(), collectDeviceData = " + collectDeviceData);
+		LOG.debug("Braintree: setNonceListener(), collectDeviceData = " + collectDeviceData);
 		if (collectDeviceData) {
 			paymentNonceHolder.setListener(new NonceListener<PaymentMethodNonce>() {
 				@Override
@@ -364,7 +364,7 @@ public abstract class BraintreePaymentActivity extends BaseToolbarActivity {
 		if (credentials.isPresent()) {
 			valueListener.onValue(credentials.orElse(null));
 		} else {
-			LOG.debug2("Braintree: auth credentials not found");
+			LOG.debug("Braintree: auth credentials not found");
 			if (logoutIfNot) {
 				UiHelper.logout(BraintreePaymentActivity.this);
 			} else {
@@ -384,11 +384,11 @@ public abstract class BraintreePaymentActivity extends BaseToolbarActivity {
 																		   getCityId(),
 																		   getRegionInfoProvider(),
 																		   response -> {
-					LOG.debug2("Braintree: get available payment methods response");
+					LOG.debug("Braintree: get available payment methods response");
 
 					final List<PaymentMethodOption> containedPMInfoList = response.getAvailablePaymentMethodsDetails();
 					if (containedPMInfoList == null || containedPMInfoList.isEmpty()) {
-						LOG.debug2("Braintree: no methods available");
+						LOG.debug("Braintree: no methods available");
 						metaDataListener.onItemsLoaded(null);
 					} else {
 						// Null entries go first, because the type filter below calls a method on
@@ -469,7 +469,7 @@ public abstract class BraintreePaymentActivity extends BaseToolbarActivity {
 	 */
 	@NonNull
 	private List<PaymentMethodOption> getFallbackPaymentMethods(@Nullable final List<PaymentMethodOption> availablePaymentMethods) {
-		LOG.debug2("Braintree: something went wrong. getFallbackPaymentMethods()");
+		LOG.debug("Braintree: something went wrong. getFallbackPaymentMethods()");
 		final String title = ProfileUtils.getPaymentMethodDisplayName(PaymentMethodType.CREDIT_CARD);
 		final PaymentMethodOption ccMethod = new PaymentMethodOption(PaymentMethodType.CREDIT_CARD, title);
 		if (containsPaymentMethod(ccMethod, availablePaymentMethods)) {

@@ -114,14 +114,14 @@ public class ChangePasswordActivity extends BaseToolbarActivity implements View.
         Optional<AccountSession> optCredentials = credentialsRepository.getCredentials();
 
         if (optCredentials.isPresent()) {
-            log.debug2("ChangePassword: request change password");
+            log.debug("ChangePassword: request change password");
             ChangePassword request = new ChangePassword(
                     optCredentials.get(), getCityId(),
                     currentPasswordField.getText().toString(),
                     newPasswordField.getText().toString(),
                     getRegionInfoProvider(),
                     payload -> {
-                        log.debug2("ChangePassword: password changed");
+                        log.debug("ChangePassword: password changed");
                         progressLayout.setVisibility(View.GONE);
                         AccountSession credentials = payload.getNewIdentity();
                         // The server issues a new identity, so it is saved before anything else
@@ -149,7 +149,7 @@ public class ChangePasswordActivity extends BaseToolbarActivity implements View.
                                     finish();
                                 });
                     }, error -> {
-                log.debug2("ChangePassword: password not changed");
+                log.debug("ChangePassword: password not changed");
                 progressLayout.setVisibility(View.GONE);
                 try {
                     throw error;

@@ -130,12 +130,12 @@ public class DeeplinkingActivity extends RiderBaseActivity {
             startActivityWithSlide(intent);
             finish();
         } else {
-            logger.debug2("Can not open profile deeplink: is either null or invalid");
+            logger.debug("Can not open profile deeplink: is either null or invalid");
         }
     }
 
     private void openProposalDeeplink(@NonNull ProposalDeeplink proposalDeeplink) {
-        logger.debug2("Deeplink: proposal open");
+        logger.debug("Deeplink: proposal open");
         if (proposalDeeplink != null) {
             Intent intent = new Intent(this, MapActivity.class);
             intent.putExtra("proposal_deeplink_extra", proposalDeeplink);
@@ -154,7 +154,7 @@ public class DeeplinkingActivity extends RiderBaseActivity {
                 finish();
             }
         } else {
-            logger.debug2("Can not open deepling proposal: deeplink is either null or invalid");
+            logger.debug("Can not open deepling proposal: deeplink is either null or invalid");
         }
     }
 
@@ -221,7 +221,7 @@ public class DeeplinkingActivity extends RiderBaseActivity {
     }
 
     private void startTargetActivity(@Nullable Intent deeplinkIntent) {
-        logger.debug2("Deeplink: start activity: " + deeplinkIntent);
+        logger.debug("Deeplink: start activity: " + deeplinkIntent);
         // Cancels the fallback so a timed call cannot follow a direct start.
         cancelPendingTask();
 
@@ -229,7 +229,7 @@ public class DeeplinkingActivity extends RiderBaseActivity {
         // Only the extras of the deeplink intent are carried over; its target component is
         // dropped.
         if (isTaskRoot()) {
-            logger.debug2("Deeplink: Start root");
+            logger.debug("Deeplink: Start root");
             Intent intent = new Intent(this, HomeActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             if (deeplinkIntent != null) {
@@ -239,7 +239,7 @@ public class DeeplinkingActivity extends RiderBaseActivity {
             finish();
         } else {
             // Otherwise the existing stack stays; a null intent only finishes this activity.
-            logger.debug2("Deeplink: Finish this");
+            logger.debug("Deeplink: Finish this");
             if (deeplinkIntent != null) {
                 startActivityWithSlide(deeplinkIntent);
             }

@@ -81,7 +81,7 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
 
     @Override
     public void initBraintree(String reverseGeocodeAddress) {
-        LOGGER.debug2("GEOCODER_CHECK, address = " + reverseGeocodeAddress);
+        LOGGER.debug("GEOCODER_CHECK, address = " + reverseGeocodeAddress);
 
         addressView.setAddress(reverseGeocodeAddress);
     }
@@ -113,14 +113,14 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
 
     @Override
     public void setupMapListeners() {
-        LOGGER.debug2("GEOCODER_CHECK, onMapReady");
+        LOGGER.debug("GEOCODER_CHECK, onMapReady");
 
         addressView.setAddressEnabled(true, getAddressType());
 
         getMapController().addCameraListener(new ScrollListener() {
             @Override
             public void onPosition(int position) {
-                LOGGER.debug2("GEOCODER_CHECK, onCameraMoveStarted");
+                LOGGER.debug("GEOCODER_CHECK, onCameraMoveStarted");
 
                 // Only position 1 blocks saving and hides the address card and info views;
                 // onRefresh restores all three.
@@ -134,7 +134,7 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
 
             @Override
             public void onRefresh() {
-                LOGGER.debug2("GEOCODER_CHECK, onCameraMoveFinished");
+                LOGGER.debug("GEOCODER_CHECK, onCameraMoveFinished");
                 setFavoriteButton.setClickable(true);
 
                 ViewFadeUtils.show(addressView);
@@ -259,7 +259,7 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
             float distance = location2.distanceTo(location1);
 
             if (distance < AppConstants.sessionTimeoutSeconds.intValue()) {
-                LOGGER.debug2("FILTER_SUGGESTIONS, DELETE AFTER FAV ADDED, distance = " + distance + ", Description = " + item.getAddressLine());
+                LOGGER.debug("FILTER_SUGGESTIONS, DELETE AFTER FAV ADDED, distance = " + distance + ", Description = " + item.getAddressLine());
                 addressHistoryRepository.delete(item.getAddressLine());
             }
         }
@@ -276,7 +276,7 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
 
     @Override
     protected void onCameraChangeFinished() {
-        LOGGER.debug2("GEOCODER_CHECK, onCameraChangeFinished");
+        LOGGER.debug("GEOCODER_CHECK, onCameraChangeFinished");
 
         // The button is re-enabled 400 ms after the camera stops rather than at once.
         // onCameraChangeStarted disables it again.
@@ -285,19 +285,19 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
 
     @Override
     protected void reverseGeocode(LatLng target) {
-        LOGGER.debug2("GEOCODER_CHECK, updateAddress: " + target);
+        LOGGER.debug("GEOCODER_CHECK, updateAddress: " + target);
 
         // The address card shows whatever address setLocation's callback reports for the new
         // target.
         addressView.setLocation(target, geocodeResult -> {
-            LOGGER.debug2("GEOCODER_CHECK, updateAddress address = " + geocodeResult);
+            LOGGER.debug("GEOCODER_CHECK, updateAddress address = " + geocodeResult);
             addressView.setAddress(geocodeResult.getFullAddress());
         });
     }
 
     @Override
     protected void onCameraChangeStarted() {
-        LOGGER.debug2("GEOCODER_CHECK, onCameraChangeStarted");
+        LOGGER.debug("GEOCODER_CHECK, onCameraChangeStarted");
 
         setFavoriteButton.setClickable(false);
     }
@@ -322,7 +322,7 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
     public void applyServiceArea(ServicePolygonsResponse servicePolygons) {
         // Service polygons that arrive before the map controller exists are dropped.
         if (getMapController() != null) {
-            LOGGER.debug2("GEOCODER_CHECK, updateServiceArea");
+            LOGGER.debug("GEOCODER_CHECK, updateServiceArea");
             getMapController().applyServiceArea(servicePolygons);
         }
     }
@@ -331,7 +331,7 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
     protected void onServiceAreaLoaded() {
         super.onServiceAreaLoaded();
 
-        LOGGER.debug2("GEOCODER_CHECK, onServiceAreaLoaded");
+        LOGGER.debug("GEOCODER_CHECK, onServiceAreaLoaded");
         setMapControlsEnabled(isInServiceArea());
     }
 

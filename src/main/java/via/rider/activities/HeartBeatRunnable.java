@@ -14,7 +14,7 @@ class HeartBeatRunnable implements Runnable {
 
     @Override
     public void run() {
-        MapActivity.LOG.debug2("mHeartBeat.run()");
+        MapActivity.LOG.debug("mHeartBeat.run()");
         if (mapActivity.isFinishing()) {
             return;
         }
@@ -22,7 +22,7 @@ class HeartBeatRunnable implements Runnable {
         // Send the heartbeat
         mapActivity.sendHeartBeat();
         // Check again soon
-        MapActivity.LOG.debug2("regular heartbeat runnable");
+        MapActivity.LOG.debug("regular heartbeat runnable");
         mapActivity.handler2.postDelayed(this, mapActivity.heartbeatIntervalMs);
     }
 }

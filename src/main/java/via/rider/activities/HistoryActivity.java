@@ -80,7 +80,7 @@ public class HistoryActivity extends BaseToolbarActivity implements View.OnClick
         loadMoreListener = new HistoryAdapter.LoadMoreListener() {
             @Override
             public void onLoadMore(final double offset) {
-                logger.debug2("load more");
+                logger.debug("load more");
                 if (hasMore) {
                     loadHistory(offset, 30);
                 } else {

@@ -508,7 +508,7 @@ public class HistoryDetailsActivity extends BaseToolbarActivity implements View.
     private void fetchSupportEmail(@NonNull ValueListener<String> listener) {
         // request support email from the server if the connection is available
         if (NetworkUtils.isNetworkConnected(this)) {
-            LOGGER.debug2("ContactEmail: requesting email from the server");
+            LOGGER.debug("ContactEmail: requesting email from the server");
             new GetConfiguration(getCredentials(), getCityId(), getRegionInfoProvider(), Collections.singletonList("contact_us_email_address"),
                     result -> {
                         String email = (String) result.getShareConfiguration().get("contact_us_email_address");
@@ -516,7 +516,7 @@ public class HistoryDetailsActivity extends BaseToolbarActivity implements View.
                     },
                     error -> listener.onValue(getString(R.string.support_email))).send();
         } else {
-            LOGGER.debug2("ContactEmail: connection is not available. Falling to the default address");
+            LOGGER.debug("ContactEmail: connection is not available. Falling to the default address");
             listener.onValue(getString(R.string.support_email));
         }
     }

@@ -69,14 +69,14 @@ public class InboxActivity extends BaseToolbarActivity implements InboxAdapter.O
         ViaRiderApplication.getInstance().getEventBus().register(this);
 
         // clear out the badges
-        LOGGER.debug2("INBOX_CHECK_BADGE, Hide for starters, InboxActivity");
+        LOGGER.debug("INBOX_CHECK_BADGE, Hide for starters, InboxActivity");
         // Clearing the badge saves the last delivery timestamp, sets the launcher count to 0 and
         // posts a count-changed event so other listeners update.
         InboxBadgeManager.saveLastDeliveryTimestamp();
         ShortcutBadger.applyCount(ViaRiderApplication.getInstance(), 0);
         ViaRiderApplication.getInstance().getEventBus().post(new InboxCountEvent());
 
-        LOGGER.debug2("INBOX_CHECK, start InboxActivity");
+        LOGGER.debug("INBOX_CHECK, start InboxActivity");
 
         // bring the latest messages from the server
         Leanplum.forceContentUpdate();
@@ -99,7 +99,7 @@ public class InboxActivity extends BaseToolbarActivity implements InboxAdapter.O
                     put("unread_notifications_ctr", String.valueOf(unreadCount));
                     put("total_notifications_ctr", String.valueOf(Leanplum.getInbox().count()));
                 }});
-        LOGGER.debug2("INBOX_CHECK, MPARTICLE_EVENT_NOTIFICATIONS_CENTER_IMPRESSION = " + unreadCount);
+        LOGGER.debug("INBOX_CHECK, MPARTICLE_EVENT_NOTIFICATIONS_CENTER_IMPRESSION = " + unreadCount);
     }
 
     /**
@@ -136,7 +136,7 @@ public class InboxActivity extends BaseToolbarActivity implements InboxAdapter.O
         message.read();
         refreshInbox();
         int unreadCount = InboxBadgeManager.countUnreadMessages();
-        LOGGER.debug2("INBOX_CHECK, onItemRead = " + unreadCount);
+        LOGGER.debug("INBOX_CHECK, onItemRead = " + unreadCount);
         AnalyticsEvents.logEvent(
                 "notification_center_msg_tap",
                 MParticle.EventType.Other,
@@ -151,7 +151,7 @@ public class InboxActivity extends BaseToolbarActivity implements InboxAdapter.O
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        LOGGER.debug2("INBOX_CHECK, onItemRemove = YES");
+                        LOGGER.debug("INBOX_CHECK, onItemRemove = YES");
                         message.remove();
                         refreshInbox();
                     }
@@ -160,14 +160,14 @@ public class InboxActivity extends BaseToolbarActivity implements InboxAdapter.O
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        LOGGER.debug2("INBOX_CHECK, onItemRemove = NO");
+                        LOGGER.debug("INBOX_CHECK, onItemRemove = NO");
                     }
                 }, false);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onInboxCountChange(InboxCountEvent event) {
-        LOGGER.debug2("INBOX_CHECK, onInboxCountChange Inbox = " + InboxBadgeManager.countUnreadMessages());
+        LOGGER.debug("INBOX_CHECK, onInboxCountChange Inbox = " + InboxBadgeManager.countUnreadMessages());
         // Events arriving while the screen is not started are ignored; onCreate already refreshes
         // once.
         if (started) {

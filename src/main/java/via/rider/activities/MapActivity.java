@@ -605,11 +605,11 @@ public class MapActivity extends AddressSearchActivity implements
     private Runnable singleHeartbeatRunnable = new Runnable() {
         @Override
         public void run() {
-            LOG.debug2("mSingleHeartbeat.run()");
+            LOG.debug("mSingleHeartbeat.run()");
             // Unlike the periodic heartbeat, this one checks only isFinishing().
             if (!isFinishing()) {
                 sendHeartBeat();
-                LOG.debug2("Single Heartbeat");
+                LOG.debug("Single Heartbeat");
             }
         }
     };
@@ -620,7 +620,7 @@ public class MapActivity extends AddressSearchActivity implements
 
         @Override
         public void onSignificantLocation(Location response) {
-            LOG.debug2("Walking path update: new loc = " + response);
+            LOG.debug("Walking path update: new loc = " + response);
 
             // Walking path updates are applied only while a ride exists and the heartbeat reports
             // ACCEPTED; all other location updates are dropped.
@@ -629,7 +629,7 @@ public class MapActivity extends AddressSearchActivity implements
                 // Marked before the update call, so the flag is set even if drawing the path
                 // fails.
                 firstWalkingUpdate = true;
-                LOG.debug2("Walking path update: call update");
+                LOG.debug("Walking path update: call update");
                 updateWalkingPath(getCarPosition(), toLatLng(response),
                         new GetAccountFailure(getClass(), "mWalkingMapUpdateController::onUpdateWalkingPath"));
             }
@@ -685,15 +685,15 @@ public class MapActivity extends AddressSearchActivity implements
     };
 
     public ItemListener geocoderCallback = address -> {
-        LOG.debug2("GEOCODER_CHECK, updateAddress, onAddress");
+        LOG.debug("GEOCODER_CHECK, updateAddress, onAddress");
 
         // Geocoder results are routed by addressType, which starts as PICKUP; any other stop point
         // is ignored.
         if (StopPoint.PICKUP.equals(addressType)) {
-            LOG.debug2("GEOCODER_CHECK, updateAddress, PU = " + address.toString());
+            LOG.debug("GEOCODER_CHECK, updateAddress, PU = " + address.toString());
             handleOriginAddress(address);
         } else if (StopPoint.DROPOFF.equals(addressType)) {
-            LOG.debug2("GEOCODER_CHECK, updateAddress, DO = " + address.toString());
+            LOG.debug("GEOCODER_CHECK, updateAddress, DO = " + address.toString());
             handleDestinationAddress(address);
         }
     };
@@ -759,7 +759,7 @@ public class MapActivity extends AddressSearchActivity implements
             // own data.
             destinationId = loc.getLabel();
             destinationAddress = loc.getLabel();
-            LOG.debug2("GEOCODER_CHECK, mDestinationAddress = " + destinationAddress);
+            LOG.debug("GEOCODER_CHECK, mDestinationAddress = " + destinationAddress);
             getPickupDropoffController().setDropoffAddress(loc.getLabel());
             setDropoff(true, new Address2());
         }
@@ -769,7 +769,7 @@ public class MapActivity extends AddressSearchActivity implements
         AlertDialogs.showMessageDialog(this, error.getMessage(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                LOG.debug2("FTTG: url = " + error.getUrl());
+                LOG.debug("FTTG: url = " + error.getUrl());
 
                 // The dropoff is reset only if the activity still exists, but the browser opens
                 // either way when a URL is present.
@@ -789,7 +789,7 @@ public class MapActivity extends AddressSearchActivity implements
         // and the passengers bubble are tried in that order, and the first match is both shown and
         // returned.
         if (marker != null) {
-            LOG.debug2("CHECK_ACCEPTED_RIDE_ISSUE: " + marker.getId());
+            LOG.debug("CHECK_ACCEPTED_RIDE_ISSUE: " + marker.getId());
         }
         if (marker != null) {
             if (getMapController().getVanMarker() != null && marker.getId().equals(getMapController().getVanMarker().getId())
@@ -813,7 +813,7 @@ public class MapActivity extends AddressSearchActivity implements
         String title = getAcceptedProposalController().getEtaDescription();
         // With an empty issue text the bubble is left exactly as it was.
         if (!TextUtils.isEmpty(title)) {
-            LOG.debug2("CHECK_ACCEPTED_RIDE_ISSUE: " + title);
+            LOG.debug("CHECK_ACCEPTED_RIDE_ISSUE: " + title);
             // Shared taxi rides get the alternate text colour, the pickup layout and the alternate
             // clock icon; a collapsed bubble hides the clock.
             boolean sharedTaxi = getAcceptedProposalController().getRideSupplier() == RideSupplier.SHARED_TAXI;
@@ -836,7 +836,7 @@ public class MapActivity extends AddressSearchActivity implements
         // With more than one persona the map's bottom padding is used; otherwise the status bar
         // height.
         int topPadding = ProfileUtils.getPersonaCount() > 1 ? getMapPaddingBottom() : UiHelper.getStatusBarHeight(this);
-        LOG.debug2("CHECK_ORIGIN_ADDRESS, origin = " + origin + ", destinationAddress = " + destination);
+        LOG.debug("CHECK_ORIGIN_ADDRESS, origin = " + origin + ", destinationAddress = " + destination);
         proposalState.setPointData(
                 addressSource,
                 origin,
@@ -865,7 +865,7 @@ public class MapActivity extends AddressSearchActivity implements
             }
             driverMarkerPanel = AlertDialogs.showTitledDialog(MapActivity.this, getString(R.string.proposal_expired),
                     getString(R.string.yes), (dialog, which) -> {
-                        LOG.debug2("BOOK_FLOW, proposal expired dialog. click on 'request new'");
+                        LOG.debug("BOOK_FLOW, proposal expired dialog. click on 'request new'");
                         // When a scheduled time is set the ride is re-requested as prescheduled;
                         // otherwise a new proposal is requested.
                         if (getPickupDropoffController() != null && getPickupDropoffController().getScheduledTime() != null) {
@@ -879,7 +879,7 @@ public class MapActivity extends AddressSearchActivity implements
                         // Declining drops the pending price confirmation and restores the
                         // refer-friends button before resetting the dropoff.
                         awaitingPriceConfirmation = false;
-                        LOG.debug2("BOOK_FLOW, confirmProposalExpired: hideCancelProposalButton");
+                        LOG.debug("BOOK_FLOW, confirmProposalExpired: hideCancelProposalButton");
                         rideStatusPoller.setReferFriendsButtonVisibility(View.VISIBLE);
                         resetDropoffIfNotBoarded();
                     }, false);
@@ -941,7 +941,7 @@ public class MapActivity extends AddressSearchActivity implements
                     hideProgressLayout();
                 }
             });
-            LOG.debug2("BOOK_FLOW, Enable top view clicks 17");
+            LOG.debug("BOOK_FLOW, Enable top view clicks 17");
             enableViewsAfterPickupDropoffSet();
             return;
         }
@@ -952,9 +952,9 @@ public class MapActivity extends AddressSearchActivity implements
             return;
         }
 
-        LOG.debug2("setDropOff()");
+        LOG.debug("setDropOff()");
         loadMapFragment();
-        LOG.debug2("dropoff set:" + dropoffLatLng.toString());
+        LOG.debug("dropoff set:" + dropoffLatLng.toString());
         // Extras are null when the map controller is missing. is_taxi_only is "True" only if both
         // pickup and dropoff are in taxi-only areas.
         Map<String, String> extras = getMapController() != null && dropoffLatLng != null &&
@@ -970,11 +970,11 @@ public class MapActivity extends AddressSearchActivity implements
             geocodingService.reverseGeocodeAsync(dropoffLatLng.latitude, dropoffLatLng.longitude, null, new ItemListener() {
                 @Override
                 public void onItemSelected(Address2 address) {
-                    LOG.debug2("BOOK_FLOW, onAddress: setDropoff");
+                    LOG.debug("BOOK_FLOW, onAddress: setDropoff");
                     applyDestinationAddress(isDropoff, address);
                     currentAddress2 = null;
 
-                    LOG.debug2("BOOK_FLOW, no button 4");
+                    LOG.debug("BOOK_FLOW, no button 4");
                     getBottomButtons().setButtonType(AddressInputMode.ButtonType.ACCEPTING_PROPOSAL);
 
                     getMapController().showProposalArea();
@@ -993,7 +993,7 @@ public class MapActivity extends AddressSearchActivity implements
             applyDestinationAddress(isDropoff, selectedAddress);
             currentAddress2 = null;
 
-            LOG.debug2("BOOK_FLOW, no button 4");
+            LOG.debug("BOOK_FLOW, no button 4");
             getBottomButtons().setButtonType(AddressInputMode.ButtonType.ACCEPTING_PROPOSAL);
 
 
@@ -1079,7 +1079,7 @@ public class MapActivity extends AddressSearchActivity implements
                             isDoEtaPredicatedByAlgo, doEtaTexts, proposalDoEtaKey, index++);
                 }
             } else if (proposalResponse1.getProposal() != null && proposalResponse1.getProposal().getProposalId() != null) {
-                LOG.debug2("MPARTICLE_CHECK, is single proposal");
+                LOG.debug("MPARTICLE_CHECK, is single proposal");
                 trackProposalImpression(proposalResponse1.getProposal(), proposalResponse1.getRideSupplier(), false, null, null, null, 0);
             }
         }).start();
@@ -1105,7 +1105,7 @@ public class MapActivity extends AddressSearchActivity implements
             // whatever the device locale.
             minutes = String.format(Locale.ENGLISH, getResources().getString(singapore.lta.R.string.proposal_pu_eta_formatter), ((puEta.longValue() * 1000L) - currentTime) / 60000.0);
             extras.put("pu_eta", minutes);
-            LOG.debug2("CHECK_TIME, current = " + currentTime + ", puETA = " + puEta + ", min = " + minutes + ", str = " + proposal.getRideInfo().getPickup().getEtaDescription());
+            LOG.debug("CHECK_TIME, current = " + currentTime + ", puETA = " + puEta + ", min = " + minutes + ", str = " + proposal.getRideInfo().getPickup().getEtaDescription());
         }
 
         extras.put("walking_distance", String.valueOf(proposal.getRideInfo().getPickup().getWalkingDistanceInMeters()));
@@ -1144,7 +1144,7 @@ public class MapActivity extends AddressSearchActivity implements
     private void handleAcceptedProposal(final RideDetails acceptedRideDetails, final RideSupplier rideSource, final boolean isFromProposal) {
         // The ride id is saved only when the response carries one.
         if (acceptedRideDetails != null && acceptedRideDetails.getRideId() != null) {
-            LOG.debug2("handleAcceptedProposal saving ride Id: " + acceptedRideDetails.getRideId());
+            LOG.debug("handleAcceptedProposal saving ride Id: " + acceptedRideDetails.getRideId());
             rideRepository.save(acceptedRideDetails.getRideId());
         }
 
@@ -1155,7 +1155,7 @@ public class MapActivity extends AddressSearchActivity implements
             // screen is used. A null result skips the marker update.
             LatLng dropoffPosition = dropoffLocation != null && dropoffLocation.getLatlng() != null ? new LatLng(dropoffLocation.getLatlng().getLat(), dropoffLocation.getLatlng().getLng()) : dropoffLatLng;
 
-            LOG.debug2("ACCEPTED: dropoffPosition = " + dropoffPosition);
+            LOG.debug("ACCEPTED: dropoffPosition = " + dropoffPosition);
             if (dropoffPosition != null && getMapController() != null) {
                 getMapController().setDropoffLocation(dropoffPosition);
             }
@@ -1183,7 +1183,7 @@ public class MapActivity extends AddressSearchActivity implements
         // This runs even when no ride details arrived. Without ride tracking, ride mode is reset
         // and the sheet collapsed.
         if (!getAcceptedProposalController().isShown()) {
-            LOG.debug2("TRACKING_WAIT_FOR_RIDE, getGoogleMapController().resetRideMode()");
+            LOG.debug("TRACKING_WAIT_FOR_RIDE, getGoogleMapController().resetRideMode()");
             getMapController().resetRideMode();
             collapseAcceptedProposal();
         }
@@ -2439,7 +2439,7 @@ public class MapActivity extends AddressSearchActivity implements
             // auto-centering off.
             if (getMapController().containsFavoriteMarker(markerPosition)) {
 
-                LOG.debug2("1CLICK_STEP2, onMarkerSelected");
+                LOG.debug("1CLICK_STEP2, onMarkerSelected");
 
                 int favoriteIndex = getMapController().getFavoriteIndex(id);
                 accountInfo.setFavoriteFromMap(favoriteIndex, addressType);
@@ -2488,9 +2488,9 @@ public class MapActivity extends AddressSearchActivity implements
 
         super.onCameraChangeFinished();
 
-        LOG.debug2("onCameraChangeFinished");
+        LOG.debug("onCameraChangeFinished");
 
-        LOG.debug2("BOOK_FLOW, Enable top view clicks 25 (should solve the issue that happened when clicking on the marker but then doing something that cancels the map movement before the action is finished)");
+        LOG.debug("BOOK_FLOW, Enable top view clicks 25 (should solve the issue that happened when clicking on the marker but then doing something that cancels the map movement before the action is finished)");
         // Re-enables the views that onBeforeMarkerClick disabled. Without this, a camera move
         // cancelled before a marker action finishes would leave them disabled.
         enableViewsAfterPickupDropoffSet();
@@ -2504,7 +2504,7 @@ public class MapActivity extends AddressSearchActivity implements
         refreshRideMarkers();
         refreshMapIfReady();
         refreshFromRideStatus();
-        LOG.debug2("BOOK_FLOW, disableViewsWhileSettingPickupDropoff 1");
+        LOG.debug("BOOK_FLOW, disableViewsWhileSettingPickupDropoff 1");
 
         // These stay disabled until setPickupOrDropoff or onCameraChangeFinished enables them
         // again.
@@ -2528,10 +2528,10 @@ public class MapActivity extends AddressSearchActivity implements
         if (buttonPanel.isPickupVisible()) {
             updateFavoriteLabel(markerPosition, StopPoint.PICKUP);
 
-            LOG.debug2("1CLICK_STEP2, setPickupDropoff pickup");
+            LOG.debug("1CLICK_STEP2, setPickupDropoff pickup");
 
             handlePickupPressed();
-            LOG.debug2("BOOK_FLOW, Enable top view clicks 10");
+            LOG.debug("BOOK_FLOW, Enable top view clicks 10");
             enableViewsAfterPickupDropoffSet();
 
         } else if(getMapController().getPickupMarker() != null &&
@@ -2539,16 +2539,16 @@ public class MapActivity extends AddressSearchActivity implements
                 buttonPanel.isDropoffVisible()) {
             updateFavoriteLabel(markerPosition, StopPoint.DROPOFF);
 
-            LOG.debug2("1CLICK_STEP2, setPickupDropoff dropoff");
+            LOG.debug("1CLICK_STEP2, setPickupDropoff dropoff");
 
             // The marker title fills all three text fields of the address.
             setDropoffAddress(new Address2(address, address, address));
         } else {
             // Neither stop can be set from this marker, so this undoes the disabling done in
             // onBeforeMarkerClick.
-            LOG.debug2("BOOK_FLOW, setPickupDropoff, setPickupDropoffButtonsClickable = true");
+            LOG.debug("BOOK_FLOW, setPickupDropoff, setPickupDropoffButtonsClickable = true");
             getBottomButtons().setPickupDropoffButtonsClickable(true);
-            LOG.debug2("BOOK_FLOW, Enable top view clicks 11");
+            LOG.debug("BOOK_FLOW, Enable top view clicks 11");
             enableViewsAfterPickupDropoffSet();
         }
 
@@ -2561,11 +2561,11 @@ public class MapActivity extends AddressSearchActivity implements
         if(point == StopPoint.PICKUP) {
             originFavoriteLabel = marker != null && !TextUtils.isEmpty(marker.getName()) ?
                     marker.getName() : "N/A";
-            LOG.debug2("CHECK_MPARTICLE, origin fav label = " + originFavoriteLabel);
+            LOG.debug("CHECK_MPARTICLE, origin fav label = " + originFavoriteLabel);
         } else if(point == StopPoint.DROPOFF) {
             destinationFavoriteLabel = marker != null && !TextUtils.isEmpty(marker.getName()) ?
                     marker.getName() : "N/A";
-            LOG.debug2("CHECK_MPARTICLE, destination fav label = " + destinationFavoriteLabel);
+            LOG.debug("CHECK_MPARTICLE, destination fav label = " + destinationFavoriteLabel);
         }
     }
 
@@ -2601,7 +2601,7 @@ public class MapActivity extends AddressSearchActivity implements
 
     private void prepareActivity(boolean isForeground) {
 
-        LOG.debug2(String.format("prepareActivity() -- %s", rideState));
+        LOG.debug(String.format("prepareActivity() -- %s", rideState));
 
         ProposalDeeplink deeplink = getProposalDeeplink(getIntent());
 
@@ -2614,7 +2614,7 @@ public class MapActivity extends AddressSearchActivity implements
 
                     accountInfo.setFlowStartTime(System.currentTimeMillis());
 
-                    LOG.debug2("IN_RIDE, hide in prepareActivity");
+                    LOG.debug("IN_RIDE, hide in prepareActivity");
                     resetRideUi();
 
                     if(getMapController() != null) getMapController().clearRouteMarkers();
@@ -2635,7 +2635,7 @@ public class MapActivity extends AddressSearchActivity implements
 
                     setLocationMode(StopPoint.PICKUP);
 
-                    LOG.debug2("1CLICK_STEP2, set pickup controller prepare activity");
+                    LOG.debug("1CLICK_STEP2, set pickup controller prepare activity");
 
                     dropoffSuggestions.hideSuggestions();
 
@@ -2661,21 +2661,21 @@ public class MapActivity extends AddressSearchActivity implements
                     }
                 }
                 else {
-                    LOG.debug2(String.format("prepareActivity() -- %s break", rideState));
+                    LOG.debug(String.format("prepareActivity() -- %s break", rideState));
                 }
 
                 break;
 
             case REQUESTED_RIDE:
-                LOG.debug2("1CLICK_STEP2, rider status = REQUESTED_RIDE");
+                LOG.debug("1CLICK_STEP2, rider status = REQUESTED_RIDE");
                 break;
 
             case ACCEPTED_RIDE:
-                LOG.debug2("1CLICK_STEP2, rider status = ACCEPTED_RIDE");
+                LOG.debug("1CLICK_STEP2, rider status = ACCEPTED_RIDE");
 
                 sendImportantHeartbeat(isDuringRide());
 
-                LOG.debug2("prepareActivity sending important hearbeat");
+                LOG.debug("prepareActivity sending important hearbeat");
 
                 // The ride status extra is read once and then removed, so a later call with the
                 // same intent shows no dialog for it. RideStatus.valueOf throws on a name that is
@@ -2696,15 +2696,15 @@ public class MapActivity extends AddressSearchActivity implements
                 break;
         }
 
-        LOG.debug2("SEARCHING MADDNESS mIsActivityPrepared = true");
+        LOG.debug("SEARCHING MADDNESS mIsActivityPrepared = true");
         // Set whatever the ride state, including background calls.
         isActivityPrepared = true;
         boolean isInPuNotSetMode = getPickupDropoffController() != null && getPickupDropoffController().isPickupEditing() && getPickupDropoffController().getPickupState() == PickupDropoffPresenter.PickupState.PICKUP_NOT_SET;
-        LOG.debug2("CHECK_CURRENT_LOCATION, prepareActivity, mWasCenteredOnStartLocation = " + wasCenteredOnStartLocation + ", mWasMapTouched = " + wasMapTouched + ", isInPuNotSetMode = "+isInPuNotSetMode +", googleMapController = "+getMapController());
+        LOG.debug("CHECK_CURRENT_LOCATION, prepareActivity, mWasCenteredOnStartLocation = " + wasCenteredOnStartLocation + ", mWasMapTouched = " + wasMapTouched + ", isInPuNotSetMode = "+isInPuNotSetMode +", googleMapController = "+getMapController());
         // Centering on the start location needs all of these: the first call, no map touch yet, a
         // pickup being edited but not set, a map controller, and no pending deeplink.
         if(!wasCenteredOnStartLocation && !wasMapTouched && isInPuNotSetMode && getMapController() != null && deeplink == null) {
-            LOG.debug2("CHECK_CURRENT_LOCATION, prepareActivity, centerOnStartLocation");
+            LOG.debug("CHECK_CURRENT_LOCATION, prepareActivity, centerOnStartLocation");
             getIntent().removeExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LAT");
             getIntent().removeExtra("via.rider.activities.MapActivity.EXTRA_CURRENT_LOCATION_LNG");
             centerOnStartLocation();
@@ -2720,7 +2720,7 @@ public class MapActivity extends AddressSearchActivity implements
      * dropoff.
      */
     private void processProposalDeeplink(@NonNull ProposalDeeplink deeplink) {
-        LOG.debug2("processProposalDeeplink");
+        LOG.debug("processProposalDeeplink");
         //closing the menu
         drawerLayout.closeDrawers();
 
@@ -2944,7 +2944,7 @@ public class MapActivity extends AddressSearchActivity implements
         serviceArea = null;
         addressSource = null;
         dropoffLatLng = deeplink.getDestinationLatLng();
-        LOG.debug2("setDeeplinkDropoff() mAddressType=DROPOFF latLng: " + dropoffLatLng);
+        LOG.debug("setDeeplinkDropoff() mAddressType=DROPOFF latLng: " + dropoffLatLng);
         getPickupDropoffController().setAddressType(PlaceCategory.DROPOFF);
 
         getPickupDropoffController().updateDropoffAddress(dropoffLatLng, new ItemListener() {
@@ -3571,7 +3571,7 @@ public class MapActivity extends AddressSearchActivity implements
     private boolean pendingLogout = false;
 
     private void requestShareConfiguration() {
-        LOG.debug2("Requesting share configuration");
+        LOG.debug("Requesting share configuration");
         // Made visible here and hidden only in the intent callback inside sendFeedbackEmail.
         findViewById(R.id.rlSimpleProgress).setVisibility(View.VISIBLE);
         new GetConfiguration(getCredentials(), getCityId(), getRegionInfoProvider(),
@@ -3584,7 +3584,7 @@ public class MapActivity extends AddressSearchActivity implements
             // A missing response, a missing configuration map or an error all lead to
             // sendFeedbackEmail(null), so a feedback email is attempted in every case.
             public void handleShareConfiguration(ShareConfigResponse shareConfiguration) {
-                LOG.debug2("Share configuration received");
+                LOG.debug("Share configuration received");
                 // Send feedback
                 if (shareConfiguration != null && shareConfiguration.getShareConfiguration() != null) {
                     sendFeedbackEmail((String) shareConfiguration.getShareConfiguration().get("contact_us_email_address"));
@@ -3595,7 +3595,7 @@ public class MapActivity extends AddressSearchActivity implements
         }, new ErrorListener() {
             @Override
             public void onErrorResponse(APIError error) {
-                LOG.debug2("Share configuration: error " + error.getMessage());
+                LOG.debug("Share configuration: error " + error.getMessage());
                 // Send feedback
                 sendFeedbackEmail(null);
             }
@@ -3605,7 +3605,7 @@ public class MapActivity extends AddressSearchActivity implements
 
     @SuppressLint("MissingPermission")
     private void sendFeedbackEmail(String emailAddress) {
-        LOG.debug2("Send Feedback. emailAddress = " + emailAddress);
+        LOG.debug("Send Feedback. emailAddress = " + emailAddress);
         // Request code 2. The callback runs with the grant result and passes it on, so the support
         // email is built whether storage access was granted or not.
         permissionHelper.requestPermissionWithRationale(MapActivity.this, getString(R.string.permission_storage_prompt_for_logs),
@@ -3664,7 +3664,7 @@ public class MapActivity extends AddressSearchActivity implements
             // The logout flag is set before the repositories are dropped.
             mainActionsRepository.setLogout(true);
             credentialsRepository.drop();
-            LOG.debug2("BOOK_FLOW, clearRideRepositories() 5");
+            LOG.debug("BOOK_FLOW, clearRideRepositories() 5");
             clearRideRepositories();
             rideCounterRepository.drop();
             rideDetailsRepository.drop();
@@ -3674,11 +3674,11 @@ public class MapActivity extends AddressSearchActivity implements
 
             emailVerificationRepository.setEmailResent(false);
 
-            LOG.debug2("BOOK_FLOW, cancel timer 7");
+            LOG.debug("BOOK_FLOW, cancel timer 7");
             // The proposal expiry timer is cancelled so it cannot fire after the session data is
             // gone.
             proposalState.cancelExpiryTimer();
-            LOG.debug2("Calling sendExtraHeartbeat() 5");
+            LOG.debug("Calling sendExtraHeartbeat() 5");
             resetHeartbeat();
             Intent intent = getBaseContext().getPackageManager()
                     .getLaunchIntentForPackage(getBaseContext().getPackageName());
@@ -3735,9 +3735,9 @@ public class MapActivity extends AddressSearchActivity implements
             // one with a full time window, only re-enables the buttons and stops the expiry timer.
             // A pending proposal without a window goes on.
             if (bookingInProgress && (!pending || targetDate != null && targetDateEnd != null)) {
-                LOG.debug2("BOOK_FLOW, acceptProposalPriceIncrease: enable confirm proposal button");
+                LOG.debug("BOOK_FLOW, acceptProposalPriceIncrease: enable confirm proposal button");
                 setProposalClicksEnabled(true);
-                LOG.debug2("BOOK_FLOW, cancel timer, ignore flag");
+                LOG.debug("BOOK_FLOW, cancel timer, ignore flag");
                 getBottomButtons().setVisible(false);
                 proposalState.cancelExpiryTimer();
                 return;
@@ -3748,11 +3748,11 @@ public class MapActivity extends AddressSearchActivity implements
             bookingInProgress = true;
 
             if (addDropoff) {
-                LOG.debug2("1CLICK_STEP2, Add dropoff");
+                LOG.debug("1CLICK_STEP2, Add dropoff");
                 saveSuggestion(dropoffLatLng, destinationAddress, destinationLabel);
             }
             if (addPickup) {
-                LOG.debug2("1CLICK_STEP2, Add pickup");
+                LOG.debug("1CLICK_STEP2, Add pickup");
                 saveSuggestion(currentLatLng, pickupAddress, currentAddress);
             }
 
@@ -3790,7 +3790,7 @@ public class MapActivity extends AddressSearchActivity implements
         // Only immediate proposals with no existing ride status are finished here. Pending ones
         // were already handed to SearchForDriver in acceptProposal.
         if (!proposalState.getProposalType().equals(ScheduleStatus.PENDING) && !hasRideStatus) {
-            LOG.debug2("BOOK_FLOW, cancel timer, IMMEDIATE type");
+            LOG.debug("BOOK_FLOW, cancel timer, IMMEDIATE type");
             resetRideUi();
             // Pickup and dropoff are replaced only when both origin and destination are present,
             // so they are never half updated.
@@ -3800,15 +3800,15 @@ public class MapActivity extends AddressSearchActivity implements
                 pickupLatLng = GeoUtils.toLatLng(proposal.getRideDetails().getRideInfo().getOrigin());
                 dropoffLatLng = GeoUtils.toLatLng(proposal.getRideDetails().getRideInfo().getDestination());
             }
-            LOG.debug2("ACCEPTED_PROPOSAL, AcceptProposalResponse handleAcceptedProposal: " + proposal.getRideSupplier());
+            LOG.debug("ACCEPTED_PROPOSAL, AcceptProposalResponse handleAcceptedProposal: " + proposal.getRideSupplier());
             handleAcceptedProposal(proposal.getRideDetails(), true, proposal.getRideSupplier(), false);
-            LOG.debug2("BOOK_FLOW, showCancelAcceptedRideButton");
+            LOG.debug("BOOK_FLOW, showCancelAcceptedRideButton");
             rideStatusPoller.setVisibility(View.GONE);
 
             rideState = RideState.ACCEPTED_RIDE;
 
             if (proposal.getRideDetails() != null && proposal.getRideSupplier() != null) {
-                LOG.debug2("VanMarker: update markers");
+                LOG.debug("VanMarker: update markers");
                 // A partial RideStateMessage carrying only the UUID, details and supplier updates
                 // the markers without waiting for the next heartbeat.
                 propagateRideStatus(
@@ -3819,7 +3819,7 @@ public class MapActivity extends AddressSearchActivity implements
             }
 
             // The acceptance is checked by an important heartbeat.
-            LOG.debug2("sendAcceptedProposalRequest sending important hearbeat");
+            LOG.debug("sendAcceptedProposalRequest sending important hearbeat");
             sendImportantHeartbeat(isDuringRide());
 
             // With an accept message, postBook is deferred until that dialog is dismissed.
@@ -3877,7 +3877,7 @@ public class MapActivity extends AddressSearchActivity implements
         // Pending proposals, or an existing ride status, open SearchForDriver with the refreshed
         // proposal id first. The accept request below is still sent in every case.
         if (proposalState.getProposalType().equals(ScheduleStatus.PENDING) || hasRideStatus) {
-            LOG.debug2("confirmAcceptProposal opening SearchForDriverActivity");
+            LOG.debug("confirmAcceptProposal opening SearchForDriverActivity");
             bookingInProgress = false;
             this.proposalId = rideProposalRepository.updateProposalId(this.proposalId) ;
             openSearchForDriver(this.proposalId, rideSupplier, hasRideStatus,
@@ -3891,13 +3891,13 @@ public class MapActivity extends AddressSearchActivity implements
                     getStateManager().onError(error);
                     bookingInProgress = false;
                     hideProgressLayout();
-                    LOG.debug2("OnAcceptProposalError: start single heartbeat");
+                    LOG.debug("OnAcceptProposalError: start single heartbeat");
                     // A delay of 0 posts the heartbeat to the next message loop turn rather than
                     // running it inline.
                     handler2.postDelayed(singleHeartbeatRunnable, 0L);
 
                     if (error instanceof AuthError) {
-                        LOG.debug2("BOOK_FLOW, cancel timer, OnAcceptProposalError");
+                        LOG.debug("BOOK_FLOW, cancel timer, OnAcceptProposalError");
                         AnalyticsEvents.logLogout("auth_error", "/ops/rider/proposal/accept");
                         resetRideUi();
                         stopRideSession();
@@ -3945,7 +3945,7 @@ public class MapActivity extends AddressSearchActivity implements
                             }
                         });
                     } else if (error instanceof DoubleBookingError) {
-                        LOG.debug2("BOOK_FLOW, DoubleBookingError");
+                        LOG.debug("BOOK_FLOW, DoubleBookingError");
                         showErrorDialog((APIError) error, null);
                     } else if (error instanceof VoucherCodeError) {
                         ViaRiderApplication.getInstance().getEventBus().post(new CloseSearchingForDriverScreenEvent());
@@ -3975,7 +3975,7 @@ public class MapActivity extends AddressSearchActivity implements
                             voucherDialog.show();
                         }
                     } else {
-                        LOG.debug2("BOOK_FLOW, cancel timer, OnAcceptProposalError");
+                        LOG.debug("BOOK_FLOW, cancel timer, OnAcceptProposalError");
                         resetRideUi();
                         showErrorDialog(error, (dialog, which) -> resetDropoffIfNotBoarded());
                     }
@@ -3983,7 +3983,7 @@ public class MapActivity extends AddressSearchActivity implements
     }
 
     private void bookPrescheduledRecurringRide(@NonNull Date rideSessionStart, @NonNull Date rideSessionEnd, @NonNull Date timeStamp) {
-        LOG.debug2("BOOK_FLOW, cancel timer 12, BookPrescheduledRecurringRideRequest");
+        LOG.debug("BOOK_FLOW, cancel timer 12, BookPrescheduledRecurringRideRequest");
         getBottomButtons().setVisible(false);
         proposalState.cancelExpiryTimer();
         // Stays true until the response or the error handler clears it.
@@ -4003,7 +4003,7 @@ public class MapActivity extends AddressSearchActivity implements
                 timeStamp.getTime() / 1000L,
                 getRegionInfoProvider(),
                 response -> {
-                    LOG.debug2("BookPrescheduledRecurringSeriesRideRequest response = " + response);
+                    LOG.debug("BookPrescheduledRecurringSeriesRideRequest response = " + response);
                     isAddressSearching = false;
                     rideStatusPoller.setVisibility(View.VISIBLE);
                     getBottomButtons().setVisible(true);
@@ -4015,7 +4015,7 @@ public class MapActivity extends AddressSearchActivity implements
                             ViaRiderApplication.getInstance().getEventBus().post(
                                     new RecurringRidesBookedEvent(response.getPrescheduledRecurringSeries().getRidesNumber()));
                         }
-                        LOG.debug2("OnBookPrescheduledRideResponseListener.onResponse() showing scheduled ride details");
+                        LOG.debug("OnBookPrescheduledRideResponseListener.onResponse() showing scheduled ride details");
                         openMyNextJourneys(null, rideSessionStart);
                         if (getPickupDropoffController() != null) {
                             // The button panel is reset only when a pickup/dropoff controller
@@ -4032,7 +4032,7 @@ public class MapActivity extends AddressSearchActivity implements
                     isAddressSearching = false;
                     getStateManager().onError(error);
                     getStateManager().onBookError(error);
-                    LOG.debug2("BOOK_FLOW, Enable top view clicks 21");
+                    LOG.debug("BOOK_FLOW, Enable top view clicks 21");
                     enableViewsAfterPickupDropoffSet();
                     dropoffSuggestions.hideSuggestions();
                     getPickupDropoffController().setEnabled(false);
@@ -4084,7 +4084,7 @@ public class MapActivity extends AddressSearchActivity implements
         // Dismissing the generic error dialog resets the heartbeat. The auth and ride-status paths
         // do not.
         showErrorDialog(apiError, (dialogInterface, i) -> {
-          LOG.debug2("Cancel ride error, calling sendExtraHeartbeat() 12");
+          LOG.debug("Cancel ride error, calling sendExtraHeartbeat() 12");
           resetHeartbeat();
         });
       }
@@ -4134,14 +4134,14 @@ public class MapActivity extends AddressSearchActivity implements
       this.setAddressText(address2);
     }
 
-    LOG.debug2("Address Suggestions: Center on location: " + lng);
+    LOG.debug("Address Suggestions: Center on location: " + lng);
     // The selected service area is replaced only in dropoff input mode, and may become null.
     if (this.getBottomButtons().getButtonType() == AddressInputMode.ButtonType.DROPOFF) {
       this.selectedServiceArea = serviceArea;
     }
 
     if (fromActivity) {
-      LOG.debug2("BOOK_FLOW, activity result, setPickupDropoffButtonsClickable = false");
+      LOG.debug("BOOK_FLOW, activity result, setPickupDropoffButtonsClickable = false");
       this.getBottomButtons().setPickupDropoffButtonsClickable(false);
     } else {
       this.getPickupDropoffController().setAutoTextUpdate(false);
@@ -4163,7 +4163,7 @@ public class MapActivity extends AddressSearchActivity implements
       }
     }
 
-    LOG.debug2("1CLICK_STEP2, Search with result");
+    LOG.debug("1CLICK_STEP2, Search with result");
     this.dropoffSuggestions.hide();
     this.getPickupDropoffController().clearSearch();
     String title = stopPoint.getAddressLine();
@@ -4188,7 +4188,7 @@ public class MapActivity extends AddressSearchActivity implements
       address = null;
     }
 
-    LOG.debug2("GEOCODER_CHECK 1, mDestinationAddress = " + this.destinationAddress);
+    LOG.debug("GEOCODER_CHECK 1, mDestinationAddress = " + this.destinationAddress);
     if (this.getPickupDropoffController().isInDropoffSelection() && event.shouldUseLabel()) {
       this.animateToDropoff(lng, address);
     } else {
@@ -4216,7 +4216,7 @@ public class MapActivity extends AddressSearchActivity implements
         // Camera updates are locked for 1000 ms after the programmatic move.
         this.getPickupDropoffController().setAddressTimestamp(1000L);
         if (fromActivity) {
-          LOG.debug2("1CLICK_STEP2, onActivityResult");
+          LOG.debug("1CLICK_STEP2, onActivityResult");
           this.setPickupOrDropoff(lng, finalAddress);
           this.accountInfo.setFavoriteFromMap(addressType1, this.addressType);
         } else if (this.buttonPanel.isPickupVisible()) {
@@ -4298,7 +4298,7 @@ public class MapActivity extends AddressSearchActivity implements
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    LOG.debug2("onActivityResult()");
+    LOG.debug("onActivityResult()");
     switch (requestCode) {
       case 7:
       case 8:
@@ -4330,7 +4330,7 @@ public class MapActivity extends AddressSearchActivity implements
         break;
       case 20:
         if (resultCode == Activity.RESULT_OK) {
-          LOG.debug2("PROFILES, CHANGE_PAYMENT_METHOD_REQUEST_CODE");
+          LOG.debug("PROFILES, CHANGE_PAYMENT_METHOD_REQUEST_CODE");
           this.showProfilePaymentView(false);
         }
         break;
@@ -4357,13 +4357,13 @@ public class MapActivity extends AddressSearchActivity implements
         break;
       case 3124:
         if (resultCode == Activity.RESULT_OK) {
-          LOG.debug2("CHECK_LOGOUT, logout");
+          LOG.debug("CHECK_LOGOUT, logout");
           this.logout();
         }
         break;
       case 9:
-        LOG.debug2("SHARED_TAXI_LOG, SEARCH_FOR_DRIVER_REQUEST_CODE");
-        LOG.debug2("BOOK_FLOW, enable confirm proposal button, SearchForDriverActivity result");
+        LOG.debug("SHARED_TAXI_LOG, SEARCH_FOR_DRIVER_REQUEST_CODE");
+        LOG.debug("BOOK_FLOW, enable confirm proposal button, SearchForDriverActivity result");
         // Cleared for every result of this request, so a later handleNoButton can show the
         // expired-proposal dialog again.
         this.isSearchingForDriver = false;
@@ -4375,35 +4375,35 @@ public class MapActivity extends AddressSearchActivity implements
           this.isAwaitingButton = false;
           getBottomButtons().clearRideSchedule();
           this.rideRepository.drop();
-          LOG.debug2("mRideRepository.drop() called in onActivityResult. case RiderConsts.SEARCH_FOR_DRIVER_REQUEST_CODE. resultCode == RESULT_CANCELED");
+          LOG.debug("mRideRepository.drop() called in onActivityResult. case RiderConsts.SEARCH_FOR_DRIVER_REQUEST_CODE. resultCode == RESULT_CANCELED");
           if (data != null && data.hasExtra("gotFTTGError") && data.getBooleanExtra("gotFTTGError", false)) {
-            LOG.debug2("BOOK_FLOW, cancel timer, Stop the timer: we got an error AND there’s only 1 proposal, send the user back to setting dropoff");
+            LOG.debug("BOOK_FLOW, cancel timer, Stop the timer: we got an error AND there’s only 1 proposal, send the user back to setting dropoff");
             this.resetRideUi();
             String message = data.getStringExtra("noAvailableDriverMessage");
             navigateAfterSplash(data);
             AlertDialogs.showMessageDialog(this, message, null);
           } else if (!this.isFlowActive || this.proposalState.getTotalProposalCount() <= 1) {
-            LOG.debug2("BOOK_FLOW, keep the timer and keep the user on the proposal screen");
+            LOG.debug("BOOK_FLOW, keep the timer and keep the user on the proposal screen");
             navigateAfterSplash(data);
             this.resetRideUi();
           } else {
             this.showProposalExpiredDialog();
-            LOG.debug2("BOOK_FLOW, keep the user on the proposal screen and show proposal expired popup");
+            LOG.debug("BOOK_FLOW, keep the user on the proposal screen and show proposal expired popup");
           }
         } else if (resultCode != 3) {
-          LOG.debug2("case RiderConsts.SEARCH_FOR_DRIVER_REQUEST_CODE. else part");
+          LOG.debug("case RiderConsts.SEARCH_FOR_DRIVER_REQUEST_CODE. else part");
           // Proposal id and state are dropped before the UI reset, so nothing afterwards reads the
           // old proposal.
           this.proposalId = null;
           this.proposalState2 = null;
-          LOG.debug2("BOOK_FLOW, cancel timer, IMMEDIATE type");
+          LOG.debug("BOOK_FLOW, cancel timer, IMMEDIATE type");
           this.resetRideUi();
           this.clearRideRepositories();
           this.getExpenseCodeController().restoreInitialState();
           RideStateMessage ms = (RideStateMessage) data.getSerializableExtra("heartBeat");
           RideSupplier viaRideSupplier = (RideSupplier) data.getSerializableExtra("rideSupplier");
           boolean showBoardingPass = data.getBooleanExtra("showBoardingPass", false);
-          LOG.debug2("ACCEPTED_PROPOSAL, search for driver handleAcceptedProposal: " + viaRideSupplier);
+          LOG.debug("ACCEPTED_PROPOSAL, search for driver handleAcceptedProposal: " + viaRideSupplier);
           // The heartbeat extra may be absent. In that case the accepted ride is not shown and no
           // markers are updated, but the repositories are still cleared.
           if (ms != null) {
@@ -4411,7 +4411,7 @@ public class MapActivity extends AddressSearchActivity implements
             // pass is updated, so both work on the accepted-state screen.
             this.handleAcceptedProposal(ms.getCurrentRideDetails(), true, viaRideSupplier, showBoardingPass);
 
-            LOG.debug2("VanMarker: update markers from SearchingForDriverActivity");
+            LOG.debug("VanMarker: update markers from SearchingForDriverActivity");
             this.propagateRideStatus(ms, true);
             this.updateBoardingPass(ms, ms.getCurrentRideDetails());
           }
@@ -4465,15 +4465,15 @@ public class MapActivity extends AddressSearchActivity implements
     if (!NetworkUtils.isNetworkConnected(this)) {
       AlertDialogs.showConnectionErrorDialog(this, (dialog, which) -> {
         this.resetDropoffIfNotBoarded();
-        LOG.debug2("requestPrescheduledRideValidation, Enable top view clicks 23");
+        LOG.debug("requestPrescheduledRideValidation, Enable top view clicks 23");
         this.enableViewsAfterPickupDropoffSet();
       });
     } else {
-      LOG.debug2("requestPrescheduledRideValidation()");
+      LOG.debug("requestPrescheduledRideValidation()");
       // Without both pickup and dropoff coordinates, no request is sent and the views are
       // re-enabled.
       if (this.pickupLatLng == null || this.dropoffLatLng == null) {
-        LOG.debug2("requestPrescheduledRideValidation, Enable top view clicks 2");
+        LOG.debug("requestPrescheduledRideValidation, Enable top view clicks 2");
         this.enableViewsAfterPickupDropoffSet();
         return;
       }
@@ -4489,19 +4489,19 @@ public class MapActivity extends AddressSearchActivity implements
       params.put("is_generated_by_deeplink", String.valueOf(this.proposalDeeplink != null));
       AnalyticsEvents.logEvent("requested ride - set pickup and drop off", MParticle.EventType.Transaction, params);
       this.addPickup = this.accountInfo.isPickupNotFavorite();
-      LOG.debug2("requestPrescheduledRideValidation, add pickup address = " + this.addPickup + "; " + this.pickupLatLng);
+      LOG.debug("requestPrescheduledRideValidation, add pickup address = " + this.addPickup + "; " + this.pickupLatLng);
       this.addDropoff = this.accountInfo.isDropoffNotFavorite();
-      LOG.debug2("requestPrescheduledRideValidation, add dropoff address = " + this.addDropoff + "; " + this.dropoffLatLng);
+      LOG.debug("requestPrescheduledRideValidation, add dropoff address = " + this.addDropoff + "; " + this.dropoffLatLng);
       this.withCredentials(new ValueListener<AccountSession>() {
         @Override
         public void onValue(final AccountSession session) {
-          LOG.debug2("BOOK_FLOW, disableViewsWhileSettingPickupDropoff 6");
+          LOG.debug("BOOK_FLOW, disableViewsWhileSettingPickupDropoff 6");
           MapActivity.this.disableViewsWhileSettingPickupDropoff();
           MapActivity.this.showDropoffProgress();
           (new GeocodingService(MapActivity.this)).reverseGeocode(Double.valueOf(MapActivity.this.dropoffLatLng.latitude), Double.valueOf(MapActivity.this.dropoffLatLng.longitude), null, new ItemListener() {
             @Override
             public void onItemSelected(Address2 address) {
-              LOG.debug2("requestPrescheduledRideValidation, onAddress: send proposal request");
+              LOG.debug("requestPrescheduledRideValidation, onAddress: send proposal request");
               Long startTime;
               Long endTime;
               Long scheduledTime;
@@ -4555,7 +4555,7 @@ public class MapActivity extends AddressSearchActivity implements
   }
 
   protected void handleNoButton() {
-    LOG.debug2("BOOK_FLOW, no button 1");
+    LOG.debug("BOOK_FLOW, no button 1");
     if (!this.isAwaitingButton) {
       this.bookingInProgress2 = false;
       // The dialog is dismissed after 500 ms, and only if the activity is not finishing and the
@@ -4573,14 +4573,14 @@ public class MapActivity extends AddressSearchActivity implements
       // Setting this flag lets a later canceled driver search show the expired popup when there
       // are several proposals.
       this.isFlowActive = true;
-      LOG.debug2("BOOK_FLOW, mIsSearchingForDriver = " + this.isSearchingForDriver);
+      LOG.debug("BOOK_FLOW, mIsSearchingForDriver = " + this.isSearchingForDriver);
       // While a driver search is running, the popup is skipped here. The search result path
       // handles it instead.
       if (!this.isSearchingForDriver) {
         this.showProposalExpiredDialog();
       }
     } else {
-      LOG.debug2("BOOK_FLOW, no button 1 - the popoup is not shown");
+      LOG.debug("BOOK_FLOW, no button 1 - the popoup is not shown");
       this.isCancelRequested = true;
     }
 
@@ -4608,7 +4608,7 @@ public class MapActivity extends AddressSearchActivity implements
                     AnalyticsEvents.logLogout("auth_error", "/ops/rider/ride/cancel");
                     stopRideSession();
                 } catch (APIError apiError) {
-                    LOG.debug2("Cancel ride error");
+                    LOG.debug("Cancel ride error");
                     showErrorDialog(apiError, null);
                 }
             }
@@ -4633,10 +4633,10 @@ public class MapActivity extends AddressSearchActivity implements
             getStateManager().onResult(cancellationFeedback);
             if (getMapController().getDestinationMarker() != null) {
                 hideProgressLayout();
-                LOG.debug2("BOOK_FLOW, clearRideRepositories() 2");
+                LOG.debug("BOOK_FLOW, clearRideRepositories() 2");
                 clearRideRepositories();
                 resetDropoff();
-                LOG.debug2("onCancelRideResponse sending important hearbeat");
+                LOG.debug("onCancelRideResponse sending important hearbeat");
                 sendImportantHeartbeat(false);
                 setRideSource(RideSupplier.VIA);
                 rideStatusPoller.setReferFriendsButtonVisibility(0);
@@ -4663,7 +4663,7 @@ public class MapActivity extends AddressSearchActivity implements
                         CurrencyHelper.getCurrencyCode(proposalResponse.getCurrency()), 1, false, new NonceListener<GooglePaymentCardNonce>() {
                             @Override
                             public void onNonce(@NonNull GooglePaymentCardNonce nonce, @Nullable String deviceData) {
-                                LOG.debug2("Braintree: onNonceCreated()");
+                                LOG.debug("Braintree: onNonceCreated()");
                                 onNonceCreated(nonce, new ValueListener<GooglePaymentCardNonce>() {
                                     @Override
                                     public void onValue(GooglePaymentCardNonce nonce) {
@@ -4699,7 +4699,7 @@ public class MapActivity extends AddressSearchActivity implements
         if (proposalState.isPrescheduled() || !proposalState.isPrescheduled() && !proposalState.isJustExpired() && proposalState.isTimerRunning()) {
             listener.onValue(nonce);
         } else {
-            LOG.debug2("Braintree: onNonceCreated(), proposal expired");
+            LOG.debug("Braintree: onNonceCreated(), proposal expired");
             hideProgressLayout();
             isAwaitingButton = false;
             handleNoButton();
@@ -4822,12 +4822,12 @@ public class MapActivity extends AddressSearchActivity implements
                         eventInfo.put("proposal_type", "pending");
                     }
                 }
-                LOG.debug2("BOOK_EVENT, id = " + proposalId + "; type = " + proposalState2
+                LOG.debug("BOOK_EVENT, id = " + proposalId + "; type = " + proposalState2
                         + "; time = " + DurationTracker.getInstance().getDurationSeconds("BookRide"));
             }
 
             // This log runs before infoMap is merged, so it omits the caller's extra keys.
-            LOG.debug2("CHECK_MPARTICLE, property = " + property + "; eventInfo = " + eventInfo);
+            LOG.debug("CHECK_MPARTICLE, property = " + property + "; eventInfo = " + eventInfo);
             if (infoMap != null && !infoMap.isEmpty()) {
                 // Caller entries are merged last and replace any built-in value with the same key.
                 eventInfo.putAll(infoMap);
@@ -4841,7 +4841,7 @@ public class MapActivity extends AddressSearchActivity implements
      * selection, and the suggestion state has a non-empty label.
      */
     protected void showManualSelectionWelcomeDialog() {
-        LOG.debug2("BOOK_FLOW, check ManualSelectionWelcomeDialog: mOrigin = " + currentLatLng);
+        LOG.debug("BOOK_FLOW, check ManualSelectionWelcomeDialog: mOrigin = " + currentLatLng);
         if (currentLatLng != null && locationList != null && locationList.size() > 1) {
             ServiceArea serviceArea = findServiceArea(currentLatLng);
             if (serviceArea != null && serviceArea.isManualWhitelistSelection() && dropoffSuggestionState != null && !TextUtils.isEmpty(dropoffSuggestionState.getLabel())) {
@@ -4852,7 +4852,7 @@ public class MapActivity extends AddressSearchActivity implements
 
                 manualSelectionWelcomeDialog = ManualSelectionWelcomeDialog.create(this, dropoffSuggestionState);
                 if (!isFinishing()) {
-                    LOG.debug2("BOOK_FLOW, show ManualSelectionWelcomeDialog");
+                    LOG.debug("BOOK_FLOW, show ManualSelectionWelcomeDialog");
                     manualSelectionWelcomeDialog.show();
                 }
             }
@@ -4871,7 +4871,7 @@ public class MapActivity extends AddressSearchActivity implements
         LatLng centralLatLng = getMapController() != null && getMapController().getPickupMarker() != null ?
                 getMapController().getPickupMarker().getPosition() : centralMapLocation;
         ServiceArea selectedZone = findServiceArea(centralLatLng);
-        LOG.debug2("1CLICK_STEP2, Try to set " + stopType.name() + ", openManualSelectionDialog");
+        LOG.debug("1CLICK_STEP2, Try to set " + stopType.name() + ", openManualSelectionDialog");
         // A zone is required because the set* helpers build their address text from its label.
         if (!isFinishing() && locations != null && !locations.isEmpty() && selectedZone != null) {
             if (locations.size() > 1) {
@@ -4923,10 +4923,10 @@ public class MapActivity extends AddressSearchActivity implements
                 }
                 isProceedButtonClick = false;
             } else {
-                LOG.debug2("BOOK_FLOW, Enable top view clicks 22");
+                LOG.debug("BOOK_FLOW, Enable top view clicks 22");
             }
         } else {
-            LOG.debug2("BOOK_FLOW, Enable top view clicks 16");
+            LOG.debug("BOOK_FLOW, Enable top view clicks 16");
         }
         if (isProceedButtonClick) {
             enableViewsAfterPickupDropoffSet();
@@ -4941,7 +4941,7 @@ public class MapActivity extends AddressSearchActivity implements
     private void setPickupLocation(MapPin option, ServiceArea selectedZone) {
         pickupLatLng = new LatLng(option.getLatlng().getLat(), option.getLatlng().getLng());
         getPickupDropoffController().setPickupAddress(selectedZone.getLabel() + ", " + option.getLabel());
-        LOG.debug2("1CLICK_STEP2, Try to set pickup, selectedManualSelectionDialog");
+        LOG.debug("1CLICK_STEP2, Try to set pickup, selectedManualSelectionDialog");
         isPickupSet = true;
         finishSetPickUp(true);
         currentLatLng = pickupLatLng;
@@ -4955,7 +4955,7 @@ public class MapActivity extends AddressSearchActivity implements
         dropoffLatLng = new LatLng(option.getLatlng().getLat(), option.getLatlng().getLng());
         destinationId = serviceArea.getLabel();
         destinationAddress = serviceArea.getLabel() + ", " + option.getLabel();
-        LOG.debug2("GEOCODER_CHECK, mDestinationAddress = " + destinationAddress);
+        LOG.debug("GEOCODER_CHECK, mDestinationAddress = " + destinationAddress);
         getPickupDropoffController().setDropoffAddress(destinationAddress);
         dropoffEnabled = true;
         setDropoff(true, new Address2());
@@ -4996,8 +4996,8 @@ public class MapActivity extends AddressSearchActivity implements
         getBottomButtons().setButtonType(AddressInputMode.ButtonType.PICKUP);
         rideStatusPoller.setRideStatusVisible(getLocationMode(), true, false);
 
-        LOG.debug2("BOOK_FLOW, PICKUP_SET");
-        LOG.debug2("PADDING, reset map padding in pickup");
+        LOG.debug("BOOK_FLOW, PICKUP_SET");
+        LOG.debug("PADDING, reset map padding in pickup");
         updateMapPaddings(0);
 
         updateInfoWindowTouch();
@@ -5010,7 +5010,7 @@ public class MapActivity extends AddressSearchActivity implements
         defaultPickupLabel = "N/A";
 
         initialHeight = Integer.MIN_VALUE;
-        LOG.debug2("BOOK_FLOW, cancel timer 2");
+        LOG.debug("BOOK_FLOW, cancel timer 2");
         proposalState.cancelExpiryTimer();
         rideState = RideState.NONE;
         hideAllLayoutsAndReset();
@@ -5030,7 +5030,7 @@ public class MapActivity extends AddressSearchActivity implements
         getPickupDropoffController().setDescribeDropoffVisibility(View.GONE);
         getPickupDropoffController().setDropoffAddress("");
         autoCenterEnabled = false;
-        LOG.debug2("1CLICK_STEP2, Hide dropoff suggestions list: Reset pickup");
+        LOG.debug("1CLICK_STEP2, Hide dropoff suggestions list: Reset pickup");
         dropoffSuggestions.hideSuggestions();
         // The markers' panel, hidden while a drop-off was set, shows again with its pick-up pin and passengers.
         buttonPanel.show();
@@ -5062,7 +5062,7 @@ public class MapActivity extends AddressSearchActivity implements
                 getBottomButtons().setSetPickupButtonText(getString(ProposalResources.ProposalButton.VIA_PROPOSAL.getTextResId()));
             }
         }
-        LOG.debug2("BOOK_FLOW, Enable top view clicks 24");
+        LOG.debug("BOOK_FLOW, Enable top view clicks 24");
         enableViewsAfterPickupDropoffSet();
         proposalDeeplink = null;
     }
@@ -5093,15 +5093,15 @@ public class MapActivity extends AddressSearchActivity implements
         dropoffEnabled = false;
         enableMyLocation(true);
         updateInfoWindowTouch();
-        LOG.debug2("PADDING, reset map padding in dropoff");
+        LOG.debug("PADDING, reset map padding in dropoff");
         dropoffPending = false;
         updateMapPaddings(0);
         dismissDialogs();
         bottomButtons.hideProposalViews();
-        LOG.debug2("BOOK_FLOW, resetDropOff, prev button type = " + getBottomButtons().getButtonType());
-        LOG.debug2("BOOK_FLOW, cancel timer 3");
+        LOG.debug("BOOK_FLOW, resetDropOff, prev button type = " + getBottomButtons().getButtonType());
+        LOG.debug("BOOK_FLOW, cancel timer 3");
         proposalState.cancelExpiryTimer();
-        LOG.debug2("1CLICK_STEP2, Show dropoff suggestions, reset dropoff");
+        LOG.debug("1CLICK_STEP2, Show dropoff suggestions, reset dropoff");
         dropoffSuggestions.updateSuggestions(getMapController().getAreas(), dropoffSuggestionState, getMapController().getPickupMarker());
         rideState = RideState.NONE;
         hideAllLayoutsAndReset();
@@ -5115,7 +5115,7 @@ public class MapActivity extends AddressSearchActivity implements
         getPickupDropoffController().setAddressType(PlaceCategory.DROPOFF);
         // The old dropoff is reverse-geocoded before dropoffLatLng is cleared further down.
         if (dropoffLatLng != null) {
-            LOG.debug2("resetDropOff() latLng: " + dropoffLatLng.latitude + "," + dropoffLatLng.longitude);
+            LOG.debug("resetDropOff() latLng: " + dropoffLatLng.latitude + "," + dropoffLatLng.longitude);
             lookupAddress(dropoffLatLng.latitude, dropoffLatLng.longitude, getAddress());
         }
         clearVanMarkers();
@@ -5123,7 +5123,7 @@ public class MapActivity extends AddressSearchActivity implements
         getPickupDropoffController().setDescribeDropoffVisibility(View.VISIBLE);
         getPickupDropoffController().updatePickupIcon(true);
 
-        LOG.debug2("1CLICK_STEP2, Show dropoff suggestions, reset dropoff");
+        LOG.debug("1CLICK_STEP2, Show dropoff suggestions, reset dropoff");
         dropoffSuggestions.updateSuggestions(getMapController().getAreas(), dropoffSuggestionState, getMapController().getPickupMarker());
 
         if (pickupLatLng != null) {
@@ -5133,7 +5133,7 @@ public class MapActivity extends AddressSearchActivity implements
                 getPickupDropoffController().setPickupAddress(pickupAddress);
             } else {
                 getPickupDropoffController().updatePickupAddress(pickupLatLng, address -> {
-                    LOG.debug2("GEOCODER_CHECK, resetDropOff, updateAddress: PU = " + address.getFullAddress());
+                    LOG.debug("GEOCODER_CHECK, resetDropOff, updateAddress: PU = " + address.getFullAddress());
                     handleOriginAddress(address);
                 }, isManualWhitelistZone(getPickupZone()));
             }
@@ -5147,8 +5147,8 @@ public class MapActivity extends AddressSearchActivity implements
         // old point, in the DROPOFF_NOT_SET state.
         if (dropoffLatLng != null && recalculatePrice) {
             LOG.error("1CLICK_STEP2, state = resetDropoff");
-            LOG.debug2("DROPOFF BLOCKED set dropoff state to false in resetDropOff");
-            LOG.debug2("BOOK_FLOW, disableGestures 1");
+            LOG.debug("DROPOFF BLOCKED set dropoff state to false in resetDropOff");
+            LOG.debug("BOOK_FLOW, disableGestures 1");
             getPickupDropoffController().setDropoffState(PickupDropoffPresenter.DropoffState.DROPOFF_NOT_SET);
             getMapController().disableGestures();
             getMapController().setDropoffLocation(dropoffLatLng);
@@ -5162,7 +5162,7 @@ public class MapActivity extends AddressSearchActivity implements
      * walking and route polylines.
      */
     private void clearVanMarkers() {
-        LOG.debug2("removeVanMarkers()");
+        LOG.debug("removeVanMarkers()");
         if (getMapController() != null) {
             getMapController().clearVanAndStopTracking();
         }
@@ -5188,7 +5188,7 @@ public class MapActivity extends AddressSearchActivity implements
 
     // RidingHeartbeat
     private void setRidingHeartbeatEnabled(boolean enabled) {
-        LOG.debug2("mIsEnabledRidingHeartbeat = " + bookFlowActive);
+        LOG.debug("mIsEnabledRidingHeartbeat = " + bookFlowActive);
         if (!bookFlowActive && enabled) {
             stopHeartBeat(false);
         }
@@ -5198,14 +5198,14 @@ public class MapActivity extends AddressSearchActivity implements
             // skip already started heartbeat
             return;
         }
-        LOG.debug2("startHeartBeat()");
+        LOG.debug("startHeartBeat()");
         // The first tick runs synchronously on the calling thread.
         heartbeatRunnable.run();
         heartbeatSent = true;
     }
 
     private void stopHeartBeat(boolean withImportantHeartbeat) {
-        LOG.debug2("stopHeartBeatFinally()");
+        LOG.debug("stopHeartBeatFinally()");
         heartbeatSent = false;
         // A null token removes every pending callback and message on handler2.
         handler2.removeCallbacksAndMessages(null);
@@ -5248,7 +5248,7 @@ public class MapActivity extends AddressSearchActivity implements
     }
 
     private void changeHeartBeatDelay(int delaySeconds, String changeReason) {
-        LOG.debug2("changeHeartBeatDelay() newHeartbeatDelay=" + delaySeconds + " changeReason=" + changeReason);
+        LOG.debug("changeHeartBeatDelay() newHeartbeatDelay=" + delaySeconds + " changeReason=" + changeReason);
         // The heartbeat restarts only when the delay actually changes. The same value is a no-op.
         if (heartbeatIntervalMs != delaySeconds) {
             heartbeatIntervalMs = delaySeconds;
@@ -5851,7 +5851,7 @@ public class MapActivity extends AddressSearchActivity implements
   protected boolean skipMapIdle = false;
 
   private void onRideStatusPickupMissed() {
-    LOG.debug2("HB_RIDE_STATUS, onRideStatusPickupMissed, mWasRideStatusChanged = " + isAddressResolved);
+    LOG.debug("HB_RIDE_STATUS, onRideStatusPickupMissed, mWasRideStatusChanged = " + isAddressResolved);
     // Does nothing unless wasRideStatusChanged is true. The reset clears the ride state, proposal
     // id, markers, repositories and heartbeat.
     if (isAddressResolved) {
@@ -5878,7 +5878,7 @@ public class MapActivity extends AddressSearchActivity implements
   }
 
   private void onRideStatusReassigned() {
-    LOG.debug2("HB_RIDE_STATUS, onRideStatusReassigned, mWasRideStatusChanged = " + isAddressResolved);
+    LOG.debug("HB_RIDE_STATUS, onRideStatusReassigned, mWasRideStatusChanged = " + isAddressResolved);
     // Also guarded by wasRideStatusChanged. Only the ride repositories and the pickup are reset
     // here.
     if (isAddressResolved) {
@@ -6040,9 +6040,9 @@ public class MapActivity extends AddressSearchActivity implements
   private synchronized void cancelRideIfNoId() {
     // With no ride id, only local state is reset and no cancel request is sent.
     if (!rideRepository.getRideId().isPresent()) {
-      LOG.debug2("BOOK_FLOW, clearRideRepositories() 1");
+      LOG.debug("BOOK_FLOW, clearRideRepositories() 1");
       clearRideRepositories();
-      LOG.debug2("Calling sendExtraHeartbeat() 1");
+      LOG.debug("Calling sendExtraHeartbeat() 1");
       resetHeartbeat();
       resetDropoff();
       setRideSource(RideSupplier.VIA);
@@ -6088,7 +6088,7 @@ public class MapActivity extends AddressSearchActivity implements
   }
 
   private void hideAllLayouts(boolean resetMap) {
-    LOG.debug2("Hide all layouts");
+    LOG.debug("Hide all layouts");
     for (View ol : overlayViews) {
       ol.setVisibility(View.GONE);
     }
@@ -6115,7 +6115,7 @@ public class MapActivity extends AddressSearchActivity implements
   }
 
   private void hideAllLayoutsExceptRideInfo() {
-    LOG.debug2("Hide all layouts except ride info");
+    LOG.debug("Hide all layouts except ride info");
     for (View ol : overlayViews) {
       ol.setVisibility(View.GONE);
     }
@@ -6125,7 +6125,7 @@ public class MapActivity extends AddressSearchActivity implements
 
     getStateManager().hideAllViews();
 
-    LOG.debug2("1CLICK_STEP2, Hide dropoff suggestions list: Hide all layouts");
+    LOG.debug("1CLICK_STEP2, Hide dropoff suggestions list: Hide all layouts");
 
     dropoffSuggestions.hideSuggestions();
 
@@ -6145,13 +6145,13 @@ public class MapActivity extends AddressSearchActivity implements
     if (bookFlowActive && !isDuringRide()) {
       clearRideRepositories();
       getExpenseCodeController().detach();
-      LOG.debug2("BOOK_FLOW, no button 2");
+      LOG.debug("BOOK_FLOW, no button 2");
     }
     Optional<AccountSession> credentials = credentialsRepository.getCredentials();
     if (credentials.isPresent()) {
       valueListener.onValue(credentials.get());
     } else {
-      LOG.debug2(String.format("auth credentials not found"));
+      LOG.debug(String.format("auth credentials not found"));
       stopHeartBeat(false);
       UiHelper.logout(this);
     }
@@ -6170,9 +6170,9 @@ public class MapActivity extends AddressSearchActivity implements
   public void onWaitForRideInitialZoom(WaitForRideInitialZoomEvent e) {
     // Ignored unless the heartbeat manager reports ACCEPTED.
     if (RideStatus.ACCEPTED.equals(HeartBeatManager.getInstance().getRideStatus())) {
-      LOG.debug2("showWaitForRideInitialLocation");
+      LOG.debug("showWaitForRideInitialLocation");
       getMapController().setOffset(getInfoWindowOffset());
-      LOG.debug2("SHARED_TAXI_LOG, info window offset = " + getInfoWindowOffset());
+      LOG.debug("SHARED_TAXI_LOG, info window offset = " + getInfoWindowOffset());
       getMapController().showWaitForRideInitialLocation();
     }
   }
@@ -6189,7 +6189,7 @@ public class MapActivity extends AddressSearchActivity implements
     }
 
     if (rideRepository != null) {
-      LOG.debug2("BOOK_FLOW, clearRideRepositories() 3");
+      LOG.debug("BOOK_FLOW, clearRideRepositories() 3");
       clearRideRepositories();
     }
     // The heartbeat is stopped before logout, after the ride data is dropped.
@@ -6286,7 +6286,7 @@ public class MapActivity extends AddressSearchActivity implements
         noActiveSubscription = ride != null && ride.isActive();
       }
 
-      LOG.debug2("CHECK rides count: waiveSurchargeThreshold = " +
+      LOG.debug("CHECK rides count: waiveSurchargeThreshold = " +
           accountResponse.getWaiveSurchargeThreshold() +
           ", finished count = " + rideCounterRepository.getFinishedRidesCount() +
           ", last balance = " + rideCounterRepository.getLastBalanceValue() +
@@ -6302,7 +6302,7 @@ public class MapActivity extends AddressSearchActivity implements
             && rideCounterRepository.getFinishedRidesCount()
                 == accountResponse.getWaiveSurchargeThreshold() && !noActiveSubscription
             && accountResponse.getRiderAccount().getAccountBalance().getBalanceRideCredit() <= 0.0) {
-          LOG.debug2(
+          LOG.debug(
               "Show: Completed " + accountResponse.getWaiveSurchargeThreshold() + " rides and credit balance is 0");
 
           // The record is marked active even when RideCreditConfig is disabled and no dialog
@@ -6339,7 +6339,7 @@ public class MapActivity extends AddressSearchActivity implements
           // Second dialog: more rides than the threshold, and the balance stored by the previous
           // call was positive while the current one is at or below zero. Example: threshold 5, 7
           // finished rides, last 2.0, current 0.0.
-          LOG.debug2("Credit balance goes to 0");
+          LOG.debug("Credit balance goes to 0");
           LOG.info("Show: waiveSurchargeThreshold = " +
               accountResponse.getWaiveSurchargeThreshold() + ", finished count = " +
               rideCounterRepository.getFinishedRidesCount() + " last balance = " +
@@ -6367,11 +6367,11 @@ public class MapActivity extends AddressSearchActivity implements
           }
         }
       } else {
-        LOG.debug2("RIDE_MSG, showBuyRideCreditDialog, Active subscription exists");
+        LOG.debug("RIDE_MSG, showBuyRideCreditDialog, Active subscription exists");
       }
 
-      LOG.debug2("Last balance = " + rideCounterRepository.getLastBalanceValue());
-      LOG.debug2("setLastBalance = " + accountResponse.getRiderAccount().getAccountBalance().getBalanceRideCredit());
+      LOG.debug("Last balance = " + rideCounterRepository.getLastBalanceValue());
+      LOG.debug("setLastBalance = " + accountResponse.getRiderAccount().getAccountBalance().getBalanceRideCredit());
 
       // Must run after both checks, because it overwrites the previous balance they read. Example:
       // after the 2.0 to 0.0 dialog this stores 0.0, so the dialog is not shown again until the
@@ -6389,7 +6389,7 @@ public class MapActivity extends AddressSearchActivity implements
       UiHelper.runOnMainThreadDelayed(new Runnable() {
         @Override
         public void run() {
-          LOG.debug2("WELCOME_MESSAGE, show additional messages 1");
+          LOG.debug("WELCOME_MESSAGE, show additional messages 1");
           showAdditionalMessages();
         }
       }, 1600L);
@@ -6438,8 +6438,8 @@ public class MapActivity extends AddressSearchActivity implements
     trackMParticleUser(getAccountResponse.getRiderAccount().getRiderProfile());
     updateUserInfo(getAccountResponse.getRiderAccount().getRiderProfile());
 
-    LOG.debug2("Rides count = " + rideCounterRepository.getFinishedRidesCount());
-    LOG.debug2("Balance = " + getAccountResponse.getRiderAccount().getAccountBalance().getBalanceRideCredit());
+    LOG.debug("Rides count = " + rideCounterRepository.getFinishedRidesCount());
+    LOG.debug("Balance = " + getAccountResponse.getRiderAccount().getAccountBalance().getBalanceRideCredit());
 
     setAddressText(getAccountResponse.getRiderAccount().getAccountBalance().getBalanceAsString());
 
@@ -6469,7 +6469,7 @@ public class MapActivity extends AddressSearchActivity implements
       hideAllLayoutsAndReset();
       pickupLatLng = null;
 
-      LOG.debug2("CHECK_DO_DUPLICAION, 9. mPickupLatLng = " + pickupLatLng);
+      LOG.debug("CHECK_DO_DUPLICAION, 9. mPickupLatLng = " + pickupLatLng);
 
       // The ride is marked as in progress only when a ride id is stored.
       if (rideRepository.getRideId() != null && !rideRepository.getRideId().equals(Optional.empty())) {
@@ -6525,27 +6525,27 @@ public class MapActivity extends AddressSearchActivity implements
     }
 
     private void updateWalkingPath(LatLng destination, LatLng currentLoc, final GetAccountFailure why) {
-        LOG.debug2("updateWalkingPath called");
+        LOG.debug("updateWalkingPath called");
         // Nothing happens, not even a location lookup, unless firstWalkingUpdate is true.
         if(!firstWalkingUpdate){
-            LOG.debug2("updateWalkingPath No need to update path");
+            LOG.debug("updateWalkingPath No need to update path");
             return;
         }
         // Falls back to the map's own location. A failure here is only logged and currentLoc stays
         // null, which skips the request below.
         if (currentLoc == null) {
             try {
-                LOG.debug2("updateWalkingPath currentLoc == null");
+                LOG.debug("updateWalkingPath currentLoc == null");
                 loadMapFragment();
                 Location loc = googleMap.getMyLocation();
                 if (loc != null) {
                     currentLoc = new LatLng(loc.getLatitude(), loc.getLongitude());
                 }
             } catch (Exception e) {
-                LOG.debug2("updateWalkingPath Unable to get my location from map");
+                LOG.debug("updateWalkingPath Unable to get my location from map");
             }
         }
-        LOG.debug2("updateWalkingPath WALKIN_PATH: current loc" + (currentLoc == null ? "not known" : currentLoc.latitude + "," + currentLoc.longitude));
+        LOG.debug("updateWalkingPath WALKIN_PATH: current loc" + (currentLoc == null ? "not known" : currentLoc.latitude + "," + currentLoc.longitude));
         // A request is only sent with a connection and a known start point. Otherwise the existing
         // polyline is left untouched.
         if (NetworkUtils.isNetworkConnected(this) && currentLoc != null) {
@@ -6554,7 +6554,7 @@ public class MapActivity extends AddressSearchActivity implements
                 // path ends where the car can stop.
                 destination = getMapRouteController().snapToRoute(destination);
             }
-            LOG.debug2("updateWalkingPath making walking path request");
+            LOG.debug("updateWalkingPath making walking path request");
             // Both locals are reassigned above (the location fallback and the road snap), so the
             // lambdas need these effectively final copies, and these are what get drawn.
             LatLng finalCurrentLoc = currentLoc;
@@ -6569,7 +6569,7 @@ public class MapActivity extends AddressSearchActivity implements
                 }
                 else AnalyticsEvents.logErrorEvent("GoogleDirectionsAPIFailure",
                         MapActivity.class.getName(), null, "Error receiving walking route");
-                LOG.debug2("error receiving walking map:");
+                LOG.debug("error receiving walking map:");
                 removeRoutePolyline();
             };
             GetDirections request = new GetDirections(
@@ -6586,7 +6586,7 @@ public class MapActivity extends AddressSearchActivity implements
                         }
                         switch (response.getStatus()) {
                             case OK:
-                                LOG.debug2("Walking map: received: OK");
+                                LOG.debug("Walking map: received: OK");
                                 drawWalkingPath(response, finalCurrentLoc, finaldestination);
 
                                 break;
@@ -6595,7 +6595,7 @@ public class MapActivity extends AddressSearchActivity implements
                                 // and its name as the message.
                                 AnalyticsEvents.logErrorEvent("GoogleDirectionsAPIFailure",
                                         MapActivity.class.getName(), String.valueOf(response.getStatus() != null ? (Object) Integer.valueOf(response.getStatus().ordinal()) : ""), response.getStatus().name());
-                                LOG.debug2("Walking map: received, empty result");
+                                LOG.debug("Walking map: received, empty result");
                                 removeRoutePolyline();
                                 break;
                         }
@@ -6664,7 +6664,7 @@ public class MapActivity extends AddressSearchActivity implements
                     }
 
 
-                    LOG.debug2("'" + suggestion + "' is clicked");
+                    LOG.debug("'" + suggestion + "' is clicked");
                     requestRideFeedback(rideId, suggestion);
                 }
 
@@ -6771,7 +6771,7 @@ public class MapActivity extends AddressSearchActivity implements
 
     private void startLocationUpdates()
     {
-        LOG.debug2("LOCATION_FLOW, Start listening for AddressEntity updates; isUpdatingWalkingPathLocation = " + isUpdatingWalkingPathLocation);
+        LOG.debug("LOCATION_FLOW, Start listening for AddressEntity updates; isUpdatingWalkingPathLocation = " + isUpdatingWalkingPathLocation);
         // The flag holds the result of the start call, so repeated calls register the controller
         // only once.
         if (!isUpdatingWalkingPathLocation)
@@ -6782,7 +6782,7 @@ public class MapActivity extends AddressSearchActivity implements
 
     private void stopLocationUpdates()
     {
-        LOG.debug2("LOCATION_FLOW, Stop listening for AddressEntity updates; isUpdatingWalkingPathLocation = " + isUpdatingWalkingPathLocation);
+        LOG.debug("LOCATION_FLOW, Stop listening for AddressEntity updates; isUpdatingWalkingPathLocation = " + isUpdatingWalkingPathLocation);
 
         // The flag is cleared only if the stop call succeeds, so a failed stop can be retried.
         if (isUpdatingWalkingPathLocation && ViaRiderApplication.getInstance().stopLocationUpdates(walkingPathUpdateController))
@@ -6796,7 +6796,7 @@ public class MapActivity extends AddressSearchActivity implements
         List<LatLng> points = RoutePointsDecoder.decodeRoutePoints(response);
 
         final double length = SphericalUtil.computeLength(points);
-        LOG.debug2("Walking path: length = " + length);
+        LOG.debug("Walking path: length = " + length);
         if (length > 1000 || length < 10
                 || !RideStatus.ACCEPTED.equals(HeartBeatManager.getInstance().getRideStatus()))
         {
@@ -6812,7 +6812,7 @@ public class MapActivity extends AddressSearchActivity implements
             // The impression event is logged only when no path is on screen, so redraws of an
             // existing path do not log it again.
             if(routePolyline == null) {
-                LOG.debug2("WALKING_PATH: send event");
+                LOG.debug("WALKING_PATH: send event");
                 final Optional<Long> rideId = new RideRepository(this).getRideId();
                 AnalyticsEvents.logEvent("walking_map_impression", MParticle.EventType.Other, new HashMap<String, String>()
                 {{
@@ -6838,13 +6838,13 @@ public class MapActivity extends AddressSearchActivity implements
     @Override
     public void onLocationSelected(@NonNull ZoomAction actionInfo)
     {
-        LOG.debug2("NEW MAP CAMERA ZOOM VALUE: " + actionInfo.name());
+        LOG.debug("NEW MAP CAMERA ZOOM VALUE: " + actionInfo.name());
     }
 
     @Override
     protected void reverseGeocode(LatLng latLng)
     {
-        LOG.debug2("updateAddress() latLng: latLng: " + latLng);
+        LOG.debug("updateAddress() latLng: latLng: " + latLng);
 
         // The address is only resolved while choosing pickup and dropoff or while editing an
         // address, and never during an autocomplete zoom.
@@ -6861,7 +6861,7 @@ public class MapActivity extends AddressSearchActivity implements
     @Override
     protected void reconnectSession()
     {
-        LOG.debug2("RIDER_PROFILE, BOOK_FLOW, onInternetConnected()");
+        LOG.debug("RIDER_PROFILE, BOOK_FLOW, onInternetConnected()");
 
         // The map listener is set up before the base reconnect. The heartbeat and proposal fetch
         // follow it, so they run with the restored session.
@@ -6869,7 +6869,7 @@ public class MapActivity extends AddressSearchActivity implements
 
         super.reconnectSession();
 
-        LOG.debug2("onInternetConnected sending important hearbeat isDuringRide()=" + isDuringRide());
+        LOG.debug("onInternetConnected sending important hearbeat isDuringRide()=" + isDuringRide());
         sendImportantHeartbeat(isDuringRide());
 
         fetchRideProposal(new GetAccountFailure(this.getClass(), "onInternetConnected"));
@@ -6880,7 +6880,7 @@ public class MapActivity extends AddressSearchActivity implements
         // A ride counts as in progress exactly when a ride id is present.
         final Optional<Long> rideId = rideRepository.getRideId();
 
-        LOG.debug2("BOOK_FLOW, isDuringRide = " + rideId.isPresent());
+        LOG.debug("BOOK_FLOW, isDuringRide = " + rideId.isPresent());
 
         return rideId.isPresent();
     }
@@ -6917,7 +6917,7 @@ public class MapActivity extends AddressSearchActivity implements
             public void onAction()
             {
                 getPickupDropoffController().setAddressTimestamp(1000L);
-                LOG.debug2("Animation finished after dropoff selected");
+                LOG.debug("Animation finished after dropoff selected");
                 handleDestinationAddress(new Address2(address, address, address));
                 getPickupDropoffController().setDropoffAddress(address);
             }
@@ -6933,15 +6933,15 @@ public class MapActivity extends AddressSearchActivity implements
             dropoffSuggestions.setDropoffEnabled(true);
             dropoffSuggestions.showSuggestions();
 
-            LOG.debug2("SPLASH STUCK INVESTIGATION: tryToShowDropoffSuggestions() calling mMapSplashView.hide(). caller method: " + Thread.currentThread().getStackTrace()[3].getMethodName());
-            LOG.debug2("1CLICK_STEP2, Show dropoff suggestions, after mMapSplashView.hide");
+            LOG.debug("SPLASH STUCK INVESTIGATION: tryToShowDropoffSuggestions() calling mMapSplashView.hide(). caller method: " + Thread.currentThread().getStackTrace()[3].getMethodName());
+            LOG.debug("1CLICK_STEP2, Show dropoff suggestions, after mMapSplashView.hide");
 
             dropoffSuggestions.updateSuggestions(getMapController().getAreas(), dropoffSuggestionState,
                                                  getMapController().getPickupMarker());
         }
         else
         {
-            LOG.debug2("BOOK_FLOW, tryToShowDropoffSuggestions: enable dropoff buttons");
+            LOG.debug("BOOK_FLOW, tryToShowDropoffSuggestions: enable dropoff buttons");
             getBottomButtons().setDropoffButtonEnabled(true);
         }
     }
@@ -7002,7 +7002,7 @@ public class MapActivity extends AddressSearchActivity implements
             final Bitmap bitmap = MediaUtils.captureView(mapLayout);
             setCachedBitmap(Bitmap.createBitmap(bitmap.copy(bitmap.getConfig(), true)));
 
-            LOG.debug2("Starting intent SearchingForDriverActivity");
+            LOG.debug("Starting intent SearchingForDriverActivity");
             // Request code 9 is used for the result of the searching-for-driver screen.
             startActivityForResult(intent, 9);
             overridePendingTransition(R.anim.start_activity_alpha_enter, R.anim.start_activity_alpha_exit);
@@ -7011,7 +7011,7 @@ public class MapActivity extends AddressSearchActivity implements
         {
             // If no search was started, the proposal clicks are re-enabled so the rider can
             // confirm again.
-            LOG.debug2("BOOK_FLOW, enable confirm proposal button, openSearchForDriverActivity");
+            LOG.debug("BOOK_FLOW, enable confirm proposal button, openSearchForDriverActivity");
             setProposalClicksEnabled(true);
         }
     }
@@ -7045,7 +7045,7 @@ public class MapActivity extends AddressSearchActivity implements
 
         public void handleBookPrescheduledRideResponse(final PricingProposal pricingProposal)
         {
-            LOG.debug2("OnBookPrescheduledRideResponseListener.onResponse()");
+            LOG.debug("OnBookPrescheduledRideResponseListener.onResponse()");
 
             // The proposal is forwarded only when it exists and a scheduled time is set. It is
             // rebuilt as an IMMEDIATE response priced in the currency code of Locale.US, which is
@@ -7074,7 +7074,7 @@ public class MapActivity extends AddressSearchActivity implements
      */
     protected void disableViewsWhileSettingPickupDropoff()
     {
-        LOG.debug2("SUGGESTIONS_ISSUES, disableViewsWhileSettingPickupDropoff");
+        LOG.debug("SUGGESTIONS_ISSUES, disableViewsWhileSettingPickupDropoff");
         getPickupDropoffController().disableViewClicks();
         getMapController().resetRideMode();
 
@@ -7084,7 +7084,7 @@ public class MapActivity extends AddressSearchActivity implements
 
     protected void enableViewsAfterPickupDropoffSet()
     {
-        LOG.debug2("SUGGESTIONS_ISSUES, enableViewsAfterPickupDropoffSet");
+        LOG.debug("SUGGESTIONS_ISSUES, enableViewsAfterPickupDropoffSet");
         getPickupDropoffController().enableViewClicks();
         getMapController().clearRideRepository();
         dropoffSuggestions.resetView();
@@ -7113,7 +7113,7 @@ public class MapActivity extends AddressSearchActivity implements
      */
     public void showOriginAndDestination(LatLng destination) {
 
-        LOG.debug2("CHECK_DO_ISSUE, showOriginAndDestination");
+        LOG.debug("CHECK_DO_ISSUE, showOriginAndDestination");
 
         AddressInputMode inputMode = getBottomButtons();
         int additionalTopPadding = 0;
@@ -7144,7 +7144,7 @@ public class MapActivity extends AddressSearchActivity implements
         } else if (Math.abs(heading) > 90) {
             additionalTopPadding = pickupMarkerHeight - inset;
         }
-        LOG.debug2("AUTOCOMPLETE_ZOOM, heading = " + heading + ", additionalTopPadding = " + additionalTopPadding + ", offset = " + inset);
+        LOG.debug("AUTOCOMPLETE_ZOOM, heading = " + heading + ", additionalTopPadding = " + additionalTopPadding + ", offset = " + inset);
         updateMapPaddings(additionalTopPadding);
         buttonPanel.setDropoffVisibility(View.GONE);
         buttonPanel.setPassengersBubbleVisibility(View.GONE);
@@ -7155,13 +7155,13 @@ public class MapActivity extends AddressSearchActivity implements
         getMapController().animateCamera(currentLatLng, destination, inset, new GoogleMap.CancelableCallback() {
             @Override
             public void onFinish() {
-                LOG.debug2("CHECK_DO_ISSUE, onOriginAndDestinationAnimationEnd finish");
+                LOG.debug("CHECK_DO_ISSUE, onOriginAndDestinationAnimationEnd finish");
                 finishMapAnimation();
             }
 
             @Override
             public void onCancel() {
-                LOG.debug2("CHECK_DO_ISSUE, onOriginAndDestinationAnimationEnd cancel");
+                LOG.debug("CHECK_DO_ISSUE, onOriginAndDestinationAnimationEnd cancel");
                 finishMapAnimation();
             }
         });
@@ -7200,7 +7200,7 @@ public class MapActivity extends AddressSearchActivity implements
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onProposalTimerFinished(EventDelta event) {
-        LOG.debug2("BOOK_FLOW, onProposalTimerFinished: confirmProposalExpired");
+        LOG.debug("BOOK_FLOW, onProposalTimerFinished: confirmProposalExpired");
         AnalyticsEvents.logEvent("cancel proposal by allowing time to lapse");
         // The no-button handling runs even while finishing. Only the dismiss is skipped then. The
         // reference is always cleared, so a later timer never touches an old dialog.
@@ -7238,7 +7238,7 @@ public class MapActivity extends AddressSearchActivity implements
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowAdditionalMessages(ShowAdditionalMessagesEvent event) {
-        LOG.debug2("WELCOME_MESSAGE, show additional messages 4");
+        LOG.debug("WELCOME_MESSAGE, show additional messages 4");
         showAdditionalMessages();
     }
 
@@ -7249,7 +7249,7 @@ public class MapActivity extends AddressSearchActivity implements
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onHideDropoffSuggestions(HideDropoffSuggestionsEvent event) {
-        LOG.debug2("1CLICK_STEP2, Hide dropoff suggestions, not enough items");
+        LOG.debug("1CLICK_STEP2, Hide dropoff suggestions, not enough items");
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -7263,13 +7263,13 @@ public class MapActivity extends AddressSearchActivity implements
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSuggestionSelected(ItemIndexEvent event) {
-        LOG.debug2("BOOK_FLOW, disableViewsWhileSettingPickupDropoff 2");
+        LOG.debug("BOOK_FLOW, disableViewsWhileSettingPickupDropoff 2");
         disableViewsWhileSettingPickupDropoff();
         final Suggestion suggestion = event.getItem();
 
         if (suggestion != null && suggestion.getPlace() != null) {
             String items = "type = " + suggestion.getType() + ", name = " + suggestion.getPlace().getFeatureName() + ", shortAddress = " + suggestion.getPlace().getSubtitle() + ", lat = " + suggestion.getPlace().getLatitude() + ", lng = " + suggestion.getPlace().getLongitude() + ", desc = " + suggestion.getPlace().getAddressLine();
-            LOG.debug2("CHECK_DO_ISSUE, onSuggestionSelected: " + items);
+            LOG.debug("CHECK_DO_ISSUE, onSuggestionSelected: " + items);
         }
 
         final int itemIndex = event.getIndex();
@@ -7284,7 +7284,7 @@ public class MapActivity extends AddressSearchActivity implements
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    LOG.debug2("BOOK_FLOW, Enable top view clicks 14");
+                    LOG.debug("BOOK_FLOW, Enable top view clicks 14");
                     enableViewsAfterPickupDropoffSet();
                     openFavoriteAddressPicker(suggestion.getPlace().getType());
                 }
@@ -7295,7 +7295,7 @@ public class MapActivity extends AddressSearchActivity implements
         // The bubble is INVISIBLE rather than GONE when it cannot be shown, so it keeps its layout
         // space.
         buttonPanel.setPassengersBubbleVisibility(getMapController() == null || !getMapController().canShowPassengersBubble() ? View.INVISIBLE : View.VISIBLE);
-        LOG.debug2("1CLICK_STEP2, Hide dropoff suggestions list: Get proposal");
+        LOG.debug("1CLICK_STEP2, Hide dropoff suggestions list: Get proposal");
         dropoffSuggestions.collapse();
         final LatLng dropoff = new LatLng(suggestion.getPlace().getLatitude(), suggestion.getPlace().getLongitude());
 
@@ -7389,14 +7389,14 @@ public class MapActivity extends AddressSearchActivity implements
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowWalkingRoute(EventOscar event) {
-        LOG.debug2("onShowWalkingRoute() called");
+        LOG.debug("onShowWalkingRoute() called");
         // Requires a walking-map area under the driver marker and a location accurate to within
         // 100. The first-update flag is set before the path is drawn. Location updates start even
         // when there is no driver marker to draw from.
         if (isWalkingMapActivated() && isLocationAccurate(100)) {
             firstWalkingUpdate = true;
             if (getMapController().getVanMarker() != null) {
-                LOG.debug2("First walking path update");
+                LOG.debug("First walking path update");
                 updateWalkingPath(getCarPosition(), getLastLocation(), new GetAccountFailure(getClass(), "onShowWalkingRoute"));
             }
             startLocationUpdates();
@@ -7405,7 +7405,7 @@ public class MapActivity extends AddressSearchActivity implements
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onServiceAreasFetched(ServiceAreasFetchedEvent event) {
-        LOG.debug2("onServiceAreasFetched");
+        LOG.debug("onServiceAreasFetched");
         // Re-runs the walking-route check with a fresh event whenever the area list arrives.
         onShowWalkingRoute(new EventOscar());
     }
@@ -7415,17 +7415,17 @@ public class MapActivity extends AddressSearchActivity implements
      * area is missing.
      */
     private boolean isWalkingMapActivated() {
-        LOG.debug2("isWalkingMapActivatedInPolygon called");
+        LOG.debug("isWalkingMapActivatedInPolygon called");
         BookingMapController mapFragment = getMapController();
         if (mapFragment != null && getMapController().getVanMarker() != null) {
             LatLng currentPosition = getMapController().getVanMarker().getPosition();
             if (currentPosition != null) {
                 ServiceArea serviceArea = findServiceArea(currentPosition);
-                LOG.debug2("isWalkingMapActivatedInPolygon inside if returning " + (serviceArea != null && serviceArea.showWalkingMap()));
+                LOG.debug("isWalkingMapActivatedInPolygon inside if returning " + (serviceArea != null && serviceArea.showWalkingMap()));
                 return serviceArea != null && serviceArea.showWalkingMap();
             }
         }
-        LOG.debug2("isWalkingMapActivatedInPolygon returning false");
+        LOG.debug("isWalkingMapActivatedInPolygon returning false");
         return false;
     }
 
@@ -7436,7 +7436,7 @@ public class MapActivity extends AddressSearchActivity implements
             // and the screen switches to dropoff entry with DROPOFF_RESET. Gestures are
             // reconfigured in every case.
             case RESET_PICKUP_ANIMATION_FINISHED:
-                LOG.debug2("BOOK_FLOW, enableGestures 2");
+                LOG.debug("BOOK_FLOW, enableGestures 2");
                 getMapController().configureMapGestures();
                 if (getPickupDropoffController().getPickupState() != PickupDropoffPresenter.PickupState.PICKUP_NOT_SET) {
                     getMapController().clearMapRoutes();
@@ -7447,7 +7447,7 @@ public class MapActivity extends AddressSearchActivity implements
                     getMapController().clearOverlays();
                     setLocationMode(StopPoint.DROPOFF);
                     LOG.error("1CLICK_STEP2, state = dropoff reset after animation");
-                    LOG.debug2("DROPOFF BLOCKED set dropoff state to reset in onResetPickupCameraChange");
+                    LOG.debug("DROPOFF BLOCKED set dropoff state to reset in onResetPickupCameraChange");
                     getPickupDropoffController().setDropoffState(PickupDropoffPresenter.DropoffState.DROPOFF_RESET);
                     buttonPanel.setPassengersBubbleVisibility(View.VISIBLE);
                     refreshMapFocus();
@@ -7458,18 +7458,18 @@ public class MapActivity extends AddressSearchActivity implements
             // show suggestions. Only a finished animated move also enables gestures and applies
             // the event's camera position.
             case SET_PICKUP_ANIMATION_CANCELLED:
-                LOG.debug2("1CLICK_STEP2, onCancel() animation");
-                LOG.debug2("BOOK_FLOW, enableGestures 3");
+                LOG.debug("1CLICK_STEP2, onCancel() animation");
+                LOG.debug("BOOK_FLOW, enableGestures 3");
                 getMapController().configureMapGestures();
-                LOG.debug2("DROPOFF BLOCKED set dropoff state to true in onResetPickupCameraChange:SET_PICKUP_ANIMATION_CANCELLED");
+                LOG.debug("DROPOFF BLOCKED set dropoff state to true in onResetPickupCameraChange:SET_PICKUP_ANIMATION_CANCELLED");
                 getPickupDropoffController().setDropoffState(PickupDropoffPresenter.DropoffState.DROPOFF_SET);
                 tryToShowDropoffSuggestions();
                 break;
             case SET_PICKUP_ANIMATION_FINISHED: {
-                LOG.debug2("1CLICK_STEP2, onFinish()");
-                LOG.debug2("BOOK_FLOW, enableGestures 4");
+                LOG.debug("1CLICK_STEP2, onFinish()");
+                LOG.debug("BOOK_FLOW, enableGestures 4");
                 getMapController().configureMapGestures();
-                LOG.debug2("DROPOFF BLOCKED set dropoff state to true in onResetPickupCameraChange:SET_PICKUP_ANIMATION_FINISHED");
+                LOG.debug("DROPOFF BLOCKED set dropoff state to true in onResetPickupCameraChange:SET_PICKUP_ANIMATION_FINISHED");
                 getPickupDropoffController().setDropoffState(PickupDropoffPresenter.DropoffState.DROPOFF_SET);
                 tryToShowDropoffSuggestions();
                 if (event.isAnimated() && getMapController() != null) {
@@ -7500,9 +7500,9 @@ public class MapActivity extends AddressSearchActivity implements
      * check, so it is recorded even when offline.
      */
     protected void handlePickupPressed() {
-        LOG.debug2("1CLICK_STEP2, Pickup pressed");
+        LOG.debug("1CLICK_STEP2, Pickup pressed");
         if (mapLoaded) {
-            LOG.debug2("BOOK_EVENT, save time");
+            LOG.debug("BOOK_EVENT, save time");
             DurationTracker.getInstance().saveStartTime("BookRide");
 
             if (!NetworkUtils.isNetworkConnected(this)) {
@@ -7510,29 +7510,29 @@ public class MapActivity extends AddressSearchActivity implements
                 // With a ride in progress the pickup button is disabled; otherwise it is left
                 // clickable.
                 if (rideRepository.getRideId().isPresent()) {
-                    LOG.debug2("REFACT_BOOK, disable pickup button, prev state enable = " + getBottomButtons().isPickupButtonEnabled());
+                    LOG.debug("REFACT_BOOK, disable pickup button, prev state enable = " + getBottomButtons().isPickupButtonEnabled());
                     getBottomButtons().setPickupButtonEnabled(false);
                 } else {
-                    LOG.debug2("BOOK_FLOW, onSetPickupBlocking, setPickupButtonClickable = true");
+                    LOG.debug("BOOK_FLOW, onSetPickupBlocking, setPickupButtonClickable = true");
                     getBottomButtons().setPickupButtonClickable(true);
                 }
 
                 if (!NetworkUtils.isNetworkConnected(this)) {
-                    LOG.debug2("BOOK_FLOW, onSetPickupBlocking (no connection), setPickupButtonClickable = true");
+                    LOG.debug("BOOK_FLOW, onSetPickupBlocking (no connection), setPickupButtonClickable = true");
                     getBottomButtons().setPickupButtonClickable(true);
                 }
                 // Offline returns here, skipping the content view, auto-center and preschedule
                 // text.
                 return;
             } else {
-                LOG.debug2("BOOK_FLOW, onSetPickupBlocking (2), setPickupButtonClickable = true");
+                LOG.debug("BOOK_FLOW, onSetPickupBlocking (2), setPickupButtonClickable = true");
                 getBottomButtons().setPickupButtonClickable(true);
             }
             showContentView();
             autoCenterEnabled = true;
             onSetPickUp();
         } else {
-            LOG.debug2("BOOK_FLOW, onSetPickupBlocking (3), setPickupButtonClickable = true");
+            LOG.debug("BOOK_FLOW, onSetPickupBlocking (3), setPickupButtonClickable = true");
             getBottomButtons().setPickupButtonClickable(true);
         }
 
@@ -7554,15 +7554,15 @@ public class MapActivity extends AddressSearchActivity implements
             // dismissed.
             AlertDialogs.showConnectionErrorDialog(this, (dialog, which) -> {
                 resetDropoffIfNotBoarded();
-                LOG.debug2("BOOK_FLOW, Enable top view clicks 1");
+                LOG.debug("BOOK_FLOW, Enable top view clicks 1");
                 enableViewsAfterPickupDropoffSet();
             });
         } else {
 
-            LOG.debug2("requestProposal()");
+            LOG.debug("requestProposal()");
             // Either coordinate missing re-enables views and sends nothing.
             if (pickupLatLng == null || dropoffLatLng == null) {
-                LOG.debug2("BOOK_FLOW, Enable top view clicks 2");
+                LOG.debug("BOOK_FLOW, Enable top view clicks 2");
                 enableViewsAfterPickupDropoffSet();
                 return;
             }
@@ -7579,17 +7579,17 @@ public class MapActivity extends AddressSearchActivity implements
             accountInfo.setPickupMarkerAdjustments(retryCount);
 
             addPickup = accountInfo.isPickupNotFavorite();
-            LOG.debug2("1CLICK_STEP2, add pickup address = " + addPickup + "; " + pickupLatLng);
+            LOG.debug("1CLICK_STEP2, add pickup address = " + addPickup + "; " + pickupLatLng);
             addDropoff = accountInfo.isDropoffNotFavorite();
-            LOG.debug2("1CLICK_STEP2, add dropoff address = " + addDropoff + "; " + dropoffLatLng);
+            LOG.debug("1CLICK_STEP2, add dropoff address = " + addDropoff + "; " + dropoffLatLng);
 
             withCredentials(new ValueListener<AccountSession>() {
                 @Override
                 public void onValue(AccountSession session) {
-                    LOG.debug2("BOOK_FLOW, disableViewsWhileSettingPickupDropoff 4");
+                    LOG.debug("BOOK_FLOW, disableViewsWhileSettingPickupDropoff 4");
                     disableViewsWhileSettingPickupDropoff();
                     showDropoffProgress();
-                    LOG.debug2("BOOK_FLOW, onAddress: send proposal request");
+                    LOG.debug("BOOK_FLOW, onAddress: send proposal request");
                     // The pickup sent is where the map's origin marker was set (pickupLatLng): that
                     // marker is removed while a proposal shows a walk of under 20 m to its pickup.
                     LatLng latLng = pickupLatLng;
@@ -8159,7 +8159,7 @@ public class MapActivity extends AddressSearchActivity implements
 			currentAddress = address.getShortAddress();
 			headerText = address.getProposalAddress();
 
-			LOG.debug2("CHECK_ORIGIN_ADDRESS, origin = " + pickupAddress +
+			LOG.debug("CHECK_ORIGIN_ADDRESS, origin = " + pickupAddress +
 					", originShort = " + currentAddress +
 					", originForProposal = " + headerText);
 
@@ -8181,7 +8181,7 @@ public class MapActivity extends AddressSearchActivity implements
 			destinationLabel = address.getShortAddress();
 			destinationId = address.getProposalAddress();
 
-			LOG.debug2("CHECK_ORIGIN_ADDRESS, destination = " + destinationAddress +
+			LOG.debug("CHECK_ORIGIN_ADDRESS, destination = " + destinationAddress +
 					", destinationShort = " + destinationLabel +
 					", destinationForProposal = " + destinationId);
 
@@ -8191,7 +8191,7 @@ public class MapActivity extends AddressSearchActivity implements
 
 	public void clearOriginAddress()
 	{
-		LOG.debug2("CHECK_ORIGIN_ADDRESS, clearOriginAddress");
+		LOG.debug("CHECK_ORIGIN_ADDRESS, clearOriginAddress");
 
 		// Only the local fields are cleared. The pickup/dropoff controller keeps whatever address
 		// it was last given.
@@ -8202,7 +8202,7 @@ public class MapActivity extends AddressSearchActivity implements
 
 	public void clearDestinationAddress()
 	{
-		LOG.debug2("CHECK_ORIGIN_ADDRESS, clearDestinationAddress");
+		LOG.debug("CHECK_ORIGIN_ADDRESS, clearDestinationAddress");
 
 		destinationAddress = null;
 		destinationLabel = null;
@@ -8232,7 +8232,7 @@ public class MapActivity extends AddressSearchActivity implements
 		// is still refreshed with the existing value.
 		if(!shouldUseCurrent)
 		{
-			LOG.debug2("CHECK_ORIGIN_ADDRESS, destination = " + apiAddress.getFullAddress() +
+			LOG.debug("CHECK_ORIGIN_ADDRESS, destination = " + apiAddress.getFullAddress() +
 					", destinationShort = " + apiAddress.getShortAddress() +
 					", destinationForProposal = " + apiAddress.getProposalAddress() +
 					", current = " + currentAddress2);
@@ -8270,19 +8270,19 @@ public class MapActivity extends AddressSearchActivity implements
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onAcceptedProposalShown(MapPaddingEvent event)
 	{
-		LOG.debug2("PROFILES, onAcceptedProposalShown(): bottomViewHeight = " + event.getBottomPadding());
+		LOG.debug("PROFILES, onAcceptedProposalShown(): bottomViewHeight = " + event.getBottomPadding());
 
 		// Map padding follows the event only while the accepted proposal is shown. The location
 		// button margin is updated every time, and its left and right margins are forced to 0.
 		if (getAcceptedProposalController().isShown())
 		{
-			LOG.debug2("PROFILES, onAcceptedProposalShown(), getGoogleMapController().setMapPadding");
+			LOG.debug("PROFILES, onAcceptedProposalShown(), getGoogleMapController().setMapPadding");
 			getMapController().setVerticalPadding(event.getTopOffset() + getMapPaddingTop(), event.getBottomPadding());
 		}
 
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) currentLocationButton.getLayoutParams();
 		final int bottom = event.getBottomPadding();
-		LOG.debug2("PROFILES, onAcceptedProposalShown(): bottom = " + bottom);
+		LOG.debug("PROFILES, onAcceptedProposalShown(): bottom = " + bottom);
 		layoutParams.setMargins(0, layoutParams.topMargin, 0, bottom);
 		currentLocationButton.setLayoutParams(layoutParams);
 	}
@@ -8299,7 +8299,7 @@ public class MapActivity extends AddressSearchActivity implements
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void getTippingInfo(final TippingInfoEvent event)
 	{
-		LOG.debug2("TIPPING_DEBUG, getTippingInfo: " + event);
+		LOG.debug("TIPPING_DEBUG, getTippingInfo: " + event);
 
 		withCredentials(new ValueListener<AccountSession>()
 		{
@@ -8466,7 +8466,7 @@ public class MapActivity extends AddressSearchActivity implements
 			}
 			buttonPanel.setBubbleOffset(topPaddings, bottomPaddings );
 		}
-		LOG.debug2("AUTOCOMPLETE_ZOOM, topPaddings = " + topPaddings + ", bottomPaddings = " + bottomPaddings);
+		LOG.debug("AUTOCOMPLETE_ZOOM, topPaddings = " + topPaddings + ", bottomPaddings = " + bottomPaddings);
 	}
 
 	public int getTopPaddings()
@@ -8513,7 +8513,7 @@ public class MapActivity extends AddressSearchActivity implements
 	{
 		if (getPickupDropoffController() != null && getPickupDropoffController().isAutocompleteActive())
 		{
-			LOG.debug2("AUTOCOMPLETE_ZOOM, onUpdatePickupDropoffMapPaddingsEvent");
+			LOG.debug("AUTOCOMPLETE_ZOOM, onUpdatePickupDropoffMapPaddingsEvent");
 
 			updateMapPaddings(0);
 		}
@@ -8523,11 +8523,11 @@ public class MapActivity extends AddressSearchActivity implements
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onAutocompleteZoomModeCancelEvent(VisibilityChangedEvent visibilityChangedEvent)
 	{
-		LOG.debug2("AUTOCOMPLETE_ZOOM, onAutocompleteZoomModeCancelEvent");
+		LOG.debug("AUTOCOMPLETE_ZOOM, onAutocompleteZoomModeCancelEvent");
 
 		if (isAutocompleteZoomActive())
 		{
-			LOG.debug2("AUTOCOMPLETE_ZOOM, AutocompleteZoomModeCancelEvent");
+			LOG.debug("AUTOCOMPLETE_ZOOM, AutocompleteZoomModeCancelEvent");
 
 			getPickupDropoffController().setScheduled(false);
 
@@ -8578,7 +8578,7 @@ public class MapActivity extends AddressSearchActivity implements
 				if (!fareInfoShown)
 				{
 					getMapController().addCameraListener(this);
-					LOG.debug2("AUTOCOMPLETE_ZOOM, onMapTouch");
+					LOG.debug("AUTOCOMPLETE_ZOOM, onMapTouch");
 
 					// Clear the scheduled flag before zooming, so isAutocompleteZoomActive turns
 					// false and the zoom does not repeat.
@@ -9061,7 +9061,7 @@ public class MapActivity extends AddressSearchActivity implements
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNextJourneysCountChange(PositionEvent event) {
-        LOG.debug2("Prescheduled rides count change. New value = " + event.getPosition());
+        LOG.debug("Prescheduled rides count change. New value = " + event.getPosition());
         // The badge hides only when there are no unread inbox messages and there are no
         // prescheduled rides to count, either because prescheduling is off or the count is zero or
         // below. Unread messages alone keep it visible. For example, 0 unread with 2 prescheduled
@@ -9079,7 +9079,7 @@ public class MapActivity extends AddressSearchActivity implements
     private boolean hasUnreadNotifications() {
         if (featureToggleRepository.showNotificationsCenter()) {
             int unreadCount = InboxBadgeManager.countUnreadMessages();
-            LOG.debug2("INBOX_CHECK, setToolBarBadge2 = " + unreadCount);
+            LOG.debug("INBOX_CHECK, setToolBarBadge2 = " + unreadCount);
             return unreadCount > 0;
 
         } else {
@@ -9182,7 +9182,7 @@ public class MapActivity extends AddressSearchActivity implements
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAllCameraMoveListenersCalled(MapIdleEvent event) {
 
-        LOG.debug2("CAM_LISTENER, AllCameraMoveListenersCalledEvent");
+        LOG.debug("CAM_LISTENER, AllCameraMoveListenersCalledEvent");
 
         // The scroll listener is registered only while autocomplete zoom is active and a ride
         // repository exists.
@@ -9303,7 +9303,7 @@ public class MapActivity extends AddressSearchActivity implements
     }
 
     private void setProposalClicksEnabled(boolean enabled) {
-        LOG.debug2("CHECK_PRICING_BREAKDOWN, enableProposalClicks = " + enabled);
+        LOG.debug("CHECK_PRICING_BREAKDOWN, enableProposalClicks = " + enabled);
 
         if (proposalState != null) {
             proposalState.setProposalsClickable(enabled);
@@ -9324,7 +9324,7 @@ public class MapActivity extends AddressSearchActivity implements
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRefreshEmailVerification(RefreshEmailVerificationEvent e) {
-        LOG.debug2("EMAIL_VERIFICATION, RefreshEmailVerificationEvent");
+        LOG.debug("EMAIL_VERIFICATION, RefreshEmailVerificationEvent");
         showProgressLayout();
         // Showing progress and refetching the proposal reloads the account state. The failure tag
         // records this class and method as the source.
@@ -9489,7 +9489,7 @@ public class MapActivity extends AddressSearchActivity implements
      * but not stored.
      */
     private void startBatteryEfficientMode(BatterySaveMode reason) {
-        LOG.debug2("startBatteryEfficientMode() batteryEfficientModeReason=" + reason);
+        LOG.debug("startBatteryEfficientMode() batteryEfficientModeReason=" + reason);
         via.rider.share.RideState.getInstance().setRideStarted(true);
     }
 
@@ -9497,7 +9497,7 @@ public class MapActivity extends AddressSearchActivity implements
      * Turning the mode off sets RideState's ride-started flag back to false.
      */
     private void stopBatteryEfficientMode() {
-        LOG.debug2("stopBatteryEffieicntMode");
+        LOG.debug("stopBatteryEffieicntMode");
         via.rider.share.RideState.getInstance().setRideStarted(false);
     }
 
@@ -9518,7 +9518,7 @@ public class MapActivity extends AddressSearchActivity implements
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowBoardingPass(EventBoardingPass event) {
-        LOG.debug2(String.format("onShowBoardingPass, and mBoardingPassDialog is %1$s", boardingPassDialog));
+        LOG.debug(String.format("onShowBoardingPass, and mBoardingPassDialog is %1$s", boardingPassDialog));
         // The dialog is shown only if it exists and is not already visible. Dismissal is disabled
         // after it is shown.
         if (boardingPassDialog != null && !boardingPassDialog.isShowing()) {
@@ -9578,7 +9578,7 @@ public class MapActivity extends AddressSearchActivity implements
                 if (isManualWhitelistZone(zone)) {
 
                     // call Manual Whitelist request
-                    LOG.debug2("onSetDropOffBlocking isPolygonManualSelectionWhitelistZone true");
+                    LOG.debug("onSetDropOffBlocking isPolygonManualSelectionWhitelistZone true");
                     final ServiceArea chosenZone = zone;
 
                     withCredentials(new ValueListener<AccountSession>() {
@@ -9604,13 +9604,13 @@ public class MapActivity extends AddressSearchActivity implements
                                                             setDropoffFromLocations(chosenZone, message);
                                                         }
                                                         catch(NullPointerException nullPointerException) {
-                                                            LOG.debug2("BOOK_FLOW, Enable top view clicks 8");
+                                                            LOG.debug("BOOK_FLOW, Enable top view clicks 8");
                                                             enableViewsAfterPickupDropoffSet();
                                                             LOG.error("onSetDropOffBlocking ManualSelectionWhitelistsResponse nullPointerException\n" + Arrays.toString(nullPointerException.getStackTrace()));
                                                         }
                                                     }
                                                     else {
-                                                        LOG.debug2("BOOK_FLOW, Enable top view clicks 9");
+                                                        LOG.debug("BOOK_FLOW, Enable top view clicks 9");
                                                         // An inactive service clears the zone, so no stale
                                                         // serviceArea survives into booking.
                                                         serviceArea = null;
@@ -9628,11 +9628,11 @@ public class MapActivity extends AddressSearchActivity implements
                 else {
 
                     // default behaviour
-                    LOG.debug2("onSetDropOffBlocking isPolygonManualSelectionWhitelistZone false");
+                    LOG.debug("onSetDropOffBlocking isPolygonManualSelectionWhitelistZone false");
                     // The stored point is refreshed only when a dropoff is already set or none is
                     // stored. Otherwise the earlier dropoffLatLng is kept.
                     if (getPickupDropoffController().isDropoffSet() || dropoffLatLng == null) {
-                        LOG.debug2("1CLICK_STEP2, dropoff = " + dropoffLatLng + "; isSet = " +
+                        LOG.debug("1CLICK_STEP2, dropoff = " + dropoffLatLng + "; isSet = " +
                                 getPickupDropoffController().isDropoffSet());
                         if (getMapController() != null && getMapController().getDropoffMarker() != null) {
                             dropoffLatLng = getMapController().getDropoffMarker().getPosition();
@@ -9663,7 +9663,7 @@ public class MapActivity extends AddressSearchActivity implements
                     // all become currentAddress2.
                     destinationAddress = TextUtils.isEmpty(address.getFullAddress()) ? currentAddress2 :
                             address.getFullAddress();
-                    LOG.debug2("GEOCODER_CHECK 2, mDestinationAddress = " + destinationAddress);
+                    LOG.debug("GEOCODER_CHECK 2, mDestinationAddress = " + destinationAddress);
 
                     destinationLabel = TextUtils.isEmpty(address.getShortAddress()) ? destinationAddress :
                             address.getShortAddress();

@@ -23,7 +23,7 @@ class PickupBookRideErrorListener extends MapActivity.BookRideErrorListener {
     @Override
     public void onErrorResponse(APIError e) {
         super.onErrorResponse(e);
-        MapActivity.LOG.debug2("BOOK_FLOW, disableViewsWhileSettingPickupDropoff 3");
+        MapActivity.LOG.debug("BOOK_FLOW, disableViewsWhileSettingPickupDropoff 3");
         mapActivity.disableViewsWhileSettingPickupDropoff();
         mapActivity.hideProgressLayout();
         mapActivity.setPickupOrDropoff(latLng, null);

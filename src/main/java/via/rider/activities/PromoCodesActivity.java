@@ -194,7 +194,7 @@ public class PromoCodesActivity extends BaseToolbarActivity implements View.OnCl
         final Activity activity;
 
         ApplyErrorListener(Activity activity) {
-            log.debug2("OnUsePromoCodeError");
+            log.debug("OnUsePromoCodeError");
             this.activity = activity;
         }
 

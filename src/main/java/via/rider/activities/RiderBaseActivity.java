@@ -112,7 +112,7 @@ public abstract class RiderBaseActivity extends AppCompatActivity
           // present.
           if (activeNetwork != null || mobileNetworkInfo != null) {
             // Check if Internet presents
-            log.debug2("connected to internet");
+            log.debug("connected to internet");
             reconnectSession();
           }
         }
@@ -120,7 +120,7 @@ public abstract class RiderBaseActivity extends AppCompatActivity
 
   @Override
   public void onApiClientConnected(Bundle bundle) {
-    log.debug2("GoogleApiClient: onApiClientConnected(" + bundle + ")");
+    log.debug("GoogleApiClient: onApiClientConnected(" + bundle + ")");
   }
 
   private BroadcastReceiver locationReceiver = new BroadcastReceiver() {
@@ -220,7 +220,7 @@ public abstract class RiderBaseActivity extends AppCompatActivity
     // The city is saved only when there is no ride id and no requested ride, so the current city
     // does not change during a ride.
     if (!rideRepository.getRideId().isPresent() && rideState != RideState.REQUESTED_RIDE) {
-      log.debug2("Saving city id (assume ride id is not exists - user is not on the ride");
+      log.debug("Saving city id (assume ride id is not exists - user is not on the ride");
       cityRepository.saveCity(city);
     }
   }
@@ -250,10 +250,10 @@ public abstract class RiderBaseActivity extends AppCompatActivity
 
       @Override
       public void onTick(long millisUntilFinished) {
-        log.debug2("Async location: timer tick. until finished: " + millisUntilFinished);
+        log.debug("Async location: timer tick. until finished: " + millisUntilFinished);
         LatLng currentLocation = getLastLocation();
         if (currentLocation != null) {
-          log.debug2("Async location: location detected: " + currentLocation);
+          log.debug("Async location: location detected: " + currentLocation);
           mapPointListener.onPointSelected(currentLocation);
           this.cancel();
         }
@@ -262,7 +262,7 @@ public abstract class RiderBaseActivity extends AppCompatActivity
       @Override
       public void onFinish() {
 
-        log.debug2("Async location: timer finished");
+        log.debug("Async location: timer finished");
         LatLng currentLocation = getLastLocation();
         // With no last known location at timeout, the fallback chain in getCurrentLocationOrDefault
         // supplies a point.
@@ -307,17 +307,17 @@ public abstract class RiderBaseActivity extends AppCompatActivity
         double lastLatitude = lastKnownLocation.getLatitude();
         double lastLongitude = lastKnownLocation.getLongitude();
 
-        log.debug2("CHECK_CURRENT_LOCATION, Last known location: " +
+        log.debug("CHECK_CURRENT_LOCATION, Last known location: " +
             lastLatitude + ", " + lastLongitude);
 
         return new GeoPoint(lastLatitude, lastLongitude);
       } else {
         if (getCity().getCityCenter().getLat() != 0 && getCity().getCityCenter().getLng() != 0)
         {
-          log.debug2("CHECK_CURRENT_LOCATION, Last known location: " + getCity().getCityName());
+          log.debug("CHECK_CURRENT_LOCATION, Last known location: " + getCity().getCityName());
           return getCity().getCityCenter();
         } else {
-          log.debug2("CHECK_CURRENT_LOCATION, Last known location: NYC");
+          log.debug("CHECK_CURRENT_LOCATION, Last known location: NYC");
           return new GeoPoint(RemoteConfigs.LocationConfig.getDefaultLocation().getLatitude(),
               RemoteConfigs.LocationConfig.getDefaultLocation().getLongitude());
         }
@@ -327,10 +327,10 @@ public abstract class RiderBaseActivity extends AppCompatActivity
       // location.
       if (getCity().getCityCenter().getLat() != 0 && getCity().getCityCenter().getLng() != 0)
       {
-        log.debug2("CHECK_CURRENT_LOCATION, Exception, " + getCity().getCityCenter());
+        log.debug("CHECK_CURRENT_LOCATION, Exception, " + getCity().getCityCenter());
         return getCity().getCityCenter();
       } else {
-        log.debug2("CHECK_CURRENT_LOCATION, Exception, NYC");
+        log.debug("CHECK_CURRENT_LOCATION, Exception, NYC");
         return new GeoPoint(RemoteConfigs.LocationConfig.getDefaultLocation().getLatitude(),
             RemoteConfigs.LocationConfig.getDefaultLocation().getLongitude());
       }
@@ -533,7 +533,7 @@ public abstract class RiderBaseActivity extends AppCompatActivity
 
   @Override
   public void onApiClientConnectionFailed(ConnectionResult connectionResult) {
-    log.debug2("GoogleApiClient: onApiClientConnectionFailed(" + connectionResult + ")");
+    log.debug("GoogleApiClient: onApiClientConnectionFailed(" + connectionResult + ")");
   }
 
   public void onLocationEnabled() {}
@@ -577,7 +577,7 @@ public abstract class RiderBaseActivity extends AppCompatActivity
     // Falls back to the generic server error text when the error has no message.
     final String message = TextUtils.isEmpty(error.getMessage()) ?
         this.getString(R.string.error_server) : error.getMessage();
-    log.debug2("showErrorDialog: message = " + message);
+    log.debug("showErrorDialog: message = " + message);
 
     if(positiveClickListener == null) {
       return AlertDialogs.showMessageDialog(this, message);

@@ -162,7 +162,7 @@ public class SchedulePickerActivity extends BaseToolbarActivity implements View.
                 getRegionInfoProvider(),
                 response -> {
 
-                    logger.debug2("Got PrescheduledTimeslotsResponse: " + response);
+                    logger.debug("Got PrescheduledTimeslotsResponse: " + response);
 
                     if (response.getTimeslotOpeningTs() != null && !response.getTimeslotOpeningTs().isEmpty()) {
                         final List<Date> slots = new ArrayList<>();
@@ -234,7 +234,7 @@ public class SchedulePickerActivity extends BaseToolbarActivity implements View.
                     }
                 },
                 error -> {
-                    logger.debug2("Got PrescheduledTimeslots error: " + error.getMessage());
+                    logger.debug("Got PrescheduledTimeslots error: " + error.getMessage());
                     showLoading(false);
 
                     // Only API errors get a dialog, and dismissing it cancels the screen. Other
@@ -251,7 +251,7 @@ public class SchedulePickerActivity extends BaseToolbarActivity implements View.
 
         schedulePicker.setScheduleListener(schedule -> {
 
-            logger.debug2("Schedule time changed: " + schedule);
+            logger.debug("Schedule time changed: " + schedule);
 
             updateScheduleUi(schedule);
         });
@@ -345,13 +345,13 @@ public class SchedulePickerActivity extends BaseToolbarActivity implements View.
                 new EditScopeDialog.EditScopeListener() {
                     @Override
                     public void onEditAllInSeries() {
-                        logger.debug2("Edit all rides in series");
+                        logger.debug("Edit all rides in series");
                         submitRideEdit(oldRide, newRide, true);
                     }
 
                     @Override
                     public void onEditSingleRide() {
-                        logger.debug2("Edit single ride in series");
+                        logger.debug("Edit single ride in series");
                         submitRideEdit(oldRide, newRide, false);
                     }
                 },
@@ -496,7 +496,7 @@ public class SchedulePickerActivity extends BaseToolbarActivity implements View.
                     editRecurringRides,
                     getRegionInfoProvider(),
                     response -> {
-                        logger.debug2("EditPrescheduledRecurringRideRequest: response = " + response);
+                        logger.debug("EditPrescheduledRecurringRideRequest: response = " + response);
 
                         trackEditEvent(oldRide.getPrescheduledRecurringSeriesRideDetails(),
                                 newRide.getPrescheduledRecurringSeriesRideDetails(), null);
@@ -515,7 +515,7 @@ public class SchedulePickerActivity extends BaseToolbarActivity implements View.
                         }
                     },
                     error -> {
-                        logger.debug2("EditPrescheduledRecurringRideRequest: error = " + error);
+                        logger.debug("EditPrescheduledRecurringRideRequest: error = " + error);
 
                         trackEditEvent(oldRide.getPrescheduledRecurringSeriesRideDetails(),
                                 newRide.getPrescheduledRecurringSeriesRideDetails(),
@@ -546,7 +546,7 @@ public class SchedulePickerActivity extends BaseToolbarActivity implements View.
 
     @Override
     public void onDateSelected(Date date) {
-        logger.debug2("End date selected: " + date);
+        logger.debug("End date selected: " + date);
         if (date != null) {
             // Stores the slot the picker resolves for the chosen date, while the label shows the
             // date as picked.

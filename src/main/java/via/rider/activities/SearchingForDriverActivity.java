@@ -282,7 +282,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
     }
 
     private void startHeartBeat() {
-        logger.debug2("startHeartBeat() mHeartbeatsRunning=" + mHeartbeatsRunning);
+        logger.debug("startHeartBeat() mHeartbeatsRunning=" + mHeartbeatsRunning);
         // onStart can run many times, so this guard keeps a second polling loop from starting.
         if (!mHeartbeatsRunning) {
             mHeartBeat.run();
@@ -291,7 +291,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
     }
 
     private void stopHeartBeat() {
-        logger.debug2("stopHeartBeat");
+        logger.debug("stopHeartBeat");
         // Only cancels the pending post. A request already in flight can still deliver a response
         // after this.
         mHeartbeatsRunning = false;
@@ -303,7 +303,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
     private Runnable mHeartBeat = new Runnable() {
         @Override
         public void run() {
-            logger.debug2("mHeartBeat.run()");
+            logger.debug("mHeartBeat.run()");
             // Once the activity is finishing, polling is no longer rescheduled.
             if (!isFinishing()) {
                 sendHeartBeat();
@@ -316,7 +316,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
     };
 
     private void sendHeartBeat() {
-        logger.debug2("sendHeartBeat()");
+        logger.debug("sendHeartBeat()");
         withCredentials(session -> HeartBeatManager.getInstance().sendHeartBeat(this, session, true, getCityId(), getCurrentLocation()
                 , proposalId, false, new GetAccountFailure(SearchingForDriverActivity.class, "sendHeartBeat"), new HeartBeatResponseListener(), new HeartBeatErrorListener()));
     }
@@ -327,7 +327,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
         if (credentials.isPresent()) {
             listener.onValue(credentials.get());
         } else {
-            logger.debug2(String.format("auth credentials not found"));
+            logger.debug(String.format("auth credentials not found"));
             stopHeartBeat();
             UiHelper.logout(this);
         }
@@ -347,7 +347,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
             intent.putExtra("heartBeat", heartbeatResponse);
             intent.putExtra("rideSupplier", rideSupplier);
             intent.putExtra("showBoardingPass", showBoardingPass);
-            logger.debug2("onDriverFound RESULT_OK mIsTimerFinished=" + isTimerFinished);
+            logger.debug("onDriverFound RESULT_OK mIsTimerFinished=" + isTimerFinished);
             setResult(Activity.RESULT_OK, intent);
             finishScreen();
         }
@@ -367,14 +367,14 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
         if (mShouldWaitForTimerToCloseScreen) {
             // The 5000 ms delay is counted from this event, not from when the screen opened.
             UiHelper.runOnMainThreadDelayed(() -> {
-                logger.debug2("CHECK_NO_AVAILABLE_DRIVER, close with timer");
+                logger.debug("CHECK_NO_AVAILABLE_DRIVER, close with timer");
                 mShouldWaitForTimerToCloseScreen = false;
-                logger.debug2("onNoAvailableDriver onClick RESULT_CANCELED mShouldWaitForTimerToCloseScreen=" + mShouldWaitForTimerToCloseScreen);
+                logger.debug("onNoAvailableDriver onClick RESULT_CANCELED mShouldWaitForTimerToCloseScreen=" + mShouldWaitForTimerToCloseScreen);
                 finishScreen();
             }, waitDurationMillis);
         } else {
-            logger.debug2("CHECK_NO_AVAILABLE_DRIVER, close without timer");
-            logger.debug2("onNoAvailableDriver else part RESULT_CANCELED mShouldWaitForTimerToCloseScreen=" + mShouldWaitForTimerToCloseScreen);
+            logger.debug("CHECK_NO_AVAILABLE_DRIVER, close without timer");
+            logger.debug("onNoAvailableDriver else part RESULT_CANCELED mShouldWaitForTimerToCloseScreen=" + mShouldWaitForTimerToCloseScreen);
             finishScreen();
         }
     }
@@ -398,7 +398,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
                     startLoginSignUp();
                 } catch (APIError webErr) {
                     showErrorDialog(webErr, (dialogInterface, i) -> {
-                        logger.debug2("sendCancelRideProposalRequest APIError RESULT_CANCELED");
+                        logger.debug("sendCancelRideProposalRequest APIError RESULT_CANCELED");
                         setResult(Activity.RESULT_CANCELED);
                         finishScreen();
                     });
@@ -406,7 +406,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
             }).send();
 
         });
-        logger.debug2("sendCancelRideProposalRequest RESULT_CANCELED");
+        logger.debug("sendCancelRideProposalRequest RESULT_CANCELED");
         setResult(Activity.RESULT_CANCELED, getIntent());
         finishScreen();
     }
@@ -414,7 +414,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
     private void onRideCanceled() {
         RideProposalRepository rideProposalRepository = new RideProposalRepository(this);
         rideProposalRepository.drop();
-        logger.debug2("onRideCanceled RESULT_CANCELED");
+        logger.debug("onRideCanceled RESULT_CANCELED");
         setResult(Activity.RESULT_CANCELED);
         finishScreen();
     }
@@ -433,7 +433,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
     }
 
     public void showCancelRequestDialog() {
-        logger.debug2("showCancelRequestDialogifPossible()");
+        logger.debug("showCancelRequestDialogifPossible()");
         if (canCancelRide)
             AlertDialogs.showTitledDialog(SearchingForDriverActivity.this,
                     getResources().getString(R.string.cancel_ride_request_dialog_title),
@@ -498,13 +498,13 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
     }
 
     private void startLoginSignUp() {
-        logger.debug2("startLoginSignUpActivity");
+        logger.debug("startLoginSignUpActivity");
         UiHelper.logout(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNoAvailableDriverEvent(MessageEvent event){
-        logger.debug2("CHECK_NO_AVAILABLE_DRIVER, onNoAvailableDriverEvent");
+        logger.debug("CHECK_NO_AVAILABLE_DRIVER, onNoAvailableDriverEvent");
         onNoAvailableDriver(event.getMessage());
     }
 
@@ -523,7 +523,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
         }
 
         public void handleCancelRideResponse(CancellationFeedback cancellationFeedback) {
-            logger.debug2("OnCancelRideResponse RESULT_CANCELED");
+            logger.debug("OnCancelRideResponse RESULT_CANCELED");
             setResult(Activity.RESULT_CANCELED);
             finishScreen();
         }
@@ -539,7 +539,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
                 startLoginSignUp();
             } catch (APIError webErr) {
                 SearchingForDriverActivity.this.showErrorDialog(webErr, (dialogInterface, i) -> {
-                    logger.debug2("OnCancelRideError onClick() RESULT_CANCELED");
+                    logger.debug("OnCancelRideError onClick() RESULT_CANCELED");
                     setResult(Activity.RESULT_CANCELED);
                     finishScreen();
                 });
@@ -572,7 +572,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
                 }
             }
             if (null != rideStatus) {
-                logger.debug2("OnHeartBeatResponse rideStatus=" + rideStatus.toString());
+                logger.debug("OnHeartBeatResponse rideStatus=" + rideStatus.toString());
                 switch (rideStatus) {
                     case SEARCHING_FOR_DRIVER:
                         // keep waiting
@@ -601,7 +601,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
             } else {
                 // Responses without any status are tolerated twice. The counter is never reset, so
                 // the third one in total, e.g. counts 1, 2, 3, closes the screen as cancelled.
-                logger.debug2("OnHeartBeatResponse rideStatus is null. probably a heartbeat that was sent before the proposal was accepted");
+                logger.debug("OnHeartBeatResponse rideStatus is null. probably a heartbeat that was sent before the proposal was accepted");
                 noProposalHeartBeatCount++;
                 if (noProposalHeartBeatCount > 2) {
                     onRideCanceled();
@@ -642,7 +642,7 @@ public class SearchingForDriverActivity extends RiderBaseActivity implements Vie
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void acceptedProposalResponseReceived(SelectedIdEvent event) {
-        logger.debug2("AcceptedProposalResponseReceivedEvent: rideId = " + event.getSelectedId());
+        logger.debug("AcceptedProposalResponseReceivedEvent: rideId = " + event.getSelectedId());
         if (event.getSelectedId() != null) {
             rideRepository.save(event.getSelectedId());
         }

@@ -57,7 +57,7 @@ public class SpreadTheLoveActivity extends BaseToolbarActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AnalyticsEvents.logEvent("Opening the referral screen");
-        LOG.debug2("onCreate()");
+        LOG.debug("onCreate()");
 
         sharingLayout = (RelativeLayout) findViewById(R.id.rlSharing);
         LayoutInflater layoutInflater = LayoutInflater.from(this);

@@ -85,7 +85,7 @@ public class StreetViewActivity extends BaseToolbarActivity implements OnStreetV
                 // link. Otherwise heading keeps its 0.0 default.
                 if (event.getDistance() != null) {
                     heading = event.getDistance();
-                    LOG.debug2("GSV_DEBUG, heading = " + heading);
+                    LOG.debug("GSV_DEBUG, heading = " + heading);
                 } else if (!TextUtils.isEmpty(event.getLink())) {
                     final String link = event.getLink();
                     BearingCorner bearingCorner = null;
@@ -96,17 +96,17 @@ public class StreetViewActivity extends BaseToolbarActivity implements OnStreetV
                     }
                     if (bearingCorner != null) {
                         heading = bearingCorner.getHeading();
-                        LOG.debug2("GSV_DEBUG, " + bearingCorner.name() + " = " + heading);
+                        LOG.debug("GSV_DEBUG, " + bearingCorner.name() + " = " + heading);
                     } else {
-                        LOG.debug2("GSV_DEBUG, bearing is null, " + heading);
+                        LOG.debug("GSV_DEBUG, bearing is null, " + heading);
                     }
                 } else {
-                    LOG.debug2("GSV_DEBUG, no corner value");
+                    LOG.debug("GSV_DEBUG, no corner value");
                 }
             }
 
         } else {
-            LOG.debug2("Intent is empty");
+            LOG.debug("Intent is empty");
         }
 
         final SupportStreetViewPanoramaFragment streetViewPanoramaFragment =
@@ -127,9 +127,9 @@ public class StreetViewActivity extends BaseToolbarActivity implements OnStreetV
 
     @Override
     public void onStreetViewPanoramaReady(final StreetViewPanorama panorama) {
-        LOG.debug2("GSV_DEBUG, onStreetViewPanoramaReady");
+        LOG.debug("GSV_DEBUG, onStreetViewPanoramaReady");
         if (pickupLocation != null) {
-            LOG.debug2("GSV_DEBUG, setPosition: " + pickupLocation);
+            LOG.debug("GSV_DEBUG, setPosition: " + pickupLocation);
             panorama.setPosition(pickupLocation);
             final StreetViewPanoramaCamera camera =
                     new StreetViewPanoramaCamera.Builder().bearing((float) heading).build();
@@ -142,10 +142,10 @@ public class StreetViewActivity extends BaseToolbarActivity implements OnStreetV
                     // A null location means no panorama was found there. The progress view is
                     // still hidden below.
                     if (streetViewPanoramaLocation == null) {
-                        LOG.debug2("GSV_DEBUG, " + "panorama is null");
+                        LOG.debug("GSV_DEBUG, " + "panorama is null");
                     } else {
                         panorama.setOnStreetViewPanoramaChangeListener(null);
-                        LOG.debug2("GSV_DEBUG, " + "animate,  bearing = " + heading);
+                        LOG.debug("GSV_DEBUG, " + "animate,  bearing = " + heading);
                         panorama.animateTo(camera, 0);
                     }
                     progressView.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class StreetViewActivity extends BaseToolbarActivity implements OnStreetV
             });
 
         } else {
-            LOG.debug2("GSV_DEBUG, pickupLocation is null");
+            LOG.debug("GSV_DEBUG, pickupLocation is null");
             progressView.setVisibility(View.GONE);
         }
     }
@@ -185,7 +185,7 @@ public class StreetViewActivity extends BaseToolbarActivity implements OnStreetV
     }
 
     private void startHeartBeat() {
-        LOG.debug2("startHeartBeat() mHeartbeatsRunning=" + heartBeatRunning);
+        LOG.debug("startHeartBeat() mHeartbeatsRunning=" + heartBeatRunning);
         // The flag keeps a repeated onStart from starting a second chain of posted tasks.
         if (!heartBeatRunning) {
             // Runs the task on this thread, sending one heartbeat now and scheduling the next.
@@ -195,7 +195,7 @@ public class StreetViewActivity extends BaseToolbarActivity implements OnStreetV
     }
 
     private void stopHeartBeat() {
-        LOG.debug2("stopHeartBeat");
+        LOG.debug("stopHeartBeat");
         // Clears the flag and drops the pending post. A request already sent still delivers its
         // response.
         heartBeatRunning = false;
@@ -225,7 +225,7 @@ public class StreetViewActivity extends BaseToolbarActivity implements OnStreetV
         heartBeatTask = new Runnable() {
             @Override
             public void run() {
-                LOG.debug2("mHeartBeat.run()");
+                LOG.debug("mHeartBeat.run()");
                 // Once the activity is finishing, no heartbeat is sent and the chain is not
                 // rescheduled.
                 if (!isFinishing()) {
@@ -240,14 +240,14 @@ public class StreetViewActivity extends BaseToolbarActivity implements OnStreetV
     }
 
     private void sendHeartBeat() {
-        LOG.debug2("sendHeartBeat()");
+        LOG.debug("sendHeartBeat()");
         withAuthCredentials(new ValueListener<AccountSession>() {
             @Override
             public void onValue(final AccountSession value) {
                 final ResponseListener<RideStateMessage> listener = new ResponseListener<RideStateMessage>() {
 
                     public void handleResponse(RideStateMessage response) {
-                        LOG.debug2("HB Response: " + response);
+                        LOG.debug("HB Response: " + response);
                         RideDetails rideDetails = response.getCurrentRideDetails();
 
                         // The response is ignored unless the whole chain down to the pickup
@@ -255,7 +255,7 @@ public class StreetViewActivity extends BaseToolbarActivity implements OnStreetV
                         if (rideDetails != null && rideDetails.getRideInfo() != null && rideDetails.getRideInfo().getPickup() != null
                                 && rideDetails.getRideInfo().getPickup().getLocation() != null) {
 
-                            LOG.debug2("Ride status = " + null);
+                            LOG.debug("Ride status = " + null);
                             rideId = rideDetails.getRideId();
                             RideStatus rideStatus = rideDetails.getRideStatus();
                             PlaceDetails rider = rideDetails.getRideInfo().getPickup().getLocation();
@@ -264,7 +264,7 @@ public class StreetViewActivity extends BaseToolbarActivity implements OnStreetV
                             if (rideStatus.equals(RideStatus.ACCEPTED)) {
                                 pickupAddressText.setText(rider.getShortDescription());
                             } else {
-                                LOG.debug2("Finish Street View activity");
+                                LOG.debug("Finish Street View activity");
                                 finish();
                             }
                         }
@@ -279,7 +279,7 @@ public class StreetViewActivity extends BaseToolbarActivity implements OnStreetV
                 ErrorListener errorListener = new ErrorListener() {
                     @Override
                     public void onErrorResponse(APIError error) {
-                        LOG.debug2("HB Error: " + error);
+                        LOG.debug("HB Error: " + error);
                         try {
                             // Rethrown so the catch clauses sort it by subtype, from most specific
                             // down to APIError as the catch-all.
@@ -323,7 +323,7 @@ public class StreetViewActivity extends BaseToolbarActivity implements OnStreetV
         if (cred.isPresent()) {
             listener.onValue(cred.get());
         } else {
-            LOG.debug2(String.format("auth credentials not found"));
+            LOG.debug(String.format("auth credentials not found"));
             stopHeartBeat();
             UiHelper.logout(this);
         }

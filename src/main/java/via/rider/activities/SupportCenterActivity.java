@@ -348,7 +348,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
                 setProgressState(refresh, true);
                 new GetSupportActionsList(credentials.get(), getCityId(), getRegionInfoProvider(), "1", null,
                         supportActionsListResponse -> {
-                            log.debug2("SupportCenter: get support actions list response");
+                            log.debug("SupportCenter: get support actions list response");
                             trackSupportImpression();
                             // A null or empty action list counts as no actions. On a first load it
                             // falls back to the email option.
@@ -486,7 +486,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
      * Null options do nothing and leave the progress as it is.
      */
     private void startHelpCenter(@Nullable SupportOptions supportOptions) {
-        log.debug2("SupportCenter: Start zendesk activity");
+        log.debug("SupportCenter: Start zendesk activity");
         if (supportOptions != null) {
             setProgressVisible(true);
             // The Zendesk setup must happen before the help center intent is built. If the help
@@ -527,13 +527,13 @@ public class SupportCenterActivity extends BaseToolbarActivity
 
     private void initZendesk(final @NonNull SupportOptions data) {
         if (!TextUtils.isEmpty(data.getHelpCenterUrl())) {
-            log.debug2("SupportCenter: init zendesk");
+            log.debug("SupportCenter: init zendesk");
 
             com.zendesk.logger.Logger.setLoggable(false);
 
             // useZendeskLiveKeys returns true, so the live app id and OAuth client id are picked.
             final boolean useLiveZendeskKeys = useZendeskLiveKeys();
-            log.debug2("SupportCenter: useZendeskLiveKeys" + useLiveZendeskKeys);
+            log.debug("SupportCenter: useZendeskLiveKeys" + useLiveZendeskKeys);
 
             Zendesk.INSTANCE.init(
                     this,
@@ -667,7 +667,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
 
     @Override
     public void onSupportActionClick(@NonNull final ActionListItem actionListItem) {
-        log.debug2("SupportCenter: onSupportActionClick "+ actionListItem);
+        log.debug("SupportCenter: onSupportActionClick "+ actionListItem);
         if (NetworkUtils.isNetworkConnected(this)) {
             // The click is logged only when online. When offline, only the dialog shows.
             logIncidentClick(actionListItem.getActionId());
@@ -713,7 +713,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
             new GetSupportActionDetails(credentials.get(), getCityId(), getRegionInfoProvider(), "1",
                     null, actionListItem.getActionId(),
                     response -> {
-                        log.debug2("Support: get action details response");
+                        log.debug("Support: get action details response");
                         Intent intent = new Intent(this, SupportActionActivity.class);
                         intent.putExtra("via.rider.activities.SupportActionActivity.SUPPORT_ORIGINAL_ACTION_EXTRA", actionListItem);
                         intent.putExtra("via.rider.activities.SupportActionActivity.SUPPORT_ACTION_DETAILS_EXTRA", response);

@@ -35,14 +35,14 @@ public class SupportCenterWebViewActivity extends BaseWebViewActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 setProgressVisible(true);
-                logger.debug2("SupportWeb: page started: " + url);
+                logger.debug("SupportWeb: page started: " + url);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 setProgressVisible(false);
-                logger.debug2("SupportWeb: page finished: " + url);
+                logger.debug("SupportWeb: page finished: " + url);
             }
         };
     }
@@ -57,7 +57,7 @@ public class SupportCenterWebViewActivity extends BaseWebViewActivity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-                logger.debug2("SupportWeb: show file chooser");
+                logger.debug("SupportWeb: show file chooser");
                 // A callback left over from an earlier chooser is answered with null (cancelled)
                 // first, so that page is not left waiting.
                 if (fileChooserCallback != null) {
@@ -91,7 +91,7 @@ public class SupportCenterWebViewActivity extends BaseWebViewActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 1024) {
-            logger.debug2("SupportWeb: on show file chooser result");
+            logger.debug("SupportWeb: on show file chooser result");
             if (fileChooserCallback != null) {
                 // parseResult gives null for a cancelled or failed pick; passing it on still
                 // completes the callback.

@@ -93,7 +93,7 @@ public class CalendarAdapter2 extends RecyclerView.Adapter<CalendarAdapter2.Cale
             cells.add(date);
         }
 
-        log.debug2("Dates created");
+        log.debug("Dates created");
     }
 
     @Override
@@ -191,7 +191,7 @@ public class CalendarAdapter2 extends RecyclerView.Adapter<CalendarAdapter2.Cale
      */
     private void notifySelection(View calendarDayView, Date date, boolean isSelected) {
         if(selectionListener != null) {
-            log.debug2("CHECK_CALENDAR, notifySelectionChange2: " + isSelected);
+            log.debug("CHECK_CALENDAR, notifySelectionChange2: " + isSelected);
             selectionListener.onDateSelected(calendarDayView, date, isSelected);
         }
     }

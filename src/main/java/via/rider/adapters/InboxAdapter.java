@@ -166,7 +166,7 @@ public class InboxAdapter extends RecyclerView.Adapter {
     StaticLayout messageLayout = createTextLayout(message, R.dimen.app_inbox_message_size, R.string.typeface_robotoLight);
 
     float textHeight = titleLayout.getHeight() + messageLayout.getHeight();
-    LOG.debug2("textHeight = " + textHeight);
+    LOG.debug("textHeight = " + textHeight);
     // Fixed vertical space around the text: top text margin, CTA button, info padding on both
     // sides, CTA margin and two small drawables.
     int otherElementsHeight = activity.getResources().getDimensionPixelOffset(R.dimen.app_inbox_text_margin_top)
@@ -288,9 +288,9 @@ public class InboxAdapter extends RecyclerView.Adapter {
   private void filterMessages(ArrayList<LeanplumInboxMessage> messages) {
     ArrayList<LeanplumInboxMessage> temp = new ArrayList<>();
     long currTime = System.currentTimeMillis();
-    LOG.debug2("INBOX_CHECK, MESSAGES_2 = " + messages.size());
+    LOG.debug("INBOX_CHECK, MESSAGES_2 = " + messages.size());
     for (LeanplumInboxMessage msg : messages) {
-      LOG.debug2("INBOX_CHECK, msg2 = " + msg.getMessageId() + ", " + msg.getTitle());
+      LOG.debug("INBOX_CHECK, msg2 = " + msg.getMessageId() + ", " + msg.getTitle());
       long expTime = 0;
       // expiration_ts is in seconds and is scaled to milliseconds to compare with the clock. A
       // message expiring exactly now is kept. Messages without a positive timestamp are always

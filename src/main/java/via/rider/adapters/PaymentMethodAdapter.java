@@ -115,7 +115,7 @@ public class PaymentMethodAdapter extends PaymentMethodAdapter2 {
     }
 
     protected void onVoucherEntryReady(@NonNull VoucherInputLayout voucherEntryView) {
-        logger.debug2("PMAdapter: onBindViewHolder; onVoucherEntryReady");
+        logger.debug("PMAdapter: onBindViewHolder; onVoucherEntryReady");
         if (voucherEntryListener != null) {
             voucherEntryListener.onValue(voucherEntryView);
         }

@@ -41,7 +41,7 @@ public abstract class PaymentMethodAdapter2<T extends RecyclerView.ViewHolder> e
         PaymentMethodOption item = getPaymentMethod(position);
         // item is null only when the list is null, and then getItemCount is 0.
         if (item != null) {
-            LOG.debug2("PMAdapter: onBindViewHolder; pos = " + position + "; item = " + item.getPaymentMethodType().name());
+            LOG.debug("PMAdapter: onBindViewHolder; pos = " + position + "; item = " + item.getPaymentMethodType().name());
             bindPaymentViewHolder(holder, position, item);
         }
     }
@@ -59,7 +59,7 @@ public abstract class PaymentMethodAdapter2<T extends RecyclerView.ViewHolder> e
      * For subclasses to call once a card entry view exists, so the callback can take it.
      */
     protected void onCreditCardEntryReady(@NonNull CreditCardView creditCardView) {
-        LOG.debug2("PMAdapter: onBindViewHolder; onCreditCardEntryReady");
+        LOG.debug("PMAdapter: onBindViewHolder; onCreditCardEntryReady");
         if (creditCardCallback != null) {
             creditCardCallback.onValue(creditCardView);
         }
@@ -69,7 +69,7 @@ public abstract class PaymentMethodAdapter2<T extends RecyclerView.ViewHolder> e
      * Only the option's type reaches the listener, not the option itself.
      */
     protected void onPaymentMethodSelected(@NonNull PaymentMethodOption item) {
-        LOG.debug2("PMAdapter: onBindViewHolder; onPaymentMethodSelected = " + item.getPaymentMethodType().name());
+        LOG.debug("PMAdapter: onBindViewHolder; onPaymentMethodSelected = " + item.getPaymentMethodType().name());
         if (selectionListener != null) {
             selectionListener.onOptionSelected(item.getPaymentMethodType());
         }

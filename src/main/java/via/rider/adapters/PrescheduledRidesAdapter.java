@@ -80,25 +80,25 @@ public class PrescheduledRidesAdapter extends RecyclerView.Adapter<PrescheduledR
 
             @Override
             public void onInserted(int position, int count) {
-                log.debug2("PrescheduledRides: onInserted(" + position + ", " + count + ")");
+                log.debug("PrescheduledRides: onInserted(" + position + ", " + count + ")");
                 notifyItemRangeInserted(position, count);
             }
 
             @Override
             public void onRemoved(int position, int count) {
-                log.debug2("PrescheduledRides: onRemoved(" + position + ", " + count + ")");
+                log.debug("PrescheduledRides: onRemoved(" + position + ", " + count + ")");
                 notifyItemRangeRemoved(position, count);
             }
 
             @Override
             public void onMoved(int fromPosition, int toPosition) {
-                log.debug2("PrescheduledRides: onInserted(" + fromPosition + ", " + toPosition + ")");
+                log.debug("PrescheduledRides: onInserted(" + fromPosition + ", " + toPosition + ")");
                 notifyItemMoved(fromPosition, toPosition);
             }
 
             @Override
             public void onChanged(int position, int count) {
-                log.debug2("PrescheduledRides: onChanged(" + position + ", " + count + ")");
+                log.debug("PrescheduledRides: onChanged(" + position + ", " + count + ")");
                 notifyItemRangeChanged(position, count);
             }
 
@@ -114,7 +114,7 @@ public class PrescheduledRidesAdapter extends RecyclerView.Adapter<PrescheduledR
 
             // Rides are sorted in ascending order of opening time slot timestamp.
             public int compareRides(PrescheduledRide ride1, PrescheduledRide ride2) {
-                log.debug2("PrescheduledRides: compare(" + ride1 + ", " + ride2 + ")");
+                log.debug("PrescheduledRides: compare(" + ride1 + ", " + ride2 + ")");
                 return ride1.getPrescheduledRecurringSeriesRideDetails().getOpeningTimeSlotsTs().compareTo(
                         ride2.getPrescheduledRecurringSeriesRideDetails().getOpeningTimeSlotsTs()
                 );
@@ -122,14 +122,14 @@ public class PrescheduledRidesAdapter extends RecyclerView.Adapter<PrescheduledR
 
             // A ride's identity is its ride id plus its series id, both of which must match.
             public boolean sameItem(PrescheduledRide ride1, PrescheduledRide ride2) {
-                log.debug2("PrescheduledRides: areItemsTheSame(" + ride1 + ", " + ride2 + ")");
+                log.debug("PrescheduledRides: areItemsTheSame(" + ride1 + ", " + ride2 + ")");
                 return ride1.getId().equals(ride2.getId()) && ride1.getSeriesId().equals(ride2.getSeriesId());
             }
 
             // Uses the same id test as sameItem. A ride replaced by one with equal ids therefore
             // raises no change event, and its row is not rebound.
             public boolean sameContents(PrescheduledRide ride1, PrescheduledRide ride2) {
-                log.debug2("PrescheduledRides: areContentsTheSame(" + ride1 + ", " + ride2 + ")");
+                log.debug("PrescheduledRides: areContentsTheSame(" + ride1 + ", " + ride2 + ")");
                 return ride1.getId().equals(ride2.getId()) && ride1.getSeriesId().equals(ride2.getSeriesId());
             }
         });

@@ -67,7 +67,7 @@ public class PriceBreakdownAdapter extends RecyclerView.Adapter<PriceBreakdownAd
     public void addItem(String title, String basePrice, boolean isBestEffort, Drawable icon, boolean highlighted) {
         boolean showView = !isZeroPrice(basePrice) || isBestEffort;
 
-        log.debug2("Message = " + title + "; basePrice = " + basePrice + "; showView = " + showView);
+        log.debug("Message = " + title + "; basePrice = " + basePrice + "; showView = " + showView);
         if (showView && !TextUtils.isEmpty(title) && !TextUtils.isEmpty(basePrice)) {
             items.add(new PriceBreakdownItem(title, basePrice, icon, highlighted));
         }

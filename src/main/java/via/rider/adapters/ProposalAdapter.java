@@ -223,7 +223,7 @@ public class ProposalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // clicked_id is the view's current adapter position. position is the value
                 // captured at bind time, and the two can differ after list updates.
                 int clicked_id = recyclerView.getChildAdapterPosition(view);
-                logger.debug2("clicked_pos = " + clicked_id);
+                logger.debug("clicked_pos = " + clicked_id);
 
                 if (clickEnabled && listener != null) {
 
@@ -246,15 +246,15 @@ public class ProposalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // and the callbacks store the resulting lists back into the fields. The block
                 // after them reorders sortedItems.
                 io.reactivex.Completable.concatArray(updateSelection(initialItems, option -> {
-                    logger.debug2("UPDATE mInitialItems");
+                    logger.debug("UPDATE mInitialItems");
                     initialItems = option;
                     return io.reactivex.Completable.complete();
                 }, proposalId), updateSelection(sortedItems, option -> {
-                    logger.debug2("UPDATE mSortedItems");
+                    logger.debug("UPDATE mSortedItems");
                     sortedItems = option;
                     return io.reactivex.Completable.complete();
                 }, proposalId)).subscribe(() -> {
-                    logger.debug2("UPDATE COMPLETED");
+                    logger.debug("UPDATE COMPLETED");
                     if (ProposalAdapter.this.expanded) {
                         // The clicked item sits outside the collapsed range, so it moves to the
                         // front of sortedItems. Example: collapsedCount 2 and click at index 3
@@ -264,8 +264,8 @@ public class ProposalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             RideOptionState item = sortedItems.get(clicked_id);
                             sortedItems.remove(clicked_id);
                             sortedItems.add(0, item);
-                            io.reactivex.Observable.fromIterable(initialItems).map(option -> io.reactivex.Observable.just(option != null ? String.valueOf(option.getOption().getProposal().getProposalId()) : "null")).toList().subscribe(s -> logger.debug2("onBindViewHolder, initial = " + s.toString()));
-                            io.reactivex.Observable.fromIterable(sortedItems).map(option -> io.reactivex.Observable.just(option != null ? String.valueOf(option.getOption().getProposal().getProposalId()) : "null")).toList().subscribe(s -> logger.debug2("onBindViewHolder, sorted = " + s.toString()));
+                            io.reactivex.Observable.fromIterable(initialItems).map(option -> io.reactivex.Observable.just(option != null ? String.valueOf(option.getOption().getProposal().getProposalId()) : "null")).toList().subscribe(s -> logger.debug("onBindViewHolder, initial = " + s.toString()));
+                            io.reactivex.Observable.fromIterable(sortedItems).map(option -> io.reactivex.Observable.just(option != null ? String.valueOf(option.getOption().getProposal().getProposalId()) : "null")).toList().subscribe(s -> logger.debug("onBindViewHolder, sorted = " + s.toString()));
                         } else {
                             // Inside the collapsed range the clicked item is already visible, so
                             // sortedItems returns to the given order.
@@ -296,7 +296,7 @@ public class ProposalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Placeholder row for a missing item or proposal. The ETA text depends on
             // outOfViaZone.
             holder.clickableArea.setEnabled(false);
-            logger.debug2("proposalContainer = " + proposalContainer);
+            logger.debug("proposalContainer = " + proposalContainer);
             holder.iconImage.setImageResource(ProposalIcon.VIA_PROPOSAL.getMainIconResId());
             holder.iconImage.setEnabled(false);
             holder.etaText.setText(activity.getString(outOfViaZone ? R.string.proposal_out_of_via_zone : R.string.proposal_via_not_available));
@@ -388,7 +388,7 @@ public class ProposalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The diff must be computed before displayedItems is overwritten, because it compares the
         // old displayed list with the target.
         DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new RideDiffCallback(displayedItems, expanded ? initialItems : sortedItems));
-        logger.debug2("updateData, expanded = " + String.valueOf(expanded));
+        logger.debug("updateData, expanded = " + String.valueOf(expanded));
         diff.dispatchUpdatesTo(ProposalAdapter.this);
         refreshItems(expanded ? initialItems : sortedItems, displayedItems);
         // When the selected item (index 0 if none) already falls within the first collapsedCount,
@@ -417,7 +417,7 @@ public class ProposalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             Bundle o = (Bundle) payloads.get(0);
             for (String key : o.keySet()) {
                 if (key.equals("key_selected")) {
-                    logger.debug2("onBindViewHolder, update2 = " + position + ", " + o.getBoolean("key_selected"));
+                    logger.debug("onBindViewHolder, update2 = " + position + ", " + o.getBoolean("key_selected"));
                     // Fades the row from midFraction to maxFraction alpha over 150 ms.
                     ObjectAnimator.ofFloat(holder.clickableArea, "alpha", AppConstants.midFraction.floatValue(), AppConstants.maxFraction.floatValue()).setDuration(150).start();
                     holder.clickableArea.setSelected(o.getBoolean("key_selected"));

@@ -86,7 +86,7 @@ public class RateLabelAdapter extends RecyclerView.Adapter<RateLabelAdapter.Rate
     }
 
     public void bindRate(RateLabelViewHolder holder, int position) {
-        logger.debug2("RATE LABEL: onBindViewHolder() on position = " + position);
+        logger.debug("RATE LABEL: onBindViewHolder() on position = " + position);
 
         SelectableOption r = getRate(position);
 
@@ -105,7 +105,7 @@ public class RateLabelAdapter extends RecyclerView.Adapter<RateLabelAdapter.Rate
                         // matches this one.
                         holder.nameText.setSelected(!holder.nameText.isSelected());
                         setRateSelected(r, holder.nameText.isSelected());
-                        logger.debug2("RATE LABEL: selected: " + holder.nameText.isSelected() + " " + r);
+                        logger.debug("RATE LABEL: selected: " + holder.nameText.isSelected() + " " + r);
                     }
                 }
             });

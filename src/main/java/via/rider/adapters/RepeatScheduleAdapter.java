@@ -108,7 +108,7 @@ public class RepeatScheduleAdapter extends RecyclerView.Adapter<RepeatScheduleAd
             holder.cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    logger.debug2("Repeat schedule: option click : " + option);
+                    logger.debug("Repeat schedule: option click : " + option);
 
                     // Clicking an unselected option makes its type the selection and rebinds all
                     // rows so the highlight moves. The listener is called on every click,

@@ -88,7 +88,7 @@ public class SubscriptionOptionsAdapter extends RecyclerView.Adapter {
         // Для того чтобы видеть фоновое изображение из xml
         view.measure(0, 0);
         itemHeight = view.getMeasuredHeight();
-        logger.debug2("itemHeight = " + itemHeight + ", bg_height = " + backgroundImageHeight);
+        logger.debug("itemHeight = " + itemHeight + ", bg_height = " + backgroundImageHeight);
 
         return new SubscriptionOptionViewHolder(view);
     }
@@ -250,10 +250,10 @@ public class SubscriptionOptionsAdapter extends RecyclerView.Adapter {
         if (this.priceMinWidth != priceMinWidth || this.purchaseEnabled != purchaseEnabled) {
             this.priceMinWidth = priceMinWidth;
             this.purchaseEnabled = purchaseEnabled;
-            logger.debug2("notifyDataSetChanged");
+            logger.debug("notifyDataSetChanged");
             notifyDataSetChanged();
         } else {
-            logger.debug2("dispatchUpdatesTo");
+            logger.debug("dispatchUpdatesTo");
             diffResult.dispatchUpdatesTo(this);
         }
     }
@@ -269,7 +269,7 @@ public class SubscriptionOptionsAdapter extends RecyclerView.Adapter {
     public void setPurchaseEnabled(boolean purchaseEnabled) {
         this.purchaseEnabled = purchaseEnabled;
         notifyDataSetChanged();
-        logger.debug2("setIsPurchaseEnabledAndRefreshView");
+        logger.debug("setIsPurchaseEnabledAndRefreshView");
     }
 
     public interface OnOptionClickListener {

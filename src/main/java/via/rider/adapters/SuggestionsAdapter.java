@@ -179,7 +179,7 @@ public class SuggestionsAdapter extends RecyclerView.Adapter {
         public void onClick(View view) {
           // position is captured at bind time and used only in the log line.
           if (listener != null) {
-            LOG.debug2("Address Suggestions: click on suggestion from the list. Position = " + position);
+            LOG.debug("Address Suggestions: click on suggestion from the list. Position = " + position);
             listener.onSuggestionClick(suggestion);
           }
         }

@@ -85,7 +85,7 @@ public class SupportCenterAdapter extends RecyclerView.Adapter<RecyclerView.View
                 public void onSingleClick(View v) {
                     if (listener != null) {
                         // Logs the holder's position at click time, not at bind time.
-                        logger.debug2("SupportCenter: onSupportActionClick() #" + holder.getAdapterPosition());
+                        logger.debug("SupportCenter: onSupportActionClick() #" + holder.getAdapterPosition());
                         listener.onSupportActionClick(itemData);
                     }
                 }

@@ -85,18 +85,18 @@ public class AddressTextView extends CustomTextView {
      * disabled, one call is skipped and updates are re-enabled.
      */
     public void updateAddress(@NonNull final LatLng latLng, PlaceCategory placeCategory, @Nullable final ItemListener listener, boolean isOrigin) {
-        logger.debug2("CHECK_ORIGIN_ADDRESS, instance = " + this);
+        logger.debug("CHECK_ORIGIN_ADDRESS, instance = " + this);
 
         // handle address not needing update
         if (isOrigin && listener != null) {
             listener.onItemSelected(new Address2(getText().toString(),
 					getText().toString(), getText().toString()));
         } else {
-            logger.debug2("ADDRESS_TV: Update address " + latLng);
-            logger.debug2("ADDRESS_TV: _OLD_ location " + lastLatLng);
+            logger.debug("ADDRESS_TV: Update address " + latLng);
+            logger.debug("ADDRESS_TV: _OLD_ location " + lastLatLng);
             // skip the search when the location has not changed
             if (latLng.equals(lastLatLng)) {
-                logger.debug2("ADDRESS_TV: old and new addresses are the same. Ignore search");
+                logger.debug("ADDRESS_TV: old and new addresses are the same. Ignore search");
                 if (listener != null) {
                     listener.onItemSelected(new Address2(getText().toString(),
                             getText().toString(), getText().toString()));
@@ -135,7 +135,7 @@ public class AddressTextView extends CustomTextView {
                                     // Drops the pending timeout so the old text is not reported
                                     // after the result has arrived.
                                     handler.removeCallbacksAndMessages(null);
-                                    logger.debug2("duplicate address investigation! updateAddress(): Address: " + address.getFullAddress() +
+                                    logger.debug("duplicate address investigation! updateAddress(): Address: " + address.getFullAddress() +
                                             ", addressShort: " + address.getShortAddress());
                                     logger.error("CHECK_ORIGIN_ADDRESS, cleared handler = " + handler);
                                     // The full address is preferred and the short one is the
@@ -149,7 +149,7 @@ public class AddressTextView extends CustomTextView {
 
                                     // call the listener if there was one passed into here
                                     if (listener != null && timeOutHappend) {
-                                        logger.debug2("CHECK_ORIGIN_ADDRESS, ADDRESS_TV: BOOK_FLOW, methodWrapper.method 2");
+                                        logger.debug("CHECK_ORIGIN_ADDRESS, ADDRESS_TV: BOOK_FLOW, methodWrapper.method 2");
                                         listener.onItemSelected(address);
                                     }
                                     // An empty result leaves the field showing the default address
@@ -161,7 +161,7 @@ public class AddressTextView extends CustomTextView {
                             }
                         }, true);
             } else {
-                logger.debug2("ADDRESS_TV: Skip search.");
+                logger.debug("ADDRESS_TV: Skip search.");
                 // setUpdateEnabled(false) suppresses exactly one update. The next call geocodes
                 // again.
                 updateEnabled = true;
@@ -178,7 +178,7 @@ public class AddressTextView extends CustomTextView {
             setText(address);
             setLastAddressLoc(latLng);
         } else {
-            logger.debug2("Automatically set text is disabled");
+            logger.debug("Automatically set text is disabled");
         }
     }
 
@@ -221,7 +221,7 @@ public class AddressTextView extends CustomTextView {
     }
 
     public void setLastAddressLoc(LatLng latLng) {
-        logger.debug2("ADDRESS_TV: last loc: " + latLng);
+        logger.debug("ADDRESS_TV: last loc: " + latLng);
         lastLatLng = latLng;
     }
 

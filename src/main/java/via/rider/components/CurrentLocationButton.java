@@ -85,7 +85,7 @@ public class CurrentLocationButton extends AppCompatImageView {
 
         // Avoids restarting a pulse that is already running.
         if (pulseAnimator != null && !pulseAnimator.isRunning()) {
-            logger.debug2("Start pulsing");
+            logger.debug("Start pulsing");
             pulseAnimator.start();
         }
     }
@@ -112,7 +112,7 @@ public class CurrentLocationButton extends AppCompatImageView {
 
         if (animationCancelled && getVisibility() == VISIBLE
                 && resetAnimator != null && !resetAnimator.isRunning()) {
-            logger.debug2("Stop pulsing");
+            logger.debug("Stop pulsing");
             resetAnimator.start();
         } else {
             setScaleX(1.0f);

@@ -26,7 +26,7 @@ public class CustomLinkerBar extends LinearLayout {
      */
     public CustomLinkerBar(Context context) {
         super(context);
-        logger.debug2("CustomLinkerBar, constructor without AttributeSet initialized");
+        logger.debug("CustomLinkerBar, constructor without AttributeSet initialized");
     }
 
     public CustomLinkerBar(Context context, AttributeSet attrs) {

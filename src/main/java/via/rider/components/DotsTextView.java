@@ -34,13 +34,13 @@ public class DotsTextView extends CustomTextView {
 
     public void scaleCompoundDrawables() {
 
-        logger.debug2("DOTS, updateDots");
+        logger.debug("DOTS, updateDots");
 
         Layout l = getLayout();
         // There is no layout before the first measure. Leave the text unchanged until then.
         if (l == null) return;
 
-        logger.debug2("DOTS, updateDots OK");
+        logger.debug("DOTS, updateDots OK");
 
         int requiredDots = getRequiredDotsNumber();
         String dots = "";

@@ -88,7 +88,7 @@ public class DrawerToggle extends ActionBarDrawerToggle {
                     AnalyticsEvents.logEvent("Open Menu", "is_unread_msgs",
                             (Leanplum.getInbox().unreadMessages() != null
                                     && Leanplum.getInbox().unreadMessages().size() > 0) ? "yes" : "no", MParticle.EventType.Other);
-                    LOG.debug2("INBOX_CHECK, MPARTICLE_EVENT_MENU_OPEN = " + unreadMsgsCount);
+                    LOG.debug("INBOX_CHECK, MPARTICLE_EVENT_MENU_OPEN = " + unreadMsgsCount);
                 } else {
                     AnalyticsEvents.logEvent("Open Menu");
                 }

@@ -122,7 +122,7 @@ public class ExpandableView<T extends View> extends LinearLayout {
     }
 
     private void expandView(@Nullable final View child, boolean initialized, boolean withAnimation) {
-        logger.debug2("ExpandableView: expand");
+        logger.debug("ExpandableView: expand");
 
         // The checkbox's checked state is the expanded flag, so repeated expand calls do nothing.
         if (!isExpanded()) {
@@ -146,7 +146,7 @@ public class ExpandableView<T extends View> extends LinearLayout {
     }
 
     private void collapseView(@Nullable final View child, boolean initialized, boolean withAnimation) {
-        logger.debug2("ExpandableView: collapse");
+        logger.debug("ExpandableView: collapse");
 
         if (isExpanded()) {
             checkBox.setChecked(false);
@@ -167,7 +167,7 @@ public class ExpandableView<T extends View> extends LinearLayout {
     }
 
     private void animateHeight(@NonNull final View child, int startHeight, int endHeight, @NonNull final AnimatorListenerAdapter listener) {
-        logger.debug2("ExpandableView: animateView");
+        logger.debug("ExpandableView: animateView");
 
         animator = ValueAnimator.ofInt(startHeight, endHeight);
         animator.setInterpolator(new LinearInterpolator());

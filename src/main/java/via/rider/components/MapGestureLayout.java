@@ -157,10 +157,10 @@ public class MapGestureLayout extends FrameLayout {
             // next one.
             if (ev.getAction() == MotionEvent.ACTION_UP && listener != null) {
                 if (scaled) {
-                    LOG.debug2("Up true");
+                    LOG.debug("Up true");
                     listener.onScaleEnded(true);
                 } else {
-                    LOG.debug2("Up false");
+                    LOG.debug("Up false");
                 listener.onScaleEnded(false);
                 }
                 scaled = false;

@@ -185,22 +185,22 @@ public class MapWrapperLayout extends FrameLayout {
 				// A down more than 300 ms after the first tap starts a new count. More taps inside
 				// the window raise the count past 2 without zooming again.
 				if (firstClickTime != 0 && System.currentTimeMillis() - firstClickTime > doubleClickTimeout) {
-					logger.debug2(" clickCount=0 ");
+					logger.debug(" clickCount=0 ");
 					clickCount = 0;
 				}
 
 				clickCount++;
 				if (clickCount == 1) {
-					logger.debug2(" clickCount=1 ");
+					logger.debug(" clickCount=1 ");
 					firstClickTime = System.currentTimeMillis();
 				} else if (clickCount == 2) {
-					logger.debug2(" clickCount=2 ");
+					logger.debug(" clickCount=2 ");
 					secondClickTime = System.currentTimeMillis();
 					if (secondClickTime - firstClickTime < doubleClickTimeout) {
 						if (googleMap != null) {
 							CameraUpdate cu = CameraUpdateFactory.zoomIn();
 							googleMap.animateCamera(cu, zoomDuration, null);
-							logger.debug2("on double click event ");
+							logger.debug("on double click event ");
 						}
 					}
 				}
@@ -236,14 +236,14 @@ public class MapWrapperLayout extends FrameLayout {
 
 		// With two or more fingers the events go only to the scale detector and never to the map.
 		if (pointerCount > 1) {
-			logger.debug2("2fingersaction ");
+			logger.debug("2fingersaction ");
 
 			if (scaleDetector == null) {
 				setupScaleDetector();
 			}
 			return scaleDetector.onTouchEvent(ev);
 		} else if (pointerCount < 1) {
-			logger.debug2("onefinger ");
+			logger.debug("onefinger ");
 		}
 
 		return infoWindowShown || super.dispatchTouchEvent(ev);

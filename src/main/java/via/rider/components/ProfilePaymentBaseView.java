@@ -161,7 +161,7 @@ public abstract class ProfilePaymentBaseView extends BaseCustomView {
      * spinner is used if the layout has one; if it does not, nothing is shown.
      */
     public void showProgress(boolean show) {
-        LOG.debug2("PROFILES, showProgress: " + show + ", profilesVisible = " + (profileSelectionView.getVisibility() == VISIBLE));
+        LOG.debug("PROFILES, showProgress: " + show + ", profilesVisible = " + (profileSelectionView.getVisibility() == VISIBLE));
         if (show) {
             if (profileSelectionView.getVisibility() == VISIBLE) {
                 profileProgress.setVisibility(VISIBLE);

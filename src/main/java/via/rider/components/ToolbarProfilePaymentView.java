@@ -107,11 +107,11 @@ public class ToolbarProfilePaymentView extends ProfilePaymentBaseView {
      */
     public void expandProfile() {
         if(cardEditable || (getVisibility() != View.VISIBLE)) {
-            log.debug2("expandProfileView, without animation");
+            log.debug("expandProfileView, without animation");
             finishExpand();
             setVisibility(View.VISIBLE);
         } else {
-            log.debug2("expandProfileView, animate");
+            log.debug("expandProfileView, animate");
             // Grows from the current width to the width recorded by the last collapse. Before any
             // collapse that target is still 0.
             ValueAnimator widthAnimator = ValueAnimator.ofInt(measureViewWidth(this), expandedWidth);
@@ -216,31 +216,31 @@ public class ToolbarProfilePaymentView extends ProfilePaymentBaseView {
 
     public void collapseProfile() {
         int measuredWidth = measureViewWidth(this);
-        log.debug2("collapseProfileView, animate: measuredWidth = " + measuredWidth);
+        log.debug("collapseProfileView, animate: measuredWidth = " + measuredWidth);
         // A zero width is measured once more before falling back to the non-animated path.
         if(measuredWidth == 0) {
             measuredWidth = measureViewWidth(this);
-            log.debug2("collapseProfileView, animate_2: measuredWidth = " + measuredWidth);
+            log.debug("collapseProfileView, animate_2: measuredWidth = " + measuredWidth);
         }
 
         // Skips the animation when already collapsed, when the view is not visible, or when the
         // width is still 0. On this path expandedWidth is filled only if still unset, so an
         // earlier recorded width is kept.
         if(!cardEditable || (getVisibility() != View.VISIBLE) || (measuredWidth == 0)) {
-            log.debug2("collapseProfileView, without animation");
+            log.debug("collapseProfileView, without animation");
             if(expandedWidth == 0)  {
                 expandedWidth = measuredWidth;
-                log.debug2("collapseProfileView, without animation: mExpandedWidth = " + expandedWidth);
+                log.debug("collapseProfileView, without animation: mExpandedWidth = " + expandedWidth);
             }
             finishCollapse();
             setVisibility(View.VISIBLE);
 
         } else {
-            log.debug2("collapseProfileView, animate");
+            log.debug("collapseProfileView, animate");
             // The animated path always overwrites expandedWidth with the current width. The next
             // expand returns to this width.
             expandedWidth = measuredWidth;
-            log.debug2("collapseProfileView, animate: mExpandedWidth = " + expandedWidth);
+            log.debug("collapseProfileView, animate: mExpandedWidth = " + expandedWidth);
 
             // Example: margin 8, icon 24, divider 1, card 32 gives 4×8 + 24 + 1 + 32 = 89 px.
             int buttonWidth = getCollapsedWidth();
@@ -326,7 +326,7 @@ public class ToolbarProfilePaymentView extends ProfilePaymentBaseView {
      * WRAP_CONTENT.
      */
     private void finishCollapse() {
-        log.debug2("CHECK_ANIMATION, onCollapsed");
+        log.debug("CHECK_ANIMATION, onCollapsed");
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         animatedContainer.setLayoutParams(layoutParams);
         paymentMethodView.setAlpha(AppConstants.maxFraction);
@@ -375,11 +375,11 @@ public class ToolbarProfilePaymentView extends ProfilePaymentBaseView {
     public void applyCorporateProfile(boolean layoutForCOC, String title) {
         if (! this.corporate && ! layoutForCOC) {
             this.corporate = false;
-            log.debug2("CHECK_ANIMATION, no corporate");
+            log.debug("CHECK_ANIMATION, no corporate");
             paymentMethodView.setAlpha(AppConstants.maxFraction);
             setPaymentMethodVisibility(VISIBLE);
         } else {
-            log.debug2("CHECK_ANIMATION, corporate");
+            log.debug("CHECK_ANIMATION, corporate");
             // Records the requested layout, so the first non-corporate call after a corporate one
             // still animates back.
             this.corporate = layoutForCOC;

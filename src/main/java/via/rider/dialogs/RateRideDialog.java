@@ -294,7 +294,7 @@ public class RateRideDialog extends BaseDialog implements View.OnClickListener {
         // relies on not firing before onCreate has finished. Any star above 0 jumps to the second
         // screen through submitFeedback(false).
         ratingBar.setOnRatingChangeListener(rating -> {
-            log.debug2("CHECK_ANIMATION, setOnRatingChangeListener");
+            log.debug("CHECK_ANIMATION, setOnRatingChangeListener");
             labelsList.setVisibility(rating > 0 ? View.VISIBLE : View.GONE);
             if(rating > 0) {
                 // Tipping starts with the disabled icon and grey header set in setupTipping. They
@@ -493,8 +493,8 @@ public class RateRideDialog extends BaseDialog implements View.OnClickListener {
         inputTransition.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
-                log.debug2("CHECK_ANIMATION, I_START, showFeedbackInput = " + showFeedbackInput);
-                log.debug2("CHECK_ANIMATION, I_START, labels_alpha = " + labelsList.getAlpha());
+                log.debug("CHECK_ANIMATION, I_START, showFeedbackInput = " + showFeedbackInput);
+                log.debug("CHECK_ANIMATION, I_START, labels_alpha = " + labelsList.getAlpha());
                 // addRule(BELOW) replaces the view's earlier BELOW anchor. In input mode the chain
                 // is header, then labels, then comment box. The link transition's start handler
                 // puts the normal order back.
@@ -548,8 +548,8 @@ public class RateRideDialog extends BaseDialog implements View.OnClickListener {
         linkTransition.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
-                log.debug2("CHECK_ANIMATION, L_START, showFeedbackInput = " + showFeedbackInput);
-                log.debug2("CHECK_ANIMATION, L_START, labels_alpha = " + labelsList.getAlpha());
+                log.debug("CHECK_ANIMATION, L_START, showFeedbackInput = " + showFeedbackInput);
+                log.debug("CHECK_ANIMATION, L_START, labels_alpha = " + labelsList.getAlpha());
                 if(!showFeedbackInput) {
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) labelsList.getLayoutParams();
                     layoutParams.addRule(RelativeLayout.BELOW, R.id.tvSecondRateScreenHeader);
@@ -645,8 +645,8 @@ public class RateRideDialog extends BaseDialog implements View.OnClickListener {
         backIcon.setVisibility(showFeedbackInput ? View.VISIBLE : View.INVISIBLE);
 
         if (labelsVisible) {
-            log.debug2("CHECK_ANIMATION, I_FINISHED, showFeedbackInput = " + showFeedbackInput);
-            log.debug2("CHECK_ANIMATION, I_FINISHED, labels_alpha = " + labelsList.getAlpha());
+            log.debug("CHECK_ANIMATION, I_FINISHED, showFeedbackInput = " + showFeedbackInput);
+            log.debug("CHECK_ANIMATION, I_FINISHED, labels_alpha = " + labelsList.getAlpha());
             labelsList.setAlpha(showFeedbackInput ? AppConstants.maxFraction : AppConstants.minFraction);
             labelsList.setVisibility(showFeedbackInput ? View.VISIBLE : View.GONE);
         }
@@ -667,8 +667,8 @@ public class RateRideDialog extends BaseDialog implements View.OnClickListener {
         tellMoreLink.setVisibility(showFeedbackInput ? View.INVISIBLE : View.VISIBLE);
         secondHeader.setVisibility(!showFeedbackInput ? View.VISIBLE : View.INVISIBLE);
 
-        log.debug2("CHECK_ANIMATION, L_FINISHED, showFeedbackInput = " + showFeedbackInput);
-        log.debug2("CHECK_ANIMATION, L_FINISHED, labels_alpha = " + labelsList.getAlpha());
+        log.debug("CHECK_ANIMATION, L_FINISHED, showFeedbackInput = " + showFeedbackInput);
+        log.debug("CHECK_ANIMATION, L_FINISHED, labels_alpha = " + labelsList.getAlpha());
 
         // This hides the labels when the input opens, because the link phase runs first. The input
         // phase then shows them again below the header, but only when some are selected.

@@ -213,7 +213,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
             layoutParams.setMargins(0, 0, 0, 0);
             int count = InboxBadgeManager.countUnreadMessages();
             updateInboxBadge(count);
-            log.debug2("INBOX_CHECK, setInboxBadge1 = " + count);
+            log.debug("INBOX_CHECK, setInboxBadge1 = " + count);
         } else {
             layoutParams.setMargins(0, getResources().getDimensionPixelOffset(R.dimen.menu_var_margin_top), 0, 0);
             inboxButton.setVisibility(View.GONE);
@@ -596,13 +596,13 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         if(featureToggleRepository.showNotificationsCenter()) {
             int count = InboxBadgeManager.countUnreadMessages();
             updateInboxBadge(count);
-            log.debug2("INBOX_CHECK, setInboxBadge2 = " + count);
+            log.debug("INBOX_CHECK, setInboxBadge2 = " + count);
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNextJourneysCountChange(PositionEvent event) {
-        log.debug2("Prescheduled rides badge count change. New value = " + event.getPosition());
+        log.debug("Prescheduled rides badge count change. New value = " + event.getPosition());
         // The event's position carries the number of prescheduled rides.
         updateNextJourneysBadge(event.getPosition());
     }

@@ -38,7 +38,7 @@ public class ApiManager {
      * this instance.
      */
     private ApiManager() {
-        LOGGER.debug2("APIManager() - create");
+        LOGGER.debug("APIManager() - create");
         mViaApi = getRetrofit().create(ViaApi.class);
     }
 
@@ -47,7 +47,7 @@ public class ApiManager {
      * old instance keeps its ViaApi, base URL and thread pool.
      */
     public synchronized static ApiManager getNewInstance() {
-        LOGGER.debug2("APIManager - getNewInstance()");
+        LOGGER.debug("APIManager - getNewInstance()");
         apiManager = new ApiManager();
         return apiManager;
     }
@@ -71,7 +71,7 @@ public class ApiManager {
      * pool, and Callback methods run on that pool's threads.
      */
     private Retrofit getRetrofit() {
-        LOGGER.debug2("prepare retrofit");
+        LOGGER.debug("prepare retrofit");
 
         return new Retrofit.Builder()
                 .client(getHttpClient(RiderApiConstants.DEFAULT_TIMEOUT_IN_MILLIS))
@@ -86,7 +86,7 @@ public class ApiManager {
      * or disable.
      */
     private static ObjectMapper getObjectMapper() {
-        LOGGER.debug2("prepare object mapper");
+        LOGGER.debug("prepare object mapper");
         return new ObjectMapper()
                 .enable(DeserializationFeature.READ_ENUMS_USING_TO_STRING)
                 .enable(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY)
@@ -99,7 +99,7 @@ public class ApiManager {
      * The same timeout, in milliseconds, goes to the connect, read and write timeouts.
      */
     public OkHttpClient getHttpClient(long timeout) {
-        LOGGER.debug2("prepare HTTP client with timeout = " + timeout);
+        LOGGER.debug("prepare HTTP client with timeout = " + timeout);
 
         try {
 

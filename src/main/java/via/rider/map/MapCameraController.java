@@ -165,7 +165,7 @@ public class MapCameraController extends MapController {
             // animateToLatLng. Every start consumes the programmatic flag.
             movedByUser = reason == REASON_GESTURE || movedProgrammatically;
             movedProgrammatically = false;
-            log.debug2("GEOCODER_CHECK, mMovedByUser = " + movedByUser + ", reason = " + reason);
+            log.debug("GEOCODER_CHECK, mMovedByUser = " + movedByUser + ", reason = " + reason);
             notifyCameraMoveStarted(reason);
         }
     };
@@ -247,7 +247,7 @@ public class MapCameraController extends MapController {
         UiHelper.runOnMainThreadDelayed(new Runnable() {
             @Override
             public void run() {
-                log.debug2("GEOCODER_CHECK, moveCameraToStartPosition");
+                log.debug("GEOCODER_CHECK, moveCameraToStartPosition");
                 map.moveCamera(CameraUpdateFactory.newCameraPosition(
                         new CameraPosition.Builder()
                                 .target(startPosition)
@@ -315,7 +315,7 @@ public class MapCameraController extends MapController {
             latLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
         }
 
-        log.debug2("GEOCODER_CHECK, centerOnLastKnownLocation: " + latLng);
+        log.debug("GEOCODER_CHECK, centerOnLastKnownLocation: " + latLng);
         animateCameraTo(latLng, null, animate, zoom, completion);
     }
 
@@ -361,10 +361,10 @@ public class MapCameraController extends MapController {
             cameraUpdate = CameraUpdateFactory.newLatLngZoom(midpoint, zoom);
         } else {
             if (isInRide) {
-                log.debug2("BOARDING_CHECK, inRide, offset = " + offset);
+                log.debug("BOARDING_CHECK, inRide, offset = " + offset);
                 cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, offset);
             } else {
-                log.debug2("BOARDING_CHECK, offset = " + offset);
+                log.debug("BOARDING_CHECK, offset = " + offset);
                 cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, offset);
             }
         }
@@ -390,7 +390,7 @@ public class MapCameraController extends MapController {
             }
         } catch (IllegalStateException ex) {
             // Animation failures are logged and swallowed, and the completion below still runs.
-            log.debug2("Can't animate camera: " + ex.getMessage());
+            log.debug("Can't animate camera: " + ex.getMessage());
             cameraAnimating = false;
         }
 
@@ -410,7 +410,7 @@ public class MapCameraController extends MapController {
     }
 
     public void showMyLocationAndPickup(@NonNull final LatLng pickupLocation, @android.support.annotation.NonNull final Location myLocation, @Nullable final CompleteListener completion, final int padding) {
-        log.debug2("IN_RIDE, showMyLocAndPickup");
+        log.debug("IN_RIDE, showMyLocAndPickup");
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
         if (pickupLocation != null) {
@@ -426,7 +426,7 @@ public class MapCameraController extends MapController {
 
         // Total padding is the stored offset plus the padding argument plus the top dimension.
         int offset = MapCameraController.this.offset + padding;
-        log.debug2("BOARDING_CHECK, showMyLocAndPickup, " + MapCameraController.this.offset);
+        log.debug("BOARDING_CHECK, showMyLocAndPickup, " + MapCameraController.this.offset);
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds,
                 offset + getResources().getDimensionPixelOffset(R.dimen.map_offset_top));
 
@@ -449,7 +449,7 @@ public class MapCameraController extends MapController {
                 });
             }
         } catch (IllegalStateException ex) {
-            log.debug2("Can't animatie camera: " + ex.getMessage());
+            log.debug("Can't animatie camera: " + ex.getMessage());
             cameraAnimating = false;
         }
 
@@ -471,7 +471,7 @@ public class MapCameraController extends MapController {
     }
 
     public void showVanLocation(@NonNull LatLng location, @Nullable final CompleteListener completion) {
-        log.debug2("IN_RIDE, showVanLocation");
+        log.debug("IN_RIDE, showVanLocation");
         CameraPosition.Builder builder = new CameraPosition.Builder();
         builder.zoom(17.00f);
         builder.target(location);
@@ -492,7 +492,7 @@ public class MapCameraController extends MapController {
 
         LatLngBounds bounds = builder.build();
 
-        log.debug2("BOARDING_CHECK, showOriginAndDestination, offset= " + offset);
+        log.debug("BOARDING_CHECK, showOriginAndDestination, offset= " + offset);
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, offset);
         map.animateCamera(cameraUpdate, completion);
     }
@@ -603,7 +603,7 @@ public class MapCameraController extends MapController {
         if (cameraListeners == null) {
             cameraListeners = new ConcurrentHashMap<>();
         }
-        log.debug2("CAM_LISTENER: Adding map camera listener: " + listener.getClass().getCanonicalName());
+        log.debug("CAM_LISTENER: Adding map camera listener: " + listener.getClass().getCanonicalName());
         // A second instance of an already registered class is ignored. Removal drops whatever
         // instance of that class is registered.
         if (!cameraListeners.containsKey(listener.getClass().getName())) {
@@ -612,12 +612,12 @@ public class MapCameraController extends MapController {
     }
 
     public void removeCameraListener(@NonNull ScrollListener listener) {
-        log.debug2("CAM_LISTENER: Removing map camera listener: " + listener.getClass().getCanonicalName());
+        log.debug("CAM_LISTENER: Removing map camera listener: " + listener.getClass().getCanonicalName());
         if (cameraListeners != null) {
             if (cameraListeners.containsKey(listener.getClass().getName())) {
-                log.debug2("CAM_LISTENER: Removing map camera listener. Size before: " + cameraListeners.size());
+                log.debug("CAM_LISTENER: Removing map camera listener. Size before: " + cameraListeners.size());
                 cameraListeners.remove(listener.getClass().getName());
-                log.debug2("CAM_LISTENER: Removing map camera listener. Size after: " + cameraListeners.size());
+                log.debug("CAM_LISTENER: Removing map camera listener. Size after: " + cameraListeners.size());
             }
         }
     }

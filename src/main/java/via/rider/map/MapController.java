@@ -94,7 +94,7 @@ public class MapController extends EventBusSubscriber implements MapGestureLayou
     }
 
     public void setPadding(int left, int top, int right, int bottom) {
-        LOG.debug2("BOARDING_CHECK PADDING, top = " + top + " bottom = " + bottom + " left = " + left + "right = " + right);
+        LOG.debug("BOARDING_CHECK PADDING, top = " + top + " bottom = " + bottom + " left = " + left + "right = " + right);
         // A call made before setMap is dropped, not stored for later.
         if (map != null) {
             map.setPadding(left, top, right, bottom);

@@ -358,7 +358,7 @@ public class MarkerController extends MapController {
     private void animateVanMovement(final LatLng finalPosition, final float bearing,
                                     long duration, LocationChangeListener listener) {
         if (finalPosition == null || vanMarker == null || SphericalUtil.computeDistanceBetween(finalPosition, vanMarker.getPosition()) <= 2) {
-            LOGGER.debug2("VAN_MOVEMENT: unable to perform van movement");
+            LOGGER.debug("VAN_MOVEMENT: unable to perform van movement");
             return;
         }
         final long startTime = System.currentTimeMillis();
@@ -368,9 +368,9 @@ public class MarkerController extends MapController {
         // Durations outside (0, 12000) ms fall back to 10000 ms. Example: 5000 stays 5000, while 0
         // or 15000 become 10000.
         long targetDuration = duration > 0 && duration < 12000 ? duration : 10000;
-        LOGGER.debug2("VAN_MOVEMENT: " + "Duration: " + targetDuration + "ms. Method got duration = " + duration + "ms");
-        LOGGER.debug2("VAN_MOVEMENT: " + "van animation. Current loc: " + vanMarker.getPosition() + "; Target loc: " + finalPosition);
-        LOGGER.debug2("VAN_MOVEMENT: " + "van animation. Distance: " + (SphericalUtil.computeDistanceBetween(finalPosition, vanMarker.getPosition())));
+        LOGGER.debug("VAN_MOVEMENT: " + "Duration: " + targetDuration + "ms. Method got duration = " + duration + "ms");
+        LOGGER.debug("VAN_MOVEMENT: " + "van animation. Current loc: " + vanMarker.getPosition() + "; Target loc: " + finalPosition);
+        LOGGER.debug("VAN_MOVEMENT: " + "van animation. Distance: " + (SphericalUtil.computeDistanceBetween(finalPosition, vanMarker.getPosition())));
 
         final List<LatLng> routes = new ArrayList<LatLng>() {{
             add(vanMarker.getPosition());
@@ -394,7 +394,7 @@ public class MarkerController extends MapController {
                 // itself every 25 ms. Only removeCallbacksAndMessages, here or in clearVanMarkers,
                 // stops it.
                 if (vanMarker == null || Objects.equals(vanMarker.getPosition(), finalPosition)) {
-                    LOGGER.debug2("VAN_MOVEMENT: " + "VanMarker == NULL !");
+                    LOGGER.debug("VAN_MOVEMENT: " + "VanMarker == NULL !");
                     handler.postDelayed(this, 25);
                     return;
                 }
@@ -488,11 +488,11 @@ public class MarkerController extends MapController {
     }
 
     public void clearVanMarkers() {
-        LOGGER.debug2("MarkerController: clearAllVanMarkers()");
+        LOGGER.debug("MarkerController: clearAllVanMarkers()");
         // Cancelled first because both snap callbacks end in updateVanMarker, which adds a fresh
         // van marker whenever vanMarker is null.
         if (snapToRoadTask != null) {
-            LOGGER.debug2("MarkerController: canceling snap to road api");
+            LOGGER.debug("MarkerController: canceling snap to road api");
             snapToRoadTask.cancel();
             snapToRoadTask = null;
         }
@@ -527,7 +527,7 @@ public class MarkerController extends MapController {
      * Same contract as removeMarker: assign the result back, it is always null.
      */
     private Marker removeVanMarker(Marker marker) {
-        LOGGER.debug2("VanMarker: removeVanMarker");
+        LOGGER.debug("VanMarker: removeVanMarker");
         if (marker != null) {
             marker.remove();
             marker = null;
@@ -660,7 +660,7 @@ public class MarkerController extends MapController {
     }
 
     public void onHeartbeatResponse(RideStateMessage response, boolean hideFavorites) {
-        LOGGER.debug2("VanMarker: onHeartBeatResponse");
+        LOGGER.debug("VanMarker: onHeartBeatResponse");
         // No van update while the pending ride is still searching for a driver or has found none.
         // heartbeatFailed is still reset below.
         if ((response.getPendingRideStatus() == null || !response.getPendingRideStatus().equals(RideStatus.SEARCHING_FOR_DRIVER))
@@ -674,7 +674,7 @@ public class MarkerController extends MapController {
                     response.getCurrentRideDetails().getRideInfo().getVanInfo().getCurrentLocation().getLatlng() != null){
 
                 LatLng latLng = GeoUtils.toLatLng(response.getCurrentRideDetails().getRideInfo().getVanInfo().getCurrentLocation().getLatlng());
-                LOGGER.debug2("VanMarker: onHeartBeatResponse, rideStatus = " + response.getCurrentRideDetails().getRideStatus());
+                LOGGER.debug("VanMarker: onHeartBeatResponse, rideStatus = " + response.getCurrentRideDetails().getRideStatus());
                 switch (response.getCurrentRideDetails().getRideStatus()) {
                     case ACCEPTED:
                         adjustVanMarker(response, latLng);
@@ -689,7 +689,7 @@ public class MarkerController extends MapController {
                         break;
                     // Once boarded, pickup-side markers go before the van is placed.
                     case BOARDED:
-                        LOGGER.debug2("IN_RIDE, adjustVanMarker");
+                        LOGGER.debug("IN_RIDE, adjustVanMarker");
                         if (hideFavorites) {
                             removePickupMarker();
                             removeDestinationMarker();
@@ -719,16 +719,16 @@ public class MarkerController extends MapController {
         // later still use the value from when this heartbeat arrived. After a failed request the
         // van jumps once instead of sliding.
         final boolean slide = !heartbeatFailed;
-        LOGGER.debug2("VanMarker: adjustVanMarker");
+        LOGGER.debug("VanMarker: adjustVanMarker");
 
 
         if (response.getCurrentRideDetails().getRideInfo().getVanInfo().getCurrentLocation().getShouldSnap()  && latLng != null) {
-            LOGGER.debug2("SNAP_LOC: request snap to road");
+            LOGGER.debug("SNAP_LOC: request snap to road");
 
             snapToRoadTask = SnapToRoadHelper.snapToRoad(latLng, ViaRiderApplication.getInstance().getString(R.string.string_google_roads_key), new SnapToRoadHelper.SnapToRoadListener() {
                 @Override
                 public void onSnapped(LatLng snappedLatLng) {
-                    LOGGER.debug2("SNAP_LOC: Routing succeed");
+                    LOGGER.debug("SNAP_LOC: Routing succeed");
                     // The snap answer can arrive after the ride has moved on. It is applied only
                     // while the heartbeat status is still ACCEPTED or BOARDED.
                     if (RideStatus.ACCEPTED.equals(HeartBeatManager.getInstance().getRideStatus()) || RideStatus.BOARDED.equals(HeartBeatManager.getInstance().getRideStatus())) {
@@ -738,7 +738,7 @@ public class MarkerController extends MapController {
 
                 @Override
                 public void onError(Exception e) {
-                    LOGGER.debug2("SNAP_LOC: Routing error");
+                    LOGGER.debug("SNAP_LOC: Routing error");
                     // On failure the unsnapped location is used instead, and the failure is logged
                     // as an analytics error.
                     if (RideStatus.ACCEPTED.equals(HeartBeatManager.getInstance().getRideStatus()) || RideStatus.BOARDED.equals(HeartBeatManager.getInstance().getRideStatus())) {
@@ -749,7 +749,7 @@ public class MarkerController extends MapController {
                 }
             });
         } else {
-            LOGGER.debug2("SNAP_LOC: set van loc");
+            LOGGER.debug("SNAP_LOC: set van loc");
             if (latLng != null) {
                 updateVanMarker(latLng, response.getCurrentRideDetails().getRideInfo().getVanInfo().getCurrentLocation().getBearing(), slide, response.getRideSupplier());
             }
@@ -757,7 +757,7 @@ public class MarkerController extends MapController {
     }
 
     private void updateVanMarker(LatLng latLng, double bearing, boolean slide, RideSupplier rideSupplier) {
-        LOGGER.debug2("CHECK_BOARDING, VAN_MOVEMENT: HB response: slide van = " + slide);
+        LOGGER.debug("CHECK_BOARDING, VAN_MOVEMENT: HB response: slide van = " + slide);
         // After more than 30 seconds without an update the van jumps instead of sliding
         boolean boardingCheckNeeded = (System.currentTimeMillis() - lastBoardingCheckTime) > TimeUnit.SECONDS.toMillis(30);
         GoogleMap map = this.map;
@@ -766,7 +766,7 @@ public class MarkerController extends MapController {
                 if (vanMarkers == null) {
                     vanMarkers = new ArrayList<>();
                 }
-                LOGGER.debug2("CHECK_BOARDING, BOARDING_CHECK, !!! ADD VAN MARKER !!!");
+                LOGGER.debug("CHECK_BOARDING, BOARDING_CHECK, !!! ADD VAN MARKER !!!");
                 Drawable vanIcon = getVanIcon(rideSupplier);
                 vanHeight = vanIcon.getIntrinsicHeight();
                 vanWidth = vanIcon.getIntrinsicWidth();
@@ -792,9 +792,9 @@ public class MarkerController extends MapController {
                     // apart slide over 5000 ms. Updates 20 s apart are clamped to 10000 ms by
                     // animateVanMovement.
                     animateVanMovement(latLng, (float) bearing, System.currentTimeMillis() - lastBoardingCheckTime, vanMovementListener);
-                    LOGGER.debug2("CHECK_BOARDING, VAN_MOVEMENT: position: " + latLng + " duration: " + (System.currentTimeMillis() - lastBoardingCheckTime));
+                    LOGGER.debug("CHECK_BOARDING, VAN_MOVEMENT: position: " + latLng + " duration: " + (System.currentTimeMillis() - lastBoardingCheckTime));
                 } else {
-                    LOGGER.debug2("CHECK_BOARDING, setVanMarker");
+                    LOGGER.debug("CHECK_BOARDING, setVanMarker");
                     // Ends any slide still running so it cannot move the van back along the old path.
                     handler.removeCallbacksAndMessages(null);
                     vanMarker.setFlat(true);

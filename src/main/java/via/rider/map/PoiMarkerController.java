@@ -80,7 +80,7 @@ public class PoiMarkerController extends MapController {
 
     @SuppressLint("CheckResult")
     public void updatePoiMarkers() {
-        log.debug2("DISABLED PICKUP BUTTON: updatePoiMarkersOnCameraChange()");
+        log.debug("DISABLED PICKUP BUTTON: updatePoiMarkersOnCameraChange()");
         // Bounds are refreshed on every call, so the filter always uses the current camera.
         bounds = GeoUtils.getVisibleBounds(activity, map);
         // Does nothing until the first list arrives or while the overlay toggle is off.
@@ -186,7 +186,7 @@ public class PoiMarkerController extends MapController {
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
                     marker.remove();
-                    log.debug2("Removing poi marker " + marker.getPosition().toString());
+                    log.debug("Removing poi marker " + marker.getPosition().toString());
                 }
             });
         }
@@ -201,7 +201,7 @@ public class PoiMarkerController extends MapController {
         } else {
             marker.setVisible(false);
         }
-        log.debug2("Adding poi marker " + marker.getPosition().toString());
+        log.debug("Adding poi marker " + marker.getPosition().toString());
         markers.put(loc, marker);
     }
 
@@ -222,7 +222,7 @@ public class PoiMarkerController extends MapController {
     }
 
     private void removeMarkerAnimated(final Marker marker, AnimatorListenerAdapter listener) {
-        log.debug2("DISABLED PICKUP BUTTON: removeMarkerWithAnimation() start");
+        log.debug("DISABLED PICKUP BUTTON: removeMarkerWithAnimation() start");
 
         Animator animator = ObjectAnimator.ofFloat(marker, "alpha",
                 AppConstants.maxFraction, AppConstants.minFraction);
@@ -242,13 +242,13 @@ public class PoiMarkerController extends MapController {
                 if (marker != null) {
                     marker.setVisible(false);
                 }
-                log.debug2("DISABLED PICKUP BUTTON: removeMarkerWithAnimation() end");
+                log.debug("DISABLED PICKUP BUTTON: removeMarkerWithAnimation() end");
             }
         });
     }
 
     private void addMarkerAnimated(final Marker marker, long delay) {
-        log.debug2("DISABLED PICKUP BUTTON: addMarkerWithAnimation() start");
+        log.debug("DISABLED PICKUP BUTTON: addMarkerWithAnimation() start");
         marker.setVisible(true);
         // Alpha starts at 0 so the marker stays hidden during the start delay.
         marker.setAlpha(0f);
@@ -262,7 +262,7 @@ public class PoiMarkerController extends MapController {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                log.debug2("DISABLED PICKUP BUTTON: addMarkerWithAnimation() end");
+                log.debug("DISABLED PICKUP BUTTON: addMarkerWithAnimation() end");
             }
         });
     }
@@ -309,7 +309,7 @@ public class PoiMarkerController extends MapController {
             // Tapping a merged marker opens no dialog; it refreshes the markers and cancels the
             // selection.
             if (mergedPois.contains(markerPoint)){
-                log.debug2("DISABLED PICKUP BUTTON: onMarkerSelected(), marker is merged, PoiSelectionListener is " + listener);
+                log.debug("DISABLED PICKUP BUTTON: onMarkerSelected(), marker is merged, PoiSelectionListener is " + listener);
                 updatePoiMarkers();
                 if (listener != null) {
                     listener.onPoiSelectionCanceled();

@@ -79,7 +79,7 @@ public class ProposalMapRenderer extends MapController {
 
         LatLng puLocation = new LatLng(pickupLocation.getLatlng().getLat(), pickupLocation.getLatlng().getLng());
 
-        log.debug2("CHECK_PADDINGS_MAP, setProposalModeOriginPickup, mOrigin = " + mOrigin
+        log.debug("CHECK_PADDINGS_MAP, setProposalModeOriginPickup, mOrigin = " + mOrigin
                 + ", pickupLocation = " + pickupLocation);
 
         boolean needToRedrawGeodesicLine = true;
@@ -116,7 +116,7 @@ public class ProposalMapRenderer extends MapController {
 
         double distanceBetweenOriginAndPU = SphericalUtil.computeDistanceBetween(puLocation, mOrigin);
 
-        log.debug2("CHECK_PADDINGS_MAP, distanceBetweenOriginAndPU = " + distanceBetweenOriginAndPU
+        log.debug("CHECK_PADDINGS_MAP, distanceBetweenOriginAndPU = " + distanceBetweenOriginAndPU
                 + ", isOriginDestinationMode = " + isSharedTaxiFlow
                 + ", needToRedrawGeodesicLine = " + needToRedrawGeodesicLine);
 
@@ -183,7 +183,7 @@ public class ProposalMapRenderer extends MapController {
         PlaceDetails pickupLocation = proposalPresenter.getOriginPoint();
         PlaceDetails dropoffLocation = proposalPresenter.getDestinationPoint();
 
-        log.debug2("CHECK_PADDINGS_MAP, setProposalModeOriginPickup, isPickupKnown = "
+        log.debug("CHECK_PADDINGS_MAP, setProposalModeOriginPickup, isPickupKnown = "
                 + !proposalPresenter.isSharedTaxiSelected() + " pickupLocation = " + pickupLocation
                 + ", dropoffLocation = " + dropoffLocation);
 
@@ -266,7 +266,7 @@ public class ProposalMapRenderer extends MapController {
 
         double distanceBetweenOriginAndPU = SphericalUtil.computeDistanceBetween(puLocation, doLocation);
 
-        log.debug2("CHECK_PADDINGS_MAP, distanceBetweenOriginAndPU = " + distanceBetweenOriginAndPU
+        log.debug("CHECK_PADDINGS_MAP, distanceBetweenOriginAndPU = " + distanceBetweenOriginAndPU
                 + ", needToRedrawArc = " + needToRedrawArc);
     }
 
@@ -297,7 +297,7 @@ public class ProposalMapRenderer extends MapController {
         int available_width = screenWidth / 2;
 
         int boundsSize = 0;
-        log.debug2("CHECK_NEW_PROPOSAL, heading = " + bearing + ", pinProjection = "
+        log.debug("CHECK_NEW_PROPOSAL, heading = " + bearing + ", pinProjection = "
                 + pinProjectionOnAvailableZone + ", available_width = " + available_width
                 + ", width_to_show = " + width_to_show);
         // The content does not fit beside the projection. In the example 540 - 461 = 79 is less
@@ -312,16 +312,16 @@ public class ProposalMapRenderer extends MapController {
                 boundsSize = (int) (boundsSize * tan);
             }
         } else {
-            log.debug2("CHECK_NEW_PROPOSAL, No paddings needed");
+            log.debug("CHECK_NEW_PROPOSAL, No paddings needed");
         }
 
-        log.debug2("CHECK_NEW_PROPOSAL, boundsSize = " + boundsSize + ", availableHeight = " + availableHeight);
+        log.debug("CHECK_NEW_PROPOSAL, boundsSize = " + boundsSize + ", availableHeight = " + availableHeight);
         return boundsSize;
     }
 
     public void showOriginAndPickupLocation(@NonNull LatLng mOrigin, @NonNull LatLng puLocation,
                                             int boundsSize, int extraDynamicLabelHeightMargin) {
-        log.debug2("showOriginAndPickupLocation");
+        log.debug("showOriginAndPickupLocation");
         double bearing = SphericalUtil.computeHeading(puLocation, mOrigin);
         double distancePickupOrigin = SphericalUtil.computeDistanceBetween(puLocation, mOrigin);
         // Mirror of the pickup through the origin: same distance, continuing in the
@@ -345,7 +345,7 @@ public class ProposalMapRenderer extends MapController {
             builder.include(horizontalMandatoryPoint);
         }
 
-        log.debug2("BOARDING_CHECK, showOriginAndPickupLocation");
+        log.debug("BOARDING_CHECK, showOriginAndPickupLocation");
         LatLngBounds bounds = builder.build();
         CameraUpdate newCameraState;
         // The four-argument newLatLngBounds fits the bounds into a boundsSize by boundsSize area
@@ -360,12 +360,12 @@ public class ProposalMapRenderer extends MapController {
         map.animateCamera(newCameraState, new GoogleMap.CancelableCallback() {
             @Override
             public void onFinish() {
-                log.debug2("CHECK_NEW_PROPOSAL, onFinish");
+                log.debug("CHECK_NEW_PROPOSAL, onFinish");
             }
 
             @Override
             public void onCancel() {
-                log.debug2("CHECK_NEW_PROPOSAL, onCancel");
+                log.debug("CHECK_NEW_PROPOSAL, onCancel");
             }
         });
     }
@@ -444,7 +444,7 @@ public class ProposalMapRenderer extends MapController {
                 return;
             }
 
-            log.debug2("CHECK_NEW_PROPOSAL, showArcBetweenPickupAndDropoff: puLocation = "
+            log.debug("CHECK_NEW_PROPOSAL, showArcBetweenPickupAndDropoff: puLocation = "
                     + puLocation + ", end = " + end);
             // The first 30% of segments get the supplier color, the next 10% blend into the accent
             // color, and the rest are accent. With 50 segments, indexes 15..19 form the blend.
@@ -456,7 +456,7 @@ public class ProposalMapRenderer extends MapController {
             int index = 0;
             for (List<LatLng> segment : curve.getPolygons()) {
                 if (index >= gradient_from_index && index < gradient_from_index + gradients_count) {
-                    log.debug2("CHECK_NEW_PROPOSAL, gradient_from_index = "+gradient_from_index+", gradient_to_index = "+(gradient_from_index + gradients_count));
+                    log.debug("CHECK_NEW_PROPOSAL, gradient_from_index = "+gradient_from_index+", gradient_to_index = "+(gradient_from_index + gradients_count));
                     gradientLines.addAll(segment);
                 } else {
                     int colorFallback = rideSupplier == RideSupplier.SHARED_TAXI ? R.color.shared_taxi_yellow : R.color.colorPrimary;
@@ -519,7 +519,7 @@ public class ProposalMapRenderer extends MapController {
                 // Piece k gets fraction k / size, so the last piece is at (size - 1) / size, just
                 // short of the pure accent color.
                 float gradientStep = 1f / size; // fraction step so the colors go from 0 to 1
-                log.debug2("CHECK_NEW_PROPOSAL, gradientLines.size = "+gradientLines.size()+", gradientList.size = "+gradientList.size());
+                log.debug("CHECK_NEW_PROPOSAL, gradientLines.size = "+gradientLines.size()+", gradientList.size = "+gradientList.size());
                 int j = 0;
                 while(j < gradientList.size() -1) {
                     List<LatLng> mainPoints = new ArrayList<>();
@@ -554,7 +554,7 @@ public class ProposalMapRenderer extends MapController {
                 return;
             }
 
-            log.debug2("CHECK_PADDINGS_MAP, showArrowFromOriginToPickup: origin = "
+            log.debug("CHECK_PADDINGS_MAP, showArrowFromOriginToPickup: origin = "
                     + mOrigin + ", pickupLocation = " + puLocation);
 
             for (List<LatLng> segment : curve.getPolygons()) {

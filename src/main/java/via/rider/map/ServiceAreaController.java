@@ -500,7 +500,7 @@ public class ServiceAreaController extends MapController {
         }
         // Holes are reset only when the lists differ by List.equals.
         if (!worldPolygon.getHoles().equals(polygons)) {
-            LOG2.debug2("setHoles");
+            LOG2.debug("setHoles");
             worldPolygon.setHoles(polygons);
         }
         if (!CollectionUtils.isNullOrEmpty(polygons)) {

@@ -16,14 +16,14 @@ public abstract class WalkingLocationListener implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        log.debug2("Walking map: location updates: onLocationChanged(" + location + ")");
+        log.debug("Walking map: location updates: onLocationChanged(" + location + ")");
         if (location != null) {
             // The first non-null fix only sets the baseline and is never reported.
             if (lastLocation == null) {
                 lastLocation = location;
             } else {
                 if (isSignificantMove(location)) {
-                    log.debug2("Walking map: update new location = " + location);
+                    log.debug("Walking map: update new location = " + location);
                     onSignificantLocation(location);
                     // The baseline advances only on reported fixes, so small moves add up until
                     // one clears the threshold.
@@ -35,7 +35,7 @@ public abstract class WalkingLocationListener implements LocationListener {
 
     private boolean isSignificantMove(@NonNull Location current) {
         double distance = SphericalUtil.computeDistanceBetween(toLatLng(current), toLatLng(lastLocation));
-        log.debug2("Walking map: location updates: distance = " + distance + "; accuracy = " + current.getAccuracy());
+        log.debug("Walking map: location updates: distance = " + distance + "; accuracy = " + current.getAccuracy());
         // The move must exceed 50 plus the fix's accuracy. A distance value of 80 with accuracy 20
         // gives 60 and passes; 65 gives 45 and fails.
         return distance - current.getAccuracy() >= 50d; // 50m

@@ -59,7 +59,7 @@ public class ProposalDeeplink extends CommonDeeplink {
     protected void parse(@NonNull Uri uri) {
         // Leaves every field at its default when the uri is null.
         if (uri != null) {
-            logger.debug2("Create deeplink: " + uri.getQuery());
+            logger.debug("Create deeplink: " + uri.getQuery());
             this.origin = uri.getQueryParameter("origin");
             this.destination = uri.getQueryParameter("destination");
             this.originEmpty = TextUtils.isEmpty(this.origin) && originLatLng == null;

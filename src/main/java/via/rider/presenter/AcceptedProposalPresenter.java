@@ -70,7 +70,7 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
     private final View.OnClickListener gsvClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            LOG.debug2("Click on GSV button: " + gsvLabel);
+            LOG.debug("Click on GSV button: " + gsvLabel);
             if (rideId != null) {
                 AnalyticsEvents.logEvent("gsv_zoom_click", "Ride_id", String.valueOf(rideId), MParticle.EventType.Other);
             } else {
@@ -161,7 +161,7 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
         // Acts only when the requested state differs from the current one. When the layout is
         // hidden, the click listener is cleared.
         if (getView().isCallDriverVisible() != showCallDriverLayout) {
-            LOG.debug2("CHECK_NO_SHOW, showCallDriverLayout: " + showCallDriverLayout);
+            LOG.debug("CHECK_NO_SHOW, showCallDriverLayout: " + showCallDriverLayout);
             getView().setCallDriverClickListener(showCallDriverLayout ? getCallDriverClickListener() : null);
             updateMapPadding(true);
         }
@@ -187,7 +187,7 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
 
     @Override
     public void onSuccess(RideProposal response) {
-        LOG.debug2("Accepted_proposal: onAcceptProposalResponse()");
+        LOG.debug("Accepted_proposal: onAcceptProposalResponse()");
         rideSupplier = response.getRideSupplier();
     }
 
@@ -207,7 +207,7 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
      * @param activity          used to check whether it was destroyed before loading images
      */
     public void drawAcceptedRideInfo(RideInfo rideInfo, RideSupplier rideSupplier, Activity activity, Long rideId, boolean showCallDriverLayout, boolean showBoardingPass) {
-        LOG.debug2("Accepted_proposal: drawAcceptedRideInfo()");
+        LOG.debug("Accepted_proposal: drawAcceptedRideInfo()");
         getView().setRideDetailsColor(rideSupplier);
         getView().setRideSupplier(rideSupplier);
 
@@ -336,7 +336,7 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
                 getView().resetVanIcon();
             }
 
-            LOG.debug2("CHECK_NO_SHOW, Accepted_proposal: drawAcceptedRideInfo(), secondsToNoShow: " + rideInfo.getSecondsToNoShow());
+            LOG.debug("CHECK_NO_SHOW, Accepted_proposal: drawAcceptedRideInfo(), secondsToNoShow: " + rideInfo.getSecondsToNoShow());
             updateCallDriverLayout(showCallDriverLayout);
             // A null secondsToNoShow counts as no no-show. Only exactly 0 counts as one.
             boolean isNoShow = rideInfo.getSecondsToNoShow() != null && rideInfo.getSecondsToNoShow() == 0;
@@ -389,7 +389,7 @@ public class AcceptedProposalPresenter extends BasePresenter<AcceptedProposalVie
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LOG.debug2("Call driver");
+                LOG.debug("Call driver");
                 ViaRiderApplication.getInstance().getEventBus().post(new StatusEvent(rideSupplier));
             }
         };

@@ -136,7 +136,7 @@ public class AddressInputMode extends EventBusSubscriber implements View.OnTouch
             // The event is posted either way, and showCancelProposalButton makes the button
             // clickable again.
             if (NetworkUtils.isNetworkConnected(getContext()) && rideRepository!=null && rideRepository.getRideId().isPresent()) {
-                log.debug2("BOOK_FLOW, onCancelAcceptedProposal cancel button CLICKABLE = false");
+                log.debug("BOOK_FLOW, onCancelAcceptedProposal cancel button CLICKABLE = false");
                 setCancelAcceptedClickable(false);
             }
             postEvent(new CancelAcceptedProposalEvent());
@@ -203,7 +203,7 @@ public class AddressInputMode extends EventBusSubscriber implements View.OnTouch
     }
 
     public void setButtonType(ButtonType newButtonType) {
-        log.debug2("BOOK_FLOW, prev type = " + this.buttonType + "; new type = " + newButtonType);
+        log.debug("BOOK_FLOW, prev type = " + this.buttonType + "; new type = " + newButtonType);
         // Every branch runs its show and hide calls first. The booking status is posted and the
         // new type stored only after the switch.
         switch (newButtonType) {
@@ -211,7 +211,7 @@ public class AddressInputMode extends EventBusSubscriber implements View.OnTouch
                 // Pickup is re-enabled only when arriving from another type, so repeated PICKUP
                 // calls leave its clickability as it is.
                 if (ButtonType.PICKUP != this.buttonType) {
-                    log.debug2("BOOK_FLOW, setCurrentButtonType, setPickupButtonClickable = true");
+                    log.debug("BOOK_FLOW, setCurrentButtonType, setPickupButtonClickable = true");
                     setPickupButtonClickable(true);
                 }
                 showPickupButton();
@@ -282,7 +282,7 @@ public class AddressInputMode extends EventBusSubscriber implements View.OnTouch
 
     @Override
     public void onBooked(RideProposalResponse response) {
-        log.debug2("BOOK_FLOW, show confirm proposal 1");
+        log.debug("BOOK_FLOW, show confirm proposal 1");
         setButtonType(ButtonType.CONFIRM_PROPOSAL);
     }
 
@@ -320,13 +320,13 @@ public class AddressInputMode extends EventBusSubscriber implements View.OnTouch
     }
 
     public void setPickupDropoffButtonsClickable(boolean clickable) {
-        log.debug2("setPickupDropoffButtonsClickable: " + clickable);
+        log.debug("setPickupDropoffButtonsClickable: " + clickable);
         this.setPickupButtonClickable(clickable);
         this.setDropoffButtonClickable(clickable);
     }
 
     public void setPickupButtonClickable(boolean isClickable) {
-        log.debug2("setPickupButtonClickable: " + isClickable);
+        log.debug("setPickupButtonClickable: " + isClickable);
         this.pickupButton.setClickable(isClickable);
     }
 
@@ -412,7 +412,7 @@ public class AddressInputMode extends EventBusSubscriber implements View.OnTouch
     }
 
     public void hideSetDropoffButton() {
-        log.debug2("BOOK_FLOW, " + "hideSetDropoffButton()");
+        log.debug("BOOK_FLOW, " + "hideSetDropoffButton()");
         this.dropoffButton.setVisibility(View.GONE);
         postButtonsChangedEvent();
     }
@@ -423,13 +423,13 @@ public class AddressInputMode extends EventBusSubscriber implements View.OnTouch
     }
 
     public void showSetDropoffButton() {
-        log.debug2("BOOK_FLOW, " + "showSetDropoffButton()");
+        log.debug("BOOK_FLOW, " + "showSetDropoffButton()");
         this.dropoffButton.setVisibility(View.VISIBLE);
         postButtonsChangedEvent();
     }
 
     public void showSetPickupButton() {
-        log.debug2("BOOK_FLOW, " + "showSetPickupButton()");
+        log.debug("BOOK_FLOW, " + "showSetPickupButton()");
         this.setPickupButton.setVisibility(View.VISIBLE);
     }
 
@@ -438,7 +438,7 @@ public class AddressInputMode extends EventBusSubscriber implements View.OnTouch
      * cancelAcceptedClickListener.
      */
     public void showCancelProposalButton() {
-        log.debug2("BOOK_FLOW, " + "showCancelProposalButton, cancel accepted CLICKABLE = true");
+        log.debug("BOOK_FLOW, " + "showCancelProposalButton, cancel accepted CLICKABLE = true");
         this.cancelAcceptedView.setVisibility(View.VISIBLE);
         setCancelAcceptedClickable(true);
         postEvent(new CancelProposalVisibilityEvent());
@@ -457,19 +457,19 @@ public class AddressInputMode extends EventBusSubscriber implements View.OnTouch
     }
 
     public void hideSetPickupButton() {
-        log.debug2("BOOK_FLOW, " + "hideConfirmProposalButton()");
+        log.debug("BOOK_FLOW, " + "hideConfirmProposalButton()");
         this.setPickupButton.setVisibility(View.GONE);
     }
 
     public void hideProposalProgressBar() {
-        log.debug2("BOOK_FLOW, hideProposalProgressBar()");
+        log.debug("BOOK_FLOW, hideProposalProgressBar()");
         // INVISIBLE rather than GONE, so the bar keeps its layout space.
         proposalProgressBar.setVisibility(View.INVISIBLE);
     }
 
     public void showProposalProgressBar() {
         if (getRideSchedule() == null) {   // not shown while a ride schedule is set
-            log.debug2("BOOK_FLOW, showProposalProgressBar()");
+            log.debug("BOOK_FLOW, showProposalProgressBar()");
             proposalProgressBar.setVisibility(View.VISIBLE);
         }
     }
@@ -480,9 +480,9 @@ public class AddressInputMode extends EventBusSubscriber implements View.OnTouch
     }
 
     private void afterSettingPickup() {
-        log.debug2("BOOK_FLOW, afterSettingPickup, setPickupButtonClickable = true");
+        log.debug("BOOK_FLOW, afterSettingPickup, setPickupButtonClickable = true");
         setPickupButtonClickable(true);
-        log.debug2("BOOK_FLOW, afterSettingPickup, setDropoffButtonClickable = false");
+        log.debug("BOOK_FLOW, afterSettingPickup, setDropoffButtonClickable = false");
         setDropoffButtonClickable(false);
     }
 
@@ -503,11 +503,11 @@ public class AddressInputMode extends EventBusSubscriber implements View.OnTouch
 
     public void onServiceAreaLoaded(){
         if (this.pickupButton != null) {
-            log.debug2("BOOK_FLOW, onServiceAreaLoaded, setPickupButtonClickable = true");
+            log.debug("BOOK_FLOW, onServiceAreaLoaded, setPickupButtonClickable = true");
             this.setPickupButtonClickable(true);
         }
         if (this.dropoffButton != null) {
-            log.debug2("BOOK_FLOW, onServiceAreaLoaded, setDropoffButtonClickable = false");
+            log.debug("BOOK_FLOW, onServiceAreaLoaded, setDropoffButtonClickable = false");
             this.setDropoffButtonClickable(true);
         }
     }
@@ -569,12 +569,12 @@ public class AddressInputMode extends EventBusSubscriber implements View.OnTouch
 
     @Override
     public void onUpdated(CancellationResponse response) {
-        log.debug2("BOOK_FLOW, mCancelAcceptedRideButton 1, CLICKABLE = true");
+        log.debug("BOOK_FLOW, mCancelAcceptedRideButton 1, CLICKABLE = true");
     }
 
     @Override
     public void onUpdateError(APIError error) {
-        log.debug2("BOOK_FLOW, mCancelAcceptedRideButton 2, CLICKABLE = true");
+        log.debug("BOOK_FLOW, mCancelAcceptedRideButton 2, CLICKABLE = true");
     }
 
     @Override
@@ -589,13 +589,13 @@ public class AddressInputMode extends EventBusSubscriber implements View.OnTouch
     /**************************EVENTS***********************************************************************/
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEnableDropoffButton(ActiveChangedEvent event){
-        log.debug2("BOOK_FLOW, onDisableDropoffButtonClick: setDropoffButtonClickable = " + event.isActive());
+        log.debug("BOOK_FLOW, onDisableDropoffButtonClick: setDropoffButtonClickable = " + event.isActive());
         setDropoffButtonClickable(event.isActive());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onHideDropoffSuggestions(HideDropoffSuggestionsEvent event){
-        log.debug2("BOOK_FLOW, onHideDropoffSuggestions: setDropoffButtonClickable = true");
+        log.debug("BOOK_FLOW, onHideDropoffSuggestions: setDropoffButtonClickable = true");
         setDropoffButtonClickable(true);
     }
 
@@ -604,7 +604,7 @@ public class AddressInputMode extends EventBusSubscriber implements View.OnTouch
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBuyMoreRides(EventKilo event){
-        log.debug2("BOOK_FLOW, reset dropoff button");
+        log.debug("BOOK_FLOW, reset dropoff button");
         resetDropoffButton();
     }
 
@@ -615,7 +615,7 @@ public class AddressInputMode extends EventBusSubscriber implements View.OnTouch
     public void onStartDropoffSuggestions(PickupDropoffPresenter.DropoffState state){
         switch (state) {
             case DROPOFF_NOT_SET:
-                log.debug2("BOOK_FLOW, reset dropoff button");
+                log.debug("BOOK_FLOW, reset dropoff button");
                 resetDropoffButton();
                 break;
             default:
@@ -628,7 +628,7 @@ public class AddressInputMode extends EventBusSubscriber implements View.OnTouch
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onProposalTimerFinished(EventDelta event){
-        log.debug2("BOOK_FLOW, onProposalTimerFinished: hideProposalPopup");
+        log.debug("BOOK_FLOW, onProposalTimerFinished: hideProposalPopup");
         hideProposalProgressBar();
     }
 
@@ -645,7 +645,7 @@ public class AddressInputMode extends EventBusSubscriber implements View.OnTouch
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onProposalTimerStarted(TimeEvent event){
-        log.debug2("BOOK_FLOW, onProposalTimerStarted: show progress");
+        log.debug("BOOK_FLOW, onProposalTimerStarted: show progress");
         // Shrinks the bar linearly from the screen width minus both side margins down to 0 over
         // event.getTime() milliseconds. For example, 1080 px wide with 40 px margins animates 1000
         // to 0. The double negation leaves the value unchanged.
@@ -678,7 +678,7 @@ public class AddressInputMode extends EventBusSubscriber implements View.OnTouch
 
     @Override
     public void onPosition(int reason) {
-        log.debug2("DISABLED PICKUP BUTTON: onCameraMoveStarted(). Reason: " + reason);
+        log.debug("DISABLED PICKUP BUTTON: onCameraMoveStarted(). Reason: " + reason);
         // For any reason other than 1, both buttons block touches until onRefresh removes the
         // listener. Reason 1 leaves them touchable.
         if(reason != 1) {
@@ -689,7 +689,7 @@ public class AddressInputMode extends EventBusSubscriber implements View.OnTouch
 
     @Override
     public void onRefresh() {
-        log.debug2("DISABLED PICKUP BUTTON: onCameraMoveFinished()");
+        log.debug("DISABLED PICKUP BUTTON: onCameraMoveFinished()");
         // Removing the touch listener restores normal clicks on both buttons.
         pickupButton.setOnTouchListener(null);
         dropoffButton.setOnTouchListener(null);

@@ -23,7 +23,7 @@ abstract public class BasePaymentMethodsPresenter<T extends ProfilePaymentBaseVi
 
     @Override
     public void onFetched(AccountResponse response) {
-        log.debug2("PROFILES, onGetAccountResponse, BasePaymentMethodsController");
+        log.debug("PROFILES, onGetAccountResponse, BasePaymentMethodsController");
         setDropdownVisible(false);
         getView().setViewEnabled(true);
         ViaRiderApplication.getInstance().getSharedState().setAccount(response);
@@ -31,7 +31,7 @@ abstract public class BasePaymentMethodsPresenter<T extends ProfilePaymentBaseVi
 
     @Override
     public void onFetchError(APIError apiError) {
-        log.debug2("PROFILES, onGetAccountError, BasePaymentMethodsController");
+        log.debug("PROFILES, onGetAccountError, BasePaymentMethodsController");
         setDropdownVisible(false);
         getView().setViewEnabled(false);
     }

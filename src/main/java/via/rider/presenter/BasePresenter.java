@@ -86,7 +86,7 @@ public class BasePresenter<T extends BaseCustomView> extends EventBusSubscriber 
     }
 
     public void show() {
-        log.debug2("RideView: show(): " + view);
+        log.debug("RideView: show(): " + view);
         if (this.view != null) {
             this.view.setVisibility(View.VISIBLE);
             onShown();
@@ -100,7 +100,7 @@ public class BasePresenter<T extends BaseCustomView> extends EventBusSubscriber 
     }
 
     public void hide() {
-        log.debug2("RideView: hide(): " + view);
+        log.debug("RideView: hide(): " + view);
         if (this.view != null) {
             this.view.setVisibility(View.GONE);
         }

@@ -375,7 +375,7 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
                 case CANCELLED:
                 case NO_SHOW:
                 case PICKUP_MISSED:
-                    LOG.debug2("Status = " + heartBeat.getCurrentRideDetails().getRideStatus());
+                    LOG.debug("Status = " + heartBeat.getCurrentRideDetails().getRideStatus());
                     // Cancelled, no-show and missed pickups hide the view only when the token came
                     // from a heartbeat.
                     if (fromHeartBeat) {
@@ -385,7 +385,7 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
                     }
                     break;
                 default:
-                    LOG.debug2("Status = " + rideDetails.getRideStatus());
+                    LOG.debug("Status = " + rideDetails.getRideStatus());
                     break;
             }
         }
@@ -497,7 +497,7 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
 
     @Override
     public void onBookingLoaded(TippingOptions response) {
-        LOG.debug2("Tipping response: " + response);
+        LOG.debug("Tipping response: " + response);
         tipping = response;
 
         if (response != null) {
@@ -548,7 +548,7 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
 
     @Override
     public void onBookingError(APIError error) {
-        LOG.debug2("Tipping error: " + error);
+        LOG.debug("Tipping error: " + error);
         // A tipping section that is already shown stays visible when a later tipping request
         // fails.
         if (!getView().isTippingVisible()) {
@@ -572,7 +572,7 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
     }
 
     public int getTopPadding() {
-        LOG.debug2("IN_RIDE, topPadding = " + getView().getTopViewHeight());
+        LOG.debug("IN_RIDE, topPadding = " + getView().getTopViewHeight());
         return getView().getTopViewHeight();
     }
 
@@ -624,7 +624,7 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
         // A null or empty stored meter always counts as a new value. An unchanged meter leaves the
         // running timer alone.
         if (TextUtils.isEmpty(meter) || !meter.equals(fare.getMeter())) {
-            LOG.debug2("FARE_TIMER, new value, start");
+            LOG.debug("FARE_TIMER, new value, start");
             meter = fare.getMeter();
             startFareTimer();
             // A new meter value hides the progress indicator and restarts the 60 s wait before it
@@ -638,7 +638,7 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
         // cancelled here or when it finishes.
         if (fareProgressShown) {
             if (fareTimer != null) {
-                LOG.debug2("FARE_TIMER, cancel");
+                LOG.debug("FARE_TIMER, cancel");
                 fareTimer.cancel();
             }
             fareProgressShown = false;
@@ -653,13 +653,13 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
             //Show progress when timer is over
             @Override
             public void onFinish() {
-                LOG.debug2("FARE_TIMER, showFareProgress");
+                LOG.debug("FARE_TIMER, showFareProgress");
                 fareProgressShown = false;
                 getView().startFareAnimation();
             }
         };
         fareProgressShown = true;
-        LOG.debug2("FARE_TIMER, start");
+        LOG.debug("FARE_TIMER, start");
         fareTimer.start();
     }
 

@@ -27,7 +27,7 @@ public class MyRadarReceiver extends RadarReceiver {
         // description is read.
         if (events != null && 0 < events.length) {
             for (int i = 0; i < events.length; i++) {
-                logger.debug2("Radar, events: Type = " +
+                logger.debug("Radar, events: Type = " +
                         events[i].getType() +
                         ((events[i].getGeofence() != null) ? ("; Geofence = " + events[i].getGeofence().getDescription()) : ""));
             }
@@ -42,12 +42,12 @@ public class MyRadarReceiver extends RadarReceiver {
         eventAttributes.put("class", MyRadarReceiver.class.getName());
         // Radar, Stop tracking
         if (com.taltero.sdk.Radar.isTracking()) {
-            logger.debug2("Radar, Stop tracking");
+            logger.debug("Radar, Stop tracking");
             // was_tracking records which branch ran, so the event below is logged in both cases.
             eventAttributes.put("was_tracking", "True");
             com.taltero.sdk.Radar.stopTracking();
         } else {
-            logger.debug2("Radar, not tracking. no need to Stop tracking");
+            logger.debug("Radar, not tracking. no need to Stop tracking");
             eventAttributes.put("was_tracking", "False");
         }
         AnalyticsEvents.logEvent("radar_stop_bg_tracking", MParticle.EventType.Other, eventAttributes);

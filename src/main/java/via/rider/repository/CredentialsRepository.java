@@ -50,7 +50,7 @@ public class CredentialsRepository extends BaseRepository {
     }
 
     public void saveCredentials(Long riderId, String authToken) {
-        LOGGER.debug2(String.format("saving new credentials %s", riderId));
+        LOGGER.debug(String.format("saving new credentials %s", riderId));
         // The new-user flag is cleared before the id and token are written.
         setIsNewUser(false);
         setLong(RIDER_ID, riderId);

@@ -153,7 +153,7 @@ public class SeasonalConfigRepository {
     public int getColor(ButtonColor buttonColor){
         List<CustomColorEntity> customColorEntities = mDao.getCustomColor(buttonColor.name());
         boolean exist = customColorEntities != null && customColorEntities.size() > 0;
-        LOGGER.debug2("Color " + buttonColor.name() + " requested, color exists: " + exist);
+        LOGGER.debug("Color " + buttonColor.name() + " requested, color exists: " + exist);
         if(shouldUseTheme() && exist){
             return Color.parseColor(customColorEntities.get(0).getValue());
         }
@@ -200,7 +200,7 @@ public class SeasonalConfigRepository {
         }
         List<CustomIconEntity> customIconEntities = mDao.getCustomIcon(markerType.name());
         boolean exist = customIconEntities != null && customIconEntities.size() > 0;
-        LOGGER.debug2("Icon " + markerType.name() + " requested, icon exists: " + exist);
+        LOGGER.debug("Icon " + markerType.name() + " requested, icon exists: " + exist);
         // The default marker is loaded even when a custom icon is used, because its intrinsic size
         // sets the scaled size.
         Drawable defaultMarker = ContextCompat.getDrawable(ViaRiderApplication.getInstance(), markerType.getDefaultRes());
@@ -230,7 +230,7 @@ public class SeasonalConfigRepository {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            LOGGER.debug2("Map style requested, map style exists: " + (mapStyle != null));
+            LOGGER.debug("Map style requested, map style exists: " + (mapStyle != null));
             return mapStyle;
         }
         return null;

@@ -30,7 +30,7 @@ public class BookingFlow extends Observable {
      * collapse into one entry.
      */
     public void startActions(List<String> actions) {
-        log.debug2("addActionStarted(): " + actions);
+        log.debug("addActionStarted(): " + actions);
         synchronized (actionStates) {
             actionStates.clear();
             for (String action : actions)
@@ -66,13 +66,13 @@ public class BookingFlow extends Observable {
             for (Map.Entry pairs : actionStates.entrySet()) {
                 if (!(boolean) pairs.getValue()) {
                     fin = false;
-                    log.debug2("notifyIfFinished() not finished yet - " + pairs.getKey() + actionStates.toString());
+                    log.debug("notifyIfFinished() not finished yet - " + pairs.getKey() + actionStates.toString());
                 }
             }
         }
 
         if (fin) {
-            log.debug2("BOOK_FLOW, notifyIfFinished() finished");
+            log.debug("BOOK_FLOW, notifyIfFinished() finished");
             finished = true;
 
             // Without setChanged, notifyObservers does nothing.

@@ -26,7 +26,7 @@ public class DurationTracker {
     }
 
     public void saveStartTime(String name) {
-        logger.debug2("saveDurationStartTime(): eventName=" + name + " System.currentTimeMillis()=" + System.currentTimeMillis());
+        logger.debug("saveDurationStartTime(): eventName=" + name + " System.currentTimeMillis()=" + System.currentTimeMillis());
         // A repeated name overwrites the earlier start.
         startTimes.put(name, System.currentTimeMillis());
     }

@@ -98,7 +98,7 @@ public class HeartBeatManager {
         this.responseListener = responseListener;
         this.errorListener = errorListener;
 
-        logger.debug2("sendHeartBeatRequest isImportant=" + isImportantHeartBeat);
+        logger.debug("sendHeartBeatRequest isImportant=" + isImportantHeartBeat);
         new HeartBeat(accountSession, isImportantHeartBeat, lastMessageId, GeoUtils.buildLocationList(location), new DeviceInfo(context).getInfo(), timeout,
                 DeviceBatteryState.getBatteryLevel(), autoRecovery, timeoutInMillis, new HeartBeatResponseListener(), new HeartBeatErrorListener())
                 .setFailureInvestigation(failureEvent).setRetryPolicy(retryPolicy).send();

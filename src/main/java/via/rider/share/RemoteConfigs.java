@@ -64,7 +64,7 @@ public class RemoteConfigs {
                 // config is assigned only after a successful parse, so a partially built object is
                 // never published.
                 config = mapper.readValue(json, AppConfig.class);
-                log.debug2("CHECK_CONFIGS, flavors = " + config);
+                log.debug("CHECK_CONFIGS, flavors = " + config);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -52,14 +52,14 @@ public class InboxBadgeManager {
         }
 
         ArrayList<LeanplumInboxMessage> inboxMessages = (ArrayList<LeanplumInboxMessage>) messages;
-        log.debug2("INBOX_CHECK, MESSAGES = " + inboxMessages.size());
+        log.debug("INBOX_CHECK, MESSAGES = " + inboxMessages.size());
         long currentTimeMillis = System.currentTimeMillis();
         for (LeanplumInboxMessage inboxMessage : inboxMessages) {
             if (inboxMessage == null) {
                 continue;
             }
 
-            log.debug2("INBOX_CHECK, msg = " + inboxMessage.getMessageId() + ", " + inboxMessage.getTitle());
+            log.debug("INBOX_CHECK, msg = " + inboxMessage.getMessageId() + ", " + inboxMessage.getTitle());
             // A message with no data, or an expiration_ts that is missing or not positive, never
             // expires. It counts if it is unread, has a delivery time, and arrived after the
             // cutoff.
@@ -95,11 +95,11 @@ public class InboxBadgeManager {
     public static void updateAppBadge(int unreadCount) {
         Optional<AccountSession> session = new CredentialsRepository(ViaRiderApplication.getInstance()).getCredentials();
         if (!session.isPresent() || !shouldShowBadge()) {
-            log.debug2("INBOX_CHECK, setAppBadge unread remove: " + session.isPresent());
+            log.debug("INBOX_CHECK, setAppBadge unread remove: " + session.isPresent());
             ShortcutBadger.applyCount(ViaRiderApplication.getInstance(), 0);
             return;
         }
-        log.debug2("INBOX_CHECK, setAppBadge unread = " + unreadCount);
+        log.debug("INBOX_CHECK, setAppBadge unread = " + unreadCount);
         ShortcutBadger.applyCount(ViaRiderApplication.getInstance(), unreadCount);
     }
 
@@ -110,12 +110,12 @@ public class InboxBadgeManager {
     public static void saveLastDeliveryTimestamp() {
         AppInboxRepository appInboxRepository = new AppInboxRepository(ViaRiderApplication.getInstance());
         long timestamp = appInboxRepository.getLastDeliveryTimestamp();
-        log.debug2("INBOX_CHECK_BADGE, last_timestamp = " + timestamp);
+        log.debug("INBOX_CHECK_BADGE, last_timestamp = " + timestamp);
 
         List<LeanplumInboxMessage> messages = Leanplum.getInbox().allMessages();
         if (messages != null) {
             ArrayList<LeanplumInboxMessage> inboxMessages = (ArrayList<LeanplumInboxMessage>) messages;
-            log.debug2("INBOX_CHECK_BADGE, saveLastDeliveryTimestamp, MESSAGES = " + inboxMessages.size());
+            log.debug("INBOX_CHECK_BADGE, saveLastDeliveryTimestamp, MESSAGES = " + inboxMessages.size());
             for (LeanplumInboxMessage inboxMessage : inboxMessages) {
                 if (inboxMessage != null && inboxMessage.getDeliveryTimestamp() != null) {
                     // The value is only ever replaced by a later time, so the cutoff never moves
@@ -123,7 +123,7 @@ public class InboxBadgeManager {
                     if (inboxMessage.getDeliveryTimestamp().after(new Date(timestamp))) {
                         timestamp = inboxMessage.getDeliveryTimestamp().getTime();
                     }
-                    log.debug2("INBOX_CHECK_BADGE, saveLastDeliveryTimestamp, msg = " + inboxMessage.getMessageId() + ", msg_timestamp = " + inboxMessage.getDeliveryTimestamp().getTime());
+                    log.debug("INBOX_CHECK_BADGE, saveLastDeliveryTimestamp, msg = " + inboxMessage.getMessageId() + ", msg_timestamp = " + inboxMessage.getDeliveryTimestamp().getTime());
                 }
             }
         }
@@ -144,18 +144,18 @@ public class InboxBadgeManager {
             ResolveInfo info = (ResolveInfo) object;
             if (info != null && info.activityInfo != null && !TextUtils.isEmpty(info.activityInfo.name)
                     && info.activityInfo.name.equals("via.rider.activities.HomeActivity")) {
-                log.debug2("INBOX_CHECK_BADGE, info = " + info.activityInfo.name + ", pckg = " + info.activityInfo.packageName);
+                log.debug("INBOX_CHECK_BADGE, info = " + info.activityInfo.name + ", pckg = " + info.activityInfo.packageName);
                 packages += 1;
             }
         }
 
         // more than one installed launcher entry of the app: badge would be ambiguous
-        log.debug2("INBOX_CHECK_BADGE, apps count = " + packages);
+        log.debug("INBOX_CHECK_BADGE, apps count = " + packages);
         if (packages > 1) {
             showAppBadge = false;
         }
 
-        log.debug2("INBOX_CHECK_BADGE: showAppBadge = " + showAppBadge);
+        log.debug("INBOX_CHECK_BADGE: showAppBadge = " + showAppBadge);
         return showAppBadge;
     }
 }

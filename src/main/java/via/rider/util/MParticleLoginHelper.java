@@ -31,7 +31,7 @@ public class MParticleLoginHelper {
                 })
                 .addSuccessListener(result -> {
                     final MParticleUser user = result.getUser();
-                    logger.debug2("loginToMParticle() onSuccess() user: " + user);
+                    logger.debug("loginToMParticle() onSuccess() user: " + user);
                     retryCount = 1;
                     if (SignupMethod.SIGNUP.equals(signupMethod)) {
                         AnalyticsEvents.logEvent("signup_billing_info_successful");

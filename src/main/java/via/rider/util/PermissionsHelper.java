@@ -90,7 +90,7 @@ public final class PermissionsHelper {
                         != PackageManager.PERMISSION_GRANTED)
                 .toList()
                 .doOnSuccess((notGranted) -> {
-                    logger.debug2("Permissions: getNotGrantedPermissions(); requested: " + Arrays.toString(permissions)
+                    logger.debug("Permissions: getNotGrantedPermissions(); requested: " + Arrays.toString(permissions)
                             + "; not granted" + Arrays.toString(notGranted.toArray()));
                 })
                 .blockingGet();
@@ -99,11 +99,11 @@ public final class PermissionsHelper {
     public synchronized void requestPermissions(@NonNull Activity activity,
                                                 int requestCode, @NonNull PermissionsResultCallback permissionsResultCallback,
                                                 @NonNull String... permissions) {
-        logger.debug2("Permissions: requestPermissions() " + Arrays.toString(permissions));
+        logger.debug("Permissions: requestPermissions() " + Arrays.toString(permissions));
         List<String> notGrantedPermissions = getNotGrantedPermissions(activity, permissions);
         permissionCallback = permissionsResultCallback;//we are applying permission result in onRequestPermissionsResult. We can't return it from here because it's async
         if (notGrantedPermissions == null || notGrantedPermissions.isEmpty()) {
-            logger.debug2("Permissions: requestPermissions(): all permissions already granted");
+            logger.debug("Permissions: requestPermissions(): all permissions already granted");
             int[] grantResults = new int[permissions.length];
             Arrays.fill(grantResults, 0); //mark every permission as grant
 
@@ -111,7 +111,7 @@ public final class PermissionsHelper {
             // callback had to be stored above first.
             onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
         } else {
-            logger.debug2("Permissions: requestPermissions(); requesting " + Arrays.toString(notGrantedPermissions.toArray()));
+            logger.debug("Permissions: requestPermissions(); requesting " + Arrays.toString(notGrantedPermissions.toArray()));
             // Asks for the full list, not only the missing ones, so the result covers every
             // requested permission.
             ActivityCompat.requestPermissions(activity, permissions, requestCode);
@@ -126,7 +126,7 @@ public final class PermissionsHelper {
     public void onRequestPermissionsResult(@NonNull Activity activity, int requestCode,
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        logger.debug2("Permissions: onRequestPermissionsResult(); requested: "
+        logger.debug("Permissions: onRequestPermissionsResult(); requested: "
                 + Arrays.toString(permissions) + "; result: " + Arrays.toString(grantResults));
 
         updatePermissionStatuses(activity, permissions, grantResults);
@@ -145,7 +145,7 @@ public final class PermissionsHelper {
                 }
             }
 
-            logger.debug2("Permissions: onRequestPermissionsResult();"
+            logger.debug("Permissions: onRequestPermissionsResult();"
                     + " already granted: "
                     + Arrays.toString(alreadyGranted.toArray())
                     + "; denied: "
@@ -162,7 +162,7 @@ public final class PermissionsHelper {
      * granted list.
      */
     private boolean areAllGranted(@NonNull List<String> grantResults, @NonNull String... permissions) {
-        logger.debug2("Permissions: validatePermissionResult(); granted: "
+        logger.debug("Permissions: validatePermissionResult(); granted: "
                 + Arrays.toString(grantResults.toArray()) + "; requested: " + Arrays.toString(permissions));
         if (grantResults.size() > 0 && permissions.length > 0) {
             for (String permission : permissions) {
@@ -253,14 +253,14 @@ public final class PermissionsHelper {
      */
     public static MessageDialog showGoToSettingsDialog(@NonNull Activity activity,
                                                       @NonNull String message, @NonNull ValueListener<Boolean> listener) {
-        logger.debug2("Permissions: askToGrantPermissionsThroughSettings");
+        logger.debug("Permissions: askToGrantPermissionsThroughSettings");
         return AlertDialogs.showTitledDialog(activity, message, activity.getString(R.string.yes),
                 (dialog, which) -> {
-                    logger.debug2("Permissions: askToGrantPermissionsThroughSettings: ok");
+                    logger.debug("Permissions: askToGrantPermissionsThroughSettings: ok");
                     listener.onValue(true);
                 }, activity.getString(R.string.no),
                 (dialog, which) -> {
-                    logger.debug2("Permissions: askToGrantPermissionsThroughSettings: no");
+                    logger.debug("Permissions: askToGrantPermissionsThroughSettings: no");
                     listener.onValue(false);
                 }, false);
     }
@@ -270,7 +270,7 @@ public final class PermissionsHelper {
      * screen out of history and recents.
      */
     public static void openAppSettings(@NonNull final Context ctx) {
-        logger.debug2("Permissions: openPermissionsSettings");
+        logger.debug("Permissions: openPermissionsSettings");
         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.parse("package:" + ctx.getPackageName()));
         intent.addCategory(Intent.CATEGORY_DEFAULT);

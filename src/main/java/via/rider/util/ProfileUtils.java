@@ -624,7 +624,7 @@ public class ProfileUtils {
                 if (accountResponse != null) {
                     PersonaList personaList = accountResponse.getPersonas();
                     if (personaList != null && personaList.getPersonas() != null && !personaList.getPersonas().isEmpty()) {
-                        LOG.debug2("RIDER_PROFILE, list of profiles: " + personaList.getPersonas().size());
+                        LOG.debug("RIDER_PROFILE, list of profiles: " + personaList.getPersonas().size());
                         // shouldUseDefaultProfile shows the PERSONAL persona rather than the
                         // active one.
                         Persona persona = shouldUseDefaultProfile ? findPersonaByType(PersonaType.PERSONAL) : getActivePersona();
@@ -647,7 +647,7 @@ public class ProfileUtils {
                             return true;
                         } else {
                             // Personas list is not empty but no matching persona was found, leave this view empty
-                            LOG.debug2("RIDER_PROFILE, active persona is NULL");
+                            LOG.debug("RIDER_PROFILE, active persona is NULL");
                         }
                     } else if (accountResponse.getRiderAccount().getPaymentMethodDetails() != null && accountResponse.getRiderAccount().getPaymentMethodDetails().size() > 1
                             && ProfileUtils.getDefaultPaymentMethod(accountResponse.getRiderAccount()) != null) {
@@ -919,7 +919,7 @@ public class ProfileUtils {
             if (accountResponse != null) {
                 PersonaList personaList = accountResponse.getPersonas();
                 if (personaList != null && personaList.getPersonas() != null && !personaList.getPersonas().isEmpty()) {
-                    LOG.debug2("RIDER_PROFILE, list of profiles: " + personaList.getPersonas().size());
+                    LOG.debug("RIDER_PROFILE, list of profiles: " + personaList.getPersonas().size());
                     Persona persona = getActivePersona();
                     if (persona != null) {
                         bindProposalProfile(context, proposalProfilePaymentView, persona, personaList.getPersonas().size() <= 1);
@@ -927,7 +927,7 @@ public class ProfileUtils {
                         proposalProfilePaymentView.setProfileSwitchEnabled(personaList.getPersonas().size() > 1);
                     } else {
                         // Personas list is not empty but no active persona was found
-                        LOG.debug2("RIDER_PROFILE, active persona is NULL");
+                        LOG.debug("RIDER_PROFILE, active persona is NULL");
                         proposalProfilePaymentView.setProfileSwitchEnabled(false);
                     }
                 } else if (accountResponse.getRiderAccount().getPaymentMethodDetails() != null && accountResponse.getRiderAccount().getPaymentMethodDetails().size() > 1

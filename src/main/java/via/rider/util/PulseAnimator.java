@@ -47,7 +47,7 @@ public class PulseAnimator {
         }
 
         if (animatorSet != null && !animatorSet.isRunning()) {
-            log.debug2("Start pulsing");
+            log.debug("Start pulsing");
             animatorSet.start();
         }
     }

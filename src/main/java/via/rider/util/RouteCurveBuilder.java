@@ -159,7 +159,7 @@ public class RouteCurveBuilder {
                 }
             }
         }
-        LOG.debug2("lines = " + routePoints.size());
+        LOG.debug("lines = " + routePoints.size());
         ServiceArea serviceArea = null;
         if (routePoints.size() > 0) {
             // The azimuth runs from the second-to-last route point to lastPoint.

@@ -64,7 +64,7 @@ public class RouteSnapper {
                 snappedStop = null;
             }
 
-            log.debug2("mShouldSnapToRoad = " + (shouldSnap ? "Snapped!" : "not..."));
+            log.debug("mShouldSnapToRoad = " + (shouldSnap ? "Snapped!" : "not..."));
         } else {
             shouldSnap = false;
         }

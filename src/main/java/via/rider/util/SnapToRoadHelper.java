@@ -39,7 +39,7 @@ public final class SnapToRoadHelper {
                                                         true,
                                                         key,
                                                         (SnappedPointsMessage response) -> {
-                                                            log.debug2("GoogleSnapToRoadResponse: " + response);
+                                                            log.debug("GoogleSnapToRoadResponse: " + response);
                                                             // Any missing layer is reported as an error, so
                                                             // onSnapped never gets a null point.
                                                             if (response == null ||
@@ -54,7 +54,7 @@ public final class SnapToRoadHelper {
                                                             }
                                                         },
                                                         error -> {
-                                                            log.debug2("GoogleSnapToRoadResponse: onErrorResponse: " + error);
+                                                            log.debug("GoogleSnapToRoadResponse: onErrorResponse: " + error);
                                                             listener.onError(error);
                                                         });
 

@@ -30,13 +30,6 @@ public abstract class ViaLogger {
     public abstract void trace(String message);
 
     /**
-     * Same as debug; many callers log through these suffixed names.
-     */
-    public void debug2(String message) {
-        debug(message);
-    }
-
-    /**
      * The most detailed level, the same as trace.
      */
     public void verbose(String message) {

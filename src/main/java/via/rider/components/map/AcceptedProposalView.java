@@ -492,12 +492,12 @@ public class AcceptedProposalView extends BaseCustomView {
      * isLive, only the 300 ms top view set plays and the call button is not faded here.
      */
     private void animateToNoShow(final boolean isLive) {
-        LOG.debug2("CHECK_NO_SHOW, x_driver_1 = " + noShowCallIcon.getX());
+        LOG.debug("CHECK_NO_SHOW, x_driver_1 = " + noShowCallIcon.getX());
         // The call icon is made transparent before anything starts. It only becomes opaque when
         // its slide begins, so it does not flash at its resting place during the first 300 ms.
         noShowCallIcon.setVisibility(isLive ? VISIBLE : View.INVISIBLE);
         noShowCallIcon.setAlpha(AppConstants.minFraction);
-        LOG.debug2("CHECK_NO_SHOW, animateShowNoShowState");
+        LOG.debug("CHECK_NO_SHOW, animateShowNoShowState");
         AnimatorSet animatorSetTopView = new AnimatorSet();
 
         if (isLive) {
@@ -531,7 +531,7 @@ public class AcceptedProposalView extends BaseCustomView {
         // The icon slides in from one full width to the left of its laid-out place.
         float from2 = -noShowCallIcon.getMeasuredWidth();
         final float to = getResources().getDimensionPixelOffset(R.dimen.margin_left_ab_style);
-        LOG.debug2("CHECK_NO_SHOW, x_driver_start = " + noShowCallIcon.getX() + ", from = " + from2 + ", to = " + to);
+        LOG.debug("CHECK_NO_SHOW, x_driver_start = " + noShowCallIcon.getX() + ", from = " + from2 + ", to = " + to);
         ValueAnimator noShowAnimation = ObjectAnimator.ofFloat(noShowCallIcon, View.TRANSLATION_X, from2, to);
         noShowAnimation.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -622,7 +622,7 @@ public class AcceptedProposalView extends BaseCustomView {
         // on.
         driverPhoto.setX(0);
         noShowCallIcon.setX(getResources().getDimensionPixelOffset(R.dimen.margin_left_ab_style));
-        LOG.debug2("CHECK_NO_SHOW, x_driver_2 = " + noShowCallIcon.getX());
+        LOG.debug("CHECK_NO_SHOW, x_driver_2 = " + noShowCallIcon.getX());
 
         verticalDivider.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
         ImageViewCompat.setImageTintList(passengersIcon, ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.white)));

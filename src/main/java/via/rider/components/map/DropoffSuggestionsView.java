@@ -264,7 +264,7 @@ public class DropoffSuggestionsView extends BaseCustomView
      */
     public void animateEnter(final AnimationCallback callback)
     {
-        logger.debug2("1CLICK_STEP2, Animate enter");
+        logger.debug("1CLICK_STEP2, Animate enter");
         inTransition = true;
 
         // Fires 300 ms into the 500 ms slide, so the scroll to the start overlaps the animation.
@@ -289,7 +289,7 @@ public class DropoffSuggestionsView extends BaseCustomView
                 @Override
                 public void onAnimationEnd(Animator animation)
                 {
-                    logger.debug2("1CLICK_STEP2, Enter, End animation");
+                    logger.debug("1CLICK_STEP2, Enter, End animation");
                     // Cleared before updateArrows so that later layout and scroll callbacks keep
                     // the arrows current.
                     inTransition = false;
@@ -314,7 +314,7 @@ public class DropoffSuggestionsView extends BaseCustomView
                     super.onAnimationCancel(animation);
 
                     inTransition = false;
-                    logger.debug2("1CLICK_STEP2, Cancel animation");
+                    logger.debug("1CLICK_STEP2, Cancel animation");
                     if(callback != null)
                     {
                         callback.onAnimationDone();
@@ -337,7 +337,7 @@ public class DropoffSuggestionsView extends BaseCustomView
     {
         hideArrows();
 
-        logger.debug2("1CLICK_STEP2, Hide suggestions without animation");
+        logger.debug("1CLICK_STEP2, Hide suggestions without animation");
         suggestionsList.animate().cancel();
         suggestionsList.setVisibility(GONE);
 
@@ -374,7 +374,7 @@ public class DropoffSuggestionsView extends BaseCustomView
 
         hideArrows();
 
-        logger.debug2("1CLICK_STEP2, Hide suggestions with animation");
+        logger.debug("1CLICK_STEP2, Hide suggestions with animation");
         suggestionsList.animate().cancel();
         // Scrolls to the last item first, and the slide-out begins 200 ms later while that scroll
         // may still be running.
@@ -404,7 +404,7 @@ public class DropoffSuggestionsView extends BaseCustomView
                 @Override
                 public void onAnimationEnd(Animator animation)
                 {
-                    logger.debug2("1CLICK_STEP2, Exit, End animation");
+                    logger.debug("1CLICK_STEP2, Exit, End animation");
                     hideWithoutAnimation();
 
                     ViaRiderApplication.getInstance().getEventBus().post(new SuggestionsHiddenEvent());

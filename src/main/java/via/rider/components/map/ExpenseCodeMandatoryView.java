@@ -133,7 +133,7 @@ public class ExpenseCodeMandatoryView extends BaseCustomView
         inputLayout.setClipToOutline(true);
         // Gaining focus switches into keyboard mode; losing focus only changes the label font.
         expenseCodeEditText.setOnFocusChangeListener((View v, boolean hasFocus) -> {
-            logger.debug2("mExpenseCodeEditText: hasFocus = " + hasFocus);
+            logger.debug("mExpenseCodeEditText: hasFocus = " + hasFocus);
             setLabelTypeface(codeInputLayout, hasFocus);
             if(hasFocus)
             {
@@ -142,7 +142,7 @@ public class ExpenseCodeMandatoryView extends BaseCustomView
         });
 
         expenseNoteEditText.setOnFocusChangeListener((View v, boolean hasFocus) -> {
-            logger.debug2("mExpenseNoteEditText: hasFocus = " + hasFocus);
+            logger.debug("mExpenseNoteEditText: hasFocus = " + hasFocus);
             setLabelTypeface(detailsInputLayout, hasFocus);
             if(hasFocus)
             {
@@ -210,7 +210,7 @@ public class ExpenseCodeMandatoryView extends BaseCustomView
      */
     public void onKeyboardChanged(boolean isKeyboardOpen)
     {
-        logger.debug2("updateExpenseCodeView: isKeyboardOpen = " + isKeyboardOpen);
+        logger.debug("updateExpenseCodeView: isKeyboardOpen = " + isKeyboardOpen);
 
         if(!isKeyboardOpen)
         {
@@ -218,7 +218,7 @@ public class ExpenseCodeMandatoryView extends BaseCustomView
             return;
         }
 
-        logger.debug2("updateExpenseCodeView: mExpenseCodeEditText = " + expenseCodeEditText.hasFocus() + ", , mExpenseNoteEditText = " + expenseNoteEditText.hasFocus());
+        logger.debug("updateExpenseCodeView: mExpenseCodeEditText = " + expenseCodeEditText.hasFocus() + ", , mExpenseNoteEditText = " + expenseNoteEditText.hasFocus());
         detailsInputLayout.setVisibility(expenseCodeEditText.hasFocus() ? GONE : VISIBLE);
         doneButton.setVisibility(expenseCodeEditText.hasFocus() ? GONE : VISIBLE);
         topViews.setVisibility(expenseCodeEditText.hasFocus() ? GONE : VISIBLE);
@@ -255,7 +255,7 @@ public class ExpenseCodeMandatoryView extends BaseCustomView
      */
     public void restoreInitialState()
     {
-        logger.debug2("restoreInitialState");
+        logger.debug("restoreInitialState");
 
         resetLayout();
 
@@ -375,7 +375,7 @@ public class ExpenseCodeMandatoryView extends BaseCustomView
             }
             catch(IllegalArgumentException ex)
             {
-                logger.debug2("Unknown color");
+                logger.debug("Unknown color");
             }
         }
 
@@ -400,7 +400,7 @@ public class ExpenseCodeMandatoryView extends BaseCustomView
             }
             catch(IllegalArgumentException ex)
             {
-                logger.debug2("Unknown color");
+                logger.debug("Unknown color");
             }
         }
 
@@ -438,7 +438,7 @@ public class ExpenseCodeMandatoryView extends BaseCustomView
     {
         if(recentCode != null)
         {
-            logger.debug2("EXPENSE_CODE, setRecentCode");
+            logger.debug("EXPENSE_CODE, setRecentCode");
 
             expenseCodeEditText.setText(recentCode.getStartAddress());
             expenseNoteEditText.setText(recentCode.getEndAddress());

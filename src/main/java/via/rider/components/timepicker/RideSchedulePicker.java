@@ -65,7 +65,7 @@ public class RideSchedulePicker extends LinearLayout implements WheelPicker.Pick
         dayPicker.setOnDaySelectedListener(new WheelDayPicker.DaySelectedListener() {
             @Override
             public void onDaySelected(WheelDayPicker picker, int position, String name, Date date) {
-                LOGGER.debug2("CHECK_NOW, onDaySelected");
+                LOGGER.debug("CHECK_NOW, onDaySelected");
                 timePicker.onDayChanged(date);
                 notifyScheduleChanged();
             }
@@ -83,7 +83,7 @@ public class RideSchedulePicker extends LinearLayout implements WheelPicker.Pick
         timePicker.setScheduleListener(new ScheduleListener() {
             @Override
             public void onScheduleChanged(RideSchedule rideSchedule) {
-                LOGGER.debug2("CHECK_NOW, onScheduleChanged: " + dayPicker.getCurrentDate());
+                LOGGER.debug("CHECK_NOW, onScheduleChanged: " + dayPicker.getCurrentDate());
                 // The argument is ignored. The schedule is rebuilt from both wheels, so the null
                 // sent while the time wheel is touched has no effect here.
                 timePicker.onDayChanged(dayPicker.getCurrentDate());
@@ -150,7 +150,7 @@ public class RideSchedulePicker extends LinearLayout implements WheelPicker.Pick
      */
     public void setTimeSlots(List<Date> scheduleTimes, Long duration) {
         if (dayPicker == null || timePicker == null) {
-            LOGGER.debug2("CHECK_NOW, setTimeSlots");
+            LOGGER.debug("CHECK_NOW, setTimeSlots");
         } else {
             // Reset before reloading so the outer init listener waits for both wheels again.
             initializedCount = 0;
@@ -158,7 +158,7 @@ public class RideSchedulePicker extends LinearLayout implements WheelPicker.Pick
             // The day wheel is loaded before the time wheel, and the time wheel's current date is
             // synced last.
             timePicker.setTimeSlots(scheduleTimes, duration == null ? DEFAULT_DURATION : duration);
-            LOGGER.debug2("CHECK_NOW, setTimeSlots = " + dayPicker.getCurrentDate());
+            LOGGER.debug("CHECK_NOW, setTimeSlots = " + dayPicker.getCurrentDate());
             timePicker.setCurrentDate(dayPicker.getCurrentDate());
         }
     }
@@ -175,13 +175,13 @@ public class RideSchedulePicker extends LinearLayout implements WheelPicker.Pick
             if (indexOf - 10 >= 0) {
                 dayPicker.setSelectedItemPosition(indexOf);
             }
-            LOGGER.debug2("CHECK_NOW, selectDate = " + dayPicker.getCurrentDate());
+            LOGGER.debug("CHECK_NOW, selectDate = " + dayPicker.getCurrentDate());
             timePicker.setCurrentDate(dayPicker.getCurrentDate());
             if (msTime > 1) {
                 timePicker.selectTime(msTime);
             }
         } else {
-            LOGGER.debug2("CHECK_NOW, selectDate");
+            LOGGER.debug("CHECK_NOW, selectDate");
         }
     }
 
@@ -231,7 +231,7 @@ public class RideSchedulePicker extends LinearLayout implements WheelPicker.Pick
         // Checks >= rather than ==, so any extra callback after both wheels are ready is forwarded
         // as well.
         if (initializedCount >= 2 && pickerListener != null) {
-            LOGGER.debug2("Picker initialized: " + initializedCount);
+            LOGGER.debug("Picker initialized: " + initializedCount);
             pickerListener.onPickerInitialized();
         }
     }

@@ -86,7 +86,7 @@ public class WheelDayPicker extends WheelPicker implements DayChangeListener {
         if (event.getAction() == MotionEvent.ACTION_DOWN && daySelectedListener != null) {
             daySelectedListener.onScrollStarted();
             prepareForTouch();
-            LOGGER.debug2("CHECK_NOW, mNewCurrentPosition = " + selectedPosition);
+            LOGGER.debug("CHECK_NOW, mNewCurrentPosition = " + selectedPosition);
             onItemSelected(selectedPosition, currentAdapter.getItem(selectedPosition));
         }
         return super.onTouchEvent(event);

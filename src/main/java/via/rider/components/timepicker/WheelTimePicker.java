@@ -92,7 +92,7 @@ public class WheelTimePicker extends WheelPicker {
     }
 
     public void onDayChanged(final Date newDate) {
-        LOGGER.debug2("CHECK_NOW, onDayChanged() : , newDate = " + newDate + ", mCurrentDate = " + currentDate);
+        LOGGER.debug("CHECK_NOW, onDayChanged() : , newDate = " + newDate + ", mCurrentDate = " + currentDate);
         // Keeps the selected clock time when the day changes. For example, 14:30 on Monday becomes
         // a search for the slot nearest Tuesday 14:30, falling back to all slots if Tuesday has
         // none. A null currentDate always counts as a different day.
@@ -101,16 +101,16 @@ public class WheelTimePicker extends WheelPicker {
             currentDateToUpdate.setYear(newDate.getYear());
             currentDateToUpdate.setMonth(newDate.getMonth());
             currentDateToUpdate.setDate(newDate.getDate());
-            LOGGER.debug2("CHECK_NOW, onDayChanged(): START");
+            LOGGER.debug("CHECK_NOW, onDayChanged(): START");
             selectTime(currentDateToUpdate.getTime());
-            LOGGER.debug2("CHECK_NOW, onDayChanged(), END, current time : " + currentDateToUpdate);
+            LOGGER.debug("CHECK_NOW, onDayChanged(), END, current time : " + currentDateToUpdate);
             setCurrentDate(newDate);
         }
     }
 
     @Override
     protected void onItemScrolled(int i, String item) {
-        LOGGER.debug2("onItemCurrentScroll()");
+        LOGGER.debug("onItemCurrentScroll()");
         // Pad positions snap back to the first or last real slot and are reported with empty text.
         if (i < 10) {
             setSelectedItemPosition(10);
@@ -134,13 +134,13 @@ public class WheelTimePicker extends WheelPicker {
                     // When the day-of-month differs from the previous slot, the day wheel is
                     // stepped one item in that direction.
                     if (!isSameDay(currentSlot.getStartTime(), rideSchedule.getStartTime()) && currentSlot.getStartTime().after(rideSchedule.getStartTime())) {
-                        LOGGER.debug2("CHECK_NOW, go day back: " + rideSchedule.getStartTime());
+                        LOGGER.debug("CHECK_NOW, go day back: " + rideSchedule.getStartTime());
                         setCurrentDate(rideSchedule.getStartTime());
                         if (dayChangeListener != null) {
                             dayChangeListener.movePrevious();
                         }
                     } else if (!isSameDay(currentSlot.getStartTime(), rideSchedule.getStartTime()) && currentSlot.getStartTime().before(rideSchedule.getStartTime())) {
-                        LOGGER.debug2("CHECK_NOW, go day next: " + rideSchedule.getStartTime());
+                        LOGGER.debug("CHECK_NOW, go day next: " + rideSchedule.getStartTime());
                         setCurrentDate(rideSchedule.getStartTime());
                         if (dayChangeListener != null) {
                             dayChangeListener.moveNext();
@@ -191,7 +191,7 @@ public class WheelTimePicker extends WheelPicker {
         // Index 0 is used when no slot start equals the closest time found.
         int result = 0;
         if (slots != null && !slots.isEmpty()) {
-            LOGGER.debug2("CHECK_NOW, getItemPosition start");
+            LOGGER.debug("CHECK_NOW, getItemPosition start");
             Date timeCopy = findClosestSlot(currentTime, new Comparator() {
                 @Override
                 public int compare(Object o1, Object o2) {
@@ -211,7 +211,7 @@ public class WheelTimePicker extends WheelPicker {
                     break;
                 }
             }
-            LOGGER.debug2("CHECK_NOW, getItemPosition end");
+            LOGGER.debug("CHECK_NOW, getItemPosition end");
         }
 
 
@@ -239,7 +239,7 @@ public class WheelTimePicker extends WheelPicker {
     private Date findClosestSlot(long msGivenTimestamp, Comparator<RideSchedule> timeComparable) {
         Date time = new Date(msGivenTimestamp);
         List<RideSchedule> filteredSlotList = new ArrayList<>();
-        LOGGER.debug2("CHECK_NOW, findClosestValue start, " + slots.size());
+        LOGGER.debug("CHECK_NOW, findClosestValue start, " + slots.size());
 
         // Keep only the slots on the same day as the given time
         for (RideSchedule slot : slots) {
@@ -248,7 +248,7 @@ public class WheelTimePicker extends WheelPicker {
             }
         }
 
-        LOGGER.debug2("CHECK_NOW, findClosestValue end");
+        LOGGER.debug("CHECK_NOW, findClosestValue end");
         // If no slot is on that day, fall back to the original slot list
         if (filteredSlotList.isEmpty()) {
             filteredSlotList = new ArrayList<>(slots);

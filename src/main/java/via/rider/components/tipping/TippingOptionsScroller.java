@@ -160,7 +160,7 @@ public class TippingOptionsScroller extends LinearLayout implements View.OnClick
 
         @Override
         public void onChanged(int position, int count) {
-            logger.debug2("Tipping: onChanged(pos: " + position + ", count: " + count + ")");
+            logger.debug("Tipping: onChanged(pos: " + position + ", count: " + count + ")");
 
             for (int i=position; i<position + count; i++) {
                 bindOption(i);
@@ -169,7 +169,7 @@ public class TippingOptionsScroller extends LinearLayout implements View.OnClick
 
         @Override
         public void onInserted(int position, int count) {
-            logger.debug2("Tipping: onInserted(pos: " + position + ", count: " + count + ")");
+            logger.debug("Tipping: onInserted(pos: " + position + ", count: " + count + ")");
 
             for (int i=position; i<position + count; i++) {
                 // A new view is inserted at each index, so the views after it shift like the options.
@@ -183,7 +183,7 @@ public class TippingOptionsScroller extends LinearLayout implements View.OnClick
 
         @Override
         public void onRemoved(int position, int count) {
-            logger.debug2("Tipping: onRemoved(pos: " + position + ", count: " + count + ")");
+            logger.debug("Tipping: onRemoved(pos: " + position + ", count: " + count + ")");
 
             // views shift left after each removal, so always remove at the same position
             for (int i=0; i<count; i++) {
@@ -196,7 +196,7 @@ public class TippingOptionsScroller extends LinearLayout implements View.OnClick
 
         @Override
         public void onMoved(int fromPosition, int toPosition) {
-            logger.debug2("Tipping: onInserted(from: " + fromPosition + ", to: " + toPosition + ")");
+            logger.debug("Tipping: onInserted(from: " + fromPosition + ", to: " + toPosition + ")");
 
             // Both ends are rebound so that their views show the right data and their click
             // listeners capture the right positions.
@@ -366,7 +366,7 @@ public class TippingOptionsScroller extends LinearLayout implements View.OnClick
      * @param tippingOptions - the options to display, or null / empty to remove all options
      */
     public void setTippingOptions(@Nullable List<TipOptions> tippingOptions) {
-        logger.debug2("Tipping: Set tipping options");
+        logger.debug("Tipping: Set tipping options");
 
         // This must be read before any updateItemAt below, because those calls replace the stored
         // custom option with the incoming one.
@@ -444,7 +444,7 @@ public class TippingOptionsScroller extends LinearLayout implements View.OnClick
      * @param rideSupplier (RideSupplier)
      */
     public void setRideSupplier(@NonNull RideSupplier rideSupplier) {
-        logger.debug2("Tipping: Set ride supplier = " + rideSupplier);
+        logger.debug("Tipping: Set ride supplier = " + rideSupplier);
 
         this.rideSupplier = rideSupplier;
 
@@ -455,7 +455,7 @@ public class TippingOptionsScroller extends LinearLayout implements View.OnClick
      * Clears all tipping options.
      */
     public void clearOptions() {
-        logger.debug2("Tipping: Clear options");
+        logger.debug("Tipping: Clear options");
 
         // Selection is reset before clearing, so no later bind shows a stale selected position.
         selectedPosition = Integer.MIN_VALUE;
@@ -484,7 +484,7 @@ public class TippingOptionsScroller extends LinearLayout implements View.OnClick
      * @param currency (String)
      */
     public void setTippingCurrency(@NonNull String currency) {
-        logger.debug2("Tipping: set currency: " + currency);
+        logger.debug("Tipping: set currency: " + currency);
 
         currencyText.setText(currency);
         this.currency = currency;
@@ -516,7 +516,7 @@ public class TippingOptionsScroller extends LinearLayout implements View.OnClick
     }
 
     private void bindOption(int position) {
-        logger.debug2("Tipping: update item #" + position);
+        logger.debug("Tipping: update item #" + position);
 
         if (optionsLayout.getChildCount() <= position || getItemsCount() <= position) {
             return;
@@ -563,13 +563,13 @@ public class TippingOptionsScroller extends LinearLayout implements View.OnClick
         // while each move, change or insert rebinds the affected views.
         optionView.setOnClickListener(v -> {
             if (option.isCustom() && position == getLastElementPosition()) {
-                logger.debug2("Tipping: Click on custom tip option");
+                logger.debug("Tipping: Click on custom tip option");
                 closeCustomTipText.setText(TextUtils.isEmpty(option.getBackButtonTitle()) ? getResources().getString(R.string.custom_tip_back) : option.getBackButtonTitle());
                 if (!optionView.isViewExpanded()) {
                     expandCustomTip(optionView); // expand option and show custom tipping layout
                 }
             } else {
-                logger.debug2("Tipping: Click on regular tip option");
+                logger.debug("Tipping: Click on regular tip option");
 
                 // select option
                 selectedPosition = position;
@@ -616,7 +616,7 @@ public class TippingOptionsScroller extends LinearLayout implements View.OnClick
     }
 
     private void updateSelection(int position, boolean selected) {
-        logger.debug2("Tipping: selection change. pos: " + position + ", selected: " + selected);
+        logger.debug("Tipping: selection change. pos: " + position + ", selected: " + selected);
 
         if (optionsLayout != null && optionsLayout.getChildCount() > 0) {
             for (int i=0; i< optionsLayout.getChildCount(); i++) {
@@ -632,7 +632,7 @@ public class TippingOptionsScroller extends LinearLayout implements View.OnClick
     }
 
     private void setProgressBarVisibility(int visibility) {
-        logger.debug2("Tipping: setProgressBarVisibility: " + visibility);
+        logger.debug("Tipping: setProgressBarVisibility: " + visibility);
 
         // This does nothing unless the progress bar is enabled and at least one option view
         // exists. The touch catcher takes the same visibility as the bars.
@@ -653,7 +653,7 @@ public class TippingOptionsScroller extends LinearLayout implements View.OnClick
      * Clear selected option
      */
     public void clearSelectedValue() {
-        logger.debug2("Tipping: Clear selected value");
+        logger.debug("Tipping: Clear selected value");
 
         // With nothing selected, Integer.MIN_VALUE matches no child, so this only clears the
         // highlights.
@@ -662,7 +662,7 @@ public class TippingOptionsScroller extends LinearLayout implements View.OnClick
     }
 
     public void selectPosition(int index, boolean notify) {
-        logger.debug2("Tipping: Set selected position to " + index);
+        logger.debug("Tipping: Set selected position to " + index);
 
         // The index is not checked here. Notification happens only if the option exists.
         updateSelection(index, true);
@@ -972,7 +972,7 @@ public class TippingOptionsScroller extends LinearLayout implements View.OnClick
             // truncating.
             return Double.valueOf(Math.round(Double.parseDouble(amount.replace(",", ".")) * 100)).intValue();
         } catch (NumberFormatException | NullPointerException e) {
-            logger.debug2("Tipping: Unable to convert value = " + amount + " to int value");
+            logger.debug("Tipping: Unable to convert value = " + amount + " to int value");
         }
 
         return null;

@@ -114,7 +114,7 @@ public class TippingView extends LinearLayout implements TripPriceListener, Prog
                 driverImageSize = a.getDimensionPixelSize(1, getResources().getDimensionPixelSize(R.dimen.tipping_driver_image_size));
                 ellipsizeName = a.getBoolean(2, false);
 
-                LOGGER.debug2("init(): mIsExpandable=" + mIsExpandable + " mIsExpanded=" + mIsExpanded);
+                LOGGER.debug("init(): mIsExpandable=" + mIsExpandable + " mIsExpanded=" + mIsExpanded);
             } finally {
                 // Recycled in finally so the TypedArray is released even if reading an attribute
                 // throws.
@@ -180,7 +180,7 @@ public class TippingView extends LinearLayout implements TripPriceListener, Prog
 
         if (mIsExpandable) {
             toggleLayout.setOnClickListener(view -> {
-                LOGGER.debug2("Tipping. expand/collapse clicked");
+                LOGGER.debug("Tipping. expand/collapse clicked");
                 KeyboardUtils.hideKeyboard(getContext());
                 // Clicks stay disabled until onAnimationEnd re-enables them, so repeated taps
                 // cannot start overlapping animations.
@@ -352,7 +352,7 @@ public class TippingView extends LinearLayout implements TripPriceListener, Prog
                         .into(driverPhoto);
             }
         } else {
-            LOGGER.debug2("Driver photo visibility set to invisible");
+            LOGGER.debug("Driver photo visibility set to invisible");
         }
     }
 
@@ -449,7 +449,7 @@ public class TippingView extends LinearLayout implements TripPriceListener, Prog
 
     @Override
     public void onFareUpdated(@Nullable Integer index, @Nullable Integer tip, @Nullable TipOptions tipOption) {
-        LOGGER.debug2("Tipping. option selected = " + tipOption + " position = " + index);
+        LOGGER.debug("Tipping. option selected = " + tipOption + " position = " + index);
         if (listener != null) {
             listener.onFareUpdated(index, tip, tipOption);
         }
@@ -457,7 +457,7 @@ public class TippingView extends LinearLayout implements TripPriceListener, Prog
 
     @Override
     public void onToggled(boolean viewExpanded) {
-        LOGGER.debug2("Tipping. view expanded = " + viewExpanded);
+        LOGGER.debug("Tipping. view expanded = " + viewExpanded);
         // Collapsing discards any custom tip entered.
         if (!viewExpanded) {
             optionsScroller.resetCustomTip();

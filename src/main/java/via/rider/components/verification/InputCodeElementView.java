@@ -85,7 +85,7 @@ public class InputCodeElementView extends LinearLayout implements View.OnFocusCh
             showAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
-                    LOG.debug2("SMSVerification: onAnimationStart()");
+                    LOG.debug("SMSVerification: onAnimationStart()");
                     view.setVisibility(VISIBLE);
                 }
             });
@@ -105,7 +105,7 @@ public class InputCodeElementView extends LinearLayout implements View.OnFocusCh
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    LOG.debug2("SMSVerification: onAnimationStart()");
+                    LOG.debug("SMSVerification: onAnimationStart()");
                     view.setVisibility(GONE);
                 }
             });
@@ -173,7 +173,7 @@ public class InputCodeElementView extends LinearLayout implements View.OnFocusCh
 
     @Override
     public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-        LOG.debug2("SMSVerification: onTextChanged: " + charSequence);
+        LOG.debug("SMSVerification: onTextChanged: " + charSequence);
         // Longer text comes from pasting or bulk input. The watcher is detached so cutting this
         // cell to one character does not re-enter this method.
         if (charSequence.length() > 1) {
@@ -194,7 +194,7 @@ public class InputCodeElementView extends LinearLayout implements View.OnFocusCh
 
     @Override
     public void afterTextChanged(Editable editable) {
-        LOG.debug2("SMSVerification: afterTextChanged: " + editable.toString());
+        LOG.debug("SMSVerification: afterTextChanged: " + editable.toString());
         if (codeListener != null) {
             // Focus moves forward only when the cell holds exactly one character. Longer text, seen
             // while it is being spread across cells, leaves focus alone.

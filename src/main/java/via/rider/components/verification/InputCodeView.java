@@ -39,7 +39,7 @@ public class InputCodeView extends LinearLayout implements InputCodeElementView.
             final TypedArray a = getContext()
                     .obtainStyledAttributes(attrs, ComponentStyleables.InputCodeView);
             codeLength = a.getInt(0, codeLength);
-            LOG.debug2("SMSVerification: code length = " + codeLength);
+            LOG.debug("SMSVerification: code length = " + codeLength);
             a.recycle();
         }
         // Runs after the attributes are read, so the number of cells matches codeLength.
@@ -57,7 +57,7 @@ public class InputCodeView extends LinearLayout implements InputCodeElementView.
     }
 
     public void clearCode() {
-        LOG.debug2("SMSVerification: clearCode()");
+        LOG.debug("SMSVerification: clearCode()");
         int childrenCount = getChildCount();
         if (childrenCount > 0) {
             for (int i = 0; i < childrenCount; i++) {
@@ -84,7 +84,7 @@ public class InputCodeView extends LinearLayout implements InputCodeElementView.
     }
 
     private InputCodeElementView createCodeElement(@NonNull Context context, int position) {
-        LOG.debug2("SMSVerification: init InputCodeView");
+        LOG.debug("SMSVerification: init InputCodeView");
         InputCodeElementView view = new InputCodeElementView(context);
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         // Weight 1 on every cell splits the row width equally.

@@ -89,7 +89,7 @@ public abstract class ApiRequest<Response extends BaseResponse, Request extends 
 
             @Override
             public void onResponse(@NonNull Call<Response> call1, @NonNull retrofit2.Response<Response> response) {
-                LOGGER.debug2("NetworkRequest: response received. Request #" + hashCode() + "; isCancelled() = " + isCancelled());
+                LOGGER.debug("NetworkRequest: response received. Request #" + hashCode() + "; isCancelled() = " + isCancelled());
                 // A cancelled request delivers nothing: no listener callback and no error event.
                 if (!isCancelled()) {
                     // Only a 2xx status counts as success. Any other status goes to the error
@@ -164,7 +164,7 @@ public abstract class ApiRequest<Response extends BaseResponse, Request extends 
         // Runs only for GetAccount requests that carry an investigation. It sits after enqueue, so
         // it fires on every send, retries included.
         if (this instanceof GetAccount && mFailureInvestigation != null) {
-            LOGGER.debug2("NetworkRequest: reporting getAccount request to MParticle. place_in_code=" + mFailureInvestigation.getClassName() + "."
+            LOGGER.debug("NetworkRequest: reporting getAccount request to MParticle. place_in_code=" + mFailureInvestigation.getClassName() + "."
                     + mFailureInvestigation.getCaller() + " has_connectivity=" + mFailureInvestigation.isConnected());
             AnalyticsEvents.logEvent("get_account_sent", MParticle.EventType.Other, new HashMap<String, String>() {
                 {
@@ -221,7 +221,7 @@ public abstract class ApiRequest<Response extends BaseResponse, Request extends 
      * too.
      */
     public void cancel() {
-        LOGGER.debug2("NetworkRequest: cancel request #" + hashCode());
+        LOGGER.debug("NetworkRequest: cancel request #" + hashCode());
         isRequestCanceled = true;
         if (mCall != null) {
             mCall.cancel();

@@ -59,7 +59,7 @@ public final class BraintreeListener implements
     // Success listener
     @Override
     public void onPaymentMethodNonceCreated(PaymentMethodNonce paymentMethodNonce) {
-        logger.debug2("Braintree: onPaymentMethodNonceCreated()");
+        logger.debug("Braintree: onPaymentMethodNonceCreated()");
         // A success carries no message.
         onNonce(paymentMethodNonce, null);
     }
@@ -68,7 +68,7 @@ public final class BraintreeListener implements
     @Override
     @CallSuper
     public void onCancel(int requestCode) {
-        logger.debug2("Braintree: onCancel(), request code = " + requestCode);
+        logger.debug("Braintree: onCancel(), request code = " + requestCode);
         // A cancel passes only the request code and no exception, so receivers tell a cancel from
         // an error by which argument is non-null.
         onNonceError(null, requestCode);
@@ -87,14 +87,14 @@ public final class BraintreeListener implements
     @CallSuper
     public void onConfigurationFetched(Configuration configuration) {
         // Only logs; the configuration is not forwarded.
-        logger.debug2("Braintree: onConfigurationFetched()");
+        logger.debug("Braintree: onConfigurationFetched()");
     }
 
     @Override
     @CallSuper
     public void onPaymentMethodNoncesUpdated(List<PaymentMethodNonce> nonces) {
         // Only logs; the updated nonce list is not forwarded.
-        logger.debug2("Braintree: onPaymentMethodNoncesUpdated()");
+        logger.debug("Braintree: onPaymentMethodNoncesUpdated()");
     }
 
     @Override
