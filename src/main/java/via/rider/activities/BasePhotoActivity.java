@@ -134,8 +134,8 @@ public abstract class BasePhotoActivity extends BaseToolbarActivity {
             permissionRequester.requestPermissionsWithListener(BasePhotoActivity.this, 10, (granted) -> {
                 if (granted == true) {
                     showPhotoOptions();
-                } else if (permissionRequester.isNotPermanentlyDenied(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-                        || permissionRequester.isNotPermanentlyDenied(new String[]{Manifest.permission.CAMERA})) {
+                } else if (permissionRequester.isPermanentlyDenied(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                        || permissionRequester.isPermanentlyDenied(new String[]{Manifest.permission.CAMERA})) {
                     // A new settings dialog is shown only when none exists or the last one is
                     // closed, so repeated taps do not stack dialogs.
                     if (permissionDialog == null || (permissionDialog != null && !permissionDialog.isShowing())) {

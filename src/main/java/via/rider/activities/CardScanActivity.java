@@ -89,7 +89,7 @@ public abstract class CardScanActivity extends BraintreePaymentActivity {
             scanIntent.putExtra("io.card.payment.intentSenderIsPayPal", false);
 
             startActivityForResultWithSlide(scanIntent, REQUEST_CODE_CARD_IO);
-          } else if (permissionHelper.isNotPermanentlyDenied(PermissionsHelper.cameraPermissions)) {
+          } else if (permissionHelper.isPermanentlyDenied(PermissionsHelper.cameraPermissions)) {
             PermissionsHelper.showGoToSettingsDialog(this, getString(R.string.permission_camera_prompt), resultOK -> {
                   if (resultOK) {
                     PermissionsHelper.openAppSettings(this);

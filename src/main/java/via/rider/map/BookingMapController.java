@@ -217,8 +217,8 @@ public class BookingMapController extends MapController implements LocationChang
                                     animateToLocation(last);
                                     postEvent(new EventTango());
                                 }
-                            } else if (permissionHelper.isNotPermanentlyDenied(PermissionsHelper.locationPermissions)) {
-                                // Permission not granted and not permanently denied: offer to open the settings.
+                            } else if (permissionHelper.isPermanentlyDenied(PermissionsHelper.locationPermissions)) {
+                                // Permission not granted and permanently denied: offer to open the settings.
                                 PermissionsHelper.showGoToSettingsDialog(activity, activity.getString(R.string.permission_location_prompt), goToSettings -> {
                                     LOG.debug("Permissions: open permissions settings = " + goToSettings);
                                     if (goToSettings) {

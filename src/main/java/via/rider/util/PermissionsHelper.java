@@ -194,9 +194,9 @@ public final class PermissionsHelper {
                                                @NonNull ValueListener<Boolean> valueListener,
                                                @NonNull String permission) {
 
-        // The rationale dialog shows only when isNotPermanentlyDenied returns false and the
+        // The rationale dialog shows only when isPermanentlyDenied returns false and the
         // permission is still missing. The request then waits for the got-it button.
-        if (!isNotPermanentlyDenied(permission) && !hasAllPermissions(activity, permission)) {
+        if (!isPermanentlyDenied(permission) && !hasAllPermissions(activity, permission)) {
             AlertDialogs.showMessageDialog(activity, rationale,
                     activity.getString(R.string.got_it), (dialog, which) -> {
                         requestPermissionsWithListener(activity, requestCode, valueListener, permission);
@@ -233,7 +233,7 @@ public final class PermissionsHelper {
         }
     }
 
-    public boolean isNotPermanentlyDenied(String... permissions) {
+    public boolean isPermanentlyDenied(String... permissions) {
         return io.reactivex.Observable.fromIterable(Arrays.asList(permissions))
                 .filter((io.reactivex.functions.Predicate<String>) m -> !permissionsRepository.isPermissionDeniedPermanently(m))
                 .toList()
