@@ -194,7 +194,7 @@ public abstract class AddressSearchActivity extends BaseMapActivity {
             // The adapter's whole list is replaced, never appended to.
             suggestionsAdapter.setSuggestions(suggestions);
 
-            getAddressInputView().setInputEnabled(suggestionsAdapter.getItemCount() == 0);
+            getAddressInputView().setSuggestionsHidden(suggestionsAdapter.getItemCount() == 0);
             logger2.debug("CHECK_ADDRESS, STOP");
         }
     }

@@ -38,7 +38,7 @@ public interface AddressSearchView
 
     void setInputVisibility(int visible);
 
-    void setInputEnabled(boolean enabled);
+    void setSuggestionsHidden(boolean hidden);
 
     void setTextChangeListener(TextWatcher textChangeListener);
 }

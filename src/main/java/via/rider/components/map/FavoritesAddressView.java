@@ -376,13 +376,12 @@ public class FavoritesAddressView extends BaseCustomView implements AddressSearc
 	}
 
 	/**
-	 * Hide the suggestions list when enabled, show it otherwise
+	 * Hide the suggestions list when hidden, show it otherwise
 	 *
-	 * @param enabled whether the suggestions list is hidden
+	 * @param hidden whether the suggestions list is hidden
 	 */
 	@Override
-	public void setInputEnabled(final boolean enabled) {
-		// The flag is inverted: true hides the suggestions list and false shows it.
-		suggestionsList.setVisibility(enabled ? View.GONE : View.VISIBLE);
+	public void setSuggestionsHidden(final boolean hidden) {
+		suggestionsList.setVisibility(hidden ? View.GONE : View.VISIBLE);
 	}
 }

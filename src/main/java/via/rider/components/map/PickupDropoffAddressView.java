@@ -413,8 +413,8 @@ public class PickupDropoffAddressView extends BaseCustomView implements AddressS
      * True (no suggestions) hides the suggestions list, false shows it.
      */
     @Override
-    public void setInputEnabled(boolean enabled) {
-        suggestionsList.setVisibility(enabled ? GONE : VISIBLE);
+    public void setSuggestionsHidden(boolean hidden) {
+        suggestionsList.setVisibility(hidden ? GONE : VISIBLE);
     }
 
     @Override
