@@ -571,14 +571,14 @@ public class ProfileUtils {
         }
         String title = message.getTitle();
         String text = message.getBody();
-        String cancel = activity.getString(R.string.yes);
-        String confirm = activity.getString(R.string.no);
-        // Only the first button's label is used, and it replaces the default confirm text.
+        String confirm = activity.getString(R.string.yes);
+        String cancel = activity.getString(R.string.no);
+        // Only the first button's label is used, and it replaces the default cancel text.
         if (message.getButtons() != null && message.getButtons().size() > 0) {
             // Label of the first button replaces the default one
-            confirm = message.getButtons().get(0).getLabel();
+            cancel = message.getButtons().get(0).getLabel();
         }
-        ConfirmationDialog dialog = new ConfirmationDialog(activity, title, text, confirm, cancel,
+        ConfirmationDialog dialog = new ConfirmationDialog(activity, title, text, cancel, confirm,
                 new ConfirmationDialog.ConfirmationListener() {
                     @Override
                     public void onPositiveClick() {
