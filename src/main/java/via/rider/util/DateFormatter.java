@@ -197,29 +197,29 @@ public class DateFormatter {
      */
     public static String formatRelativeTime(Context context, long time) {
         DateTime now = new DateTime(System.currentTimeMillis());
-        DateTime past = new DateTime(time);
-        int years = Years.yearsBetween(now, past).getYears();
+        DateTime then = new DateTime(time);
+        int years = Years.yearsBetween(now, then).getYears();
         if (years > 0) {
             return context.getResources().getQuantityString(R.plurals.numberOfYears, years, years);
         }
-        int months = org.joda.time.Months.monthsBetween(now, past).getMonths();
+        int months = org.joda.time.Months.monthsBetween(now, then).getMonths();
         if (months > 0) {
             return context.getResources().getQuantityString(R.plurals.numberOfMonths, months, months);
         }
-        int weeks = Weeks.weeksBetween(now, past).getWeeks();
+        int weeks = Weeks.weeksBetween(now, then).getWeeks();
         if (weeks > 0) {
             return context.getResources().getQuantityString(R.plurals.numberOfWeeks, weeks, weeks);
         }
-        int days = org.joda.time.Days.daysBetween(now, past).getDays();
+        int days = org.joda.time.Days.daysBetween(now, then).getDays();
         if (days > 0) {
-            int todayDays = org.joda.time.Days.daysBetween(new DateTime(System.currentTimeMillis()).toLocalDate(), past.toLocalDate()).getDays();
+            int todayDays = org.joda.time.Days.daysBetween(new DateTime(System.currentTimeMillis()).toLocalDate(), then.toLocalDate()).getDays();
             return context.getResources().getQuantityString(R.plurals.numberOfDays, todayDays, todayDays);
         }
-        int hours = org.joda.time.Hours.hoursBetween(now, past).getHours();
+        int hours = org.joda.time.Hours.hoursBetween(now, then).getHours();
         if (hours > 0) {
             return context.getResources().getQuantityString(R.plurals.numberOfHours, hours, hours);
         }
-        int minutes = org.joda.time.Minutes.minutesBetween(now, past).getMinutes();
+        int minutes = org.joda.time.Minutes.minutesBetween(now, then).getMinutes();
         if (minutes > 0) {
             return context.getResources().getQuantityString(R.plurals.numberOfMinutes, minutes, minutes);
         }
