@@ -352,7 +352,7 @@ public abstract class AddressSearchActivity extends BaseMapActivity {
         List<FavoritePlace> predefinedUnselectedFavorites = AddressLookup.getFavoritesExcluding(favoritesAddressRepository, favoriteType);
         predefinedUnselectedFavorites.addAll(getPreDefinedFavorites());
 
-        return (List<FavoritePlace>) filterAddresses(predefinedUnselectedFavorites, currentQuery)
+        return filterAddresses(predefinedUnselectedFavorites, currentQuery)
                 .map(favoritePlaceLocation -> ((FavoritePlace) favoritePlaceLocation))
                 .toList()
                 .blockingGet();

@@ -529,7 +529,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 		else
 		{
 			new StartVerificationRequest(
-					(AccountSession) credentialsRepository.getCredentials().orElse(null),
+					credentialsRepository.getCredentials().orElse(null),
 					phoneDetails.getE164Format(),
 					phoneDetails.getCountyPhoneCode(),
 					ContactMethod.SMS,
@@ -566,7 +566,7 @@ public class EditAccountInfoActivity extends BaseToolbarActivity
 
 								if(error instanceof PhoneVerificationGeneralError)
 								{
-									showPhoneVerificationError((AccountSession) credentialsRepository.getCredentials().orElse(null), phoneDetails, error);
+									showPhoneVerificationError(credentialsRepository.getCredentials().orElse(null), phoneDetails, error);
 								}
 								else
 								{

@@ -20,7 +20,6 @@ import singapore.lta.R;
 import via.rider.adapters.HistoryAdapter;
 import via.rider.components.CustomTextView;
 import via.rider.listeners.OptionListener;
-import via.rider.frontend.account.AccountSession;
 import via.rider.frontend.payment2.PaymentEvent;
 import via.rider.frontend.payment2.RideDetails;
 import via.rider.frontend.request.GetPaymentHistory;
@@ -115,7 +114,7 @@ public class HistoryActivity extends BaseToolbarActivity implements View.OnClick
         }
 
         setSpinnerVisible(true);
-        new GetPaymentHistory((AccountSession) credentialsRepository.getCredentials().get(), lastLoadedEventTs, pageLimit, getCityId(), getRegionInfoProvider(), new ResponseListener<PaymentEventsUpdate>() {
+        new GetPaymentHistory(credentialsRepository.getCredentials().get(), lastLoadedEventTs, pageLimit, getCityId(), getRegionInfoProvider(), new ResponseListener<PaymentEventsUpdate>() {
 
             @Override
             public void onResponse(final PaymentEventsUpdate paymentEventsUpdateMessage) {
@@ -193,7 +192,7 @@ public class HistoryActivity extends BaseToolbarActivity implements View.OnClick
 
             if (paymentEvent != null && paymentEvent.getRideHistoryDetails() != null) {
                 setProgressVisible(true);
-                new RideHistoryDetailsRequest((AccountSession) credentialsRepository.getCredentials().get(), paymentEvent.getRideHistoryDetails().getRideId(), getCityId(), getRegionInfoProvider(), new ResponseListener<RideHistoryDetailsResponse>() {
+                new RideHistoryDetailsRequest(credentialsRepository.getCredentials().get(), paymentEvent.getRideHistoryDetails().getRideId(), getCityId(), getRegionInfoProvider(), new ResponseListener<RideHistoryDetailsResponse>() {
                     @Override
                     public void onResponse(final RideHistoryDetailsResponse rideHistoryDetailsResponse) {
                         setProgressVisible(false);

@@ -511,7 +511,7 @@ public class HistoryDetailsActivity extends BaseToolbarActivity implements View.
             LOGGER.debug("ContactEmail: requesting email from the server");
             new GetConfiguration(getCredentials(), getCityId(), getRegionInfoProvider(), Collections.singletonList("contact_us_email_address"),
                     result -> {
-                        String email = (String) result.getShareConfiguration().get("contact_us_email_address");
+                        String email = result.getShareConfiguration().get("contact_us_email_address");
                         listener.onValue(TextUtils.isEmpty(email) ? getString(R.string.support_email) : email);
                     },
                     error -> listener.onValue(getString(R.string.support_email))).send();

@@ -1264,7 +1264,7 @@ public class MapActivity extends AddressSearchActivity implements
 		if (credentialsRepository != null && credentialsRepository.getCredentials().isPresent() 
 				&& loginEmailRepository != null && !TextUtils.isEmpty(loginEmailRepository.getLastLoginEmail())) {
 			LOG.debug("Radar, Radar tracking trackOnce");
-			Radar.setUserId(String.valueOf(((AccountSession) credentialsRepository.getCredentials().get()).getId()));
+			Radar.setUserId(String.valueOf(credentialsRepository.getCredentials().get().getId()));
 			Radar.setDescription(DeviceInfo.getDeviceName(this));
 			Radar.trackOnce(
 					new RadarCallback() {								
@@ -1627,7 +1627,7 @@ public class MapActivity extends AddressSearchActivity implements
 					UiHelper.logout(this);
 				}
 				catch (APIError e) {
-					showErrorDialog((APIError) error, (DialogInterface.OnClickListener) null);
+					showErrorDialog(error, (DialogInterface.OnClickListener) null);
 				}
 
 			}).send();
@@ -3587,7 +3587,7 @@ public class MapActivity extends AddressSearchActivity implements
                 LOG.debug("Share configuration received");
                 // Send feedback
                 if (shareConfiguration != null && shareConfiguration.getShareConfiguration() != null) {
-                    sendFeedbackEmail((String) shareConfiguration.getShareConfiguration().get("contact_us_email_address"));
+                    sendFeedbackEmail(shareConfiguration.getShareConfiguration().get("contact_us_email_address"));
                 } else {
                     sendFeedbackEmail(null);
                 }
@@ -3946,7 +3946,7 @@ public class MapActivity extends AddressSearchActivity implements
                         });
                     } else if (error instanceof DoubleBookingError) {
                         LOG.debug("BOOK_FLOW, DoubleBookingError");
-                        showErrorDialog((APIError) error, null);
+                        showErrorDialog(error, null);
                     } else if (error instanceof VoucherCodeError) {
                         ViaRiderApplication.getInstance().getEventBus().post(new CloseSearchingForDriverScreenEvent());
                         // Without an announcement, only the CloseSearchingForDriverScreenEvent is posted and no
@@ -6080,7 +6080,7 @@ public class MapActivity extends AddressSearchActivity implements
       @Override
       public void onValue(AccountSession session) {
         // orElse(null) sends a null ride id when none is stored.
-        new CancelRide(session, getCityId(), (Long) rideRepository.getRideId()
+        new CancelRide(session, getCityId(), rideRepository.getRideId()
             .orElse(null), getRegionInfoProvider(), getRideType(), new CancelRideResponseListener(),
             new CancelRideErrorListener()).send();
       }

@@ -137,7 +137,7 @@ public class MyNextJourneysActivity extends BaseToolbarActivity implements View.
         calendar = (RidesCalendar) findViewById(R.id.cvCalendar);
         calendar.setDayClickListener(this);
 
-        bottomShadow = (View) findViewById(R.id.scheduledRidsBottomShadow);
+        bottomShadow = findViewById(R.id.scheduledRidsBottomShadow);
 
         allRidesContainer = (LinearLayout) findViewById(R.id.llCalendarAllRides);
         allRidesContainer.setOnClickListener(this);
@@ -147,7 +147,7 @@ public class MyNextJourneysActivity extends BaseToolbarActivity implements View.
         dayRidesCheckBox = (CheckBox) findViewById(R.id.cbCalendarDayRides);
         bottomContainer = (LinearLayout) findViewById(R.id.llBottom);
         pricingText = (CustomTextView) findViewById(R.id.tvPricingMessage);
-        bottomFadeView = (View) findViewById(R.id.bottomFadeView);
+        bottomFadeView = findViewById(R.id.bottomFadeView);
 
         allRidesCheckBox.setOnCheckedChangeListener(this);
         dayRidesCheckBox.setOnCheckedChangeListener(this);

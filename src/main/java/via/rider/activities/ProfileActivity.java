@@ -156,15 +156,15 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
         super.onCreate(savedInstanceState);
         emailVerificationRepository = new EmailVerificationRepository(this);
 
-        this.profileForm = (View) findViewById(R.id.profile_form);
+        this.profileForm = findViewById(R.id.profile_form);
 
-        this.nameLayout = (View) findViewById(R.id.llName);
+        this.nameLayout = findViewById(R.id.llName);
         this.nameLayout.setOnClickListener(editClickListener);
 
-        this.emailLayout = (View) findViewById(R.id.llEmail);
+        this.emailLayout = findViewById(R.id.llEmail);
         this.emailLayout.setOnClickListener(editClickListener);
 
-        this.phoneNumberLayout = (View) findViewById(R.id.llPhoneNumber);
+        this.phoneNumberLayout = findViewById(R.id.llPhoneNumber);
         this.phoneNumberLayout.setOnClickListener(editClickListener);
 
         this.nameText = (CustomTextView) findViewById(R.id.tvName);
@@ -173,16 +173,16 @@ public class ProfileActivity extends BasePhotoActivity implements CompoundButton
         this.phoneText = (CustomTextView) findViewById(R.id.cell_phone);
         this.emailText = (CustomTextView) findViewById(R.id.tvEmail);
 
-        this.changePasswordLink = (View) findViewById(R.id.change_password_link);
+        this.changePasswordLink = findViewById(R.id.change_password_link);
 
-        this.bottomView = (View) findViewById(R.id.ivBottom);
+        this.bottomView = findViewById(R.id.ivBottom);
 
         this.bottomView.setVisibility(RemoteConfigs.ProfileConfig.showFooterImage() ? View.VISIBLE : View.GONE);
 
         this.cardNameText = (CustomTextView) findViewById(R.id.tvCardName);
         this.cardDigitsText = (CustomTextView) findViewById(R.id.tvCardDigits);
         this.cardLogo = (ImageView) findViewById(R.id.ivCardLogo);
-        this.dotsLayout = (View) findViewById(R.id.llDots);
+        this.dotsLayout = findViewById(R.id.llDots);
         // This is the same view as emailLayout (R.id.llEmail). removePhoto hides it whenever
         // personas can be switched.
         this.emailSection = (LinearLayout) findViewById(R.id.llEmail);

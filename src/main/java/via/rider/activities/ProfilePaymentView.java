@@ -55,7 +55,7 @@ public class ProfilePaymentView extends ProfilePaymentBaseView {
 
         corporateCCNameText = (CustomTextView) findViewById(R.id.tvCCName);
 
-        paymentContent = (View)findViewById(R.id.flPaymentContent);
+        paymentContent = findViewById(R.id.flPaymentContent);
 
         creditCardNameText = (CustomTextView) findViewById(R.id.tvProfileCCName);
         editCCIcon = (LinearLayout) findViewById(R.id.llEditCCIcon);

@@ -240,7 +240,7 @@ public class SchedulePickerActivity extends BaseToolbarActivity implements View.
                     // Only API errors get a dialog, and dismissing it cancels the screen. Other
                     // errors just hide the spinner and leave the screen open.
                     if (error instanceof APIError) {
-                        showErrorDialog((APIError) error, (dialog, which) -> {
+                        showErrorDialog(error, (dialog, which) -> {
                             setResult(RESULT_CANCELED);
                             finish();
                         });
@@ -524,7 +524,7 @@ public class SchedulePickerActivity extends BaseToolbarActivity implements View.
                         showLoading(false);
 
                         if (error instanceof APIError) {
-                            showErrorDialog((APIError) error, null);
+                            showErrorDialog(error, null);
                         }
                     });
 

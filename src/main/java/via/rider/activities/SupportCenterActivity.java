@@ -599,7 +599,7 @@ public class SupportCenterActivity extends BaseToolbarActivity
                 Collections.singletonList("contact_us_email_address"),
                 response -> {
                     // A missing or empty address keeps whatever contactEmail held before.
-                    final String contactUsEmailAddress = (String)response.getShareConfiguration().get("contact_us_email_address");
+                    final String contactUsEmailAddress = response.getShareConfiguration().get("contact_us_email_address");
                     if (!TextUtils.isEmpty(contactUsEmailAddress)) {
                         contactEmail = contactUsEmailAddress;
                     }

@@ -521,7 +521,7 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
             if (response.isPreSelected() && response.getChosenIndex() != null && response.getChosenIndex() < options.size())
                 getView().setTippingSubHeader(options.get(response.getChosenIndex()).getSubtext());
 
-            ((SpreadLoveView) getView()).setTippingOptions(options);
+            getView().setTippingOptions(options);
             if (response.isPreSelected() && response.getChosenIndex() != null) {
                 getView().setTippingPercent(response.getChosenIndex());
                 // The server's preselection is drawn only if the user has not just chosen a tip.

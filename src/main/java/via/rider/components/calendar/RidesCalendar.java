@@ -221,7 +221,7 @@ public class RidesCalendar extends LinearLayout implements View.OnClickListener 
         // A position at or beyond the size of the date list leaves the header and buttons
         // unchanged.
         if(calendarAdapter != null && calendarAdapter.getDates() != null && calendarAdapter.getDates().size() > position) {
-            Date date = (Date) calendarAdapter.getDates().get(position);
+            Date date = calendarAdapter.getDates().get(position);
             monthHeaderText.setText(MONTH_FORMAT.format(date));
 
             // A single page is checked first because it is both page 0 and the last page. With 3

@@ -236,7 +236,7 @@ public class SpreadLoveView extends BaseCustomView implements TripPriceListener 
         int widthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
         int heightSpec = MeasureSpec.makeMeasureSpec(dimension.y, MeasureSpec.AT_MOST);
         bottomView.measure(widthSpec, heightSpec);
-        int bottomViewHeight = (int) bottomView.getMeasuredHeight()
+        int bottomViewHeight = bottomView.getMeasuredHeight()
                 + getResources().getDimensionPixelOffset(R.dimen.margin_left_ab_style);
         return bottomViewHeight;
     }
