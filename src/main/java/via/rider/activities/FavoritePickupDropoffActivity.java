@@ -100,7 +100,7 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
     // favorite type: 2 is home, 1 is work, 0 is a custom favorite
     private int getFavoriteType() {
         // A missing extra falls back to 2, so the screen treats the favorite as home.
-        return getIntent().getIntExtra("extra.favorite.address.type", 2);
+        return getIntent().getIntExtra("extra.favorite.address.type", FavoritesAddressRepository.TYPE_HOME);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
         } else {
             // A custom favorite may not take the home or work label as its name, compared
             // case-insensitively.
-            if (getFavoriteType() == 0
+            if (getFavoriteType() == FavoritesAddressRepository.TYPE_CUSTOM
                     && (addressView.getFavoriteName().equalsIgnoreCase(getString(R.string.favorites_work))
                     || addressView.getFavoriteName().equalsIgnoreCase(getString(R.string.favorites_home)))) {
                 AlertDialogs.showMessageDialog(this, getString(R.string.favorites_already_exists), clearAddressListener);
@@ -219,7 +219,7 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
 
                     // Same mapping as the type extra: 2 is Home, 1 is Work, anything else is
                     // Other.
-                    String favoriteTypeString = getFavoriteType() == 2 ? "Home" : (getFavoriteType() == 1 ? "Work" : "Other");
+                    String favoriteTypeString = getFavoriteType() == FavoritesAddressRepository.TYPE_HOME ? "Home" : (getFavoriteType() == FavoritesAddressRepository.TYPE_WORK ? "Work" : "Other");
                     AnalyticsEvents.logEvent("save_favorite", MParticle.EventType.Other, new HashMap<String, String>() {{
                         // Logs the geocoded address, which can differ from the address that was
                         // saved.

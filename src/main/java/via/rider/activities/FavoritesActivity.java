@@ -49,7 +49,7 @@ public class FavoritesActivity extends BaseToolbarActivity implements FavoritesA
                 @Override
                 public void onClick(View v) {
                     // add (action 1) a custom favorite (type 0)
-                    startFavoriteActivity(0, 1, null);
+                    startFavoriteActivity(FavoritesAddressRepository.TYPE_CUSTOM, 1, null);
                 }
             });
         }
@@ -74,13 +74,13 @@ public class FavoritesActivity extends BaseToolbarActivity implements FavoritesA
                 // Only home and work rows react to taps. Custom favorites are edited through
                 // onEdit.
                 switch (value.getType()) {
-                    case 2: // home
+                    case FavoritesAddressRepository.TYPE_HOME:
                         // An empty name means the slot is not set yet, so it opens in add mode (1)
                         // rather than edit mode (0).
-                        startFavoriteActivity(2, TextUtils.isEmpty(value.getName()) ? 1 : 0, value);
+                        startFavoriteActivity(FavoritesAddressRepository.TYPE_HOME, TextUtils.isEmpty(value.getName()) ? 1 : 0, value);
                         break;
-                    case 1: // work
-                        startFavoriteActivity(1, TextUtils.isEmpty(value.getName()) ? 1 : 0, value);
+                    case FavoritesAddressRepository.TYPE_WORK:
+                        startFavoriteActivity(FavoritesAddressRepository.TYPE_WORK, TextUtils.isEmpty(value.getName()) ? 1 : 0, value);
                         break;
                 }
             }
@@ -147,10 +147,10 @@ public class FavoritesActivity extends BaseToolbarActivity implements FavoritesA
                     params.put("Favorite_Option", "Favorite menu");
                     String favoriteType = "Other";
                     switch (editedFavorite.getType()) {
-                        case 1:
+                        case FavoritesAddressRepository.TYPE_WORK:
                             favoriteType = "Work";
                             break;
-                        case 2:
+                        case FavoritesAddressRepository.TYPE_HOME:
                             favoriteType = "Home";
                             break;
                     }

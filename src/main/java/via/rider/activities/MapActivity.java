@@ -2290,8 +2290,7 @@ public class MapActivity extends AddressSearchActivity implements
     public void onBackPressed() {
         LOG.debug("onBackPressed()");
         BookingStatus bookStatus = getBottomButtons().getBookingStatus();
-        // 3 is the left drawer gravity
-        if (drawerLayout != null && drawerLayout.isDrawerOpen(3)) {
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT)) {
             drawerLayout.closeDrawers();
         } else if (!isBackNavigationLocked) {
             // The order matters: an open drawer is closed first, and a locked state does nothing.
@@ -4316,11 +4315,11 @@ public class MapActivity extends AddressSearchActivity implements
           }
         }
         break;
-      case 12:
+      case REQUEST_MY_JOURNEYS:
         if (resultCode == Activity.RESULT_OK && data != null
           && data.hasExtra("via.rider.activities.MyNextJourneysActivity.SET_PICKUP_TIME_EXTRA")
           && data.getBooleanExtra("via.rider.activities.MyNextJourneysActivity.SET_PICKUP_TIME_EXTRA", false)) {
-          if (this.drawerLayout != null && this.drawerLayout.isDrawerOpen(3)) {
+          if (this.drawerLayout != null && this.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
             this.drawerLayout.closeDrawers();
           }
           if (this.getBottomButtons() != null) {
@@ -4342,10 +4341,10 @@ public class MapActivity extends AddressSearchActivity implements
           String favorite_type = "Other";
           // Types other than 1 and 2 are logged as Other.
           switch (favorite.getType()) {
-            case 1:
+            case FavoritesAddressRepository.TYPE_WORK:
               favorite_type = "Work";
               break;
-            case 2:
+            case FavoritesAddressRepository.TYPE_HOME:
               favorite_type = "Home";
               break;
             default:
@@ -7279,7 +7278,7 @@ public class MapActivity extends AddressSearchActivity implements
         // A favourite of place type 1 or 2 with an empty feature name opens the favourite picker
         // after 300 ms instead of booking.
         if (suggestion.getType() == SuggestionType.SUGGESTION_TYPE_FAVORITE_ELEMENT &&
-                ((suggestion.getPlace().getType() == 2 || suggestion.getPlace().getType() == 1) && (TextUtils.isEmpty(suggestion.getPlace().getFeatureName())))) {
+                ((suggestion.getPlace().getType() == FavoritesAddressRepository.TYPE_HOME || suggestion.getPlace().getType() == FavoritesAddressRepository.TYPE_WORK) && (TextUtils.isEmpty(suggestion.getPlace().getFeatureName())))) {
 
             new Handler().postDelayed(new Runnable() {
                 @Override

@@ -86,10 +86,10 @@ public class FavoritesAdapter extends ArrayAdapter<FavoritePlace> {
                 FavoritePlace favorite = it.next();
                 if(favorite.getName() != null && favorite.getName().equals(name)) {
                     // types 1 and 2 are replaced by a new entry of the same type instead of being removed
-                    if(favorite.getType() == 1) {
-                        it.set(new FavoritePlace(1));
-                    } else if(favorite.getType() == 2) {
-                        it.set(new FavoritePlace(2));
+                    if(favorite.getType() == FavoritesAddressRepository.TYPE_WORK) {
+                        it.set(new FavoritePlace(FavoritesAddressRepository.TYPE_WORK));
+                    } else if(favorite.getType() == FavoritesAddressRepository.TYPE_HOME) {
+                        it.set(new FavoritePlace(FavoritesAddressRepository.TYPE_HOME));
                     } else { it.remove(); }
                 }
             }
@@ -119,9 +119,9 @@ public class FavoritesAdapter extends ArrayAdapter<FavoritePlace> {
         // A place without a name gets state 0 and skips name and address. Only the type and map
         // are set.
         if (TextUtils.isEmpty(place.getName())) {
-            card.setState(0);
+            card.setState(FavoriteCardView.State.DISABLED);
         } else {
-            card.setState(1);
+            card.setState(FavoriteCardView.State.NORMAL);
             card.setName(place.getName());
 
             if (TextUtils.isEmpty(place.getAddress())) {

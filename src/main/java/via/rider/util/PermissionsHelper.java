@@ -218,14 +218,14 @@ public final class PermissionsHelper {
             for (int i = 0; i < permissions.length; i++) {
                 String permission = permissions[i];
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                    setPermissionStatus(permission, 0);
+                    setPermissionStatus(permission, PermissionsRepository.PERMISSION_GRANTED);
                 } else {
                     int newPermissionStatus = getPermissionStatus(permission);
-                    if ((newPermissionStatus == 2 || getPermissionStatus(permission) == 1)
+                    if ((newPermissionStatus == PermissionsRepository.PERMISSION_DENIED_PERMANENTLY || getPermissionStatus(permission) == PermissionsRepository.PERMISSION_DENIED)
                             && !shouldShowRationale(activity, permission)) {
-                        newPermissionStatus = 2;
+                        newPermissionStatus = PermissionsRepository.PERMISSION_DENIED_PERMANENTLY;
                     } else {
-                        newPermissionStatus = 1;
+                        newPermissionStatus = PermissionsRepository.PERMISSION_DENIED;
                     }
                     setPermissionStatus(permission, newPermissionStatus);
                 }
