@@ -480,7 +480,6 @@ public class HistoryDetailsActivity extends BaseToolbarActivity implements View.
                     .observeOn(AndroidSchedulers.mainThread())
                     .doFinally(() -> progressLayout.setVisibility(View.GONE))
                     .subscribe(fullArchivePath -> {
-                        String rideIdEncoded1 = finalRideIdEncoded;
                         if (!TextUtils.isEmpty(fullArchivePath)) {
                             emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fullArchivePath));
                         }
@@ -488,7 +487,7 @@ public class HistoryDetailsActivity extends BaseToolbarActivity implements View.
                                 getString(R.string.contact_us_about_ride_mail_body,
                                         DeviceInfo.getAppVersion(this),
                                         DeviceInfo.getDeviceId(this),
-                                        TextUtils.isEmpty(finalRideIdEncoded) ? 0 : rideIdEncoded1));
+                                        TextUtils.isEmpty(finalRideIdEncoded) ? 0 : finalRideIdEncoded));
 
                         // Pairing ACTION_SENDTO with a mailto: URI limits the chooser to email
                         // handlers.

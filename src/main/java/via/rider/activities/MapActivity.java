@@ -8496,9 +8496,7 @@ public class MapActivity extends AddressSearchActivity implements
 		int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(size.y, View.MeasureSpec.AT_MOST);
 		mBottomButtons.measure(widthMeasureSpec, heightMeasureSpec);
 
-		int pickupButtonsHeight = mBottomButtons.getMeasuredHeight();
-
-		return pickupButtonsHeight;
+		return mBottomButtons.getMeasuredHeight();
 	}
 
 	@Override
@@ -9045,12 +9043,11 @@ public class MapActivity extends AddressSearchActivity implements
             data.put("ask_for_call", supplier.equals(RideSupplier.SHARED_TAXI) ? "True" : "False");
             data.put("ride_supplier", supplier.name());
             AnalyticsEvents.logEvent("DriverMaskedNumber", MParticle.EventType.Navigation, data);
-            final String maskedPhoneNumberFinal = maskedPhoneNumber;
             // Request code 4 ties this callback to the result that onRequestPermissionsResult
             // passes to the helper. If the phone permission is granted the number is called
             // directly; otherwise the dialer opens with it prefilled.
             permissionHelper.requestPermissionsWithListener(this, 4, hasPermission -> {
-                Intent intent = new Intent(hasPermission ? Intent.ACTION_CALL : Intent.ACTION_DIAL, Uri.parse("tel:" + maskedPhoneNumberFinal));
+                Intent intent = new Intent(hasPermission ? Intent.ACTION_CALL : Intent.ACTION_DIAL, Uri.parse("tel:" + maskedPhoneNumber));
                 // The call intent is started as a new task.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);

@@ -536,11 +536,10 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
      */
     public void expandAutoRenewCheck() {
         if(RemoteConfigs.ViaPassConfig.shouldShowAutorenew()) {
-            float x = screenWidth;
             autoRenewCheckLayout.setVisibility(View.VISIBLE);
             autoRenewInfoLayout.setClickable(false);
 
-            ObjectAnimator animationShow = ObjectAnimator.ofFloat(autoRenewCheckLayout, "x", x, 0);
+            ObjectAnimator animationShow = ObjectAnimator.ofFloat(autoRenewCheckLayout, "x", screenWidth, 0);
             animationShow.setDuration(700);
             animationShow.setInterpolator(new SpringInterpolator());
             animationShow.start();
@@ -552,9 +551,7 @@ public class ViaPassActivity extends ProfilePaymentActivity implements View.OnCl
      * info row's clicks and hide the panel.
      */
     public void collapseAutoRenewCheck() {
-        float x = screenWidth;
-
-        ObjectAnimator animationHide = ObjectAnimator.ofFloat(autoRenewCheckLayout, "x", 0, x);
+        ObjectAnimator animationHide = ObjectAnimator.ofFloat(autoRenewCheckLayout, "x", 0, screenWidth);
         animationHide.setDuration(300);
         animationHide.setInterpolator(new AccelerateDecelerateInterpolator());
         animationHide.start();

@@ -107,9 +107,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.MonthV
     public MonthViewHolder createMonthViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.calendar_month_view, parent, false);
-        MonthViewHolder vh = new MonthViewHolder(v);
-
-        return vh;
+        return new MonthViewHolder(v);
     }
 
     public void setRides(List<PrescheduledRide> scheduledRides, @Nullable Date selectedDate, @Nullable Date lastDate, boolean selectable) {

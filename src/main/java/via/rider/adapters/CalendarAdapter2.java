@@ -103,8 +103,7 @@ public class CalendarAdapter2 extends RecyclerView.Adapter<CalendarAdapter2.Cale
 
     public CalendarDayViewHolder inflateViewHolder(ViewGroup viewGroup, int i) {
         View dayView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.calendar_day_layout, viewGroup, false);
-        CalendarDayViewHolder holder = new CalendarDayViewHolder(dayView);
-        return holder;
+        return new CalendarDayViewHolder(dayView);
     }
 
     @Override

@@ -342,8 +342,7 @@ public class InboxAdapter extends RecyclerView.Adapter {
     textPaint.setTypeface(TypefaceCache.getTypeface(activity, activity.getResources().getString(typeFaceResId)));
     Layout.Alignment alignment = Layout.Alignment.ALIGN_NORMAL;
     // Line spacing is multiplier 1.0 with nothing added, and font padding is included.
-    StaticLayout staticLayout = new StaticLayout(text, textPaint, width, alignment, 1.0f, 0.0f, true);
-    return staticLayout;
+    return new StaticLayout(text, textPaint, width, alignment, 1.0f, 0.0f, true);
   }
 
   private void loadImage(@Nullable String url, ImageView imageView, @DrawableRes int defaultImage) {

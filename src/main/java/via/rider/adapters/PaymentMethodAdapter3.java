@@ -69,13 +69,11 @@ public class PaymentMethodAdapter3 extends RecyclerView.Adapter {
      * @return paymentViewHolder - view holder
      */
     public PaymentViewHolder inflateViewHolder(ViewGroup parent, int position) {
-        PaymentViewHolder paymentViewHolder;
         View paymentItem;
 
         paymentItem = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.profile_payment_item, parent, false);
-        paymentViewHolder = new PaymentViewHolder(paymentItem);
-        return paymentViewHolder;
+        return new PaymentViewHolder(paymentItem);
     }
 
     /**

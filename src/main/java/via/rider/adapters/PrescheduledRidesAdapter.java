@@ -149,13 +149,10 @@ public class PrescheduledRidesAdapter extends RecyclerView.Adapter<PrescheduledR
 
     @Override
     public PrescheduledRideHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        PrescheduledRideHolder holder;
         View v;
 
         v = LayoutInflater.from(parent.getContext()).inflate(R.layout.prescheduled_ride_item, parent, false);
-        holder = new PrescheduledRideHolder(v, context);
-
-        return holder;
+        return new PrescheduledRideHolder(v, context);
     }
 
     @Override

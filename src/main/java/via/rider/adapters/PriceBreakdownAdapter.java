@@ -51,13 +51,10 @@ public class PriceBreakdownAdapter extends RecyclerView.Adapter<PriceBreakdownAd
 
     @Override
     public PriceBreakdownHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        PriceBreakdownHolder viewHolder;
         View v;
 
         v = LayoutInflater.from(parent.getContext()).inflate(R.layout.price_break_down_view, parent, false);
-        viewHolder = new PriceBreakdownHolder(v);
-
-        return viewHolder;
+        return new PriceBreakdownHolder(v);
     }
 
     /**

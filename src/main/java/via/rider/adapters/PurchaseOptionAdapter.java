@@ -58,9 +58,7 @@ public class PurchaseOptionAdapter extends RecyclerView.Adapter<PurchaseOptionAd
     public PurchaseOptionViewHolder createOptionViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.purchase_option_card, parent, false);
-        PurchaseOptionViewHolder vh = new PurchaseOptionViewHolder(v);
-
-        return vh;
+        return new PurchaseOptionViewHolder(v);
     }
 
     @Override

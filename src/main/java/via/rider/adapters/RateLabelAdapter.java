@@ -75,9 +75,7 @@ public class RateLabelAdapter extends RecyclerView.Adapter<RateLabelAdapter.Rate
     public RateLabelViewHolder createRateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.rate_label_item, parent, false);
-        RateLabelViewHolder vh = new RateLabelViewHolder(v);
-
-        return vh;
+        return new RateLabelViewHolder(v);
     }
 
     @Override

@@ -59,9 +59,7 @@ public class RepeatScheduleAdapter extends RecyclerView.Adapter<RepeatScheduleAd
     public RepeatOptionViewHolder createOptionViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.schedule_repeat_option_bg, parent, false);
-        RepeatOptionViewHolder vh = new RepeatOptionViewHolder(v);
-
-        return vh;
+        return new RepeatOptionViewHolder(v);
     }
 
     @Override

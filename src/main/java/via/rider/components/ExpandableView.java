@@ -130,12 +130,11 @@ public class ExpandableView<T extends View> extends LinearLayout {
             // animating or with no child.
             checkBox.setChecked(true);
             if (initialized && !isAnimating() && child != null) {
-                final View view = child;
                 if (withAnimation) {
                     animateHeight(child, 0, expandedHeight, new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationStart(final Animator animator) {
-                            view.setVisibility(VISIBLE);
+                            child.setVisibility(VISIBLE);
                         }
                     });
                 } else {
@@ -151,12 +150,11 @@ public class ExpandableView<T extends View> extends LinearLayout {
         if (isExpanded()) {
             checkBox.setChecked(false);
             if (initialized && !isAnimating() && child != null) {
-                final View view = child;
                 if (withAnimation) {
                     animateHeight(child, expandedHeight, 0, new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(final Animator animator) {
-                            view.setVisibility(GONE);
+                            child.setVisibility(GONE);
                         }
                     });
                 } else {

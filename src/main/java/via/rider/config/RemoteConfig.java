@@ -113,8 +113,7 @@ public class RemoteConfig {
 
         @Override
         public int hashCode() {
-            int result = mImageName != null ? mImageName.hashCode() : 0;
-            return result;
+            return mImageName != null ? mImageName.hashCode() : 0;
         }
     }
 

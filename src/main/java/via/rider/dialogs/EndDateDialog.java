@@ -117,8 +117,7 @@ public class EndDateDialog extends Dialog implements View.OnClickListener{
     }
 
     public Date getSelectedDate(){
-        Date retDate = dayPicker.getCurrentDate();
-        return retDate;
+        return dayPicker.getCurrentDate();
     }
 
     public interface OnDateSelectedListener{

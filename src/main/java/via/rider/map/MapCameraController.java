@@ -212,7 +212,6 @@ public class MapCameraController extends MapController {
             // A titled move suppresses the next idle update. An untitled move clears any pending
             // suppression.
             suppressIdleUpdate = !TextUtils.isEmpty(title);
-            final String markerTitle = title;
             // animate only picks the zoom. When it is false the current zoom is kept, but the move
             // is still animated.
             map.animateCamera(CameraUpdateFactory.newCameraPosition(
@@ -223,7 +222,7 @@ public class MapCameraController extends MapController {
                     ), new GoogleMap.CancelableCallback() {
                         @Override
                         public void onFinish() {
-                            postCameraChangeEvent(false, markerTitle);
+                            postCameraChangeEvent(false, title);
                             // The completion runs on both finish and cancel. It never runs when
                             // map is null.
                             if (completion != null) {

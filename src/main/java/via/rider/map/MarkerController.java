@@ -385,7 +385,6 @@ public class MarkerController extends MapController {
         // the first frame.
         vanMarker.setRotation((float) computeBearing(vanMarker.getPosition(), finalPosition));
 
-        final long finalDuration = targetDuration;
         handler.post(new Runnable() {
             long lastEventTime = startTime;
             @Override
@@ -403,7 +402,7 @@ public class MarkerController extends MapController {
                 // With a linear interpolator t is the elapsed fraction and can pass 1.0 on the
                 // last frame. Example: 2500 ms into a 5000 ms slide gives t = 0.5, the midpoint of
                 // start and target.
-                float t = interpolator.getInterpolation((float) elapsed / finalDuration);
+                float t = interpolator.getInterpolation((float) elapsed / targetDuration);
                 // While sliding, a FlaggedEvent(false) goes out at most once every 2000 ms.
                 if (System.currentTimeMillis() - lastEventTime > 2000){
                     postEvent(new FlaggedEvent(false));

@@ -174,9 +174,7 @@ public class ProposalMapRenderer extends MapController {
             return;
         }
 
-        RideSupplier supplier = rideSupplier;
-
-        boolean isSharedTaxi = supplier == RideSupplier.SHARED_TAXI;
+        boolean isSharedTaxi = rideSupplier == RideSupplier.SHARED_TAXI;
         MarkerLabelRenderer.LabelCallback originLabelCallback = isSharedTaxi ? MarkerLabelRenderer.LabelCallback.ORIGIN_ST : MarkerLabelRenderer.LabelCallback.ORIGIN;
         MarkerLabelRenderer.LabelCallback destinationLabelCallback = MarkerLabelRenderer.LabelCallback.DESTINATION;
 

@@ -614,8 +614,7 @@ public class ServiceAreaController extends MapController {
     }
 
     private List<LatLng> toLatLngs(List<GeoPoint> geopoints) {
-        List<LatLng> result = Observable.fromIterable(geopoints).map(GeoPoint::getGoogleStyleLatLng).toList().blockingGet();
-        return result;
+        return Observable.fromIterable(geopoints).map(GeoPoint::getGoogleStyleLatLng).toList().blockingGet();
     }
 
     public void onPointChecked(LatLng point) {

@@ -112,12 +112,10 @@ public class InRidePresenter extends BasePresenter<SpreadLoveView> implements Su
                 tippingChosenByUser = true;
                 sendTipSelection(chosenIndex, customCentsAmount);
 
-                final Integer selectedIndex = chosenIndex;
-
                 AnalyticsEvents.logEvent("tipping_view_option_tap", MParticle.EventType.Other, new HashMap<String, String>() {{
                     put("Ride_id", String.valueOf(rideId));
                     // When only a custom amount was chosen, this logs the text "null".
-                    put("selected_index", String.valueOf(selectedIndex));
+                    put("selected_index", String.valueOf(chosenIndex));
                     put("value", message.getData().getString("text", ""));
                     // Always logs BOARDED's ordinal, whatever the current ride status is.
                     put("ride_status", String.valueOf(RideStatus.BOARDED.ordinal()));

@@ -15,19 +15,13 @@ public final class CountryUtils {
      * May be empty when no SIM is present.
      */
     public static String getSimCountryCode(Context context) {
-        String countryCode;
         TelephonyManager telMan = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        countryCode = telMan.getSimCountryIso();
-
-        return countryCode;
+        return telMan.getSimCountryIso();
     }
 
     public static String getNetworkCountryCode(Context context) {
-        String countryCode;
         TelephonyManager telMan = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        countryCode = telMan.getNetworkCountryIso();
-
-        return countryCode;
+        return telMan.getNetworkCountryIso();
     }
 
     /**

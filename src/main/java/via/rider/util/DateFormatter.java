@@ -232,9 +232,7 @@ public class DateFormatter {
     }
 
     public static String formatFullDate(@NonNull Date date) {
-        Date firstDate = date;
-        String ret = new SimpleDateFormat("EEEE, " + getDatePattern() + ", yyyy", Locale.getDefault()).format(firstDate);
-        return ret;
+        return new SimpleDateFormat("EEEE, " + getDatePattern() + ", yyyy", Locale.getDefault()).format(date);
     }
 
     public static List<Date> getDatesInRange(@NonNull Date from, @NonNull Date to) {

@@ -292,11 +292,10 @@ public class GeoUtils {
     double lat2 = p2.latitude;
     double lng2 = p2.longitude;
     double diffLong = lng2 - lng1;
-    double ax = diffLong;
     double ay = lat2 - lat1;
     // atan2(dLng, dLat) measures from the latitude axis, so a point due north gives 0 and due east
     // gives 90. Degrees are treated as flat, not along a great circle.
-    double bearing = Math.toDegrees(Math.atan2(ax, ay));
+    double bearing = Math.toDegrees(Math.atan2(diffLong, ay));
 
     // For example, -90 becomes 270, keeping the result in [0, 360).
     if (bearing < 0) {

@@ -49,15 +49,13 @@ public class MediaUtils {
     private static File createImageFile(Context context) throws IOException {
         // Create an image file name
         String timeStamp = String.format(context.getString(R.string.photo_name), System.currentTimeMillis());
-        String imageFileName = timeStamp;
         File storageDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         // createTempFile adds a random part between prefix and suffix, so repeated calls in the
         // same millisecond still get distinct files. The prefix must be at least three characters
         // long.
-        File image = File.createTempFile(imageFileName,  /* prefix */
-                                         ".jpg",         /* suffix */
-                                         storageDir      /* directory */);
-        return image;
+        return File.createTempFile(timeStamp,      /* prefix */
+                                   ".jpg",         /* suffix */
+                                   storageDir      /* directory */);
     }
 
     public static String getMimeType(String path) {
@@ -94,8 +92,7 @@ public class MediaUtils {
             if (!TextUtils.isEmpty(filePath)) {
                 String fileType = getMimeType(filePath);
                 if (fileType == null || !fileType.contains("video")) {
-                    String uriPathDecoded = Uri.decode(uriParam.toString());
-                    return uriPathDecoded;
+                    return Uri.decode(uriParam.toString());
                 }
             }
 

@@ -236,9 +236,8 @@ public class SpreadLoveView extends BaseCustomView implements TripPriceListener 
         int widthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
         int heightSpec = MeasureSpec.makeMeasureSpec(dimension.y, MeasureSpec.AT_MOST);
         bottomView.measure(widthSpec, heightSpec);
-        int bottomViewHeight = bottomView.getMeasuredHeight()
+        return bottomView.getMeasuredHeight()
                 + getResources().getDimensionPixelOffset(R.dimen.margin_left_ab_style);
-        return bottomViewHeight;
     }
 
     public void setInRideZoomModeButtonVisibility(int visibility) {
