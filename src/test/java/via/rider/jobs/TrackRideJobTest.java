@@ -192,17 +192,7 @@ public class TrackRideJobTest {
         withRideBooked();
         driverAssigned();
         Dialog rate = rideFinished();
-        tap(rate.findViewById(R.id.ride_rating).findViewById(R.id.ivRateFive));
-        runner.settle(1000);
-        // The rider opens the tipping options the server offered and picks S$2.00.
-        tap(rate.findViewById(R.id.rlTippingToggle));
-        runner.settle(1000);
-        View tip = LoggedIn.withText(rate.findViewById(R.id.feedbackTippingView), "S$2.00");
-        assertNotNull(dialogText(), tip);
-        while (!(tip instanceof TippingOptionView)) {
-            tip = (View) tip.getParent();
-        }
-        tap(tip);
+        rateFiveAndPickTip(rate, "S$2.00");
         tap(rate.findViewById(R.id.btnSubmitFeedback));
         assertTrue(runner.runUntil(() -> dialog() == null || !dialogText().contains("How was your ride"), 10000));
         // The server got the rating (the finished ride no longer waits for feedback) and charged the tip: the app
@@ -217,17 +207,8 @@ public class TrackRideJobTest {
         withRideBooked();
         driverAssigned();
         Dialog rate = rideFinished();
-        tap(rate.findViewById(R.id.ride_rating).findViewById(R.id.ivRateFive));
-        runner.settle(1000);
-        // The rider opens the tipping options, picks "Other amount" and starts the amount with a ".".
-        tap(rate.findViewById(R.id.rlTippingToggle));
-        runner.settle(1000);
-        View other = LoggedIn.withText(rate.findViewById(R.id.feedbackTippingView), "Other amount");
-        assertNotNull(dialogText(), other);
-        while (!(other instanceof TippingOptionView)) {
-            other = (View) other.getParent();
-        }
-        tap(other);
+        // The rider picks "Other amount" and starts the amount with a ".".
+        rateFiveAndPickTip(rate, "Other amount");
         runner.settle(1000);
         TextView field = rate.findViewById(R.id.etCustomTip);
         LoggedIn.type(field, ".");
@@ -238,6 +219,20 @@ public class TrackRideJobTest {
         tap(rate.findViewById(R.id.customTipOkBtn));
         tap(rate.findViewById(R.id.btnSubmitFeedback));
         assertTrue(runner.runUntil(() -> history().contains("Tip for Rajesh") && history().contains("-S$4.50"), 10000));
+    }
+
+    /** Five stars, then the tipping options the server offered opened and the one that reads {@code text} tapped. */
+    private void rateFiveAndPickTip(Dialog rate, String text) {
+        tap(rate.findViewById(R.id.ride_rating).findViewById(R.id.ivRateFive));
+        runner.settle(1000);
+        tap(rate.findViewById(R.id.rlTippingToggle));
+        runner.settle(1000);
+        View tip = LoggedIn.withText(rate.findViewById(R.id.feedbackTippingView), text);
+        assertNotNull(dialogText(), tip);
+        while (!(tip instanceof TippingOptionView)) {
+            tip = (View) tip.getParent();
+        }
+        tap(tip);
     }
 
     // ------------------------------------------------------------------ rules
