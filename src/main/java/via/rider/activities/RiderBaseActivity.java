@@ -269,8 +269,7 @@ public abstract class RiderBaseActivity extends AppCompatActivity
         if (currentLocation == null) {
 
           // Get or default city location
-          GeoPoint currentLocation2 = getCurrentLocationOrDefault();
-          currentLocation = GeoUtils.toLatLng(currentLocation2);
+          currentLocation = GeoUtils.toLatLng(getCurrentLocationOrDefault());
         }
 
         mapPointListener.onPointSelected(currentLocation);

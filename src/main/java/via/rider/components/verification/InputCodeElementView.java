@@ -54,9 +54,9 @@ public class InputCodeElementView extends LinearLayout implements View.OnFocusCh
         codeEditText.addTextChangedListener(this);
         codeEditText.setOnFocusChangeListener(this);
         codeEditText.setOnKeyListener((v, keyCode, event) -> {
-            // On key down in an empty cell, delete moves focus to the previous cell. Returning false lets the edit
-            // text still handle the delete. An empty cell has no text to change, so this is the
-            // only way back from it.
+            // On key down in an empty cell, delete moves focus to the previous cell. Returning false
+            // lets the edit text still handle the delete. An empty cell has no text to change, so
+            // this is the only way back from it.
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_DEL && codeEditText.length() == 0) {
                     /*on delete*/
