@@ -16,9 +16,9 @@ public class AppConstants {
     public static final Long defaultTimeoutMillis = 2000L;
     public static final Long pollIntervalMillis = 2000L;
     /**
-     * Seconds: 120 s is 2 minutes.
+     * Meters: an address history entry or favorite closer than this to an address is the same place.
      */
-    public static final Integer sessionTimeoutSeconds = 120;
+    public static final Integer nearbyAddressMeters = 120;
 
     /**
      * Fractions are within 0 to 1.

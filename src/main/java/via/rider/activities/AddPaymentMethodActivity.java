@@ -316,7 +316,7 @@ public class AddPaymentMethodActivity extends CardScanActivity
      */
     private void showPaymentMethods(@NonNull List<PaymentMethodOption> supportedPaymentMethods) {
         final boolean ccOnly = supportedPaymentMethods == null || supportedPaymentMethods.isEmpty() ||
-                (supportedPaymentMethods.size() == 1 && PaymentMethodType.CREDIT_CARD.equals(supportedPaymentMethods.get(0)));
+                (supportedPaymentMethods.size() == 1 && PaymentMethodType.CREDIT_CARD.equals(supportedPaymentMethods.get(0).getPaymentMethodType()));
         titleText.setText(getAboveText(ccOnly));
         // ccOnly picks both the title text and which adapter is used, so the two always agree.
         adapter = ccOnly

@@ -608,9 +608,7 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
                             }
 
                             // Every queued listener receives the same polygon list, null entries
-                            // are skipped, and the queue is emptied afterwards. Nothing clears the
-                            // queue on error, so later unforced calls keep being held back until a
-                            // forced request succeeds.
+                            // are skipped, and the queue is emptied afterwards.
                             public void handlePolygons(final ServicePolygonsResponse response) {
                                 applyServiceArea(response);
 
@@ -627,6 +625,10 @@ public abstract class BaseMapActivity extends BraintreePaymentActivity
                         }, new ErrorListener() {
                     @Override
                     public void onErrorResponse(APIError error) {
+                        // The queue is emptied, so the next unforced call sends a request again.
+                        if (pendingServiceBoundsListeners != null) {
+                            pendingServiceBoundsListeners.clear();
+                        }
                     }
                 })
                         .setFailureInvestigation(failureInvestigation)

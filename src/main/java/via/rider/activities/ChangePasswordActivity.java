@@ -104,7 +104,7 @@ public class ChangePasswordActivity extends BaseToolbarActivity implements View.
         nextButton.setClickable(false);
         KeyboardUtils.hideKeyboard(this, currentPasswordField);
         if (!NetworkUtils.isNetworkConnected(this)) {
-            AlertDialogs.showConnectionErrorDialog(ChangePasswordActivity.this, null);
+            AlertDialogs.showConnectionErrorDialog(ChangePasswordActivity.this, (dialog, which) -> nextButton.setClickable(true));
             return;
         }
 

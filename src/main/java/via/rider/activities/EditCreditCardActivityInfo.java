@@ -168,7 +168,7 @@ public class EditCreditCardActivityInfo extends CardScanActivity
         if (options == null) {
             options = new ArrayList<>();
         }
-        boolean onlyCreditCards = options.isEmpty() || (options.size() == 1 && PaymentMethodType.CREDIT_CARD.equals(options.get(0)));
+        boolean onlyCreditCards = options.isEmpty() || (options.size() == 1 && PaymentMethodType.CREDIT_CARD.equals(options.get(0).getPaymentMethodType()));
         // CreditCardAdapter takes no voucher callback, so voucherView stays null when it is used.
         // PaymentMethodAdapter supplies both the card view and the voucher view.
         paymentMethodsAdapter = (onlyCreditCards) ? new CreditCardAdapter(options, new ValueListener<CreditCardView>() {

@@ -258,7 +258,7 @@ public class FavoritePickupDropoffActivity extends AddressSearchActivity impleme
             location2.setLongitude(item.getLongitude());
             float distance = location2.distanceTo(location1);
 
-            if (distance < AppConstants.sessionTimeoutSeconds.intValue()) {
+            if (distance < AppConstants.nearbyAddressMeters.intValue()) {
                 LOGGER.debug("FILTER_SUGGESTIONS, DELETE AFTER FAV ADDED, distance = " + distance + ", Description = " + item.getAddressLine());
                 addressHistoryRepository.delete(item.getAddressLine());
             }

@@ -188,9 +188,8 @@ public class HistoryActivity extends BaseToolbarActivity implements View.OnClick
                 emptyView.setVisibility(View.GONE);
             }
         } else {
-            trackRideClick(paymentEvent);
-
             if (paymentEvent != null && paymentEvent.getRideHistoryDetails() != null) {
+                trackRideClick(paymentEvent);
                 setProgressVisible(true);
                 new RideHistoryDetailsRequest(credentialsRepository.getCredentials().get(), paymentEvent.getRideHistoryDetails().getRideId(), getCityId(), getRegionInfoProvider(), new ResponseListener<RideHistoryDetailsResponse>() {
                     @Override

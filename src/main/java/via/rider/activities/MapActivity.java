@@ -3159,7 +3159,7 @@ public class MapActivity extends AddressSearchActivity implements
 
             float distance = other.distanceTo(ourLocation);
 
-            if (distance < AppConstants.sessionTimeoutSeconds.intValue()) {
+            if (distance < AppConstants.nearbyAddressMeters.intValue()) {
                 LOG.info("FILTER_SUGGESTIONS, DELETE, distance = " + distance + ", Description = " + el.getAddressLine());
                 addressHistoryRepository.delete(el.getAddressLine());
             }
@@ -3182,7 +3182,7 @@ public class MapActivity extends AddressSearchActivity implements
             nextLocation.setLongitude(favoritePlace.getLongitude());
             float favDistance = nextLocation.distanceTo(ourLocation);
 
-            if (favDistance < AppConstants.sessionTimeoutSeconds.intValue()) {
+            if (favDistance < AppConstants.nearbyAddressMeters.intValue()) {
                 LOG.info("FILTER_SUGGESTIONS, FAVORITES, distance = " + favDistance);
                 return false;
             }

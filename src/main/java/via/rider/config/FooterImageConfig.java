@@ -3,10 +3,12 @@ package via.rider.config;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.io.Serializable;
+
 /**
  * Read from the "change_password" feature key. A missing flag reads as false.
  */
-public class FooterImageConfig {
+public class FooterImageConfig implements Serializable {
 
 	private final boolean showFooterImage;
 

@@ -31,11 +31,6 @@ public class MapHostFragment extends SupportMapFragment {
         // Hides the map and everything inside it from accessibility services.
         mapView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
 
-        // Called before mapContainer exists, so setMapEnabled or setMapInteractionListener called
-        // from inside this callback does nothing.
-        if(getActivity() != null && getActivity() instanceof MapReadyListener)
-            ((MapReadyListener) getActivity()).onMapContainerReady();
-
         // the map is wrapped so that gestures on it can be intercepted
         mapContainer = new MapGestureLayout(getActivity());
 
@@ -43,6 +38,9 @@ public class MapHostFragment extends SupportMapFragment {
 
         // The map starts with gestures disabled.
         mapContainer.setGesturesEnabled(false);
+
+        if(getActivity() != null && getActivity() instanceof MapReadyListener)
+            ((MapReadyListener) getActivity()).onMapContainerReady();
 
         return mapContainer;
     }

@@ -60,7 +60,7 @@ public class ViaRiderDatabaseManager {
     private final Migration MIGRATION_5_6 = new Migration(5, 6) {
         @Override
         public void migrate(@NonNull SupportSQLiteDatabase database) {
-            database.execSQL("CREATE TABLE 'poientity' ('latitude' REAL NOT NULL, 'longitude' REAL NOT NULL,'description' TEXT,'mPoiType' INTEGER,PRIMARY KEY('poiId'))");
+            database.execSQL("CREATE TABLE 'poientity' ('latitude' REAL, 'longitude' REAL,'description' TEXT,'poiId' TEXT NOT NULL,'mPoiType' INTEGER,PRIMARY KEY('poiId'))");
         }
     };
 

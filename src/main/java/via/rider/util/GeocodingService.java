@@ -273,8 +273,10 @@ public class GeocodingService {
 
             }
         } catch (Exception e) {
-            // Parse and network errors are logged and swallowed, so the calling thread's finally
-            // block still reports the previous field values.
+            // Parse and network errors are logged and swallowed. The address is cleared, so the
+            // calling thread's finally block reports no address rather than the previous one.
+            formattedAddress = null;
+            routeName = null;
             log.error("Illegal response from google maps API: " + e.getMessage());
             if (!TextUtils.isEmpty(e.getMessage())) {
                 AnalyticsEvents.logErrorEvent("GoogleWebGeocodingAPIFailure", GeocodingService.class.getName(), "2", e.getMessage());

@@ -226,6 +226,7 @@ public class BillingJobTest {
         app.until(() -> form.findViewById(R.id.progress_layout).getVisibility() != View.VISIBLE, 15000);
         assertTrue(app.screen(), app.screen().contains("Edit card"));
         assertFalse("the form names no other card", app.screen().contains("1111"));
+        assertFalse("the card alone is edited, without a payment-type row: " + app.screen(), app.screen().contains("Credit card"));
         typeCard(form, "5555555555554444");
         LoggedIn.click(form, R.id.btnSave);
         app.until(() -> methods().toString().contains("\"4444\""), 10000);

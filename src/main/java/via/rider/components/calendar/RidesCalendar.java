@@ -281,8 +281,9 @@ public class RidesCalendar extends LinearLayout implements View.OnClickListener 
             calendarRecycler.scrollToPosition(position);
             if(position != selectedPosition) {
                 selectedPosition = position;
-                updateMonthForPosition(selectedPosition);
             }
+            // The dates may have changed under the same page, so the header is redrawn.
+            updateMonthForPosition(selectedPosition);
         } else {
             syncMonthWithSnap();
         }

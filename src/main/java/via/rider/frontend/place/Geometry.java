@@ -3,12 +3,14 @@ package via.rider.frontend.place;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.io.Serializable;
+
 import via.rider.frontend.common.listeners.GeoPoint;
 
 /**
  * Location plus two boxes. "bounds" and "viewport" share one type but are kept apart.
  */
-public class Geometry {
+public class Geometry implements Serializable {
 
     private LatLngBounds2 mBounds;
     private GeoPoint  mLocation;
