@@ -2,7 +2,6 @@ package via.rider.jobs;
 
 import android.app.Activity;
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Constructor;
 import java.util.List;
 
 import via.rider.AppRunner;
@@ -27,8 +25,6 @@ import via.rider.fragments.OnboardingFragment;
 import via.rider.repository.CityRepository;
 import via.rider.repository.CredentialsRepository;
 import via.rider.repository.RiderConfigurationRepository;
-import via.rider.repository.ViaRiderDatabase;
-import via.rider.repository.ViaRiderDatabaseManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,24 +102,5 @@ public class AppStartJobTest {
         assertFalse(new CredentialsRepository(app.runner.app).getCredentials().isPresent());
         assertTrue(AppRunner.describe(app.runner.current()),
                 ((FragmentActivity) app.runner.current()).getSupportFragmentManager().getFragments().get(0) instanceof OnboardingFragment);
-    }
-
-    @Test
-    public void aDatabaseOfTheFirstVersionIsUpgradedToTheCurrentOne() throws Exception {
-        // an installed app's database at version 1, which held the searched addresses alone
-        app.runner.app.deleteDatabase("via_rider_db");
-        SQLiteDatabase old = app.runner.app.openOrCreateDatabase("via_rider_db", Context.MODE_PRIVATE, null);
-        old.execSQL("CREATE TABLE `AddressEntity` (`latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `name` TEXT NOT NULL, `placeId` TEXT, `addressType` INTEGER NOT NULL, PRIMARY KEY(`name`))");
-        old.setVersion(1);
-        old.close();
-
-        // the app's database manager, built as at the app's first use of it
-        Constructor<ViaRiderDatabaseManager> manager = ViaRiderDatabaseManager.class.getDeclaredConstructor();
-        manager.setAccessible(true);
-        ViaRiderDatabase database = manager.newInstance().getDatabase();
-
-        assertTrue(database.getPoiDao().getPoiList().isEmpty());
-        assertEquals(6, database.getOpenHelper().getReadableDatabase().getVersion());
-        database.close();
     }
 }

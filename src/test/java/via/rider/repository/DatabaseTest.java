@@ -1,6 +1,8 @@
 package via.rider.repository;
 
 import android.arch.lifecycle.Observer;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
 import android.os.Bundle;
 import android.os.Looper;
@@ -8,7 +10,9 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -218,5 +222,24 @@ public class DatabaseTest {
         repo.clear();
         await(() -> repo.getSeasonalConfig() == null ? true : null);
         assertNull(repo.getSeasonalConfig());
+    }
+
+    @Test
+    public void aDatabaseOfTheFirstVersionIsUpgradedToTheCurrentOne() throws Exception {
+        // an installed app's database at version 1, which held the searched addresses alone
+        RuntimeEnvironment.getApplication().deleteDatabase("via_rider_db");
+        SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("via_rider_db", Context.MODE_PRIVATE, null);
+        old.execSQL("CREATE TABLE `AddressEntity` (`latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `name` TEXT NOT NULL, `placeId` TEXT, `addressType` INTEGER NOT NULL, PRIMARY KEY(`name`))");
+        old.setVersion(1);
+        old.close();
+
+        // the app's database manager, built as at the app's first use of it
+        Constructor<ViaRiderDatabaseManager> manager = ViaRiderDatabaseManager.class.getDeclaredConstructor();
+        manager.setAccessible(true);
+        ViaRiderDatabase database = manager.newInstance().getDatabase();
+
+        assertTrue(database.getPoiDao().getPoiList().isEmpty());
+        assertEquals(6, database.getOpenHelper().getReadableDatabase().getVersion());
+        database.close();
     }
 }
