@@ -3,7 +3,10 @@ package via.rider;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -89,6 +92,13 @@ public class AppRunner {
         controllers.add(c);
         c.setup();
         return c.get();
+    }
+
+    /** Every network of the device goes into this state (DISCONNECTED: the rider is offline). */
+    public void network(NetworkInfo.State state) {
+        for (NetworkInfo network : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(network).setConnectionStatus(state);
+        }
     }
 
     /** Runs the main looper in steps of 100 ms of app time, starting what the app starts, for up to maxMillis of real time. */

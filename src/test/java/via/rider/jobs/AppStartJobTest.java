@@ -1,8 +1,6 @@
 package via.rider.jobs;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -30,7 +28,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1, app start: the launcher's splash, then the logged-out screen or the map. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,9 +77,7 @@ public class AppStartJobTest {
     @Test
     public void loggedInStartWithoutNetworkOpensTheMapOffline() {
         storedSession("mia.offline@example.com");
-        for (NetworkInfo network : ((ConnectivityManager) app.runner.app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-        }
+        app.runner.network(NetworkInfo.State.DISCONNECTED);
 
         app.runner.launch(HomeActivity.class, null);
         MapActivity map = app.await(MapActivity.class);

@@ -1,9 +1,7 @@
 package via.rider.jobs;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import org.junit.After;
@@ -58,10 +56,7 @@ public class FeedbackJobTest {
 
     @Test
     public void bothNeedTheNetwork() {
-        ConnectivityManager cm = (ConnectivityManager) app.runner.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (NetworkInfo network : cm.getAllNetworkInfo()) {
-            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-        }
+        app.runner.network(NetworkInfo.State.DISCONNECTED);
         app.drawer(R.id.rlDrawerFeedbackBtn);
         assertTrue("the no-connection dialog", !app.awaitDialog().isEmpty());
         app.answer(true);

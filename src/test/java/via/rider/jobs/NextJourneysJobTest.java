@@ -1,9 +1,7 @@
 package via.rider.jobs;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
@@ -33,7 +31,6 @@ import via.rider.activities.SchedulePickerActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static via.rider.jobs.RideScreens.tapWheelItem;
 
 /**
@@ -114,9 +111,7 @@ public class NextJourneysJobTest {
         app.launch();
         app.current(MapActivity.class).finish();
         app.settle(2000);
-        for (NetworkInfo network : ((ConnectivityManager) app.runner.app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-        }
+        app.runner.network(NetworkInfo.State.DISCONNECTED);
         app.open(DeeplinkingActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("rider://menu?page=next_journeys_page")), true);
         MyNextJourneysActivity journeys = app.await(MyNextJourneysActivity.class);
 

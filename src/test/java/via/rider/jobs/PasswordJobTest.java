@@ -1,7 +1,5 @@
 package via.rider.jobs;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -21,7 +19,6 @@ import via.rider.activities.ProfileActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 6, forgotten password (from the login screen), and job 7, change password (from the profile). */
 @RunWith(RobolectricTestRunner.class)
@@ -128,21 +125,15 @@ public class PasswordJobTest {
         ChangePasswordActivity change = changePasswordScreen();
         AccountScreens.type(change, R.id.etCurrentPassword, AccountScreens.PASSWORD);
         AccountScreens.type(change, R.id.etNewPassword, "newsecret77");
-        network(NetworkInfo.State.DISCONNECTED);
+        app.runner.network(NetworkInfo.State.DISCONNECTED);
         app.click(R.id.tvNext);
 
         assertEquals("No internet connection. Please check your connection and try again.", AccountScreens.dialogText().split("\n")[0]);
         app.confirm();
-        network(NetworkInfo.State.CONNECTED);
+        app.runner.network(NetworkInfo.State.CONNECTED);
         assertTrue("Next can be tapped again", change.findViewById(R.id.tvNext).isClickable());
         app.click(R.id.tvNext);
         assertEquals("Your password was changed.", AccountScreens.dialogText().split("\n")[0]);
         assertTrue(serverAccepts("newsecret77"));
-    }
-
-    private void network(NetworkInfo.State state) {
-        for (NetworkInfo network : ((ConnectivityManager) app.runner.app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-            shadowOf(network).setConnectionStatus(state);
-        }
     }
 }

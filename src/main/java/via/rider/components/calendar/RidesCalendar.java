@@ -279,10 +279,8 @@ public class RidesCalendar extends LinearLayout implements View.OnClickListener 
         // Page 0 is never scrolled to explicitly. The header is resynced from the snap instead.
         if(position > 0) {
             calendarRecycler.scrollToPosition(position);
-            if(position != selectedPosition) {
-                selectedPosition = position;
-            }
             // The dates may have changed under the same page, so the header is redrawn.
+            selectedPosition = position;
             updateMonthForPosition(selectedPosition);
         } else {
             syncMonthWithSnap();
